@@ -1,0 +1,202 @@
+package app.attachment;
+
+import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.data.FontUtils;
+import res.DimenRes;
+
+/**
+ * Factory of FontUtils instances. Each call builds a new object from the current SDK context.
+ */
+public final class AppFonts {
+
+    public static FontUtils cellActionButtonFont() { return mediumFont().withSmallBodySize(MembersSdk.getContext()); }
+
+    private static FontUtils dialogButtonFont() {
+        return boldFont().fontWithSize(MembersSdk.getContext(), DimenRes.dialogTextSize);
+    }
+
+    private static FontUtils dialogTextFont() {
+        return regularFont().fontWithSize(MembersSdk.getContext(), DimenRes.dialogTextSize);
+    }
+
+    private static FontUtils dialogTitleFont() {
+        return mediumFont().fontWithSize(MembersSdk.getContext(), DimenRes.dialogTitleTextSize);
+    }
+
+    public static FontUtils errorFont() { return mediumFont(); }
+
+    public static FontUtils fieldBodyFont() { return regularFont(); }
+
+    public static FontUtils fieldHeaderFont() {
+        return regularFont().withHeaderSize(MembersSdk.getContext());
+    }
+
+    public static FontUtils fieldTitleLabelFont() { return regularFont(); }
+
+    /**
+     * Unknown keys fall back to regularFont instead of failing. A null key throws
+     * NullPointerException from the string switch.
+     */
+    public static FontUtils fontForKey(String key) {
+        switch (key) {
+            case "bold_font":
+                return boldFont();
+            case "cell_to_action_button_font":
+                return cellActionButtonFont();
+            case "dialog_button_font":
+                return dialogButtonFont();
+            case "dialog_text_font":
+                return dialogTextFont();
+            case "dialog_title_font":
+                return dialogTitleFont();
+            case "error_font":
+                return errorFont();
+            case "field_body_font":
+                return fieldBodyFont();
+            case "field_body_font_in_bold":
+                return fieldBodyFont().inBold();
+            case "field_header_font":
+                return fieldHeaderFont();
+            case "field_title_label_font":
+                return fieldTitleLabelFont();
+            case "form_cell_subtitle_font":
+                return formCellSubtitleFont();
+            case "initials_font":
+                return initialsFont();
+            case "light_font":
+                return lightFont();
+            case "light_font_medium_size":
+                return lightFont().withMediumBodySize(MembersSdk.getContext());
+            case "list_cell_subtitle_font":
+                return listCellSubtitleFont();
+            case "list_cell_title_font":
+                return listCellTitleFont();
+            case "medium_font":
+                return mediumFont();
+            case "medium_font_medium_size":
+                return mediumFont().withMediumBodySize(MembersSdk.getContext());
+            case "message_body_font":
+                return messageBodyFont();
+            case "message_header_title_font":
+                return messageHeaderTitleFont();
+            case "message_subtitle_font":
+                return messageSubtitleFont();
+            case "message_thread_date_font":
+                return messageThreadDateFont();
+            case "message_thread_name_font":
+                return messageThreadNameFont();
+            case "message_thread_sublabel_font":
+                return messageThreadSublabelFont();
+            case "message_title_font":
+                return messageTitleFont();
+            case "pin_button_font":
+                return pinButtonFont();
+            case "regular_font":
+                return regularFont();
+            case "regular_font_medium_size":
+                return regularFont().withMediumBodySize(MembersSdk.getContext());
+            case "slider_option_font":
+                return sliderOptionFont();
+            case "tag_label_font":
+                return tagLabelFont();
+            default:
+                return regularFont();
+        }
+    }
+
+    public static FontUtils formCellSubtitleFont() { return lightFont(); }
+
+    public static FontUtils initialsFont() { return boldFont(); }
+
+    /**
+     * The base fonts share bodyTextSize and differ only in typeface. Sized variants derive from
+     * them.
+     */
+    public static FontUtils lightFont() {
+        return new FontUtils(
+                MembersSdk.effraLight,
+                MembersSdk.getContext().getResources().getDimensionPixelSize(DimenRes.bodyTextSize));
+    }
+
+    public static FontUtils listCellSubtitleFont() {
+        return regularFont().withMediumBodySize(MembersSdk.getContext());
+    }
+
+    public static FontUtils listCellTitleFont() {
+        return mediumFont().withMediumBodySize(MembersSdk.getContext());
+    }
+
+    public static FontUtils mediumFont() {
+        return new FontUtils(
+                MembersSdk.effraMedium,
+                MembersSdk.getContext().getResources().getDimensionPixelSize(DimenRes.bodyTextSize));
+    }
+
+    public static FontUtils messageBodyFont() { return fieldBodyFont(); }
+
+    public static FontUtils messageHeaderTitleFont() {
+        return mediumFont().withMediumBodySize(MembersSdk.getContext());
+    }
+
+    public static FontUtils messageSubtitleFont() { return regularFont(); }
+
+    public static FontUtils messageThreadDateFont() {
+        return regularFont().withSmallBodySize(MembersSdk.getContext());
+    }
+
+    public static FontUtils messageThreadNameFont() { return regularFont(); }
+
+    public static FontUtils messageThreadSublabelFont() {
+        return regularFont().withSmallBodySize(MembersSdk.getContext());
+    }
+
+    public static FontUtils messageTitleFont() { return regularFont(); }
+
+    public static FontUtils pinButtonFont() {
+        return lightFont().fontWithSize(MembersSdk.getContext(), DimenRes.pinButtonTextSize);
+    }
+
+    public static FontUtils regularFont() {
+        return new FontUtils(
+                MembersSdk.effra,
+                MembersSdk.getContext().getResources().getDimensionPixelSize(DimenRes.bodyTextSize));
+    }
+
+    public static FontUtils regularFontAltSize() {
+        return regularFont().fontWithSize(MembersSdk.getContext(), DimenRes.altTextSize);
+    }
+
+    public static FontUtils regularFontCustomSize() {
+        return regularFont().fontWithSize(MembersSdk.getContext(), DimenRes.customTextSize);
+    }
+
+    /**
+     * Sized from largeBodyTextSize directly, not derived from regularFont.
+     */
+    public static FontUtils regularFontLarge() {
+        return new FontUtils(
+                MembersSdk.effra,
+                MembersSdk.getContext().getResources().getDimensionPixelSize(DimenRes.largeBodyTextSize));
+    }
+
+    public static FontUtils sliderOptionFont() {
+        return regularFont().withSmallBodySize(MembersSdk.getContext());
+    }
+
+    public static FontUtils tagLabelFont() {
+        return mediumFont().fontWithSize(MembersSdk.getContext(), DimenRes.tagLabelTextSize);
+    }
+
+    public static FontUtils boldFont() {
+        return new FontUtils(
+                MembersSdk.effraBold,
+                MembersSdk.getContext().getResources().getDimensionPixelSize(DimenRes.bodyTextSize));
+    }
+
+    public static FontUtils boldFontLarge() {
+        return new FontUtils(
+                MembersSdk.effraBold,
+                MembersSdk.getContext().getResources().getDimensionPixelSize(DimenRes.largeBodyTextSize));
+    }
+
+}

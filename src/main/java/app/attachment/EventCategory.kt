@@ -1,0 +1,10 @@
+package app.attachment
+
+enum class EventCategory {
+    NETWORK,
+    SCREEN,
+    ACTION,
+    ACTIVITY,
+    UI,
+
+}

@@ -1,0 +1,5 @@
+package app.attachment
+
+fun interface TextProvider {
+    fun getString(): String
+}

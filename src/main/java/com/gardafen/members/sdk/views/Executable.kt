@@ -1,0 +1,11 @@
+package com.gardafen.members.sdk.views
+
+/**
+ * Interface to represent an action that can be executed.
+ */
+internal interface Executable {
+    /**
+     * Runs the action this object stands for.
+     */
+    fun execute()
+}

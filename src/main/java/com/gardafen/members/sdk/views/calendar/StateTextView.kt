@@ -1,0 +1,85 @@
+package com.gardafen.members.sdk.views.calendar
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.Gravity
+import androidx.appcompat.widget.a0_2
+import androidx.core.graphics.ColorUtils
+import utils.AnimationViewStateListDrawable
+import app.util.ViewStyler
+import dimens.DensityUtils
+import fieldlayout.DefaultTypographyStyle
+
+/**
+ * Sizes are in dp and converted to pixels when the drawable is built.
+ */
+private const val CORNER_RADIUS_DP = 4f
+private const val STROKE_WIDTH_DP = 1f
+
+open class StateTextView(context: Context, attrs: AttributeSet? = null)
+    : a0_2(context, attrs) {
+
+    init {
+        ViewStyler.applyStyle(this, DefaultTypographyStyle.BODY)
+
+        gravity = Gravity.CENTER
+
+        applyStateBackground()
+    }
+
+    private fun buildColorStates(): AnimationViewStateListDrawable {
+
+        // Colors are packed ARGB ints; -1 is opaque white. All states share the base shape and
+        // differ only in fill or stroke.
+        val base = AnimationViewStateListDrawable.StateStyle(fillColor = -1,
+                strokeColor = -1709848,
+                cornerRadius = DensityUtils.dpToPx(CORNER_RADIUS_DP),
+                strokeWidth = DensityUtils.dpToPx(STROKE_WIDTH_DP))
+
+        val pressed = base.copy(strokeColor = -16752388)
+        val invalid = base.copy(strokeColor = -3591910)
+        val selected = base.copy(fillColor = -1903617, strokeColor = -16752388)
+        val disabled = base.copy(strokeColor = -1052175)
+
+        // States are registered in this order; the drawable decides which one applies for a given
+        // view state.
+        return AnimationViewStateListDrawable().apply {
+            addState(AnimationViewStateListDrawable.State.DEFAULT, base)
+            addState(AnimationViewStateListDrawable.State.PRESSED, pressed)
+            addState(AnimationViewStateListDrawable.State.ERROR, invalid)
+            addState(AnimationViewStateListDrawable.State.DISABLED, disabled)
+            addState(AnimationViewStateListDrawable.State.SELECTED, selected)
+        }
+
+    }
+
+    private fun applyStateBackground() {
+
+        val backgroundDrawable = buildColorStates()
+
+        // register to receive onStateChanged events
+        backgroundDrawable.setOnStateChangedListener(::updateTextColorToState)
+
+        background = backgroundDrawable
+    }
+
+    /**
+     * Called repeatedly during a transition; each call blends from the current color, so the text
+     * eases toward the target as the factor nears 1.
+     */
+    protected open fun updateTextColorToState(state: AnimationViewStateListDrawable.State, transitionCompleteFactor: Float) {
+
+        val fromColor = currentTextColor
+        val toColor = when(state) {
+            AnimationViewStateListDrawable.State.SELECTED, AnimationViewStateListDrawable.State.PRESSED -> -16752388
+            AnimationViewStateListDrawable.State.DISABLED -> -5131341
+            else -> -11118761
+        }
+
+        // Skips the blend and setTextColor once the target is reached, avoiding needless redraws.
+        if(fromColor != toColor) {
+            val newTextColor = ColorUtils.blendARGB(fromColor, toColor, transitionCompleteFactor)
+            setTextColor(newTextColor)
+        }
+    }
+}

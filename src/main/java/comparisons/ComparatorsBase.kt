@@ -1,0 +1,6 @@
+package comparisons
+
+/**
+ * Adds nothing over ComparatorsAlias, so it can stand wherever an alias is expected.
+ */
+open class ComparatorsBase : ComparatorsAlias()

@@ -1,0 +1,8 @@
+package core;
+
+public enum Environment2 {
+	AUTOMATIC,
+	PRODUCTION,
+	DEVELOPMENT,
+	STAGE
+}

@@ -1,0 +1,5 @@
+package core;
+
+public interface ProgressListener {
+    void onProgressUpdate(int progress);
+}

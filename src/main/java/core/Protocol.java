@@ -1,0 +1,6 @@
+package core;
+
+public enum Protocol {
+	SECURED,
+	UNSECURED
+}

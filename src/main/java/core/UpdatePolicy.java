@@ -1,0 +1,7 @@
+package core;
+
+public enum UpdatePolicy {
+	ALWAYS,
+	NEVER,
+	MANUAL;
+}

@@ -1,0 +1,6 @@
+package errors
+
+/**
+ * Carries no message or cause; its type alone marks a configuration problem.
+ */
+class ConfigException : Exception()

@@ -1,0 +1,84 @@
+package fusedlocation.internal;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Parcelable request with fields 1 to 3: request, clients and tag.
+ */
+public final class DeviceOrientationRequestInternal extends e7.a_2 {
+
+    /**
+     * Shared defaults used by the creator when a field is missing from the parcel.
+     */
+    static final d8.y0_2 DEFAULT_REQUEST = new d8.y0_2();
+    static final List<d7.d_2> EMPTY_CLIENTS = Collections.emptyList();
+
+    public static final Parcelable.Creator<DeviceOrientationRequestInternal> CREATOR = new DeviceOrientationRequestInternalCreator();
+
+    final d8.y0_2 request;
+
+    /*
+    * 安卓客户端
+    * */
+    final List<d7.d_2> clients;
+
+    final String tag;
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (!(obj instanceof DeviceOrientationRequestInternal)) {
+            return false;
+        }
+
+        DeviceOrientationRequestInternal other = (DeviceOrientationRequestInternal) obj;
+        // Equality compares all three fields, while hashCode uses only request. That stays
+        // consistent because equal objects always have equal requests.
+        return d7.q_2.a(this.request, other.request) && d7.q_2.a(this.clients, other.clients) && d7.q_2.a(this.tag, other.tag);
+    }
+
+    @Override
+    public final void writeToParcel(Parcel dest, int flags) {
+        // The header start position is kept so the total length can be patched in at the end.
+        int n = e7.c_2.a(dest);
+
+        // The field ids here must match the cases in DeviceOrientationRequestInternalCreator.
+        e7.c_2.r(dest, 1, request, flags, false);
+
+        e7.c_2.x(dest, 2, clients, false);
+
+        e7.c_2.t(dest, 3, tag, false);
+
+        e7.c_2.b(dest, n);
+    }
+
+    DeviceOrientationRequestInternal(d8.y0_2 request, List<d7.d_2> clients, String tag) {
+        this.request = request;
+        this.clients = clients;
+        this.tag = tag;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Null request would throw here. The creator defaults request to DEFAULT_REQUEST when the
+        // field is absent.
+        return this.request.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        String valueOf = String.valueOf(this.request);
+        String valueOf2 = String.valueOf(this.clients);
+        String str = this.tag;
+
+        int n = valueOf.length();
+
+        int n2 = valueOf2.length();
+
+        // The capacity of 77 is the total length of the fixed literals: 58 + 10 + 7 + 2.
+        return new StringBuilder(n + 77 + n2+ String.valueOf(str).length()).append("DeviceOrientationRequestInternal{deviceOrientationRequest=").append(valueOf).append(", clients=").append(valueOf2).append(", tag='").append(str).append("'}").toString();
+    }
+}

@@ -1,0 +1,8 @@
+package location;
+
+/**
+ * A deprecated marker interface.
+ */
+@Deprecated
+public interface DeprecatedLocationMarker {
+}

@@ -1,0 +1,56 @@
+package location;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.location.LocationRequest;
+
+import java.util.ArrayList;
+
+public final class LocationRequestInternalCreator
+implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel in) {
+        // A list or provider that is absent stays null, and flags that are absent stay false.
+        ArrayList locationRequests = null;
+        ProviderInfo providerInfo = null;
+        boolean flag2 = false;
+        boolean flag3 = false;
+        int end = e7.b_2.B(in);
+        while (in.dataPosition() < end) {
+            int header = e7.b_2.s(in);
+            switch (e7.b_2.k(header)) {
+                case 1: {
+                    locationRequests = e7.b_2.i(in, header, LocationRequest.CREATOR);
+                    break;
+                }
+                case 2: {
+                    flag2 = e7.b_2.l(in, header);
+                    break;
+                }
+                case 3: {
+                    flag3 = e7.b_2.l(in, header);
+                    break;
+                }
+                case 5: {
+                    // Id 5 is the nested provider info, read through its own creator; id 4 is not
+                    // read here and falls to the skip branch.
+                    providerInfo = e7.b_2.d(in, header, ProviderInfo.CREATOR);
+                    break;
+                }
+                default: {
+                    // Unknown ids are skipped by their encoded size, so older readers can read
+                    // parcels from newer writers.
+                    e7.b_2.A(in, header);
+                }
+            }
+        }
+        e7.b_2.j(in, end);
+        return new LocationRequestInternal(locationRequests, flag2, flag3, providerInfo);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new LocationRequestInternal[size];
+    }
+}

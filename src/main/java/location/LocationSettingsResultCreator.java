@@ -1,0 +1,44 @@
+package location;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.api.Status;
+
+public final class LocationSettingsResultCreator
+implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel in) {
+        // If either field is absent it stays null, and the result is built with that null.
+        Status status = null;
+        LocationSettingsStates settingsStates = null;
+        int end = e7.b_2.B(in);
+        while (in.dataPosition() < end) {
+            int header = e7.b_2.s(in);
+            switch (e7.b_2.k(header)) {
+                case 1: {
+                    // Both fields are nested parcelables, read by their own creators under ids 1
+                    // and 2.
+                    status = e7.b_2.d(in, header, Status.CREATOR);
+                    break;
+                }
+                case 2: {
+                    settingsStates = e7.b_2.d(in, header, LocationSettingsStates.CREATOR);
+                    break;
+                }
+                default: {
+                    // Skip unknown ids so that added fields do not break reading.
+                    e7.b_2.A(in, header);
+                }
+            }
+        }
+        e7.b_2.j(in, end);
+        return new LocationSettingsResult(status, settingsStates);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        LocationSettingsResult[] results = new LocationSettingsResult[size];
+        return results;
+    }
+}

@@ -1,0 +1,12 @@
+package logging
+
+import log.Logger
+
+/**
+ * Loggers get initial attributes, empty by default, attached when created.
+ */
+interface LoggerFactory {
+    fun createLogger(
+        initAttributes: Map<String, String> = emptyMap()
+    ): Logger
+}

@@ -1,0 +1,6 @@
+package modes;
+
+public enum SessionMode {
+	INTERACTIVE,
+	CUSTOM;
+}

@@ -1,0 +1,8 @@
+package pagination2
+
+/**
+ * Receives each page that ScrollPaginator fetched while not loading.
+ */
+interface PaginationListener<T> {
+    fun onPageReady(pageResponse: T)
+}
