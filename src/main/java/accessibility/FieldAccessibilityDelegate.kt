@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import app.accessibility.AccessibilityHelper
 import app.attachment.AccessibilityConfig
-import com.gardafen.members.sdk.SdkState
+import com.gardafen.members.sdk.GardafenSdk as SdkState
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.FormFieldBase
 import kotlin.reflect.KClass
@@ -25,7 +25,7 @@ abstract class FieldAccessibilityDelegate<out V : FormFieldBase>(
     // type.
     override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
         super.onInitializeAccessibilityNodeInfo(host, info)
-        info.X(getViewClass().a())
+        info.setClassName(getViewClass().qualifiedName)
     }
 
     // A non-blank accessibility label wins; otherwise the visible label text is used, which may be

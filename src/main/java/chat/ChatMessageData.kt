@@ -23,13 +23,13 @@ internal data class ChatMessageData(val field: FormField) {
     val participantId: String?
         get() {
             // A top-level participantId takes precedence over the nested participant object.
-            val v = field.dataValue<Int?>(PARTICIPANT_ID_KEY)
+            val v = this.field.dataValue<Int?>(PARTICIPANT_ID_KEY)
             if (v != null) return v.toString()
 
             // The key is checked first so an absent participant yields null, while a present
             // non-object value also yields null through optJSONObject.
-            if (field.jsonData()?.has(PARTICIPANT_KEY) != true) return null
-            val participant = field.jsonData()?.optJSONObject(PARTICIPANT_KEY)
+            if (this.field.jsonData()?.has(PARTICIPANT_KEY) != true) return null
+            val participant = this.field.jsonData()?.optJSONObject(PARTICIPANT_KEY)
             // getInt throws when the participant object lacks an integer participantId, so a
             // malformed nested object fails instead of returning null.
             return participant?.getInt(PARTICIPANT_ID_KEY)?.toString()
@@ -37,18 +37,18 @@ internal data class ChatMessageData(val field: FormField) {
 
     /** Server ID of this message, read from `message_id` or else `messageId`. */
     val messageId: Int?
-        get() = field.dataValue<Any>("message_id") as? Int ?: field.dataValue<Any>("messageId") as? Int
+        get() = this.field.dataValue<Any>("message_id") as? Int ?: this.field.dataValue<Any>("messageId") as? Int
 
     /** Actions of this field, read from the key `actions`. */
     val actionsData: List<ChatAction>?
-        get() = (field.dataValue<Any>("actions") as? JSONArray)?.let { array ->
+        get() = (this.field.dataValue<Any>("actions") as? JSONArray)?.let { array ->
             (0 until array.length()).mapNotNull { ChatAction.fromJsonOrNull(array.optJSONObject(it)) }
         }
 
     /** Attachments of this message, given either as a single object or as a non-empty array. */
     val attachmentData: Array<Attachment>?
         get () {
-            val payload = field.attachmentsJson()
+            val payload = this.field.attachmentsJson()
 
             return when (payload) {
                 is JSONObject -> arrayOf(Attachment(payload))

@@ -1,7 +1,7 @@
 package chat
 
 import org.json.JSONObject
-import serialization.JsonDeserializer
+import app.json.JsonDeserializer
 import util.i18n
 
 /** A participant of a chat. */

@@ -1,7 +1,7 @@
 package chat
 
 import org.json.JSONObject
-import serialization.JsonDeserializer
+import app.json.JsonDeserializer
 
 /** A participant of a message room. */
 internal data class MessageParticipant(

@@ -1,7 +1,7 @@
 package chat
 
 import org.json.JSONObject
-import serialization.JsonDeserializer
+import app.json.JsonDeserializer
 
 /** Holds configuration data for a message room. */
 data class MessageRoomConfig(

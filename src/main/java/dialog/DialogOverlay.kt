@@ -11,9 +11,9 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.ImageButton
 import android.widget.ScrollView
 import app.attachment.FormFieldView
-import attachment.SdkLog
+import app.attachment.TdLog as SdkLog
 import attachment.UIEvent
-import com.gardafen.members.sdk.MembersSdk
+import com.gardafen.members.sdk.GardafenSdk as MembersSdk
 import com.gardafen.members.sdk.data.ScreenDialog
 import com.gardafen.members.sdk.data.dialogByName
 import display.DensityUtils

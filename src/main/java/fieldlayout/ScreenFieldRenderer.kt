@@ -16,11 +16,10 @@ import com.gardafen.members.sdk.data.FieldLayout
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Section
 import com.gardafen.members.sdk.views.ActionFieldView
-import com.gardafen.members.sdk.views.AuthenticatedWebView
+import com.gardafen.members.sdk.views.TokenWebView
 import com.gardafen.members.sdk.views.AvatarTitleView
 import com.gardafen.members.sdk.views.ButtonFieldView
-import com.gardafen.members.sdk.views.CameraPreviewView
-import com.gardafen.members.sdk.views.CarouselView
+import com.gardafen.members.sdk.views.CarouselField
 import com.gardafen.members.sdk.views.CellWithCheckView
 import com.gardafen.members.sdk.views.ChatTextView
 import com.gardafen.members.sdk.views.ChipGroupView
@@ -54,7 +53,7 @@ import com.gardafen.members.sdk.views.ProgressSpinnerField
 import com.gardafen.members.sdk.views.RadioButtonFieldView
 import com.gardafen.members.sdk.views.SegmentedFieldView
 import com.gardafen.members.sdk.views.SliderFieldView
-import com.gardafen.members.sdk.views.SlotPickerView
+import com.gardafen.members.sdk.views.calendar.CalendarPickerSlotsField
 import com.gardafen.members.sdk.views.SwitchFieldView
 import com.gardafen.members.sdk.views.SystemServiceMessageView
 import com.gardafen.members.sdk.views.TabBarView
@@ -69,21 +68,22 @@ import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
 import app.attachment.AppUtils
 import common.AttachmentLayouts
 import app.attachment.ColorUtils
-import common.FormFieldView
+import app.attachment.FormFieldView
 import app.attachment.TdLog
-import core.DimenRes
-import core.DrawableRes
-import core.IdRes
+import res.DimenRes
+import res.DrawableRes
+import res.IdRes
 import core.SelectFieldView
 import events.ScreenEvent
-import json.JsonDeserializer
-import json.JsonDeserializerRegistry
+import app.json.JsonDeserializer
+import app.json.JsonDeserializerRegistry
 import messaging.MessageRoomBubbleView
 import org.json.JSONObject
 import panels.BorderedPanelView
 import app.screen.BaseScreen
 import app.screens.ScreenActions
 import app.util.ActionHelper
+import app.util.LayoutApplier
 import util.applyActionTags
 import util.setImportantNoHideDescendants
 import widgets.ActionButton
@@ -127,7 +127,7 @@ class ScreenFieldRenderer(
         val added =
             when (field.type) {
                 "callToActionButton" -> CtaFieldView.addToRoot(activity, root, field, index)
-                "formTextField" -> FormTextField.addToRoot(activity, root, field, index, viewController)
+                "formTextField" -> com.gardafen.members.sdk.views.FormFieldView.addToRoot(activity, root, field, index, viewController)
                 "text" -> addTextField(field, root, index)
                 HtmlTextFieldView.TYPE -> HtmlTextFieldView.addToRoot(activity, root, field, index, host)
                 FormCheckboxContainerView.fieldType -> FormCheckboxContainerView.addToRoot(activity, root, field, index, host)
@@ -145,7 +145,7 @@ class ScreenFieldRenderer(
                 PickerFieldView.TYPE -> PickerFieldView.addToRoot(activity, root, field, index, viewController)
                 "bar" -> addBarField(field, root, index)
                 ButtonFieldView.TYPE -> ButtonFieldView.addToRoot(activity, root, field, index)
-                CarouselView.fieldType -> CarouselView.addToRoot(activity, root, field, index)
+                CarouselField.type -> CarouselField.bind(activity, root, field, index)
                 "webImage" -> WebImageView.addToRoot(activity, root, field, index)
                 "image" -> ImageFieldView.addToRoot(activity, root, field, index, viewController)
                 OptionCellView.TYPE -> OptionCellView.addToRoot(activity, root, field, index)
@@ -153,7 +153,7 @@ class ScreenFieldRenderer(
                 LabelFieldView.TYPE -> LabelFieldView.addToRoot(activity, root, field, index)
                 "mapViewField" -> MapViewField.addToRoot(activity, root, field, index)
                 WebFormView.TYPE -> WebFormView.addToRoot(activity, root, field, index, viewController)
-                "authenticatedWebView" -> AuthenticatedWebView.addToRoot(activity, root, field, index, viewController)
+                "authenticatedWebView" -> TokenWebView.show(activity, root, field, index, viewController)
                 PhotoFieldView.TYPE -> PhotoFieldView.addToRoot(activity, root, field, index)
                 "segmentControlField" -> SegmentedFieldView.addToRoot(activity, root, field, index)
                 RadioButtonFieldView.fieldType -> RadioButtonFieldView.addToRoot(activity, root, field, index, viewController)
@@ -169,7 +169,7 @@ class ScreenFieldRenderer(
                 "suggestionChips" -> ChipGroupView.addToRoot(activity, root, field, index, host)
                 CalendarFieldView.fieldType -> CalendarFieldView.addToRoot(activity, root, field, index, host)
                 CalendarPickerField.fieldType -> CalendarPickerField.addToRoot(activity, root, field, index, host)
-                SlotPickerView.fieldType -> SlotPickerView.addToRoot(activity, root, field, index, host)
+                CalendarPickerSlotsField.getFormKey() -> CalendarPickerSlotsField.create(activity, root, field, index, host)
                 "dateDelimiter" -> DateDelimiterView.addToRoot(activity, root, field, index, host)
                 "unread_message" -> UnreadMessageView.addToRoot(activity, root, field, index)
                 "personThumbnail" -> PersonThumbnailView.addToRoot(activity, root, field, index)
@@ -181,7 +181,7 @@ class ScreenFieldRenderer(
                 InfoCardView.fieldType -> InfoCardView.addToRoot(activity, root, field, index)
                 "FAB" -> FabFieldView.addToRoot(activity, root, field, host)
                 "decoratorView" -> DecoratorView.addToRoot(activity, root, field, index)
-                "cameraPreview" -> CameraPreviewView.addToRoot(activity, root, field, index)
+                "cameraPreview" -> com.gardafen.members.sdk.views.FieldItemView.attach(activity, root, field, index)
                 else -> false
             }
 
@@ -216,7 +216,7 @@ class ScreenFieldRenderer(
             viewController.onFieldViewCreated(field)
 
             // Content descriptions in the form "_Type_name" identify field views
-            if (GardafenSdk.isAutomationEnabled && field.name != null) {
+            if (GardafenSdk.isInForeground && field.name != null) {
                 val type = field.type
                 // Buttons whose type starts with "settingsButton" or "footerIconButton",
                 // call-to-action buttons, and form text fields that have options get no automation
@@ -417,14 +417,14 @@ class ScreenFieldRenderer(
                 // which is applied to the container below
                 if (child.params?.contains("TDFieldOptionHidden") == true) {
                     childView.visibility = View.GONE
-                    container.constraintSet.c0(childView.id, View.GONE)
+                    container.constraintSet.setVisibility(childView.id, View.GONE)
                 }
             }
         }
 
         // The constraint set is applied to the container only once, after every child has been
         // configured.
-        container.constraintSet.j(container)
+        container.constraintSet.applyTo(container)
     }
 
     private fun constrainToParent(
@@ -546,25 +546,25 @@ class ScreenFieldRenderer(
     ) {
         when (width.type) {
             DimensionType.PARENT -> {
-                set.x(viewId, ConstraintSet.UNSET)
-                set.B(viewId, ConstraintSet.MATCH_CONSTRAINT)
+                set.constrainDefaultWidth(viewId, ConstraintSet.UNSET)
+                set.constrainWidth(viewId, ConstraintSet.MATCH_CONSTRAINT)
                 // Left to left of parent
-                set.t(viewId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
+                set.connect(viewId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
                 // Right to right of parent
-                set.t(viewId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
+                set.connect(viewId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
             }
             DimensionType.PERCENT -> {
-                set.x(viewId, ConstraintSet.MATCH_CONSTRAINT)
-                set.B(viewId, ConstraintSet.MATCH_CONSTRAINT)
+                set.constrainDefaultWidth(viewId, ConstraintSet.MATCH_CONSTRAINT)
+                set.constrainWidth(viewId, ConstraintSet.MATCH_CONSTRAINT)
                 // Percent values are given as 0–100 and passed on as a fraction, so 50 becomes
                 // 0.5.
-                set.A(viewId, width.value / 100.0f)
+                set.constrainPercentWidth(viewId, width.value / 100.0f)
             }
             DimensionType.DP -> {
-                set.x(viewId, ConstraintSet.UNSET)
+                set.constrainDefaultWidth(viewId, ConstraintSet.UNSET)
                 // DP widths are converted to pixels. For example, 40 dp at density 2.0 gives 80
                 // px.
-                set.B(viewId, (density * width.value).roundToInt())
+                set.constrainWidth(viewId, (density * width.value).roundToInt())
             }
             else -> {}
         }
@@ -577,22 +577,22 @@ class ScreenFieldRenderer(
     ) {
         when (height.type) {
             DimensionType.PARENT -> {
-                set.w(viewId, ConstraintSet.UNSET)
-                set.y(viewId, ConstraintSet.MATCH_CONSTRAINT)
+                set.constrainDefaultHeight(viewId, ConstraintSet.UNSET)
+                set.constrainHeight(viewId, ConstraintSet.MATCH_CONSTRAINT)
                 // Top to top of parent
-                set.t(viewId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+                set.connect(viewId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
                 // Bottom to bottom of parent
-                set.t(viewId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+                set.connect(viewId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
             }
             DimensionType.PERCENT -> {
-                set.w(viewId, ConstraintSet.MATCH_CONSTRAINT)
-                set.y(viewId, ConstraintSet.MATCH_CONSTRAINT)
+                set.constrainDefaultHeight(viewId, ConstraintSet.MATCH_CONSTRAINT)
+                set.constrainHeight(viewId, ConstraintSet.MATCH_CONSTRAINT)
                 // Percent heights are scaled the same way as percent widths: 25 becomes 0.25.
-                set.z(viewId, height.value / 100.0f)
+                set.constrainPercentHeight(viewId, height.value / 100.0f)
             }
             DimensionType.DP -> {
-                set.w(viewId, ConstraintSet.UNSET)
-                set.y(viewId, (density * height.value).roundToInt())
+                set.constrainDefaultHeight(viewId, ConstraintSet.UNSET)
+                set.constrainHeight(viewId, (density * height.value).roundToInt())
             }
             else -> {}
         }
@@ -862,16 +862,16 @@ class ScreenFieldRenderer(
         val params = view.layoutParams as ViewGroup.MarginLayoutParams
         // Zero margins are skipped, so margins already present in the set are not cleared.
         if (params.leftMargin != 0) {
-            constraintSet.a0(view.id, ConstraintSet.LEFT, params.leftMargin)
+            constraintSet.setMargin(view.id, ConstraintSet.LEFT, params.leftMargin)
         }
         if (params.rightMargin != 0) {
-            constraintSet.a0(view.id, ConstraintSet.RIGHT, params.rightMargin)
+            constraintSet.setMargin(view.id, ConstraintSet.RIGHT, params.rightMargin)
         }
         if (params.topMargin != 0) {
-            constraintSet.a0(view.id, ConstraintSet.TOP, params.topMargin)
+            constraintSet.setMargin(view.id, ConstraintSet.TOP, params.topMargin)
         }
         if (params.bottomMargin != 0) {
-            constraintSet.a0(view.id, ConstraintSet.BOTTOM, params.bottomMargin)
+            constraintSet.setMargin(view.id, ConstraintSet.BOTTOM, params.bottomMargin)
         }
     }
 
@@ -910,18 +910,18 @@ class ScreenFieldRenderer(
             if (settings == null || settings.type != DimensionType.PARENT) {
                 when (align) {
                     HorizontalAlign.LEFT -> {
-                        set.t(viewId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
-                        set.o(viewId, ConstraintSet.RIGHT)
+                        set.connect(viewId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
+                        set.clear(viewId, ConstraintSet.RIGHT)
                     }
 
                     HorizontalAlign.CENTER -> {
-                        set.t(viewId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
-                        set.t(viewId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
+                        set.connect(viewId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
+                        set.connect(viewId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
                     }
 
                     HorizontalAlign.RIGHT -> {
-                        set.o(viewId, ConstraintSet.LEFT)
-                        set.t(viewId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
+                        set.clear(viewId, ConstraintSet.LEFT)
+                        set.connect(viewId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
                     }
 
                     else -> {}
@@ -940,18 +940,18 @@ class ScreenFieldRenderer(
             if (settings == null || settings.type != DimensionType.PARENT) {
                 when (align) {
                     VerticalAlign.TOP -> {
-                        set.t(viewId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
-                        set.o(viewId, ConstraintSet.BOTTOM)
+                        set.connect(viewId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+                        set.clear(viewId, ConstraintSet.BOTTOM)
                     }
 
                     VerticalAlign.CENTER -> {
-                        set.t(viewId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
-                        set.t(viewId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+                        set.connect(viewId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+                        set.connect(viewId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
                     }
 
                     VerticalAlign.BOTTOM -> {
-                        set.o(viewId, ConstraintSet.TOP)
-                        set.t(viewId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+                        set.clear(viewId, ConstraintSet.TOP)
+                        set.connect(viewId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
                     }
 
                     else -> {}
@@ -969,40 +969,40 @@ class ScreenFieldRenderer(
         layout.anchorLeftToLeft?.let { left ->
             if (left == "parent") {
                 resetChainBias(set, viewId)
-                set.t(viewId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
+                set.connect(viewId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
             } else {
                 fieldByName(left)?.let { anchor ->
                     resetChainBias(set, viewId)
                     // A named anchor must already have a view. Names that do not resolve to a
                     // field are skipped.
-                    set.t(viewId, ConstraintSet.LEFT, anchor.view!!.id, ConstraintSet.LEFT)
+                    set.connect(viewId, ConstraintSet.LEFT, anchor.view!!.id, ConstraintSet.LEFT)
                 }
             }
         }
         layout.anchorLeftToRight?.let { left ->
             fieldByName(left)?.let { anchor ->
                 resetChainBias(set, viewId)
-                set.t(viewId, ConstraintSet.LEFT, anchor.view!!.id, ConstraintSet.RIGHT)
+                set.connect(viewId, ConstraintSet.LEFT, anchor.view!!.id, ConstraintSet.RIGHT)
             }
         }
 
         layout.anchorRightToRight?.let { right ->
             if (right == "parent") {
                 resetChainBias(set, viewId)
-                set.t(viewId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
+                set.connect(viewId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
             } else {
                 // For right-to-right, the width is reset even when the named field cannot be
                 // found.
                 resetChainBias(set, viewId)
                 fieldByName(right)?.let { anchor ->
-                    set.t(viewId, ConstraintSet.RIGHT, anchor.view!!.id, ConstraintSet.RIGHT)
+                    set.connect(viewId, ConstraintSet.RIGHT, anchor.view!!.id, ConstraintSet.RIGHT)
                 }
             }
         }
         layout.anchorRightToLeft?.let { right ->
             fieldByName(right)?.let { anchor ->
                 resetChainBias(set, viewId)
-                set.t(viewId, ConstraintSet.RIGHT, anchor.view!!.id, ConstraintSet.LEFT)
+                set.connect(viewId, ConstraintSet.RIGHT, anchor.view!!.id, ConstraintSet.LEFT)
             }
         }
     }
@@ -1011,8 +1011,8 @@ class ScreenFieldRenderer(
         set: ConstraintSet,
         viewId: Int,
     ) {
-        set.x(viewId, ConstraintSet.MATCH_CONSTRAINT)
-        set.B(viewId, ConstraintSet.MATCH_CONSTRAINT)
+        set.constrainDefaultWidth(viewId, ConstraintSet.MATCH_CONSTRAINT)
+        set.constrainWidth(viewId, ConstraintSet.MATCH_CONSTRAINT)
     }
 
     private fun applyTopBottomAnchors(
@@ -1025,38 +1025,38 @@ class ScreenFieldRenderer(
         layout.anchorTopToTop?.let { top ->
             if (top == "parent") {
                 applyMatchConstraint(set, viewId, view)
-                set.t(viewId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+                set.connect(viewId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
             } else {
                 // For top-to-top and bottom-to-bottom, the height is reset even when the named
                 // field cannot be found.
                 applyMatchConstraint(set, viewId, view)
                 fieldByName(top)?.let { anchor ->
-                    set.t(viewId, ConstraintSet.TOP, anchor.view!!.id, ConstraintSet.TOP)
+                    set.connect(viewId, ConstraintSet.TOP, anchor.view!!.id, ConstraintSet.TOP)
                 }
             }
         }
         layout.anchorTopToBottom?.let { top ->
             fieldByName(top)?.let { anchor ->
                 applyMatchConstraint(set, viewId, view)
-                set.t(viewId, ConstraintSet.TOP, anchor.view!!.id, ConstraintSet.BOTTOM)
+                set.connect(viewId, ConstraintSet.TOP, anchor.view!!.id, ConstraintSet.BOTTOM)
             }
         }
 
         layout.anchorBottomToBottom?.let { bottom ->
             if (bottom == "parent") {
                 applyMatchConstraint(set, viewId, view)
-                set.t(viewId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+                set.connect(viewId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
             } else {
                 applyMatchConstraint(set, viewId, view)
                 fieldByName(bottom)?.let { anchor ->
-                    set.t(viewId, ConstraintSet.BOTTOM, anchor.view!!.id, ConstraintSet.BOTTOM)
+                    set.connect(viewId, ConstraintSet.BOTTOM, anchor.view!!.id, ConstraintSet.BOTTOM)
                 }
             }
         }
         layout.anchorBottomToTop?.let { bottom ->
             fieldByName(bottom)?.let { anchor ->
                 applyMatchConstraint(set, viewId, view)
-                set.t(viewId, ConstraintSet.BOTTOM, anchor.view!!.id, ConstraintSet.TOP)
+                set.connect(viewId, ConstraintSet.BOTTOM, anchor.view!!.id, ConstraintSet.TOP)
             }
         }
     }
@@ -1066,10 +1066,10 @@ class ScreenFieldRenderer(
         viewId: Int,
         view: View,
     ) {
-        set.w(viewId, ConstraintSet.UNSET)
+        set.constrainDefaultHeight(viewId, ConstraintSet.UNSET)
         // ClickableFieldView spacers stretch between their anchors. Other views keep their content
         // height.
-        set.y(viewId, if (view is ClickableFieldView) ConstraintSet.MATCH_CONSTRAINT else ConstraintSet.WRAP_CONTENT)
+        set.constrainHeight(viewId, if (view is ClickableFieldView) ConstraintSet.MATCH_CONSTRAINT else ConstraintSet.WRAP_CONTENT)
     }
 
     private fun applyXAlignment(
@@ -1089,21 +1089,21 @@ class ScreenFieldRenderer(
             // constraints.
             val anchor = fieldByName(layout.anchorXTo) ?: return
             val anchorId = anchor.view!!.id
-            set.o(viewId, ConstraintSet.LEFT)
-            set.o(viewId, ConstraintSet.RIGHT)
+            set.clear(viewId, ConstraintSet.LEFT)
+            set.clear(viewId, ConstraintSet.RIGHT)
 
             when (align) {
                 // RIGHTWARD places the view just to the right of the anchor, and LEFTWARD just to
                 // its left. LEFT and RIGHT line up the matching edges.
-                XAlign.RIGHTWARD -> set.t(viewId, ConstraintSet.LEFT, anchorId, ConstraintSet.RIGHT)
-                XAlign.RIGHT -> set.t(viewId, ConstraintSet.RIGHT, anchorId, ConstraintSet.RIGHT)
+                XAlign.RIGHTWARD -> set.connect(viewId, ConstraintSet.LEFT, anchorId, ConstraintSet.RIGHT)
+                XAlign.RIGHT -> set.connect(viewId, ConstraintSet.RIGHT, anchorId, ConstraintSet.RIGHT)
                 XAlign.CENTER -> {
-                    set.t(viewId, ConstraintSet.LEFT, anchorId, ConstraintSet.LEFT)
-                    set.t(viewId, ConstraintSet.RIGHT, anchorId, ConstraintSet.RIGHT)
+                    set.connect(viewId, ConstraintSet.LEFT, anchorId, ConstraintSet.LEFT)
+                    set.connect(viewId, ConstraintSet.RIGHT, anchorId, ConstraintSet.RIGHT)
                 }
 
-                XAlign.LEFT -> set.t(viewId, ConstraintSet.LEFT, anchorId, ConstraintSet.LEFT)
-                XAlign.LEFTWARD -> set.t(viewId, ConstraintSet.RIGHT, anchorId, ConstraintSet.LEFT)
+                XAlign.LEFT -> set.connect(viewId, ConstraintSet.LEFT, anchorId, ConstraintSet.LEFT)
+                XAlign.LEFTWARD -> set.connect(viewId, ConstraintSet.RIGHT, anchorId, ConstraintSet.LEFT)
                 else -> {}
             }
         }
@@ -1125,25 +1125,25 @@ class ScreenFieldRenderer(
             // constraints.
             val anchor = fieldByName(layout.anchorYTo) ?: return
             val anchorId = anchor.view!!.id
-            set.o(viewId, ConstraintSet.TOP)
-            set.o(viewId, ConstraintSet.BOTTOM)
+            set.clear(viewId, ConstraintSet.TOP)
+            set.clear(viewId, ConstraintSet.BOTTOM)
 
             when (align) {
                 // ABOVE and BELOW place the view outside the anchor. TOP, BOTTOM and CENTER line
                 // up with its edges.
-                YAlign.ABOVE -> set.t(viewId, ConstraintSet.BOTTOM, anchorId, ConstraintSet.TOP)
-                YAlign.TOP -> set.t(viewId, ConstraintSet.TOP, anchorId, ConstraintSet.TOP)
+                YAlign.ABOVE -> set.connect(viewId, ConstraintSet.BOTTOM, anchorId, ConstraintSet.TOP)
+                YAlign.TOP -> set.connect(viewId, ConstraintSet.TOP, anchorId, ConstraintSet.TOP)
                 YAlign.CENTER -> {
-                    set.t(viewId, ConstraintSet.TOP, anchorId, ConstraintSet.TOP)
-                    set.t(viewId, ConstraintSet.BOTTOM, anchorId, ConstraintSet.BOTTOM)
+                    set.connect(viewId, ConstraintSet.TOP, anchorId, ConstraintSet.TOP)
+                    set.connect(viewId, ConstraintSet.BOTTOM, anchorId, ConstraintSet.BOTTOM)
                 }
 
                 YAlign.BASELINE -> {
-                    set.t(viewId, ConstraintSet.BASELINE, anchorId, ConstraintSet.BASELINE)
+                    set.connect(viewId, ConstraintSet.BASELINE, anchorId, ConstraintSet.BASELINE)
                 }
 
-                YAlign.BOTTOM -> set.t(viewId, ConstraintSet.BOTTOM, anchorId, ConstraintSet.BOTTOM)
-                YAlign.BELOW -> set.t(viewId, ConstraintSet.TOP, anchorId, ConstraintSet.BOTTOM)
+                YAlign.BOTTOM -> set.connect(viewId, ConstraintSet.BOTTOM, anchorId, ConstraintSet.BOTTOM)
+                YAlign.BELOW -> set.connect(viewId, ConstraintSet.TOP, anchorId, ConstraintSet.BOTTOM)
                 else -> {}
             }
         }
@@ -1162,8 +1162,8 @@ class ScreenFieldRenderer(
 
         val guideline = View.generateViewId()
         // Bottom barrier (direction 3, no margin) below all referenced views
-        set.E(guideline, 3, 0, *ids.toIntArray())
+        set.createBarrier(guideline, 3, 0, *ids.toIntArray())
         // The view's top is placed under the lowest of the referenced views.
-        set.t(viewId, ConstraintSet.TOP, guideline, ConstraintSet.BOTTOM)
+        set.connect(viewId, ConstraintSet.TOP, guideline, ConstraintSet.BOTTOM)
     }
 }

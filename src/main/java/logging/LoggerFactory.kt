@@ -1,6 +1,6 @@
 package logging
 
-import log.Logger
+import logging.Logger
 
 /**
  * Loggers get initial attributes, empty by default, attached when created.

@@ -1,7 +1,7 @@
 package logging
 
 import engine.LogEngineCore
-import log.Logger
+import logging.Logger
 import log.LoggerImpl
 
 /**

@@ -1,6 +1,6 @@
 package navigation
 
-import json.JsonDeserializer
+import app.json.JsonDeserializer
 import org.json.JSONObject
 
 data class NavigationBarConfig internal constructor(

@@ -2,9 +2,9 @@ package navigation
 
 import app.attachment.ActionParser
 import app.attachment.AppUtils
-import com.gardafen.members.sdk.MembersSdk
+import com.gardafen.members.sdk.GardafenSdk as MembersSdk
 import com.gardafen.members.sdk.data.FieldAction
-import json.JsonDeserializer
+import app.json.JsonDeserializer
 import org.json.JSONObject
 
 data class NavigationButtonConfig(

@@ -3,7 +3,7 @@ package navigation
 import com.gardafen.members.sdk.data.TextAppearance
 import fieldlayout.FontMapper
 import fieldlayout.TypographyStyle
-import json.JsonDeserializer
+import app.json.JsonDeserializer
 import org.json.JSONObject
 
 data class NavigationTextConfig(

@@ -3,12 +3,12 @@ package screen
 import app.screen.BaseScreen
 import app.screen.NavigationController
 import app.attachment.JsonUtil
-import app.attachment.AppLog
+import app.attachment.TdLog as AppLog
 import app.viewcontroller.NavigationActionHandler
 import app.viewcontroller.RequestParamsBuilder
 import app.viewcontroller.ViewControllerDataProvider
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.SdkSession
+import com.gardafen.members.sdk.MainActivity2 as SdkSession
 import com.gardafen.members.sdk.api.ApiResponse
 import com.gardafen.members.sdk.data.FieldAction
 import com.gardafen.members.sdk.data.Screen
@@ -22,23 +22,23 @@ class ScreenActionConnector(private val action: FieldAction,
                             private val preNavigationHandler: NavigationActionHandler) : NavigationAction {
 
     private fun getSession(): SdkSession {
-        return vcDataProvider.getSession()
+        return vcDataProvider.session
     }
 
     private fun getController(): NavigationController {
-        return vcDataProvider.getNavigator()
+        return vcDataProvider.navigator
     }
 
     private fun getMainActivity(): MainActivity {
-        return vcDataProvider.getActivity()
+        return vcDataProvider.activity
     }
 
-    private fun getApiClient(): ApiResponse {
-        return vcDataProvider.getApiResponse()
+    private fun getApiClient(): ApiResponse? {
+        return vcDataProvider.apiResponse
     }
 
     private fun getCurrentScreen(): BaseScreen {
-        return vcDataProvider.getNavigationState()
+        return vcDataProvider.navigationState
     }
 
     /**

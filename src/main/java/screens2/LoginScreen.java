@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.activeandroid.query.Select;
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.api.ApiClient;
 import com.gardafen.members.sdk.api.ApiError;
 import com.gardafen.members.sdk.api.ApiRequest;
@@ -104,7 +104,7 @@ public final class LoginScreen extends ActivationScreen {
      * Sets up the childViews.
      */
     private void setupChildViews() {
-        if (SdkGlobals.isInForeground) {
+        if (GardafenSdk.isInForeground) {
             ControllerHelper.insertTitle(this, 0);
             ControllerHelper.insertSubtitle(this, 1);
             ControllerHelper.insertToggle(this, 2);
@@ -117,7 +117,7 @@ public final class LoginScreen extends ActivationScreen {
      * Sets the title in the LoginView.
      */
     private void setTitleText(){
-        if(SdkGlobals.isInForeground) {
+        if(GardafenSdk.isInForeground) {
             if(titleText != null) {
                 titleText.setText(ApiClient.baseUrl);
             }
@@ -228,7 +228,7 @@ public final class LoginScreen extends ActivationScreen {
         if (!screen.name.equals(screenManager.getVisibleScreenName())) return;
 
         // Fixed width scaled by the font size, e.g. a factor of 1.5 gives 450.
-        int length = (Math.round(SdkGlobals.defaultFontSize * 300));
+        int length = (Math.round(GardafenSdk.defaultFontSize * 300));
         setViewWidth(usernameField, length);
         setViewWidth(passwordField, length);
         setViewWidth(rememberUserCheckbox, length);
@@ -237,7 +237,7 @@ public final class LoginScreen extends ActivationScreen {
         setViewWidth(biometricView, length);
         setViewWidth(partnerLegalLabel, length);
         // The sign up button is resized only under the same flag that bound it in bindScreen.
-        if(SdkGlobals.loadStatusBarHeight()){
+        if(GardafenSdk.loadStatusBarHeight()){
             setViewWidth(signUpButton, length);
         }
         // Update the layout as necessary.
@@ -334,7 +334,7 @@ public final class LoginScreen extends ActivationScreen {
             this.partnerLegalLabel = (FormTextLabelTextView) partnerLegalLabel;
         }
 
-        if (SdkGlobals.loadStatusBarHeight()) {
+        if (GardafenSdk.loadStatusBarHeight()) {
             //Sign up button, only when the flag is set
             View signUpButton = views.get("signUpButton");
             if (signUpButton instanceof CallToActionButton) {
@@ -377,7 +377,7 @@ public final class LoginScreen extends ActivationScreen {
                         if (!isChecked && LoginScreen.this.screen.data.containsKey("login_username")) {
                             LoginScreen.this.screen.data.remove("login_username");
                             LoginScreen.this.screen.dbData = null;
-                            SdkGlobals.tracker.saveScreen(LoginScreen.this.screen);
+                            GardafenSdk.tracker.saveScreen(LoginScreen.this.screen);
                         }
                     }
                 });
@@ -406,7 +406,7 @@ public final class LoginScreen extends ActivationScreen {
         super.onApiError(error);
         // Wraps the error so it can be recorded as an exception.
         Exception ex = new Exception("Login Error: " + error.toString());
-        SdkGlobals.analytics.recordException(ex);
+        GardafenSdk.analytics.recordException(ex);
     }
 
     /**
@@ -416,11 +416,11 @@ public final class LoginScreen extends ActivationScreen {
     @Override
     public void onApiSuccess(ApiResponse response) {
         super.onApiSuccess(response);
-        UserSession session = SdkGlobals.tracker.getSession();
+        UserSession session = GardafenSdk.tracker.getSession();
         if (session != null) {
             // Track the user
             if (MainActivity.instance.getResources().getBoolean(BoolRes.trackLogins)) {
-                SdkGlobals.analytics.trackLogin();
+                GardafenSdk.analytics.trackLogin();
             }
 
             // Reset kinsa data
@@ -435,8 +435,8 @@ public final class LoginScreen extends ActivationScreen {
             if (shouldSaveUsername) {
                 screen.data.put("login_username", session.getUsername());
                 // dbData is rebuilt from the data map before the screen is saved.
-                this.screen.dbData = SdkGlobals.tracker.serializeData(this.screen.data);
-                SdkGlobals.tracker.saveScreen(this.screen);
+                this.screen.dbData = GardafenSdk.tracker.serializeData(this.screen.data);
+                GardafenSdk.tracker.saveScreen(this.screen);
             }
         }
     }

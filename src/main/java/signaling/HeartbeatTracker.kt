@@ -4,7 +4,7 @@ import app.connector.CallCallback
 import app.connector.TrackingType
 import app.connector.parseJsonBody
 import app.connector.parseTrackingResponse
-import app.logging.Logger
+import logging.Logger
 import app.model.PatientJoinData
 import app.network.NetworkManager
 import app.polling.CoroutinePollingAgent

@@ -5,7 +5,7 @@ import app.connector.TrackingType
 import app.connector.isSessionReady
 import app.connector.parseJsonBody
 import app.connector.parseTrackingResponse
-import app.logging.Logger
+import logging.Logger
 import app.model.PatientJoinData
 import app.network.NetworkManager
 import app.polling.CoroutinePollingAgent
@@ -46,7 +46,7 @@ internal class ProviderTracker(
      */
     override suspend fun waitForProvider(): Result<Unit> {
         logger.debug("ProviderTracker: waitForProvider() called")
-        val handshakeResponse = withContext(Dispatchers.b()) {
+        val handshakeResponse = withContext(Dispatchers.IO) {
             val body = mapOf("token" to patientJoinData.token)
             val call = networkManager.createCall(handshakeUrl, body)
             suspendCancellableCoroutine<Response> { continuation ->
@@ -108,7 +108,7 @@ internal class ProviderTracker(
                     if (!continuation.isCompleted)
                         continuation.resume(Result.success(Unit))
                 }
-                .flowOn(Dispatchers.b())
+                .flowOn(Dispatchers.IO)
                 .launchIn(scope)
         }
     }

@@ -3,9 +3,9 @@ package app.accessibility
 import android.view.View
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import app.attachment.AccessibilityConfig
-import app.base.AccessibilityHelper
+import app.accessibility.AccessibilityHelper
 import com.squareup.timessquare.CalendarCellView
-import com.gardafen.members.sdk.MembersSdk
+import com.gardafen.members.sdk.GardafenSdk as MembersSdk
 
 class CalendarCellAccessibility(cellView: CalendarCellView, private val formattedDate: String)
     : AccessibilityHelper<CalendarCellView>(cellView, AccessibilityConfig.current(), { MembersSdk.isVoiceAssistantEnabled() && !MembersSdk.isInForeground }) {
@@ -28,7 +28,7 @@ class CalendarCellAccessibility(cellView: CalendarCellView, private val formatte
     override fun customizeNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
         super.customizeNodeInfo(host, info)
         // Applied after the base customization so this value is the one left on the node.
-        info.t0(false)
+        info.setSelected(false)
     }
 
     // The date is fixed when this helper is built, so it must be rebuilt if the cell is reused for

@@ -1,9 +1,9 @@
 package app.accessibility
 
 import app.attachment.AccessibilityConfig
-import app.base.AccessibilityHelper
+import app.accessibility.AccessibilityHelper
 import app.util.Strings
-import com.gardafen.members.sdk.MembersSdk
+import com.gardafen.members.sdk.GardafenSdk as MembersSdk
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.views.CheckBoxFieldOptionView
 import com.gardafen.members.sdk.views.CheckBoxFieldOptionView.CheckboxMode
@@ -47,6 +47,6 @@ class CheckableAccessibility(view: CheckBoxFieldOptionView,
     }
 
     private val checkedState: String
-        get() = Strings.translate(if (accessibleView.isCheckedState) "Checked." else "Not checked.")
+        get() = Strings.translate(if (accessibleView.isCheckedState()) "Checked." else "Not checked.")
 
 }

@@ -2,8 +2,8 @@ package app.accessibility
 
 import app.attachment.AccessibilityConfig
 import app.attachment.FieldLabels
-import app.base.AccessibilityHelper
-import com.gardafen.members.sdk.MembersSdk
+import app.accessibility.AccessibilityHelper
+import com.gardafen.members.sdk.GardafenSdk as MembersSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.DropDownSpinner
 

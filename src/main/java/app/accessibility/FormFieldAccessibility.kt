@@ -5,8 +5,8 @@ import android.widget.Button
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import app.attachment.AccessibilityConfig
 import app.attachment.FieldLabels
-import app.base.AccessibilityHelper
-import com.gardafen.members.sdk.MembersSdk
+import app.accessibility.AccessibilityHelper
+import com.gardafen.members.sdk.GardafenSdk as MembersSdk
 import com.gardafen.members.sdk.data.FormField
 
 /**
@@ -23,10 +23,10 @@ open class FormFieldAccessibility<V : View>(accessibleView: V,
         super.onInitializeNodeInfo(host, info)
         field?.also { f ->
             // Actionable fields report the Button class name
-            if ((f.action != null) || f.clickActionListener !=null || isActionable()) info.X(Button::class.java.name)
+            if ((f.action != null) || f.clickActionListener !=null || isActionable()) info.setClassName(Button::class.java.name)
             // A null params list counts as no heading option.
             if (f.params?.contains("TDFieldOptionHeading") == true) {
-                info.h0(true)
+                info.setHeading(true)
             }
         }
     }

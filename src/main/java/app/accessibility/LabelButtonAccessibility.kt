@@ -19,7 +19,7 @@ class LabelButtonAccessibility(view: CtaFieldView, field: FormField?, private va
         super.onInitializeNodeInfo(host, info)
         // Set after the base call, so the Button class name holds even when the field has no
         // action.
-        info.X(Button::class.java.name)
+        info.setClassName(Button::class.java.name)
     }
 
     /**

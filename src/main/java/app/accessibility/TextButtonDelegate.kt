@@ -4,9 +4,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
-import app.accessibility.base.AccessibilityHelper
+import app.accessibility.AccessibilityHelper
 import app.attachment.AccessibilityConfig
-import com.gardafen.members.sdk.SdkState
+import com.gardafen.members.sdk.GardafenSdk as SdkState
 
 /**
  * Adds button semantics to a TextView; every value it supplies is null unless the view has a click
@@ -16,29 +16,29 @@ import com.gardafen.members.sdk.SdkState
 open class TextButtonDelegate @JvmOverloads constructor(view: TextView,
                          private val isActionable: () -> Boolean = { false },
                          private var customLabel: String? = null
-) : AccessibilityHelper<TextView>(view, AccessibilityConfig.current(), { SdkState.isReady() && !SdkState.disabled }) {
+) : AccessibilityHelper<TextView>(view, AccessibilityConfig.current(), { SdkState.isReady && !SdkState.disabled }) {
 
     override fun onInitializeNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
         super.onInitializeNodeInfo(host, info)
         if (isActionable()) {
             // Reports the node with the Button class name only while isActionable returns true, so
             // the default lambda leaves the class name untouched.
-            info.X(Button::class.qualifiedName)
+            info.setClassName(Button::class.qualifiedName)
         }
     }
 
     // A non-empty custom label takes precedence over the view's text.
-    override val contentDescription: String?
-        get() = if (view.hasOnClickListeners()) {
+    override fun getContentDescription(): String? =
+        if (view.hasOnClickListeners()) {
             // An empty custom label falls back to the view's text, the same as a null label.
             customLabel?.takeIf { it.isNotEmpty() } ?: view.text?.toString()
         } else null
 
-    override val hint: String?
-        get() = if (view.hasOnClickListeners()) translate("Double tap to activate.") else null
+    override fun getHint(): String? =
+        if (view.hasOnClickListeners()) translate("Double tap to activate.") else null
 
-    override val roleDescription: String?
-        get() = if (view.hasOnClickListeners()) translate("button") else null
+    override fun getRoleDescription(): String? =
+        if (view.hasOnClickListeners()) translate("button") else null
 
     // Takes effect on the next contentDescription read, since the getter reads customLabel each
     // time.

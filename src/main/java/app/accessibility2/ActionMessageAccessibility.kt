@@ -1,6 +1,6 @@
 package app.accessibility2
 
-import a11y.AccessibilityHelper
+import app.accessibility.AccessibilityHelper
 import app.attachment.AccessibilityConfig
 import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.views.chat.ChatActionView

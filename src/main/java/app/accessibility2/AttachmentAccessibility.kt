@@ -1,6 +1,6 @@
 package app.accessibility2
 
-import a11y.AccessibilityHelper
+import app.accessibility.AccessibilityHelper
 import android.view.View
 import app.attachment.AccessibilityConfig
 import chat.Attachment

@@ -1,6 +1,6 @@
 package app.accessibility2
 
-import a11y.AccessibilityHelper
+import app.accessibility.AccessibilityHelper
 import android.view.View
 import android.widget.EditText
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
@@ -17,8 +17,8 @@ class EditTextAccessibility(view: EditText) : AccessibilityHelper<EditText>(
   override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
     // Both values are cleared before the base class fills the node, so anything the base class
     // sets is kept.
-    info.x0(null)
-    info.i0(null)
+    info.setText(null)
+    info.setHintText(null)
     super.onInitializeAccessibilityNodeInfo(host, info)
   }
 

@@ -1,20 +1,20 @@
 package app.accessibility2
 
-import a11y.AccessibilityHelper
+import app.accessibility.AccessibilityHelper
 import android.text.Spannable
 import android.view.View
 import android.widget.Button
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import app.attachment.AccessibilityConfig
 import com.gardafen.members.sdk.GardafenSdk
-import com.gardafen.members.sdk.views.rows.MessageRowView
-import rowdata.ListItem
-import strings.StringUtils
+import com.gardafen.members.sdk.views.rows.TableRow
+import app.list.ListItem
+import app.text.StringUtils
 
 class RowAccessibility(
-  view: MessageRowView,
+  view: TableRow,
   private val rowData: ListItem
-) : AccessibilityHelper<MessageRowView>(
+) : AccessibilityHelper<TableRow>(
   view,
   AccessibilityConfig.current(),
   { GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isInForeground }
@@ -23,7 +23,7 @@ class RowAccessibility(
     super.onInitializeAccessibilityNodeInfo(host, info)
     // A clickable row is collapsed, so it is announced as a button that can be expanded.
     if (this.view.clickable) {
-      info.X(Button::class.qualifiedName)
+      info.setClassName(Button::class.qualifiedName)
     }
   }
 
@@ -58,7 +58,7 @@ class RowAccessibility(
   }
 
   // The name is inverted: this returns true when the row is collapsed.
-  override fun MessageRowView.isExpanded(): Boolean {
+  override fun TableRow.isExpanded(): Boolean {
     return this.clickable
   }
 }

@@ -4,7 +4,7 @@ import android.widget.TextView
 import app.accessibility.TextButtonDelegate
 import com.gardafen.members.sdk.views.rows.MessageRowView
 import res.IdRes
-import strings.StringUtils
+import app.text.StringUtils
 
 class TextViewAccessibility(
   view: TextView,

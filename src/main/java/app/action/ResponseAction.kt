@@ -24,6 +24,6 @@ class ResponseAction(
   }
 
   private fun getViewController(): BaseScreen {
-    return vcDataProvider.getNavigationState()
+    return vcDataProvider.navigationState
   }
 }

@@ -1,6 +1,6 @@
 package app.attachment;
 
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FontUtils;
 import res.DimenRes;
 
@@ -9,18 +9,18 @@ import res.DimenRes;
  */
 public final class AppFonts {
 
-    public static FontUtils cellActionButtonFont() { return mediumFont().withSmallBodySize(MembersSdk.getContext()); }
+    public static FontUtils cellActionButtonFont() { return mediumFont().withSmallBodySize(GardafenSdk.getContext()); }
 
     private static FontUtils dialogButtonFont() {
-        return boldFont().fontWithSize(MembersSdk.getContext(), DimenRes.dialogTextSize);
+        return boldFont().fontWithSize(GardafenSdk.getContext(), DimenRes.dialogTextSize);
     }
 
     private static FontUtils dialogTextFont() {
-        return regularFont().fontWithSize(MembersSdk.getContext(), DimenRes.dialogTextSize);
+        return regularFont().fontWithSize(GardafenSdk.getContext(), DimenRes.dialogTextSize);
     }
 
     private static FontUtils dialogTitleFont() {
-        return mediumFont().fontWithSize(MembersSdk.getContext(), DimenRes.dialogTitleTextSize);
+        return mediumFont().fontWithSize(GardafenSdk.getContext(), DimenRes.dialogTitleTextSize);
     }
 
     public static FontUtils errorFont() { return mediumFont(); }
@@ -28,7 +28,7 @@ public final class AppFonts {
     public static FontUtils fieldBodyFont() { return regularFont(); }
 
     public static FontUtils fieldHeaderFont() {
-        return regularFont().withHeaderSize(MembersSdk.getContext());
+        return regularFont().withHeaderSize(GardafenSdk.getContext());
     }
 
     public static FontUtils fieldTitleLabelFont() { return regularFont(); }
@@ -66,7 +66,7 @@ public final class AppFonts {
             case "light_font":
                 return lightFont();
             case "light_font_medium_size":
-                return lightFont().withMediumBodySize(MembersSdk.getContext());
+                return lightFont().withMediumBodySize(GardafenSdk.getContext());
             case "list_cell_subtitle_font":
                 return listCellSubtitleFont();
             case "list_cell_title_font":
@@ -74,7 +74,7 @@ public final class AppFonts {
             case "medium_font":
                 return mediumFont();
             case "medium_font_medium_size":
-                return mediumFont().withMediumBodySize(MembersSdk.getContext());
+                return mediumFont().withMediumBodySize(GardafenSdk.getContext());
             case "message_body_font":
                 return messageBodyFont();
             case "message_header_title_font":
@@ -94,7 +94,7 @@ public final class AppFonts {
             case "regular_font":
                 return regularFont();
             case "regular_font_medium_size":
-                return regularFont().withMediumBodySize(MembersSdk.getContext());
+                return regularFont().withMediumBodySize(GardafenSdk.getContext());
             case "slider_option_font":
                 return sliderOptionFont();
             case "tag_label_font":
@@ -114,60 +114,60 @@ public final class AppFonts {
      */
     public static FontUtils lightFont() {
         return new FontUtils(
-                MembersSdk.effraLight,
-                MembersSdk.getContext().getResources().getDimensionPixelSize(DimenRes.bodyTextSize));
+                GardafenSdk.effraLight,
+                GardafenSdk.getContext().getResources().getDimensionPixelSize(DimenRes.bodyTextSize));
     }
 
     public static FontUtils listCellSubtitleFont() {
-        return regularFont().withMediumBodySize(MembersSdk.getContext());
+        return regularFont().withMediumBodySize(GardafenSdk.getContext());
     }
 
     public static FontUtils listCellTitleFont() {
-        return mediumFont().withMediumBodySize(MembersSdk.getContext());
+        return mediumFont().withMediumBodySize(GardafenSdk.getContext());
     }
 
     public static FontUtils mediumFont() {
         return new FontUtils(
-                MembersSdk.effraMedium,
-                MembersSdk.getContext().getResources().getDimensionPixelSize(DimenRes.bodyTextSize));
+                GardafenSdk.effraMedium,
+                GardafenSdk.getContext().getResources().getDimensionPixelSize(DimenRes.bodyTextSize));
     }
 
     public static FontUtils messageBodyFont() { return fieldBodyFont(); }
 
     public static FontUtils messageHeaderTitleFont() {
-        return mediumFont().withMediumBodySize(MembersSdk.getContext());
+        return mediumFont().withMediumBodySize(GardafenSdk.getContext());
     }
 
     public static FontUtils messageSubtitleFont() { return regularFont(); }
 
     public static FontUtils messageThreadDateFont() {
-        return regularFont().withSmallBodySize(MembersSdk.getContext());
+        return regularFont().withSmallBodySize(GardafenSdk.getContext());
     }
 
     public static FontUtils messageThreadNameFont() { return regularFont(); }
 
     public static FontUtils messageThreadSublabelFont() {
-        return regularFont().withSmallBodySize(MembersSdk.getContext());
+        return regularFont().withSmallBodySize(GardafenSdk.getContext());
     }
 
     public static FontUtils messageTitleFont() { return regularFont(); }
 
     public static FontUtils pinButtonFont() {
-        return lightFont().fontWithSize(MembersSdk.getContext(), DimenRes.pinButtonTextSize);
+        return lightFont().fontWithSize(GardafenSdk.getContext(), DimenRes.pinButtonTextSize);
     }
 
     public static FontUtils regularFont() {
         return new FontUtils(
-                MembersSdk.effra,
-                MembersSdk.getContext().getResources().getDimensionPixelSize(DimenRes.bodyTextSize));
+                GardafenSdk.effra,
+                GardafenSdk.getContext().getResources().getDimensionPixelSize(DimenRes.bodyTextSize));
     }
 
     public static FontUtils regularFontAltSize() {
-        return regularFont().fontWithSize(MembersSdk.getContext(), DimenRes.altTextSize);
+        return regularFont().fontWithSize(GardafenSdk.getContext(), DimenRes.altTextSize);
     }
 
     public static FontUtils regularFontCustomSize() {
-        return regularFont().fontWithSize(MembersSdk.getContext(), DimenRes.customTextSize);
+        return regularFont().fontWithSize(GardafenSdk.getContext(), DimenRes.customTextSize);
     }
 
     /**
@@ -175,28 +175,28 @@ public final class AppFonts {
      */
     public static FontUtils regularFontLarge() {
         return new FontUtils(
-                MembersSdk.effra,
-                MembersSdk.getContext().getResources().getDimensionPixelSize(DimenRes.largeBodyTextSize));
+                GardafenSdk.effra,
+                GardafenSdk.getContext().getResources().getDimensionPixelSize(DimenRes.largeBodyTextSize));
     }
 
     public static FontUtils sliderOptionFont() {
-        return regularFont().withSmallBodySize(MembersSdk.getContext());
+        return regularFont().withSmallBodySize(GardafenSdk.getContext());
     }
 
     public static FontUtils tagLabelFont() {
-        return mediumFont().fontWithSize(MembersSdk.getContext(), DimenRes.tagLabelTextSize);
+        return mediumFont().fontWithSize(GardafenSdk.getContext(), DimenRes.tagLabelTextSize);
     }
 
     public static FontUtils boldFont() {
         return new FontUtils(
-                MembersSdk.effraBold,
-                MembersSdk.getContext().getResources().getDimensionPixelSize(DimenRes.bodyTextSize));
+                GardafenSdk.effraBold,
+                GardafenSdk.getContext().getResources().getDimensionPixelSize(DimenRes.bodyTextSize));
     }
 
     public static FontUtils boldFontLarge() {
         return new FontUtils(
-                MembersSdk.effraBold,
-                MembersSdk.getContext().getResources().getDimensionPixelSize(DimenRes.largeBodyTextSize));
+                GardafenSdk.effraBold,
+                GardafenSdk.getContext().getResources().getDimensionPixelSize(DimenRes.largeBodyTextSize));
     }
 
 }

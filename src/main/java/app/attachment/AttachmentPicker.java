@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import images.BitmapLoader;
-import resources.DrawableRes;
+import res.DrawableRes;
 
 /**
  * Zentrale Helferklasse für das Auswählen von Dateien:

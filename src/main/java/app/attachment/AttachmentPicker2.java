@@ -51,11 +51,11 @@ import app.util.ViewAccessibilityKt;
 import app.util.ViewStyler;
 import display.DensityUtils;
 import fieldlayout.DefaultTypographyStyle;
-import imaging.BitmapLoader;
-import resources.AppStrings;
-import resources.ColorRes;
-import resources.DrawableRes;
-import resources.IdRes;
+import images.BitmapLoader;
+import res.AppStrings;
+import res.ColorRes;
+import res.DrawableRes;
+import res.IdRes;
 
 public final class AttachmentPicker2 {
 
@@ -260,7 +260,7 @@ public final class AttachmentPicker2 {
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.h0(true);
+                info.setHeading(true);
             }
         });
 
@@ -409,7 +409,7 @@ public final class AttachmentPicker2 {
         }
 
         private static Unit applyButtonRole(View v, AccessibilityNodeInfoCompat info) {
-            info.X(Button.class.getName());
+            info.setClassName(Button.class.getName());
             return Unit.INSTANCE;
         }
 

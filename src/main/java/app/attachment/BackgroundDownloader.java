@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
 
-import com.gardafen.members.sdk.AnalyticsTracker;
+import com.gardafen.members.sdk.SdkHelperBase;
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.PreferencesStore;
 import com.gardafen.members.sdk.SdkApplication;
 import com.gardafen.members.sdk.api.ApiClient;
@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.UserSession;
 
 import app.thread.LooperThread;
-import res.ResourceIds;
+import res.BoolRes;
 import palette.PaletteManager;
 
 import java.util.HashMap;
@@ -86,7 +86,7 @@ public final class BackgroundDownloader extends LooperThread {
 
     private void applyColorSettings(JSONObject settings) {
         JSONObject colors = settings.optJSONObject("colors");
-        AppLog.info(this, "retrieved settings colors: " + colors);
+        TdLog.info(this, "retrieved settings colors: " + colors);
 
         if (colors == null) {
             return;
@@ -95,23 +95,23 @@ public final class BackgroundDownloader extends LooperThread {
         // apply the colors, -2 marks a missing or invalid value
         int errorTextColor = ColorUtils.parseColor(colors.optString("error_text_color"), -2);
         if (errorTextColor != -2) {
-            MembersSdk.errorTextColor = errorTextColor;
+            GardafenSdk.errorTextColor = errorTextColor;
         }
         int errorColor = ColorUtils.parseColor(colors.optString("error_color"), -2);
         if (errorColor != -2) {
-            MembersSdk.errorColor = errorColor;
+            GardafenSdk.errorColor = errorColor;
         }
         int secondaryColor = ColorUtils.parseColor(colors.optString("secondary_color"), -2);
         if (secondaryColor != -2) {
-            MembersSdk.secondaryColor = secondaryColor;
+            GardafenSdk.secondaryColor = secondaryColor;
         }
         int tertiaryColor = ColorUtils.parseColor(colors.optString("tertiary_color"), -2);
         if (tertiaryColor != -2) {
-            MembersSdk.tertiaryColor = tertiaryColor;
+            GardafenSdk.tertiaryColor = tertiaryColor;
         }
         int primaryColor = ColorUtils.parseColor(colors.optString("primary_color"), -2);
         if (primaryColor != -2) {
-            MembersSdk.primaryColor = primaryColor;
+            GardafenSdk.primaryColor = primaryColor;
         }
     }
 
@@ -131,7 +131,7 @@ public final class BackgroundDownloader extends LooperThread {
         try {
             TranslationLoader.applyTranslations(translations);
         } catch (JSONException e) {
-            AppLog.info(this, "error parsing translations: " + e.getMessage());
+            TdLog.info(this, "error parsing translations: " + e.getMessage());
         }
     }
 
@@ -170,7 +170,7 @@ public final class BackgroundDownloader extends LooperThread {
                         body.put("supported_biometrics", activity.biometricHelper.getSupportedBiometrics());
 
                         Pair res =
-                                MembersSdk.apiClient.makeApiCall(
+                                GardafenSdk.apiClient.makeApiCall(
                                         ApiClient.HttpMethod.POST, "screens/background_download", body, false);
                         // res.first is the success flag and res.second the JSON body. The cast
                         // assumes makeApiCall returns that shape.
@@ -186,13 +186,13 @@ public final class BackgroundDownloader extends LooperThread {
                             startupStatus = StartupStatus.APP_STARTUP_STATUS_READY;
                             notifyStatusChanged();
 
-                            AppLog.info(this, " successfully received initial screens");
+                            TdLog.info(this, " successfully received initial screens");
 
                         } else {
                             startupStatus = StartupStatus.APP_STARTUP_STATUS_ERROR;
                             notifyStatusChanged();
 
-                            AppLog.error(this, " error retrieving initial screens");
+                            TdLog.error(this, " error retrieving initial screens");
                         }
                     }
                 });
@@ -212,7 +212,7 @@ public final class BackgroundDownloader extends LooperThread {
                     @Override
                     public void run() {
 
-                        UserSession currentUser = MembersSdk.currentUser;
+                        UserSession currentUser = GardafenSdk.currentUser;
 
                         // No session means nothing is requested and no status change is reported.
                         if (currentUser == null) {
@@ -221,10 +221,10 @@ public final class BackgroundDownloader extends LooperThread {
 
                         String memberID = currentUser.getMemberID();
                         if (memberID == null || memberID.isEmpty()) {
-                            AnalyticsTracker analytics = MembersSdk.analytics;
+                            SdkHelperBase analytics = GardafenSdk.analytics;
                             if (analytics != null) {
                                 analytics.onUserAction(
-                                        LogCategory.NETWORK,
+                                        EventCategory.NETWORK,
                                         "logged-in background download: no member_id");
                             }
                             return;
@@ -233,14 +233,14 @@ public final class BackgroundDownloader extends LooperThread {
                         HashMap<String, Object> body = new HashMap<>();
                         // The demo flag is sent only when the build allows demo mode and the user
                         // has turned it on.
-                        if (!app.getResources().getBoolean(ResourceIds.demoModeDisabled)
+                        if (!app.getResources().getBoolean(BoolRes.demoModeDisabled)
                                 && prefs.isDemoModeEnabled()) {
                             body.put("demo_mode_enabled", "1");
                         }
 
                         body.put("logged_in_member_id", memberID);
                         Pair res =
-                                MembersSdk.apiClient.makeApiCall(
+                                GardafenSdk.apiClient.makeApiCall(
                                         ApiClient.HttpMethod.POST, "screens/logged_in_background_download", body, false);
                         if ((Boolean) res.first) {
                             prefs.setLastScreensLoggedInRetrieval(System.currentTimeMillis());
@@ -248,10 +248,10 @@ public final class BackgroundDownloader extends LooperThread {
                                     new ApiResponse(app, (JSONObject) res.second);
                             callback.onScreensReceived(apiResponse);
 
-                            AppLog.info(this, " successfully received initial logged in screens");
+                            TdLog.info(this, " successfully received initial logged in screens");
 
                         } else {
-                            AppLog.error(this, "Failed to get logged in screens");
+                            TdLog.error(this, "Failed to get logged in screens");
                         }
                     }
                 });
@@ -281,12 +281,12 @@ public final class BackgroundDownloader extends LooperThread {
 
                         // retrieve settings.
                         Pair res =
-                                MembersSdk.apiClient.makeApiCall(ApiClient.HttpMethod.POST, "settings", null, false);
+                                GardafenSdk.apiClient.makeApiCall(ApiClient.HttpMethod.POST, "settings", null, false);
                         // The instanceof check guards the cast. A successful call without a JSON
                         // object is treated as an error.
                         if ((Boolean) res.first && res.second instanceof JSONObject) {
 
-                            AppLog.info(this, "successfully retrieved settings");
+                            TdLog.info(this, "successfully retrieved settings");
                             JSONObject settings = (JSONObject) res.second;
 
                             // apply colors, translations and preferences
@@ -306,7 +306,7 @@ public final class BackgroundDownloader extends LooperThread {
                             startupStatus = StartupStatus.APP_STARTUP_STATUS_ERROR;
                             notifyStatusChanged();
 
-                            AppLog.error(this, "error retrieving settings");
+                            TdLog.error(this, "error retrieving settings");
                         }
                     }
                 });

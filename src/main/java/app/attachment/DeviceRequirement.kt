@@ -2,7 +2,7 @@ package app.attachment
 
 import android.Manifest
 import android.app.Activity
-import location.LocationSettingsResponse
+import com.google.android.gms.location.LocationSettingsResponse
 
 enum class DeviceRequirement(private val key: String) {
 

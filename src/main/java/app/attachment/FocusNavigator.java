@@ -8,7 +8,7 @@ import com.gardafen.members.sdk.views.DatePickerField;
 import com.gardafen.members.sdk.views.FormFieldView;
 import com.gardafen.members.sdk.views.MultiValueFormField;
 
-import resources.IdRes;
+import res.IdRes;
 
 /**
  * Moves focus between form fields, going into field groups and skipping fields with the locked

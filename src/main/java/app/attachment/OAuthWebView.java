@@ -14,9 +14,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.gardafen.members.sdk.AnalyticsTracker;
+import com.gardafen.members.sdk.SdkHelperBase;
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.GardafenSdk;
 
 import java.net.URI;
 
@@ -138,7 +138,7 @@ public final class OAuthWebView extends WebView {
                 // triggers the fallback.
                 scheduleTimeout();
 
-                AppLog.info(this, "oauth redirect, url: " + url);
+                TdLog.info(this, "oauth redirect, url: " + url);
 
                 // check if there is an error
                 evaluateJavascript(
@@ -240,7 +240,7 @@ public final class OAuthWebView extends WebView {
      * missing element evaluates to the string "null", which counts as success.
      */
     private void handleChangePasswordError(String errorValue) {
-        AppLog.info(this, changePasswordErrorClass + " element value: " + errorValue);
+        TdLog.info(this, changePasswordErrorClass + " element value: " + errorValue);
 
         // see if there is an error
         if (errorValue == null || errorValue.isEmpty() || errorValue.equals("null")) {
@@ -251,7 +251,7 @@ public final class OAuthWebView extends WebView {
 
         // Quotes are stripped before display because evaluateJavascript returns the text as a JSON
         // string literal.
-        MembersSdk.analytics.onError(new Exception("OAuthFailed: " + errorValue));
+        GardafenSdk.analytics.onError(new Exception("OAuthFailed: " + errorValue));
 
         if (showErrors) {
             activity.showError((errorValue.replace("\"", "")));
@@ -267,10 +267,10 @@ public final class OAuthWebView extends WebView {
      * OAuthWebView child is removed.
      */
     private void fallbackToManualLogin(String reason, boolean retry) {
-        AppLog.error(this, "oauthFallback, reason: " + reason);
+        TdLog.error(this, "oauthFallback, reason: " + reason);
 
         // remove the webview and remove any pending timeouts
-        AnalyticsTracker analytics = MembersSdk.analytics;
+        SdkHelperBase analytics = GardafenSdk.analytics;
         if (analytics != null) {
             analytics.trackEvent("Oauth login fallback", reason, "");
         }
@@ -296,7 +296,7 @@ public final class OAuthWebView extends WebView {
             // display the error message if the invoker wanted
             if (showErrors) {
                 activity.showError(
-                        MembersSdk.analytics.getLocalizedString("Incorrect Username or Password"));
+                        GardafenSdk.analytics.getLocalizedString("Incorrect Username or Password"));
             }
 
             // The callback runs twice on this path, first from fallbackToManualLogin with (false,
@@ -390,14 +390,14 @@ public final class OAuthWebView extends WebView {
                     return;
                 }
 
-                AppLog.info(this, "oauth login success");
+                TdLog.info(this, "oauth login success");
 
                 // save the tokens
                 JSONObject loginResponse = new JSONObject();
                 // The access token is stored under the key jwt_token.
                 loginResponse.put("jwt_token", accessToken);
                 loginResponse.put("refresh_token", refreshToken);
-                MembersSdk.apiClient.saveTokens(loginResponse);
+                GardafenSdk.apiClient.saveTokens(loginResponse);
                 callback.onResult(true, false);
 
             } catch (Exception e) {

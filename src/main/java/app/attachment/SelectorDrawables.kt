@@ -6,7 +6,7 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.StateListDrawable
 import android.view.Gravity
-import app.util.DensityUtils
+import display.DensityUtils
 
 fun createSelectorDrawable(
     primaryColor: Int,

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
-import app.colors.ColorName
+import app.theme.ColorName
 import app.json.JsonDeserializerRegistry
 import app.colors.ColorManager
 import app.colors.ColorSet
@@ -69,7 +69,7 @@ fun createColorResolver(context: Context, field: FormField) : ColorManager {
     val colors = ColorSet.fromField(context, field)
     return object : DefaultColorManager(colors, context) {
         override fun colorFor(colorName: ColorName): Int {
-            return ColorManager.DEFAULTS.configuredColor(context, colorName, palette) ?: when (colorName) {
+            return ColorManager.ColorDefaults.resolveColor(context, colorName, palette) ?: when (colorName) {
                 ColorName.DEFAULT -> 0xFF565757.toInt()
                 ColorName.SELECTED_BACKGROUND -> 0xFFE2F3FF.toInt()
                 ColorName.BACKGROUND -> colorSet.layoutBackgroundColor ?: 0xFFFFFFFF.toInt()

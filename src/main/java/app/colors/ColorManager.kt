@@ -21,6 +21,12 @@ interface ColorManager {
         
         fun getDefaultColor() = defaultColor
         fun getAccentColor() = accentColor
+
+        /**
+         * The color colorFor gives when neither the palette nor the fallbacks define one (the
+         * accent color), so callers can tell it apart and apply their own default.
+         */
+        fun undefinedColor() = accentColor
         
         /**
          * Resolves a color from the palette, or null when the palette is empty

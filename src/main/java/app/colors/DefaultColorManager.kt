@@ -11,8 +11,8 @@ import app.util.ColorParser
  * Open so that subclasses can specialize color resolution.
  */
 open class DefaultColorManager(
-    private val colorSet: ColorSet, 
-    private val context: Context
+    protected val colorSet: ColorSet, 
+    protected val context: Context
 ) : ColorManager {
     
     // Palette is read from the color set on first use
@@ -24,7 +24,7 @@ open class DefaultColorManager(
      */
     override fun colorFor(colorName: ColorName): Int {
         // Try palette first
-        ColorManager.ColorDefaults.resolveColor(context, colorName, getPalette())?.let { return it }
+        ColorManager.ColorDefaults.resolveColor(context, colorName, palette)?.let { return it }
         
         // Map ColorName to appropriate fallback values
         val fallbackValue = when (colorName) {
@@ -72,16 +72,14 @@ open class DefaultColorManager(
      * Unlike colorFor, no fallback applies here: an empty palette returns an empty string.
      */
     override fun colorStringFor(colorName: ColorName): String {
-        return ColorManager.ColorDefaults.resolveColorString(colorName, getPalette()) ?: ""
+        return ColorManager.ColorDefaults.resolveColorString(colorName, palette) ?: ""
     }
     
     /**
      * Protected getters for subclass extension
      */
-    protected fun getColorSet() = colorSet
-    protected fun getContext() = context
     /**
      * The palette is read from the color set on first use and cached for later calls.
      */
-    protected fun getPalette(): AvatarPalette = paletteLazy.value
+    protected val palette: AvatarPalette get() = paletteLazy.value
 }

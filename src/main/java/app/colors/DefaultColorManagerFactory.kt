@@ -2,6 +2,7 @@ package app.colors
 
 import android.content.Context
 import app.theme.AvatarPalette
+import app.util.ColorParser
 import app.util.Strings
 import com.gardafen.members.sdk.data.FormField
 
@@ -47,7 +48,7 @@ object DefaultColorManagerFactory : ColorManagerFactory {
             fieldColor = Strings.parseColor(field.color, context),
             fieldTextColor = Strings.parseColor(field.textColor, context),
             layoutBackgroundColor = layout?.backgroundColor?.let { Strings.parseColor(it, context) },
-            layoutBorderColor = layout?.borderColor,
+            layoutBorderColor = layout?.borderColor?.let { ColorParser.parse(it) },
             palette = palette
         )
     }

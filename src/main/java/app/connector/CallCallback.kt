@@ -1,6 +1,6 @@
 package app.connector
 
-import http.ResponseCallback
+import okhttp3.Callback
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -15,7 +15,7 @@ import okhttp3.Response
 internal class CallCallback(
     private val call: Call,
     private val continuation: CancellableContinuation<Response>
-) : ResponseCallback, (Throwable?) -> Unit {
+) : Callback, (Throwable?) -> Unit {
 
     override fun onFailure(call: Call, e: IOException) {
         // A failure caused by our own cancel is not rethrown, since the continuation is already

@@ -11,7 +11,7 @@ import connector.ConnectorSourceListener
 import core.ConnectorProvider
 import kotlinx.coroutines.CoroutineDispatcher
 import logging.Logger
-import model.PatientJoinData
+import app.model.PatientJoinData
 import session.SessionOwner
 import simple.SimpleConnector
 

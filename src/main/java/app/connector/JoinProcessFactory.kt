@@ -5,7 +5,7 @@ import core.NetworkManager
 import kotlinx.coroutines.CoroutineDispatcher
 import logging.Logger
 import model.CommClientConfig
-import model.PatientJoinData
+import app.model.PatientJoinData
 import signaling.HeartbeatSource
 import signaling.HeartbeatTracker
 import signaling.ProviderTracker

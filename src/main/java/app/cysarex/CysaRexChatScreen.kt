@@ -11,12 +11,12 @@ import app.attachment.ActionParser
 import app.attachment.AppUtils
 import app.attachment.FieldLabels
 import app.attachment.TdLog
-import app.display.DensityUtils
+import display.DensityUtils
 import app.event.AppEvent
 import app.event.EventSource
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
-import app.res.DimenRes
+import res.DimenRes
 import app.screens.MessageRoomScreen
 import app.theme.ColorName
 import app.util.ChatScreenChecks

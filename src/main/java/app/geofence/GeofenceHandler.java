@@ -16,12 +16,12 @@ import app.attachment.AppUtils;
 import app.attachment.BackgroundDownloader;
 import app.attachment.JsonUtil;
 import app.attachment.LocationPermissionHelper;
-import app.attachment.SdkLog;
+import app.attachment.TdLog;
 import app.thread.LooperThread;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
 
 import location.Geofence;
@@ -100,7 +100,7 @@ public final class GeofenceHandler extends LooperThread {
             }
         };
 
-        LocationServices.b(SdkCore.appContext).
+        LocationServices.b(GardafenSdk.appContext).
                 w(request, locationListener, null);
     }
 
@@ -153,7 +153,7 @@ public final class GeofenceHandler extends LooperThread {
                 info.put("campaign", campainInfo);
             }
         } catch (Exception e) {
-            SdkLog.info(GeofenceHandler.class, "error processing: " + e.getMessage());
+            TdLog.info(GeofenceHandler.class, "error processing: " + e.getMessage());
         }
         // The name is added even when the JSON lookups above failed.
         if(!a_name.isEmpty()) {
@@ -169,8 +169,8 @@ public final class GeofenceHandler extends LooperThread {
         if (geofencePendingIntent != null) {
             return geofencePendingIntent;
         }
-        Intent intent = new Intent(SdkCore.appContext, GeofenceTransitionsIntentService.class);
-        return PendingIntent.getService(SdkCore.appContext,
+        Intent intent = new Intent(GardafenSdk.appContext, GeofenceTransitionsIntentService.class);
+        return PendingIntent.getService(GardafenSdk.appContext,
                 0,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -227,7 +227,7 @@ public final class GeofenceHandler extends LooperThread {
     private void addGeofences() {
         GeofencingRequest request = buildGeofencingRequest();
         if(request == null) return;
-        LocationServices.c(SdkCore.appContext)
+        LocationServices.c(GardafenSdk.appContext)
                 .t(
                         request,
                         getGeofencePendingIntent()
@@ -237,19 +237,19 @@ public final class GeofenceHandler extends LooperThread {
     // connects the Google API client, or hands over the existing one once it is connected
     public void connectApiClient(final ClientCallback a_callback) {
         // Does nothing without location permission, so the callback then never runs.
-        if (!LocationPermissionHelper.hasLocationPermission(SdkCore.appContext)) {
+        if (!LocationPermissionHelper.hasLocationPermission(GardafenSdk.appContext)) {
             return;
         }
         // The callback passed on the first call is the one kept by the connection listener; later
         // calls reach it only through j() or through a reconnect.
         if (apiClient == null) {
-            Context context = SdkCore.appContext;
+            Context context = GardafenSdk.appContext;
             if (context != null) {
                 apiClient = new GoogleApiClient.Builder(context)
                         .b(new GoogleApiClient.ConnectionCallbacks() {
                             @Override
                             public void u(Bundle bundle) {
-                                SdkLog.info(this, "Google Api Client connected! ");
+                                TdLog.info(this, "Google Api Client connected! ");
                                 a_callback.onConnected(apiClient);
                             }
 
@@ -260,7 +260,7 @@ public final class GeofenceHandler extends LooperThread {
                         .c(new GoogleApiClient.OnConnectionFailedListener() {
                             @Override
                             public void p(ConnectionResult result) {
-                                SdkLog.error(this, "failed to connect Google Api Client: " + result);
+                                TdLog.error(this, "failed to connect Google Api Client: " + result);
                             }
                         })
                         .a(LocationServices.a)
@@ -298,21 +298,21 @@ public final class GeofenceHandler extends LooperThread {
         handler_.post(new Runnable() {
             @Override
             public void run() {
-                if (SdkCore.appContext == null) return;
+                if (GardafenSdk.appContext == null) return;
 
                 if ( BackgroundDownloader.enabled ) return;
 
                 // An identical coordinate is ignored before any timing check.
                 if (lastLocation != null && a_loc.getLatitude() == lastLocation.getLatitude() && a_loc.getLongitude() == lastLocation.getLongitude()) return;
 
-                SdkLog.info(this, "GeofenceHandler: received location update " + a_loc + ", last known location: " + lastLocation);
+                TdLog.info(this, "GeofenceHandler: received location update " + a_loc + ", last known location: " + lastLocation);
 
                 if (lastUpdateTime != -1) {
                     // Note that the divisor is 100060, not 60000; with it a 10-minute gap of
                     // 600000 ms comes out as about 6.0, so the 10 threshold needs roughly 16.7
                     // real minutes.
                     float elapsedMinutes = (float)(System.currentTimeMillis() - lastUpdateTime) / 100060;
-                    SdkLog.info(this, "GeofenceHandler: " + elapsedMinutes + " elapsed from last location update");
+                    TdLog.info(this, "GeofenceHandler: " + elapsedMinutes + " elapsed from last location update");
 
                     if (elapsedMinutes < 10) return;
                 }
@@ -321,7 +321,7 @@ public final class GeofenceHandler extends LooperThread {
                 // farthest geofence registered so far.
                 if (lastLocation != null && trackedRadius != -1) {
                     float traveledDistanceMiles = metersToMiles(lastLocation.distanceTo(a_loc));
-                    SdkLog.info(this, "GeofenceHandler: " + traveledDistanceMiles + " miles traveled from last location update, trackedRadius: " + trackedRadius);
+                    TdLog.info(this, "GeofenceHandler: " + traveledDistanceMiles + " miles traveled from last location update, trackedRadius: " + trackedRadius);
 
                     if(traveledDistanceMiles < trackedRadius) return;
                 }
@@ -332,7 +332,7 @@ public final class GeofenceHandler extends LooperThread {
                 lastLocation = a_loc;
 
                 try {
-                    List<Campaign> campaigns = SdkCore.tracker.getCampaigns();
+                    List<Campaign> campaigns = GardafenSdk.tracker.getCampaigns();
 
                     List<BaseFieldView> geofenceList = new ArrayList<BaseFieldView>();
                     // One entry per notification and geofence pair, so a campaign with 2
@@ -388,7 +388,7 @@ public final class GeofenceHandler extends LooperThread {
                         NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
                         nf.setMinimumFractionDigits(4);
 
-                        SdkLog.info(this, "GeofenceHandler: adding geofence at distance: " + nf.format(geofence.distMiles) + ", coordinate: " + geofence.latitude + ", " + geofence.longitude + ", id: " + geofence.id + ", type: " + geofence.transitionType + ", delay: " + geofence.delay + " minutes, radius: " + geofenceRadius + " meters.");
+                        TdLog.info(this, "GeofenceHandler: adding geofence at distance: " + nf.format(geofence.distMiles) + ", coordinate: " + geofence.latitude + ", " + geofence.longitude + ", id: " + geofence.id + ", type: " + geofence.transitionType + ", delay: " + geofence.delay + " minutes, radius: " + geofenceRadius + " meters.");
 
                         // Ids are notification name and geofence id, plus ":__" and the name when
                         // preferences hold the data; they are cut to 100 characters, so long ids
@@ -414,7 +414,7 @@ public final class GeofenceHandler extends LooperThread {
                                 encodedItem.put("updated", geofence.campaign.updatedDate);
                                 encodedCampaigns.put(geofence.campaign.name, encodedItem);
                             }
-                            Notification notification = SdkCore.tracker.getNotification(geofence.notificationName);
+                            Notification notification = GardafenSdk.tracker.getNotification(geofence.notificationName);
                             if (notification != null && !encodedNotifications.containsKey(geofence.notificationName)) {
                                 HashMap<String, Object> encodedNotificationItem = new HashMap<>();
                                 encodedNotificationItem.put("name", notification.name);
@@ -451,7 +451,7 @@ public final class GeofenceHandler extends LooperThread {
                     }
                     if (AppUtils.usesPreferenceStorage()) {
                         // store campaigns and notifications info
-                        SharedPreferences prefs = AppUtils.getPreferences(SdkCore.appContext);
+                        SharedPreferences prefs = AppUtils.getPreferences(GardafenSdk.appContext);
                         // Empty maps leave the previously stored JSON in place.
                         if (encodedCampaigns.size() > 0) {
                             prefs.edit().putString("gardafen_sdk_pref_geofence_campaigns", JsonUtil.wrapJson(encodedCampaigns).toString()).commit();
@@ -474,7 +474,7 @@ public final class GeofenceHandler extends LooperThread {
                         }
                     });
                 } catch (Exception ex) {
-                    SdkLog.error(this, "GeofenceHandler :error adding geofences: " + ex.getMessage());
+                    TdLog.error(this, "GeofenceHandler :error adding geofences: " + ex.getMessage());
                 }
             }
         });

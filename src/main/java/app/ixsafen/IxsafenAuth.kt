@@ -10,7 +10,7 @@ import com.ixsafen.android.sdk.capture.errors.IxsafenException
 import com.ixsafen.android.sdk.capture.ui.options.FlowStep
 import com.ixsafen.android.sdk.capture.upload.Captures
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.activityHelper
+import com.gardafen.members.sdk.GardafenSdk.activityHelper
 import com.gardafen.members.sdk.data.FieldAction
 import org.json.JSONException
 import org.json.JSONObject

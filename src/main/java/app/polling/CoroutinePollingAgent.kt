@@ -1,6 +1,6 @@
 package app.polling
 
-import ag.Logger
+import logging.Logger
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

@@ -1,6 +1,6 @@
 package app.pubnub
 
-import com.gardafen.members.sdk.api.Error
+import com.gardafen.members.sdk.api.ApiError as Error
 
 import org.json.JSONObject
 

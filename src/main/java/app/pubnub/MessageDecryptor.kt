@@ -6,10 +6,10 @@ import android.util.Pair
 
 import app.util.isSuccess
 
-import com.gardafen.members.sdk.MembersSdk
+import com.gardafen.members.sdk.GardafenSdk as MembersSdk
 import com.gardafen.members.sdk.api.ApiClient
 import com.gardafen.members.sdk.api.ApiRequest
-import com.gardafen.members.sdk.api.Error
+import com.gardafen.members.sdk.api.ApiError as Error
 import com.gardafen.members.sdk.data.FieldAction
 
 import org.json.JSONObject

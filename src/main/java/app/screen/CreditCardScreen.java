@@ -15,7 +15,7 @@ import app.attachment.ActivityResultListener;
 import app.attachment.AppUtils;
 import app.attachment.PermissionResultListener;
 
-import util.DensityUtils;
+import display.DensityUtils;
 
 import widgets.ActionButton;
 

@@ -7,7 +7,7 @@ import app.screens.KinsaDataScreen;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.GardafenSdk;
 
-import resources.ResourceIds;
+import res.BoolRes;
 
 import java.util.HashMap;
 
@@ -32,7 +32,7 @@ public final class DelayedRefreshScreen extends BaseScreen {
     @Override
     public void handleEvent(AppEvent app_evt, HashMap<EventSource, Object> ui_vals) {
         super.handleEvent(app_evt, ui_vals);
-        if (MainActivity.instance.getResources().getBoolean(ResourceIds.enablePushRegistration)) {
+        if (MainActivity.instance.getResources().getBoolean(BoolRes.enablePushRegistration)) {
             GardafenSdk.analytics.registerDeviceInfoForPush();
         }
 

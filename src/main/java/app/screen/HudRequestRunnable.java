@@ -7,7 +7,7 @@ import com.gardafen.members.sdk.views.CtaFieldView;
 import app.attachment.AppUtils;
 import app.attachment.TdLog;
 
-import tasks.AsyncExecutor;
+import app.tasks.AsyncExecutor;
 
 /**
  * Runs on the activity handler: it either shows a HUD for the action, or sends the API request

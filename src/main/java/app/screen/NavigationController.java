@@ -93,6 +93,8 @@ public final class NavigationController implements GestureTracker.GestureListene
 {
   public ScreenState screenState;
   public Stack<BaseScreen> screenStack = new Stack<>();
+  // The screen stack under the name its callers use.
+  public Stack<BaseScreen> controllers = screenStack;
   public MainActivity2 activityHost;
   public BaseScreen modalScreen;
   public View swipeArea;
@@ -293,7 +295,7 @@ public final class NavigationController implements GestureTracker.GestureListene
 
         // The first back tap shows a tip until it has been acknowledged. Embedded mode always pops
         // directly.
-        if (AppUtils.isEmbeddedMode() || PreferencesStore.companion.getInstance().getAlertView())
+        if (AppUtils.isEmbeddedMode() || PreferencesStore.Companion.getInstance().getAlertView())
           popScreen(true, false, null);
         else
           showBackHoldTip();
@@ -1187,7 +1189,7 @@ public final class NavigationController implements GestureTracker.GestureListene
       public void onClick(FormField formField)
       {
         activity.dismissAlert(true);
-        PreferencesStore.companion.getInstance().setAlertView(true);
+        PreferencesStore.Companion.getInstance().setAlertView(true);
         popScreen(true, false, null);
       }
     };
@@ -3487,6 +3489,65 @@ public final class NavigationController implements GestureTracker.GestureListene
   enum AnimationType
   {
     ANIM_FROM_RIGHT, ANIM_TO_LEFT, ANIM_TO_RIGHT, ANIM_FROM_LEFT, ANIM_TO_BOTTOM, ANIM_FROM_BOTTOM
+  }
+
+  /** The bar content that shows the flow progress and the title. */
+  public LinearLayout getProgressBar()
+  {
+    return navBarContent;
+  }
+
+  public TextView getProgressBarTitle()
+  {
+    return titleView;
+  }
+
+  /** The controller whose modal this controller shows, or null for a root controller. */
+  public NavigationController getParentNavController()
+  {
+    return parentController;
+  }
+
+  /** The controller that routes back: the one holding this controller's modal, else this one. */
+  public NavigationController getRouter()
+  {
+    return parentController != null ? parentController : this;
+  }
+
+  public void presentModal(BaseScreen screen, ApiResponse response)
+  {
+    showModalScreen(screen, response);
+  }
+
+  public void showScreen(BaseScreen screen, boolean animated)
+  {
+    pushScreenSimple(screen, animated);
+  }
+
+  /** Goes back to the screen named backToId (or the root), like popScreen. */
+  public void showScreen(boolean animated, boolean backToRoot, String backToId)
+  {
+    popScreen(animated, backToRoot, backToId);
+  }
+
+  public void popToScreen(boolean animated, boolean backToRoot, String backToId)
+  {
+    popScreen(animated, backToRoot, backToId);
+  }
+
+  /** Hides the nav bar's buttons; the title and progress stay. */
+  public void hideNavigation()
+  {
+    backButton.setVisibility(View.GONE);
+    leftButton.setVisibility(View.GONE);
+    closeButton.setVisibility(View.GONE);
+    rightButton.setVisibility(View.GONE);
+  }
+
+  /** Shows the title, fading it in when it changed. */
+  public void setTitleAnimated(boolean animated)
+  {
+    fadeInTitle(animated);
   }
 
   public TDImageButton getNavBackButton()

@@ -26,10 +26,10 @@ import com.gardafen.members.sdk.views.OptionListView;
 
 import app.attachment.AppUtils;
 
-import app.res.ColorRes;
-import app.res.DimenRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import res.ColorRes;
+import res.DimenRes;
+import res.IdRes;
+import res.LayoutRes;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,13 +1,13 @@
 package app.screens;
 
-import com.gardafen.members.sdk.Sdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.api.ApiRequest;
 import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.DatePickerField;
-import com.gardafen.members.sdk.views.EditableFormField;
+import com.gardafen.members.sdk.views.FormFieldView;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -30,10 +30,10 @@ public final class AppointmentScreen extends BaseScreen {
             errorText = (String) this.screen.data.get("alternative_time_error_text");
         }
         if (errorText.isEmpty()) {
-            errorText = Sdk.analytics.localize("Selected appointment times must be unique");
+            errorText = GardafenSdk.analytics.localize("Selected appointment times must be unique");
         }
-        if (Sdk.isVoiceAssistantEnabled()) {
-            errorText = Sdk.analytics.localize("1 of 1: %s", errorText);
+        if (GardafenSdk.isVoiceAssistantEnabled()) {
+            errorText = GardafenSdk.analytics.localize("1 of 1: %s", errorText);
         }
         return errorText;
     }
@@ -104,7 +104,7 @@ public final class AppointmentScreen extends BaseScreen {
         for (FormField field : screen.fields) {
             if (field.name.equals("communication_method")) {
                 if (field.params.contains("TDFieldOptionLocked")) {
-                    EditableFormField editableField = (EditableFormField)(field.view);
+                    FormFieldView editableField = (FormFieldView)(field.view);
                     editableField.removeDownArrow();
                 }
             }

@@ -1,9 +1,9 @@
 package app.screens;
 
-import com.gardafen.members.sdk.Sdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.Screen;
 
-import helpers.AppLog;
+import app.attachment.TdLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import app.util.Strings;
 
-import cells.ListItem;
+import app.list.ListItem;
 
 /**
  * A ListScreen of authorized consenters. This class calls the
@@ -22,8 +22,8 @@ public final class AuthorizedConsenterListScreen extends ListScreen {
     @Override
     public String getAddButtonTitle() {
         // The add button has an empty title when no consenter form screen exists.
-        if (Sdk.tracker.findScreen("AccountAuthorizedConsenterNew") != null)
-            return Sdk.analytics.localize("Add an authorized consenter");
+        if (GardafenSdk.tracker.findScreen("AccountAuthorizedConsenterNew") != null)
+            return GardafenSdk.analytics.localize("Add an authorized consenter");
         else
             return "";
     }
@@ -43,7 +43,7 @@ public final class AuthorizedConsenterListScreen extends ListScreen {
     @Override
     public void onAddClicked() {
         // May be null when the screen is not found; the form still opens with a null screen.
-        Screen screen = Sdk.tracker.findScreen("AccountAuthorizedConsenterNew");
+        Screen screen = GardafenSdk.tracker.findScreen("AccountAuthorizedConsenterNew");
         ConsenterFormScreen consenterFormScreen = new ConsenterFormScreen();
         consenterFormScreen.screen = screen;
         navigation.navigateTo(consenterFormScreen, null);
@@ -101,7 +101,7 @@ public final class AuthorizedConsenterListScreen extends ListScreen {
             entry.put(ListItem.CELL_DATA_KEY, cellData);
 
         } catch (JSONException e) {
-            AppLog.error(this, e.getMessage());
+            TdLog.error(this, e.getMessage());
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.screens
 
 import app.screen.BaseScreen
-import com.gardafen.members.sdk.MembersSdk
+import com.gardafen.members.sdk.GardafenSdk as MembersSdk
 
 class BiometricsController : BaseScreen() {
 

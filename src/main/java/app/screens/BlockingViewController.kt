@@ -10,12 +10,12 @@ import android.view.View
 import android.widget.TextView
 import app.attachment.AppUtils
 import app.attachment.ControllerHelper
-import app.attachment.StartupManager.StartupStatus
+import app.attachment.BackgroundDownloader.StartupStatus
 import app.attachment.StatusListener
 import app.attachment.TdLog
 import app.event.AppEvent
 import app.event.EventSource
-import app.resources.ResourceIds
+import res.BoolRes as ResourceIds
 import app.screen.BaseScreen
 import com.gardafen.members.sdk.PreferencesStore
 import com.gardafen.members.sdk.GardafenSdk

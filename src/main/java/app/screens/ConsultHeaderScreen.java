@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.gardafen.members.sdk.SdkSettings;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.api.ApiError;
 import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.FormField;
@@ -25,11 +25,11 @@ import app.attachment.ColorUtils;
 import app.event.AppEvent;
 import app.event.EventSource;
 
-import app.res.AppStrings;
-import app.res.ColorRes;
-import app.res.DimenRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import res.AppStrings;
+import res.ColorRes;
+import res.DimenRes;
+import res.IdRes;
+import res.LayoutRes;
 
 import java.util.HashMap;
 
@@ -58,7 +58,7 @@ public final class ConsultHeaderScreen extends BaseScreen {
 	private TiledBackgroundView snapshotView;
 
 	private void setupAccessibilityFocus(){
-		if(!SdkSettings.isInForeground) {
+		if(!GardafenSdk.isInForeground) {
 			activity.pendingFocusAction = new Runnable() {
 				@Override
 				public void run() {
@@ -90,7 +90,7 @@ public final class ConsultHeaderScreen extends BaseScreen {
 
         // Refocuses the title for accessibility only when this screen is on top, idle and not
         // blocked.
-        if(!activity.isBlocked()&&!SdkSettings.isRegistered&& navigator.getTopScreen()==this&& !navigator.isTransitioning()){
+        if(!activity.isBlocked()&&!GardafenSdk.isRegistered&& navigator.getTopScreen()==this&& !navigator.isTransitioning()){
 			navigator.titleView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 			if (!navigator.titleView.isFocused()) {
 				navigator.titleView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
@@ -127,7 +127,7 @@ public final class ConsultHeaderScreen extends BaseScreen {
 		for (int i = 0; i < screenModel.childScreens.size(); i++) {
 			Screen childScreen = screenModel.childScreens.get(i);
 			FrameLayout sectionContainer = (FrameLayout) activity.getLayoutInflater().inflate(LayoutRes.screenLayout, contentLayout, false);
-			if(SdkSettings.isInForeground) {
+			if(GardafenSdk.isInForeground) {
 				sectionContainer.setContentDescription(activity.getString(AppStrings.screenDescription));
 			}
 			contentLayout.addView(sectionContainer);
@@ -168,7 +168,7 @@ public final class ConsultHeaderScreen extends BaseScreen {
 				if (!section.screenModel.title.isEmpty()) {
 					multiplier = 90;
 				}
-				int paddingTop = Math.round(multiplier * SdkSettings.defaultFontSize);
+				int paddingTop = Math.round(multiplier * GardafenSdk.defaultFontSize);
 				section.contentLayout.setPadding(0, paddingTop, 0, section.contentLayout.getPaddingBottom());
 			}
 		}
@@ -387,7 +387,7 @@ public final class ConsultHeaderScreen extends BaseScreen {
 			lp.leftMargin = lp.rightMargin = activity.dimenPx(DimenRes.horizontalMargin) - Math.round(activity.getResources().getDimension(DimenRes.horizontalMargin) * progress);
 			floatingConsultButton.setLayoutParams(lp);
 
-			float pinTranslation = 5f * SdkSettings.defaultFontSize * progress;
+			float pinTranslation = 5f * GardafenSdk.defaultFontSize * progress;
 			// Background alpha fades out linearly with progress while RGB stays the same.
 			int bgColor = Color.argb(Math.round(Color.alpha(consultBgColor) * (1f - progress)), Color.red(consultBgColor), Color.green(consultBgColor), Color.blue(consultBgColor));
 			floatingConsultButton.setBackgroundColor(bgColor);
@@ -403,7 +403,7 @@ public final class ConsultHeaderScreen extends BaseScreen {
 				float trans = blurY - activity.dimenPx(DimenRes.stickyHeight);
 				// Blur level rises by one for every 3 font-size units the card sinks under the
 				// sticky height, floored at 1; the view takes the level minus one.
-				int b = (int) Math.floor(-trans / SdkSettings.defaultFontSize / 3f);
+				int b = (int) Math.floor(-trans / GardafenSdk.defaultFontSize / 3f);
 				if (b < 1) {
 					b = 1;
                 }
@@ -468,7 +468,7 @@ public final class ConsultHeaderScreen extends BaseScreen {
 			blurView.setTranslationY(trans);
 			floatingConsultButton.setBackgroundColor(Color.TRANSPARENT);
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) floatingConsultButton.getLayoutParams();
-			lp.topMargin = Math.round(4 * SdkSettings.defaultFontSize);
+			lp.topMargin = Math.round(4 * GardafenSdk.defaultFontSize);
 			lp.leftMargin = 0;
 			lp.rightMargin = 0;
 			floatingConsultButton.setLayoutParams(lp);

@@ -17,7 +17,7 @@ import app.event.EventSource;
 
 import app.list.ListItem;
 
-import app.res.IdRes;
+import res.IdRes;
 
 import app.ui.rows.FieldDetailRow;
 

@@ -12,7 +12,7 @@ import app.attachment.AppFonts;
 import app.attachment.AppUtils;
 import app.attachment.TypefaceSpan;
 import app.list.ListItem;
-import app.res.ColorRes;
+import res.ColorRes;
 
 import java.util.ArrayList;
 

@@ -22,8 +22,8 @@ import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 import app.attachment.AppFonts;
 import app.attachment.AppUtils;
 import app.attachment.ColorUtils;
-import app.res.BoolFlags;
-import app.res.ViewIds;
+import res.BoolRes;
+import res.IdRes;
 import app.screen.BaseScreen;
 
 /**
@@ -84,7 +84,7 @@ public final class DemoModeScreen extends BaseScreen {
     dialog.show();
 
     // demo mode params text view
-    TextView paramsMessage = dialog.findViewById(ViewIds.alertMessage);
+    TextView paramsMessage = dialog.findViewById(IdRes.alertMessage);
 
     // demo mode params
     String title = GardafenSdk.analytics.getLocalizedString("Share the below params with someone using the Video Demo App.");
@@ -106,7 +106,7 @@ public final class DemoModeScreen extends BaseScreen {
       GardafenSdk.analytics.getLocalizedString("Turn OFF");
 
     // set on click listener for close button
-    dialog.findViewById(ViewIds.alertCloseIcon).setOnClickListener(new View.OnClickListener() {
+    dialog.findViewById(IdRes.alertCloseIcon).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         activity.dismissAlertDialog();
@@ -114,7 +114,7 @@ public final class DemoModeScreen extends BaseScreen {
     });
 
     // buttons container of the popup
-    RadioGroup buttonsGroup = dialog.findViewById(ViewIds.alertPopupButtons);
+    RadioGroup buttonsGroup = dialog.findViewById(IdRes.alertPopupButtons);
 
     // radio button for on/off toggle
     RadioButton onButton = AppUtils.createRadioButton(activity);
@@ -169,13 +169,13 @@ public final class DemoModeScreen extends BaseScreen {
     dialog.show();
 
     // Message text view
-    TextView ratingMessage = dialog.findViewById(ViewIds.alertMessage);
+    TextView ratingMessage = dialog.findViewById(IdRes.alertMessage);
 
     // Set the rating question displayed on the dialog
     ratingMessage.setText(GardafenSdk.analytics.getLocalizedString("Are you loving %s", GardafenSdk.analytics.getUserToken()));
     FontUtils.setFont(ratingMessage, AppFonts.mediumFont().withMediumBodySize(activity));
 
-    dialog.findViewById(ViewIds.alertCloseIcon).setOnClickListener(new View.OnClickListener() {
+    dialog.findViewById(IdRes.alertCloseIcon).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         activity.dismissAlertDialog();
@@ -183,7 +183,7 @@ public final class DemoModeScreen extends BaseScreen {
     });
 
     // Container for the rating options
-    RadioGroup buttonsGroup = dialog.findViewById(ViewIds.alertPopupButtons);
+    RadioGroup buttonsGroup = dialog.findViewById(IdRes.alertPopupButtons);
 
     // Radio button for love it (rate it on app store)
     RadioButton loveItButton = AppUtils.createRadioButton(activity);
@@ -251,7 +251,7 @@ public final class DemoModeScreen extends BaseScreen {
     // add the click listener
     demoButton.getField().clickActionListener = new ClickActionListener() {
       @Override
-      public void onAction(FormField field) {
+      public void onClick(FormField field) {
         showDemoParams();
       }
     };
@@ -281,7 +281,7 @@ public final class DemoModeScreen extends BaseScreen {
       FormField.getFieldByName(screen.fields, "demoModeButton");
 
     // add the demo mode button to the settings screen
-    if (demoModeButtonField == null && !activity.getResources().getBoolean(BoolFlags.isTablet) &&
+    if (demoModeButtonField == null && !activity.getResources().getBoolean(BoolRes.isTablet) &&
       !AppUtils.isDemoModeHidden(activity)) {
 
       // read demo mode setting from local storage
@@ -307,7 +307,7 @@ public final class DemoModeScreen extends BaseScreen {
       // add buildId and base url info
       String accountInfo = "";
       // Tablets and builds with hidden build info show only the version name.
-      if (!activity.getResources().getBoolean(BoolFlags.isTablet) && !AppUtils.isBuildInfoHidden()) {
+      if (!activity.getResources().getBoolean(BoolRes.isTablet) && !AppUtils.isBuildInfoHidden()) {
         accountInfo = " (" + context.getBuildId() + ") - " + ApiClient.baseUrl;
       }
 
@@ -326,7 +326,7 @@ public final class DemoModeScreen extends BaseScreen {
 
       rateButtonField.setOnActionListener(new ClickActionListener() {
         @Override
-        public void onAction(FormField field) {
+        public void onClick(FormField field) {
           showRateDialog();
         }
       });

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import app.screen.BaseScreen;
 
-import com.gardafen.members.sdk.SdkSettings;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.ProviderInfo;
 import com.gardafen.members.sdk.data.Screen;
@@ -48,7 +48,7 @@ public final class DoctorInfoScreen extends BaseScreen {
 			if (df != null){
 				// An empty specialty shows the localized "None" rather than a blank field.
 				if(data2.speciality.isEmpty()){
-					df.text = SdkSettings.Localizer.localize("None");
+					df.text = GardafenSdk.Localizer.localize("None");
 				}else{
 					df.text = data2.speciality;
 				}

@@ -2,12 +2,12 @@ package app.screens;
 
 import android.widget.RelativeLayout;
 
-import com.gardafen.members.sdk.Sdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.api.ApiRequest;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
-import cells.ListItem;
+import app.list.ListItem;
 
 import app.attachment.JsonUtil;
 
@@ -45,7 +45,7 @@ public final class DoctorListScreen extends DoctorsListScreen {
     public void onRowClicked(TableRow row) {
         // Without a "DoctorNew" screen, selection goes to the delegate instead of the default
         // flow. Nothing happens if the delegate is not a RowSelectionListener.
-        if (Sdk.tracker.findScreen("DoctorNew") != null) {
+        if (GardafenSdk.tracker.findScreen("DoctorNew") != null) {
             super.onRowClicked(row);
         } else {
             if (screen.delegate != null && screen.delegate instanceof RowSelectionListener) {

@@ -10,7 +10,7 @@ import app.attachment.AppUtils;
 import app.attachment.TypefaceSpan;
 import app.screen.BaseScreen;
 
-import rows.ListItem;
+import app.list.ListItem;
 
 import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.ProviderInfo;

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardafen.members.sdk.MainActivity2;
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.api.ApiRequest;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
@@ -19,7 +19,7 @@ import app.attachment.JsonUtil;
 import app.ui.rows.ExpandableFilterRow;
 
 import app.items.FilterRowData;
-import app.items.ListItem;
+import app.list.ListItem;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,7 +38,7 @@ public final class FilterScreen extends ListScreen {
     private void showResetConfirmation() {
         ArrayList<FormField> buttonList = new ArrayList<>();
         FormField btn_return1 = new FormField();
-        btn_return1.title = MembersSdk.localizer.localize("Reset");
+        btn_return1.title = GardafenSdk.localizer.localize("Reset");
         btn_return1.color = this.navigator.getCurrentScreen().currentScreen.barColor;
 
         // An empty or white bar color is replaced with purple for the Reset button.
@@ -56,7 +56,7 @@ public final class FilterScreen extends ListScreen {
                         // Reset returns null instead of the selection map.
                         if (currentScreen.modalDelegate != null && currentScreen.modalDelegate instanceof DataCallback) {
                             collectSelectedFilters();
-                            ((DataCallback) currentScreen.modalDelegate).onDataReturned(screen, null);
+                            ((DataCallback) currentScreen.modalDelegate).onFilterSelected(screen, null);
                         }
 
                         // Leaves the screen whether or not a delegate received the result.
@@ -69,7 +69,7 @@ public final class FilterScreen extends ListScreen {
 
         buttonList.add(btn_return1);
 
-        activity.showAlert(MembersSdk.localizer.localize("Are you sure?"), null, null, context.getResources().getString(android.R.string.cancel), buttonList, false, null);
+        activity.showAlert(GardafenSdk.localizer.localize("Are you sure?"), null, null, context.getResources().getString(android.R.string.cancel), buttonList, false, null);
     }
 
     private void applyFilters() {
@@ -92,7 +92,7 @@ public final class FilterScreen extends ListScreen {
         // Row selections are merged with the field values before the map goes to the delegate.
         if (currentScreen.modalDelegate != null && currentScreen.modalDelegate instanceof DataCallback) {
             collectSelectedFilters();
-            ((DataCallback) currentScreen.modalDelegate).onDataReturned(this, selectedFilters);
+            ((DataCallback) currentScreen.modalDelegate).onFilterSelected(this, selectedFilters);
         }
 
         activity.onBackPressed();
@@ -275,8 +275,8 @@ public final class FilterScreen extends ListScreen {
 
                 // The offsets scale with the default font size. For example, a size of 16 moves
                 // the top margin up by 520 and adds 56 to the bottom.
-                mlp.topMargin -= Math.round(32.5f * MembersSdk.defaultFontSize);
-                mlp.bottomMargin += Math.round(3.5f * MembersSdk.defaultFontSize);
+                mlp.topMargin -= Math.round(32.5f * GardafenSdk.defaultFontSize);
+                mlp.bottomMargin += Math.round(3.5f * GardafenSdk.defaultFontSize);
             }
         }
 

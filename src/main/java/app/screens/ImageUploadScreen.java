@@ -2,15 +2,15 @@ package app.screens;
 
 import android.view.View;
 
-import com.gardafen.members.sdk.Sdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Photo;
 import com.gardafen.members.sdk.data.Screen;
 
-import attachment.AppLog;
+import app.attachment.TdLog;
 import app.attachment.AttachmentPicker;
 import app.attachment.AttachmentPicker2;
-import attachment.FormFieldView;
+import app.attachment.FormFieldView;
 
 import org.json.JSONObject;
 
@@ -23,7 +23,7 @@ import app.screen.BaseScreen;
 public final class ImageUploadScreen extends BaseScreen implements AttachmentPicker2.ResultCallback {
 
     private void attachPhoto(Photo photo) {
-        Screen photoModalScreen = Sdk.tracker.findScreen("PhotoModal");
+        Screen photoModalScreen = GardafenSdk.tracker.findScreen("PhotoModal");
         // With no PhotoModal screen definition the photo is dropped silently.
         if (photoModalScreen == null) return;
 
@@ -40,7 +40,7 @@ public final class ImageUploadScreen extends BaseScreen implements AttachmentPic
         // buildParams() runs again for each use below, so the map is rebuilt three times when
         // member_id is present.
         if (buildParams().params.containsKey("member_id")) {
-            AppLog.info(this, "adding, member_id to params: " + buildParams().params.get("member_id"));
+            TdLog.info(this, "adding, member_id to params: " + buildParams().params.get("member_id"));
             photoModalController.request.params.put("member_id", buildParams().params.get("member_id"));
         }
 
@@ -61,7 +61,7 @@ public final class ImageUploadScreen extends BaseScreen implements AttachmentPic
     private void showUploadCompleteScreen() {
         BaseScreen photoUploadComplete = Screen.loadScreenByName(this.activity, "ImageUploadComplete");
         if (photoUploadComplete == null) {
-            AppLog.error(this, "showUploadCompleteScreen error: ImageUploadComplete not found");
+            TdLog.error(this, "showUploadCompleteScreen error: ImageUploadComplete not found");
             this.activity.onBackPressed();
             return;
         }

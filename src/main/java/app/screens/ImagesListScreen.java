@@ -2,14 +2,14 @@ package app.screens;
 
 import android.text.SpannableStringBuilder;
 
-import com.gardafen.members.sdk.Sdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.Photo;
 import com.gardafen.members.sdk.data.Screen;
 
 import app.attachment.AppUtils;
 import app.attachment.AttachmentPicker;
 import app.attachment.AttachmentPicker2;
-import rows.ListItem;
+import app.list.ListItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ public final class ImagesListScreen extends ListScreen implements AttachmentPick
     }
 
     private void openPhotoModal(Photo photo) {
-        Screen photoModalScreen = Sdk.tracker.findScreen(getModalScreenName());
+        Screen photoModalScreen = GardafenSdk.tracker.findScreen(getModalScreenName());
         if (photoModalScreen == null) return;
 
         photoModalScreen.data.put("photo_data", photo);
@@ -58,7 +58,7 @@ public final class ImagesListScreen extends ListScreen implements AttachmentPick
         Object result = AppUtils.getDataValue(this.screen, "footer_text");
         if (result instanceof String)
             return (String)result;
-        return Sdk.analytics.localize("Add File");
+        return GardafenSdk.analytics.localize("Add File");
     }
 
     @Override

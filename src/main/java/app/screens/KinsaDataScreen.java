@@ -21,7 +21,7 @@ import app.attachment.TdLog;
 
 import app.screen.BaseScreen;
 
-import app.res.AppStrings;
+import res.AppStrings;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -407,7 +407,7 @@ public final class KinsaDataScreen extends BaseScreen {
         }
         field.clickActionListener = new ClickActionListener() {
             @Override
-            public void onClickAction(FormField formField) {
+            public void onClick(FormField formField) {
                 controller.confirm(true, new MainActivity2.ConfirmCallback() {
                     public void onConfirmed() {
                         // Deleting only clears the in-memory payload. refreshView then switches to
@@ -442,7 +442,7 @@ public final class KinsaDataScreen extends BaseScreen {
         }
         field.clickActionListener = new ClickActionListener() {
             @Override
-            public void onClickAction(FormField formField) {
+            public void onClick(FormField formField) {
                  controller.confirm(true, new MainActivity2.ConfirmCallback() {
                      @Override
                      public void onConfirmed() {

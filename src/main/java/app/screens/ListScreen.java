@@ -44,14 +44,14 @@ import app.ui.rows.SingleChoiceRow;
 
 import app.items.ActionItem;
 import app.items.FilterRowData;
-import app.items.ListItem;
+import app.list.ListItem;
 import app.items.MessageThreadItem;
 import app.items.ProviderItem;
 import app.items.SectionItem;
 
-import app.res.ColorRes;
-import app.res.DimenRes;
-import app.res.IdRes;
+import res.ColorRes;
+import res.DimenRes;
+import res.IdRes;
 
 import java.util.ArrayList;
 import java.util.Iterator;

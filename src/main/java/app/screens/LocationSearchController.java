@@ -7,7 +7,7 @@ import android.text.SpannableStringBuilder;
 import android.view.View;
 
 import app.attachment.AppFonts;
-import app.attachment.AppLog;
+import app.attachment.TdLog;
 import app.attachment.AppUtils;
 import app.attachment.TypefaceSpan;
 import app.event.AppEvent;
@@ -17,14 +17,14 @@ import app.screen.SearchFieldController;
 import app.thread.ThreadHelper;
 import app.util.LocationUtils;
 
-import com.gardafen.members.sdk.Sdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.api.ApiRequest;
 import com.gardafen.members.sdk.data.FieldAction;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.FormFieldView;
 
-import app.res.DrawableRes;
+import res.DrawableRes;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public final class LocationSearchController extends SearchFieldController {
 		if (!(view instanceof FormFieldView)) return;
 		FormFieldView fieldView = (FormFieldView)view;
 		// The icon scales with the default font size, e.g. 16 gives 184.
-		int size = Math.round(Sdk.defaultFontSize * 11.5f);
+		int size = Math.round(GardafenSdk.defaultFontSize * 11.5f);
 		fieldView.setLeftIconTint(DrawableRes.location_icon, size, 0);
 	}
 
@@ -62,11 +62,11 @@ public final class LocationSearchController extends SearchFieldController {
 	 * entries whose text contains the query, ignoring case.
 	 */
 	private void addCurrentLocationOption(String query, ArrayList<JSONObject> jsonObjects) {
-		String location = Sdk.Localizer.localize("current_location");
+		String location = GardafenSdk.Localizer.localize("current_location");
 		// Strips the "current location" suffix added by setCurrentLocationText so a resolved place
 		// name still filters the list.
 		query = query.replace(" " + location, "");
-		String current = Sdk.Localizer.localize("Current Location");
+		String current = GardafenSdk.Localizer.localize("Current Location");
         // An empty query matches every entry, so the full list shows when the text is the
         // placeholder or location is off.
         if (query.equals(current) || !activity.locationEnabled) {
@@ -74,8 +74,8 @@ public final class LocationSearchController extends SearchFieldController {
         }
 		JSONObject option = new JSONObject();
 		try {
-			option.put("text", Sdk.Localizer.localize("Current Location"));
-			option.put("value", Sdk.Localizer.localize("Current Location"));
+			option.put("text", GardafenSdk.Localizer.localize("Current Location"));
+			option.put("value", GardafenSdk.Localizer.localize("Current Location"));
 			options.add(0, option);
 		} catch (Exception ignored) {
 		}
@@ -88,7 +88,7 @@ public final class LocationSearchController extends SearchFieldController {
 			// Keeps only the pinned entry at index 0. Removing while i advances skips the next
 			// element, so two adjacent duplicates can leave one behind.
 			for (int i = 1; i < options.size(); i++) {
-				if (options.get(i).optString("text").equals(Sdk.Localizer.localize("Current Location"))) {
+				if (options.get(i).optString("text").equals(GardafenSdk.Localizer.localize("Current Location"))) {
 					options.remove(i);
 				}
 			}
@@ -100,7 +100,7 @@ public final class LocationSearchController extends SearchFieldController {
 		// The place name is bold and the appended suffix is light italic; length marks where they
 		// meet.
 		int length = span.length();
-		span.append(" ").append(Sdk.Localizer.localize("current_location"));
+		span.append(" ").append(GardafenSdk.Localizer.localize("current_location"));
 		span.setSpan(new TypefaceSpan(AppFonts.fieldBodyFont().inBold().getTypeface()), 0, length, 0);
 		span.setSpan(new TypefaceSpan(AppFonts.fieldBodyFont().inLight().inItalics().getTypeface()), length, span.length(), 0);
 		if (formFieldView == searchField) {
@@ -130,12 +130,12 @@ public final class LocationSearchController extends SearchFieldController {
 	}
 
 	private void clearCurrentLocation() {
-		AppLog.info(this, " running clearCurrentLocationInputAction ");
+		TdLog.info(this, " running clearCurrentLocationInputAction ");
 		// Removes any repeat of "Current Location" after index 0, the same way as
 		// addCurrentLocationOption.
 		if (options.size() > 1) {
 			for (int i = 1; i < options.size(); i++) {
-				if (options.get(i).optString("text").equals(Sdk.Localizer.localize("Current Location"))) {
+				if (options.get(i).optString("text").equals(GardafenSdk.Localizer.localize("Current Location"))) {
 					options.remove(i);
 				}
 			}
@@ -153,7 +153,7 @@ public final class LocationSearchController extends SearchFieldController {
 	private void requestCurrentLocation(BaseScreen screen) {
 		// The placeholder text lets isCurrentLocationInput see, after the location arrives, that
 		// the user has not typed over it.
-		setFieldText(Sdk.Localizer.localize("Current Location"));
+		setFieldText(GardafenSdk.Localizer.localize("Current Location"));
 		host.locationHelper.checkPermission(screen, onLocationSuccess, null, onLocationFailure);
 	}
 
@@ -167,33 +167,33 @@ public final class LocationSearchController extends SearchFieldController {
 				// Tracking is off during the lookup and turned back on in every failure branch and
 				// after applying a result. An empty result or missing search data returns without
 				// turning it back on or hiding the loading indicator.
-				Sdk.isTrackingEnabled = false;
+				GardafenSdk.isTrackingEnabled = false;
 				// Skipped if the user replaced the placeholder with their own text while the
 				// location was being fetched.
 				if (isCurrentLocationInput()) {
 					Geocoder geocoder = new Geocoder(host);
 					if (Geocoder.isPresent())  {
-						AppLog.info(this, " Geocoder is present");
+						TdLog.info(this, " Geocoder is present");
 						try {
 							List<Address> addressList = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 10);
-							AppLog.info(this, " Geocoder returned " + addressList + " addresses");
+							TdLog.info(this, " Geocoder returned " + addressList + " addresses");
 							JSONArray options = getSearchData(searchField);
 							if (addressList.size() != 0 && options != null) {
 								String addressState = addressList.get(0).getAdminArea();
-								AppLog.info(this, " Geocoder, resolved state: " + addressState);
+								TdLog.info(this, " Geocoder, resolved state: " + addressState);
 								host.getHandler().post(() -> applyResolvedAddress(addressList, options, addressState));
 							} else return;
 						} catch (IOException e) {
-							AppLog.error(this, " CurrentLocationGeocoder error: " + e.getMessage());
-							Sdk.isTrackingEnabled = true;
+							TdLog.error(this, " CurrentLocationGeocoder error: " + e.getMessage());
+							GardafenSdk.isTrackingEnabled = true;
 							host.getHandler().post(onLocationFailure);
 						}
 					} else {
-						Sdk.isTrackingEnabled = true;
+						GardafenSdk.isTrackingEnabled = true;
 						host.getHandler().post(onLocationFailure);
 					}
 				} else {
-					Sdk.isTrackingEnabled = true;
+					GardafenSdk.isTrackingEnabled = true;
 					host.getHandler().post(onLocationFailure);
 				}
 			}
@@ -208,7 +208,7 @@ public final class LocationSearchController extends SearchFieldController {
 				if (isCountryField) {
 					String addressCountry = ((Address)addressList.get(0)).getCountryName();
 					String countryCode = ((Address)addressList.get(0)).getCountryCode();
-					AppLog.info(this, " Geocoder, resolved country: " + addressCountry);
+					TdLog.info(this, " Geocoder, resolved country: " + addressCountry);
 					for (int i = 0; i < options.length(); i++) {
 						JSONObject option = options.optJSONObject(i);
 						if (option != null) {
@@ -216,7 +216,7 @@ public final class LocationSearchController extends SearchFieldController {
 							String value = option.optString("value");
 							if (countryCode != null && !value.isEmpty() &&
 								((countryCode.equalsIgnoreCase(value)) || (countryCode.equalsIgnoreCase("US") && value.equalsIgnoreCase("USA")))) {
-								AppLog.info(this, " Geocoder, found matching country: " + text + " - " + value);
+								TdLog.info(this, " Geocoder, found matching country: " + text + " - " + value);
 								address = text;
 								selectedValue = value;
 								break;
@@ -230,7 +230,7 @@ public final class LocationSearchController extends SearchFieldController {
 							String text = option.optString("text");
 							if (addressState != null && !text.isEmpty() && addressState.equalsIgnoreCase(text)) {
 								String value = option.optString("value");
-								AppLog.info(this, " Geocoder, found matching state/province: " + text + " - " + value);
+								TdLog.info(this, " Geocoder, found matching state/province: " + text + " - " + value);
 								address = text;
 								selectedValue = value;
 								break;
@@ -265,7 +265,7 @@ public final class LocationSearchController extends SearchFieldController {
 									if (item != null) {
 										String text = item.optString("text");
 										if (addressState != null && !text.isEmpty() && addressState.equalsIgnoreCase(text)) {
-											AppLog.info(this, " Geocoder, found matching state/province for state field: " + address + " - " + selectedValue);
+											TdLog.info(this, " Geocoder, found matching state/province for state field: " + address + " - " + selectedValue);
 											setCurrentLocationText(findViewByName, addressState);
 											break;
 										}
@@ -277,7 +277,7 @@ public final class LocationSearchController extends SearchFieldController {
 				}
 				hideCloseButton(searchField);
 				searchField.hideLoading();
-				Sdk.isTrackingEnabled = true;
+				GardafenSdk.isTrackingEnabled = true;
 			}
 		}, "ConsultSearchViewController_runCurrentLocationGeocoder").start();
 	}
@@ -286,7 +286,7 @@ public final class LocationSearchController extends SearchFieldController {
 		// Empty text or text containing the localized "Current Location" counts as
 		// current-location input.
 		String fieldTextLowercase = searchField.getText().toLowerCase();
-		if (!searchField.getText().isEmpty() && !fieldTextLowercase.contains(Sdk.Localizer.localize("Current Location").toLowerCase())) {
+		if (!searchField.getText().isEmpty() && !fieldTextLowercase.contains(GardafenSdk.Localizer.localize("Current Location").toLowerCase())) {
 			return false;
 		}
 		return true;
@@ -312,7 +312,7 @@ public final class LocationSearchController extends SearchFieldController {
 		super.onStart(appEvent, args);
 		// Asks for location only when the field has no value, so a stored choice is not replaced.
 		boolean searchFieldValueExists = searchField.getFieldValue() != null && !searchField.getFieldValue().isEmpty();
-		AppLog.info(this, " onStart, searchFieldValueExists: " + searchFieldValueExists);
+		TdLog.info(this, " onStart, searchFieldValueExists: " + searchFieldValueExists);
 		if (!searchFieldValueExists) {
 			host.locationHelper.requestPermission(() -> requestCurrentLocation(this),
 					  null);
@@ -323,7 +323,7 @@ public final class LocationSearchController extends SearchFieldController {
 	public void submitField(FieldAction fieldAction, FormField field) {
 		// An empty value or the unresolved placeholder skips validation against the option list.
 		if (field != null && (searchField.getFieldValue() == null || searchField.getFieldValue().isEmpty() ||
-			searchField.getFieldValue().equals(Sdk.Localizer.localize("Current Location")))) {
+			searchField.getFieldValue().equals(GardafenSdk.Localizer.localize("Current Location")))) {
 			super.submitWithoutValidation(field);
 			return;
 		}
@@ -335,7 +335,7 @@ public final class LocationSearchController extends SearchFieldController {
 		if (valid) {
 			super.submitField(fieldAction, field);
 		} else {
-			String error = Sdk.Localizer.localize("%s field is invalid", searchField.getField().title);
+			String error = GardafenSdk.Localizer.localize("%s field is invalid", searchField.getField().title);
 			host.showError(error);
 		}
 	}
@@ -423,7 +423,7 @@ public final class LocationSearchController extends SearchFieldController {
 					if (object instanceof String) {
 						// Removes the "current location" suffix so only the resolved name is
 						// submitted.
-						request.params.put(formFieldView.getField().name, ((String)object).replace(" " + Sdk.Localizer.localize("current_location"), ""));
+						request.params.put(formFieldView.getField().name, ((String)object).replace(" " + GardafenSdk.Localizer.localize("current_location"), ""));
 					}
 				}
 			}
@@ -446,20 +446,20 @@ public final class LocationSearchController extends SearchFieldController {
 	@Override
 	public void onLocationPermissionDenied() {
 		super.onLocationPermissionDenied();
-		AppLog.error(this, " location permissions DENIED");
+		TdLog.error(this, " location permissions DENIED");
 		onLocationFailure.run();
 	}
 
 	@Override
 	public void onLocationPermissionGranted() {
-		AppLog.info(this, " location permission granted");
+		TdLog.info(this, " location permission granted");
 		host.locationHelper.checkPermission(this, onLocationSuccess, null, onLocationFailure);
 	}
 
 	@Override
 	public void onLocationReceived(Location location) {
 		super.onLocationReceived(location);
-		AppLog.info(this, " onLocationReceived: " + location);
+		TdLog.info(this, " onLocationReceived: " + location);
 		searchField.showLoading();
 		hideCloseButton(searchField);
 		reverseGeocodeLocation(location);

@@ -30,7 +30,7 @@ import app.screen.BaseScreen;
 import res.DimenRes;
 import res.IdRes;
 
-import widget.ActionButton;
+import widgets.ActionButton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -273,7 +273,7 @@ public final class MedicationAllergyScreen extends BaseScreen
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info)
             {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.h0(true);
+                info.setHeading(true);
             }
         });
 

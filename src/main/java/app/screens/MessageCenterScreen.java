@@ -7,7 +7,7 @@ import app.attachment.ActionParser;
 import app.attachment.AppFonts;
 import app.attachment.AppUtils;
 import app.attachment.TdLog;
-import app.avatar.AvatarPalette;
+import app.theme.AvatarPalette;
 import app.colors.ColorSet;
 import app.event.AppEvent;
 import app.event.EventSource;
@@ -17,7 +17,7 @@ import app.pubnub.BasePubNubListener;
 import app.pubnub.EncryptedMessageListener;
 import app.pubnub.MessageDecryptor;
 import app.pubnub.PubNubManager;
-import app.res.IdRes;
+import res.IdRes;
 import app.screen.BaseScreen;
 import app.websocket.WebsocketAuth;
 
@@ -25,7 +25,7 @@ import chat.InboxItem;
 import chat.RoomItem;
 import chat.ThreadItem;
 
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.api.ApiError;
 import com.gardafen.members.sdk.api.ApiRequest;
 import com.gardafen.members.sdk.api.ApiResponse;
@@ -268,7 +268,7 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
         markArrayViewed(inboxItems, "read");
         // Stores the changed read flags back through the tracker so the updated screen replaces
         // the local copy.
-        this.screen = MembersSdk.tracker.updateScreen(this.screen);
+        this.screen = GardafenSdk.tracker.updateScreen(this.screen);
     }
 
     private void markArrayViewed(JSONArray items, String key) {
@@ -466,7 +466,7 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
             }
         }
 
-        this.screen = MembersSdk.tracker.updateScreen(this.screen);
+        this.screen = GardafenSdk.tracker.updateScreen(this.screen);
     }
 
     private void updateUnreadCount() {
@@ -662,9 +662,9 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
     public void onRowClicked(TableRow row) {
         // Uses the SDK tracking flag as a one-shot gate, which drops repeat taps until the flag is
         // set again.
-        if (!MembersSdk.isTrackingEnabled) return;
+        if (!GardafenSdk.isTrackingEnabled) return;
 
-        MembersSdk.isTrackingEnabled = false;
+        GardafenSdk.isTrackingEnabled = false;
 
         ListItem tableRowData = (ListItem) row.getTag(IdRes.ROW_DATA_TAG_ID);
 

@@ -1,6 +1,6 @@
 package app.screens
 
-import accessibility.ViewAccessibilityDelegate
+import app.accessibility.TextButtonDelegate
 import android.content.Context
 import android.content.res.ColorStateList
 import android.view.Gravity
@@ -70,18 +70,18 @@ import res.DimenRes
 import res.DrawableRes
 import res.IdRes
 import serialization.JsonDeserializable
-import serialization.JsonDeserializerRegistry
+import app.json.JsonDeserializerRegistry
 import state.DefaultStateHandlers
 import state.StateHandlers
-import theme.AvatarPalette
-import theme.ColorName
-import tracking.ScreenEvent
+import app.theme.AvatarPalette
+import app.theme.ColorName
+import events.ScreenEvent
 import app.util.ChatScreenChecks
 import util.ScreenUtils
 import app.util.Strings
 import util.findFirstImportantView
 import util.restoreImportanceTag
-import util.setAccessibilityBlock
+import app.util.setAccessibilityBlock
 import util.setImportantNo
 import util.setImportantYes
 import java.util.Stack
@@ -192,10 +192,10 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
                 relativeLayout.addView(textView)
                 ViewCompat.setAccessibilityDelegate(
                     textView,
-                    ViewAccessibilityDelegate(textView)
+                    TextButtonDelegate(textView)
                 )
                 textView.setAccessibilityBlock { _, info ->
-                    info.y0(navigationController.progressBarTitle)
+                    info.setTraversalAfter(navigationController.progressBarTitle)
                 }
             }
 
@@ -743,7 +743,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
         updateTitleAndLayout()
         ViewCompat.setAccessibilityDelegate(
             navigationController.progressBarTitle,
-            ViewAccessibilityDelegate(navigationController.progressBarTitle)
+            TextButtonDelegate(navigationController.progressBarTitle)
         )
     }
 
@@ -901,9 +901,9 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
             }
     }
 
-    private fun onFileError(error: AttachmentPicker.PickResult.PickerError) {
+    private fun onFileError(error: AttachmentPicker.ErrorHandler.PickerError) {
         when (error) {
-            AttachmentPicker.PickResult.PickerError.UNSUPPORTED_FILE_TYPE -> {
+            AttachmentPicker.ErrorHandler.PickerError.UNSUPPORTED_FILE_TYPE -> {
                 mainAct?.showError(
                     Strings.localize("Unsupported file type")
                 )
@@ -913,7 +913,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
     }
 
     private fun openPhotoModal(photo: Photo?) {
-        val modalScreen = GardafenSdk.screenRepository.findScreen("MessageRoomPhotoModal") ?: return
+        val modalScreen = GardafenSdk.tracker.findScreen("MessageRoomPhotoModal") ?: return
         modalScreen.data["photo_data"] = photo
         modalScreen.data["photo_modal_action_data"] = this
         val photoModal = PhotoModalScreen()
@@ -1079,7 +1079,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
         addedButton.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
 
         addedButton.setAccessibilityBlock { _, info ->
-            info.y0(subtitleView)
+            info.setTraversalAfter(subtitleView)
         }
         if (!GardafenSdk.isVoiceAssistantEnabled()) {
             if (ViewCompat.isLaidOut(addedButton) && !addedButton.isLayoutRequested) {
@@ -1632,7 +1632,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
         private val tintColor: Int
     ) : DefaultColorManager(colorSet, context) {
         override fun colorFor(colorName: ColorName): Int {
-            ColorManager.DEFAULTS.colorOverride(context, colorName, palette)?.let { return it }
+            ColorManager.ColorDefaults.resolveColor(context, colorName, palette)?.let { return it }
             return when (colorName) {
                 ColorName.TEXT -> ContextCompat.getColor(context, ColorRes.messageRoomText)
                 ColorName.ARROW -> tintColor
@@ -1640,8 +1640,8 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
             }
         }
 
-        override fun colorStringFor(colorName: ColorName): String? {
-            val result = ColorManager.DEFAULTS.stringOverride(colorName, palette)
+        override fun colorStringFor(colorName: ColorName): String {
+            val result = ColorManager.ColorDefaults.resolveColorString(colorName, palette)
             if (result != null) {
                 return result
             }
@@ -1659,7 +1659,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
         private val tintColor: Int
     ) : DefaultColorManager(colorSet, context) {
         override fun colorFor(colorName: ColorName): Int {
-            ColorManager.DEFAULTS.colorOverride(context, colorName, palette)?.let { return it }
+            ColorManager.ColorDefaults.resolveColor(context, colorName, palette)?.let { return it }
             return when (colorName) {
                 ColorName.ACTIVE -> tintColor
                 ColorName.DISABLED -> ContextCompat.getColor(context, ColorRes.messageRoomDisabled)
@@ -1676,7 +1676,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
         context: Context
     ) : DefaultColorManager(colorSet, context) {
         override fun colorFor(colorName: ColorName): Int {
-            ColorManager.DEFAULTS.colorOverride(context, colorName, palette)?.let { return it }
+            ColorManager.ColorDefaults.resolveColor(context, colorName, palette)?.let { return it }
             return when (colorName) {
                 // -0x1000000 is opaque black (0xFF000000).
                 ColorName.TEXT_INPUT -> -0x1000000

@@ -10,7 +10,6 @@ import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.ClickActionListener;
-import com.gardafen.members.sdk.views.EditableFormField;
 import com.gardafen.members.sdk.views.SwitchFieldView;
 
 import java.util.HashMap;
@@ -75,7 +74,7 @@ public final class ModalFormScreen extends BaseScreen {
         if (addButton != null) {
             addButton.setOnActionListener(new ClickActionListener() {
                 @Override
-                public void onAction(FormField formField) {
+                public void onClick(FormField formField) {
                     submitForm();
                 }
             });
@@ -85,8 +84,8 @@ public final class ModalFormScreen extends BaseScreen {
         if (formValues != null && formValues.size() > 0) {
             for (FormField formField : screen.fields) {
                 if (formValues.containsKey(formField.name)) {
-                    if (formField.view instanceof EditableFormField)
-                        ((EditableFormField) formField.view).setTextValue(formValues.get(formField.name));
+                    if (formField.view instanceof com.gardafen.members.sdk.views.FormFieldView)
+                        ((com.gardafen.members.sdk.views.FormFieldView) formField.view).setTextValue(formValues.get(formField.name));
                     else if (formField.view instanceof SwitchFieldView) {
                         // Only "YES" or "Y" checks the switch; any other stored value unchecks it.
                         if (formValues.get(formField.name).equals("YES") || formValues.get(formField.name).equals("Y"))

@@ -3,9 +3,9 @@ package app.screens
 /**
  * Ignores the input string; every value maps to NO_SELECTION.
  */
-private object NoSelectionMapper : (String) -> LocationSearchController.Selection {
-    override fun invoke(it: String): LocationSearchController.Selection {
-        return LocationSearchController.Selection.NO_SELECTION
+private object NoSelectionMapper : (String) -> Selection {
+    override fun invoke(it: String): Selection {
+        return Selection.NO_SELECTION
     }
 
 }

@@ -1,8 +1,8 @@
 package app.screens;
 
-import app.attachment.AppLog;
+import app.attachment.TdLog;
 
-import com.gardafen.members.sdk.data.Action;
+import com.gardafen.members.sdk.data.FieldAction;
 import com.gardafen.members.sdk.data.FormField;
 
 import app.screen.BaseScreen;
@@ -15,7 +15,7 @@ import app.screen.BaseScreen;
 public final class OnDemandConsultActionFragment extends BaseScreen {
 
     @Override
-    public void handleAction(Action action, FormField field) {
+    public void handleAction(FieldAction action, FormField field) {
         super.handleAction(action, field);
 
         // get the action cid set from the previous screen
@@ -26,7 +26,7 @@ public final class OnDemandConsultActionFragment extends BaseScreen {
             cid = screen.action.data.optString("start_onDemand_consult_id");
 
         // trigger the activity
-        AppLog.info(this, "handleAction, cid: "+cid);
+        TdLog.info(this, "handleAction, cid: "+cid);
         if (cid == null) return;
         activity.startConsult(cid);
     }

@@ -2,7 +2,7 @@ package app.screens;
 
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
-import com.gardafen.members.sdk.Sdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.api.ApiRequest;
 
 import app.attachment.FieldLabels;
@@ -79,7 +79,7 @@ public final class PaymentScreen extends BaseScreen {
             // The cast assumes these values are Strings. Any other type throws ClassCastException.
             if ((currentValue != null) &&
                     (field.name.equals("health_category") || field.name.equals("communication_method")))
-                currentValue = Sdk.analytics.localize((String)currentValue);
+                currentValue = GardafenSdk.analytics.localize((String)currentValue);
 
             if (currentValue instanceof String) {
                 field.text = (String)currentValue;

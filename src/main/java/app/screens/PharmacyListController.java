@@ -7,7 +7,7 @@ import app.attachment.AppUtils;
 import app.list.ListItem;
 import app.screen.BaseScreen;
 
-import com.gardafen.members.sdk.Sdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.Pharmacy;
 import com.gardafen.members.sdk.data.Screen;
 
@@ -102,7 +102,7 @@ public final class PharmacyListController extends ListScreen {
 		if (title instanceof String) {
 			return (String) title;
 		}
-		return Sdk.Localizer.localize("Add a Pharmacy");
+		return GardafenSdk.Localizer.localize("Add a Pharmacy");
 	}
 
 	@Override
@@ -124,9 +124,9 @@ public final class PharmacyListController extends ListScreen {
 		// title is shown.
 		if (screen.name.equals("PharmacyList")) {
 			if (delay) {
-				return Sdk.Localizer.localize("You have no saved pharmacies");
+				return GardafenSdk.Localizer.localize("You have no saved pharmacies");
 			}
-			return Sdk.Localizer.localize("Your pharmacies");
+			return GardafenSdk.Localizer.localize("Your pharmacies");
 		}
 		return super.getEmptyTitle(delay);
 	}
@@ -134,7 +134,7 @@ public final class PharmacyListController extends ListScreen {
 	@Override
 	public void onAddClicked() {
 		String name = "PharmacyAddSearch";
-		Screen screen = Sdk.ScreenRepository.findScreen(name);
+		Screen screen = GardafenSdk.tracker.findScreen(name);
 		if (screen == null) return;
 		// The add-search screen reports back to this list through its delegate, so it must be set
 		// before the controller is created and pushed.
@@ -155,7 +155,7 @@ public final class PharmacyListController extends ListScreen {
 			item.is24hr = pharmacy.is24hr;
 			item.isMailOrder = pharmacy.isMailOrder;
 			// The accessibility label is applied only when the SDK is not in the foreground.
-			if (!Sdk.isInForeground) item.applyAccessibilityLabel(pharmacy);
+			if (!GardafenSdk.isInForeground) item.applyAccessibilityLabel(pharmacy);
 			rowItems.add(item);
 		}
 	}

@@ -32,7 +32,7 @@ import com.gardafen.members.sdk.views.SegmentedFieldView
 import com.gardafen.members.sdk.views.TextFieldView
 import app.event.AppEvent
 import app.event.EventSource
-import ej.DensityUtils
+import display.DensityUtils
 import app.attachment.AddressFormatter
 import app.attachment.AppUtils
 import app.attachment.FieldUtils
@@ -51,8 +51,8 @@ import app.util.resetEventStates
 import app.util.screenRect
 import app.util.takeAccessibilityFocus
 import vg.ActionEventState
-import vh.JsonDeserializer
-import vh.JsonDeserializers
+import app.json.JsonDeserializer
+import app.json.JsonDeserializerRegistry as JsonDeserializers
 import kotlin.math.roundToInt
 
 class PharmacyMapField : ScreenFieldBase() {

@@ -11,11 +11,11 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import androidx.core.view.b0_2;
+import androidx.core.view.ViewGroupKt;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.api.ApiError;
 import com.gardafen.members.sdk.api.RestResponse;
 import com.gardafen.members.sdk.data.FormField;
@@ -34,8 +34,8 @@ import app.attachment.JsonUtil;
 import app.attachment.LocationPermissionHelper;
 import app.event.AppEvent;
 import app.event.EventSource;
-import app.items.ListItem;
-import app.res.IdRes;
+import app.list.ListItem;
+import res.IdRes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -184,7 +184,7 @@ public final class PharmacyMapFragment extends MapScreen {
                                     }
                                 });
 
-                                Screen newListScreen = MembersSdk.tracker.createScreen("PharmacyMapDetail");
+                                Screen newListScreen = GardafenSdk.tracker.createScreen("PharmacyMapDetail");
                                 newListScreen.data.put("pharmacy_data", selectedPharmacy);
                                 detailFragment = new PharmacySelectionScreen();
 
@@ -279,17 +279,17 @@ public final class PharmacyMapFragment extends MapScreen {
             mapContainer = (FrameLayout) rootView;
         }
 
-        // With the voice assistant on, or while MembersSdk.inForeground holds, the list is forced
+        // With the voice assistant on, or while GardafenSdk.inForeground holds, the list is forced
         // and the map toggle is hidden.
-        if (MembersSdk.isVoiceAssistantEnabled() || MembersSdk.inForeground) {
+        if (GardafenSdk.isVoiceAssistantEnabled() || GardafenSdk.isInForeground) {
             if (listSwitch != null)
                 listSwitch.setVisibility(View.GONE);
 
             showList();
 
-            if (MembersSdk.isVoiceAssistantEnabled() && !MembersSdk.inForeground) {
-                View firstTableRow = pl.k_2.o(
-                    b0_2.a(container), view -> isTableRow(view));
+            if (GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isInForeground) {
+                View firstTableRow = kotlin.sequences.SequencesKt.firstOrNull(
+                    ViewGroupKt.getChildren(container), view -> isTableRow(view));
                 if (firstTableRow != null) {
                     // Focus is sent after a 600 ms delay, by which time the first table row has
                     // presumably been laid out.
@@ -320,7 +320,7 @@ public final class PharmacyMapFragment extends MapScreen {
                     // Vertical fling speed is scaled by the default font size. A downward value
                     // above 500 closes the panel, while upward flings are negative and never close
                     // it.
-                    float dp = velocityY / MembersSdk.defaultFontSize;
+                    float dp = velocityY / GardafenSdk.defaultFontSize;
                     if (dp > 500) {
                         hideDetail(true);
                         return true;
@@ -625,7 +625,7 @@ public final class PharmacyMapFragment extends MapScreen {
         // camera is left as it is.
         try {
             googleMap.g(e8.b_2.a(
-                builder.build(), Math.round(MembersSdk.defaultFontSize * 42.5f)));
+                builder.build(), Math.round(GardafenSdk.defaultFontSize * 42.5f)));
         } catch (IllegalStateException e)  {
         }
     }
@@ -800,12 +800,12 @@ public final class PharmacyMapFragment extends MapScreen {
 
     @Override
     public String getHelpText() {
-        return MembersSdk.analytics.localize("Don't see the one you want?");
+        return GardafenSdk.analytics.localize("Don't see the one you want?");
     }
 
     @Override
     public String getAddLabel() {
-        return MembersSdk.analytics.localize("Add a pharmacy manually");
+        return GardafenSdk.analytics.localize("Add a pharmacy manually");
     }
 
     /**

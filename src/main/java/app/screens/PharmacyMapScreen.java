@@ -76,7 +76,7 @@ public final class PharmacyMapScreen extends BaseScreen {
 
     gotoMapsButtonField.clickActionListener = new ClickActionListener() {
       @Override
-      public void onAction(FormField field) {
+      public void onClick(FormField field) {
         // Marked before leaving the app, ahead of starting the external activity.
         activity.setOpeningExternalApp(true);
         activity.startActivity(mapIntent);

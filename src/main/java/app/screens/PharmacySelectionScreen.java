@@ -7,7 +7,7 @@ import app.attachment.AppFonts;
 
 import app.screen.BaseScreen;
 
-import com.gardafen.members.sdk.Sdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FieldAction;
 import com.gardafen.members.sdk.data.FontUtils;
 import com.gardafen.members.sdk.data.FormField;
@@ -17,9 +17,9 @@ import com.gardafen.members.sdk.views.CtaFieldView;
 import com.gardafen.members.sdk.views.TagLabel;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
-import app.res.DimenRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import res.DimenRes;
+import res.IdRes;
+import res.LayoutRes;
 
 /**
  * Shows one chosen pharmacy above the screen's form fields, plus a select button if the layout
@@ -79,7 +79,7 @@ public final class PharmacySelectionScreen extends BaseScreen {
 			container.addView(rowView, 0);
 		}
 		// Negative top padding of five default font sizes pulls content upward, e.g. 16 gives -80.
-		container.setPadding(0, -Math.round(Sdk.defaultFontSize * 5), 0, activity.getResources().getDimensionPixelSize(DimenRes.corner_radius));
+		container.setPadding(0, -Math.round(GardafenSdk.defaultFontSize * 5), 0, activity.getResources().getDimensionPixelSize(DimenRes.corner_radius));
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package app.screens;
 import com.gardafen.members.sdk.api.RestRequest;
 import com.gardafen.members.sdk.api.RestResponse;
 import com.gardafen.members.sdk.data.FormField;
-import com.gardafen.members.sdk.views.ChoiceFieldView;
+import app.attachment.FormFieldView;
 
 import app.attachment.AppUtils;
 
@@ -37,7 +37,7 @@ public final class PhoneFaxFormFragment extends BaseScreen {
          // when the field has a view and a value.
          FormField field = FormField.getFieldByName(screen.fields,"hearing_impaired");
         if (field != null && field.view != null) {
-            ChoiceFieldView v = (ChoiceFieldView) field.view;
+            FormFieldView v = (FormFieldView) field.view;
             if (v.getFieldValue() != null) {
                 request.body.put("hearing_impaired_orig", v.getFieldValue());
             }

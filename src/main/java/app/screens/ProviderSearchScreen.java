@@ -13,16 +13,15 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.gardafen.members.sdk.Sdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FontUtils;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
-import com.gardafen.members.sdk.views.TextInputFieldView;
 
 import app.attachment.AppFonts;
-import helpers.CustomTypefaceSpan;
+import app.attachment.TypefaceSpan;
 import app.attachment.DataCallback;
-import helpers.FormFieldView;
+import app.attachment.FormFieldView;
 import app.attachment.JsonUtil;
 
 import app.screen.BaseScreen;
@@ -72,8 +71,8 @@ public final class ProviderSearchScreen extends ProviderListViewController imple
         }
 
         View searchView = views.get("search_field");
-        if (searchView != null && searchView instanceof TextInputFieldView) {
-            searchEditText = ((TextInputFieldView) searchView).getEditText();
+        if (searchView != null && searchView instanceof com.gardafen.members.sdk.views.FormFieldView) {
+            searchEditText = ((com.gardafen.members.sdk.views.FormFieldView) searchView).getEditText();
             if (searchEditText != null) {
                 searchEditText.addTextChangedListener(new TextWatcher() {
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -111,8 +110,8 @@ public final class ProviderSearchScreen extends ProviderListViewController imple
         // first child of the content layout.
         int searchIndex = -1;
         if (searchView != null) {
-            ((ViewGroup.MarginLayoutParams) searchView.getLayoutParams()).topMargin = Math.round(Sdk.defaultFontSize * 6);
-            ((ViewGroup.MarginLayoutParams) searchView.getLayoutParams()).bottomMargin = Math.round(Sdk.defaultFontSize * 5);
+            ((ViewGroup.MarginLayoutParams) searchView.getLayoutParams()).topMargin = Math.round(GardafenSdk.defaultFontSize * 6);
+            ((ViewGroup.MarginLayoutParams) searchView.getLayoutParams()).bottomMargin = Math.round(GardafenSdk.defaultFontSize * 5);
             searchIndex = contentLayout.indexOfChild(searchView);
         }
         contentLayout.addView(filterSummaryView, searchIndex == -1 ? 0 : searchIndex + 1);
@@ -127,11 +126,11 @@ public final class ProviderSearchScreen extends ProviderListViewController imple
         emptyStateView.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        linearParams.topMargin = Math.round(Sdk.defaultFontSize * 75);
+        linearParams.topMargin = Math.round(GardafenSdk.defaultFontSize * 75);
         emptyStateView.setLayoutParams(linearParams);
         emptyStateView.setTextColor(context.getResources().getColor(ColorRes.textSecondary));
         FontUtils.setFont(emptyStateView, AppFonts.fieldBodyFont());
-        emptyStateView.setText(Sdk.analytics.localize("No available providers found.\nTry changing your search term or filters."));
+        emptyStateView.setText(GardafenSdk.analytics.localize("No available providers found.\nTry changing your search term or filters."));
         emptyStateView.setVisibility(View.GONE);
         contentLayout.addView(emptyStateView);
 
@@ -465,9 +464,9 @@ public final class ProviderSearchScreen extends ProviderListViewController imple
 
     private void updateFilterSummary() {
         SpannableStringBuilder preSpan = new SpannableStringBuilder();
-        String preText = Sdk.analytics.localize("Filters: ");
+        String preText = GardafenSdk.analytics.localize("Filters: ");
         preSpan.append(preText);
-        preSpan.setSpan(new CustomTypefaceSpan(AppFonts.fieldBodyFont().inBold().getTypeface()), 0, preText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        preSpan.setSpan(new TypefaceSpan(AppFonts.fieldBodyFont().inBold().getTypeface()), 0, preText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Keys are sorted so the summary text is the same regardless of map iteration order.
         ArrayList<String> keys = new ArrayList<>(selectedFilters.keySet());
@@ -520,7 +519,7 @@ public final class ProviderSearchScreen extends ProviderListViewController imple
             filterSummaryView.setText("");
         } else {
             preSpan.append(text);
-            preSpan.setSpan(new CustomTypefaceSpan(AppFonts.fieldBodyFont().inLight().getTypeface()), preSpan.length() - text.length(), preSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            preSpan.setSpan(new TypefaceSpan(AppFonts.fieldBodyFont().inLight().getTypeface()), preSpan.length() - text.length(), preSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             preSpan.setSpan(new ForegroundColorSpan(getHighlightColor()), 0, preSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             filterSummaryView.setText(preSpan);
         }

@@ -16,7 +16,7 @@ import com.gardafen.members.sdk.views.ClickActionListener;
 import app.attachment.AppUtils;
 import app.screen.BaseScreen;
 
-import app.res.IdRes;
+import res.IdRes;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public final class ReportProblemScreen extends BaseScreen {
         }
         tappableEmailField.setOnActionListener(new ClickActionListener() {
             @Override
-            public void a(FormField field) {
+            public void onClick(FormField field) {
                 // If screen data, the report_a_problem object, or the email_options array is
                 // missing, the tap does nothing.
                 Object reportAProblemObject = screen.data.get("screen_data");

@@ -16,11 +16,13 @@ interface ScreenActions : FieldDelegate, ScreenDelegate {
     fun getScreenId(): String
     fun setTitle(title: String)
     fun getScreenData(): Screen?
-    fun onFieldAction(action: FieldAction, field: FormField)
+    fun onFieldAction(action: FieldAction, field: FormField?)
     /**
      * Returns whether the key event was handled.
      */
     fun onKeyEvent(view: FormFieldView?, event: KeyEvent): Boolean
     fun onViewDetached(view: FormFieldView?)
     fun onFieldValueChanged(newValue: String, field: FormField)
+    /** The screen's properties (its data), e.g. the chat colors its bubbles fall back to. */
+    fun getProperties(): Any?
 }

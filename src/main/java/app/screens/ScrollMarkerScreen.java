@@ -10,7 +10,7 @@ import com.gardafen.members.sdk.views.FormStatusField;
 
 import app.event.AppEvent;
 import app.event.EventSource;
-import app.res.DimenRes;
+import res.DimenRes;
 import app.screen.BaseScreen;
 import app.screen.NavigationController;
 

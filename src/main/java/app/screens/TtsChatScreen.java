@@ -15,8 +15,8 @@ import app.attachment.AppUtils;
 import app.attachment.TdLog;
 import app.event.AppEvent;
 import app.event.EventSource;
-import app.res.DimenRes;
-import app.res.DrawableRes;
+import res.DimenRes;
+import res.DrawableRes;
 import app.screen.ChatScreen;
 
 import com.gardafen.members.sdk.MainActivity;

@@ -55,8 +55,8 @@ import app.thread.ThreadHelper;
 
 import app.util.LocationUtils;
 
-import app.res.AnimRes;
-import app.res.IdRes;
+import res.AnimRes;
+import res.IdRes;
 
 import app.localization.ExecutionContext;
 
@@ -534,7 +534,7 @@ public final  class VideoVisitScreen2 extends VideoVisitScreen {
         exitButton.color = barColor;
         exitButton.clickActionListener = new ClickActionListener() {
             @Override
-            public void a(FormField field) {
+            public void onClick(FormField field) {
                 mainActivity.setLeavingVisit(true);
                 runExitActions();
                 endConsult(null);

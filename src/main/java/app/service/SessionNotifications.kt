@@ -2,7 +2,7 @@ package app.service
 
 import android.content.Context
 import androidx.work.Data
-import app.resources.AppStrings
+import res.AppStrings
 import com.gardafen.members.sdk.GardafenSdk
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat

@@ -1,7 +1,7 @@
 package app.task
 
 import network.NetworkManager
-import patient.PatientJoinData
+import app.model.PatientJoinData
 import signaling.HeartbeatSource
 import signaling.Tracker
 

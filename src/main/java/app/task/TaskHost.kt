@@ -1,11 +1,11 @@
 package app.task
 
-import androidx.lifecycle.d_2
+import androidx.lifecycle.DefaultLifecycleObserver
 import connector.Connector
 
 /**
- * Combines the connector contract with d_2 and lets the caller register a completion callback.
+ * Combines the connector contract with DefaultLifecycleObserver and lets the caller register a completion callback.
  */
-interface TaskHost : Connector, d_2 {
+interface TaskHost : Connector, DefaultLifecycleObserver {
   fun setCallback(callback: TaskCallback)
 }

@@ -1,6 +1,6 @@
 package app.templating
 
-import app.attachment.Logger
+import app.attachment.TdLog as Logger
 import app.lists.TemplatedList
 import app.rows.RowContext
 import com.gardafen.members.sdk.data.FormField

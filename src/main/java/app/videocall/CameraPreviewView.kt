@@ -11,10 +11,10 @@ import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import concurrency.CameraFuture
-import resources.Dimens
+import res.DimenRes as Dimens
 import ui.PermissionListener
 import ui.PermissionType
-import util.DimensionUtils
+import app.attachment.DimensionUtils
 
 /**
  * Hosts a front-camera preview at a fixed pixel height. The camera starts only after the VIDEO

@@ -5,7 +5,8 @@ import android.content.Context
 import android.graphics.Typeface
 import android.view.View
 import android.widget.FrameLayout
-import execution.ExecutionContext
+import events.UIEvent
+import app.localization.ExecutionContext
 import logging.Logger
 import model.ComplexId
 import model.ParticipantThumbnail

@@ -9,7 +9,7 @@ import app.json.JsonDeserializerRegistry
 import app.util.LayoutParamsHelper
 import app.util.Strings
 import com.gardafen.members.sdk.data.FormField
-import com.gardafen.members.sdk.views.FormTextFieldContainer
+import com.gardafen.members.sdk.views.FormFieldView as FormTextFieldContainer
 import org.json.JSONObject
 import java.util.Calendar
 
@@ -194,12 +194,12 @@ class FormValidator(private val vcDataProvider: ViewControllerDataProvider) {
 
                 // A valid field with no rule error has its error flag cleared and is skipped.
                 if (errorAwareField.isValid && error.isNullOrEmpty()) {
-                    errorAwareField.errorStatus = false
+                    errorAwareField.setErrorStatus(false)
                     continue
                 }
 
-                errorAwareField.errorMessage = error
-                errorAwareField.errorStatus = true
+                errorAwareField.setErrorMessage(error)
+                errorAwareField.setErrorStatus(true)
 
                 invalidFields.add(field)
             }

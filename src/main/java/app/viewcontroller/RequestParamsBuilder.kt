@@ -4,8 +4,8 @@ import android.Manifest
 import android.content.pm.PackageManager
 import app.attachment.AppUtils
 import app.attachment.JsonUtil
-import app.res.AppStrings
-import app.res.ResourceIds
+import res.AppStrings
+import res.BoolRes as ResourceIds
 import com.gardafen.members.sdk.PreferencesStore
 import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.api.ApiRequest

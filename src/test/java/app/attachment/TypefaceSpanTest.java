@@ -2,14 +2,17 @@ package app.attachment;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // needs no start-up of the program
 public class TypefaceSpanTest {
 
     @Test

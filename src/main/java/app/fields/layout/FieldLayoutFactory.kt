@@ -20,7 +20,7 @@ import com.gardafen.members.sdk.views.chat.DocumentChatFieldView
 import com.gardafen.members.sdk.views.chat.ImageChatFieldView
 import app.theme.ColorName
 import fieldlayout.ScreenFieldRenderer
-import app.resources.ColorRes
+import res.ColorRes
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -34,7 +34,7 @@ class FieldLayoutFactory {
             val colors = ColorSet.fromField(context, field)
             return object : DefaultColorManager(colors, context) {
                 override fun colorFor(colorName: ColorName): Int {
-                    val color = ColorManager.colorOrNull(context, colorName, getPalette())
+                    val color = ColorManager.resolveColor(context, colorName, palette)
                     return color ?: when (colorName) {
                         ColorName.TIMESTAMP -> ContextCompat.getColor(context, ColorRes.timestampText)
                         else -> super.colorFor(colorName)
@@ -52,7 +52,7 @@ class FieldLayoutFactory {
             val timestampColor = ContextCompat.getColor(context, ColorRes.timestampText)
             val colors = ColorSet.fromField(context, field)
 
-            return ChatMessageFieldView.ChatColors(context, colors, chatBackground, Color.WHITE, timestampColor)
+            return ChatMessageFieldView.ChatBubbleColors(context, colors, backgroundColor = chatBackground, textColor = Color.WHITE, borderColor = timestampColor)
         }
 
         private fun hasDocumentType(choices: JSONArray): Boolean {

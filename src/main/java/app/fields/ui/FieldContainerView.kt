@@ -206,7 +206,7 @@ class FieldContainerView(context: Context, override val field: FormField, privat
     companion object FieldViewFactory {
         fun bind(context: Context, rootView: ViewGroup, field: FormField, index: Int, controllerActions: ScreenActions): Boolean {
             val fieldContainerView = FieldContainerView(context, field, controllerActions)
-            ScreenFieldRenderer.Companion.let { binder ->
+            ScreenFieldRenderer.Helper.let { binder ->
                 binder.addFieldView(fieldContainerView, rootView, index)
                 // The field padding is applied only when the root is a ConstraintLayout.
                 if (rootView is ConstraintLayout) binder.applyFieldPadding(context, field)

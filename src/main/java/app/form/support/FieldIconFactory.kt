@@ -9,13 +9,13 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import app.util.Strings
-import com.gardafen.members.sdk.SdkSettings
+import com.gardafen.members.sdk.GardafenSdk as SdkSettings
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.AnimatedCheckView
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
-import app.display.DensityUtils
-import app.resources.DimenRes
-import app.resources.DrawableRes
+import display.DensityUtils
+import res.DimenRes
+import res.DrawableRes
 import app.units.toPixels
 
 /**

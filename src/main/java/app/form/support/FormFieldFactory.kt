@@ -8,7 +8,7 @@ import app.screen.BaseScreen
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
-import com.gardafen.members.sdk.views.EditableFormField
+import com.gardafen.members.sdk.views.FormFieldView as EditableFormField
 import com.gardafen.members.sdk.views.StringListSource
 import com.gardafen.members.sdk.views.StringLookup
 import com.gardafen.members.sdk.views.form.text.field.container.CalendarTextField

@@ -19,9 +19,9 @@ import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.views.ClickActionListener;
 
 import app.attachment.AppUtils;
-import app.attachment.Logger;
+import app.attachment.TdLog;
 
-import app.resources.ResourceIds;
+import res.BoolRes;
 
 import j8.d_2;
 
@@ -72,7 +72,7 @@ public final class NotificationHelper {
     private h_2<d_2.a_2> attestationCallback = new h_2<d_2.a_2>() {
         @Override
         public void onSuccess(d_2.a_2 results) {
-            Logger.info(this, "onSuccess");
+            TdLog.info(this, "onSuccess");
             // The receiver is removed before handling, so connectivity events stop starting new
             // requests.
             unregisterConnectivityReceiver();
@@ -82,17 +82,17 @@ public final class NotificationHelper {
     private g_2 failureCallback = new g_2() {
         @Override
         public void b(Exception e) {
-            Logger.error(this, "onFailure");
+            TdLog.error(this, "onFailure");
             String failureMessage;
             if (e instanceof a7.b_2) {
                 a7.b_2 apiException = (a7.b_2) e;
                 failureMessage = a7.d_2.a(apiException.b()) + ": " + apiException.c();
-                Logger.error(this, "Root check ApiException: " + failureMessage);
+                TdLog.error(this, "Root check ApiException: " + failureMessage);
             } else {
                 // getMessage may be null, and string concatenation turns that into "null" in the
                 // report path.
                 failureMessage = e.getMessage();
-                Logger.error(this, "Root check Exception: " + failureMessage);
+                TdLog.error(this, "Root check Exception: " + failureMessage);
             }
             // Segments are joined with '/', so a '/' inside the version, device info or message
             // adds extra segments.
@@ -233,7 +233,7 @@ public final class NotificationHelper {
     private void startRootCheck() {
         // Gates run in order: resource flag, foreground flag, API key, then Play services
         // availability. Only the availability gate reports before returning.
-        if (!activity.getResources().getBoolean(ResourceIds.attestationEnabled)) {
+        if (!activity.getResources().getBoolean(BoolRes.attestationEnabled)) {
             return;
         }
 
@@ -249,7 +249,7 @@ public final class NotificationHelper {
         // 0 means Google Play services are available
         boolean available = availability.i(activity) == 0;
         if (!available) {
-            Logger.error(this, "Error: SafetyNet Attestation API is not available");
+            TdLog.error(this, "Error: SafetyNet Attestation API is not available");
             GardafenSdk.analytics.sendNotification("notifications/root_check_not_available/"
                     + getPlayServicesVersion() + "/" + getDeviceInfo());
             GardafenSdk.dispatchTracking();
@@ -257,7 +257,7 @@ public final class NotificationHelper {
         }
 
         boolean isNetworkAvailable = AppUtils.isNetworkAvailable(activity);
-        Logger.info(this, "initializing, isNetworkAvailable " + isNetworkAvailable);
+        TdLog.info(this, "initializing, isNetworkAvailable " + isNetworkAvailable);
         if (isNetworkAvailable) {
             requestAttestation();
         } else {
@@ -266,7 +266,7 @@ public final class NotificationHelper {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     boolean isNetworkAvailable = AppUtils.isNetworkAvailable(context);
-                    Logger.info(this, "connectivity change event, isNetworkAvailable " + isNetworkAvailable);
+                    TdLog.info(this, "connectivity change event, isNetworkAvailable " + isNetworkAvailable);
                     if (isNetworkAvailable) {
                         requestAttestation();
                     }
@@ -368,7 +368,7 @@ public final class NotificationHelper {
     }
 
     private void requestAttestation() {
-        Logger.info(NotificationHelper.this, "sending SafetyNet attestation request...");
+        TdLog.info(NotificationHelper.this, "sending SafetyNet attestation request...");
 
         // Each request replaces nonce, digests and requestTime, so only a response to the latest
         // request can pass validatePayload.
@@ -483,7 +483,7 @@ public final class NotificationHelper {
             // false basicIntegrity show it.
             String jwsResult = response.c();
             if (jwsResult == null) {
-                Logger.error(this, "Error: SafetyNet getJwsResult() null");
+                TdLog.error(this, "Error: SafetyNet getJwsResult() null");
                 GardafenSdk.analytics.sendNotification("notifications/root_check_jws_result_null/"
                         + getPlayServicesVersion() + "/" + getDeviceInfo());
                 GardafenSdk.dispatchTracking();
@@ -491,7 +491,7 @@ public final class NotificationHelper {
             }
 
             if (!verifyJws(jwsResult)) {
-                Logger.error(this, "Error: response validation failed");
+                TdLog.error(this, "Error: response validation failed");
                 showRootedDeviceWarning();
                 return;
             }
@@ -500,7 +500,7 @@ public final class NotificationHelper {
             AttestationPayload payload = parsePayload(jwsResult);
 
             if (!validatePayload(payload)) {
-                Logger.error(this, "Error: payload validation failed");
+                TdLog.error(this, "Error: payload validation failed");
                 showRootedDeviceWarning();
                 return;
             }
@@ -510,7 +510,7 @@ public final class NotificationHelper {
                 return;
             }
         } else {
-            Logger.error(this, "Error: SafetyNet response null");
+            TdLog.error(this, "Error: SafetyNet response null");
             GardafenSdk.analytics.sendNotification("notifications/root_check_response_null/"
                     + getPlayServicesVersion() + "/" + getDeviceInfo());
             GardafenSdk.dispatchTracking();

@@ -19,10 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import model.FilterRowData;
+import app.items.FilterRowData;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FontUtils;
 import com.gardafen.members.sdk.views.ClickActionListener2;
 import com.gardafen.members.sdk.views.CheckBoxButton;
@@ -30,7 +30,7 @@ import com.gardafen.members.sdk.views.ScreenScrollView;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
 import app.attachment.AppFonts;
-import fonts.TypefaceSpan;
+import app.attachment.TypefaceSpan;
 
 import res.ColorRes;
 import res.DimenRes;
@@ -131,7 +131,7 @@ public final class ExpandableFilterRow extends TableRow {
         // selected shows "All" rather than its title. An empty option list gives 0 == 0 and also
         // shows "All".
         if (result.first.size() == result.second) {
-            return "(" + MembersSdk.Localizer.localize("All") + ")";
+            return "(" + GardafenSdk.Localizer.localize("All") + ")";
         } else if (result.first.size() == 1) {
             return "(" + result.first.get(0) + ")";
         } else if (result.first.size() > 1) {
@@ -451,20 +451,20 @@ public final class ExpandableFilterRow extends TableRow {
                 setCellSelected(cellData, true);
                 updateHeaderText(summaryText(), headerText);
 
-                if (!MembersSdk.isInForeground) {
+                if (!GardafenSdk.isInForeground) {
                     cellLayout.setContentDescription(
-                        MembersSdk.Localizer.localize("%s, checkbox.", title) + " " +
-                        MembersSdk.Localizer.localize("Checked.") + " " +
-                        MembersSdk.Localizer.localize("Double tap to activate.")
+                        GardafenSdk.Localizer.localize("%s, checkbox.", title) + " " +
+                        GardafenSdk.Localizer.localize("Checked.") + " " +
+                        GardafenSdk.Localizer.localize("Double tap to activate.")
                     );
                 }
             }
 
-            if (!MembersSdk.isInForeground && !checkbox.isChecked()) {
+            if (!GardafenSdk.isInForeground && !checkbox.isChecked()) {
                 cellLayout.setContentDescription(
-                    MembersSdk.Localizer.localize("%s, checkbox.", title) + " " +
-                    MembersSdk.Localizer.localize("Not checked.") + " " +
-                    MembersSdk.Localizer.localize("Double tap to activate.")
+                    GardafenSdk.Localizer.localize("%s, checkbox.", title) + " " +
+                    GardafenSdk.Localizer.localize("Not checked.") + " " +
+                    GardafenSdk.Localizer.localize("Double tap to activate.")
                 );
             }
 
@@ -482,21 +482,21 @@ public final class ExpandableFilterRow extends TableRow {
                     if (c) {
                         label.setTextColor(getSelectedColor());
 
-                        if (!MembersSdk.isInForeground) {
+                        if (!GardafenSdk.isInForeground) {
                             cellLayout.setContentDescription(
-                                MembersSdk.Localizer.localize("%s, checkbox.", title) + " " +
-                                MembersSdk.Localizer.localize("Checked.") + " " +
-                                MembersSdk.Localizer.localize("Double tap to activate.")
+                                GardafenSdk.Localizer.localize("%s, checkbox.", title) + " " +
+                                GardafenSdk.Localizer.localize("Checked.") + " " +
+                                GardafenSdk.Localizer.localize("Double tap to activate.")
                             );
                         }
                     } else {
                         label.setTextColor(Color.BLACK);
 
-                        if (!MembersSdk.isInForeground) {
+                        if (!GardafenSdk.isInForeground) {
                             cellLayout.setContentDescription(
-                                MembersSdk.Localizer.localize("%s, checkbox.", title) + " " +
-                                MembersSdk.Localizer.localize("Not checked.") + " " +
-                                MembersSdk.Localizer.localize("Double tap to activate.")
+                                GardafenSdk.Localizer.localize("%s, checkbox.", title) + " " +
+                                GardafenSdk.Localizer.localize("Not checked.") + " " +
+                                GardafenSdk.Localizer.localize("Double tap to activate.")
                             );
                         }
                     }
@@ -590,7 +590,7 @@ public final class ExpandableFilterRow extends TableRow {
                 if (!expanded) {
                     expand();
 
-                    if (!MembersSdk.isInForeground) {
+                    if (!GardafenSdk.isInForeground) {
                         // Rewrites the existing description in place, assuming it still contains
                         // the word to swap. The expanded flag only changes when the animation
                         // ends.
@@ -602,7 +602,7 @@ public final class ExpandableFilterRow extends TableRow {
                 } else {
                     collapse();
 
-                    if (!MembersSdk.isInForeground) {
+                    if (!GardafenSdk.isInForeground) {
                         headerLayout.setContentDescription(headerLayout.getContentDescription()
                             .toString()
                             .replace("collapse", "expand")
@@ -632,7 +632,7 @@ public final class ExpandableFilterRow extends TableRow {
         text.setSpan(new TypefaceSpan(AppFonts.fieldBodyFont().getTypeface()), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ForegroundColorSpan(Color.BLACK), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        String accessibilityDescription = MembersSdk.Localizer.localize("%s filter header.", firstPart) + " ";
+        String accessibilityDescription = GardafenSdk.Localizer.localize("%s filter header.", firstPart) + " ";
         String summaryDescription;
 
         if (secondPart != null && !secondPart.isEmpty()) {
@@ -641,19 +641,19 @@ public final class ExpandableFilterRow extends TableRow {
             text.setSpan(new TypefaceSpan(AppFonts.fieldBodyFont().getTypeface()), text.length() - secondPart.length(), text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             text.setSpan(new ForegroundColorSpan(getSelectedColor()), text.length() - secondPart.length(), text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            summaryDescription = accessibilityDescription + MembersSdk.Localizer.localize("Currently selected: %s", secondPart);
+            summaryDescription = accessibilityDescription + GardafenSdk.Localizer.localize("Currently selected: %s", secondPart);
         } else {
-            summaryDescription = accessibilityDescription + MembersSdk.Localizer.localize("Nothing selected");
+            summaryDescription = accessibilityDescription + GardafenSdk.Localizer.localize("Nothing selected");
         }
 
         // expanded still holds the pre-animation state when called right after a toggle.
         if (expanded) {
-            summaryDescription += ". " + MembersSdk.Localizer.localize("Double tap to collapse.");
+            summaryDescription += ". " + GardafenSdk.Localizer.localize("Double tap to collapse.");
         } else {
-            summaryDescription += ". " + MembersSdk.Localizer.localize("Double tap to expand.");
+            summaryDescription += ". " + GardafenSdk.Localizer.localize("Double tap to expand.");
         }
 
-        if (!MembersSdk.isInForeground) {
+        if (!GardafenSdk.isInForeground) {
             headerLayout.setContentDescription(summaryDescription);
         }
 

@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import items.FilterRowData;
+import app.items.FilterRowData;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FontUtils;
 import com.gardafen.members.sdk.views.TDTextView;
 import com.gardafen.members.sdk.views.rows.TableRow;
@@ -18,7 +18,7 @@ import app.attachment.AppFonts;
 import app.screens.ConsultMessageScreen;
 import app.screens.ListScreen;
 
-import items.ListItem;
+import app.list.ListItem;
 
 import res.IdRes;
 import res.LayoutRes;
@@ -54,7 +54,7 @@ public final class FilterHeaderRow extends TableRow {
                 .LAYOUT_INFLATER_SERVICE);
         rowView = inflater.inflate(LayoutRes.filterHeaderRow, null);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, Math.round(SdkGlobals.defaultFontSize * 55));
+                LinearLayout.LayoutParams.MATCH_PARENT, Math.round(GardafenSdk.defaultFontSize * 55));
         setLayoutParams(layoutParams);
         addView(rowView);
     }

@@ -21,7 +21,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.widget.TextViewCompat;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FontUtils;
 import com.gardafen.members.sdk.views.TDTextView;
 import com.gardafen.members.sdk.views.WebImageView;
@@ -32,12 +32,12 @@ import app.attachment.AppFonts;
 import app.attachment.AppUtils;
 import app.attachment.ChatTooltipPopup;
 import app.attachment.ColorUtils;
-import attachment.TypefaceSpan;
+import app.attachment.TypefaceSpan;
 import app.screens.ListScreen;
 import app.util.Strings;
 
-import items.ListItem;
-import items.ProviderItem;
+import app.list.ListItem;
+import app.items.ProviderItem;
 
 import res.BoolRes;
 import res.ColorRes;
@@ -139,7 +139,7 @@ public final class ProviderRow extends TableRow {
                 RelativeLayout.LayoutParams photoParams =
                         (RelativeLayout.LayoutParams) pic.getLayoutParams();
                 photoParams.bottomMargin =
-                        (int) Math.round(SdkGlobals.defaultFontSize * 20);
+                        (int) Math.round(GardafenSdk.defaultFontSize * 20);
             } else {
                 if (vpcpLayout != null) {
                     vpcpLayout.addRule(RelativeLayout.BELOW, pic.getId());
@@ -187,7 +187,7 @@ public final class ProviderRow extends TableRow {
         if (object.graySubtitle != null && !object.graySubtitle.isEmpty()) {
             languagesText = (TextView) findViewById(IdRes.languagesText);
             languagesText.setVisibility(View.VISIBLE);
-            String languagesTag = SdkGlobals.analytics.localize("Languages: ");
+            String languagesTag = GardafenSdk.analytics.localize("Languages: ");
             // Only the localized prefix is bold; the appended languages use the field font.
             SpannableStringBuilder languages = new SpannableStringBuilder(languagesTag);
             languages.setSpan(new TypefaceSpan(AppFonts.fieldBodyFont().inBold().getTypeface()),
@@ -202,7 +202,7 @@ public final class ProviderRow extends TableRow {
     private void bindProfileLink(ProviderItem object) {
         profileText = (TextView) findViewById(IdRes.profileText);
         profileText.setTextColor(ColorUtils.getAccentColor(mainActivity));
-        profileText.setText(SdkGlobals.analytics.localize("Profile"));
+        profileText.setText(GardafenSdk.analytics.localize("Profile"));
         String label = profileLabelText(object);
         setAccessibleText(profileText, label);
         profileText.setOnClickListener(this::onProfileClick);
@@ -215,12 +215,12 @@ public final class ProviderRow extends TableRow {
             // The not accepting prefix is added before the label, then found again below to style
             // it.
             if (object.bhNotAcceptingNewPatients) {
-                label = SdkGlobals.analytics.localize("Not accepting new patients") + "\n\n" + label;
+                label = GardafenSdk.analytics.localize("Not accepting new patients") + "\n\n" + label;
             }
             SpannableStringBuilder spannableLabel = new SpannableStringBuilder(
-                    SdkGlobals.analytics.localize(label));
+                    GardafenSdk.analytics.localize(label));
             AppUtils.applyLinks(spannableLabel, label);
-            String message = SdkGlobals.analytics.localize("Not accepting new patients");
+            String message = GardafenSdk.analytics.localize("Not accepting new patients");
             // The message is searched in the unspanned label; the span offsets assume localizing
             // the label leaves its length unchanged.
             int start = label.indexOf(message);
@@ -285,7 +285,7 @@ public final class ProviderRow extends TableRow {
 
     private void showVpcpTooltip(final String message, final ChatTooltipPopup popup, View v) {
         // With a voice assistant on, the tooltip is announced instead of shown.
-        if (SdkGlobals.isVoiceAssistantEnabled()) {
+        if (GardafenSdk.isVoiceAssistantEnabled()) {
             announceForAccessibility(message);
         } else {
             if (!popup.isShowing()) {
@@ -358,7 +358,7 @@ public final class ProviderRow extends TableRow {
         if (!TextUtils.isEmpty(object.availableNow)) {
             TypefaceSpan myFont = new TypefaceSpan(AppFonts.fieldBodyFont()
                     .inBold().getTypeface());
-            SpannableStringBuilder labelText = new SpannableStringBuilder(SdkGlobals
+            SpannableStringBuilder labelText = new SpannableStringBuilder(GardafenSdk
                     .analytics.localize(object.availableNow));
             labelText.setSpan(myFont, 0, labelText.length(), 0);
             labelText.setSpan(new ForegroundColorSpan(ColorUtils.getNamedColor(MainActivity.instance, "black")),

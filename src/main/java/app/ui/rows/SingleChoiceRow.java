@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
 import res.IdRes;
@@ -14,9 +14,9 @@ import res.LayoutRes;
 
 import app.screens.ListScreen;
 
-import util.ColorUtils;
+import app.attachment.ColorUtils;
 
-import model.ListItem;
+import app.list.ListItem;
 
 /**
  * A list row inflated from a layout, carrying a selected flag set by the caller.
@@ -73,7 +73,7 @@ public final class SingleChoiceRow extends TableRow {
         // While a voice assistant is active, the event is replaced by a spoken row name, with an
         // activation hint when the row has an action. Otherwise normal accessibility events are
         // sent.
-        if (MembersSdk.isVoiceAssistantEnabled() && !MembersSdk.isInForeground) {
+        if (GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isInForeground) {
             if (rowData.cellAction != null) {
                 announceForAccessibility(rowData.nameLabel + ". Double tap to activate.");
             } else {

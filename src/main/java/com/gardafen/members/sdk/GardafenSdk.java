@@ -85,6 +85,18 @@ public final class GardafenSdk {
     // font size user settings
     public static float currentFontSize, defaultFontSize;
     public static boolean isTrackingEnabled = true;
+    // automation mode: views carry "_Type_name" content descriptions for UI test tools
+    public static boolean isInForeground;
+    // turns off the SDK's own accessibility handling
+    public static boolean disabled;
+    // request token handed to ApiClient.getInstance
+    public static String currentScreen;
+    // the same helper as analytics, used for localized strings
+    public static SdkHelperBase activityHelper;
+    public static final com.gardafen.members.sdk.Localizer Localizer = com.gardafen.members.sdk.Localizer.INSTANCE;
+    public static final com.gardafen.members.sdk.Localizer localizer = Localizer;
+    // colors from the server settings (BackgroundDownloader.applyColorSettings)
+    public static int primaryColor, secondaryColor, tertiaryColor, errorColor, errorTextColor;
 
 
     public static HashMap<String, String> stringOverrides = new HashMap<>();
@@ -139,8 +151,8 @@ public final class GardafenSdk {
     public static String getTrackingDimensions() {
         ArrayList<String> dims = new ArrayList<>();
         PreferencesStore preferences = PreferencesStore.Companion.getInstance();
-        boolean geofencingEnabled = preferences.isGeofencingEnabled();
-        boolean geofencingAvailable = preferences.isGeofencingAvailable();
+        boolean geofencingEnabled = preferences.isMonitoringLocationEnabled();
+        boolean geofencingAvailable = preferences.isLocationAllowed();
         if (geofencingEnabled && geofencingAvailable) {
             dims.add("geofencing");
         }
@@ -348,6 +360,20 @@ public final class GardafenSdk {
         buildTrackingRequest()
                 .screen(data)
                 .with(tracker);
+    }
+
+    public static String localize(String text, Object... values) {
+        return analytics != null ? analytics.getLocalizedString(text, values) : text;
+    }
+
+    /**
+     * True while a screen reader (touch exploration) is on.
+     */
+    public static boolean isScreenReaderActive() {
+        if (appContext == null) return false;
+        android.view.accessibility.AccessibilityManager manager =
+                (android.view.accessibility.AccessibilityManager) appContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
     }
 
     /**

@@ -25,6 +25,7 @@ import app.geofence.GeofenceHandler;
 
 import app.thread.ThreadHelper;
 
+import res.AppStrings;
 import res.DrawableRes;
 
 import location.LocationProvider;
@@ -62,6 +63,46 @@ public class SdkHelperBase {
     }
 
     public void onLogEvent(String msg) {
+    }
+
+    /** A log line of the given category, handed to onLogEvent. */
+    public void logEvent(EventCategory category, String msg) {
+        TdLog.info(GardafenSdk.class, category + ": " + msg);
+        onLogEvent(category + ": " + msg);
+    }
+
+    public void log(EventCategory category, String msg) {
+        logEvent(category, msg);
+    }
+
+    /** An error worth reporting: logged and handed to onError. */
+    public void reportException(Exception e) {
+        TdLog.error(GardafenSdk.class, "exception: " + e.getMessage());
+        onError(e);
+    }
+
+    public void recordException(Exception e) {
+        reportException(e);
+    }
+
+    /** A notice about the app (e.g. "notifications/rooted_device/..."), tracked as a screen path. */
+    public void sendNotification(String path) {
+        trackScreen(path);
+    }
+
+    /** A successful login, as an analytics event. */
+    public void trackLogin() {
+        trackAnalyticsEvent("Login", "login", "", true);
+    }
+
+    /** The phone number of the call center named in account error messages. */
+    public String getCallCenterPhone() {
+        return GardafenSdk.appContext.getString(AppStrings.callCenterPhone);
+    }
+
+    /** The address problem reports are sent to when the option names none. */
+    public String getSupportEmail() {
+        return GardafenSdk.appContext.getString(AppStrings.supportEmail);
     }
 
     public void trackAppsFlyerEvent(String action, String category, String label) {
@@ -206,6 +247,10 @@ public class SdkHelperBase {
      * An override swaps in a different format string for the key; when formatting fails, the
      * unformatted key or override is returned rather than an exception being thrown.
      */
+    public String localize(String translationKey, Object... values) {
+        return getLocalizedString(translationKey, values);
+    }
+
     public String getLocalizedString(String translationKey, Object... values) {
         String override = GardafenSdk.stringOverrides.get(translationKey);
         if (override != null) {
@@ -223,7 +268,7 @@ public class SdkHelperBase {
     public void setLocation(Location location) {
         if (locationHelper == null)
             locationHelper = new GeofenceHandler();
-        locationHelper.updateLocation(location);
+        locationHelper.onLocationChanged(location);
     }
 
     /**

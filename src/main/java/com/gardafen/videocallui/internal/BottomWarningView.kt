@@ -5,8 +5,8 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.card.MaterialCardView
-import resources.Ids
-import resources.Layouts
+import res.IdRes as Ids
+import res.LayoutRes as Layouts
 
 /**
  * this is a warning label that fades in, holds for five seconds,

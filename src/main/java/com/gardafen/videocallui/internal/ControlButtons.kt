@@ -8,10 +8,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import events.UIEvent
-import resources.Drawables
-import resources.Ids
-import resources.Layouts
-import strings.ExecutionContext
+import res.DrawableRes as Drawables
+import res.IdRes as Ids
+import res.LayoutRes as Layouts
+import app.localization.ExecutionContext
 
 internal class ControlButtons(context: Context?, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     fun interface ControlButtonListener {

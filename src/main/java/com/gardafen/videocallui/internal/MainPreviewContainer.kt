@@ -10,9 +10,9 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import resources.Drawables
-import resources.Ids
-import resources.Layouts
+import res.DrawableRes as Drawables
+import res.IdRes as Ids
+import res.LayoutRes as Layouts
 
 internal class MainPreviewContainer(context: Context, attrs: AttributeSet?)
         : ConstraintLayout(context, attrs) {

@@ -11,9 +11,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import ej.dpToPxFloat
-import fj.Drawables
-import fj.Ids
-import fj.Layouts
+import res.DrawableRes as Drawables
+import res.IdRes as Ids
+import res.LayoutRes as Layouts
 import app.videocall.rounded
 
 /**

@@ -26,7 +26,7 @@ import logging.Logger
 import callbacks.ErrorCallback
 import callbacks.Presenter
 import network.NetworkManager
-import patientdata.PatientJoinData
+import app.model.PatientJoinData
 import results.toActiveStateResult
 import results.toClosedStateResult
 import results.toIdleStateResult

@@ -21,9 +21,9 @@ import app.attachment.TranslationLoader;
 import app.attachment.TdLog;
 import app.attachment.EventCategory;
 
-import resources.AppStrings;
+import res.AppStrings;
 import resources.PinnedHosts;
-import resources.ResourceIds;
+import res.BoolRes;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -58,7 +58,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import json.JsonUtils;
 
@@ -117,7 +117,7 @@ public final class ApiClient {
         // The same value is used for the connect, read and write timeouts: 120 seconds, or 60 when
         // the short-timeout resource flag is on.
         int time_out_duration = 120;
-        if (context.getResources().getBoolean(ResourceIds.USE_SHORT_TIMEOUT)) {
+        if (context.getResources().getBoolean(BoolRes.USE_SHORT_TIMEOUT)) {
             time_out_duration = 60;
         }
         OkHttpClient.Builder httpClientBuilder = httpClient.newBuilder()
@@ -125,7 +125,7 @@ public final class ApiClient {
                 .readTimeout(time_out_duration, TimeUnit.SECONDS)
                 .writeTimeout(time_out_duration, TimeUnit.SECONDS);
 
-        if (context.getResources().getBoolean(ResourceIds.USE_CERT_PINNING)) {
+        if (context.getResources().getBoolean(BoolRes.USE_CERT_PINNING)) {
             try {
                 String hostname = baseUrl.replace("https://", "");
                 CertificatePinner.Builder builder = new CertificatePinner.Builder();

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public final class WaitingRoomPollingService extends Service {
     private boolean polling = true;
-    private PreferencesStore consultStore = PreferencesStore.companion.getInstance();
+    private PreferencesStore consultStore = PreferencesStore.Companion.getInstance();
 
     private long getPollDelay() {
         // The video interval is used while the activity is in the foreground or a call is
@@ -56,7 +56,7 @@ public final class WaitingRoomPollingService extends Service {
 
                 GardafenSdk.apiClient = ApiClient.getInstance(getApplicationContext(), GardafenSdk.currentScreen);
 
-                String search_id = consultStore.getConsultId() + "";
+                String search_id = consultStore.getConsultationId() + "";
 
                 // In tab mode the active tab id replaces the stored consult id, unless the tab is
                 // -1.
@@ -136,9 +136,9 @@ public final class WaitingRoomPollingService extends Service {
                     // While registered, the start timestamp keeps moving forward, so the time
                     // limit counts only from when the call is no longer registered.
                     if (GardafenSdk.isRegistered) {
-                        consultStore.setCallStartTimestamp(System.currentTimeMillis());
+                        consultStore.setPollingStartTime(System.currentTimeMillis());
                     } else {
-                        final long pollingElapsed = System.currentTimeMillis() - consultStore.getCallStartTimestamp();
+                        final long pollingElapsed = System.currentTimeMillis() - consultStore.getPollingStartTime();
                         TdLog.debug(this, "WaitingRoomPollingService: polling for " + pollingElapsed / 1000f / 60f + " minutes");
                         if (pollingElapsed > getPollingTimeLimit()) {
                             TdLog.debug(this, "WaitingRoomPollingService stopped polling over time limit");
@@ -170,19 +170,19 @@ public final class WaitingRoomPollingService extends Service {
 
     private long getPollingTimeLimit() {
         // Stored minutes are converted to milliseconds, so 30 gives 1,800,000.
-        return consultStore.getPollingTimeLimitMinutes() * 1000L * 60L;
+        return consultStore.getMaxPollingTime() * 1000L * 60L;
     }
 
     private long getWaitingDelay() {
-        return consultStore.getWaitingPollInterval() * 1000L;
+        return consultStore.getBackgroundPollingInterval() * 1000L;
     }
 
     private float getBackoffCoefficient() {
-        return consultStore.getBackoffCoefficient();
+        return consultStore.getFailureCoefficient();
     }
 
     private long getVideoDelay() {
-        return consultStore.getVideoPollInterval() * 1000L;
+        return consultStore.getForegroundPollingInterval() * 1000L;
     }
 
     @Override

@@ -23,8 +23,8 @@ import app.attachment.StateListener;
 
 import fieldlayout.ScreenFieldRenderer;
 
-import resources.DimenRes;
-import resources.DrawableRes;
+import res.DimenRes;
+import res.DrawableRes;
 
 import org.json.JSONObject;
 
@@ -53,8 +53,8 @@ public class ActionFieldView extends RelativeLayout implements FormFieldView, St
     private String fontWeight = null;
     public static boolean create(Context context, ViewGroup parent, FormField field, int index) {
         ActionFieldView actionFieldView = new ActionFieldView(context, field);
-        ScreenFieldRenderer.defaultBinder.addField(actionFieldView, parent, index);
-        ScreenFieldRenderer.defaultBinder.applyFieldPadding(context, field);
+        ScreenFieldRenderer.Helper.addFieldView(actionFieldView, parent, index);
+        ScreenFieldRenderer.Helper.applyFieldPadding(context, field);
         return true;
     }
 
@@ -112,7 +112,7 @@ public class ActionFieldView extends RelativeLayout implements FormFieldView, St
 
     private static void handleClick(FormField field, View view) {
         if (field.clickActionListener != null) {
-            field.clickActionListener.onClickAction(field);
+            field.clickActionListener.onClick(field);
         }
     }
 

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import app.attachment.ColorUtils
 import app.density.dpToPx
 import app.density.dpToPxI
-import app.drawable.DrawableRes
+import res.DrawableRes
 import app.util.Strings
 
 @SuppressLint("ViewConstructor")

@@ -51,7 +51,7 @@ class AnnouncingListView(context: Context) : ListView(context) {
         val text = event.text
         // Events pass through untouched unless the voice assistant is on, the SDK is not in the
         // foreground and the event carries text.
-        if (!GardafenSdk.isVoiceAssistantEnabled || GardafenSdk.isInForeground || text.isEmpty()) {
+        if (!GardafenSdk.isVoiceAssistantEnabled() || GardafenSdk.isInForeground || text.isEmpty()) {
             return super.onRequestSendAccessibilityEvent(child, event)
         }
 

@@ -22,7 +22,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.gardafen.members.sdk.MainActivity2;
-import com.gardafen.members.sdk.SdkRuntime;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FontUtils;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
@@ -32,13 +32,13 @@ import app.attachment.AppUtils;
 import app.attachment.ColorUtils;
 import app.attachment.ErrorAwareField;
 import app.attachment.FieldErrorState;
-import helpers.FormFieldView;
-import helpers.SdkLog;
+import app.attachment.FormFieldView;
+import app.attachment.TdLog;
 
 import app.screen.BaseScreen;
 
-import resources.IdRes;
-import resources.LayoutRes;
+import res.IdRes;
+import res.LayoutRes;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,7 +63,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
     MainActivity2 screenHost;
     BaseScreen formController;
     FormField field;
-    FieldRowView fieldHolder;
+    com.gardafen.members.sdk.views.FormFieldView fieldHolder;
     private final FieldErrorState errorHelper;
     public OnActivatedListener onActivatedListener;
     public OnDeactivatedListener onDeactivatedListener;
@@ -80,7 +80,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
     int nextFocusId = -1; //view id used as the next focus target when the dropdown closes
 
 
-    public AutocompleteFieldView(MainActivity2 context, BaseScreen formController, FormField field, FieldRowView fieldHolder) {
+    public AutocompleteFieldView(MainActivity2 context, BaseScreen formController, FormField field, com.gardafen.members.sdk.views.FormFieldView fieldHolder) {
         super(context);
         this.screenHost = context;
         this.formController = formController;
@@ -152,13 +152,13 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
             }
         } catch (Exception e) {
             // Any parse or cast failure leaves the field as a plain text box with no suggestions.
-            SdkLog.error(this, e.getMessage());
+            TdLog.error(this, e.getMessage());
         }
 
         setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     void announceSelection() {
-                        if(SdkRuntime.isVoiceAssistantEnabled()) {
+                        if(GardafenSdk.isVoiceAssistantEnabled()) {
                             // The delay lets the selection settle before the focus announcement;
                             // getHandler is null if the view is detached.
                             getHandler().postDelayed(new Runnable() {
@@ -183,8 +183,8 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         );
 
         //Make the dropdown's popup window non-focusable again whenever it is dismissed
-        ListPopupWindow internalPopupWindow = (ListPopupWindow) com.activeandroid.util.d_2.getPrivateField(AutoCompleteTextView.class, this, "mPopup");
-        popupWindow = (PopupWindow) com.activeandroid.util.d_2.getPrivateField(ListPopupWindow.class, internalPopupWindow, "mPopup");
+        ListPopupWindow internalPopupWindow = (ListPopupWindow) com.activeandroid.util.ReflectionUtils.getPrivateField(AutoCompleteTextView.class, this, "mPopup");
+        popupWindow = (PopupWindow) com.activeandroid.util.ReflectionUtils.getPrivateField(ListPopupWindow.class, internalPopupWindow, "mPopup");
         if (popupWindow != null) {
             // The accessibility proxy makes the popup focusable; resetting on dismiss keeps the
             // next open from taking focus away from the text field.
@@ -214,7 +214,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
-                    info.y0(AutocompleteFieldView.this);
+                    info.setTraversalAfter(AutocompleteFieldView.this);
                 }
 
                 @Override
@@ -284,7 +284,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         if(popupWindow != null) {
             View view = popupWindow.getContentView();
             if (view != null) {
-                view.announceForAccessibility(SdkRuntime.localizer.localize("Dropdown Closed"));
+                view.announceForAccessibility(GardafenSdk.localizer.localize("Dropdown Closed"));
             }
         }
 
@@ -309,9 +309,9 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         // validation.
         if (getFieldValue().toString().isEmpty() && !getField().params.contains("TDFieldOptionIsOptional")) {
             //field is missing
-            return SdkRuntime.localizer.localize("%s field is missing", titleText);
+            return GardafenSdk.localizer.localize("%s field is missing", titleText);
         } else if (getField().params.contains("TDFieldOptionValidateOptions") && !isValueValid()) {
-            return SdkRuntime.localizer.localize("Insurance plan not recognized. Please enter a recognized plan.");
+            return GardafenSdk.localizer.localize("Insurance plan not recognized. Please enter a recognized plan.");
         }
 
         return null;
@@ -542,7 +542,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
     }
 
     @Override
-    public boolean isErrorStatus()
+    public boolean hasErrorStatus()
     {
         return fieldHolder.isErrorStatus();
     }
@@ -571,7 +571,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
                 // popup.
                 if (!dropDownOpen) {
                     dropDownOpen = true;
-                    view.announceForAccessibility(SdkRuntime.localizer.localize("Dropdown Open"));
+                    view.announceForAccessibility(GardafenSdk.localizer.localize("Dropdown Open"));
                 }
             }
         }
@@ -588,29 +588,29 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
 
     @Override
     public void sendAccessibilityEvent(int eventType) {
-        if (SdkRuntime.isVoiceAssistantEnabled()) {
+        if (GardafenSdk.isVoiceAssistantEnabled()) {
             String screenReading = "";
             String fieldReading = "";
-            fieldReading = SdkRuntime.localizer.localize("Current value:") + " " + SdkRuntime.localizer.localize("Blank.") + " ";
+            fieldReading = GardafenSdk.localizer.localize("Current value:") + " " + GardafenSdk.localizer.localize("Blank.") + " ";
 
             if(getText() != null && getText().toString() != null && !getText().toString().isEmpty()) {
-                fieldReading =  SdkRuntime.localizer.localize("Current value:") + " " + getText().toString() + ". ";
+                fieldReading =  GardafenSdk.localizer.localize("Current value:") + " " + getText().toString() + ". ";
             }
 
             // Because of !isInForeground, this reading is announced only when isInForeground is
             // false.
-            if (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED && SdkRuntime.isVoiceAssistantEnabled() && !SdkRuntime.isInForeground) {
+            if (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED && GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isInForeground) {
                 if (getField() != null && getField().title != null) {
-                    screenReading += getField().title + ". " + SdkRuntime.localizer.localize("Autocomplete.") + " " + fieldReading + SdkRuntime.localizer.localize("Double tap to activate.");
+                    screenReading += getField().title + ". " + GardafenSdk.localizer.localize("Autocomplete.") + " " + fieldReading + GardafenSdk.localizer.localize("Double tap to activate.");
                 } else {
-                    screenReading += SdkRuntime.localizer.localize("Autocomplete.") + " " + fieldReading + SdkRuntime.localizer.localize("Double tap to activate.");
+                    screenReading += GardafenSdk.localizer.localize("Autocomplete.") + " " + fieldReading + GardafenSdk.localizer.localize("Double tap to activate.");
                 }
 
                 announceForAccessibility(screenReading);
 
             } else if (eventType == AccessibilityEvent.TYPE_VIEW_FOCUSED) {
 
-                screenReading += SdkRuntime.localizer.localize("Autocomplete.") + " " + fieldReading + SdkRuntime.localizer.localize("Editing. Type to filter by text.");
+                screenReading += GardafenSdk.localizer.localize("Autocomplete.") + " " + fieldReading + GardafenSdk.localizer.localize("Editing. Type to filter by text.");
                 announceForAccessibility(screenReading);
             }
         }

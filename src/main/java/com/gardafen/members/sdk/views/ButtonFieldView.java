@@ -23,8 +23,8 @@ import app.attachment.FormFieldView;
 
 import fieldlayout.ScreenFieldRenderer;
 
-import resources.DimenRes;
-import resources.DrawableRes;
+import res.DimenRes;
+import res.DrawableRes;
 
 /**
  * Clickable row with an optional tinted icon and an optional title, both taken from the field.
@@ -132,11 +132,11 @@ public final class ButtonFieldView extends LinearLayout implements FormFieldView
     public static boolean attachTo(MainActivity activity, ViewGroup group, FormField field, int index) {
         ButtonFieldView bfv = new ButtonFieldView(activity, field);
 
-        boolean ret = ScreenFieldRenderer.helper.addToParent(activity, group, index, bfv, field);
+        boolean ret = ScreenFieldRenderer.Helper.addToParent(activity, group, index, bfv, field);
 
         // Field padding is applied only when the parent is a ConstraintLayout.
         if (group instanceof ConstraintLayout)
-            ScreenFieldRenderer.helper.applyFieldPadding(activity, field);
+            ScreenFieldRenderer.Helper.applyFieldPadding(activity, field);
 
         return ret;
     }

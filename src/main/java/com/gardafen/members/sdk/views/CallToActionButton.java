@@ -162,9 +162,9 @@ public final class CallToActionButton extends CtaFieldView
             field.image = "icn_carrot_fwd_12";
 
         CallToActionButton cta = new CallToActionButton(context, field);
-        boolean success = ScreenFieldRenderer.helper.addToParent(context, view, layoutWidth, cta, field);
+        boolean success = ScreenFieldRenderer.Helper.addToParent(context, view, layoutWidth, cta, field);
         if (view instanceof ConstraintLayout)
-            ScreenFieldRenderer.helper.applyFieldPadding(context, field);
+            ScreenFieldRenderer.Helper.applyFieldPadding(context, field);
         return success;
     }
 
@@ -198,14 +198,14 @@ public final class CallToActionButton extends CtaFieldView
             return;
         int vId = valueLabel.getId();
         ConstraintSet set = new ConstraintSet();
-        set.q(this);
-        set.B(vId, 0);
-        set.y(vId, ConstraintSet.WRAP_CONTENT);
-        set.g(vId, IdRes.VALUE_START_ANCHOR, IdRes.VALUE_END_ANCHOR);
-        set.n(vId, 0);
-        set.a0(vId, ConstraintSet.START, DensityUtils.dpToPx (8));
-        set.a0(vId, ConstraintSet.END, DensityUtils.dpToPx (8));
-        set.j(this);
+        set.clone(this);
+        set.constrainWidth(vId, 0);
+        set.constrainHeight(vId, ConstraintSet.WRAP_CONTENT);
+        set.addToHorizontalChainRTL(vId, IdRes.VALUE_START_ANCHOR, IdRes.VALUE_END_ANCHOR);
+        set.centerVertically(vId, 0);
+        set.setMargin(vId, ConstraintSet.START, DensityUtils.dpToPx (8));
+        set.setMargin(vId, ConstraintSet.END, DensityUtils.dpToPx (8));
+        set.applyTo(this);
         ConstraintSetKt.applyFlowVisibility(set, this);
     }
 

@@ -60,9 +60,9 @@ public class CellWithCheckView extends FormFieldBase {
   public static boolean create(
       MainActivity activity, ViewGroup viewGroup, FormField field, int indx) {
     final CellWithCheckView view = new CellWithCheckView(activity, field);
-    ScreenFieldRenderer.defaultBinder.addFieldView(view, viewGroup, indx);
+    ScreenFieldRenderer.Helper.addFieldView(view, viewGroup, indx);
     if (viewGroup instanceof ConstraintLayout) {
-      ScreenFieldRenderer.defaultBinder.applyFieldPadding(activity, field);
+      ScreenFieldRenderer.Helper.applyFieldPadding(activity, field);
     }
 
     return true;

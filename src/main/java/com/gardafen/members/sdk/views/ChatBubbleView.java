@@ -484,7 +484,7 @@ public class ChatBubbleView extends FrameLayout implements FormFieldView {
      */
     public static boolean addBubbleTo(MainActivity activity, ViewGroup parentView, FormField field, int sequence, ScreenActions host) {
         ChatBubbleView chatBubbleField = new ChatBubbleView(activity, field, host);
-        ScreenFieldRenderer.Helper helper = ScreenFieldRenderer.helper;
+        ScreenFieldRenderer.Helper helper = ScreenFieldRenderer.Helper;
         helper.addFieldView(chatBubbleField, parentView, sequence);
 
         // Field padding is applied separately only for ConstraintLayout parents. Other parents

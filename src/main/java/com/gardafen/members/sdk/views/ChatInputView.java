@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.attachment.AppUtils;
-import attachment.AttachmentDialog;
+import app.attachment.AttachmentPicker2;
 import app.attachment.AttachmentPicker;
 
 import com.gardafen.members.sdk.MainActivity;
@@ -37,11 +37,11 @@ import com.gardafen.members.sdk.data.Photo;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.chat.SendButton;
 
-import metrics.DimensionUtils;
+import app.attachment.DimensionUtils;
 
-import resources.ColorRes;
-import resources.DimenRes;
-import resources.DrawableRes;
+import res.ColorRes;
+import res.DimenRes;
+import res.DrawableRes;
 
 import app.screen.BaseScreen;
 import app.screen.ChatScreen;
@@ -480,7 +480,7 @@ public class ChatInputView
     {
         // Options are fetched from the provider at tap time, so a later change to
         // attachmentConfiguration applies on the next tap. The tapped view is not used.
-        picker.showOptions(config.getOptions(), AttachmentDialog.PickerMode.TEXT);
+        picker.showOptions(config.getOptions(), AttachmentPicker2.PickerMode.TEXT);
     }
 
     /**

@@ -17,7 +17,7 @@ import com.gardafen.members.sdk.views.chat.ChatFieldHost
 import fieldlayout.ScreenFieldRenderer
 import palette.PaletteManager
 import res.R
-import theme.ColorName
+import app.theme.ColorName
 
 @SuppressLint("ViewConstructor")
 class ChatTextView(

@@ -14,7 +14,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
-import theme.ColorName
+import app.theme.ColorName
 import app.accessibility.CheckableAccessibility
 import app.attachment.SpanLinkMovementMethod
 import app.colors.ColorManager
@@ -24,11 +24,11 @@ import app.screens.ScreenActions
 import app.util.Strings
 import app.util.ViewStyler
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.SdkConfig
+import com.gardafen.members.sdk.GardafenSdk as SdkConfig
 import com.gardafen.members.sdk.data.FieldOption
 import fieldlayout.DefaultTypographyStyle
 import fieldlayout.TypographyStyle
-import units.DensityUtils
+import display.DensityUtils
 import res.DimenRes
 import res.DrawableRes
 
@@ -51,7 +51,7 @@ class CheckBoxFieldOptionView(
     private class ThemedColorProvider(colorSet: ColorSet, context: Context) :
         DefaultColorManager(colorSet, context) {
         override fun colorFor(colorName: ColorName) =
-            ColorManager.Defaults.lookup(context, colorName, palette) ?: when (colorName) {
+            ColorManager.ColorDefaults.resolveColor(context, colorName, palette) ?: when (colorName) {
                 ColorName.ACTIVE -> 0xFF0060FC.toInt()
                 ColorName.BORDER -> 0xFFB1B3B3.toInt()
                 ColorName.BACKGROUND -> 0xFFFFFFFF.toInt()
@@ -257,7 +257,7 @@ class CheckBoxFieldOptionView(
                             // While the links context menu is open, or when voice assistant is on
                             // with several links, a tap on a span does nothing; those links are
                             // reached through onCreateContextMenu instead.
-                            if (!mainActivity.linksMenuShown && (!SdkConfig.isVoiceAssistantEnabled || fieldOption.links.size <= 1)) {
+                            if (!mainActivity.linksMenuShown && (!SdkConfig.isVoiceAssistantEnabled() || fieldOption.links.size <= 1)) {
                                 if (fieldOption.field != null && fieldOption.field!!.action != null && fieldOption.field!!.params.contains(
                                         "TDFieldOptionIsAgreement"
                                     )
@@ -437,7 +437,7 @@ class CheckBoxFieldOptionView(
     }
 
     override fun onCreateContextMenu(menu: ContextMenu) {
-        if (SdkConfig.isVoiceAssistantEnabled && fieldOption.links.isNotEmpty()) {
+        if (SdkConfig.isVoiceAssistantEnabled() && fieldOption.links.isNotEmpty()) {
             mainActivity.linksMenuShown = true
             mainActivity.onLinksMenuShown()
             menu.clear()

@@ -27,11 +27,11 @@ import com.gardafen.members.sdk.data.FormField
 import fieldlayout.DefaultTypographyStyle
 import fieldlayout.ScreenFieldRenderer
 import fieldlayout.TypographyStyle
-import handlers.FieldHolder
+import holder.FieldHolder
 import java.util.ArrayList
-import properties.ChatProperty
+import chat.ChatProperty
 import res.R
-import theme.ColorName
+import app.theme.ColorName
 import units.dpToPx
 import units.toPixels
 
@@ -168,7 +168,7 @@ class ChipGroupView(
     override fun handleProperty(property: ChatProperty): Boolean {
         return when (property.type) {
             // Clearing the input also releases the action lock, so chips accept taps again.
-            ChatProperty.Type.CLEAR_INPUT -> {
+            ChatProperty.PropertyType.CLEAR_INPUT -> {
                 chips.forEach { it.isSelected = false }
                 actionInProgress = false
                 true

@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.animation.OvershootInterpolator
-import theme.ColorName
+import app.theme.ColorName
 import display.DensityUtils
 import app.colors.ColorManager
 import com.gardafen.members.sdk.data.FieldLayout

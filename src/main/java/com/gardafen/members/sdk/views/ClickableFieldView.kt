@@ -69,7 +69,7 @@ internal class ClickableFieldView(context: Context, private val field: FormField
         fun create(context: Context, root: ViewGroup, field: FormField, fieldIndex: Int): Boolean {
             val view = ClickableFieldView(context, field)
 
-            val binder = ScreenFieldRenderer.defaultBinder
+            val binder = ScreenFieldRenderer.Helper
             binder.addFieldView(view, root, fieldIndex)
             binder.applyFieldPadding(context, field)
             return true

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.ViewCompat
 import app.accessibility.LabelButtonAccessibility
 import app.attachment.BackgroundHelper
-import attachment.BackgroundStyle
+import fieldlayout.BackgroundStyle
 import attachment.ColorResolver
 import app.attachment.FormFieldView
 import app.attachment.StateDrawable.ViewState
@@ -36,12 +36,12 @@ import fieldlayout.DimensionType
 import fieldlayout.LayoutDefaults
 import fieldlayout.ScreenFieldRenderer
 import fieldlayout.TextAlign
-import res.Dimens
-import res.Drawables
-import res.Ids
-import res.Layouts
+import res.DimenRes as Dimens
+import res.DrawableRes as Drawables
+import res.IdRes as Ids
+import res.LayoutRes as Layouts
 import styles.toPalette
-import theme.ColorName
+import app.theme.ColorName
 import units.dpToPx
 import units.dpToPxFloat
 import util.applyFont
@@ -143,7 +143,7 @@ open class CtaFieldView @JvmOverloads constructor(
         // The background is set only after the labels are bound, because the state drawable's
         // animation listener reads the current label and sub-label text colors.
         setBackgroundColor(styleResolver.backgroundColor)
-        setOnClickListener { tdField.clickActionListener?.onClickAction(tdField) }
+        setOnClickListener { tdField.clickActionListener?.onClick(tdField) }
         icon.rotation = styleResolver.rotationDegrees
         styleResolver.tintColor?.let { icon.setColorFilter(it) }
         setLabelFor(icon.id)
@@ -169,7 +169,7 @@ open class CtaFieldView @JvmOverloads constructor(
          * colors and end at white when none of them is valid.
          */
         override fun colorFor(colorName: ColorName): Int {
-            ColorManager.DEFAULTS.defaultColorFor(context, colorName, palette)?.let { return it }
+            ColorManager.ColorDefaults.resolveColor(context, colorName, palette)?.let { return it }
 
             when (colorName) {
                 ColorName.TEXT -> colorSet.fieldTextColor
@@ -493,7 +493,7 @@ open class CtaFieldView @JvmOverloads constructor(
 
     protected fun setTextAlign(textAlign: TextAlign) {
         val cs = ConstraintSet()
-        cs.q(this)
+        cs.clone(this)
         val flow: Int
         val bias: Float
         when (textAlign) {
@@ -512,10 +512,10 @@ open class CtaFieldView @JvmOverloads constructor(
                 bias = 1f
             }
         }
-        cs.Z(Ids.gardafen_id_cta_icon_left, flow)
-        cs.Y(Ids.gardafen_id_cta_label, bias)
-        cs.Y(Ids.gardafen_id_cta_sub_label, bias)
-        cs.j(this)
+        cs.setHorizontalChainStyle(Ids.gardafen_id_cta_icon_left, flow)
+        cs.setHorizontalBias(Ids.gardafen_id_cta_label, bias)
+        cs.setHorizontalBias(Ids.gardafen_id_cta_sub_label, bias)
+        cs.applyTo(this)
         cs.applyLayoutChanges(this)
     }
 
@@ -576,7 +576,7 @@ open class CtaFieldView @JvmOverloads constructor(
             val backgroundColor = tdField.color.toColor(context)
             val textColor = tdField.textColor.toColor(context)
             val layoutBackgroundColor = layout?.backgroundColor?.let { it.toColor(context) }
-            val borderColor = layout?.borderColor
+            val borderColor = layout?.borderColor?.let { it.toColor(context) }
             val colorSet = ColorSet(
                 backgroundColor,
                 textColor,
@@ -589,11 +589,11 @@ open class CtaFieldView @JvmOverloads constructor(
 
         fun tryBind(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
             val actionButton = CtaFieldView(context, field)
-            val didBind = ScreenFieldRenderer.addFieldView(context, root, index, actionButton, field)
+            val didBind = ScreenFieldRenderer.addToParent(context, root, index, actionButton, field)
 
             // onFieldAdded is called for ConstraintLayout roots whether or not the bind succeeded.
             if (root is ConstraintLayout) {
-                ScreenFieldRenderer.onFieldAdded(context, field)
+                ScreenFieldRenderer.applyFieldPadding(context, field)
             }
 
             return didBind

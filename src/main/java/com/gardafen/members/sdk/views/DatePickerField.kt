@@ -1,7 +1,7 @@
 package com.gardafen.members.sdk.views
 
 import android.app.Dialog
-import calendar.CalendarPickerView
+import calendarpicker.CalendarPickerView
 import java.util.Date
 import java.util.GregorianCalendar
 

@@ -60,9 +60,9 @@ public final class DividerView extends View implements FormFieldView
     public static boolean attach (Context context, ViewGroup view, FormField field, int layoutWidth)
     {
         DividerView dv = new DividerView(context, field);
-        ScreenFieldRenderer.helper.addFieldView(dv, view, layoutWidth);
+        ScreenFieldRenderer.Helper.addFieldView(dv, view, layoutWidth);
         if (view instanceof ConstraintLayout)
-            ScreenFieldRenderer.helper.applyFieldPadding(context, field);
+            ScreenFieldRenderer.Helper.applyFieldPadding(context, field);
         // Always reports success; addFieldView gives no result here.
         return true;
     }

@@ -55,7 +55,7 @@ public final class ExpandingLinearLayout extends LinearLayout
         expanded = true;
         // Tracking is turned off for the whole expansion. Cancelling an animator also calls
         // onAnimationEnd, so it is turned back on either way.
-        GardafenSdk.trackingEnabled = false;
+        GardafenSdk.isTrackingEnabled = false;
         requestLayout();
 
         if(expandListener != null) expandListener.onExpanding();
@@ -95,7 +95,7 @@ public final class ExpandingLinearLayout extends LinearLayout
 
                 if(expandListener != null) expandListener.onExpanded();
 
-                GardafenSdk.trackingEnabled = true;
+                GardafenSdk.isTrackingEnabled = true;
             }
 
             @Override

@@ -19,8 +19,8 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import app.screens.ScreenActions
 import fieldlayout.ScreenFieldRenderer
-import resources.DimenRes
-import resources.DrawableRes
+import res.DimenRes
+import res.DrawableRes
 import java.math.BigDecimal
 import java.util.Locale
 import org.json.JSONObject
@@ -208,7 +208,7 @@ class FabFieldView(ctx: Context, attrs: AttributeSet?, defStyleAttr: Int, privat
             }
             val view = FabFieldView(activity, field)
 
-            ScreenFieldRenderer.insertView(view, holder, holder.childCount)
+            ScreenFieldRenderer.addFieldView(view, holder, holder.childCount)
 
             // A click with no action does nothing; prepareForAction runs before the action is
             // sent.

@@ -22,7 +22,7 @@ class FieldItemView(context: Context, private val formField: FormField) : FormFi
          */
         fun attach(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
             val view = FieldItemView(context, field).view
-            val binder = ScreenFieldRenderer.defaultBinder
+            val binder = ScreenFieldRenderer.Helper
             val attached = binder.addToParent(context, root, index, view, field)
             if (root is ConstraintLayout) {
                 binder.applyFieldPadding(context, field)

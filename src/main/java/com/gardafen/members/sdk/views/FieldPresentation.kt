@@ -9,7 +9,7 @@ import app.attachment.ColorUtils
 import app.attachment.TdLog
 import app.colors.ColorManager
 import app.density.dpToPx
-import app.drawable.DrawableRes
+import res.DrawableRes
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
 import app.theme.ColorName

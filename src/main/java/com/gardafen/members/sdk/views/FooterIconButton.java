@@ -46,7 +46,7 @@ public final class FooterIconButton extends LinearLayout implements FormFieldVie
 		@Override
 		public void onClick(View v) {
 			if(field.clickActionListener != null)
-				field.clickActionListener.onAction(field);
+				field.clickActionListener.onClick(field);
 		}
 	};
 
@@ -169,7 +169,7 @@ public final class FooterIconButton extends LinearLayout implements FormFieldVie
 		FooterIconButton view = new FooterIconButton(context, field);
 
 
-		ScreenFieldRenderer.Helper renderer = ScreenFieldRenderer.defaultBinder;
+		ScreenFieldRenderer.Helper renderer = ScreenFieldRenderer.Helper;
 		boolean fieldAdded = renderer.addToParent(context, parent, insertAt, view, field);
 
 		// NOTE: Adjust the padding inside a ConstraintLayout parent

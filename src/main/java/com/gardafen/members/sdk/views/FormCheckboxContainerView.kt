@@ -5,13 +5,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.LinearLayout
-import androidx.appcompat.widget.a0_2
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.res.ResourcesCompat
 import app.attachment.AppUtils
 import app.attachment.ColorStateUtils
 import app.attachment.ErrorAwareField
 import app.attachment.FieldHelper
-import app.attachment.FieldLog
+import app.attachment.TdLog as FieldLog
 import app.attachment.FormFieldView
 import app.screens.ScreenActions
 import app.util.Strings
@@ -24,16 +24,16 @@ import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
 import display.DensityUtils
 import fieldlayout.DefaultTypographyStyle
 import fieldlayout.ScreenFieldRenderer
-import forms.FieldHolder
+import holder.FieldHolder
 import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.Locale
 import kotlin.Lazy
-import properties.ChatProperty
-import resources.ColorRes
-import resources.DimenRes
-import resources.DrawableRes
-import resources.IdRes
+import chat.ChatProperty
+import res.ColorRes
+import res.DimenRes
+import res.DrawableRes
+import res.IdRes
 
 open class FormCheckboxContainerView(
     protected val activity: MainActivity,
@@ -51,19 +51,19 @@ open class FormCheckboxContainerView(
          */
         fun create(context: MainActivity, root: ViewGroup, field: FormField, insertIndex: Int, controllerActions: ScreenActions): Boolean {
             val checkboxContainer = FormCheckboxContainerView(context, field, controllerActions)
-            val added = ScreenFieldRenderer.defaultBinder.addToParent(context, root, insertIndex, checkboxContainer, field)
-            ScreenFieldRenderer.defaultBinder.applyFieldPadding(context, field)
+            val added = ScreenFieldRenderer.Helper.addToParent(context, root, insertIndex, checkboxContainer, field)
+            ScreenFieldRenderer.Helper.applyFieldPadding(context, field)
             return added
         }
     }
 
-    protected open val checkboxMode: CheckBoxFieldButton.CheckboxMode
-        get() = CheckBoxFieldButton.CheckboxMode.MODE_CHECKBOX
+    protected open val checkboxMode: CheckBoxFieldOptionView.CheckboxMode
+        get() = CheckBoxFieldOptionView.CheckboxMode.MODE_CHECKBOX
 
     private val fieldHelper: FieldHelper = FieldHelper(field)
 
     @JvmField
-    val checkboxesByName: MutableMap<String, CheckBoxFieldButton> = LinkedHashMap()
+    val checkboxesByName: MutableMap<String, CheckBoxFieldOptionView> = LinkedHashMap()
 
     private var optionContainer: ViewGroup = this
 
@@ -80,9 +80,9 @@ open class FormCheckboxContainerView(
     private val agreementRequired: Boolean =
         (field.params != null && field.params.contains("TDFieldOptionIsAgreement") && !field.params.contains("TDFieldOptionIsOptional"))
 
-    private var errorView: a0_2? = null
+    private var errorView: AppCompatTextView? = null
 
-    var checkbox: CheckBoxFieldButton? = null
+    var checkbox: CheckBoxFieldOptionView? = null
         private set
 
     private var titleLabel: FormTextLabelTextView? = null
@@ -129,12 +129,12 @@ open class FormCheckboxContainerView(
             return fieldTitle
         }
 
-    private fun createOptionView(i: Int, option: FieldOption): CheckBoxFieldButton {
-        return CheckBoxFieldButton.create(this, this.activity, this.controller, option, this.checkboxMode, i)
+    private fun createOptionView(i: Int, option: FieldOption): CheckBoxFieldOptionView {
+        return CheckBoxFieldOptionView.create(this, this.activity, this.controller, option, this.checkboxMode, i)
     }
 
     private fun addErrorView() {
-        val errorTextView = a0_2(getContext())
+        val errorTextView = AppCompatTextView(getContext())
         errorTextView.setId(View.generateViewId())
         errorTextView.setVisibility(GONE)
         errorTextView.setCompoundDrawablePadding(DensityUtils.dpToPx(8))
@@ -197,7 +197,7 @@ open class FormCheckboxContainerView(
         applyErrorStatus(hasError, null, this.errorMessage)
     }
 
-    override fun isInErrorState(): Boolean {
+    override fun hasErrorStatus(): Boolean {
         return this.errorStatus
     }
 
@@ -212,14 +212,14 @@ open class FormCheckboxContainerView(
         val filledOptionViews: MutableList<FieldOption> =
             field.options.filterTo(ArrayList()) { optionName == null || optionName.isEmpty() || it.name == optionName }
 
-        val mappedOptionViews: MutableList<CheckBoxFieldButton> = ArrayList<CheckBoxFieldButton>()
+        val mappedOptionViews: MutableList<CheckBoxFieldOptionView> = ArrayList<CheckBoxFieldOptionView>()
         for (option in filledOptionViews) {
             val optionView = option.view
-            if (optionView is CheckBoxFieldButton) {
+            if (optionView is CheckBoxFieldOptionView) {
                 mappedOptionViews.add(optionView)
             }
         }
-        val uncheckedViews: MutableList<CheckBoxFieldButton> = ArrayList<CheckBoxFieldButton>()
+        val uncheckedViews: MutableList<CheckBoxFieldOptionView> = ArrayList<CheckBoxFieldOptionView>()
         for (optionView in mappedOptionViews) {
             if (!optionView.isCheckedValue()) {
                 uncheckedViews.add(optionView)
@@ -371,7 +371,7 @@ open class FormCheckboxContainerView(
         if (field.params != null && field.params.contains("TDFieldOptionReturnArray")) {
             val result: MutableList<String?> = ArrayList<String?>()
             for (option in field.options) {
-                val optionView = option.view as? CheckBoxFieldButton
+                val optionView = option.view as? CheckBoxFieldOptionView
 
                 if (optionView != null && optionView.isCheckedState()) {
                     result.add(option.text)
@@ -406,7 +406,7 @@ open class FormCheckboxContainerView(
         // TDFieldOptionReturnFullBool.
         val result: MutableMap<String?, String?> = HashMap<String?, String?>()
         for (option in field.options) {
-            val optionView = option.view as? CheckBoxFieldButton
+            val optionView = option.view as? CheckBoxFieldOptionView
             val checked = optionView != null && optionView.isCheckedState()
 
             var value = ""
@@ -505,15 +505,15 @@ open class FormCheckboxContainerView(
 
     override fun reset() { }
 
-    open fun clearErrorStatuses(newSelection: CheckBoxFieldButton?) {
-        val filledCheckboxViews: MutableList<CheckBoxFieldButton> = ArrayList<CheckBoxFieldButton>()
+    open fun clearErrorStatuses(newSelection: CheckBoxFieldOptionView?) {
+        val filledCheckboxViews: MutableList<CheckBoxFieldOptionView> = ArrayList<CheckBoxFieldOptionView>()
         for (option in field.options) {
             val optionView = option.view
-            if (optionView is CheckBoxFieldButton) {
+            if (optionView is CheckBoxFieldOptionView) {
                 filledCheckboxViews.add(optionView)
             }
         }
-        val existingErrorViews: MutableList<CheckBoxFieldButton> = ArrayList<CheckBoxFieldButton>()
+        val existingErrorViews: MutableList<CheckBoxFieldOptionView> = ArrayList<CheckBoxFieldOptionView>()
         for (optionView in filledCheckboxViews) {
             if (optionView.hasErrorStatus()) {
                 existingErrorViews.add(optionView)
@@ -530,7 +530,7 @@ open class FormCheckboxContainerView(
         for (option in field.options) {
             if (option.name == optionName) {
                 val optionView = option.view
-                if (optionView is CheckBoxFieldButton) {
+                if (optionView is CheckBoxFieldOptionView) {
                     // setChecked is called only when the state actually changes, so listeners do
                     // not fire for no-op updates. The method returns true whenever the option has
                     // a view, even if nothing changed.
@@ -549,7 +549,7 @@ open class FormCheckboxContainerView(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Padding is reapplied on every attach, since the view may be re-attached after create.
-        ScreenFieldRenderer.defaultBinder.applyFieldPadding(this.activity, field)
+        ScreenFieldRenderer.Helper.applyFieldPadding(this.activity, field)
     }
 
     private fun animateLayoutChange() {

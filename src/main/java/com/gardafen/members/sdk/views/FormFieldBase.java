@@ -20,10 +20,10 @@ import app.attachment.AppUtils;
 import app.attachment.ColorUtils;
 import app.attachment.FormFieldView;
 
-import resources.ColorRes;
-import resources.DimenRes;
-import resources.DrawableRes;
-import resources.IdRes;
+import res.ColorRes;
+import res.DimenRes;
+import res.DrawableRes;
+import res.IdRes;
 
 /**
  * Base for tappable field rows. Subclasses build the title, dividers and icon, and supply the

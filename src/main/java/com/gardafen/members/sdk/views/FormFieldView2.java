@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.gardafen.members.sdk.MainActivity2;
-import com.gardafen.members.sdk.SdkRuntime;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FontUtils;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
@@ -16,10 +16,10 @@ import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 import app.attachment.AppFonts;
 import app.attachment.AppUtils;
 import app.attachment.ColorUtils;
-import helpers.FormFieldView;
+import app.attachment.FormFieldView;
 
-import resources.ColorRes;
-import resources.DimenRes;
+import res.ColorRes;
+import res.DimenRes;
 
 import app.screens.ScreenActions;
 
@@ -80,9 +80,9 @@ public final class FormFieldView2 extends LinearLayout implements FormFieldView 
             else if (field.params.contains("TDFieldOptionConvertBool")) {
                 // Any value other than exactly "Y", including lowercase "y", shows as "No".
                 if (fieldText.equals("Y"))
-                    fieldText = SdkRuntime.localizer.localize("Yes");
+                    fieldText = GardafenSdk.localizer.localize("Yes");
                 else
-                    fieldText = SdkRuntime.localizer.localize("No");
+                    fieldText = GardafenSdk.localizer.localize("No");
             }
             else if (field.params.contains("TDFieldOptionConvertState")) {
                 // change code to state
@@ -205,7 +205,7 @@ public final class FormFieldView2 extends LinearLayout implements FormFieldView 
                                         int viewIndex,
                                         ScreenActions screenActions) {
         FormFieldView2 view = new FormFieldView2(activity, formField, screenActions);
-        ScreenFieldRenderer.Binder binder = ScreenFieldRenderer.defaultBinder;
+        ScreenFieldRenderer.Helper binder = ScreenFieldRenderer.Helper;
         boolean added = binder.addToParent(activity, parentViewGroup, viewIndex, view, formField);
         // Constraints are applied only when the parent is a ConstraintLayout; other parents just
         // take the view added.

@@ -21,7 +21,7 @@ import app.attachment.FormFieldView;
 
 import fieldlayout.ScreenFieldRenderer;
 
-import resources.DimenRes;
+import res.DimenRes;
 
 import org.json.JSONObject;
 
@@ -214,8 +214,8 @@ public final class FormStatusField extends RelativeLayout implements FormFieldVi
     public static boolean createAndAdd(Context context, ViewGroup container, FormField field, int insertAt)
     {
         FormStatusField stateField = new FormStatusField(context, field);
-        ScreenFieldRenderer.Helper helper = ScreenFieldRenderer.defaultBinder;
-        boolean result = ScreenFieldRenderer.defaultBinder.addToParent(context, container, insertAt, stateField, field);
+        ScreenFieldRenderer.Helper helper = ScreenFieldRenderer.Helper;
+        boolean result = ScreenFieldRenderer.Helper.addToParent(context, container, insertAt, stateField, field);
         // Padding is applied after the view is added to its parent, whatever addToParent returned.
         helper.applyFieldPadding(context, field);
 

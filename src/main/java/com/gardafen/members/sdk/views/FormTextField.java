@@ -36,9 +36,9 @@ import display.DensityUtils;
 
 import fieldlayout.ScreenFieldRenderer;
 
-import resources.ColorRes;
-import resources.DimenRes;
-import resources.DrawableRes;
+import res.ColorRes;
+import res.DimenRes;
+import res.DrawableRes;
 
 import java.util.Locale;
 
@@ -181,7 +181,7 @@ public final class FormTextField extends LinearLayout implements FormFieldView, 
 
             // The content description is "_FormTextField_<name>", followed by "|<hint>" when a
             // hint is set.
-            if(GardafenSdk.testLabelsEnabled && field.name != null) {
+            if(GardafenSdk.isInForeground && field.name != null) {
 
                 String initialContentDescription = "";
                 if(editText.getHint() != null && editText.getHint().length() > 0) initialContentDescription = "|" + editText.getHint();
@@ -341,6 +341,9 @@ public final class FormTextField extends LinearLayout implements FormFieldView, 
     }
 
     @Override
+    public boolean hasErrorStatus() { return errorState.hasErrorStatus(); }
+
+    @Override
     public void setErrorStatus(boolean hasError) {
         errorState.setErrorStatus(hasError);
         if (hasError) {
@@ -370,8 +373,8 @@ public final class FormTextField extends LinearLayout implements FormFieldView, 
     public static boolean createAndAdd(Activity activity, ViewGroup container, FormField field, int insertAt)
     {
         FormTextField textField = new FormTextField(activity, field);
-        ScreenFieldRenderer.Helper helper = ScreenFieldRenderer.defaultBinder;
-        boolean result = ScreenFieldRenderer.defaultBinder.addToParent(activity, container, insertAt, textField, field);
+        ScreenFieldRenderer.Helper helper = ScreenFieldRenderer.Helper;
+        boolean result = ScreenFieldRenderer.Helper.addToParent(activity, container, insertAt, textField, field);
         helper.applyFieldPadding(activity, field);
 
         return result;

@@ -62,8 +62,8 @@ public final class HtmlTextFieldView extends WebView implements FormFieldView {
   public static boolean create(
       Context context, ViewGroup viewGroup, FormField field, int indx) {
     final HtmlTextFieldView view = new HtmlTextFieldView(context, field);
-    ScreenFieldRenderer.defaultBinder.addFieldView(view, viewGroup, indx);
-    ScreenFieldRenderer.defaultBinder.applyFieldPadding(context, field);
+    ScreenFieldRenderer.Helper.addFieldView(view, viewGroup, indx);
+    ScreenFieldRenderer.Helper.applyFieldPadding(context, field);
     return true;
   }
 

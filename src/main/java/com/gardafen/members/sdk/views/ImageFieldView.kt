@@ -15,11 +15,11 @@ import app.attachment.ColorUtils
 import app.attachment.FormFieldView
 import chat.ChatProperty
 import chat.ChatProperty.PropertyType
-import com.gardafen.members.sdk.SdkSettings
+import com.gardafen.members.sdk.GardafenSdk as SdkSettings
 import com.gardafen.members.sdk.data.FormField
 import fieldlayout.ScreenFieldRenderer
 import holder.FieldHolder
-import image.ImageLoader
+import images.ImageLoader
 import kotlin.math.roundToInt
 import res.DimenRes
 import app.screen.BaseScreen
@@ -188,7 +188,7 @@ internal class ImageFieldView(
             // Create image view or load view from external source.
             val view = ImageFieldView(context, field, controller)
 
-            val binder = ScreenFieldRenderer.defaultBinder
+            val binder = ScreenFieldRenderer.Helper
             binder.addFieldView(view, root, fieldIndex)
             binder.applyFieldPadding(context, field)
             return true

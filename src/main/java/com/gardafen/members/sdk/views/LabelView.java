@@ -57,7 +57,7 @@ public final class LabelView extends TextView implements FormFieldView {
           public void onInitializeAccessibilityNodeInfo(
               View view, AccessibilityNodeInfoCompat info) {
             super.onInitializeAccessibilityNodeInfo(view, info);
-            info.h0(true);
+            info.setHeading(true);
           }
         });
   }

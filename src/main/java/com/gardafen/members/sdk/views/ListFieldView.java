@@ -17,7 +17,7 @@ import app.attachment.FormFieldView;
 
 import fieldlayout.ScreenFieldRenderer;
 
-import resources.DimenRes;
+import res.DimenRes;
 
 import java.util.ArrayList;
 
@@ -36,8 +36,8 @@ public final class ListFieldView extends LinearLayout implements FormFieldView {
 
     public static boolean create(MainActivity2 context, ViewGroup parent, FormField field, int index, ScreenActions actions) {
         ListFieldView listFieldView = new ListFieldView(context, field, actions);
-        ScreenFieldRenderer.defaultBinder.addField(listFieldView, parent, index);
-        ScreenFieldRenderer.defaultBinder.applyFieldPadding(context, field);
+        ScreenFieldRenderer.Helper.addFieldView(listFieldView, parent, index);
+        ScreenFieldRenderer.Helper.applyFieldPadding(context, field);
         return true;
     }
 

@@ -104,7 +104,7 @@ public final class MenuButtonView extends RelativeLayout implements FormFieldVie
      */
     public static boolean attachTo(Context context, ViewGroup parent, FormField field, int index) {
         MenuButtonView menuButtonView = new MenuButtonView(context, field);
-        ScreenFieldRenderer.Helper helper = ScreenFieldRenderer.helper;
+        ScreenFieldRenderer.Helper helper = ScreenFieldRenderer.Helper;
         helper.addFieldView(menuButtonView, parent, index);
         if (parent instanceof ConstraintLayout) {
             helper.applyFieldPadding(context, field);

@@ -18,7 +18,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import androidx.core.view.ViewCompat;
 
-import accessibility.AccessibilityHelper;
+import app.accessibility.AccessibilityHelper;
 
 import com.gardafen.members.sdk.GardafenSdk;
 
@@ -26,7 +26,7 @@ import app.attachment.AccessibilityConfig;
 import app.attachment.AppUtils;
 import app.attachment.ColorUtils;
 
-import imaging.BitmapLoader;
+import images.BitmapLoader;
 
 import res.DrawableRes;
 
@@ -298,7 +298,7 @@ public class MicButton extends View {
         }
 
         private static Boolean isTalkBackEnabled() {
-            return GardafenSdk.isScreenReaderActive() && !GardafenSdk.accessibilityDisabled;
+            return GardafenSdk.isScreenReaderActive() && !GardafenSdk.disabled;
         }
 
         @Override

@@ -28,7 +28,7 @@ import app.attachment.AppUtils;
 import app.attachment.ErrorAwareField;
 import app.attachment.FieldErrorState;
 import attachment.RefreshableField;
-import buttons.ActionButton;
+import widgets.ActionButton;
 import accessibility.CheckBoxDetailsAccessibilityDelegate;
 import display.DensityUtils;
 import fieldlayout.ScreenFieldRenderer;
@@ -86,7 +86,7 @@ public final class MultiValueFormField extends CellWithCheckView implements Erro
         addNewField.image = "icn-add-white";
         addNewField.clickActionListener = new ClickActionListener() {
             @Override
-            public void onAction(FormField field) {
+            public void onClick(FormField field) {
                 addField();
             }
         };
@@ -123,7 +123,7 @@ public final class MultiValueFormField extends CellWithCheckView implements Erro
 
     public static boolean attachTo(MainActivity activity, ViewGroup parent, FormField field, int position, BaseScreen screen) {
         MultiValueFormField view = new MultiValueFormField(activity, screen, field);
-        ScreenFieldRenderer.Companion renderer = ScreenFieldRenderer.Companion;
+        ScreenFieldRenderer.Helper renderer = ScreenFieldRenderer.Helper;
         renderer.addFieldView(view, parent, position);
 
         if (parent instanceof ConstraintLayout) {
@@ -226,7 +226,7 @@ public final class MultiValueFormField extends CellWithCheckView implements Erro
     }
 
     private static Unit setAccessibilityOwner(FormFieldView view, View host, AccessibilityNodeInfoCompat info) {
-        info.y0(view);
+        info.setTraversalAfter(view);
         return Unit.INSTANCE;
     }
 
@@ -261,7 +261,7 @@ public final class MultiValueFormField extends CellWithCheckView implements Erro
         removeField.image = "icn-close-white";
         removeField.clickActionListener = new ClickActionListener() {
             @Override
-            public void onAction(FormField formField) {
+            public void onClick(FormField formField) {
                 removeField(field);
             }
         };

@@ -26,7 +26,7 @@ import com.gardafen.members.sdk.data.FormField;
 import accessibility.ButtonAccessibilityDelegate;
 import app.attachment.AppFonts;
 import app.attachment.AppUtils;
-import attachment.CustomTypefaceSpan;
+import app.attachment.TypefaceSpan;
 
 import fieldlayout.ScreenFieldRenderer;
 
@@ -121,7 +121,7 @@ public final class OptionCellView extends FormFieldBase {
         }
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(field.title.toUpperCase());
-        ssb.setSpan(new CustomTypefaceSpan(AppFonts.fieldBodyFont().getTypeface()), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new TypefaceSpan(AppFonts.fieldBodyFont().getTypeface()), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (!field.text.isEmpty()) {
             int length = ssb.length();
@@ -135,7 +135,7 @@ public final class OptionCellView extends FormFieldBase {
             ssb.append(text);
             // The subtitle span starts where the title ends. For example, a 5-character title and
             // the text "\nabc" give a span from 5 to 9.
-            ssb.setSpan(new CustomTypefaceSpan(AppFonts.formCellSubtitleFont().getTypeface()), length, text.length() + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new TypefaceSpan(AppFonts.formCellSubtitleFont().getTypeface()), length, text.length() + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // This assumes the parent gave this view LinearLayout params; any other kind of params
             // throws ClassCastException.
@@ -189,7 +189,7 @@ public final class OptionCellView extends FormFieldBase {
 
     public static boolean attachTo(MainActivity activity, ViewGroup parent, FormField field, int index) {
         OptionCellView cell = new OptionCellView(activity, field);
-        ScreenFieldRenderer.Helper helper = ScreenFieldRenderer.helper;
+        ScreenFieldRenderer.Helper helper = ScreenFieldRenderer.Helper;
         helper.addFieldView(cell, parent, index);
         if (parent instanceof ConstraintLayout) {
             helper.applyFieldPadding(activity, field);
@@ -234,7 +234,7 @@ public final class OptionCellView extends FormFieldBase {
                     super.onInitializeAccessibilityNodeInfo(host, info);
                     // h0 is a method on the compat node info, and the code is kept exactly as
                     // written here.
-                    info.h0(true);
+                    info.setHeading(true);
                 }
             });
         }

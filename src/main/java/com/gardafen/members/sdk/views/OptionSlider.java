@@ -20,7 +20,7 @@ import app.attachment.AppFonts;
 import app.attachment.ColorUtils;
 import app.attachment.FormFieldView;
 
-import resources.DrawableRes;
+import res.DrawableRes;
 
 /**
  * Seek bar that snaps to evenly spaced options from the field and draws its own track, option

@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.views
 
-import attachment.Logger
+import app.attachment.TdLog as Logger
 
 class Padding {
 

@@ -19,7 +19,7 @@ import app.attachment.FormFieldView;
 
 import fieldlayout.ScreenFieldRenderer;
 
-import resources.DrawableRes;
+import res.DrawableRes;
 
 /**
  * Horizontal row made of a "People" label, an icon and the user token, read as one accessibility
@@ -93,8 +93,8 @@ public final class PeopleLoveView extends LinearLayout implements FormFieldView 
     public static boolean attachTo(Context context, ViewGroup parent, FormField field, int index) {
         PeopleLoveView plv = new PeopleLoveView(context, field);
 
-        ScreenFieldRenderer.helper.addFieldView(plv, parent, index);
-        ScreenFieldRenderer.helper.applyFieldPadding(context, field);
+        ScreenFieldRenderer.Helper.addFieldView(plv, parent, index);
+        ScreenFieldRenderer.Helper.applyFieldPadding(context, field);
 
         return true;
     }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.ViewCompat
-import attachment.AppLog
+import app.attachment.TdLog as AppLog
 import app.attachment.AppUtils
 import app.attachment.AttachmentPicker
 import app.attachment.FormFieldView
@@ -193,7 +193,7 @@ internal class PhotoFieldView(context: Context, private val field: FormField) :
             val view = PhotoFieldView(context, field)
 
             // Add the photo field to the screen.
-            val binder = ScreenFieldRenderer.defaultBinder
+            val binder = ScreenFieldRenderer.Helper
             binder.addFieldView(view, root, fieldIndex)
             binder.applyFieldPadding(context, field)
             return true

@@ -30,16 +30,16 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Photo
 import com.gardafen.members.sdk.data.ScreenDialogs
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
-import density.DensityUtils
+import display.DensityUtils
 import fieldlayout.DefaultTypographyStyle
 import fieldlayout.ScreenFieldRenderer
 import res.DimenRes
 import res.DrawableRes
 import res.IdRes
-import res.ViewTags
+import res.IdRes as ViewTags
 import org.json.JSONObject
-import json.JsonDeserializer
-import json.JsonDeserializerRegistry
+import app.json.JsonDeserializer
+import app.json.JsonDeserializerRegistry
 import java.io.ByteArrayOutputStream
 
 class PhotoPickerField(mainAct: MainActivity, controller: BaseScreen, field: FormField) : LinearLayout(mainAct), FormFieldView, PhotoModalViewControllerAction, ErrorAwareField {
@@ -102,7 +102,7 @@ class PhotoPickerField(mainAct: MainActivity, controller: BaseScreen, field: For
         this.photosArray = ArrayList()
         this.maxPhotos = 3
         this.pickersArray = ArrayList()
-        this.photoPicker = AttachmentPicker(activity, AttachmentPicker.ValueCallback { photo ->
+        this.photoPicker = AttachmentPicker(activity, AttachmentPicker.ResultCallback { photo ->
             openPhotoModal(photo)
         })
 
@@ -390,7 +390,7 @@ class PhotoPickerField(mainAct: MainActivity, controller: BaseScreen, field: For
         return photosArray.count() >= minPhotos
     }
 
-    override fun isErrorStatus(): Boolean {
+    override fun hasErrorStatus(): Boolean {
         return errorStatus
     }
 

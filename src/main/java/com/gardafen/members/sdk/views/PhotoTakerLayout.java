@@ -63,8 +63,8 @@ public final class PhotoTakerLayout extends LinearLayout implements FormFieldVie
     public static boolean attachTo(Activity activity, ViewGroup viewgroup, final FormField field, int index)
     {
         PhotoTakerLayout photoTakerLayout = new PhotoTakerLayout(activity, field);
-        ScreenFieldRenderer.helper.addFieldView(photoTakerLayout, viewgroup, index);
-        ScreenFieldRenderer.helper.applyFieldPadding(activity, field);
+        ScreenFieldRenderer.Helper.addFieldView(photoTakerLayout, viewgroup, index);
+        ScreenFieldRenderer.Helper.applyFieldPadding(activity, field);
         return true;
     }
     public PhotoTakerItem getActivePhotoTakerItem()

@@ -38,10 +38,10 @@ class ProgressSpinnerField(
             controllerActions: ScreenActions
         ): Boolean {
             val view = ProgressSpinnerField(context, field, controllerActions)
-            ScreenFieldRenderer.defaultBinder.addFieldView(view, root, index)
+            ScreenFieldRenderer.Helper.addFieldView(view, root, index)
             // Padding is applied here and again on attach, because the layout params may not be
             // final until the view is in the window.
-            ScreenFieldRenderer.defaultBinder.applyFieldPadding(context, field)
+            ScreenFieldRenderer.Helper.applyFieldPadding(context, field)
             return true
         }
 
@@ -60,7 +60,7 @@ class ProgressSpinnerField(
         layoutParams.width = size
         layoutParams.height = size
 
-        ScreenFieldRenderer.defaultBinder.applyFieldPadding(context, field)
+        ScreenFieldRenderer.Helper.applyFieldPadding(context, field)
 
         (layoutParams as? LinearLayout.LayoutParams)?.gravity = Gravity.CENTER_HORIZONTAL
     }

@@ -2,7 +2,7 @@ package com.gardafen.members.sdk.views
 
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
-import actions.FieldAction
+import com.gardafen.members.sdk.data.FieldAction
 import app.util.ActionHelper
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.FieldOption
@@ -20,16 +20,16 @@ class RadioButtonFieldView(
 
     //region Checkbox Implementation
 
-    override fun getCheckboxMode() = CheckBoxFieldButton.CheckboxMode.MODE_RADIOBUTTON
+    override fun getCheckboxMode() = CheckBoxFieldOptionView.CheckboxMode.MODE_RADIOBUTTON
 
     /**
      * Enforces single selection: the option whose view was just checked reports "onItemSelect"
      * with its name, and every other checked option is unchecked.
      */
-    override fun clearErrorStatuses(checkbox: CheckBoxFieldButton?) {
+    override fun clearErrorStatuses(checkbox: CheckBoxFieldOptionView?) {
         for (option in field.options) {
             val cb = option.view
-            if (cb is CheckBoxFieldButton) {
+            if (cb is CheckBoxFieldOptionView) {
                 if (cb == checkbox) {
                     controller.sendAction(FieldAction("onItemSelect", option.name), ActionHelper.buildFieldParams(field))
                 } else if (cb.isCheckedState) {
@@ -57,7 +57,7 @@ class RadioButtonFieldView(
     private fun getSelectedFieldOption(): FieldOption? {
         for (option in field.options) {
             var cb = option.view
-            if (cb is CheckBoxFieldButton) {
+            if (cb is CheckBoxFieldOptionView) {
                 if (cb.isCheckedState)
                     return option
             }
@@ -104,9 +104,9 @@ class RadioButtonFieldView(
          */
         fun create(context: MainActivity, root: ViewGroup, field: FormField, index: Int, controllerActions: ScreenActions): Boolean {
             val edit = RadioButtonFieldView(context, controllerActions, field)
-            ScreenFieldRenderer.defaultBinder.addFieldView(edit, root, index)
+            ScreenFieldRenderer.Helper.addFieldView(edit, root, index)
             if (root is ConstraintLayout)
-                ScreenFieldRenderer.defaultBinder.applyFieldPadding(context, field)
+                ScreenFieldRenderer.Helper.applyFieldPadding(context, field)
             return true
         }
     }

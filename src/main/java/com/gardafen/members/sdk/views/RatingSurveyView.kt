@@ -13,7 +13,7 @@ import app.attachment.FormFieldView
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.FormField
-import drawables.DrawableRes
+import res.DrawableRes
 import fieldlayout.ScreenFieldRenderer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -77,7 +77,7 @@ class RatingSurveyView(context: Context, override val field: FormField): LinearL
     }
 
     private fun announceRating(rating: Int) {
-        if (!GardafenSdk.isVoiceAssistantEnabled) {
+        if (!GardafenSdk.isVoiceAssistantEnabled()) {
             return
         }
         val message = GardafenSdk.analytics.getLocalizedString("survey_rating_icon", rating);
@@ -93,7 +93,7 @@ class RatingSurveyView(context: Context, override val field: FormField): LinearL
 
         fun show(context:MainActivity2, root:ViewGroup, field: FormField, position:Int):Boolean {
             val view = RatingSurveyView(context, field)
-            val handler = ScreenFieldRenderer.defaultBinder
+            val handler = ScreenFieldRenderer.Helper
             handler.addFieldView(view, root, position)
             // Field padding is applied only when the root is a ConstraintLayout.
             if (root is ConstraintLayout) {

@@ -95,7 +95,7 @@ public class RoundedEditText extends EditText {
     }
 
     private void applyPadding() {
-        int edgePadding = ContextKt.getColor(getContext(), DimenRes.edit_text_vertical_padding);
+        int edgePadding = ContextKt.getDimenPx(getContext(), DimenRes.edit_text_vertical_padding);
         int padding = Math.round((12 * GardafenSdk.defaultFontSize));
         int paddingRight = Math.round((50 * GardafenSdk.defaultFontSize));
         setPadding(padding, edgePadding, paddingRight, edgePadding);

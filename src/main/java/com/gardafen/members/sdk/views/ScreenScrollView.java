@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
-import model.ListItem;
+import app.list.ListItem;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.views.rows.TableRow;

@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.views
 
-import accessibility.AccessibilityHelper
+import app.accessibility.AccessibilityHelper
 import android.content.Context
 import android.view.Gravity
 import android.view.View
@@ -14,10 +14,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.core.view.children
-import com.gardafen.members.sdk.MembersSdk
+import com.gardafen.members.sdk.GardafenSdk as MembersSdk
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
-import density.DensityUtils
+import display.DensityUtils
 import fieldlayout.DefaultTypographyStyle
 import fieldlayout.ScreenFieldRenderer
 import numbers.DimensionConverter
@@ -256,7 +256,7 @@ class SegmentedFieldView(
                 TextView::class.qualifiedName
             }
 
-            info.X(roleName)
+            info.setClassName(roleName)
         }
     }
 

@@ -105,10 +105,10 @@ public final class SliderFieldView extends LinearLayout implements FormFieldView
 
         LinearLayout layout = new SliderFieldView(context, data);
 
-        ScreenFieldRenderer.defaultBinder.addFieldView(layout, parent, vertiacalPosition);
+        ScreenFieldRenderer.Helper.addFieldView(layout, parent, vertiacalPosition);
 
         if (parent instanceof ConstraintLayout) {
-            ScreenFieldRenderer.defaultBinder.applyFieldPadding(context, data);
+            ScreenFieldRenderer.Helper.applyFieldPadding(context, data);
         }
 
         layout.invalidate();
@@ -190,6 +190,9 @@ public final class SliderFieldView extends LinearLayout implements FormFieldView
     public boolean hasError() {
         return this.errorHandler.hasError();
     }
+
+    @Override
+    public boolean hasErrorStatus() { return errorHandler.hasErrorStatus(); }
 
     @Override
     public void setErrorStatus(boolean isError) {

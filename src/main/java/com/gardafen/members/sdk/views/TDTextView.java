@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import model.ListItem;
+import app.list.ListItem;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.GardafenSdk;

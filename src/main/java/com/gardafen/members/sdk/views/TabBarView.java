@@ -148,7 +148,7 @@ public final class TabBarView extends LinearLayout implements FormFieldView {
 
     public static boolean attachTo(Context context, ViewGroup parent, FormField field, int index, ScreenActions tabListener) {
         TabBarView view = new TabBarView(context, field, tabListener);
-        ScreenFieldRenderer.Helper helper = ScreenFieldRenderer.helper;
+        ScreenFieldRenderer.Helper helper = ScreenFieldRenderer.Helper;
         helper.addFieldView(view, parent, index);
         if (parent instanceof ConstraintLayout) {
             helper.applyFieldPadding(context, field);

@@ -35,7 +35,7 @@ internal class TextFieldView(context: Context, private val field: FormField) :
             if (AppUtils.supportsTextField() && AppUtils.isDeviceSupported(context)) {
                 val view = TextFieldView(context, field)
                 // Add the field to the screen
-                val binder = ScreenFieldRenderer.defaultBinder
+                val binder = ScreenFieldRenderer.Helper
                 binder.addFieldView(view, root, fieldIndex)
                 binder.applyFieldPadding(context, field)
                 return true

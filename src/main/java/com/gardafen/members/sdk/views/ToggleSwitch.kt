@@ -16,7 +16,7 @@ import android.widget.Checkable
 import androidx.core.view.ViewCompat
 import accessibility.SwitchAccessibilityDelegate
 import localization.localizedString
-import com.gardafen.members.sdk.MembersSdk
+import com.gardafen.members.sdk.GardafenSdk as MembersSdk
 import dimens.dpToPx
 import dimens.dpToPxInt
 import res.R

@@ -49,7 +49,7 @@ class TokenWebView(activity:Activity, controller:BaseScreen, fieldData:FormField
 
         fun show(activity:Activity, root:ViewGroup, field:FormField, position:Int, viewController:BaseScreen):Boolean {
             val view = TokenWebView(activity, viewController, field)
-            val handler = ScreenFieldRenderer.defaultBinder
+            val handler = ScreenFieldRenderer.Helper
             handler.addFieldView(view, root, position)
             handler.applyFieldPadding(activity, field)
             return true

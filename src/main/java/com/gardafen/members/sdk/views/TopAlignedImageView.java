@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import com.gardafen.members.sdk.data.FormField;
 
-import resources.DimenRes;
+import res.DimenRes;
 
 /**
  * An image view that adjusts the top margin of its parent LinearLayout whenever its measured

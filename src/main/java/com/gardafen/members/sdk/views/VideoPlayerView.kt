@@ -9,11 +9,11 @@ import app.attachment.AppUtils
 import app.attachment.ColorUtils
 import app.attachment.FormFieldView
 import app.attachment.TdLog
-import com.google.android.exoplayer2.ui.e_2
+import com.google.android.exoplayer2.ui.PlayerView
 import com.gardafen.members.sdk.data.FormField
 import datasource.DataSourceFactory
 import fieldlayout.ScreenFieldRenderer
-import math.DimensionConverter
+import numbers.DimensionConverter
 import mediasource.UriMediaSource
 import playback.VideoPlayer
 import playerutil.PlayerUtil
@@ -22,7 +22,7 @@ import videoevents.VideoSizeListener
 class VideoPlayerView(context:Context, override val field:FormField): FrameLayout(context), FormFieldView {
 
     private val player: VideoPlayer
-    private val playerView: e_2
+    private val playerView: PlayerView
     private var autoPlay = true
     private var autoReplay = true
     private var showControls = false
@@ -44,7 +44,7 @@ class VideoPlayerView(context:Context, override val field:FormField): FrameLayou
         if (color.isNotEmpty()) {
             setBackgroundColor(ColorUtils.parseColor(context, field.color))
         }
-        playerView = e_2(context)
+        playerView = PlayerView(context)
         addView(playerView)
         updateLayoutParams()
 
@@ -104,7 +104,7 @@ class VideoPlayerView(context:Context, override val field:FormField): FrameLayou
 
         fun show(context:Context, root:ViewGroup, field: FormField, position:Int):Boolean {
             val view = VideoPlayerView(context, field)
-            val handler = ScreenFieldRenderer.defaultBinder
+            val handler = ScreenFieldRenderer.Helper
             handler.addFieldView(view, root, position)
             handler.applyFieldPadding(context, field)
             return true
@@ -125,7 +125,7 @@ class VideoPlayerView(context:Context, override val field:FormField): FrameLayou
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        val handler = ScreenFieldRenderer.defaultBinder
+        val handler = ScreenFieldRenderer.Helper
         handler.applyFieldPadding(context, field)
     }
 

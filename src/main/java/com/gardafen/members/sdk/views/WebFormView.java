@@ -122,7 +122,7 @@ public class WebFormView extends WebView implements FormFieldView {
 
 	public static boolean create(Activity activity, ViewGroup parent, FormField field, int insertIndex, BaseScreen actionHandler) {
 		WebFormView view = new WebFormView(activity, actionHandler, field);
-		ScreenFieldRenderer.Helper renderer = ScreenFieldRenderer.defaultBinder;
+		ScreenFieldRenderer.Helper renderer = ScreenFieldRenderer.Helper;
 		renderer.addFieldView(view, parent, insertIndex);
 		renderer.applyFieldPadding(activity, field);
 		return true;

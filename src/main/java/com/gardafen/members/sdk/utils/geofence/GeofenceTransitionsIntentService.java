@@ -16,18 +16,17 @@ import com.gardafen.members.sdk.SdkEvents;
 import com.gardafen.members.sdk.GardafenSdk;
 
 import app.attachment.AppUtils;
-import common.Logger;
+import app.attachment.TdLog;
 import app.geofence.GeofenceHandler;
 
-import helpers.BiometricsHelper;
+import res.BiometricsHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import models.BaseFieldView;
-import models.Campaign;
-import models.GeofenceInfo;
+import model.BaseFieldView;
+import model.Campaign;
 
 /**
  * A small intent service for handling geofencing events. This class subclasses IntentService, a
@@ -42,7 +41,7 @@ public final class GeofenceTransitionsIntentService extends IntentService
     private String title = "";
     private String message = "";
     private BaseFieldView geofence = null;
-    private GeofenceInfo campaign = null;
+    private model.Notification campaign = null;
 
     public GeofenceTransitionsIntentService()
     {
@@ -53,7 +52,7 @@ public final class GeofenceTransitionsIntentService extends IntentService
      * Returns true when no notification may be shown: a missing campaign counts as limit reached,
      * while a missing or empty trigger history counts as not reached.
      */
-    private boolean isLimitReached(GeofenceInfo campaign, BaseFieldView geofence)
+    private boolean isLimitReached(model.Notification campaign, BaseFieldView geofence)
     {
         if (campaign == null || campaign.campaign == null)
         {
@@ -199,7 +198,7 @@ public final class GeofenceTransitionsIntentService extends IntentService
         }
         catch (Exception e)
         {
-            Logger.error(this, "error displaying notification: " + e.getMessage());
+            TdLog.error(this, "error displaying notification: " + e.getMessage());
         }
     }
 
@@ -258,7 +257,7 @@ public final class GeofenceTransitionsIntentService extends IntentService
         }
     }
 
-    private void recordTrigger(GeofenceInfo campaign, BaseFieldView geofence)
+    private void recordTrigger(model.Notification campaign, BaseFieldView geofence)
     {
         if (geofence == null)
         {
@@ -329,7 +328,7 @@ public final class GeofenceTransitionsIntentService extends IntentService
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         if (geofencingEvent.hasError())
         {
-            Logger.error(this, "error code: " + geofencingEvent.getErrorCode());
+            TdLog.error(this, "error code: " + geofencingEvent.getErrorCode());
             return;
         }
         // Get the transition type.
@@ -341,7 +340,7 @@ public final class GeofenceTransitionsIntentService extends IntentService
         // or throws, ending handling.
         if (requestId.isEmpty())
         {
-            Logger.error(this, "error: No request ID");
+            TdLog.error(this, "error: No request ID");
             return;
         }
         try
@@ -350,17 +349,17 @@ public final class GeofenceTransitionsIntentService extends IntentService
         }
         catch (Exception e)
         {
-            Logger.error(this, "error: processing Request ID: " + e.getMessage());
+            TdLog.error(this, "error: processing Request ID: " + e.getMessage());
             return;
         }
-        Logger.info(this, "received " + triggeringGeofences.size() + " geofence events, transition type: " + geofenceTransition + ", notification: " + requestId);
+        TdLog.info(this, "received " + triggeringGeofences.size() + " geofence events, transition type: " + geofenceTransition + ", notification: " + requestId);
         // Frequency limits apply only when the SDK shows the notification itself; delegated events
         // always go to the host app.
         if (!AppUtils.isGeofenceEventDelegated())
         {
             if (isLimitReached(campaign, geofence))
             {
-                Logger.warning(this, "limit reached for geofence notification");
+                TdLog.warn(this, "limit reached for geofence notification");
                 return;
             }
         }

@@ -19,9 +19,9 @@ import attachment.findViewGroup
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.TDCalendarPicker
-import dimens.DensityUtils
+import display.DensityUtils
 import fieldlayout.DefaultTypographyStyle
-import models.CalendarDataModel
+import calendardata.CalendarDataModel
 import res.R
 import app.screens.ScreenActions
 import app.util.Strings

@@ -4,10 +4,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.attachment.ScheduleCalculator
-import utils.AppLog
+import app.attachment.TdLog as AppLog
 import app.screens.ScreenActions
 import app.util.Strings
-import com.gardafen.members.sdk.ActivityBase
+import com.gardafen.members.sdk.MainActivity2 as ActivityBase
 import com.gardafen.members.sdk.data.FormField
 import calendarpicker.CalendarPickerView
 import fieldlayout.ScreenFieldRenderer

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.core.graphics.ColorUtils
 import app.attachment.StateDrawable
-import dimens.DensityUtils
+import display.DensityUtils
 import util.setErrorState
 import java.text.DateFormat
 import java.text.SimpleDateFormat

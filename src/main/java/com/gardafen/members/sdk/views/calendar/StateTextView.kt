@@ -3,11 +3,11 @@ package com.gardafen.members.sdk.views.calendar
 import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
-import androidx.appcompat.widget.a0_2
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.graphics.ColorUtils
 import utils.AnimationViewStateListDrawable
 import app.util.ViewStyler
-import dimens.DensityUtils
+import display.DensityUtils
 import fieldlayout.DefaultTypographyStyle
 
 /**
@@ -17,7 +17,7 @@ private const val CORNER_RADIUS_DP = 4f
 private const val STROKE_WIDTH_DP = 1f
 
 open class StateTextView(context: Context, attrs: AttributeSet? = null)
-    : a0_2(context, attrs) {
+    : AppCompatTextView(context, attrs) {
 
     init {
         ViewStyler.applyStyle(this, DefaultTypographyStyle.BODY)

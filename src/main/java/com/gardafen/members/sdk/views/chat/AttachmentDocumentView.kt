@@ -19,7 +19,7 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.TDTextView
 import chat.Attachment
 import chat.ChatMessage
-import theme.ColorName
+import app.theme.ColorName
 import app.colors.ColorManager
 
 /**

@@ -23,10 +23,10 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.CardView
 import chat.Attachment
 import chat.ChatMessage
-import theme.ColorName
+import app.theme.ColorName
 import app.colors.ColorManager
 import images.ImageLoader
-import events.EventType
+import events.ScreenEvent as EventType
 
 /**
  * Shows one to three attachment thumbnails in a one-up or two-up grid with a description beneath.

@@ -15,7 +15,7 @@ import app.attachment.RelativeDateFormatter
 import display.dp
 import palette.getPalette
 import app.screen.BaseScreen
-import theme.ColorName
+import app.theme.ColorName
 import util.getDrawableIdByName
 
 @SuppressLint("ViewConstructor")
@@ -45,7 +45,7 @@ class AvatarMessageView(
   override fun initialize() {
     chatMessage = ChatMessage.fromField(field)
     colorManager =
-      DefaultColorManagerFactory.create(context, palette = getPalette(field))
+      DefaultColorManagerFactory.createDefaultColorManager(context, palette = getPalette(field))
   }
 
   override fun setAvatarImage(user: ChatParticipant?) {
@@ -115,7 +115,7 @@ class AvatarMessageView(
     val color = colorManager.colorFor(ColorName.BACKGROUND)
     // An undefined palette color falls back to the superclass default; the text and timestamp
     // colors below do the same.
-    return if (color == ColorManager.DEFAULTS.undefinedColor()) {
+    return if (color == ColorManager.ColorDefaults.undefinedColor()) {
       super.getBubbleColor()
     } else {
       color
@@ -132,7 +132,7 @@ class AvatarMessageView(
 
   override fun getTextColor(): Int {
     val color = colorManager.colorFor(ColorName.TEXT)
-    return if (color == ColorManager.DEFAULTS.undefinedColor()) {
+    return if (color == ColorManager.ColorDefaults.undefinedColor()) {
       super.getTextColor()
     } else {
       color
@@ -141,7 +141,7 @@ class AvatarMessageView(
 
   override fun getTimestampTextColor(): Int {
     val color = colorManager.colorFor(ColorName.TIMESTAMP)
-    return if (color == ColorManager.DEFAULTS.undefinedColor()) {
+    return if (color == ColorManager.ColorDefaults.undefinedColor()) {
       super.getTimestampTextColor()
     } else {
       color

@@ -19,14 +19,13 @@ import com.gardafen.members.sdk.data.FontUtils
 import com.gardafen.members.sdk.data.FormField
 import app.attachment.AppFonts
 import display.dp
-import events.EventType
+import events.ScreenEvent as EventType
 import app.accessibility2.MessageAccessibility
-import ql.h_2
-import resources.ColorRes
-import resources.DimenRes
-import resources.IdRes
+import res.ColorRes
+import res.DimenRes
+import res.IdRes
 import app.screen.BaseScreen
-import theme.ColorName
+import app.theme.ColorName
 import app.util.ActionHelper
 import util.toColorOrNull
 
@@ -269,7 +268,7 @@ class ChatMessageFieldView(
             ?.stripLeadingSlash()
 
         return msgText != null && btnText != null &&
-            h_2.I(btnText, msgText, false, 2, null) && btnValue == msgValue
+            btnText.equals(msgText, ignoreCase = false) && btnValue == msgValue
     }
 
     private fun String.stripLeadingSlash() =
@@ -306,7 +305,7 @@ class ChatMessageFieldView(
         override fun colorFor(colorName: ColorName): Int {
             // Palette colors from the defaults win; the constructor colors are used only when none
             // resolves, and SEPARATOR reuses the border color.
-            return ColorManager.DEFAULTS.resolveColor(context, colorName, palette) ?: when (colorName) {
+            return ColorManager.ColorDefaults.resolveColor(context, colorName, palette) ?: when (colorName) {
                 ColorName.BORDER -> borderColor
                 ColorName.BACKGROUND -> backgroundColor
                 ColorName.TEXT -> textColor

@@ -1,13 +1,13 @@
 package com.gardafen.members.sdk.views.chat
 
-import accessibility.AccessibilityHelper
+import app.accessibility.AccessibilityHelper
 import android.content.Context
 import androidx.core.view.ViewCompat
 import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.views.TDImageButton
-import common.Localization
-import resources.DimenRes
-import resources.DrawableRes
+import app.attachment.AccessibilityConfig
+import res.DimenRes
+import res.DrawableRes
 
 class SendButton(
   context: Context,
@@ -29,7 +29,7 @@ class SendButton(
     view: SendButton
   ) : AccessibilityHelper<SendButton>(
     view,
-    Localization.current(),
+    AccessibilityConfig.current(),
     { GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isInForeground }
   ) {
 

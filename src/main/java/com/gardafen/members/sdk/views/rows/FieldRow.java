@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 
-import items.ListItem;
+import app.list.ListItem;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.FontUtils;
@@ -22,7 +22,7 @@ import res.LayoutRes;
 
 import app.screens.ListScreen;
 
-import accessibility.RowAccessibilityDelegate;
+import app.accessibility2.RowAccessibility;
 
 /**
  * Message-style list row showing sender, body, badge and sub-label, with a placeholder mode for
@@ -115,6 +115,6 @@ public class FieldRow extends TableRow
      */
     protected AccessibilityDelegateCompat createAccessibilityDelegate()
     {
-        return new RowAccessibilityDelegate(this, rowData);
+        return new RowAccessibility(this, rowData);
     }
 }

@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import model.ListItem;
+import app.list.ListItem;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkState;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FontUtils;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.views.ClickActionListener;
@@ -65,18 +65,18 @@ public final class MessageRowView extends TableRow
 	private void attachTouchHandlers(ListItem data)
 	{
 		RowAccessibility rowWrapper = new RowAccessibility(this, data);
-		ViewCompat.p0(this, rowWrapper);
+		ViewCompat.setAccessibilityDelegate(this, rowWrapper);
 
 		if(nameView != null)
 		{
 			TextViewAccessibility textViewAccessibility = new TextViewAccessibility(nameView, this);
-			ViewCompat.p0(nameView, textViewAccessibility);
+			ViewCompat.setAccessibilityDelegate(nameView, textViewAccessibility);
 		}
 
 		if(bodyView != null)
 		{
 			TextViewAccessibility textViewAccessibility = new TextViewAccessibility(bodyView, this);
-			ViewCompat.p0(bodyView, textViewAccessibility);
+			ViewCompat.setAccessibilityDelegate(bodyView, textViewAccessibility);
 		}
 	}
 
@@ -170,7 +170,7 @@ public final class MessageRowView extends TableRow
 	{
 		super.enableClicks();
 
-		SdkState.isTrackingEnabled = false;
+		GardafenSdk.isTrackingEnabled = false;
 
 		// Collapses the row: hides the full body, action buttons and collapsible children, and
 		// shows the preview instead. disableClicks does the reverse.
@@ -221,7 +221,7 @@ public final class MessageRowView extends TableRow
 		actionHandler.activity.getHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				SdkState.isTrackingEnabled = true;
+				GardafenSdk.isTrackingEnabled = true;
 
 				setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
 				rowView2.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
@@ -235,7 +235,7 @@ public final class MessageRowView extends TableRow
 	{
 		super.disableClicks();
 
-		SdkState.isTrackingEnabled = false;
+		GardafenSdk.isTrackingEnabled = false;
 
 		// Expands the row: shows the full body with no line limit or ellipsis, plus the action
 		// buttons and collapsible children, and hides the preview.
@@ -288,7 +288,7 @@ public final class MessageRowView extends TableRow
 		actionHandler.activity.getHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				SdkState.isTrackingEnabled = true;
+				GardafenSdk.isTrackingEnabled = true;
 
 				nameView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 			}

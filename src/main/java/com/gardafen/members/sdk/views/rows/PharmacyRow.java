@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.LinearLayout;
 
-import items.ListItem;
+import app.list.ListItem;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.GardafenSdk;

@@ -30,19 +30,19 @@ import app.accessibility2.TextViewAccessibility;
 import app.accessibility.TextButtonDelegate;
 import app.ui.rows.SingleChoiceRow;
 import app.attachment.AppFonts;
-import common.AppLog;
+import app.attachment.TdLog;
 import app.attachment.ColorUtils;
 import imageloading.ImageLoadListener;
 import app.util.ViewAccessibilityKt;
 import rowdata.DisplayOnlyRowData;
-import rowdata.FilterRowData;
-import rowdata.ListItem;
-import rowdata.ProviderRowData;
+import app.items.FilterRowData;
+import app.list.ListItem;
+import app.items.ProviderItem;
 import app.screens.ListScreen;
 import app.screens.MessageCenterScreen;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkState;
+import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.api.ApiClient;
 import com.gardafen.members.sdk.data.FontUtils;
 import com.gardafen.members.sdk.data.FormField;
@@ -107,7 +107,7 @@ public class TableRow extends RelativeLayout {
             ArrayList<FormField> buttons = new ArrayList<>();
             String color = screen.config.barColor;
             FormField continueButton = new FormField();
-            continueButton.title = SdkState.Localizer.localize("Continue");
+            continueButton.title = GardafenSdk.Localizer.localize("Continue");
             continueButton.color = color;
 
             // If the bar colour is empty or white, the button would not stand out, so the screen
@@ -132,8 +132,8 @@ public class TableRow extends RelativeLayout {
             };
 
             buttons.add(continueButton);
-            MainActivity.instance.showAlert(SdkState.Localizer.localize("Opening link..."),
-                    null, SdkState.Localizer.localize("You will be redirected to an external webpage"),
+            MainActivity.instance.showAlert(GardafenSdk.Localizer.localize("Opening link..."),
+                    null, GardafenSdk.Localizer.localize("You will be redirected to an external webpage"),
                     screen.activity.getString(android.R.string.cancel), buttons,
                     false, null);
         }
@@ -168,7 +168,7 @@ public class TableRow extends RelativeLayout {
                         ArrayList<FormField> buttons = new ArrayList<>();
                         String color = screen.config.barColor;
                         FormField continueButton = new FormField();
-                        continueButton.title = SdkState.Localizer.localize("Okay");
+                        continueButton.title = GardafenSdk.Localizer.localize("Okay");
                         continueButton.color = color;
 
                         if (color.isEmpty() || color.equalsIgnoreCase("white")) {
@@ -190,8 +190,8 @@ public class TableRow extends RelativeLayout {
                         };
 
                         buttons.add(continueButton);
-                        screen.activity.showAlert(SdkState.Localizer.localize("Go to Browser"),
-                                null, SdkState.Localizer.localize("You will be redirected to an external webpage"),
+                        screen.activity.showAlert(GardafenSdk.Localizer.localize("Go to Browser"),
+                                null, GardafenSdk.Localizer.localize("You will be redirected to an external webpage"),
                                 screen.activity.getString(android.R.string.cancel), buttons,
                                 false, null);
                     }
@@ -379,7 +379,7 @@ public class TableRow extends RelativeLayout {
                 color = "green";
             }
         } else if (isMailOrderRefill) {
-            tag = SdkState.Localizer.localize("Mail Order");
+            tag = GardafenSdk.Localizer.localize("Mail Order");
 
             if (color == null || color.isEmpty()) {
                 color = "green";
@@ -412,7 +412,7 @@ public class TableRow extends RelativeLayout {
 
                 // Provider rows and the placeholder row with no messages keep whatever text the
                 // layout already had. The link check below still runs for them.
-                if (! (item instanceof ProviderRowData)
+                if (! (item instanceof ProviderItem)
                         && !item.nameLabel.equals("YOU HAVE NO MESSAGES")) {
                     subLabelView.setText(item.subLabel);
                 }
@@ -489,9 +489,9 @@ public class TableRow extends RelativeLayout {
         // Rows hidden from printing get a "noprint" description. Otherwise a
         // "_ListRow_<index>|<name>" label is set only while in the foreground and the voice
         // assistant is off, so screen readers keep their own labels.
-        if (item != null && item.hideFromPrinting && !SdkState.isVoiceAssistantEnabled()) {
+        if (item != null && item.hideFromPrinting && !GardafenSdk.isVoiceAssistantEnabled()) {
             setContentDescription("noprint" + index);
-        } else if (SdkState.isInForeground && !SdkState.isVoiceAssistantEnabled()) {
+        } else if (GardafenSdk.isInForeground && !GardafenSdk.isVoiceAssistantEnabled()) {
             StringBuilder elementDescription  = new StringBuilder("_ListRow_");
             elementDescription.append(index);
             if (item != null && item.nameLabel != null && !item.nameLabel.isEmpty()) {
@@ -576,15 +576,15 @@ public class TableRow extends RelativeLayout {
     public void enableClicks() {
         // Tracking is turned off around the flag change and always turned back on afterwards, even
         // if it was off before.
-        SdkState.isTrackingEnabled = false;
+        GardafenSdk.isTrackingEnabled = false;
         clickable = true;
-        SdkState.isTrackingEnabled = true;
+        GardafenSdk.isTrackingEnabled = true;
     }
 
     public void disableClicks() {
-        SdkState.isTrackingEnabled = false;
+        GardafenSdk.isTrackingEnabled = false;
         clickable = false;
-        SdkState.isTrackingEnabled = true;
+        GardafenSdk.isTrackingEnabled = true;
     }
 
     protected int themeColor(int inputColor) {
@@ -726,7 +726,7 @@ public class TableRow extends RelativeLayout {
                     }
                 }
             } catch (JSONException x) {
-                AppLog.error(this, "Error parsing link V1.");
+                TdLog.error(this, "Error parsing link V1.");
             }
         }
     }
@@ -735,8 +735,8 @@ public class TableRow extends RelativeLayout {
     public void sendAccessibilityEvent(int type) {
         // Fall back to the row's accessibility label when focused without a description
         if (type == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED
-                && SdkState.isVoiceAssistantEnabled()
-                && !SdkState.isInForeground
+                && GardafenSdk.isVoiceAssistantEnabled()
+                && !GardafenSdk.isInForeground
                 && (getContentDescription() == null || getContentDescription().toString().isEmpty())
                 && rowData != null && rowData.getAccessibilityLabel() != null && !rowData.getAccessibilityLabel().isEmpty()) {
             setContentDescription(rowData.accessibilityLabel);
@@ -793,7 +793,7 @@ public class TableRow extends RelativeLayout {
                     }
                 }
             } catch (JSONException x) {
-                AppLog.error(this, "Error parsing link V2.");
+                TdLog.error(this, "Error parsing link V2.");
             }
         }
     }
@@ -887,7 +887,7 @@ public class TableRow extends RelativeLayout {
     protected void bindBadgeCount(final ListItem item) {
         badgeView = findViewById(IdRes.badgeCount);
         if (badgeView != null) {
-            if( !(item instanceof ProviderRowData)
+            if( !(item instanceof ProviderItem)
                     && !item.nameLabel.equals("YOU HAVE NO MESSAGES")) {
                 if (item.tdMessage != null && item.tdMessage.numThreads > 0) {
                     badgeView.setVisibility(View.VISIBLE);
@@ -908,7 +908,7 @@ public class TableRow extends RelativeLayout {
 
             // An empty name is replaced with the app name followed by "Auto Response".
             if (nameView.getText().toString().isEmpty()) {
-                nameView.setText(SdkState.Localizer.appName() + " " + SdkState.Localizer.localize("Auto Response"));
+                nameView.setText(GardafenSdk.Localizer.appName() + " " + GardafenSdk.Localizer.localize("Auto Response"));
             }
 
             // Center the name vertically in single choice rows
@@ -918,8 +918,8 @@ public class TableRow extends RelativeLayout {
             }
 
             // Color the name when the provider is not accepting new patients
-            if(item instanceof ProviderRowData
-                    && ((ProviderRowData) item).bhNotAcceptingNewPatients) {
+            if(item instanceof ProviderItem
+                    && ((ProviderItem) item).bhNotAcceptingNewPatients) {
                 nameView.setTextColor(MainActivity.instance.getResources()
                         .getColor(ColorRes.unavailableText));
             }

@@ -21,15 +21,15 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.ViewCompat
-import androidx.core.widget.j_2
+import androidx.core.widget.TextViewCompat
 
-import com.gardafen.members.sdk.ActivityBase
+import com.gardafen.members.sdk.MainActivity2 as ActivityBase
 import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.FieldLayout
 import com.gardafen.members.sdk.data.FieldLink
 import com.gardafen.members.sdk.data.FontUtils
 import com.gardafen.members.sdk.data.FormField
-import com.gardafen.members.sdk.views.FieldContainerView
+import app.fields.ui.FieldContainerView
 import com.gardafen.members.sdk.views.FormFieldView2
 import com.gardafen.members.sdk.views.FooterIconButton
 import com.gardafen.members.sdk.views.TextLinkSpan
@@ -73,13 +73,15 @@ import chat.ChatProperty
 import decoration.FieldDecorator
 import decoration.LayoutDecorator
 
-import units.DensityUtils
+import display.DensityUtils
 
 import java.util.Locale
 
 class FormTextLabelTextView : AppCompatTextView, FormFieldView, FieldHolder, ErrorAware, LayoutDecorator {
 
-    override var errorStatus = false
+    private var errorStatus = false
+    override fun setErrorStatus(status: Boolean) { errorStatus = status }
+    override fun hasErrorStatus(): Boolean = errorStatus
     override var field: FormField? = null
     private val style: TextStyle
     private var text: CharSequence = ""
@@ -379,7 +381,7 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, FieldHolder, Err
         }
 
         // The typography size is in dp and is converted to px before use.
-        typographyStyle.size()?.let { j_2.m(this, DensityUtils.dpToPx(it.toInt())) }
+        typographyStyle.size()?.let { TextViewCompat.setLineHeight(this, DensityUtils.dpToPx(it.toInt())) }
 
         var font = TypographyFonts.fontFor(typographyStyle)
 

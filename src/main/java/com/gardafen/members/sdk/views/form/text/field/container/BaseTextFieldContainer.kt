@@ -19,7 +19,7 @@ abstract class BaseTextFieldContainer(
     tdField: FormField,
     mainAct: MainActivity2,
     controller: BaseScreen?
-) : BaseFieldContainer(tdField, mainAct, controller), TextFieldContainer {
+) : FormFieldView(tdField, mainAct, controller), TextFieldContainer {
 
     protected val textWatcher: TextWatcher = createTextWatcher()
 

@@ -8,7 +8,7 @@ import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.FormEditText
 import com.gardafen.members.sdk.views.FormFieldView
-import input.LockableTextInput
+import app.input.LockableTextInput
 import org.joda.time.format.DateTimeFormat
 import app.screen.BaseScreen
 import app.form.support.FieldIconFactory

@@ -11,12 +11,12 @@ import core.optNullableString
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.PulseFullWidthSpinner
-import com.gardafen.members.sdk.views.EditableFormField
-import com.gardafen.members.sdk.views.EditableFormField.FormStatus
+import com.gardafen.members.sdk.views.FormFieldView as EditableFormField
+import com.gardafen.members.sdk.views.FormFieldView.FormStatus
 import com.gardafen.members.sdk.views.IntValueListener
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.FieldStatus
-import dimens.DensityUtils
-import resources.IdRes
+import display.DensityUtils
+import res.IdRes
 import json.JsonUtils
 import org.json.JSONObject
 import phone.CountryPhoneHelper

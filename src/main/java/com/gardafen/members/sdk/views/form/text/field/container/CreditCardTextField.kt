@@ -15,24 +15,24 @@ import com.gardafen.members.sdk.views.FormEditText
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.FieldStatus
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
-import ej.DensityUtils
+import display.DensityUtils
 import app.attachment.CreditCardDetector
 import app.attachment.CreditCardDetector.CardType
-import hg.DimenRes
-import jl.DimensionConverter
-import ni.LockableTextInput
+import res.DimenRes
+import numbers.DimensionConverter
+import app.input.LockableTextInput
 import app.util.Strings
 import app.form.support.FieldIconFactory
 import app.form.support.checkField
 import ql.Regex
-import ql.StringUtils
+import app.text.StringUtils
 import app.screen.BaseScreen
 
 /**
  * Form text field for card numbers: as the user types, it detects the card type, shows that type's
  * icon in the status container and rewrites the text in the formatted card layout.
  */
-class CreditCardTextField(mainAct: MainActivity2, formFieldView: FormFieldView, screen: BaseScreen?, tdField: FormField) : BaseEditTextContainer(tdField, mainAct, screen), TextFieldContract {
+class CreditCardTextField(mainAct: MainActivity2, formFieldView: FormFieldView, screen: BaseScreen?, tdField: FormField) : com.gardafen.members.sdk.views.form.text.field.container.FormFieldView(tdField, mainAct, screen), TextFieldContract {
 
     private val host: FormFieldView = formFieldView
     /**

@@ -10,7 +10,7 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.FieldStatus
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
-import ni.LockableTextInput
+import app.input.LockableTextInput
 import app.form.support.FieldIconFactory
 import app.form.support.checkField
 import app.screen.BaseScreen

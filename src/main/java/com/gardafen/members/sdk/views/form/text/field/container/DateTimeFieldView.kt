@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import app.attachment.AppFonts
-import utils.AppLog
+import app.attachment.TdLog as AppLog
 import app.attachment.AppUtils
 
 import app.form.support.DatePickerSetup
@@ -43,7 +43,7 @@ import org.joda.time.DateTimeZone
 
 import app.util.Strings
 
-import ui.DensityUtils
+import display.DensityUtils
 
 import kotlin.math.ceil
 

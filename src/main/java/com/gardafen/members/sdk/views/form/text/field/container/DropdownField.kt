@@ -3,7 +3,7 @@ package com.gardafen.members.sdk.views.form.text.field.container
 import android.view.View
 import com.gardafen.members.sdk.views.DropDownSpinner
 import com.gardafen.members.sdk.views.IntValueListener
-import vg.ChatProperty
+import chat.ChatProperty
 
 /**
  * Container for fields that pick one option from a list of choices and can show a loading state.

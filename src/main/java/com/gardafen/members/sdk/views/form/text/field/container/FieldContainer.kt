@@ -25,7 +25,7 @@ interface FieldContainer {
      * Nullable; a null value may be ignored by implementations.
      */
     var fieldValue: String?
-    var itemChangedListener: ItemFieldContainer.ItemChangedListener?
+    var itemChangedListener: DropdownField.ItemChangedListener?
 
     enum class FieldStatus {
         DEFAULT,

@@ -8,9 +8,9 @@ import androidx.core.view.children
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.AnimatedCheckView
-import com.gardafen.members.sdk.views.FormView
+import com.gardafen.members.sdk.views.FormFieldView as FormView
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.FieldStatus
-import com.gardafen.members.sdk.views.form.text.field.container.FieldItem.ItemChangedListener
+import com.gardafen.members.sdk.views.form.text.field.container.DropdownField.ItemChangedListener
 import components.BackgroundStateList
 import app.attachment.ComponentStyle
 import app.attachment.TimedEventListener
@@ -19,8 +19,8 @@ import app.util.LayoutApplier
 import helpers.translate
 import app.form.support.FieldIconFactory
 import org.json.JSONArray
-import resources.DimenRes
-import resources.IdRes
+import res.DimenRes
+import res.IdRes
 import app.screen.BaseScreen
 import units.dpToPx
 import validation.AsyncValidator

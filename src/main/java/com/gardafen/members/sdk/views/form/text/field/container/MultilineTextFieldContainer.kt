@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.attachment.FieldLabels
-import app.display.DensityUtils
+import display.DensityUtils
 import app.form.support.FieldIconFactory
 import app.form.support.checkField
 import app.input.LockableTextInput

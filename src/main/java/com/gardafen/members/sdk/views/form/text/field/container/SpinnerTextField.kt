@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.views.CharacterCounterView
 import com.gardafen.members.sdk.views.FormEditText
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
-import input.LockableTextInput
+import app.input.LockableTextInput
 import app.screen.BaseScreen
 import app.form.support.FieldIconFactory
 import support.checkField

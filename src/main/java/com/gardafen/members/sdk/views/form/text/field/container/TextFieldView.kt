@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import app.attachment.ColorUtils
 import app.form.support.FieldIconFactory
 import app.form.support.checkField
-import app.res.DimenRes
+import res.DimenRes
 import app.screen.BaseScreen
 import app.text.StringUtils
 import app.util.Strings
@@ -35,7 +35,7 @@ class TextFieldView(
 
     private var editTextActionListener: TextFieldContainer.EditTextActionListener? = null
     private var onDeactivatedListener: TextFieldContainer.OnDeactivatedListener? = null
-    override var itemChangedListener: ItemFieldContainer.ItemChangedListener? = null
+    override var itemChangedListener: DropdownField.ItemChangedListener? = null
     override val statusContainer: ViewGroup = FieldIconFactory.createContainerLayout(mainAct, resources)
     /**
      * The clear button exists only when the field options contain TDFieldOptionIconClearInput;

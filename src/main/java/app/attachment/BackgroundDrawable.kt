@@ -1,0 +1,4 @@
+package app.attachment
+
+/** The background a field presents (see fieldlayout.BackgroundStyle). */
+interface BackgroundDrawable

@@ -1,0 +1,40 @@
+package app.list;
+
+import com.gardafen.members.sdk.views.rows.MessageRow;
+
+import app.items.MessageThreadItem;
+import app.screen.BaseScreen;
+import chat.RoomItem;
+
+/** A message room of the inbox shown as a message-center row. */
+public class MessageListItem extends MessageThreadItem {
+
+    private final RoomItem room;
+    private final Integer rowPosition;
+    private final MessageRow.RowData messageRowData;
+
+    /**
+     * @param rowPosition the row's position in the list, or null to append it at the end
+     * @param rowData     the colors and resources the room's row is drawn with
+     */
+    public MessageListItem(RoomItem room, BaseScreen screen, Integer rowPosition, MessageRow.RowData rowData) {
+        super(room.getTitle(), room.getUpdatedAt(), room.getSubtitle(), room.getRawData(), screen);
+        this.room = room;
+        this.rowPosition = rowPosition;
+        this.messageRowData = rowData;
+        this.viewed = room.getViewed();
+    }
+
+    /** The room this row stands for. */
+    public RoomItem getTdMessageV2() {
+        return room;
+    }
+
+    public Integer getRowPosition() {
+        return rowPosition;
+    }
+
+    public MessageRow.RowData getMessageRowData() {
+        return messageRowData;
+    }
+}

@@ -1,0 +1,1155 @@
+package app.screen;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.api.ApiClient;
+import com.gardafen.members.sdk.api.ApiError;
+import com.gardafen.members.sdk.api.ApiRequest;
+import com.gardafen.members.sdk.api.ApiResponse;
+import com.gardafen.members.sdk.data.FieldAction;
+import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.views.FormFieldView;
+import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
+import com.gardafen.members.sdk.views.ScreenScrollView;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import app.action.ResponseAction;
+import app.attachment.AppUtils;
+import app.attachment.ColorUtils;
+import app.attachment.TdLog;
+import app.event.AppEvent;
+import app.event.EventSource;
+import app.screens.ScreenActions;
+import app.viewcontroller.FormValidator;
+import app.viewcontroller.NavigationActionHandler;
+import app.viewcontroller.RequestParamsBuilder;
+import app.viewcontroller.ViewControllerDataProvider;
+import events.ScreenEvent;
+import fieldlayout.ScreenFieldRenderer;
+import res.IdRes;
+import screen.CloseScreenConnector;
+import screen.ScreenActionConnector;
+import state.DefaultStateHandlers;
+import state.StateHandler;
+import state.StateHandlers;
+import state.StateHandlersProvider;
+import util.ViewImportanceKt;
+
+/**
+ * The base of every server-driven screen: it holds the screen model, the views of its fields, the
+ * request and response of the flow it belongs to, and the geometry NavigationController reads
+ * while animating the nav bar. NavigationController inflates the layout picked by resolveLayoutId,
+ * then calls attach(nav, view) and bindScreen(screen); the fields are drawn by ScreenFieldRenderer.
+ * Field actions go through performAction: "screen" pushes the screen it names, "modal_screen"
+ * presents it in a modal, "url" posts to the server and hands the answer to ResponseAction.
+ */
+public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
+
+  /** Extra bottom padding, in padding units, that screens add under their first field. */
+  public static float extraPadding = 1f;
+
+  /************************************************************************************************
+   * Model
+   ************************************************************************************************/
+  public Screen screenData;
+  // Other names the subclasses use for the same screen model; bindScreen keeps them together.
+  public Screen screen;
+  public Screen screenModel;
+  public Screen config;
+
+  /** Views of the screen's fields by field name, in the order they were added. */
+  public LinkedHashMap<String, View> fieldViews = new LinkedHashMap<>();
+  // The same map under the names the subclasses and the renderer use.
+  public final LinkedHashMap<String, View> views = fieldViews;
+  public final LinkedHashMap<String, View> viewsByName = fieldViews;
+  public final LinkedHashMap<String, View> viewsByKey = fieldViews;
+  public final LinkedHashMap<String, View> fieldMap = fieldViews;
+  public final LinkedHashMap<String, View> fields = fieldViews;
+
+  /** The request of the flow: copied from the screen below on push, sent with every url action. */
+  public ApiRequest request;
+  /** The request being built for the running url action (createRequestData). */
+  public ApiRequest requestData = new ApiRequest();
+  public ApiRequest urlRequest;
+  public ApiResponse response;
+  public JSONObject responsePayload;
+  /** Values handed to the screen by the one that opened it ("url_request_data" is forwarded). */
+  public HashMap<String, Object> extras = new HashMap<>();
+
+  /************************************************************************************************
+   * Host and navigation
+   ************************************************************************************************/
+  public MainActivity activity;
+  public MainActivity mainActivity;
+  public MainActivity host;
+  public MainActivity context;
+  /** The host under the name the error paths use: it shows the screen's errors. */
+  public MainActivity errorView;
+  public NavigationController navigation;
+  public NavigationController navigator;
+  public NavigationController navigationController;
+  public NavigationController screenManager;
+  /** The object that opened this screen and wants its result (JsonCallback, DataCallback, ...). */
+  public Object delegate;
+  public Object modalDelegate;
+
+  /************************************************************************************************
+   * Views
+   ************************************************************************************************/
+  public ScreenLayout rootLayout;
+  public View rootView;
+  public LinearLayout contentLayout;
+  /** The container the screen's fields are drawn into (the fields container unless set). */
+  public ViewGroup container;
+  /** Runs the screen's delayed work on the main thread. */
+  public final Handler handler = new Handler(Looper.getMainLooper());
+  /** The container the rows of a list screen go into: the fields container. */
+  public LinearLayout listContainer;
+  /** The title text of the screen's layout (titleView), when the layout has one. */
+  public TextView titleView;
+  public LinearLayout footerLayout;
+  public ScreenRefreshLayout refreshLayout;
+  public ScreenScrollView scrollView;
+  public ScreenBackgroundImageView backgroundImageView;
+  public View overlayLayout;
+  public Rect hitRect = new Rect();
+  public int savedScrollX;
+  public int savedScrollY;
+  public int screenWidth;
+
+  public int backgroundColor = Color.WHITE;
+  public int buttonColor = Color.BLACK;
+  public int backgroundVersion;
+  /** 0 draws the bar in the screen's bar color; any other style leaves it transparent. */
+  public int navBarStyle;
+
+  /************************************************************************************************
+   * Nav-bar geometry, set by NavigationController.applyScreenConfig and read while animating
+   ************************************************************************************************/
+  public int backOffset;
+  public int closeOffset;
+  public int rightOffset;
+  public int menuOffset;
+  public int barLeftMargin;
+  public int barRightMargin;
+  public float barWidthFraction = 1f;
+  public float spacerWeight;
+  public float logoFraction;
+  public float topOffset;
+
+  private ScreenFieldRenderer renderer;
+  private boolean visible;
+
+  public BaseScreen() {
+  }
+
+  /************************************************************************************************
+   * Attaching and binding
+   ************************************************************************************************/
+
+  /**
+   * Takes the inflated screen layout: finds its parts and remembers the navigator and activity.
+   */
+  public void attach(NavigationController nav, View view) {
+    navigation = navigator = navigationController = screenManager = nav;
+    MainActivity act = nav.getActivity() != null ? nav.getActivity() : MainActivity.instance;
+    bindActivity(act);
+
+    rootView = view;
+    rootLayout = (ScreenLayout) view;
+    scrollView = view.findViewById(IdRes.scrollView);
+    contentLayout = view.findViewById(IdRes.fieldsContainer);
+    listContainer = contentLayout;
+    container = contentLayout;
+    View title = view.findViewById(IdRes.titleView);
+    titleView = title instanceof TextView ? (TextView) title : null;
+    footerLayout = view.findViewById(IdRes.footer);
+    refreshLayout = view.findViewById(IdRes.refreshLayout);
+    backgroundImageView = view.findViewById(IdRes.screenBackground);
+    if (refreshLayout != null) {
+      refreshLayout.setScrollView(scrollView);
+      refreshLayout.setOnRefreshListener(this::onPullToRefresh);
+      refreshLayout.setRefreshEnabled(screenData != null && screenData.params.contains("TDScreenOptionPullToRefresh"));
+    }
+    renderer = new ScreenFieldRenderer(activity, this);
+    onCreate();
+
+    if (screenData != null)
+      onScreenAttached(screenData);
+  }
+
+  /** The screen's layout has been attached; it is not drawn yet. */
+  public void onCreate() {
+  }
+
+  public void attachActivity(MainActivity act) {
+    bindActivity(act);
+  }
+
+  public void bindActivity(MainActivity act) {
+    activity = mainActivity = host = context = errorView = act;
+  }
+
+  /**
+   * Shows the screen model: colors and background, then the fields and footer fields.
+   */
+  public void bindScreen(Screen s) {
+    setScreen(s);
+    if (s == null)
+      return;
+
+    prepareScreen(s);
+    onSetScreen(s);
+
+    if (activity != null) {
+      backgroundColor = s.backgroundColor == null || s.backgroundColor.isEmpty()
+                        ? Color.WHITE : ColorUtils.parseColor(activity, s.backgroundColor);
+      buttonColor = ColorUtils.parseColor(activity, s.barColor);
+    }
+    if (rootLayout != null)
+      rootLayout.setBackgroundColor(backgroundColor);
+
+    if (s.title != null && navigation != null && navigation.getTopScreen() == this)
+      setTitle(s.title);
+
+    onLoadFields(s);
+    loadFields(s);
+    buildViews(s);
+    bindViews(s);
+    applyFonts();
+    onScreenLoad(s);
+    onScreenLoaded(s);
+    onScreenBuilt(s);
+    onViewReady(s);
+    onScreenDataLoaded(s);
+    if (response != null)
+      onInit(response);
+    runAfterLoad();
+  }
+
+  /**
+   * Draws the screen again from an updated model (the server sent a new version of it): the model
+   * is replaced and its fields drawn anew.
+   */
+  public void reloadScreen(Screen s) {
+    setScreen(s);
+    if (s == null)
+      return;
+    loadFields(s);
+    onScreenReset();
+  }
+
+  /** Stores the model under every name the subclasses read it by. */
+  public void setScreen(Screen s) {
+    screenData = screen = screenModel = config = s;
+  }
+
+  /** Draws the screen's fields into contentLayout and its footer fields into footerLayout. */
+  protected void loadFields(Screen s) {
+    if (contentLayout == null || renderer == null)
+      return;
+
+    fieldViews.clear();
+    contentLayout.removeAllViews();
+    if (footerLayout != null)
+      footerLayout.removeAllViews();
+
+    if (s.fields != null) {
+      for (FormField field : s.fields)
+        addField(contentLayout, null, field);
+    }
+    if (s.footerFields != null && footerLayout != null) {
+      for (FormField field : s.footerFields) {
+        field.isFooter = true;
+        addField(footerLayout, null, field);
+      }
+    }
+    if (renderer != null)
+      renderer.rearrangeSection();
+
+    ArrayList<FormField> added = new ArrayList<>();
+    if (s.fields != null)
+      added.addAll(s.fields);
+    if (s.footerFields != null && footerLayout != null)
+      added.addAll(s.footerFields);
+    onFieldsAdded(added);
+  }
+
+  /** Draws one field into root, at index or appended when index is null. */
+  public boolean addField(ViewGroup root, Integer index, FormField field) {
+    if (renderer == null)
+      renderer = new ScreenFieldRenderer(activity, this);
+    field.screen = screenData;
+    return renderer.addField(root, index, field);
+  }
+
+  public boolean addFieldView(ViewGroup root, Integer index, FormField field) {
+    return addField(root, index, field);
+  }
+
+  /** Draws a field of a dialog shown over the screen into the dialog's container. */
+  public boolean addFormField(ViewGroup root, int index, FormField field) {
+    return addField(root, index, field);
+  }
+
+  /** Called with the fields just drawn into the screen. */
+  public void onFieldsAdded(List<FormField> added) {
+  }
+
+  /** A search or text field of the screen lost its active state. */
+  public void onFieldDeactivated() {
+  }
+
+  /** Called by the renderer once a field's view exists, before its action is wired. */
+  public void onFieldViewCreated(FormField field) {
+  }
+
+  /************************************************************************************************
+   * Hooks for subclasses
+   ************************************************************************************************/
+  public void onScreenAttached(Screen s) {
+  }
+
+  public void onSetScreen(Screen s) {
+  }
+
+  public void onLoadFields(Screen s) {
+  }
+
+  public void onScreenLoad(Screen s) {
+  }
+
+  public void onScreenLoaded(Screen s) {
+  }
+
+  /** Before anything of the model is shown (the title, for example, may still change). */
+  public void prepareScreen(Screen s) {
+  }
+
+  /** The field views exist: subclasses look up the views they work with. */
+  public void buildViews(Screen s) {
+  }
+
+  public void bindViews(Screen s) {
+  }
+
+  /** Sets the fonts of the views the subclass made itself. */
+  public void applyFonts() {
+  }
+
+  public void onScreenBuilt(Screen s) {
+  }
+
+  public void onViewReady(Screen s) {
+  }
+
+  public void onScreenDataLoaded(Screen s) {
+  }
+
+  /** The screen was opened with the answer of a request (response). */
+  public void onInit(ApiResponse result) {
+  }
+
+  /** The screen was drawn again from an updated model. */
+  public void onScreenReset() {
+  }
+
+  /** Runs after the fields of the screen are drawn. */
+  public void runAfterLoad() {
+  }
+
+  /** Runs the block once the fields of the screen are drawn (at once when they are). */
+  public void runAfterLoad(Runnable block) {
+    if (block == null)
+      return;
+    if (contentLayout != null && contentLayout.isLaidOut())
+      block.run();
+    else if (contentLayout != null)
+      contentLayout.post(block);
+    else
+      block.run();
+  }
+
+  public void onPause() {
+  }
+
+  /** The activity (or the modal over this screen) resumed while this screen is on top. */
+  public void onResume() {
+    onResumeScreen();
+    onScreenResumed();
+    onResumeRefresh();
+  }
+
+  public void onResumeScreen() {
+  }
+
+  public void onScreenResumed() {
+  }
+
+  public void onResumeRefresh() {
+  }
+
+  public void onStop() {
+  }
+
+  public void onDestroy() {
+  }
+
+  /** Lays the fields out again after views were added, removed or changed. */
+  public void refreshViews() {
+    onLayoutRefresh();
+    if (contentLayout != null)
+      contentLayout.requestLayout();
+  }
+
+  public void onLayoutRefresh() {
+    if (renderer != null && screenData != null)
+      renderer.rearrangeSection();
+  }
+
+  /** Called when the pull-to-refresh gesture fires; the default reloads the screen from the server. */
+  public void onPullToRefresh() {
+    if (screenData != null && screenData.action != null)
+      performAction(screenData.action, null);
+    else if (refreshLayout != null)
+      refreshLayout.setRefreshing(false);
+  }
+
+  public void onWillAppear() {
+    visible = true;
+    if (screenData != null && screenData.title != null && navigation != null)
+      setTitle(screenData.title);
+  }
+
+  public void onWillDisappear() {
+    visible = false;
+    if (activity != null)
+      activity.hideKeyboard();
+    onLeave();
+  }
+
+  /** The screen is leaving the top of the stack. */
+  public void onLeave() {
+  }
+
+  /** The push that brought this screen to the top has finished. */
+  public void onPushed() {
+    visible = true;
+    onShown();
+  }
+
+  /** The screen is shown on top after its push. */
+  public void onShown() {
+  }
+
+  /** A push covered this screen. */
+  public void onCoveredByPush() {
+    visible = false;
+  }
+
+  /** The screen left the stack. */
+  public void onRemoved() {
+    visible = false;
+    onStop();
+    onDestroy();
+  }
+
+  /** A modal over this screen was dismissed. */
+  public void onReturnFromModal() {
+    onResume();
+  }
+
+  public void onVisible() {
+    visible = true;
+  }
+
+  /** A back swipe was abandoned and this screen stays on top. */
+  public void onRevertCompleted() {
+  }
+
+  /** Progress (0-100) of a push that shows this screen. */
+  public void onPushProgress(float progress) {
+  }
+
+  /** Progress (100-0) of a pop or back swipe that removes this screen. */
+  public void onPopProgress(float progress) {
+  }
+
+  public boolean isOnScreen() {
+    return visible && navigation != null && navigation.getTopScreen() == this;
+  }
+
+  /************************************************************************************************
+   * Navigation questions
+   ************************************************************************************************/
+  public boolean canGoBack() {
+    return screenData == null || !screenData.params.contains("TDScreenOptionDisableBack");
+  }
+
+  public boolean showsMenuButton() {
+    return screenData != null && screenData.params.contains("TDScreenOptionShowMenu");
+  }
+
+  public boolean hidesProgressBar() {
+    return screenData != null && screenData.params.contains("TDScreenOptionHideProgressBar");
+  }
+
+  /** Asks before the last screen of a modal is dismissed; the default proceeds at once. */
+  public void confirmDismiss(Runnable onConfirmed) {
+    if (onConfirmed != null)
+      onConfirmed.run();
+  }
+
+  /** Asks before the close button closes the modal; the default proceeds at once. */
+  public void confirmClose(Runnable onConfirmed) {
+    if (onConfirmed != null)
+      onConfirmed.run();
+  }
+
+  /** A screen without a logged-in member sends no member id. */
+  public boolean isAnonymous() {
+    return screenData != null && screenData.params.contains("TDScreenOptionAnonymous");
+  }
+
+  /** Whether the fields are valid, so an action that needs validation may proceed. */
+  public boolean isReady() {
+    return isReady(null);
+  }
+
+  /** Whether the fields are valid for the action of the given field (null: the screen's action). */
+  public boolean isReady(FormField field) {
+    return validateField(field) && validateDates() && validatePhotos(field);
+  }
+
+  /** Validates the fields before the action of the given field runs. */
+  public boolean validateField(FormField field) {
+    return validateFields();
+  }
+
+  /** Validates the dates entered on the screen; the fields' own checks already cover one date. */
+  public boolean validateDates() {
+    return true;
+  }
+
+  /** Validates the photos the action of the given field sends; the base sends none of its own. */
+  public boolean validatePhotos(FormField field) {
+    return true;
+  }
+
+  public boolean validateFields() {
+    return screenData == null || new FormValidator(this).getInvalidFields().isEmpty();
+  }
+
+  /************************************************************************************************
+   * Views for the transitions
+   ************************************************************************************************/
+  public ScreenLayout getScreenView() {
+    return rootLayout;
+  }
+
+  public ScreenRefreshLayout getScrollContainer() {
+    return refreshLayout;
+  }
+
+  /** The views animated one by one in a transition: every visible child of content and footer. */
+  public ArrayList<View> getAnimatedViews() {
+    ArrayList<View> list = new ArrayList<>();
+    addVisibleChildren(contentLayout, list);
+    addVisibleChildren(footerLayout, list);
+    return list;
+  }
+
+  /** The animated views of the entering screen, or null while it is not laid out yet. */
+  public ArrayList<View> getExitingViews() {
+    if (rootLayout == null || rootLayout.getWidth() == 0)
+      return null;
+    return getAnimatedViews();
+  }
+
+  public ArrayList<View> getEnteringViews() {
+    return getAnimatedViews();
+  }
+
+  private static void addVisibleChildren(ViewGroup parent, ArrayList<View> into) {
+    if (parent == null)
+      return;
+    for (int i = 0; i < parent.getChildCount(); i++) {
+      View child = parent.getChildAt(i);
+      if (child.getVisibility() == View.VISIBLE)
+        into.add(child);
+    }
+  }
+
+  /** Alpha of the dark overlay drawn over this screen while another covers it. */
+  public float getOverlayAlpha() {
+    return screenData != null && screenData.params.contains("TDScreenOptionNoOverlay") ? 0f : 0.3f;
+  }
+
+  /************************************************************************************************
+   * Values and requests
+   ************************************************************************************************/
+
+  /** The current value of every field that has one, by field name. */
+  public HashMap getFieldValues() {
+    HashMap<String, Object> values = new HashMap<>();
+    for (Map.Entry<String, View> entry : fieldViews.entrySet()) {
+      if (entry.getValue() instanceof app.attachment.FormFieldView) {
+        Object value = ((app.attachment.FormFieldView) entry.getValue()).getFieldValue();
+        if (value != null)
+          values.put(entry.getKey(), value);
+      }
+    }
+    return values;
+  }
+
+  /** A copy of this screen's request for the next screen of the flow. */
+  public ApiRequest copyRequest() {
+    return request != null ? request.copy() : new ApiRequest();
+  }
+
+  /**
+   * The request sent by a url action: the flow's request plus the screen's field values, with what
+   * the screen adds (its overrides of getRequestData, buildParams, buildRequest, buildRequestData
+   * and of the fill hooks).
+   */
+  public ApiRequest createRequestData() {
+    return getRequestData();
+  }
+
+  public ApiRequest getRequestData() {
+    return buildParams();
+  }
+
+  public ApiRequest buildParams() {
+    return buildRequest();
+  }
+
+  public ApiRequest buildRequest() {
+    return buildRequestData();
+  }
+
+  /** The flow's request, the field values, then the screen's own parameters (the fill hooks). */
+  public ApiRequest buildRequestData() {
+    ApiRequest data = getOrCreateRequest();
+    data.values.putAll(getFieldValues());
+    fillRequest(data);
+    onPrepareRequest(data);
+    addFilterOptionsToRequest(data);
+    addKinsaDataToRequest(data);
+    return data;
+  }
+
+  /** Adds the screen's own parameters to an outgoing request. */
+  public void fillRequest(ApiRequest request) {
+  }
+
+  public void onPrepareRequest(ApiRequest request) {
+  }
+
+  public void addFilterOptionsToRequest(ApiRequest request) {
+  }
+
+  public void addKinsaDataToRequest(ApiRequest request) {
+  }
+
+  /** The flow's request with the screen, session and device parameters. */
+  public ApiRequest getOrCreateRequest() {
+    RequestParamsBuilder builder = new RequestParamsBuilder(this);
+    ApiRequest newRequest = builder.getOrCreateRequest();
+    builder.applyRequestParams(newRequest);
+    return newRequest;
+  }
+
+  /** Remembers the request a builder prepared for this screen. */
+  public void bindRequest(ApiRequest newRequest) {
+    requestData = newRequest;
+  }
+
+  /************************************************************************************************
+   * Actions
+   ************************************************************************************************/
+  @Override
+  public void onFieldAction(FieldAction action, FormField field) {
+    onItemSelected(action, field);
+  }
+
+  /** A field (a row, a menu button ...) was tapped; the base runs its action. */
+  public void onItemSelected(FieldAction action, FormField field) {
+    performAction(action, field);
+  }
+
+  public void executeAction(FieldAction action, FormField field) {
+    performAction(action, field);
+  }
+
+  /**
+   * Runs a field action: "screen" pushes the named screen, "modal_screen" presents it in a modal,
+   * "url" sends the request (with a HUD unless TDActionNavNoHud), "dismiss" closes the modal.
+   * Any other type goes to handleAction.
+   */
+  public void performAction(FieldAction action, FormField field) {
+    if (action == null || action.type == null)
+      return;
+
+    TdLog.info(this, " performAction type: " + action.type + " value: " + action.value);
+
+    switch (action.type) {
+      case "screen":
+        new ScreenActionConnector(action, this, new RequestParamsBuilder(this),
+                                  new NavigationActionHandler(this)).start();
+        break;
+      case "modal_screen":
+        showModalForAction(action);
+        break;
+      case "url":
+        if (action.needsValidation && !isReady(field))
+          return;
+        boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
+        new HudRequestTask(this, action, showHud, field).run();
+        break;
+      case "dismiss":
+        new CloseScreenConnector(this).start();
+        break;
+      default:
+        handleAction(action, field);
+        break;
+    }
+  }
+
+  /** Actions of types the base does not know; subclasses handle their own. */
+  public void handleAction(FieldAction action, FormField field) {
+    onAction(action, field);
+    if (action.value != null) {
+      onActionSelected(action.value);
+      onCustomAction(action.value);
+    }
+  }
+
+  /** A named action of the screen's own (its value), e.g. "gotoPhoneSettings". */
+  public void onActionSelected(String action) {
+    if ("enableAlerts".equals(action))
+      onEnableAlerts();
+  }
+
+  public void onCustomAction(String name) {
+  }
+
+  /** The member asked to turn on location alerts. */
+  public void onEnableAlerts() {
+  }
+
+  public void onAction(FieldAction action, FormField field) {
+  }
+
+  private void showModalForAction(FieldAction action) {
+    BaseScreen modal = screenForAction(action);
+    if (modal == null) {
+      TdLog.error(this, " no screen found for modal identifier: " + action.value);
+      return;
+    }
+    modal.request = copyRequest();
+    modal.delegate = this;
+    NavigationController nav = navigation != null ? navigation : activity.rootNavigation;
+    nav.showModalScreen(modal, response);
+  }
+
+  /** The screen a "screen" or "modal_screen" action names, loaded with the flow's request. */
+  public BaseScreen screenForAction(FieldAction action) {
+    if (action == null || action.value == null)
+      return null;
+    if (!"screen".equals(action.type) && !"modal_screen".equals(action.type))
+      return null;
+    return Screen.loadScreenByIdentifier(activity, action.value, getOrCreateRequest(), response, action.data);
+  }
+
+  /** Opens a link from a field's text. */
+  public void openLink(String url) {
+    if (url == null || activity == null)
+      return;
+    if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("tel:") || url.startsWith("mailto:"))
+      activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    else
+      performAction(new FieldAction("screen", url), null);
+  }
+
+  /**
+   * Starts an outside activity for a field's action (a phone call, for example); when no app can
+   * take the intent the member is told.
+   */
+  public void launchIntent(Intent intent, FieldAction action) {
+    if (activity == null || intent == null)
+      return;
+    try {
+      activity.startActivity(intent);
+    } catch (android.content.ActivityNotFoundException e) {
+      activity.pendingExternalAction = false;
+      TdLog.error(this, " no activity for " + intent + " (action " + (action != null ? action.value : null) + ")");
+      activity.showError(GardafenSdk.analytics.getLocalizedString("Error"));
+    }
+  }
+
+  public void sendAction(FieldAction action, Object params) {
+    if (params instanceof Map && action.data == null)
+      action.data = new JSONObject((Map) params);
+    performAction(action, null);
+  }
+
+  /************************************************************************************************
+   * Events
+   ************************************************************************************************/
+
+  /** Hands an app event (push, pop, modal closed, refresh ...) to the screen. */
+  public void sendEvent(AppEvent event, HashMap<EventSource, Object> data) {
+    onAppEvent(event, data);
+    handleEvent(event, data);
+    onEnter(event, data);
+    onResultReceived(event, data);
+    onActivityChanged(event, data);
+    onActivityTypeChanged(event, data);
+    handleActivity(event, data);
+    onComplete(event, data);
+    onBindState(event, data);
+  }
+
+  // The same app event under the names the subclasses listen by.
+  public void handleEvent(AppEvent event, HashMap<EventSource, Object> data) {
+  }
+
+  public void onEnter(AppEvent event, HashMap<EventSource, Object> data) {
+  }
+
+  public void onResultReceived(AppEvent event, HashMap<EventSource, Object> data) {
+  }
+
+  public void onActivityChanged(AppEvent event, HashMap<EventSource, Object> data) {
+  }
+
+  public void onActivityTypeChanged(AppEvent event, HashMap<EventSource, Object> data) {
+  }
+
+  public void handleActivity(AppEvent event, HashMap<EventSource, Object> data) {
+  }
+
+  public void onComplete(AppEvent event, HashMap<EventSource, Object> data) {
+  }
+
+  public void onBindState(AppEvent event, HashMap<EventSource, Object> data) {
+  }
+
+  /** A screen event (a click with its tracking payload) from one of the fields. */
+  public void sendEvent(ScreenEvent event, Object payload) {
+    TdLog.info(this, " screen event " + event + " on " + getScreenId());
+    if (GardafenSdk.analytics != null)
+      GardafenSdk.analytics.trackEvent(event.name(), getScreenId(), payload != null ? payload.toString() : null);
+  }
+
+  public void onAppEvent(AppEvent event, HashMap<EventSource, Object> data) {
+  }
+
+  /************************************************************************************************
+   * States
+   ************************************************************************************************/
+  private StateHandlers stateHandlers;
+
+  /**
+   * The outcome of a watched request (StateMonitor): the screen's state handlers put its views into
+   * the matching state.
+   */
+  public void handleStateChange(boolean success, int statusCode) {
+    if (stateHandlers == null)
+      stateHandlers = createStateHandlers();
+    stateHandlers.handle(success, statusCode);
+  }
+
+  /** The handlers of the screen's states; the base covers the root view and the field views. */
+  public StateHandlers createStateHandlers() {
+    return new DefaultStateHandlers(() -> {
+      Set<View> all = new LinkedHashSet<>();
+      if (rootView != null)
+        all.add(rootView);
+      for (View view : fieldViews.values()) {
+        if (view != null)
+          all.add(view);
+      }
+      return all;
+    }, createDefaultStateHandlersProvider());
+  }
+
+  /**
+   * A failed request hides the views from accessibility (the screen is blocked until it recovers);
+   * a successful one gives them back the importance they had.
+   */
+  public StateHandlersProvider createDefaultStateHandlersProvider() {
+    return (success, statusCode) -> success
+        ? (StateHandler) ViewImportanceKt::restoreImportanceTag
+        : (StateHandler) ViewImportanceKt::setImportantNo;
+  }
+
+  /************************************************************************************************
+   * Responses
+   ************************************************************************************************/
+
+  /**
+   * The shared handling of a url action's answer: updated screens replace the ones on the stack,
+   * and the actions it carries run on the top screen.
+   */
+  public static void handleResponse(ApiResponse response) {
+    MainActivity activity = MainActivity.instance;
+    if (activity == null || response == null || activity.rootNavigation == null)
+      return;
+
+    NavigationController nav = activity.rootNavigation;
+    BaseScreen top = nav.hasModal() && nav.modalScreen.navigation != null
+                     ? nav.modalScreen.navigation.getTopScreen() : nav.getTopScreen();
+    if (top == null)
+      return;
+
+    top.response = response;
+    top.responsePayload = response.payload;
+    top.onResponse(response);
+    top.onResponse(response, null);
+
+    if (response.screens != null && !response.screens.isEmpty())
+      nav.applyScreenUpdates(response.screens, top, null, AppEvent.REFRESH_STACK);
+
+    if (response.actions != null) {
+      for (FieldAction action : response.actions)
+        top.performAction(action, null);
+    }
+  }
+
+  public void onResponse(ApiResponse response) {
+  }
+
+  public void onResponse(ApiResponse response, ResponseHandler handler) {
+    if (handler != null)
+      handler.onHandled(response);
+  }
+
+  /** The answer of the screen's url action: beforeSubmit, then onSuccess, then onSubmitted. */
+  public void onApiResponse(ApiResponse response) {
+    beforeSubmit(response);
+    onSuccess(response);
+    onSubmitted(response);
+  }
+
+  /** Before the answer of a submit is handled. */
+  public void beforeSubmit(ApiResponse response) {
+  }
+
+  /** Handles the answer: its screens, actions and errors (ResponseAction). */
+  public void onSuccess(ApiResponse response) {
+    new ResponseAction(response, this).perform();
+  }
+
+  /** After the answer of a submit was handled. */
+  public void onSubmitted(ApiResponse response) {
+  }
+
+  public void onApiError(ApiError error) {
+    onRequestError(error);
+  }
+
+  /** The url action failed: the error is shown. */
+  public void onRequestError(ApiError error) {
+    if (activity != null && error != null)
+      activity.showError(error.message);
+  }
+
+  /** The answer of a refresh of the screen: its screens replace the ones on the stack. */
+  public void onRefresh(ApiResponse response) {
+    onRefreshComplete(response, null);
+  }
+
+  /**
+   * Applies a refresh's answer (updated screens replace the ones on the stack) and then runs the
+   * action, once the updated screens are laid out.
+   */
+  public void onRefreshComplete(ApiResponse response, final app.screens.RefreshAction action) {
+    if (refreshLayout != null)
+      refreshLayout.setRefreshing(false);
+    this.response = response;
+    if (response != null)
+      responsePayload = response.payload;
+    NavigationController nav = navigation != null ? navigation : (activity != null ? activity.rootNavigation : null);
+    if (response != null && response.screens != null && !response.screens.isEmpty() && nav != null) {
+      nav.applyScreenUpdates(response.screens, this, action == null ? null : new RefreshCallback() {
+        @Override
+        public void execute() {
+          action.execute();
+        }
+      }, AppEvent.REFRESH_STACK);
+    } else if (action != null) {
+      action.execute();
+    }
+  }
+
+  /** Shows the first error of a response (ResponseAction). */
+  public void showError(Object error) {
+    if (activity == null || error == null)
+      return;
+    activity.showError(error instanceof ApiError ? ((ApiError) error).message : error.toString());
+  }
+
+  /**
+   * Sends a url action's request off the main thread and hands the answer back on it: success to
+   * onApiResponse (and from there to ResponseAction), failure to onApiError.
+   */
+  public class ApiRequestTask extends AsyncTask<String, Void, Pair<Boolean, ?>> {
+    final FormField formField;
+    final ApiClient.HttpMethod method;
+    final HashMap<String, Object> params;
+
+    public ApiRequestTask(FormField formField, ApiClient.HttpMethod method) {
+      this.formField = formField;
+      this.method = method;
+      this.params = new HashMap<>(requestData.values);
+    }
+
+    @Override
+    protected Pair<Boolean, ?> doInBackground(String... urls) {
+      return GardafenSdk.apiClient.makeApiCall(method, urls[0], params, false);
+    }
+
+    @Override
+    protected void onPostExecute(Pair<Boolean, ?> result) {
+      if (formField != null && formField.view instanceof com.gardafen.members.sdk.views.CtaFieldView)
+        ((com.gardafen.members.sdk.views.CtaFieldView) formField.view).hideLoading();
+
+      if (result != null && Boolean.TRUE.equals(result.first) && result.second instanceof JSONObject) {
+        onApiResponse(new ApiResponse(activity, (JSONObject) result.second));
+      } else if (result != null && result.second instanceof ApiError) {
+        onApiError((ApiError) result.second);
+      } else {
+        onApiError(new ApiError(0, GardafenSdk.analytics.getLocalizedString("Error")));
+      }
+    }
+  }
+
+  /** Told when a response has been handled. */
+  public interface ResponseHandler {
+    void onHandled(ApiResponse response);
+  }
+
+  /** Runs once a submit has been answered. */
+  public interface Callback {
+    void execute();
+  }
+
+  /** Runs once updated screens are laid out (NavigationController.applyScreenUpdates). */
+  public interface RefreshCallback {
+    void execute();
+  }
+
+  /************************************************************************************************
+   * ScreenActions and ViewControllerDataProvider
+   ************************************************************************************************/
+  @Override
+  public String getScreenId() {
+    return screenData != null ? screenData.identifier : "";
+  }
+
+  @Override
+  public void setTitle(String title) {
+    if (navigation != null)
+      navigation.setTitle(title, screenData != null ? screenData.barColor : null);
+  }
+
+  @Override
+  public Screen getScreenData() {
+    return screenData;
+  }
+
+  @Override
+  public Object getProperties() {
+    return screenData != null ? screenData.data : null;
+  }
+
+  @Override
+  public boolean onKeyEvent(FormFieldView view, KeyEvent event) {
+    return false;
+  }
+
+  @Override
+  public void onViewDetached(FormFieldView view) {
+  }
+
+  @Override
+  public void onFieldValueChanged(String newValue, FormField field) {
+    onFieldChanged(field);
+  }
+
+  /** The value of a field changed. */
+  public void onFieldChanged(FormField field) {
+  }
+
+  @Override
+  public MainActivity2 getSession() {
+    return activity;
+  }
+
+  @Override
+  public MainActivity getActivity() {
+    return activity;
+  }
+
+  @Override
+  public BaseScreen getNavigationState() {
+    return this;
+  }
+
+  @Override
+  public HashMap<String, Object> getScreenParams() {
+    return extras;
+  }
+
+  @Override
+  public NavigationController getNavigator() {
+    return navigation;
+  }
+
+  @Override
+  public LinkedHashMap<String, View> getFieldViews() {
+    return fieldViews;
+  }
+
+  @Override
+  public ApiRequest getRequest() {
+    return request;
+  }
+
+  @Override
+  public void setRequest(ApiRequest request) {
+    this.request = request;
+  }
+
+  @Override
+  public ApiResponse getApiResponse() {
+    return response;
+  }
+}

@@ -1,0 +1,482 @@
+package com.gardafen.members.sdk;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.gardafen.members.sdk.api.ApiClient;
+import com.gardafen.members.sdk.api.ApiResponse;
+import com.gardafen.members.sdk.data.Screen;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import android.util.Pair;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.gardafen.members.sdk.data.FieldAction;
+import com.gardafen.members.sdk.data.FormField;
+
+import java.util.HashMap;
+
+import app.attachment.BackgroundDownloader;
+import app.tasks.AsyncExecutor;
+import app.attachment.LocationPermissionHelper;
+import app.attachment.TdLog;
+import app.attachment.TranslationLoader;
+import app.biometrics.Biometrics;
+import com.gardafen.members.sdk.data.ScreenDialog;
+import com.gardafen.members.sdk.data.UserData;
+import app.screen.BaseScreen;
+import app.screen.NavigationController;
+import app.screens.BlockingViewController;
+import res.BiometricsHelper;
+
+/**
+ * The launcher activity. Start-up: fills GardafenSdk's statics, creates the ApiClient and the
+ * BackgroundDownloader, shows the BlockingViewController while the settings, the initial screens
+ * and the logged-in screens download, and then shows the first screen in the root
+ * NavigationController.
+ */
+public class MainActivity extends MainActivity2 {
+
+    public static MainActivity instance;
+    public static MainActivity current;
+    public static MainActivity activeInstance;
+    public static MainActivity controller;
+    // true between onResume and onPause
+    public static boolean isInForeground;
+    public static boolean touchIdSupported;
+    public static boolean animationsEnabled = true;
+
+    /** A task posted to the main thread. */
+    public abstract static class MainThreadTask implements Runnable {
+    }
+
+    /** Told when the root navigation is reset (a new root screen); value is the stack depth left. */
+    public interface OnResetListener {
+        void onReset(int value);
+    }
+
+    // the root navigator; the other names are the same object
+    public NavigationController navigationController;
+    public NavigationController navigator;
+    public NavigationController navigation;
+    public NavigationController screenController;
+    public NavigationController rootController;
+    public NavigationController rootNavigation;
+    public NavigationController rootNavigationController;
+    public NavigationController screenManager;
+
+    public SideMenu sideMenu;
+    public ScreenFactory screenFactory;
+    public FrameLayout contentContainer;
+    public View loadingOverlay;
+    public ImageView brandLogo;
+    public Bitmap cachedBackground;
+    public int cachedBackgroundVersion = -1;
+
+    public boolean navigationPending;
+    public boolean blockedByWarning;
+    public boolean contextMenuOpen;
+    public boolean skipSessionCheck;
+
+    // what the device offers for biometric login (both names are the same object)
+    public Biometrics biometrics;
+    public Biometrics biometricHelper;
+
+    // true while the app holds a location permission (updated on resume and permission results)
+    public boolean locationEnabled;
+    // runs once the screen has settled (accessibility focus of a new screen)
+    public Runnable pendingFocusAction;
+
+    // edits of the current screen are dropped when leaving it
+    public boolean discardChanges;
+    // the member confirmed leaving the video visit / the chat
+    public boolean leavingVisit;
+    public boolean exitConfirmed;
+    public boolean backNavigationAllowed = true;
+
+    private OnResetListener onResetListener;
+    // the main screen waits while a warning blocks the start
+    private boolean mainScreenPending;
+
+    // name of the first screen of the downloaded initial screens
+    private String firstScreenName;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = current = activeInstance = controller = this;
+
+        GardafenSdk.appContext = getApplicationContext();
+        if (GardafenSdk.analytics == null) {
+            GardafenSdk.analytics = new SdkHelperBase();
+        }
+        GardafenSdk.activityHelper = GardafenSdk.analytics;
+        if (GardafenSdk.tracker == null) {
+            GardafenSdk.tracker = new BiometricsHelper();
+        }
+
+        String server = PreferencesStore.Companion.getInstance().getServer();
+        if (server != null && !server.isEmpty()) {
+            ApiClient.baseUrl = server;
+        }
+        GardafenSdk.apiClient = ApiClient.getInstance(this, GardafenSdk.currentScreen);
+        GardafenSdk.currentUser = GardafenSdk.tracker.loadUserSession();
+        if (GardafenSdk.userData == null) {
+            GardafenSdk.userData = new UserData();
+        }
+        biometrics = biometricHelper = new Biometrics(this);
+        locationEnabled = LocationPermissionHelper.hasLocationPermission(this);
+        if (GardafenSdk.activeFragment == null) {
+            GardafenSdk.activeFragment = new BackgroundDownloader((SdkApplication) getApplication());
+        }
+        screenFactory = new ScreenFactory(this);
+
+        FrameLayout root = new FrameLayout(this);
+        rootLayout = root;
+        contentContainer = new FrameLayout(this);
+        root.addView(contentContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout menuPanel = new FrameLayout(this);
+        root.addView(menuPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        sideMenu = new SideMenu(menuPanel);
+        setContentView(root);
+
+        showSplashScreen();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isInForeground = true;
+        current = activeInstance = this;
+        locationEnabled = LocationPermissionHelper.hasLocationPermission(this);
+        runPendingFocusAction();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        locationEnabled = LocationPermissionHelper.hasLocationPermission(this);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isInForeground = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (activeInstance == this) activeInstance = null;
+        if (current == this) current = null;
+    }
+
+    private void setRootNavigation(NavigationController nav) {
+        navigationController = navigator = navigation = screenController = rootController =
+                rootNavigation = rootNavigationController = screenManager = nav;
+    }
+
+    /** A new root navigator in the content container, replacing the previous one. */
+    private NavigationController newRootNavigation() {
+        if (navigationController != null) {
+            navigationController.dispose();
+        }
+        contentContainer.removeAllViews();
+        NavigationController nav = new NavigationController(this, contentContainer);
+        setRootNavigation(nav);
+        if (onResetListener != null) {
+            onResetListener.onReset(0);
+        }
+        return nav;
+    }
+
+    /**
+     * The start-up screen (BlockingViewController with a status message, a spinner and a retry
+     * button) shown until the screens have downloaded; starts the download.
+     */
+    public void showSplashScreen() {
+        NavigationController nav = newRootNavigation();
+        BaseScreen splash = screenFactory.create("BlockingViewController");
+        splash.screenData = startupScreen();
+        nav.addScreenView(splash);
+        splash.bindScreen(splash.screenData);
+        startDownloads();
+    }
+
+    private Screen startupScreen() {
+        try {
+            JSONArray fields = new JSONArray()
+                    .put(new JSONObject().put("name", "spinner").put("type", "spinner"))
+                    .put(new JSONObject().put("name", "statusMessage").put("type", "text"))
+                    .put(new JSONObject().put("name", "retryButton").put("type", "callToActionButton"));
+            return new Screen(new JSONObject()
+                    .put("name", "Startup")
+                    .put("osController", "BlockingViewController")
+                    .put("fields", fields));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Settings, then the initial screens, then the logged-in screens; the downloader reports READY
+     * once the initial screens are stored, and BlockingViewController then calls showMainScreen.
+     */
+    private void startDownloads() {
+        final BackgroundDownloader downloader = GardafenSdk.activeFragment;
+        downloader.downloadSettings(settings ->
+                downloader.downloadInitialScreens(this, response -> {
+                    storeScreens(response, true);
+                    downloader.downloadLoggedInScreens(loggedIn -> storeScreens(loggedIn, false));
+                }));
+    }
+
+    private void storeScreens(ApiResponse response, boolean initial) {
+        if (response == null || response.screens == null) return;
+        for (Screen screen : response.screens) {
+            GardafenSdk.tracker.saveScreen(screen);
+            if (initial && firstScreenName == null) {
+                firstScreenName = screen.name;
+            }
+        }
+        TdLog.info(this, "stored " + response.screens.size() + " screens, first: " + firstScreenName);
+    }
+
+    /** Called at start-up's end: the first downloaded screen in a new root navigator. */
+    public void showMainScreen() {
+        if (blockedByWarning) {
+            mainScreenPending = true;
+            return;
+        }
+        mainScreenPending = false;
+        BaseScreen first = firstScreenName != null ? Screen.loadScreenByName(this, firstScreenName) : null;
+        if (first == null) {
+            TdLog.error(this, "no first screen to show");
+            return;
+        }
+        NavigationController nav = newRootNavigation();
+        nav.addScreenView(first);
+        first.bindScreen(first.screenData);
+    }
+
+    /** The retry of the start-up screen: downloads again. */
+    public void onRestartComplete() {
+        startDownloads();
+    }
+
+    /** Removes every stored screen and the stored sign-in (the server changed). */
+    public void clearScreens() {
+        firstScreenName = null;
+        GardafenSdk.tracker.clearScreens();
+        GardafenSdk.tracker.clearAll();
+        GardafenSdk.currentUser = null;
+    }
+
+    /** Shows the menu screen in the side menu. */
+    public void refreshSideMenu() {
+        if (sideMenu.menuScreen != null) {
+            sideMenu.menuScreen.setActiveItem(null);
+        }
+    }
+
+    /** A text's context (links) menu opened or closed. */
+    public void onContextMenuStateChanged() {
+        if (navigationController != null) {
+            navigationController.setFormFieldsEnabled(!contextMenuOpen);
+        }
+    }
+
+    /** Hides the loading overlay. */
+    public void hideLoading() {
+        if (loadingOverlay != null) {
+            loadingOverlay.setVisibility(View.GONE);
+        }
+    }
+
+    public boolean isOverlayShown() {
+        return loadingOverlay != null && loadingOverlay.getVisibility() == View.VISIBLE;
+    }
+
+    /** The video visit ended: it no longer holds the activity. */
+    public void onVideoCallEnded() {
+        activeVideoScreen = null;
+        GardafenSdk.isRegistered = false;
+    }
+
+    /** The activity's content, which shows and hides the loading overlay. */
+    public MainActivity getContentView() {
+        return this;
+    }
+
+    public void hideOverlay() {
+        hideLoading();
+    }
+
+    public void hideProgress() {
+        hideLoading();
+    }
+
+    /** True while a warning blocks the app or the loading overlay covers it. */
+    public boolean isBlocked() {
+        return blockedByWarning || isOverlayShown();
+    }
+
+    /** The last request failed: the generic error message. */
+    public void showRequestError() {
+        showError(TranslationLoader.getErrorMessage());
+    }
+
+    /** The listener is told each time the root navigation is reset. */
+    public void setOnResetListener(OnResetListener listener) {
+        onResetListener = listener;
+    }
+
+    /**
+     * Goes on after a warning that blocked the start (the rooted-device warning): closes the alert
+     * and shows the main screen if start-up finished meanwhile.
+     */
+    public void proceed(boolean animated) {
+        dismissAlert(animated);
+        blockedByWarning = false;
+        if (mainScreenPending) {
+            showMainScreen();
+        }
+    }
+
+    public void setDiscardChanges(boolean discard) {
+        discardChanges = discard;
+    }
+
+    public void refreshMenu() {
+        refreshSideMenu();
+    }
+
+    /** The links menu of a text label or checkbox option opened. */
+    public void onLinksMenuShown() {
+        linksMenuShown = true;
+        contextMenuOpen = true;
+        onContextMenuStateChanged();
+    }
+
+    /** Before an action moves to another screen: the keyboard and any open dialog are closed. */
+    public void prepare() {
+        prepareForModal();
+    }
+
+    public void prepareForAction() {
+        prepareForModal();
+    }
+
+    /** The screen's scroll settled: the pending accessibility focus runs now. */
+    public void onScrollSettled() {
+        runPendingFocusAction();
+    }
+
+    private void runPendingFocusAction() {
+        Runnable action = pendingFocusAction;
+        pendingFocusAction = null;
+        if (action != null) {
+            handler.post(action);
+        }
+    }
+
+    /** A video visit's room exists: the activity is held by the visit until onVideoCallEnded. */
+    public void onVideoRoomCreated() {
+        GardafenSdk.isRegistered = true;
+    }
+
+    public void setLeavingVisit(boolean leaving) {
+        leavingVisit = leaving;
+    }
+
+    public void setExitConfirmed(boolean confirmed) {
+        exitConfirmed = confirmed;
+    }
+
+    public void setBackNavigationAllowed(boolean allowed) {
+        backNavigationAllowed = allowed;
+    }
+
+    /** An outside app (maps, phone, mail) is being opened for the member. */
+    public void setOpeningExternalApp(boolean opening) {
+        externalActivityOpen = opening;
+    }
+
+    /**
+     * A screen's dialog as an alert: its title and message from the dialog data, one button per
+     * field.
+     */
+    public void showScreenDialog(BaseScreen screen, ScreenDialog dialog) {
+        String title = dialog.getData() != null ? dialog.getData().optString("title", null) : null;
+        String message = dialog.getData() != null ? dialog.getData().optString("message", null) : null;
+        showAlert(title, null, message, null, new java.util.ArrayList<>(dialog.getFields()), true, null);
+    }
+
+    /**
+     * The HUD of a "url" action: the loading overlay with the title and message covers the app
+     * while the action's request (the given values, POST or GET as the action says) runs for the
+     * screen the action leads to; the answer goes to that screen.
+     */
+    public void showHud(final BaseScreen screen, String title, String message, HashMap<String, Object> values,
+                        FieldAction action, FormField formField) {
+        showLoading(title, message);
+        if (values != null && screen.requestData.values != values) {
+            screen.requestData.values.putAll(values);
+        }
+        ApiClient.HttpMethod method = (action.method != null && action.method.equals("GET"))
+                ? ApiClient.HttpMethod.GET : ApiClient.HttpMethod.POST;
+        AsyncExecutor.execute(screen.new ApiRequestTask(formField, method) {
+            @Override
+            protected void onPostExecute(Pair<Boolean, ?> result) {
+                hideLoading();
+                super.onPostExecute(result);
+            }
+        }, new String[]{action.value});
+    }
+
+    /** Shows the loading overlay (a spinner with an optional title and message) over the app. */
+    public void showLoading(String title, String message) {
+        if (loadingOverlay == null) {
+            LinearLayout overlay = new LinearLayout(this);
+            overlay.setOrientation(LinearLayout.VERTICAL);
+            overlay.setGravity(Gravity.CENTER);
+            overlay.setBackgroundColor(0x99000000);
+            overlay.setClickable(true);
+            overlay.addView(new ProgressBar(this));
+            TextView titleView = new TextView(this);
+            titleView.setTag("title");
+            titleView.setTextColor(0xFFFFFFFF);
+            titleView.setGravity(Gravity.CENTER);
+            overlay.addView(titleView);
+            TextView messageView = new TextView(this);
+            messageView.setTag("message");
+            messageView.setTextColor(0xFFFFFFFF);
+            messageView.setGravity(Gravity.CENTER);
+            overlay.addView(messageView);
+            rootLayout.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            loadingOverlay = overlay;
+        }
+        setOverlayText("title", title);
+        setOverlayText("message", message);
+        loadingOverlay.setVisibility(View.VISIBLE);
+        loadingOverlay.bringToFront();
+    }
+
+    private void setOverlayText(String tag, String text) {
+        TextView view = loadingOverlay.findViewWithTag(tag);
+        if (view != null) {
+            view.setText(text);
+            view.setVisibility(text == null || text.isEmpty() ? View.GONE : View.VISIBLE);
+        }
+    }
+}

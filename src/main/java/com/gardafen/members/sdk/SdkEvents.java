@@ -1,0 +1,91 @@
+package com.gardafen.members.sdk;
+
+import android.view.View;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The hooks a host program sets to hear from the SDK (analytics events, navigation bar transforms,
+ * geofence events) and to hand it the signed-in user's details.
+ */
+public final class SdkEvents {
+
+    /** Receives analytics events as a map with "type" and "name". */
+    public interface Listener {
+        void onEvent(Map<String, String> event);
+    }
+
+    /** Receives the navigation bar transform values (depth, title fade, back and close buttons). */
+    public interface TransformListener {
+        void onTransform(View view, float[] values);
+    }
+
+    /** Receives geofence events when their handling is delegated to the host. */
+    public interface GeofenceListener {
+        void onGeofenceEvent(HashMap<String, Object> geofenceInfo);
+    }
+
+    private static Listener listener;
+    private static TransformListener transformListener;
+    private static GeofenceListener geofenceListener;
+    private static boolean navBarHidden;
+    private static String userToken;
+    private static String userEmail;
+    private static String userName;
+
+    private SdkEvents() {
+    }
+
+    public static Listener getListener() {
+        return listener;
+    }
+
+    public static void setListener(Listener value) {
+        listener = value;
+    }
+
+    public static TransformListener getTransformListener() {
+        return transformListener;
+    }
+
+    public static void setTransformListener(TransformListener value) {
+        transformListener = value;
+    }
+
+    public static GeofenceListener getGeofenceListener() {
+        return geofenceListener;
+    }
+
+    public static void setGeofenceListener(GeofenceListener value) {
+        geofenceListener = value;
+    }
+
+    /** True when the host draws its own navigation bar and the SDK's bar is collapsed. */
+    public static boolean isNavBarHidden() {
+        return navBarHidden;
+    }
+
+    public static void setNavBarHidden(boolean hidden) {
+        navBarHidden = hidden;
+    }
+
+    public static String getUserToken() {
+        return userToken;
+    }
+
+    public static String getUserEmail() {
+        return userEmail;
+    }
+
+    public static String getUserName() {
+        return userName;
+    }
+
+    /** The host's signed-in user, handed to the SDK. */
+    public static void setUser(String token, String email, String name) {
+        userToken = token;
+        userEmail = email;
+        userName = name;
+    }
+}

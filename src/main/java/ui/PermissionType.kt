@@ -1,0 +1,7 @@
+package ui
+
+/** The device permissions a screen asks for on behalf of its views. */
+enum class PermissionType {
+    LOCATION,
+    VIDEO,
+}
