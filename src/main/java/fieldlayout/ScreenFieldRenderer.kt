@@ -77,7 +77,7 @@ import core.SelectFieldView
 import events.ScreenEvent
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
-import messaging.MessageRoomBubbleView
+import com.gardafen.members.sdk.views.ChatBubbleView
 import org.json.JSONObject
 import panels.BorderedPanelView
 import app.screen.BaseScreen
@@ -126,60 +126,60 @@ class ScreenFieldRenderer(
 
         val added =
             when (field.type) {
-                "callToActionButton" -> CtaFieldView.addToRoot(activity, root, field, index)
+                "callToActionButton" -> CtaFieldView.tryBind(activity, root, field, index)
                 "formTextField" -> com.gardafen.members.sdk.views.FormFieldView.addToRoot(activity, root, field, index, viewController)
                 "text" -> addTextField(field, root, index)
-                HtmlTextFieldView.TYPE -> HtmlTextFieldView.addToRoot(activity, root, field, index, host)
-                FormCheckboxContainerView.fieldType -> FormCheckboxContainerView.addToRoot(activity, root, field, index, host)
-                MultiValueFormField.fieldType -> MultiValueFormField.addToRoot(activity, root, field, index, host)
+                HtmlTextFieldView.TYPE_NAME -> HtmlTextFieldView.create(activity, root, field, index)
+                FormCheckboxContainerView.containerTag -> FormCheckboxContainerView.create(activity, root, field, index, host)
+                MultiValueFormField.MULTI_TYPE_NAME -> MultiValueFormField.attachTo(activity, root, field, index, viewController)
                 DatePickerField.TYPE -> DatePickerField.addToRoot(activity, root, field, index)
                 DotsLoadingView.TYPE -> DotsLoadingView.addToRoot(activity, root, field, index)
-                "photoPicker" -> PhotoPickerField.addToRoot(activity, root, field, index, viewController)
-                ListFieldView.TYPE -> ListFieldView.addToRoot(activity, root, field, index)
+                "photoPicker" -> PhotoPickerField.create(activity, root, field, index, viewController)
+                ListFieldView.TYPE_NAME -> ListFieldView.create(activity, root, field, index, host)
                 "formImage" -> FormImageView.addToRoot(activity, root, field, index)
-                MenuButtonView.fieldType -> MenuButtonView.addToRoot(activity, root, field, index)
+                MenuButtonView.typeName -> MenuButtonView.attachTo(activity, root, field, index)
                 SelectFieldView.fieldType -> SelectFieldView.addToRoot(activity, root, field, index, host)
-                FormStatusField.TYPE -> FormStatusField.addToRoot(activity, root, field, index)
-                CellWithCheckView.fieldType -> CellWithCheckView.addToRoot(activity, root, field, index)
+                FormStatusField.viewType -> FormStatusField.createAndAdd(activity, root, field, index)
+                CellWithCheckView.TYPE_NAME -> CellWithCheckView.create(activity, root, field, index)
                 NumberFieldView.TYPE -> NumberFieldView.addToRoot(activity, root, field, index)
                 PickerFieldView.TYPE -> PickerFieldView.addToRoot(activity, root, field, index, viewController)
                 "bar" -> addBarField(field, root, index)
-                ButtonFieldView.TYPE -> ButtonFieldView.addToRoot(activity, root, field, index)
+                ButtonFieldView.typeName -> ButtonFieldView.attachTo(activity, root, field, index)
                 CarouselField.type -> CarouselField.bind(activity, root, field, index)
                 "webImage" -> WebImageView.addToRoot(activity, root, field, index)
-                "image" -> ImageFieldView.addToRoot(activity, root, field, index, viewController)
-                OptionCellView.TYPE -> OptionCellView.addToRoot(activity, root, field, index)
-                SliderFieldView.TYPE -> SliderFieldView.addToRoot(activity, root, field, index)
+                "image" -> ImageFieldView.create(activity, root, field, index, viewController)
+                OptionCellView.typeName -> OptionCellView.attachTo(activity, root, field, index)
+                SliderFieldView.SLIDER_TYPE -> SliderFieldView.insertInto(activity, root, field, index)
                 LabelFieldView.TYPE -> LabelFieldView.addToRoot(activity, root, field, index)
                 "mapViewField" -> MapViewField.addToRoot(activity, root, field, index)
-                WebFormView.TYPE -> WebFormView.addToRoot(activity, root, field, index, viewController)
+                WebFormView.WEB_VIEW_FIELD_TYPE -> WebFormView.create(activity, root, field, index, viewController)
                 "authenticatedWebView" -> TokenWebView.show(activity, root, field, index, viewController)
-                PhotoFieldView.TYPE -> PhotoFieldView.addToRoot(activity, root, field, index)
-                "segmentControlField" -> SegmentedFieldView.addToRoot(activity, root, field, index)
-                RadioButtonFieldView.fieldType -> RadioButtonFieldView.addToRoot(activity, root, field, index, viewController)
-                ProgressSpinnerField.TYPE -> ProgressSpinnerField.addToRoot(activity, root, field, index)
-                ActionFieldView.TYPE -> ActionFieldView.addToRoot(activity, root, field, index, viewController)
+                PhotoFieldView.TYPE -> PhotoFieldView.create(activity, root, field, index)
+                "segmentControlField" -> SegmentedFieldView.createAndAttach(activity, root, field, index)
+                RadioButtonFieldView.getFieldType() -> RadioButtonFieldView.create(activity, root, field, index, viewController)
+                ProgressSpinnerField.getTypeName() -> ProgressSpinnerField.create(activity, root, field, index, host)
+                ActionFieldView.TYPE_NAME -> ActionFieldView.create(activity, root, field, index)
                 SwitchFieldView.TYPE -> SwitchFieldView.addToRoot(activity, root, field, index, host)
-                ChatTextView.TYPE -> ChatTextView.addToRoot(activity, root, field, index)
-                TextFieldView.TYPE -> TextFieldView.addToRoot(activity, root, field, index)
-                FooterIconButton.TYPE -> FooterIconButton.addToRoot(activity, root, field, index, host)
-                TabBarView.TYPE -> TabBarView.addToRoot(activity, root, field, index)
-                AvatarTitleView.TYPE -> AvatarTitleView.addToRoot(activity, root, field, index, host)
-                "messageRoomBubble" -> MessageRoomBubbleView.addToRoot(activity, root, field, index, viewController)
-                "suggestionChips" -> ChipGroupView.addToRoot(activity, root, field, index, host)
+                ChatTextView.TYPE -> ChatTextView.attachTo(activity, root, field)
+                TextFieldView.TYPE -> TextFieldView.create(activity, root, field, index)
+                FooterIconButton.FOOTER_ICON_BUTTON_TYPE -> FooterIconButton.create(activity, root, field, index)
+                TabBarView.typeName -> TabBarView.attachTo(activity, root, field, index, host)
+                AvatarTitleView.TYPE -> AvatarTitleView.attachTo(activity, root, field, index)
+                "messageRoomBubble" -> ChatBubbleView.addBubbleTo(activity, root, field, index, viewController)
+                "suggestionChips" -> ChipGroupView.attachTo(activity, root, field, index, host)
                 CalendarFieldView.fieldType -> CalendarFieldView.addToRoot(activity, root, field, index, host)
-                CalendarPickerField.fieldType -> CalendarPickerField.addToRoot(activity, root, field, index, host)
+                CalendarPickerField.fieldType -> CalendarPickerField.attach(activity, root, field, index, host)
                 CalendarPickerSlotsField.getFormKey() -> CalendarPickerSlotsField.create(activity, root, field, index, host)
                 "dateDelimiter" -> DateDelimiterView.addToRoot(activity, root, field, index, host)
                 "unread_message" -> UnreadMessageView.addToRoot(activity, root, field, index)
                 "personThumbnail" -> PersonThumbnailView.addToRoot(activity, root, field, index)
                 "borderedPanel" -> BorderedPanelView.addToRoot(activity, root, field, index, host)
                 "container" -> FieldContainerView.addToRoot(activity, root, field, index, this)
-                "containerSpacer" -> ClickableFieldView.addToRoot(activity, root, field, index)
+                "containerSpacer" -> ClickableFieldView.create(activity, root, field, index)
                 CompositeFieldView.fieldType -> CompositeFieldView.addToRoot(activity, root, field, index, this)
                 "systemServiceMessage" -> SystemServiceMessageView.addToRoot(activity, root, field)
                 InfoCardView.fieldType -> InfoCardView.addToRoot(activity, root, field, index)
-                "FAB" -> FabFieldView.addToRoot(activity, root, field, host)
+                "FAB" -> FabFieldView.show(activity, root, field, host)
                 "decoratorView" -> DecoratorView.addToRoot(activity, root, field, index)
                 "cameraPreview" -> com.gardafen.members.sdk.views.FieldItemView.attach(activity, root, field, index)
                 else -> false
@@ -205,7 +205,7 @@ class ScreenFieldRenderer(
                 // as it is.
                 if (layout.backgroundColor != null &&
                     (cornerRadius == null || cornerRadius == 0.0f) &&
-                    field.type != SliderFieldView.TYPE &&
+                    field.type != SliderFieldView.SLIDER_TYPE &&
                     field.type != "container"
                 ) {
                     view.setBackgroundColor(ColorUtils.parseColor(activity, field.layout?.backgroundColor))
@@ -431,10 +431,10 @@ class ScreenFieldRenderer(
         viewId: Int,
         constraintSet: ConstraintSet,
     ) = constraintSet.apply {
-        x(viewId, 1)
-        w(viewId, 1)
-        t(viewId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
-        t(viewId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+        constrainDefaultWidth(viewId, 1)
+        constrainDefaultHeight(viewId, 1)
+        connect(viewId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
+        connect(viewId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
     }
 
     private fun addTextField(
@@ -623,13 +623,13 @@ class ScreenFieldRenderer(
                 overlay.setBackgroundResource(DrawableRes.clickOverlayBackground)
                 overlay.setTag(IdRes.clickOverlay, true)
                 root.constraintSet.apply {
-                    B(overlayId, ConstraintSet.MATCH_CONSTRAINT)
-                    y(overlayId, ConstraintSet.MATCH_CONSTRAINT)
+                    constrainWidth(overlayId, ConstraintSet.MATCH_CONSTRAINT)
+                    constrainHeight(overlayId, ConstraintSet.MATCH_CONSTRAINT)
 
-                    t(overlayId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
-                    t(overlayId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
-                    t(overlayId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
-                    t(overlayId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+                    connect(overlayId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
+                    connect(overlayId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
+                    connect(overlayId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+                    connect(overlayId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
                 }
 
                 // The overlay takes clicks only when there is an action. A label alone only makes

@@ -10,6 +10,7 @@ public final class BoolRes {
     public static final int attestationEnabled = R.bool.attestationEnabled;
     public static final int demoModeDisabled = R.bool.demoModeDisabled;
     public static final int enablePushRegistration = R.bool.enablePushRegistration;
+    public static final int hideDemoMode = R.bool.hideDemoMode;
     public static final int isLandscape = R.bool.isLandscape;
     public static final int isTablet = R.bool.isTablet;
     public static final int logoTouchDisabled = R.bool.logoTouchDisabled;

@@ -140,4 +140,7 @@ public final class DimenRes {
     public static final int transitionOffset = R.dimen.transitionOffset;
     public static final int value_field_action_spinner_size = R.dimen.value_field_action_spinner_size;
     public static final int verticalMargin = R.dimen.verticalMargin;
+    public static final int cta_bottom_margin = R.dimen.cta_bottom_margin;
+    public static final int cta_min_height = R.dimen.cta_min_height;
+    public static final int cta_side_margin = R.dimen.cta_side_margin;
 }

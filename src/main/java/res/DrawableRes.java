@@ -68,4 +68,5 @@ public final class DrawableRes {
     public static final int thumbnailPlaceholder = R.drawable.thumbnail_placeholder;
     public static final int ttsOff = R.drawable.tts_off;
     public static final int ttsOn = R.drawable.tts_on;
+    public static final int cta_icon_left_background = R.drawable.cta_icon_left_background;
 }

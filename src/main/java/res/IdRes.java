@@ -146,4 +146,11 @@ public final class IdRes {
     public static final int webSpinner = R.id.webSpinner;
     public static final int webView = R.id.webView;
     public static final int web_modal_title = R.id.web_modal_title;
+    public static final int gardafen_id_cta_flow = R.id.gardafen_id_cta_flow;
+    public static final int gardafen_id_cta_icon = R.id.gardafen_id_cta_icon;
+    public static final int gardafen_id_cta_icon_left = R.id.gardafen_id_cta_icon_left;
+    public static final int gardafen_id_cta_label = R.id.gardafen_id_cta_label;
+    public static final int gardafen_id_cta_spinner = R.id.gardafen_id_cta_spinner;
+    public static final int gardafen_id_cta_sub_label = R.id.gardafen_id_cta_sub_label;
+    public static final int transition_scene_root = R.id.transition_scene_root;
 }

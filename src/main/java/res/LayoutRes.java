@@ -22,4 +22,5 @@ public final class LayoutRes {
     public static final int singleChoiceRow = R.layout.single_choice_row;
     public static final int vw_calendar_picker = R.layout.vw_calendar_picker;
     public static final int webModal = R.layout.web_modal;
+    public static final int cta_field_view = R.layout.cta_field_view;
 }

@@ -10,11 +10,11 @@ import app.viewcontroller.ViewControllerDataProvider
 class CloseScreenConnector(private val vcDataProvider: ViewControllerDataProvider) : NavigationAction {
 
     private fun getMainActivity(): MainActivity {
-        return vcDataProvider.getActivity();
+        return vcDataProvider.activity;
     }
 
     private fun getController(): NavigationController {
-        return vcDataProvider.getNavigator();
+        return vcDataProvider.navigator;
     }
 
     /**

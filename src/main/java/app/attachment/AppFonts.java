@@ -108,6 +108,12 @@ public final class AppFonts {
 
     public static FontUtils initialsFont() { return boldFont(); }
 
+    /** Font of the navigation bar and modal titles: the regular face at header size. */
+    public static FontUtils getTitleFont() { return regularFont().withHeaderSize(GardafenSdk.getContext()); }
+
+    /** Font of the navigation bar and modal buttons. */
+    public static FontUtils getButtonFont() { return regularFont(); }
+
     /**
      * The base fonts share bodyTextSize and differ only in typeface. Sized variants derive from
      * them.

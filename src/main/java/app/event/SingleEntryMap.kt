@@ -1,3 +1,5 @@
+@file:JvmName("SingleEntryMap")
+
 package app.event
 
 /**

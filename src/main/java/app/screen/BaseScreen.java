@@ -110,6 +110,8 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public MainActivity context;
   /** The host under the name the error paths use: it shows the screen's errors. */
   public MainActivity errorView;
+  /** The host under the name the video and location screens use. */
+  public MainActivity hostActivity;
   public NavigationController navigation;
   public NavigationController navigator;
   public NavigationController navigationController;
@@ -212,7 +214,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   }
 
   public void bindActivity(MainActivity act) {
-    activity = mainActivity = host = context = errorView = act;
+    activity = mainActivity = host = context = errorView = hostActivity = act;
   }
 
   /**
@@ -574,6 +576,12 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
 
   public ScreenRefreshLayout getScrollContainer() {
     return refreshLayout;
+  }
+
+  /** Scrolls the screen's scroll view back to a saved position (savedScrollX/savedScrollY). */
+  public void restoreScroll(int x, int y) {
+    if (scrollView != null)
+      scrollView.scrollTo(x, y);
   }
 
   /** The views animated one by one in a transition: every visible child of content and footer. */

@@ -896,7 +896,7 @@ public final class NavigationController implements GestureTracker.GestureListene
             screenStack.peek().sendEvent(AppEvent.MODAL_DISMISSED, params);
           }
           else if (activity.activeVideoScreen != null)
-            activity.activeVideoScreen.onModalClosed(finalModalScreenName);
+            activity.activeVideoScreen.onScreenDismissed(finalModalScreenName);
 
           dispatchTransitionState();
           GardafenSdk.isTrackingEnabled = true;

@@ -9,3 +9,11 @@ import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer
 fun FieldContainer.checkField(field: FormField) {
 
 }
+
+/**
+ * The same check, called with the container as the first argument.
+ */
+@JvmName("checkFieldOf")
+fun checkField(container: FieldContainer, field: FormField) {
+    container.checkField(field)
+}

@@ -76,7 +76,6 @@ public class MainActivity extends MainActivity2 {
     public NavigationController screenManager;
 
     public SideMenu sideMenu;
-    public ScreenFactory screenFactory;
     public FrameLayout contentContainer;
     public View loadingOverlay;
     public ImageView brandLogo;

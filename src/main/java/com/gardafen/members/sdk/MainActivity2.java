@@ -55,6 +55,9 @@ public class MainActivity2 extends AppCompatActivity {
     // the video visit screen while a visit is open
     public VideoVisitScreen2 activeVideoScreen;
 
+    // creates the screens by controller name; set by MainActivity in onCreate
+    public ScreenFactory screenFactory;
+
     // keyboard and field focus state
     public boolean isKeyboardOpen;
     public boolean keyboardShown;

@@ -85,6 +85,11 @@ public class SdkHelperBase {
         reportException(e);
     }
 
+    /** Reports an error (same as reportException). */
+    public void report(Exception e) {
+        reportException(e);
+    }
+
     /** A notice about the app (e.g. "notifications/rooted_device/..."), tracked as a screen path. */
     public void sendNotification(String path) {
         trackScreen(path);

@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.data;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.widget.TextView;
@@ -37,6 +38,11 @@ public class FontUtils {
 
     public void setSize(int size) {
         this.size = size;
+    }
+
+    /** Sets a scaled (fractional) pixel size, rounded to whole pixels. */
+    public void setSize(float size) {
+        this.size = Math.round(size);
     }
 
     public FontUtils inBold() {
@@ -112,6 +118,18 @@ public class FontUtils {
     /** Sets only the face. */
     public static void setFont(TextView view, Typeface typeface) {
         if (view != null && typeface != null) view.setTypeface(typeface);
+    }
+
+    /** Sets the font's face and pixel size on a paint that draws text. */
+    public static void setFont(Paint paint, FontUtils font) {
+        if (paint == null || font == null) return;
+        if (font.typeface != null) paint.setTypeface(font.typeface);
+        paint.setTextSize(font.size);
+    }
+
+    /** Sets only the face on a paint. */
+    public static void setFont(Paint paint, Typeface typeface) {
+        if (paint != null && typeface != null) paint.setTypeface(typeface);
     }
 
     /** True when the field asks for capped font scaling. */

@@ -25,13 +25,14 @@ import res.R
  */
 class AvatarTitleView(
   context: Context,
-  override val field: FormField
+  private val field: FormField
 ): LinearLayout(context), FormFieldView {
   /**
    * Zero, so no extra space follows this view.
    */
-  override val bottomMargin: Int
-    get() = 0
+  override fun getBottomMargin(): Int = 0
+
+  override fun getField(): FormField = field
 
   private var avatarView: View
   private var titleView: TDTextView

@@ -34,7 +34,7 @@ public abstract class CarouselFieldView extends LinearLayout implements FormFiel
         setOrientation(LinearLayout.VERTICAL);
         float density = getResources().getDisplayMetrics().density;
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        p.setMargins(Math.round(field.padding.a * density), Math.round(field.padding.b * density) + field.topMargin, Math.round(field.padding.c * density), Math.round(field.padding.d * density));
+        p.setMargins(Math.round(field.padding.left * density), Math.round(field.padding.top * density) + field.topMargin, Math.round(field.padding.right * density), Math.round(field.padding.bottom * density));
         setLayoutParams(p);
     }
 

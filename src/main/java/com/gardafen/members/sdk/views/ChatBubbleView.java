@@ -502,7 +502,7 @@ public class ChatBubbleView extends FrameLayout implements FormFieldView {
     }
 
     @Override
-    public void refreshFonts() {
+    public void refresh() {
         if (messageView != null && timestampView != null && messageParams != null && timestampParams != null) {
             FontUtils.setFont(messageView, AppFonts.regularFont());
             FontUtils.setFont(timestampView, AppFonts.regularFontCustomSize());

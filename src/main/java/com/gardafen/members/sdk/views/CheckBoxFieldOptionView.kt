@@ -167,26 +167,26 @@ class CheckBoxFieldOptionView(
 
     private fun layoutViews() {
         val checkparams = checkBox.layoutParams as LayoutParams
-        checkparams.i = 0
-        checkparams.t = 0
-        checkparams.l = label.id
+        checkparams.topToTop = 0
+        checkparams.startToStart = 0
+        checkparams.bottomToBottom = label.id
         checkBox.layoutParams = checkparams
 
         val labelParams = label.layoutParams as LayoutParams
-        labelParams.i = 0
-        labelParams.s = checkBox.id
-        labelParams.v = 0
-        labelParams.l = checkBox.id
-        labelParams.a0 = true
-        labelParams.G = 0.0f
+        labelParams.topToTop = 0
+        labelParams.startToEnd = checkBox.id
+        labelParams.endToEnd = 0
+        labelParams.bottomToBottom = checkBox.id
+        labelParams.constrainedWidth = true
+        labelParams.horizontalBias = 0.0f
         label.layoutParams = labelParams
 
         val descParams = description.layoutParams as LayoutParams
-        descParams.j = label.id
-        descParams.t = label.id
-        descParams.v = 0
-        descParams.a0 = true
-        descParams.G = 0.0f
+        descParams.topToBottom = label.id
+        descParams.startToStart = label.id
+        descParams.endToEnd = 0
+        descParams.constrainedWidth = true
+        descParams.horizontalBias = 0.0f
         description.layoutParams = descParams
     }
 

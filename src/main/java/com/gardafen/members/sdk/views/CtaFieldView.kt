@@ -83,7 +83,7 @@ open class CtaFieldView @JvmOverloads constructor(
     /**
      * A CTA holds no value.
      */
-    override val fieldValue: String? get() = null
+    override fun getFieldValue(): String? = null
 
     override fun setFieldValue(value: Any) {}
 
@@ -108,8 +108,8 @@ open class CtaFieldView @JvmOverloads constructor(
      */
     protected val spinner: ProgressSpinner
 
-    override val bottomMargin: Int
-        get() = resources.getDimensionPixelSize(Dimens.cta_bottom_margin)
+    override fun getBottomMargin(): Int =
+        resources.getDimensionPixelSize(Dimens.cta_bottom_margin)
 
     init {
         ViewGroup.inflate(context, Layouts.cta_field_view, this)
@@ -149,7 +149,7 @@ open class CtaFieldView @JvmOverloads constructor(
         setLabelFor(icon.id)
         // This goes through the overridden setEnabled, so label and icon alpha are updated
         // together with the view's own state.
-        isEnabled = !styleResolver.isInactive
+        isEnabled = !styleResolver.inactive
         styleResolver.elevation?.let { this.elevation = it }
         styleResolver.textAlign?.also {
             setTextAlign(it)
@@ -296,8 +296,8 @@ open class CtaFieldView @JvmOverloads constructor(
         if (isChatStyle == true) {
             // Chat-style buttons replace the horizontal margins so they line up with the chat
             // bubble content beside the avatar icon.
-            params.leftMargin = ChatBubbleView.iconSize + ChatBubbleView.iconMargin * 2
-            params.rightMargin = ChatBubbleView.marginLabel * 2
+            params.leftMargin = ChatBubbleView.getIconSize() + ChatBubbleView.getIconMargin() * 2
+            params.rightMargin = ChatBubbleView.getMarginLabel() * 2
         }
         //set layout minimum height from field layout if the layout height dimension type is DP
         //otherwise set it to default "minimum size"
@@ -352,12 +352,12 @@ open class CtaFieldView @JvmOverloads constructor(
 
     private fun updateFlowConstraints() {
         ConstraintSet().apply {
-            q(this@CtaFieldView)
-            x(
+            clone(this@CtaFieldView)
+            constrainDefaultWidth(
                 Ids.gardafen_id_cta_flow,
                 if (isIconOnly()) 1 else 0
             )
-            j(this@CtaFieldView)
+            applyTo(this@CtaFieldView)
             applyLayoutChanges(this@CtaFieldView)
         }
 
@@ -440,7 +440,7 @@ open class CtaFieldView @JvmOverloads constructor(
         // Order of precedence: no corners, then the chat-bubble radius, then the field radius,
         // then the default radius when the field radius is not positive.
         cornerRadius = if (!applyCorner) 0f
-                       else if(tdField.params?.contains("TDFieldOptionStyleChat") == true) ChatBubbleView.cornerRadius
+                       else if(tdField.params?.contains("TDFieldOptionStyleChat") == true) ChatBubbleView.getCornerRadius().toFloat()
                        else cornerRadius.takeIf { it > 0F } ?: LayoutDefaults.cornerRadius
 
         // bgColor is read from the style resolver rather than the color parameter, so callers must
@@ -520,12 +520,12 @@ open class CtaFieldView @JvmOverloads constructor(
     }
 
     fun setBackgroundColorValue(bgColor: Int) {
-        styleResolver.setBackgroundColor(bgColor)
+        styleResolver.backgroundColor = bgColor
         setBackgroundColor(bgColor)
     }
 
     private fun bindExtras() {
-        extras = styleResolver.uiTimerValues?.let { UiTimer(this, it) }
+        extras = styleResolver.getUiTimerValues()?.let { UiTimer(this, it) }
     }
 
     private fun updateSpinnerColor() {

@@ -50,10 +50,10 @@ public final class DividerView extends View implements FormFieldView
         // Edge-to-edge dividers drop the side inset, while padding still applies.
         if (field.params.contains("TDFieldOptionEdgeToEdge"))
             inset = 0;
-        params.setMargins(Math.round(field.padding.a * density) + inset,
-                Math.round(field.padding.b * density) + field.topMargin,
-                inset + Math.round(field.padding.c * density),
-                Math.round(field.padding.d * density));
+        params.setMargins(Math.round(field.padding.left * density) + inset,
+                Math.round(field.padding.top * density) + field.topMargin,
+                inset + Math.round(field.padding.right * density),
+                Math.round(field.padding.bottom * density));
         setLayoutParams(params);
     }
 

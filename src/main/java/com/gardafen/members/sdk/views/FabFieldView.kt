@@ -137,7 +137,7 @@ class FabFieldView(ctx: Context, attrs: AttributeSet?, defStyleAttr: Int, privat
     private fun setAccessibilityLabel() {
         // A given label is upper-cased in the device locale; a null label falls back to a
         // localized default text.
-        contentDescription = field.accessibilityLabel?.toUpperCase(Locale.getDefault()) ?: Localizer.localize("Floating action button")
+        contentDescription = field.accessibilityLabel?.uppercase(Locale.getDefault()) ?: Localizer.localize("Floating action button")
     }
 
     private fun applyMargins() {

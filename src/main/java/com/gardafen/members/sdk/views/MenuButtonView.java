@@ -94,7 +94,7 @@ public final class MenuButtonView extends RelativeLayout implements FormFieldVie
      */
     private void updateLayoutParams() {
         layoutParams.height = getResources().getDimensionPixelSize(DimenRes.forms_nav_cell_height);
-        layoutParams.setMargins(Math.round(field.padding.a * GardafenSdk.defaultFontSize), Math.round(field.padding.b * GardafenSdk.defaultFontSize) + field.topMargin, Math.round(field.padding.c * GardafenSdk.defaultFontSize), Math.round(field.padding.d * GardafenSdk.defaultFontSize));
+        layoutParams.setMargins(Math.round(field.padding.left * GardafenSdk.defaultFontSize), Math.round(field.padding.top * GardafenSdk.defaultFontSize) + field.topMargin, Math.round(field.padding.right * GardafenSdk.defaultFontSize), Math.round(field.padding.bottom * GardafenSdk.defaultFontSize));
         setLayoutParams(layoutParams);
     }
 

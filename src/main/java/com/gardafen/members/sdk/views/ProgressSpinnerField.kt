@@ -13,7 +13,7 @@ import app.screens.ScreenActions
 
 class ProgressSpinnerField(
     context: Context,
-    override val field: FormField,
+    private val field: FormField,
     val controller: ScreenActions
 ) : ProgressSpinner(context), FormFieldView {
 
@@ -66,6 +66,8 @@ class ProgressSpinnerField(
     }
 
     //FormFieldView Override
+    override fun getField(): FormField = field
+
     override fun getFieldValue(): Any? = null
     override fun refresh() {}
     override fun reset() {}

@@ -19,7 +19,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @SuppressLint("ViewConstructor")
-class RatingSurveyView(context: Context, override val field: FormField): LinearLayout(context), FormFieldView {
+class RatingSurveyView(context: Context, private val field: FormField): LinearLayout(context), FormFieldView {
 
     private var selectedRating:Int = 0
     private var answers: JSONArray? = null
@@ -106,6 +106,8 @@ class RatingSurveyView(context: Context, override val field: FormField): LinearL
             return typeName
         }
     }
+
+    override fun getField(): FormField = field
 
     override fun getBottomMargin(): Int {
         return 0

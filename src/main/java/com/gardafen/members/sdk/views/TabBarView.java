@@ -55,7 +55,7 @@ public final class TabBarView extends LinearLayout implements FormFieldView {
 
         LinearLayout.LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Unlike MenuButtonView, the padding here is scaled by display density.
-        params.setMargins(Math.round(field.padding.a * density), Math.round(field.padding.b * density) + field.topMargin, Math.round(field.padding.c * density), Math.round(field.padding.d * density));
+        params.setMargins(Math.round(field.padding.left * density), Math.round(field.padding.top * density) + field.topMargin, Math.round(field.padding.right * density), Math.round(field.padding.bottom * density));
         setLayoutParams(params);
         setGravity(Gravity.CENTER_HORIZONTAL);
 

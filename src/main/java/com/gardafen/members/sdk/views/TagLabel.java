@@ -135,7 +135,7 @@ public final class TagLabel extends View {
     }
 
     private void applyFont() {
-        Typeface typeFace = AppFonts.tagLabelFont();
+        Typeface typeFace = AppFonts.tagLabelFont().getTypeface();
 
         FontUtils.setFont(textPaint, typeFace);
     }

@@ -211,7 +211,7 @@ class SelectionHeader: LinearLayout {
                 }
             }
 
-        override fun updateTextColorToState2(viewState: StateDrawable.ViewState, fraction: Float) {
+        override fun updateTextColorToState(viewState: StateDrawable.ViewState, fraction: Float) {
             val oldColor = currentTextColor
             val newColor = when (viewState) {
                 StateDrawable.ViewState.SELECTED, StateDrawable.ViewState.PRESSED -> {

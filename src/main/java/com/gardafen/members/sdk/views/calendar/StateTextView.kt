@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.Gravity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.graphics.ColorUtils
-import utils.AnimationViewStateListDrawable
+import app.attachment.StateDrawable
 import app.util.ViewStyler
 import display.DensityUtils
 import fieldlayout.DefaultTypographyStyle
@@ -27,11 +27,11 @@ open class StateTextView(context: Context, attrs: AttributeSet? = null)
         applyStateBackground()
     }
 
-    private fun buildColorStates(): AnimationViewStateListDrawable {
+    private fun buildColorStates(): StateDrawable {
 
         // Colors are packed ARGB ints; -1 is opaque white. All states share the base shape and
         // differ only in fill or stroke.
-        val base = AnimationViewStateListDrawable.StateStyle(fillColor = -1,
+        val base = StateDrawable.Style(fillColor = -1,
                 strokeColor = -1709848,
                 cornerRadius = DensityUtils.dpToPx(CORNER_RADIUS_DP),
                 strokeWidth = DensityUtils.dpToPx(STROKE_WIDTH_DP))
@@ -43,12 +43,12 @@ open class StateTextView(context: Context, attrs: AttributeSet? = null)
 
         // States are registered in this order; the drawable decides which one applies for a given
         // view state.
-        return AnimationViewStateListDrawable().apply {
-            addState(AnimationViewStateListDrawable.State.DEFAULT, base)
-            addState(AnimationViewStateListDrawable.State.PRESSED, pressed)
-            addState(AnimationViewStateListDrawable.State.ERROR, invalid)
-            addState(AnimationViewStateListDrawable.State.DISABLED, disabled)
-            addState(AnimationViewStateListDrawable.State.SELECTED, selected)
+        return StateDrawable().apply {
+            setStyle(StateDrawable.ViewState.DEFAULT, base)
+            setStyle(StateDrawable.ViewState.PRESSED, pressed)
+            setStyle(StateDrawable.ViewState.ERROR, invalid)
+            setStyle(StateDrawable.ViewState.DISABLED, disabled)
+            setStyle(StateDrawable.ViewState.SELECTED, selected)
         }
 
     }
@@ -58,7 +58,7 @@ open class StateTextView(context: Context, attrs: AttributeSet? = null)
         val backgroundDrawable = buildColorStates()
 
         // register to receive onStateChanged events
-        backgroundDrawable.setOnStateChangedListener(::updateTextColorToState)
+        backgroundDrawable.setOnStateAnimateListener(::updateTextColorToState)
 
         background = backgroundDrawable
     }
@@ -67,12 +67,12 @@ open class StateTextView(context: Context, attrs: AttributeSet? = null)
      * Called repeatedly during a transition; each call blends from the current color, so the text
      * eases toward the target as the factor nears 1.
      */
-    protected open fun updateTextColorToState(state: AnimationViewStateListDrawable.State, transitionCompleteFactor: Float) {
+    protected open fun updateTextColorToState(state: StateDrawable.ViewState, transitionCompleteFactor: Float) {
 
         val fromColor = currentTextColor
         val toColor = when(state) {
-            AnimationViewStateListDrawable.State.SELECTED, AnimationViewStateListDrawable.State.PRESSED -> -16752388
-            AnimationViewStateListDrawable.State.DISABLED -> -5131341
+            StateDrawable.ViewState.SELECTED, StateDrawable.ViewState.PRESSED -> -16752388
+            StateDrawable.ViewState.DISABLED -> -5131341
             else -> -11118761
         }
 

@@ -50,7 +50,7 @@ abstract class BaseTextFieldContainer(
             // Action 1 is MotionEvent.ACTION_UP, so the focused status is set only once the finger
             // lifts on a view that already holds focus.
             if (e.action == 1 && hasFocus()) {
-                setStatus(FieldContainer.FieldStatus.FOCUSED)
+                status = FieldContainer.FieldStatus.FOCUSED
             }
             return retValue
         }
@@ -62,12 +62,12 @@ abstract class BaseTextFieldContainer(
      */
     private fun handleFocusChange(view: View, focusChanged: Boolean) {
         if (!focusChanged) {
-            setStatus(FieldContainer.FieldStatus.DEFAULT)
+            status = FieldContainer.FieldStatus.DEFAULT
             if (tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) {
                 revalidate()
             }
         } else {
-            setStatus(FieldContainer.FieldStatus.FOCUSED)
+            status = FieldContainer.FieldStatus.FOCUSED
         }
     }
 
@@ -168,7 +168,7 @@ abstract class BaseTextFieldContainer(
                 if (tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) {
                     iconDone?.visibility = View.GONE
                     iconAsyncValidationError?.visibility = View.GONE
-                    asyncValidationListener?.onReset()
+                    getAsyncValidationListener()?.onReset()
                 }
             }
         }

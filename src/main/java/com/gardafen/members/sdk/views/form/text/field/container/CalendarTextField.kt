@@ -12,7 +12,7 @@ import app.input.LockableTextInput
 import org.joda.time.format.DateTimeFormat
 import app.screen.BaseScreen
 import app.form.support.FieldIconFactory
-import support.checkField
+import app.form.support.checkField
 import java.util.Date
 
 /**

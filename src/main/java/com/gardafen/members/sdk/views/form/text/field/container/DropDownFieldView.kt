@@ -234,7 +234,8 @@ class DropDownFieldView(
             selectIndex(if (value.isEmpty()) -1 else indexOfValue(value), true)
         }
 
-    override fun getDisplayText(): String = text
+    override val displayText: String
+        get() = text
 
     /** The chosen option's value, or its text when it has no value; empty while none is chosen. */
     override fun resolveFieldValue(): String {

@@ -14,9 +14,7 @@ interface FieldContainer {
      */
     var bypassIsValid: Boolean
 
-    fun getText(): String
-
-    fun setText(value: String)
+    var text: String
     /**
      * One of FieldStatus; the focused, default and other states drive icon and focus behavior.
      */
@@ -41,7 +39,7 @@ interface FieldContainer {
      *
      * @param textWatcher The listener to notify of validation requests
      */
-    fun setAsyncValidationListener(textWatcher: TimedEventListener)
+    fun setAsyncValidationListener(textWatcher: TimedEventListener?)
 
     /**
      * Both views are nullable; an implementation may provide neither.

@@ -211,9 +211,10 @@ abstract class FormFieldView(
 
     abstract override var text: String
 
-    protected open fun getDisplayText(): String = this.text
+    open val displayText: String?
+        get() = this.text
 
-    abstract override val leftIcon: View
+    abstract override val leftIcon: View?
 
     protected abstract fun applyFieldValue(value: String?)
 
@@ -222,7 +223,7 @@ abstract class FormFieldView(
      * search_data; otherwise the display text itself is returned.
      */
     protected open fun resolveFieldValue(): String {
-        val value = getDisplayText()
+        val value = displayText ?: ""
         if (tdField.params?.contains("TDFieldOptionSearch") == true) {
             // The translated current-location suffix is removed before comparing, so "Home current
             // location" still matches the entry "Home".
@@ -289,7 +290,7 @@ abstract class FormFieldView(
         },
         onSuccess = { delay, response ->
             iconAsyncValidationError?.visibility = View.GONE
-            iconDone?.animateCheck()
+            iconDone?.playCheckAnimation()
             reportValidation(translate("Validated Successfully."), delay)
         },
         onError = { delay, error ->

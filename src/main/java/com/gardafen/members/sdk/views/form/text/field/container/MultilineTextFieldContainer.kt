@@ -90,7 +90,7 @@ class MultilineTextFieldContainer(
         val fieldText = tdField.text
         // Blank or null initial text is skipped, so no change listener fires for an empty value.
         if (fieldText?.isBlank() == false) {
-            text = fieldText
+            this.text = fieldText
         }
     }
 
@@ -122,7 +122,7 @@ class MultilineTextFieldContainer(
 
         // Misc
         editTextView.maxLines = 4
-        editTextView.lines = 4
+        editTextView.setLines(4)
         // Multi-line text with the cursor starting at the top left of the fixed-height box.
         editTextView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         editTextView.gravity = Gravity.START or Gravity.TOP
@@ -158,7 +158,7 @@ class MultilineTextFieldContainer(
                 // it from the inner scroll.
                 if (editTextView.hasFocus()) {
                     if (e.action == MotionEvent.ACTION_UP && hasFocus()) {
-                        setStatus(FieldContainer.FieldStatus.FOCUSED)
+                        status = FieldContainer.FieldStatus.FOCUSED
                     }
 
                     // Disallow the touch request for parent scroll on touch of child view
@@ -188,7 +188,7 @@ class MultilineTextFieldContainer(
     }
 
     private fun onEditorDeactivated() {
-        setStatus(FieldContainer.FieldStatus.DEFAULT)
+        status = FieldContainer.FieldStatus.DEFAULT
 
         if (tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) {
             revalidate()

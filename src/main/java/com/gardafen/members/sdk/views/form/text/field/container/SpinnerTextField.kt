@@ -16,7 +16,7 @@ import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import app.input.LockableTextInput
 import app.screen.BaseScreen
 import app.form.support.FieldIconFactory
-import support.checkField
+import app.form.support.checkField
 import app.util.Strings
 
 /**
@@ -112,7 +112,7 @@ class SpinnerTextField(
             if (!isLocked) {
                 setUpTextInputListeners(this)
                 onDeactivatedListener = TextFieldContainer.OnDeactivatedListener {
-                    setStatus(FieldContainer.FieldStatus.DEFAULT)
+                    this@SpinnerTextField.status = FieldContainer.FieldStatus.DEFAULT
                     if (this@SpinnerTextField.tdField?.params?.contains("TDFieldOptionAsyncValidation") == true)  validateAsync()
                 }
                 // Only unlocked fields get the watcher, so typing in a locked field never reaches

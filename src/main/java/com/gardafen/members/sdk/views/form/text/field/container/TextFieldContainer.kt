@@ -16,7 +16,7 @@ interface TextFieldContainer : FieldContainer {
     /**
      * Passing null removes the current listener.
      */
-    fun setEditTextActionListener(listener: EditTextActionListener?)
+    var editTextActionListener: EditTextActionListener?
 
     /**
      * Null when the field has no clear button.
@@ -28,7 +28,7 @@ interface TextFieldContainer : FieldContainer {
     /**
      * Passing null removes the listener; only one listener is held at a time.
      */
-    fun setOnDeactivatedListener(listener: OnDeactivatedListener?)
+    var onDeactivatedListener: OnDeactivatedListener?
 
     /**
      * Listener for text input deactivation events.
