@@ -12,3 +12,6 @@ fun View.findAncestorById(id: Int): ViewGroup? {
     }
     return null
 }
+
+/** The nearest enclosing view group of [view] with that id (see findAncestorById). */
+fun findViewGroup(view: View, id: Int): ViewGroup? = view.findAncestorById(id)

@@ -5,7 +5,7 @@ import app.json.JsonDeserializer
 import util.i18n
 
 /** A participant of a chat. */
-internal data class ChatParticipant(
+data class ChatParticipant(
     val id: String,
     val avatarUrl: String?,
     val name: String,

@@ -8,7 +8,7 @@ internal data class MessageParticipant(
     val messageParticipantId: Int,
     val messageRoomId: Int,
     val participantType: String,
-    val participant: FieldBase?,
+    val participant: ChatParticipant?,
     val isActive: Boolean
 ) {
 
@@ -28,7 +28,7 @@ internal data class MessageParticipant(
                 messageRoomId = rawData.optInt(MESSAGE_ROOM_ID_KEY),
                 participantType = rawData.optString(PARTICIPANT_TYPE_KEY),
                 participant = rawData.optJSONObject(PARTICIPANT_KEY)
-                    ?.let { FieldBase.fromJson(it) },
+                    ?.let { ChatParticipant.fromJson(it) },
                 isActive = rawData.optBoolean(IS_ACTIVE_KEY),
             )
         }

@@ -143,15 +143,15 @@ class DialogOverlay(
 
     init {
         // Find the inner container
-        val container = rootLayout.findViewById<ViewGroup>(R.id.dialog_view_inner_container)
+        val container = rootLayout.findViewById<ViewGroup>(R.id.dialog_view_inner_container)!!
         innerContainer = container
-        shadeView = rootLayout.findViewById(R.id.dialog_view_shade)
-        closeButton = rootLayout.findViewById(R.id.close_button)
+        shadeView = rootLayout.findViewById<View>(R.id.dialog_view_shade)!!
+        closeButton = rootLayout.findViewById<ImageButton>(R.id.close_button)!!
         closeButton.setOnClickListener { hide() }
         closeButton.imageTintList = ColorStateList.valueOf(0xFF696B6B.toInt())
 
         // Outer view
-        dialogView = rootLayout.findViewById(R.id.dialog_view)
+        dialogView = rootLayout.findViewById<ViewGroup>(R.id.dialog_view)!!
         // Consumes every touch on the dialog panel so it neither reaches the root's outside-tap
         // handler nor the screen beneath.
         dialogView.setOnTouchListener { _, _ -> true }
@@ -216,7 +216,7 @@ class DialogOverlay(
                 applyLayoutStyle(dialogData)
 
                 // Set the new body container
-                innerContainer = newView.findViewById(R.id.dialog_view_inner_container)
+                innerContainer = newView.findViewById<ViewGroup>(R.id.dialog_view_inner_container)!!
 
                 // Swap in the views so we can animate
                 currentAnimator = layoutHolder.swapLayout(oldScrollView, newView, dialogData)
@@ -646,6 +646,6 @@ class DialogOverlay(
     }
 
     private fun getScrollView(): ScrollView {
-        return dialogView.findViewById(R.id.scrollView)
+        return dialogView.findViewById<ScrollView>(R.id.scrollView)!!
     }
 }

@@ -168,7 +168,7 @@ class ScreenFieldRenderer(
                 "messageRoomBubble" -> ChatBubbleView.addBubbleTo(activity, root, field, index, viewController)
                 "suggestionChips" -> ChipGroupView.attachTo(activity, root, field, index, host)
                 CalendarFieldView.fieldType -> CalendarFieldView.addToRoot(activity, root, field, index, host)
-                CalendarPickerField.fieldType -> CalendarPickerField.attach(activity, root, field, index, host)
+                CalendarPickerField.formName -> CalendarPickerField.attach(activity, root, field, index, host)
                 CalendarPickerSlotsField.getFormKey() -> CalendarPickerSlotsField.create(activity, root, field, index, host)
                 "dateDelimiter" -> DateDelimiterView.addToRoot(activity, root, field, index, host)
                 "unread_message" -> UnreadMessageView.addToRoot(activity, root, field, index)
@@ -676,6 +676,21 @@ class ScreenFieldRenderer(
                 params.rightMargin + (field.padding.right * GardafenSdk.defaultFontSize).roundToInt(),
                 params.bottomMargin + (field.padding.bottom * GardafenSdk.defaultFontSize).roundToInt(),
             )
+        }
+
+        /**
+         * A field view added straight into a ConstraintLayout spans the parent's width; the
+         * container's constraint set refines its place once every child is added.
+         */
+        fun applyConstraints(
+            context: Context,
+            field: FormField,
+        ) {
+            val view = field.view ?: return
+            val params = view.layoutParams as? ConstraintLayout.LayoutParams ?: return
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+            params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+            view.layoutParams = params
         }
 
         fun addToParent(

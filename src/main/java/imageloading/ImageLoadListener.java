@@ -1,12 +1,10 @@
 package imageloading;
 
-import android.graphics.Bitmap;
+import images.ImageCallback;
 
 /**
- * The result of loading an image into a view.
+ * The result of loading an image into a view (the image loader's callback under the name the rows
+ * use).
  */
-public interface ImageLoadListener {
-    void onLoaded(Bitmap bitmap);
-
-    void onError();
+public interface ImageLoadListener extends ImageCallback {
 }

@@ -1,31 +1,33 @@
 package location;
 
+import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class LastLocationCompletion
-implements o8.c_2 {
-    private final o8.l_2 completer;
+implements Continuation {
+    private final TaskCompletionSource completer;
 
-    LastLocationCompletion(o8.l_2 completer) {
+    LastLocationCompletion(TaskCompletionSource completer) {
         this.completer = completer;
     }
 
     @Override
-    public final Object a(Task task) {
-        o8.l_2 completer = this.completer;
+    public final Object then(Task task) {
+        TaskCompletionSource completer = this.completer;
         // A successful task leaves the completer alone; only a failure is passed on.
-        if (!task.s()) {
-            if (task.n() != null) {
-                Exception exception = task.n();
+        if (!task.isSuccessful()) {
+            if (task.getException() != null) {
+                Exception exception = task.getException();
                 if (exception != null) {
-                    completer.b(exception);
+                    completer.setException(exception);
                 }
             } else {
                 // A task that failed with no exception is completed with a null result.
-                completer.e(null);
+                completer.trySetResult(null);
             }
         }
         // The returned value is the completer's own task, so callers chain onto it.
-        return this.completer.a();
+        return this.completer.getTask();
     }
 }

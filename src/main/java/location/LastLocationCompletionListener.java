@@ -2,29 +2,31 @@ package location;
 
 import android.location.Location;
 
+import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class LastLocationCompletionListener
-implements o8.c_2 {
-    private final o8.l_2 completer;
+implements Continuation {
+    private final TaskCompletionSource completer;
 
-    LastLocationCompletionListener(o8.l_2 completer) {
+    LastLocationCompletionListener(TaskCompletionSource completer) {
         this.completer = completer;
     }
 
     @Override
-    public final Object a(Task task) {
-        o8.l_2 completer = this.completer;
+    public final Object then(Task task) {
+        TaskCompletionSource completer = this.completer;
         // On success the result is cast to Location, and a null result is passed on as null.
-        if (task.s()) {
-            completer.e((Location) task.o());
+        if (task.isSuccessful()) {
+            completer.trySetResult((Location) task.getResult());
         } else {
             // A failed task with no exception leaves the completer untouched.
-            Exception exception = task.n();
+            Exception exception = task.getException();
             if (exception != null) {
-                completer.b(exception);
+                completer.setException(exception);
             }
         }
-        return this.completer.a();
+        return this.completer.getTask();
     }
 }

@@ -1,5 +1,7 @@
 package location;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -22,42 +24,42 @@ implements Parcelable.Creator {
         float smallestDisplacement = 0.0F;
         long expirationMillis = Long.MAX_VALUE;
         long intervalMillis = 50L;
-        int endPosition = e7.b_2.B(in);
+        int endPosition = SafeParcelReader.validateObjectHeader(in);
         int numUpdates = Integer.MAX_VALUE;
         boolean isBackgroundRequested = true;
         while (in.dataPosition() < endPosition) {
-            int header = e7.b_2.s(in);
+            int header = SafeParcelReader.readHeader(in);
             // The ids must match the writer: 1 is a boolean, 2 and 4 are longs, 3 is a float and 5
             // is an int.
-            switch (e7.b_2.k(header)) {
+            switch (SafeParcelReader.getFieldId(header)) {
             case 1: {
-                isBackgroundRequested = e7.b_2.l(in, header);
+                isBackgroundRequested = SafeParcelReader.readBoolean(in, header);
                 break;
             }
             case 2: {
-                intervalMillis = e7.b_2.w(in, header);
+                intervalMillis = SafeParcelReader.readLong(in, header);
                 break;
             }
             case 3: {
-                smallestDisplacement = e7.b_2.q(in, header);
+                smallestDisplacement = SafeParcelReader.readFloat(in, header);
                 break;
             }
             case 4: {
-                expirationMillis = e7.b_2.w(in, header);
+                expirationMillis = SafeParcelReader.readLong(in, header);
                 break;
             }
             case 5: {
-                numUpdates = e7.b_2.u(in, header);
+                numUpdates = SafeParcelReader.readInt(in, header);
                 break;
             }
             default: {
                 // Unknown ids are skipped, so an id added by a writer does not break reading.
-                e7.b_2.A(in, header);
+                SafeParcelReader.skipUnknownField(in, header);
             }
             }
         }
         // Fails unless reading ended exactly at the recorded end of the object.
-        e7.b_2.j(in, endPosition);
+        SafeParcelReader.ensureAtEnd(in, endPosition);
         return new LocationRequestData(isBackgroundRequested,
                 intervalMillis, smallestDisplacement, expirationMillis, numUpdates);
     }

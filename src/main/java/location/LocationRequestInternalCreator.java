@@ -1,5 +1,7 @@
 package location;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -16,36 +18,36 @@ implements Parcelable.Creator {
         ProviderInfo providerInfo = null;
         boolean flag2 = false;
         boolean flag3 = false;
-        int end = e7.b_2.B(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         while (in.dataPosition() < end) {
-            int header = e7.b_2.s(in);
-            switch (e7.b_2.k(header)) {
+            int header = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1: {
-                    locationRequests = e7.b_2.i(in, header, LocationRequest.CREATOR);
+                    locationRequests = SafeParcelReader.createTypedList(in, header, LocationRequest.CREATOR);
                     break;
                 }
                 case 2: {
-                    flag2 = e7.b_2.l(in, header);
+                    flag2 = SafeParcelReader.readBoolean(in, header);
                     break;
                 }
                 case 3: {
-                    flag3 = e7.b_2.l(in, header);
+                    flag3 = SafeParcelReader.readBoolean(in, header);
                     break;
                 }
                 case 5: {
                     // Id 5 is the nested provider info, read through its own creator; id 4 is not
                     // read here and falls to the skip branch.
-                    providerInfo = e7.b_2.d(in, header, ProviderInfo.CREATOR);
+                    providerInfo = SafeParcelReader.createParcelable(in, header, ProviderInfo.CREATOR);
                     break;
                 }
                 default: {
                     // Unknown ids are skipped by their encoded size, so older readers can read
                     // parcels from newer writers.
-                    e7.b_2.A(in, header);
+                    SafeParcelReader.skipUnknownField(in, header);
                 }
             }
         }
-        e7.b_2.j(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new LocationRequestInternal(locationRequests, flag2, flag3, providerInfo);
     }
 

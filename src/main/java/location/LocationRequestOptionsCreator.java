@@ -1,5 +1,7 @@
 package location;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -11,36 +13,36 @@ implements Parcelable.Creator {
         long firstLong = -1L;
         int secondInt = 1;
         long secondLong = -1L;
-        int end = e7.b_2.B(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         int firstInt = 1;
         while (in.dataPosition() < end) {
-            int header = e7.b_2.s(in);
+            int header = SafeParcelReader.readHeader(in);
             // Ids 1 and 2 are ints and ids 3 and 4 are longs; reading an id with the wrong type
             // would misread the parcel.
-            switch (e7.b_2.k(header)) {
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1: {
-                    firstInt = e7.b_2.u(in, header);
+                    firstInt = SafeParcelReader.readInt(in, header);
                     break;
                 }
                 case 2: {
-                    secondInt = e7.b_2.u(in, header);
+                    secondInt = SafeParcelReader.readInt(in, header);
                     break;
                 }
                 case 3: {
-                    firstLong = e7.b_2.w(in, header);
+                    firstLong = SafeParcelReader.readLong(in, header);
                     break;
                 }
                 case 4: {
-                    secondLong = e7.b_2.w(in, header);
+                    secondLong = SafeParcelReader.readLong(in, header);
                     break;
                 }
                 default: {
                     // Unknown ids are skipped by their encoded size.
-                    e7.b_2.A(in, header);
+                    SafeParcelReader.skipUnknownField(in, header);
                 }
             }
         }
-        e7.b_2.j(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new LocationRequestOptions(firstInt, secondInt, firstLong, secondLong);
     }
 

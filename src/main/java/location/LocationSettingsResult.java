@@ -1,16 +1,20 @@
 package location;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 /**
  * The result of checking the device's location settings.
  */
 public final class LocationSettingsResult
-extends e7.a_2
-implements a7.k_2 {
+extends AbstractSafeParcelable
+implements Result {
     /**
      * Rebuilds instances from the fields written by writeToParcel; the field ids used there must
      * match the ones this creator reads.
@@ -25,12 +29,12 @@ implements a7.k_2 {
     public void writeToParcel(Parcel out, int flags) {
         // The header reserves space for the total length, and the final call fills it in, so every
         // field must be written between the two.
-        int start = e7.c_2.a(out);
+        int start = SafeParcelWriter.beginObjectHeader(out);
         // Id 1 is the status and id 2 the states; readers that skip unknown ids depend on these
         // numbers staying fixed.
-        e7.c_2.r(out, 1, this.getStatus(), flags, false);
-        e7.c_2.r(out, 2, this.getSettingsStates(), flags, false);
-        e7.c_2.b(out, start);
+        SafeParcelWriter.writeParcelable(out, 1, this.getStatus(), flags, false);
+        SafeParcelWriter.writeParcelable(out, 2, this.getSettingsStates(), flags, false);
+        SafeParcelWriter.finishObjectHeader(out, start);
     }
 
     public LocationSettingsResult(Status status, LocationSettingsStates states) {

@@ -1,5 +1,7 @@
 package location;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -12,27 +14,27 @@ implements Parcelable.Creator {
         // If either field is absent it stays null, and the result is built with that null.
         Status status = null;
         LocationSettingsStates settingsStates = null;
-        int end = e7.b_2.B(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         while (in.dataPosition() < end) {
-            int header = e7.b_2.s(in);
-            switch (e7.b_2.k(header)) {
+            int header = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1: {
                     // Both fields are nested parcelables, read by their own creators under ids 1
                     // and 2.
-                    status = e7.b_2.d(in, header, Status.CREATOR);
+                    status = SafeParcelReader.createParcelable(in, header, Status.CREATOR);
                     break;
                 }
                 case 2: {
-                    settingsStates = e7.b_2.d(in, header, LocationSettingsStates.CREATOR);
+                    settingsStates = SafeParcelReader.createParcelable(in, header, LocationSettingsStates.CREATOR);
                     break;
                 }
                 default: {
                     // Skip unknown ids so that added fields do not break reading.
-                    e7.b_2.A(in, header);
+                    SafeParcelReader.skipUnknownField(in, header);
                 }
             }
         }
-        e7.b_2.j(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new LocationSettingsResult(status, settingsStates);
     }
 

@@ -1,5 +1,8 @@
 package location;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -7,7 +10,7 @@ import android.os.Parcelable;
  * The states of location relevant settings.
  */
 public final class LocationSettingsStates
-extends e7.a_2 {
+extends AbstractSafeParcelable {
     /**
      * Reads the six flags back by the same ids, so any renumbering here must be mirrored there.
      */
@@ -25,16 +28,16 @@ extends e7.a_2 {
     public void writeToParcel(Parcel out, int flags) {
         // Ids 1 to 6 run in pairs, each a present flag followed by its usable flag: GPS, then
         // network, then BLE.
-        int start = e7.c_2.a(out);
-        e7.c_2.c(out, 1, this.isGpsPresent());
-        e7.c_2.c(out, 2, this.isGpsUsable());
-        e7.c_2.c(out, 3, this.isNetworkPresent());
-        e7.c_2.c(out, 4, this.isNetworkUsable());
-        e7.c_2.c(out, 5, this.isBlePresent());
+        int start = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeBoolean(out, 1, this.isGpsPresent());
+        SafeParcelWriter.writeBoolean(out, 2, this.isGpsUsable());
+        SafeParcelWriter.writeBoolean(out, 3, this.isNetworkPresent());
+        SafeParcelWriter.writeBoolean(out, 4, this.isNetworkUsable());
+        SafeParcelWriter.writeBoolean(out, 5, this.isBlePresent());
         // Changing any of these ids breaks parcels exchanged with a peer that still uses the old
         // ids.
-        e7.c_2.c(out, 6, this.isBleUsable());
-        e7.c_2.b(out, start);
+        SafeParcelWriter.writeBoolean(out, 6, this.isBleUsable());
+        SafeParcelWriter.finishObjectHeader(out, start);
     }
 
     public LocationSettingsStates(boolean gpsPresent, boolean gpsUsable,

@@ -1,5 +1,7 @@
 package location;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -14,7 +16,7 @@ implements Parcelable.Creator {
         boolean blePresent = false;
         boolean bleUsable = false;
         boolean gpsPresent = false;
-        int end = e7.b_2.B(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         while (in.dataPosition() < end) {
             // Each pass sets all six next values, changes only the one named by the header's id,
             // and then copies all six back; the result is the same as assigning that one field
@@ -25,12 +27,12 @@ implements Parcelable.Creator {
             boolean nextNetworkPresent;
             boolean nextGpsUsable;
             boolean nextGpsPresent;
-            int header = e7.b_2.s(in);
+            int header = SafeParcelReader.readHeader(in);
             // Ids 1 to 6 must match the order in LocationSettingsStates.writeToParcel: GPS present
             // and usable, network present and usable, BLE present and usable.
-            switch (e7.b_2.k(header)) {
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1: {
-                    nextGpsPresent = e7.b_2.l(in, header);
+                    nextGpsPresent = SafeParcelReader.readBoolean(in, header);
                     nextGpsUsable = gpsUsable;
                     nextNetworkPresent = networkPresent;
                     nextNetworkUsable = networkUsable;
@@ -39,7 +41,7 @@ implements Parcelable.Creator {
                     break;
                 }
                 case 2: {
-                    nextGpsUsable = e7.b_2.l(in, header);
+                    nextGpsUsable = SafeParcelReader.readBoolean(in, header);
                     nextGpsPresent = gpsPresent;
                     nextNetworkPresent = networkPresent;
                     nextNetworkUsable = networkUsable;
@@ -48,7 +50,7 @@ implements Parcelable.Creator {
                     break;
                 }
                 case 3: {
-                    nextNetworkPresent = e7.b_2.l(in, header);
+                    nextNetworkPresent = SafeParcelReader.readBoolean(in, header);
                     nextGpsPresent = gpsPresent;
                     nextGpsUsable = gpsUsable;
                     nextNetworkUsable = networkUsable;
@@ -57,7 +59,7 @@ implements Parcelable.Creator {
                     break;
                 }
                 case 4: {
-                    nextNetworkUsable = e7.b_2.l(in, header);
+                    nextNetworkUsable = SafeParcelReader.readBoolean(in, header);
                     nextGpsPresent = gpsPresent;
                     nextGpsUsable = gpsUsable;
                     nextNetworkPresent = networkPresent;
@@ -66,7 +68,7 @@ implements Parcelable.Creator {
                     break;
                 }
                 case 5: {
-                    nextBlePresent = e7.b_2.l(in, header);
+                    nextBlePresent = SafeParcelReader.readBoolean(in, header);
                     nextGpsPresent = gpsPresent;
                     nextGpsUsable = gpsUsable;
                     nextNetworkPresent = networkPresent;
@@ -75,7 +77,7 @@ implements Parcelable.Creator {
                     break;
                 }
                 case 6: {
-                    nextBleUsable = e7.b_2.l(in, header);
+                    nextBleUsable = SafeParcelReader.readBoolean(in, header);
                     nextGpsPresent = gpsPresent;
                     nextGpsUsable = gpsUsable;
                     nextNetworkPresent = networkPresent;
@@ -85,7 +87,7 @@ implements Parcelable.Creator {
                 }
                 default: {
                     // An unknown id is skipped and all six flags carry over unchanged.
-                    e7.b_2.A(in, header);
+                    SafeParcelReader.skipUnknownField(in, header);
                     nextGpsPresent = gpsPresent;
                     nextGpsUsable = gpsUsable;
                     nextNetworkPresent = networkPresent;
@@ -104,7 +106,7 @@ implements Parcelable.Creator {
             bleUsable = nextBleUsable;
         }
         // Fails unless reading ended exactly at the recorded end of the object.
-        e7.b_2.j(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new LocationSettingsStates(gpsPresent, gpsUsable, networkPresent,
                 networkUsable, blePresent, bleUsable);
     }

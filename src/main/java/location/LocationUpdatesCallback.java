@@ -1,14 +1,17 @@
 package location;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class LocationUpdatesCallback
-extends FieldBase {
-    final LocationClientImpl registry;
-    final o8.l_2 completer;
+extends LocationCallback {
+    final FusedLocationProviderClient registry;
+    final TaskCompletionSource completer;
 
-    LocationUpdatesCallback(LocationClientImpl registry, o8.l_2 completer) {
+    LocationUpdatesCallback(FusedLocationProviderClient registry, TaskCompletionSource completer) {
         this.registry = registry;
         this.completer = completer;
     }
@@ -24,7 +27,7 @@ extends FieldBase {
     public final void onLocationResult(LocationResult result) {
         // The first result completes the task, and the callback then unregisters itself, so it
         // handles a single update.
-        this.completer.e(result.o0());
+        this.completer.trySetResult(result.getLastLocation());
         this.registry.removeLocationUpdates(this);
     }
 }

@@ -1,5 +1,8 @@
 package location;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -8,7 +11,7 @@ import android.os.Parcelable;
  */
 @Deprecated
 public final class ProviderInfo
-extends e7.a_2 {
+extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<ProviderInfo> CREATOR = 
             new ProviderInfoCreator();
@@ -21,11 +24,11 @@ extends e7.a_2 {
     public final void writeToParcel(Parcel out, int flags) {
         // The write order differs from the field order: account uses id 1, client id 2 and package
         // id 5. Ids 3 and 4 are unused here.
-        int start = e7.c_2.a(out);
-        e7.c_2.t(out, 1, this.accountName, false);
-        e7.c_2.t(out, 2, this.clientName, false);
-        e7.c_2.t(out, 5, this.packageName, false);
-        e7.c_2.b(out, start);
+        int start = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeString(out, 1, this.accountName, false);
+        SafeParcelWriter.writeString(out, 2, this.clientName, false);
+        SafeParcelWriter.writeString(out, 5, this.packageName, false);
+        SafeParcelWriter.finishObjectHeader(out, start);
     }
 
     ProviderInfo(String pkg, String acct, String client) {

@@ -1,5 +1,7 @@
 package location;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -19,36 +21,36 @@ implements Parcelable.Creator {
     public final Object createFromParcel(Parcel in) {
         // A field that is absent keeps its empty-string default, so the constructor never receives
         // null from this reader.
-        int end = e7.b_2.B(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         String packageName = "";
         String accountName = "";
         String clientName = "";
         while (in.dataPosition() < end) {
-            int header = e7.b_2.s(in);
+            int header = SafeParcelReader.readHeader(in);
             // The switch branches on the field id taken from the header; the ids must match
             // ProviderInfo.writeToParcel.
-            switch (e7.b_2.k(header)) {
+            switch (SafeParcelReader.getFieldId(header)) {
             case 1: {
-                accountName = e7.b_2.e(in, header);
+                accountName = SafeParcelReader.createString(in, header);
                 break;
             }
             case 2: {
-                clientName = e7.b_2.e(in, header);
+                clientName = SafeParcelReader.createString(in, header);
                 break;
             }
             case 5: {
-                packageName = e7.b_2.e(in, header);
+                packageName = SafeParcelReader.createString(in, header);
                 break;
             }
             default: {
                 // Unknown ids are skipped, so a parcel from a writer that has extra fields still
                 // reads.
-                e7.b_2.A(in, header);
+                SafeParcelReader.skipUnknownField(in, header);
             }
             }
         }
         // Fails if the read position does not end exactly at the recorded end of the object.
-        e7.b_2.j(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new location.ProviderInfo(packageName, accountName,
                 clientName);
     }

@@ -1,7 +1,7 @@
 package model;
 
 /** A geofence: a circle around a place of a campaign and the notification shown there. */
-public class BaseFieldView {
+public class BaseFieldView implements Comparable<BaseFieldView> {
 
     public String id;
     /** The place's name. */
@@ -17,7 +17,13 @@ public class BaseFieldView {
     public String notificationName;
     public Campaign campaign;
     /** Distance from the member's last location, in miles. */
-    public double distMiles;
+    public float distMiles;
+
+    /** Nearer geofences come first. */
+    @Override
+    public int compareTo(BaseFieldView other) {
+        return Float.compare(distMiles, other.distMiles);
+    }
 
     /** The place as "latitude:longitude", the form its triggers are recorded in. */
     @Override

@@ -1,7 +1,11 @@
 package model
 
-/** Timing of the video-visit join: how long the trackers wait before retrying a failed call. */
+/**
+ * The video-visit join: how long the trackers wait before retrying a failed call, and the
+ * handshake address both trackers post to.
+ */
 data class CommClientConfig(
     val providerRetryIntervalMs: Long,
-    val heartbeatRetryIntervalMs: Long
+    val heartbeatRetryIntervalMs: Long,
+    val handshakeUrl: String
 )

@@ -143,4 +143,5 @@ public final class DimenRes {
     public static final int cta_bottom_margin = R.dimen.cta_bottom_margin;
     public static final int cta_min_height = R.dimen.cta_min_height;
     public static final int cta_side_margin = R.dimen.cta_side_margin;
+    public static final int previewHeight = R.dimen.previewHeight;
 }

@@ -69,4 +69,15 @@ public final class DrawableRes {
     public static final int ttsOff = R.drawable.tts_off;
     public static final int ttsOn = R.drawable.tts_on;
     public static final int cta_icon_left_background = R.drawable.cta_icon_left_background;
+    public static final int ic_camera_off = R.drawable.ic_camera_off;
+    public static final int ic_camera_on = R.drawable.ic_camera_on;
+    public static final int ic_hangup = R.drawable.ic_hangup;
+    public static final int ic_mic_off = R.drawable.ic_mic_off;
+    public static final int ic_mic_on = R.drawable.ic_mic_on;
+    public static final int ic_microphone_off = R.drawable.ic_microphone_off;
+    public static final int ic_more_options = R.drawable.ic_more_options;
+    public static final int ic_no_audio = R.drawable.ic_no_audio;
+    public static final int ic_screen_sharing = R.drawable.ic_screen_sharing;
+    public static final int ic_speaking = R.drawable.ic_speaking;
+    public static final int ic_switch_camera = R.drawable.ic_switch_camera;
 }

@@ -6,6 +6,7 @@ public final class IdRes {
     }
 
     public static final int ITEM_TAG = R.id.rowDataTag;
+    public static final int PHOTO_INDEX = R.id.photoIndexTag;
     public static final int PRINTABLE_TAG = R.id.printableTag;
     public static final int ROW_CONTENT = R.id.row_content_layout;
     public static final int ROW_DATA_TAG = R.id.rowDataTag;
@@ -153,4 +154,17 @@ public final class IdRes {
     public static final int gardafen_id_cta_spinner = R.id.gardafen_id_cta_spinner;
     public static final int gardafen_id_cta_sub_label = R.id.gardafen_id_cta_sub_label;
     public static final int transition_scene_root = R.id.transition_scene_root;
+    public static final int tdh_hangup_button = R.id.tdh_hangup_button;
+    public static final int tdh_label_text_view = R.id.tdh_label_text_view;
+    public static final int tdh_main_label_text_view = R.id.tdh_main_label_text_view;
+    public static final int tdh_main_no_video_image_view = R.id.tdh_main_no_video_image_view;
+    public static final int tdh_main_preview_layout = R.id.tdh_main_preview_layout;
+    public static final int tdh_menu_button = R.id.tdh_menu_button;
+    public static final int tdh_mute_button = R.id.tdh_mute_button;
+    public static final int tdh_speaking_outline_view = R.id.tdh_speaking_outline_view;
+    public static final int tdh_switch_camera_button = R.id.tdh_switch_camera_button;
+    public static final int tdh_toggle_camera_button = R.id.tdh_toggle_camera_button;
+    public static final int tdh_video_container = R.id.tdh_video_container;
+    public static final int tdh_video_stream_image_view = R.id.tdh_video_stream_image_view;
+    public static final int tdh_warning_text_view = R.id.tdh_warning_text_view;
 }

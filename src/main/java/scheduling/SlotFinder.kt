@@ -13,9 +13,14 @@ class SlotFinder(
     private val maxHour: Int,
     private val timeZone: String?,
     private val intervalMinutes: Int,
-    private val delaySeconds: Float,
+    private var delaySeconds: Float,
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) {
+    /** Changes the delay: from now on no slot starts earlier than [delaySeconds] from now. */
+    fun setInterval(delaySeconds: Float) {
+        this.delaySeconds = delaySeconds
+    }
+
     private fun zone(): DateTimeZone = try {
         if (timeZone.isNullOrEmpty()) DateTimeZone.getDefault() else DateTimeZone.forID(timeZone)
     } catch (e: IllegalArgumentException) {

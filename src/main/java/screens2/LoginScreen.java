@@ -368,7 +368,7 @@ public final class LoginScreen extends ActivationScreen {
             if (rememberUserCheckbox instanceof FormCheckboxContainerView) {
                 this.rememberUserCheckbox = (FormCheckboxContainerView) rememberUserCheckbox;
                 // Set listener to remove username if checkbox unchecked
-                this.rememberUserCheckbox.getCheckbox().addOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                this.rememberUserCheckbox.getCheckbox().addCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(final CompoundButton buttonView,
                                                  final boolean isChecked) {
@@ -429,7 +429,7 @@ public final class LoginScreen extends ActivationScreen {
             // The username is saved only on a successful login with a session and the remember
             // checkbox ticked.
             boolean shouldSaveUsername = (rememberUserCheckbox != null &&
-                    rememberUserCheckbox.getCheckbox().isTicked())
+                    rememberUserCheckbox.getCheckbox().isCheckedState())
                     ? true : false;
             // Save dataset data
             if (shouldSaveUsername) {

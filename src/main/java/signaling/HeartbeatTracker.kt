@@ -81,16 +81,16 @@ class HeartbeatTracker(
                     continuation.invokeOnCancellation(callback)
                 }
             },
-            shouldStopPolling = { isShuttingDown() },
+            isShuttingDown = { isShuttingDown() },
             onShutdownAction = { patientJoinData.timeoutAction.invoke() }
         ).also { pendingCall = it }
 
         // start() returns once the flow is launched; polling keeps running in scope until stop().
         pollingAgent
-            .poll(
-                pollDelayMillis = handshakeResponse.pollDelayMillis,
-                maxRetries = patientJoinData.maxRetries,
-                timeoutDuration = patientJoinData.timeoutDuration
+            .poll2(
+                delay = handshakeResponse.pollDelayMillis,
+                shuttingDownTimeout = patientJoinData.timeoutDuration,
+                globalTimeout = Long.MAX_VALUE
             )
             .onEach { loopResponse ->
                 loopResponse
@@ -104,7 +104,7 @@ class HeartbeatTracker(
     override fun stop() {
         logger.debug("HeartbeatTracker: stop() called")
         // Aborts the agent before cancelling the scope, so an in-flight poll is stopped too.
-        pendingCall?.abort()
+        pendingCall?.abort2()
         scope.coroutineContext.cancel()
     }
 

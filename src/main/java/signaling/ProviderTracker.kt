@@ -44,7 +44,7 @@ internal class ProviderTracker(
      * Suspends until the provider session is ready or polling stops; fails when the handshake body
      * is missing or unparseable.
      */
-    override suspend fun waitForProvider(): Result<Unit> {
+    override suspend fun start(): Result<Unit> {
         logger.debug("ProviderTracker: waitForProvider() called")
         val handshakeResponse = withContext(Dispatchers.IO) {
             val body = mapOf("token" to patientJoinData.token)
@@ -69,7 +69,7 @@ internal class ProviderTracker(
         // success.
         return suspendCancellableCoroutine { continuation ->
             val pollingAgent = CoroutinePollingAgent<Response>(
-                sendPingRequest = {
+                action = {
                     val body = mapOf("token" to trackingData.token)
                     val call = networkManager.createCall(trackingData.pingUrl, body)
                     suspendCancellableCoroutine<Response> { requestContinuation ->
@@ -78,8 +78,8 @@ internal class ProviderTracker(
                         requestContinuation.invokeOnCancellation(callback)
                     }
                 },
-                shouldTerminate = { isShuttingDown() },
-                onTerminate = {
+                isShuttingDown = { isShuttingDown() },
+                onShutdownAction = {
                     continuation.resume(Result.failure(Throwable()))
                     patientJoinData.onProviderWaitFailed()
                 },
@@ -90,7 +90,7 @@ internal class ProviderTracker(
             activeRequest = pollingAgent
 
             val flow = pollingAgent.poll2(
-                trackingData.endpoint,
+                trackingData.pollDelayMillis,
                 patientJoinData.pollingInterval,
                 patientJoinData.pollingTimeout
             )

@@ -17,3 +17,6 @@ fun dpToPx(dp: Int): Int = DensityUtils.dpToPx(dp)
 
 /** Exact screen pixels for this many dp. */
 fun Float.toPixels(): Float = DensityUtils.dpToPx(this)
+
+/** Whole screen pixels for this many dp (rounded). */
+fun Int.toPixels(): Int = DensityUtils.dpToPx(this)

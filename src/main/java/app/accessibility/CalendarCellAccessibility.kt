@@ -14,9 +14,9 @@ class CalendarCellAccessibility(cellView: CalendarCellView, private val formatte
 
     override fun getHint(): String? {
         return StringBuilder().apply {
-            // The select prompt appears only when cell.l() is true and the cell is not already
+            // The select prompt appears only when cell.isSelectable() is true and the cell is not already
             // selected; the swipe prompt always follows.
-            if (cell.l() && !cell.isSelected) append("Double tap to select. ")
+            if (cell.isSelectable() && !cell.isSelected) append("Double tap to select. ")
             append("Swipe right to continue")
         }.toString()
     }

@@ -16,6 +16,11 @@ open class MessageAccessibility @JvmOverloads constructor(
   AccessibilityConfig.current(),
   { GardafenSdk.isVoiceAssistantEnabled() && !GardafenSdk.isInForeground }
 ) {
+  /** The time the message was sent, as shown on the bubble. */
+  fun updateTimestamp(time: String?) {
+    sentAt = time
+  }
+
   override fun getLabel(): String? {
     val sentAt1 = sentAt
     // No label at all without a sent time.

@@ -9,6 +9,20 @@ import res.DimenRes;
  */
 public final class AppFonts {
 
+    /**
+     * The medium and the regular body font, built when this class is first used (the SDK context
+     * is set by then); without a context they stay null until that use.
+     */
+    public static FontUtils MEDIUM_FONT;
+    public static FontUtils REGULAR_FONT_SPEC;
+
+    static {
+        if (GardafenSdk.getContext() != null) {
+            MEDIUM_FONT = mediumFont();
+            REGULAR_FONT_SPEC = regularFont();
+        }
+    }
+
     public static FontUtils cellActionButtonFont() { return mediumFont().withSmallBodySize(GardafenSdk.getContext()); }
 
     private static FontUtils dialogButtonFont() {

@@ -22,8 +22,13 @@ public interface StateListener extends CompletionListener {
         showImage();
     }
 
-    @Override
+    /** The screen its action opened is shown: ends the loading state. */
     default void onFinished() {
         hideLoading();
+    }
+
+    @Override
+    default void onComplete() {
+        onFinished();
     }
 }

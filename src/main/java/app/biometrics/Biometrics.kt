@@ -27,6 +27,10 @@ class Biometrics(private val context: Context) {
         return true
     }
 
+    /** True when biometric login can be offered: the device supports it and the member turned it on. */
+    fun isEnabled(): Boolean =
+        isSupported() && com.gardafen.members.sdk.GardafenSdk.tracker?.userSession?.hasBiometricsEnabled() == true
+
     /** The keys of the usable methods ("fingerprint", "face", "iris"), sent to the server. */
     fun supportedBiometrics(): List<String> =
         if (isSupported()) hardwareMethods().map { it.key } else emptyList()

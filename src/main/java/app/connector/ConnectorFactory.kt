@@ -2,7 +2,7 @@ package app.connector
 
 import app.task.TaskFactory
 import app.task.TaskHost
-import calladapter.CallAdapterFactory
+import adapters.AdapterFactory as CallAdapterFactory
 import com.gardafen.commclient.connectors.patient.PatientJoinConnector
 import connect.ConnectData
 import connector.Connector
@@ -60,7 +60,7 @@ internal class ConnectorFactory(
         return PatientJoinConnector(
             logger = logger,
             dispatcher = dispatcher,
-            callAdapterFactory = callAdapterFactory,
+            adapterFactory = callAdapterFactory,
             signalingFactory = signalingFactory,
             patientJoinData = patientJoinData,
             connectorOwner = connectorOwner,

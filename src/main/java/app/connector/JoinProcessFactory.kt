@@ -1,7 +1,7 @@
 package app.connector
 
 import app.task.TaskFactory
-import core.NetworkManager
+import app.network.NetworkManager
 import kotlinx.coroutines.CoroutineDispatcher
 import logging.Logger
 import model.CommClientConfig
@@ -31,7 +31,7 @@ class JoinProcessFactory(
     ): HeartbeatSource {
         return ProviderTracker(
             networkManager = networkManager,
-            retryIntervalMs = commClientConfig.providerRetryIntervalMs,
+            handshakeUrl = commClientConfig.handshakeUrl,
             patientJoinData = patientJoinData,
             isShuttingDown = isShuttingDown,
             logger = logger,
@@ -50,7 +50,7 @@ class JoinProcessFactory(
     ): Tracker {
         return HeartbeatTracker(
             networkManager = networkManager,
-            retryIntervalMs = commClientConfig.heartbeatRetryIntervalMs,
+            handshakeUrl = commClientConfig.handshakeUrl,
             patientJoinData = patientJoinData,
             isShuttingDown = isShuttingDown,
             logger = logger,

@@ -60,8 +60,8 @@ class CysaRexChatScreen : MessageRoomScreen() {
     private var pendingAction: FieldAction? = null
     private var inputLocked = false
 
-    override fun buildRequestParams(): MutableMap<String, Any?> =
-        super.buildRequestParams().apply {
+    override fun buildRequestParams(): Map<String, Any> =
+        super.buildRequestParams().toMutableMap().apply {
             put("from_health_assistant", true)
         }
 
@@ -150,15 +150,15 @@ class CysaRexChatScreen : MessageRoomScreen() {
     override fun onBackRequested(runnable: Runnable?) {
         // While a live agent session is open, going back first shows the close dialog; the
         // runnable runs only after that dialog completes.
-        if (liveAgentHandler.isSessionOpen) {
+        if (liveAgentHandler.isCloseDialogPending) {
             startLiveAgentChat(runnable)
         } else {
             super.runAfterLoad(runnable)
         }
     }
 
-    override fun addMessageAt(message: FormField, n: Int) {
-        super.addMessageAt(message, n)
+    override fun insertMessage(message: FormField, n: Int) {
+        super.insertMessage(message, n)
         val hashData = message.data
         // Each added message may carry live agent status, a closed session flag or new header
         // text, so all three are checked on every insert.
@@ -195,16 +195,16 @@ class CysaRexChatScreen : MessageRoomScreen() {
         // reset is never visible.
         fadeOutThen {
             screenItemsContainer.removeAllViews()
-            bottomContainer.removeAllViews()
+            footerItemsContainer.removeAllViews()
             stopWebsocketRefresh()
             clearMessages()
             onScreenAttached(screen)
             // The initial fetch flag is cleared after the screen is attached, so the new screen
             // loads its messages again.
-            setHandledInitialFetch(false)
+            setInitialFetchDone(false)
             onEnter(AppEvent.OTHER, null)
             fadeIn()
-            navigationController.titleView.setText(screen.title)
+            navigationController.progressBarTitle.setText(screen.title)
             removeSubtitle()
         }
     }
@@ -213,7 +213,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
         // A blocking screen takes precedence over an open live agent session.
         if (ChatScreenChecks.isBlocking(screenData)) {
             showBlockingView()
-        } else if (liveAgentHandler.isSessionOpen) {
+        } else if (liveAgentHandler.isCloseDialogPending) {
             startLiveAgentChat(runnable)
         } else {
             super.runAfterLoad(runnable)
@@ -231,11 +231,11 @@ class CysaRexChatScreen : MessageRoomScreen() {
         false
 
     override fun markBubbleRead(bubble: ChatMessageFieldView) {
-        bubble.markAsRead()
+        bubble.disableFlaggedActions()
     }
 
-    override fun isPushedScreen(activityType: AppEvent): Boolean =
-        super.isPushedScreen(activityType) ||
+    override fun shouldHideNavigation(activityType: AppEvent): Boolean =
+        super.shouldHideNavigation(activityType) ||
             activityType === AppEvent.MODAL_PRESENTED
 
     private fun onLiveAgentStatusChanged() {
@@ -250,9 +250,9 @@ class CysaRexChatScreen : MessageRoomScreen() {
         // Live agent controls are shown only while the status is IS_ACTIVE; every other status
         // hides them.
         if (liveAgentHandler.status === LiveAgentStatusController.LiveAgentStatus.IS_ACTIVE) {
-            chatPrompt.showLiveAgentControls()
+            chatPrompt.showAttachment()
         } else {
-            chatPrompt.hideLiveAgentControls()
+            chatPrompt.hideAttachment()
         }
     }
 
@@ -318,7 +318,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
             val sDKRequestParams = urlRequest.params
             sDKRequestParams.put("from_health_assistant", true)
             onPromptReceived(str)
-            submitPrompt()
+            submitRequest()
         }
     }
 
@@ -333,14 +333,14 @@ class CysaRexChatScreen : MessageRoomScreen() {
         if (jSONObject != null && jSONObject.optBoolean("chatSessionIsClosed")) {
             disableMessaging()
             applyBubbleLinkOptions()
-            (messageBubbles().lastOrNull() as? ChatMessageFieldView)?.enableAllActions()
+            (getMessageBubbles().lastOrNull() as? ChatMessageFieldView)?.enableAllActions()
         }
     }
 
     private fun disableMessaging() {
         val string = Strings.localize("Chat completed")
         val eVar = chatPrompt
-        eVar.disableInput()
+        eVar.disable()
         eVar.setHint(string)
         val overlayView = eVar.getMessagingSendButton()
         setDisabledAccessibility(string, overlayView)
@@ -355,7 +355,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
         // Bubble actions of these types stay usable after the chat ends; all other actions are
         // disabled.
         val actions = arrayOf("webview", "openUrl", "call")
-        val aVar = messageBubbles()
+        val aVar = getMessageBubbles()
         aVar.filterIsInstance<ChatMessageFieldView>()
             .forEach {
                 it.disableActionsNotIn(actions)
@@ -393,7 +393,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
             // The close request names the room through message_room_id, which comes from
             // create_message_params.
             data = JSONObject().apply {
-                put("message_room_id", roomId)
+                put("message_room_id", getRoomId())
             }
         }
         handleAction(fieldAction)
@@ -416,7 +416,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
         }
         // roomId is null when create_message_params is missing or not a JSON object; a missing
         // message_room_id key gives 0.
-        roomId = receivedTime?.optInt("message_room_id")
+        setRoomId(receivedTime?.optInt("message_room_id"))
     }
 
     private fun resetLastBubble() {

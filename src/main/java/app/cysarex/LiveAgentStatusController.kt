@@ -125,14 +125,14 @@ class LiveAgentStatusController(
       clickActionListener = acceptActionListener
     })
 
-    mainActivity.showDialog(
-      title = title,
-      timestamp = null,
-      text = message,
-      clickAction = cancelButton,
-      imageUrl = imageUrl,
-      buttons = buttons,
-      isQuestion = false,
+    // The alert has no image slot, so imageUrl is not shown.
+    mainActivity.showAlertDialog(
+      title,
+      null,
+      message,
+      cancelButton,
+      buttons,
+      true,
       null
     )
 

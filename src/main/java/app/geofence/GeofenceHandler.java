@@ -1,6 +1,6 @@
 package app.geofence;
 
-import api.GoogleApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -24,17 +24,17 @@ import com.google.android.gms.location.LocationResult;
 import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
 
-import location.Geofence;
-import location.GeofencingRequest;
-import location.LocationCallback;
-import location.LocationServices;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 
 import model.BaseFieldView;
 import model.Campaign;
 import model.GeofenceRecord;
 import model.Notification;
 
-import common.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -84,24 +84,24 @@ public final class GeofenceHandler extends LooperThread {
     private void requestLocationUpdates() {
         final LocationRequest request = new LocationRequest();
         // 15 minutes interval, this timer is not expected to be precise;
-        request.t0(15 * 60 * 1000);
+        request.setInterval(15 * 60 * 1000);
         // 5 minutes
-        request.s0(5 * 60 * 1000);
+        request.setFastestInterval(5 * 60 * 1000);
         // The interval values are milliseconds: 15 * 60 * 1000 = 900000 and 5 * 60 * 1000 =
         // 300000.
-        request.u0(105);
+        request.setPriority(105);
 
         locationListener = new LocationCallback() {
             @Override
-            public void b(LocationResult a_result) {
+            public void onLocationResult(LocationResult a_result) {
                 // Only the first location in a result is used; an empty or null result is dropped.
-                if(a_result == null || a_result.p0().size() == 0) return;
-                onLocationChanged((Location) a_result.p0().get(0));
+                if(a_result == null || a_result.getLocations().size() == 0) return;
+                onLocationChanged((Location) a_result.getLocations().get(0));
             }
         };
 
-        LocationServices.b(GardafenSdk.appContext).
-                w(request, locationListener, null);
+        LocationServices.getFusedLocationProviderClient(GardafenSdk.appContext).
+                requestLocationUpdates(request, locationListener, null);
     }
 
     /**
@@ -187,11 +187,11 @@ public final class GeofenceHandler extends LooperThread {
         }
 
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-        builder.d(1);
+        builder.setInitialTrigger(1);
 
-        builder.b(geofences);
+        builder.addGeofences(geofences);
 
-        return builder.c();
+        return builder.build();
     }
 
     /**
@@ -227,8 +227,8 @@ public final class GeofenceHandler extends LooperThread {
     private void addGeofences() {
         GeofencingRequest request = buildGeofencingRequest();
         if(request == null) return;
-        LocationServices.c(GardafenSdk.appContext)
-                .t(
+        LocationServices.getGeofencingClient(GardafenSdk.appContext)
+                .addGeofences(
                         request,
                         getGeofencePendingIntent()
                 );
@@ -246,31 +246,31 @@ public final class GeofenceHandler extends LooperThread {
             Context context = GardafenSdk.appContext;
             if (context != null) {
                 apiClient = new GoogleApiClient.Builder(context)
-                        .b(new GoogleApiClient.ConnectionCallbacks() {
+                        .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                             @Override
-                            public void u(Bundle bundle) {
+                            public void onConnected(Bundle bundle) {
                                 TdLog.info(this, "Google Api Client connected! ");
                                 a_callback.onConnected(apiClient);
                             }
 
                             @Override
-                            public void r(int i) {
+                            public void onConnectionSuspended(int i) {
                             }
                         })
-                        .c(new GoogleApiClient.OnConnectionFailedListener() {
+                        .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                             @Override
-                            public void p(ConnectionResult result) {
+                            public void onConnectionFailed(ConnectionResult result) {
                                 TdLog.error(this, "failed to connect Google Api Client: " + result);
                             }
                         })
-                        .a(LocationServices.a)
-                        .d();
-                apiClient.d();
+                        .addApi(LocationServices.API)
+                        .build();
+                apiClient.connect();
             }
-        } else if (apiClient.j()) {
+        } else if (apiClient.isConnected()) {
             a_callback.onConnected(apiClient);
         } else {
-            apiClient.k();
+            apiClient.reconnect();
         }
     }
 
@@ -432,12 +432,12 @@ public final class GeofenceHandler extends LooperThread {
                         }
 
                         geofences.add(new Geofence.Builder()
-                                .e(geofenceRecordId)
-                                .b(geofence.latitude, geofence.longitude, geofenceRadius)
-                                .c(-1L)
-                                .f(geofence.transitionType)
-                                .d(geofence.delay * 60 * 1000)
-                                .a());
+                                .setRequestId(geofenceRecordId)
+                                .setCircularRegion(geofence.latitude, geofence.longitude, geofenceRadius)
+                                .setExpirationDuration(-1L)
+                                .setTransitionTypes(geofence.transitionType)
+                                .setLoiteringDelay(geofence.delay * 60 * 1000)
+                                .build());
 
                         // trackedRadius only grows, in miles, including across later updates; it
                         // is never reset.

@@ -1,7 +1,7 @@
 package app.jobfuture
 
 import androidx.work.impl.utils.futures.SettableFuture
-import ea.CameraFuture
+import concurrency.CameraFuture
 import kotlinx.coroutines.Job
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executor

@@ -11,10 +11,10 @@ abstract class EncryptedMessageListener(private val decryptManager: MessageDecry
      * runs later on the main thread, or neither if the response carries no Error.
      */
     override fun handleMessage(message: String) {
-        decryptManager.decrypt(message, ::onDecryptedMessageReceived, ::onDecryptionError)
+        decryptManager.decrypt(message, ::onMessageDecrypted, ::onDecryptionError)
     }
 
-    abstract fun onDecryptedMessageReceived(decryptResult: JSONObject)
+    abstract fun onMessageDecrypted(decryptResult: JSONObject)
 
     abstract fun onDecryptionError(apiError: Error)
 }

@@ -27,6 +27,7 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.FormFieldView;
 import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
+import com.gardafen.members.sdk.views.ScreenContentView;
 
 import org.json.JSONObject;
 
@@ -81,6 +82,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public Screen screen;
   public Screen screenModel;
   public Screen config;
+  public Screen currentScreen;
 
   /** Views of the screen's fields by field name, in the order they were added. */
   public LinkedHashMap<String, View> fieldViews = new LinkedHashMap<>();
@@ -95,6 +97,8 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public ApiRequest request;
   /** The request being built for the running url action (createRequestData). */
   public ApiRequest requestData = new ApiRequest();
+  /** The same request under the name the video visit reads and extends it by. */
+  public ApiRequest requestParams = requestData;
   public ApiRequest urlRequest;
   public ApiResponse response;
   public JSONObject responsePayload;
@@ -132,9 +136,15 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public final Handler handler = new Handler(Looper.getMainLooper());
   /** The container the rows of a list screen go into: the fields container. */
   public LinearLayout listContainer;
+  // the same container as a view a screen can draw over (ScreenContentView of the layouts)
+  public ScreenContentView contentView;
+  // the same container where a menu screen lists its buttons
+  public LinearLayout menuContainer;
   /** The title text of the screen's layout (titleView), when the layout has one. */
   public TextView titleView;
   public LinearLayout footerLayout;
+  /** The view whose bottom edge bounds a drop-down list: the footer, else the whole screen. */
+  public View bottomAnchor;
   public ScreenRefreshLayout refreshLayout;
   public ScreenScrollView scrollView;
   public ScreenBackgroundImageView backgroundImageView;
@@ -186,11 +196,15 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     rootLayout = (ScreenLayout) view;
     scrollView = view.findViewById(IdRes.scrollView);
     contentLayout = view.findViewById(IdRes.fieldsContainer);
-    listContainer = contentLayout;
+    listContainer = menuContainer = contentLayout;
+    contentView = contentLayout instanceof ScreenContentView ? (ScreenContentView) contentLayout : null;
+    if (scrollView != null)
+      scrollView.addScrollListener(() -> onScrollProgress(scrollPercent()));
     container = contentLayout;
     View title = view.findViewById(IdRes.titleView);
     titleView = title instanceof TextView ? (TextView) title : null;
     footerLayout = view.findViewById(IdRes.footer);
+    bottomAnchor = footerLayout != null ? footerLayout : view;
     refreshLayout = view.findViewById(IdRes.refreshLayout);
     backgroundImageView = view.findViewById(IdRes.screenBackground);
     if (refreshLayout != null) {
@@ -266,9 +280,17 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     onScreenReset();
   }
 
+  /** The model under the name the autocomplete fields read it by. */
+  public Screen content;
+
   /** Stores the model under every name the subclasses read it by. */
   public void setScreen(Screen s) {
-    screenData = screen = screenModel = config = s;
+    screenData = screen = screenModel = config = currentScreen = content = s;
+  }
+
+  /** Moves the focus from [view] to the next field of the form; false when none takes it. */
+  public boolean focusNextField(FormFieldView view) {
+    return contentLayout != null && view != null && app.attachment.FocusNavigator.moveFocus(contentLayout, view, true);
   }
 
   /** Draws the screen's fields into contentLayout and its footer fields into footerLayout. */
@@ -300,6 +322,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     if (s.footerFields != null && footerLayout != null)
       added.addAll(s.footerFields);
     onFieldsAdded(added);
+    applyFieldDefaults(added);
   }
 
   /** Draws one field into root, at index or appended when index is null. */
@@ -323,8 +346,22 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public void onFieldsAdded(List<FormField> added) {
   }
 
+  /** Gives the fields just drawn their starting values; the base leaves the server's values. */
+  public void applyFieldDefaults(List<FormField> fields) {
+  }
+
   /** A search or text field of the screen lost its active state. */
   public void onFieldDeactivated() {
+  }
+
+  /** The date picker dialog of one of the screen's fields was closed: that field is left. */
+  public void onPickerDismissed() {
+    onFieldDeactivated();
+  }
+
+  /** The zone id the screen schedules in (see ScheduleCalculator.getTimeZone). */
+  public String getTimeZone() {
+    return app.attachment.ScheduleCalculator.getTimeZone(this).getID();
   }
 
   /** Called by the renderer once a field's view exists, before its action is wired. */
@@ -347,6 +384,8 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   }
 
   public void onScreenLoaded(Screen s) {
+    findMarkers();
+    findMaxPercent();
   }
 
   /** Before anything of the model is shown (the title, for example, may still change). */
@@ -398,12 +437,44 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   }
 
   public void onPause() {
+    onScreenPause();
+  }
+
+  public void onScreenPause() {
+  }
+
+  public void onScreenResume() {
+  }
+
+  /** The screen left the stack for good (onRemoved). */
+  public void onScreenExit() {
+  }
+
+  /** The screen's views are going away (onDestroy). */
+  public void onScreenDestroy() {
+  }
+
+  /** Location hooks: the member granted location access, or a new device location arrived. */
+  public void onLocationPermissionGranted() {
+  }
+
+  public void onLocationChanged(android.location.Location location) {
+    onLocationReceived(location);
+  }
+
+  /** The same new device location under the name the search screens listen by. */
+  public void onLocationReceived(android.location.Location location) {
+  }
+
+  /** The member refused location access. */
+  public void onLocationPermissionDenied() {
   }
 
   /** The activity (or the modal over this screen) resumed while this screen is on top. */
   public void onResume() {
     onResumeScreen();
     onScreenResumed();
+    onScreenResume();
     onResumeRefresh();
   }
 
@@ -420,6 +491,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   }
 
   public void onDestroy() {
+    onScreenDestroy();
   }
 
   /** Lays the fields out again after views were added, removed or changed. */
@@ -477,6 +549,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   /** The screen left the stack. */
   public void onRemoved() {
     visible = false;
+    onScreenExit();
     onStop();
     onDestroy();
   }
@@ -658,6 +731,11 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   }
 
   public ApiRequest buildRequest() {
+    return collectFormData();
+  }
+
+  /** The request with the screen's field values (buildRequestData), under the name the search screens use. */
+  public ApiRequest collectFormData() {
     return buildRequestData();
   }
 
@@ -695,7 +773,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
 
   /** Remembers the request a builder prepared for this screen. */
   public void bindRequest(ApiRequest newRequest) {
-    requestData = newRequest;
+    requestData = requestParams = newRequest;
   }
 
   /************************************************************************************************
@@ -735,10 +813,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
         showModalForAction(action);
         break;
       case "url":
-        if (action.needsValidation && !isReady(field))
-          return;
-        boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
-        new HudRequestTask(this, action, showHud, field).run();
+        submitField(action, field);
         break;
       case "dismiss":
         new CloseScreenConnector(this).start();
@@ -749,13 +824,58 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     }
   }
 
+  /**
+   * Runs a field action; with skipValidation a url action is sent without checking the field
+   * first (actions the screen runs on its own, such as the video visit's exit actions).
+   */
+  public void performAction(FieldAction action, FormField field, boolean skipValidation) {
+    if (skipValidation && action != null && "url".equals(action.type)) {
+      boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
+      new HudRequestTask(this, action, showHud, field).run();
+      return;
+    }
+    performAction(action, field);
+  }
+
+  /**
+   * Sends the request of a field's url action (with a HUD unless TDActionNavNoHud), after checking
+   * the fields when the action needs validation. Screens that check more override it.
+   */
+  public void submitField(FieldAction action, FormField field) {
+    if (action.needsValidation && !isReady(field))
+      return;
+    boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
+    new HudRequestTask(this, action, showHud, field).run();
+  }
+
+  /** Runs the action of a field without checking the fields first. */
+  public void submitWithoutValidation(FormField field) {
+    if (field != null)
+      performAction(field.action, field, true);
+  }
+
   /** Actions of types the base does not know; subclasses handle their own. */
   public void handleAction(FieldAction action, FormField field) {
+    handleAction(action.type);
     onAction(action, field);
     if (action.value != null) {
       onActionSelected(action.value);
       onCustomAction(action.value);
     }
+  }
+
+  /**
+   * An action type of the screen's own, e.g. "toggleLoginActivate"; "showBiometricPrompt" asks for
+   * the device's biometrics. The others go to onAction.
+   */
+  public void handleAction(String action) {
+    if ("showBiometricPrompt".equals(action))
+      authenticate();
+    else
+      onAction(action);
+  }
+
+  public void onAction(String action) {
   }
 
   /** A named action of the screen's own (its value), e.g. "gotoPhoneSettings". */
@@ -769,6 +889,244 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
 
   /** The member asked to turn on location alerts. */
   public void onEnableAlerts() {
+  }
+
+  /** Goes on from this screen: runs the screen's action, or goes back when it has none. */
+  public void proceed() {
+    if (screenData != null && screenData.action != null)
+      performAction(screenData.action, null);
+    else if (navigation != null)
+      navigation.goBack();
+  }
+
+  /** The picker of photos and files of a screen that attaches them (made by that screen). */
+  public app.attachment.AttachmentPicker attachmentPicker;
+
+  /** The result this screen hands back to the screen that opened it (RESULT_CANCELED until set). */
+  public int resultCode = android.app.Activity.RESULT_CANCELED;
+
+  public void setResult(int resultCode) {
+    this.resultCode = resultCode;
+  }
+
+  /** Hook for screens whose text field should show a Done key; nothing here. */
+  public void setImeDoneAction() {
+  }
+
+  /** The member went back from this screen. */
+  public void onBack() {
+    if (navigation != null)
+      navigation.navigateBack();
+  }
+
+  /**
+   * Asks the member to confirm with the device's biometrics (Android 9 and later); the outcome goes
+   * to onAuthResult: success with the kind of authentication, or failure with the error code.
+   */
+  public void authenticate() {
+    if (activity == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) {
+      onAuthResult(false, 0);
+      return;
+    }
+    String method = activity.biometrics != null ? activity.biometrics.getAvailability().getDisplayName() : "";
+    android.hardware.biometrics.BiometricPrompt prompt = new android.hardware.biometrics.BiometricPrompt.Builder(activity)
+        .setTitle(GardafenSdk.analytics.localize("Use %s", method))
+        .setNegativeButton(GardafenSdk.analytics.localize("Cancel"), activity.getMainExecutor(),
+                           (dialog, which) -> onAuthResult(false, android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED))
+        .build();
+    prompt.authenticate(new android.os.CancellationSignal(), activity.getMainExecutor(),
+                        new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
+      @Override
+      public void onAuthenticationSucceeded(android.hardware.biometrics.BiometricPrompt.AuthenticationResult result) {
+        int type = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
+            ? result.getAuthenticationType()
+            : android.hardware.biometrics.BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC;
+        onAuthResult(true, type);
+      }
+
+      @Override
+      public void onAuthenticationError(int errorCode, CharSequence errString) {
+        onAuthResult(false, errorCode);
+      }
+    });
+  }
+
+  /** The outcome of authenticate; the base passes it on to onBiometricResult. */
+  public void onAuthResult(boolean success, int authType) {
+    onBiometricResult(success, authType);
+  }
+
+  /** The outcome of a biometric confirmation (an error code on failure); nothing more here. */
+  public void onBiometricResult(boolean success, Integer code) {
+  }
+
+  /** The data of the last app event sent to the screen. */
+  public HashMap<EventSource, Object> eventData;
+
+  /** Whether the member may leave the screen now; a screen with unsaved changes may ask first. */
+  public boolean canNavigateAway() {
+    return true;
+  }
+
+  /**
+   * Finishes a submit: the answer's payload goes to the screen's delegate when it takes JSON
+   * results (the list that opened the form), then the callback runs.
+   */
+  public void submitWithCallback(ApiResponse response, Callback callback) {
+    Object target = screenData != null ? screenData.delegate : null;
+    if (target instanceof app.attachment.JsonCallback && response != null)
+      ((app.attachment.JsonCallback) target).onJsonResult(response.payload);
+    if (callback != null)
+      callback.execute();
+  }
+
+  /** Parameters the screen sends with its requests without showing them. */
+  public void addHiddenParams(HashMap<String, String> params) {
+    if (request == null)
+      request = new ApiRequest();
+    request.params.putAll(params);
+  }
+
+  /** Closes this screen: the modal it is shown in, else it leaves the top of its stack. */
+  public void finishScreen() {
+    if (navigation == null)
+      return;
+    if (navigation.getParentController() != null && navigation.getStackSize() <= 1)
+      navigation.getParentController().dismissModal();
+    else if (navigation.getTopScreen() == this)
+      navigation.popTopScreen();
+  }
+
+  /** The screen is done for good: the field values the navigation kept for it are dropped. */
+  public void finishScreen(Screen s) {
+    if (navigation != null && s != null && s.name != null)
+      navigation.savedFieldValues.remove(s.name);
+  }
+
+  /** An app event reached the screen. */
+  public void onEvent(AppEvent event, HashMap<EventSource, Object> data) {
+  }
+
+  /** The device turned; screens that size their views by hand size them again. */
+  public void onOrientationChanged(int oldOrientation, int newOrientation) {
+  }
+
+  /** Lays the screen out again after its views changed size. */
+  public void updateLayout() {
+    if (rootView != null)
+      rootView.requestLayout();
+  }
+
+  /** Shows the screen's dialog; for an error, the generic error message. */
+  public void showDialog(boolean isError, Integer phoneNumber) {
+    if (isError && activity != null)
+      activity.showRequestError();
+  }
+
+  /** The dialog shown over the screen was dismissed. */
+  public void onDialogDismissed() {
+  }
+
+  /** The section screens of a screen made of child screens, in order. */
+  public ArrayList<BaseScreen> childControllers = new ArrayList<>();
+  /** State the sections of one composite screen share; the composite hands its own to each. */
+  public HashMap<String, Object> sharedState = new HashMap<>();
+  /** Run by a section when the shared state changed; handed down like sharedState. */
+  public Callback sharedCallback;
+
+  /** Hook: sets the padding around the screen's content; nothing here. */
+  public void applyContentPadding() {
+  }
+
+  /** The screen's model (its Screen). */
+  public Screen getScreenConfig() {
+    return screenData;
+  }
+
+  /** Hooks for screens that mark progress along their content: called once the fields are loaded. */
+  public void findMarkers() {
+  }
+
+  public void findMaxPercent() {
+  }
+
+  /** The content was scrolled; percentage is how far down it is, 0 to 100. */
+  public void onScrollProgress(float percentage) {
+  }
+
+  private float scrollPercent() {
+    if (scrollView == null || scrollView.getChildCount() == 0)
+      return 0f;
+    int range = scrollView.getChildAt(0).getHeight() - scrollView.getHeight();
+    return range <= 0 ? 100f : Math.min(100f, 100f * scrollView.getScrollY() / range);
+  }
+
+  /** Loads the screen again, as a pull to refresh does. */
+  public void refresh() {
+    onPullToRefresh();
+  }
+
+  /** Hook: the screen was hidden. */
+  public void onHidden() {
+  }
+
+  /** Hook: the modal the screen is in was dismissed. */
+  public void onDismissed() {
+  }
+
+  /** Hook: the member's session was reset; a screen drops what it keeps for the session. */
+  public void onSessionReset() {
+  }
+
+  /** How long the logo must be held to open the server choice. */
+  private static final long LOGO_HOLD_MILLIS = 5000;
+  private long logoTouchDownAt;
+
+  /**
+   * The hidden gesture on the logo (where the screen enables it): holding the logo for five
+   * seconds opens the server choice ("SwitchServer", SwitchServerViewController) in a modal.
+   */
+  public void handleTouch(android.view.MotionEvent event) {
+    switch (event.getActionMasked()) {
+      case android.view.MotionEvent.ACTION_DOWN:
+        logoTouchDownAt = event.getEventTime();
+        break;
+      case android.view.MotionEvent.ACTION_UP:
+        boolean held = logoTouchDownAt > 0 && event.getEventTime() - logoTouchDownAt >= LOGO_HOLD_MILLIS;
+        logoTouchDownAt = 0;
+        if (held)
+          openServerChoice();
+        break;
+      case android.view.MotionEvent.ACTION_CANCEL:
+        logoTouchDownAt = 0;
+        break;
+      default:
+        break;
+    }
+  }
+
+  public void handleLogoTouch(android.view.MotionEvent event) {
+    handleTouch(event);
+  }
+
+  private void openServerChoice() {
+    if (activity == null)
+      return;
+    BaseScreen serverChoice = Screen.loadScreenByName(activity, "SwitchServer");
+    if (serverChoice == null) {
+      TdLog.error(this, " no server choice screen");
+      return;
+    }
+    NavigationController nav = navigation != null ? navigation : activity.rootNavigation;
+    nav.showModalScreen(serverChoice, null);
+  }
+
+  /** The member's session stopped while this screen exists. */
+  public void onSessionStopped() {
+  }
+
+  /** The device configuration (orientation, size) changed while the screen is shown. */
+  public void onConfigChanged() {
   }
 
   public void onAction(FieldAction action, FormField field) {
@@ -833,9 +1191,14 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
 
   /** Hands an app event (push, pop, modal closed, refresh ...) to the screen. */
   public void sendEvent(AppEvent event, HashMap<EventSource, Object> data) {
+    eventData = data;
+    if (event == AppEvent.PUSH_SCREEN)
+      onStart(event, data);
     onAppEvent(event, data);
+    onEvent(event, data);
     handleEvent(event, data);
     onEnter(event, data);
+    onScreenEnter(event, data);
     onResultReceived(event, data);
     onActivityChanged(event, data);
     onActivityTypeChanged(event, data);
@@ -844,11 +1207,23 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     onBindState(event, data);
   }
 
+  /** Hands an app event to the screen, like sendEvent. */
+  public void dispatchEvent(AppEvent event, HashMap<EventSource, Object> data) {
+    sendEvent(event, data);
+  }
+
+  /** The screen was pushed and starts (the PUSH_SCREEN event). */
+  public void onStart(AppEvent event, HashMap<EventSource, Object> data) {
+  }
+
   // The same app event under the names the subclasses listen by.
   public void handleEvent(AppEvent event, HashMap<EventSource, Object> data) {
   }
 
   public void onEnter(AppEvent event, HashMap<EventSource, Object> data) {
+  }
+
+  public void onScreenEnter(AppEvent event, HashMap<EventSource, Object> data) {
   }
 
   public void onResultReceived(AppEvent event, HashMap<EventSource, Object> data) {
@@ -867,6 +1242,12 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   }
 
   public void onBindState(AppEvent event, HashMap<EventSource, Object> data) {
+  }
+
+  /** The screen states a field's action event sets (an entry of its actionEventStates), sent as its click event. */
+  @Override
+  public void updateStates(org.json.JSONArray states) {
+    sendEvent(ScreenEvent.ON_CLICK_EVENT, states);
   }
 
   /** A screen event (a click with its tracking payload) from one of the fields. */
@@ -959,11 +1340,16 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
       handler.onHandled(response);
   }
 
-  /** The answer of the screen's url action: beforeSubmit, then onSuccess, then onSubmitted. */
+  /** The answer of the screen's url action: beforeSubmit, onSuccess, onApiSuccess, then onSubmitted. */
   public void onApiResponse(ApiResponse response) {
     beforeSubmit(response);
     onSuccess(response);
+    onApiSuccess(response);
     onSubmitted(response);
+  }
+
+  /** The url action succeeded and its answer was handled. */
+  public void onApiSuccess(ApiResponse response) {
   }
 
   /** Before the answer of a submit is handled. */
@@ -975,8 +1361,16 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     new ResponseAction(response, this).perform();
   }
 
-  /** After the answer of a submit was handled. */
+  /** After the answer of a submit was handled: it is the answer to the screen's save. */
   public void onSubmitted(ApiResponse response) {
+    if (response != null)
+      onSaveRequest(response instanceof com.gardafen.members.sdk.api.RestResponse
+                    ? (com.gardafen.members.sdk.api.RestResponse) response
+                    : new com.gardafen.members.sdk.api.RestResponse(activity, response.json));
+  }
+
+  /** The server saved what the screen submitted (the answer of its url action). */
+  public void onSaveRequest(com.gardafen.members.sdk.api.RestResponse response) {
   }
 
   public void onApiError(ApiError error) {
@@ -1015,6 +1409,14 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     } else if (action != null) {
       action.execute();
     }
+  }
+
+  /** A response that failed: its first error (or its "error" text) is shown. */
+  public void handleErrorResponse(ApiResponse response) {
+    if (response == null)
+      return;
+    showError(response.hasErrors() ? response.errors.get(0)
+        : (response.json != null ? response.json.optString("error", null) : null));
   }
 
   /** Shows the first error of a response (ResponseAction). */
@@ -1088,6 +1490,11 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
       navigation.setTitle(title, screenData != null ? screenData.barColor : null);
   }
 
+  /** The color the screen highlights text with (the app's highlight color). */
+  public int getHighlightColor() {
+    return androidx.core.content.ContextCompat.getColor(activity, res.ColorRes.highlightColor);
+  }
+
   @Override
   public Screen getScreenData() {
     return screenData;
@@ -1116,6 +1523,10 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public void onFieldChanged(FormField field) {
   }
 
+  /** A field of the screen changed its value by itself (e.g. filled from the device location). */
+  public void onFieldChanged(Screen s) {
+  }
+
   @Override
   public MainActivity2 getSession() {
     return activity;
@@ -1124,6 +1535,11 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   @Override
   public MainActivity getActivity() {
     return activity;
+  }
+
+  /** The host activity (the name the field views use). */
+  public MainActivity getMainAct() {
+    return mainActivity;
   }
 
   @Override

@@ -169,6 +169,15 @@ public class CreditCardScreen extends BaseScreen {
 
     }
 
+    /**
+     * Opens the camera on the card; its answer comes back under request code 67890, where the
+     * listener set in addScanCardButton hands it to the host's parseIntent.
+     */
+    protected void launchCardScanner() {
+        Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        this.activity.startActivityForResult(intent, 67890);
+    }
+
     @Override
     public void buildViews(Screen screen) {
         super.buildViews(screen);

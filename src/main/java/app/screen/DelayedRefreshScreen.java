@@ -37,7 +37,7 @@ public final class DelayedRefreshScreen extends BaseScreen {
         }
 
         // Clears any pending data held by the other screen before the refresh is scheduled.
-        KinsaDataScreen.pendingData = null;
+        KinsaDataScreen.kinsaJson = null;
         activity.getHandler().postDelayed(this.refreshRunnable, 1500L);
     }
 

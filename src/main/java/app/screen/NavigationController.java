@@ -95,6 +95,13 @@ public final class NavigationController implements GestureTracker.GestureListene
   public Stack<BaseScreen> screenStack = new Stack<>();
   // The screen stack under the name its callers use.
   public Stack<BaseScreen> controllers = screenStack;
+  public Stack<BaseScreen> screens = screenStack;
+  /** What the device offers for biometric login, and whether the member turned it on. */
+  public app.biometrics.Biometrics biometrics;
+  /** Takes over when a login fails on the visible login screen. */
+  public final LoginErrorHandler loginErrorHandler = new LoginErrorHandler();
+  /** The bar's action button (the right-hand button). */
+  public TDImageButton actionButton;
   public MainActivity2 activityHost;
   public BaseScreen modalScreen;
   public View swipeArea;
@@ -182,6 +189,7 @@ public final class NavigationController implements GestureTracker.GestureListene
     this.activityHost = host;
     if (host instanceof MainActivity)
       activity = (MainActivity) host;
+    biometrics = new app.biometrics.Biometrics(host);
     this.hexId = Integer.toHexString(hashCode());
 
     rootView = host.getLayoutInflater().inflate(LayoutRes.navigationController, parent, false);
@@ -232,6 +240,7 @@ public final class NavigationController implements GestureTracker.GestureListene
     leftButton = rootView.findViewById(IdRes.backButton);
     closeButton = rootView.findViewById(IdRes.closeButton);
     rightButton = rootView.findViewById(IdRes.closeButtonType2);
+    actionButton = rightButton;
     navSpacer = rootView.findViewById(IdRes.navSpacer);
     navBarContent = rootView.findViewById(IdRes.navBarContent);
     titleLogo = rootView.findViewById(IdRes.titleLogo);
@@ -1485,8 +1494,22 @@ public final class NavigationController implements GestureTracker.GestureListene
     }
   }
 
+  /** Set when the screens must be loaded again the next time the app comes back to the front. */
+  private boolean refreshRequired;
+
+  /** Asks for the top screen to be loaded again from the server when the app next resumes. */
+  public void setRefreshRequired(boolean required)
+  {
+    refreshRequired = required;
+  }
+
   public void notifyScreenResumed()
   {
+    if (refreshRequired)
+    {
+      refreshRequired = false;
+      reload(false, false, null);
+    }
     if (modalScreen != null && modalScreen.screenData != null && !(modalScreen instanceof VideoVisitScreen2))
     {
       modalScreen.onResume();
@@ -1495,6 +1518,135 @@ public final class NavigationController implements GestureTracker.GestureListene
     {
       getTopScreen().onResume();
     }
+  }
+
+  /** Pushes a screen with no completion and no forwarded parameters. */
+  public void pushScreen(BaseScreen screen, boolean animated)
+  {
+    pushScreen(screen, animated, null, null);
+  }
+
+  /** Pushes a screen with the push animation; onPushed runs once it is shown. */
+  public void pushScreen(BaseScreen screen, Runnable onPushed)
+  {
+    pushScreen(screen, true, onPushed, null);
+  }
+
+  /** Pushes a screen with the push animation, forwarding the given parameters to it. */
+  public void navigateTo(BaseScreen screen, HashMap<String, Object> params)
+  {
+    pushScreen(screen, true, null, params);
+  }
+
+  public void openScreen(BaseScreen screen, boolean animated)
+  {
+    pushScreen(screen, animated, null, null);
+  }
+
+  /** Back to the screen named backToId (or to the root with backToRoot), else one screen back. */
+  public void goBack(boolean animated, boolean backToRoot, String backToId)
+  {
+    popScreen(animated, backToRoot, backToId);
+  }
+
+  /** Whether there is a screen under the top one to go back to. */
+  public boolean hasHistory()
+  {
+    return screenStack.size() > 1;
+  }
+
+  /** Closes the top screen of the stack. */
+  public void popTopScreen()
+  {
+    popScreen(true, false, null);
+  }
+
+  /** While loading (a form is being submitted) the fields of the top screen take no input. */
+  public void setLoading(boolean loading)
+  {
+    if (!screenStack.isEmpty())
+      setFormFieldsEnabled(!loading);
+  }
+
+  /** Loading on or off; done runs afterwards when given. */
+  public void setLoading(boolean loading, boolean animated, Runnable done)
+  {
+    setLoading(loading);
+    if (done != null)
+      done.run();
+  }
+
+  /** The submit finished: loading ends. */
+  public void hideSpinner()
+  {
+    setLoading(false);
+  }
+
+  /** A screen that submitted for its delegate is done: loading ends and the screen closes. */
+  public void onSubmitComplete()
+  {
+    setLoading(false);
+    if (hasHistory())
+      popTopScreen();
+    else if (parentController != null)
+      parentController.dismissModal();
+  }
+
+  /** The bar over a header that shows through it: a transparent background, the title faded out. */
+  public void showTransparentBar(boolean animated)
+  {
+    navBarLayout.setBackgroundColor(Color.TRANSPARENT);
+    fadeOutTitle(animated);
+  }
+
+  /** The bar in the top screen's bar color (white without one), with its title. */
+  public void showSolidBar(boolean animated)
+  {
+    BaseScreen top = getTopScreen();
+    String barColor = top != null && top.screenData != null ? top.screenData.barColor : null;
+    navBarLayout.setBackgroundColor(ColorUtils.parseColor(barColor, Color.WHITE));
+    fadeInTitle(animated);
+  }
+
+  public void setTitleBar(String title, String color)
+  {
+    setTitle(title, color);
+  }
+
+  /** The bar's action button: its icon (none for 0) and what a tap on it does. */
+  public void setActionButton(int iconResId, View.OnClickListener listener)
+  {
+    if (iconResId != 0)
+      actionButton.setImageResource(iconResId);
+    else
+      actionButton.setImageDrawable(null);
+    actionButton.setOnClickListener(listener);
+  }
+
+  /** The name of the screen the member sees: the modal's when one is open, else the top screen's. */
+  public String getVisibleScreenName()
+  {
+    BaseScreen visible = modalScreen != null ? modalScreen : (screenStack.isEmpty() ? null : screenStack.peek());
+    return visible != null && visible.screenData != null ? visible.screenData.name : null;
+  }
+
+  /** A login failed on the visible login screen: the member is told, the form stays for a new try. */
+  public class LoginErrorHandler
+  {
+    public void handleError()
+    {
+      if (activity != null)
+        activity.showRequestError();
+    }
+  }
+
+  /** Back one level: inside the open modal when there is one, else the top screen of this stack. */
+  public void navigateBack()
+  {
+    if (modalScreen != null)
+      goBack();
+    else
+      popScreen(true, false, null);
   }
 
   public void goBack()
@@ -1525,6 +1677,12 @@ public final class NavigationController implements GestureTracker.GestureListene
       });
     }
 
+  }
+
+  /** Lays the screens of this controller out again (after the message center changed). */
+  public void refresh()
+  {
+    refreshScreens();
   }
 
   public void refreshScreens()
@@ -1889,6 +2047,48 @@ public final class NavigationController implements GestureTracker.GestureListene
     }
   }
 
+  /** Turns the fields of the top screen on or off (off while its request runs). */
+  public void setEnabled(boolean enabled)
+  {
+    if (enabled)
+      enableFields();
+    else
+      disableFields();
+  }
+
+  /** Pushes a screen with the push animation; onPushed runs once it is shown. */
+  public void push(BaseScreen screen, Runnable onPushed)
+  {
+    pushScreen(screen, true, onPushed, null);
+  }
+
+  /**
+   * Loads a screen of the stack again from the server: the one named screenName, else the top one.
+   * With backToRoot the screens above the root are closed first; with animated the screen's refresh
+   * indicator shows while it loads.
+   */
+  public void reload(boolean animated, boolean backToRoot, String screenName)
+  {
+    if (backToRoot)
+      popScreen(animated, true, null);
+    BaseScreen target = null;
+    if (screenName != null)
+    {
+      for (BaseScreen screen : screenStack)
+      {
+        if (screen.screenData != null && screenName.equals(screen.screenData.name))
+          target = screen;
+      }
+    }
+    if (target == null)
+      target = getTopScreen();
+    if (target == null)
+      return;
+    if (animated && target.refreshLayout != null)
+      target.refreshLayout.setRefreshing(true);
+    target.onPullToRefresh();
+  }
+
   public void enableFields()
   {
     for (FormField f : screenStack.peek().screenData.fields)
@@ -1962,6 +2162,24 @@ public final class NavigationController implements GestureTracker.GestureListene
     return navContainer;
   }
 
+  /** The navigation bar's container, which a video visit shuts off for accessibility while it runs. */
+  public RelativeLayout getContainerView()
+  {
+    return getNavBarLayout();
+  }
+
+  private NavigationFragment currentFragment;
+
+  /** Where the member navigates now: the topmost modal's navigation, else this one. */
+  public NavigationFragment getCurrentFragment()
+  {
+    if (hasModal() && modalScreen.navigation != null && modalScreen.navigation != this)
+      return modalScreen.navigation.getCurrentFragment();
+    if (currentFragment == null)
+      currentFragment = new NavigationFragment(this);
+    return currentFragment;
+  }
+
   public void setNavList(ArrayList<FormField> buttons, BaseScreen root)
   {
     navBarOverlay.setItems(activity, buttons, root);
@@ -1980,6 +2198,12 @@ public final class NavigationController implements GestureTracker.GestureListene
   public BaseScreen getTopScreen()
   {
     return screenStack.isEmpty() ? null : screenStack.peek();
+  }
+
+  /** The screen on top of this navigator's stack (the one shown), or null. */
+  public BaseScreen getCurrentScreen()
+  {
+    return getTopScreen();
   }
 
   public void dismissModal()
@@ -3500,6 +3724,70 @@ public final class NavigationController implements GestureTracker.GestureListene
   public TextView getProgressBarTitle()
   {
     return titleView;
+  }
+
+  /** The bar's layout (buttons, title and logo). */
+  public RelativeLayout getBarView()
+  {
+    return navBarLayout;
+  }
+
+  /** Shows or hides the logo in the bar. */
+  public void setLogoVisible(boolean visible)
+  {
+    if (logoContainer != null)
+      logoContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+  }
+
+  /** The back arrow of the bar. */
+  public TDImageButton getBackButton()
+  {
+    return backButton;
+  }
+
+  /** The close button of the bar. */
+  public TDImageButton getCloseButton()
+  {
+    return closeButton;
+  }
+
+  /**
+   * The shade/shadow under the bar. The bar layout draws none, so this view is not attached
+   * anywhere: screens that hide or flatten it (chat screens) have nothing to remove.
+   */
+  public View getProgressBarShade()
+  {
+    return getShadowView();
+  }
+
+  private View barShadow;
+
+  public View getShadowView()
+  {
+    if (barShadow == null)
+    {
+      barShadow = new View(activityHost);
+      barShadow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+      barShadow.setVisibility(View.GONE);
+    }
+    return barShadow;
+  }
+
+  public void setShadowVisibility(int visibility)
+  {
+    getShadowView().setVisibility(visibility);
+  }
+
+  /** The bar's left button (the chat screens put the mic toggle there). */
+  public TDImageButton getLeftButton()
+  {
+    return leftButton;
+  }
+
+  /** The screen this controller shows as a modal, or null. */
+  public BaseScreen getPresentedScreen()
+  {
+    return modalScreen;
   }
 
   /** The controller whose modal this controller shows, or null for a root controller. */

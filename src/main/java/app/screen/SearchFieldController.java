@@ -456,6 +456,67 @@ public class SearchFieldController extends BaseScreen {
             request.addParams(selectedOption);
         }
 	}
+
+	/**
+	 * Search fields show their default option; posted, so it runs once bindScreen has found the
+	 * search field and the fields' text watchers are attached.
+	 */
+	@Override
+	public void applyFieldDefaults(List<FormField> fields) {
+		super.applyFieldDefaults(fields);
+		for (FormField field : fields) {
+			if (field.params.contains("TDFieldOptionSearch") && field.view instanceof FormFieldView) {
+				handler.post(() -> selectSearchOption(field));
+			}
+		}
+	}
+
+	/**
+	 * Shows the default of a search field: the option of its search_data whose value is the
+	 * field's default value becomes the selected option (sent with the request) and its text is
+	 * shown. Without a default or a matching option the field is left as it is.
+	 */
+	public void selectSearchOption(FormField field) {
+		if (!(field.view instanceof FormFieldView)) {
+			return;
+		}
+		Object value = getDefaultValue(field.name, screenData != null ? screenData.name : null);
+		Object searchData = AppUtils.findFieldValue(field, "search_data");
+		if (value == null || !(searchData instanceof org.json.JSONArray)) {
+			return;
+		}
+		org.json.JSONArray data = (org.json.JSONArray) searchData;
+		for (int i = 0; i < data.length(); i++) {
+			JSONObject option = data.optJSONObject(i);
+			if (option != null && !option.optString("value").isEmpty() && option.optString("value").equals(value.toString())) {
+				selectedOption = new JSONObject(java.util.Collections.singletonMap(field.name, option.optString("value")));
+				FormFieldView view = (FormFieldView) field.view;
+				// The watcher is detached so showing the text does not open the option list.
+				if (view.getEditText() != null) {
+					view.getEditText().removeTextChangedListener(textWatcher);
+				}
+				view.setTextValue(option.optString("text"));
+				if (view.getEditText() != null) {
+					view.getEditText().addTextChangedListener(textWatcher);
+				}
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The value a field starts with: the flow's request value under the field's name (a choice
+	 * made earlier in the flow), else the text the server gave the field on the named screen.
+	 */
+	public Object getDefaultValue(String fieldName, String screenName) {
+		if (request != null && request.params.get(fieldName) != null) {
+			return request.params.get(fieldName);
+		}
+		Screen source = screenName == null || (screenData != null && screenName.equals(screenData.name))
+				? screenData : GardafenSdk.tracker.findScreen(screenName);
+		FormField field = source != null ? FormField.getFieldByName(source.fields, fieldName) : null;
+		return field != null && field.text != null && !field.text.isEmpty() ? field.text : null;
+	}
 	
 	/**
 	 * Attaches the option search behaviour to newly added search fields.

@@ -28,7 +28,7 @@ class SlideEndListener implements Animator.AnimatorListener {
 		if(layoutListener.screen.screenData!=null && 
 				layoutListener.screen.screenData.name!=null &&
 				!layoutListener.screen.screenData.name.equals("VideoConsultRoom")){
-			layoutListener.controller.setFocusableViews(layoutListener.controller.screenStack.peek().rootView, false);
+			layoutListener.controller.setFocusableViews(layoutListener.controller.screenStack.peek().fieldViews, false);
 		}
 		// Drops the layer type once the slide ends.
 		layoutListener.controller.modalContainer.setLayerType(View.LAYER_TYPE_NONE, null);

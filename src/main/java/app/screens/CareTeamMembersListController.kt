@@ -6,7 +6,7 @@ import com.gardafen.members.sdk.data.FieldAction
 import com.gardafen.members.sdk.views.rows.TableRow
 
 class CareTeamMembersListController : ListScreen() {
-  companion object
+  companion object {}
 
   override fun onRowClicked(row: TableRow?) {
     // Base handling runs first. A null row navigates with null data.

@@ -32,7 +32,7 @@ public final class ConsenterFormScreen extends BaseScreen {
         submitWithCallback(response, new BaseScreen.Callback() {
             @Override
             public void execute() {
-                app.controller.hideSpinner();
+                activity.screenController.hideSpinner();
             }
         });
     }

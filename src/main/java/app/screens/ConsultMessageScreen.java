@@ -128,8 +128,8 @@ public final class ConsultMessageScreen extends MessageCenterScreen {
                         if (action.getLeftImage() != null && !action.getLeftImage().isEmpty()) {
                             // Image names are lowercased with hyphens turned into underscores to
                             // match drawable resource names; an unknown name gives ID 0.
-                            int resID = this.appContext.getResources().getIdentifier(action.getLeftImage().toLowerCase().replace("-", "_"),
-                                "drawable", this.appContext.getPackageName());
+                            int resID = this.activity.getResources().getIdentifier(action.getLeftImage().toLowerCase().replace("-", "_"),
+                                "drawable", this.activity.getPackageName());
                             headerActionCell.storedImageID = resID;
                         }
                         headerActionCell.cellAction = action.getAction();
@@ -143,7 +143,7 @@ public final class ConsultMessageScreen extends MessageCenterScreen {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void printToPdf() {
         try {
-            final File file = new File(AppUtils.getDocumentsDir(this.appContext), "consult_details.pdf");
+            final File file = new File(AppUtils.getDocumentsDir(this.activity), "consult_details.pdf");
             // Any earlier export at the same path is removed first, so the opened file is always
             // the latest render.
             if (file.exists()) {
@@ -231,8 +231,8 @@ public final class ConsultMessageScreen extends MessageCenterScreen {
     @Override
     public void onDataRefreshed(final AppEvent event, final HashMap<EventSource, Object> params) {
         super.onDataRefreshed(event, params);
-        if (this.refreshLayoutController != null){
-            this.refreshLayoutController.setRefreshEnabled(true);
+        if (this.refreshLayout != null){
+            this.refreshLayout.setRefreshEnabled(true);
         }
         if (this.selectedRow != null){
             ListScreen.hideRowLoading(this.selectedRow);
@@ -322,8 +322,8 @@ public final class ConsultMessageScreen extends MessageCenterScreen {
         // The header is added after the superclass has built the content layout it is inserted
         // into.
         this.addHeaderView(newScreen);
-        if (this.refreshLayoutController != null){
-            this.refreshLayoutController.setRefreshEnabled(true);
+        if (this.refreshLayout != null){
+            this.refreshLayout.setRefreshEnabled(true);
         }
     }
 
@@ -347,7 +347,7 @@ public final class ConsultMessageScreen extends MessageCenterScreen {
     public void onScreenDataLoaded(ApiResponse apiResponse) {
         // A pull-to-refresh takes the MessageCenterDetail screen from the response and rebuilds
         // the header itself; other loads use the superclass path.
-        if (this.refreshLayoutController != null && this.refreshLayoutController.isRefreshing()) {
+        if (this.refreshLayout != null && this.refreshLayout.isRefreshing()) {
 
             for (Screen rawScreen : apiResponse.screens) {
                 if (rawScreen.name.equals("MessageCenterDetail")) {

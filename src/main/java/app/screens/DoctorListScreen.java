@@ -50,7 +50,7 @@ public final class DoctorListScreen extends DoctorsListScreen {
         } else {
             if (screen.delegate != null && screen.delegate instanceof RowSelectionListener) {
                 ((RowSelectionListener) screen.delegate).onRowSelected((ListItem) row.getTag(IdRes.listItemTag));
-                app.controller.hideSpinner();
+                activity.screenController.hideSpinner();
             }
         }
     }

@@ -234,7 +234,30 @@ public class DoctorsListScreen extends ListScreen
         // Runs even when no entry matched, so a list that was already empty still gets the
         // search-started empty title.
         if (providers.size() == 0)
-            emptyView.setText(getEmptyTitle(true));
+            titleView.setText(getEmptyTitle(true));
+    }
+
+    // replace a provider entry of the list with its edited data
+    public void refreshProvider(JSONObject prov)
+    {
+        if (prov == null)
+            return;
+        int providerId = prov.optInt("member_provider_relation_id");
+        for (int i = 0; i < providers.size(); i++)
+        {
+            if (providerId == providers.get(i).memberProviderRelationId)
+            {
+                providers.set(i, buildProviderEntry(activity, prov));
+                rowItems.clear();
+                for (ProviderInfo info : providers)
+                {
+                    ListItem item = new ListItem(info.fullName, info.subLabel, info.rawData, this);
+                    rowItems.add(item);
+                }
+                refreshRows();
+                break;
+            }
+        }
     }
 
     // navigate back to this screen by name

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.gardafen.members.sdk.MainActivity2;
+import static com.gardafen.members.sdk.MainActivity.controller;
 import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.api.ApiRequest;
 import com.gardafen.members.sdk.data.FormField;

@@ -22,6 +22,7 @@ import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 import com.gardafen.members.sdk.views.rows.FieldRow;
 import com.gardafen.members.sdk.views.rows.MessageRowView;
 import com.gardafen.members.sdk.views.rows.MessageThreadRow;
+import com.gardafen.members.sdk.views.rows.MessageRow;
 import com.gardafen.members.sdk.views.rows.PharmacyRow;
 import com.gardafen.members.sdk.views.rows.TableRow;
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
@@ -45,6 +46,7 @@ import app.ui.rows.SingleChoiceRow;
 import app.items.ActionItem;
 import app.items.FilterRowData;
 import app.list.ListItem;
+import app.list.MessageListItem;
 import app.items.MessageThreadItem;
 import app.items.ProviderItem;
 import app.items.SectionItem;
@@ -78,12 +80,60 @@ public class ListScreen extends BaseScreen implements JsonCallback {
 
     JSONArray listData;
 
+    /** The list data last received (the screen's cell_data array), under the name the Kotlin list screens read. */
+    public JSONArray getRecentDataArray() {
+        return listData;
+    }
+
     ArrayList<ListItem> rowItems = new ArrayList<>();
 
     public ArrayList<FilterRowData> filterItems = new ArrayList<>();
 
+    /** The size in pixels of a row's thumbnail (48 dp, as in table_row). */
+    public int thumbnailSize = display.DensityUtils.dpToPx(48);
+
+    /** A link in a row's text to an app action, "http://gardafen/action/<type>/<value>": runs that action. */
+    public void handleActionUrl(String url) {
+        String rest = url.substring("http://gardafen/action/".length());
+        int slash = rest.indexOf('/');
+        String type = slash < 0 ? rest : rest.substring(0, slash);
+        String value = slash < 0 ? null : android.net.Uri.decode(rest.substring(slash + 1));
+        performAction(new com.gardafen.members.sdk.data.FieldAction(type, value), null);
+    }
+
     /** The maximum number of rows shown; grows when more results are requested. */
     int pageSize = 20;
+
+    /** The spinner shown under the list while its rows are being built. */
+    View loadingView;
+
+    @Override
+    public void attach(app.screen.NavigationController nav, View view) {
+        super.attach(nav, view);
+        ProgressSpinner spinner = new ProgressSpinner(view.getContext());
+        int size = Math.round(32 * view.getResources().getDisplayMetrics().density);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
+        params.gravity = android.view.Gravity.CENTER_HORIZONTAL;
+        spinner.setLayoutParams(params);
+        spinner.setVisibility(View.GONE);
+        loadingView = spinner;
+        if (rootLayout != null)
+            rootLayout.addView(spinner);
+    }
+
+    /** The screen's views as the list screens reach them; its pullToRefresh loads the list again. */
+    public final ViewHolder viewHolder = new ViewHolder();
+
+    public final class ViewHolder {
+        public final PullToRefresh pullToRefresh = new PullToRefresh();
+    }
+
+    public final class PullToRefresh {
+        /** Loads the named screen of the stack again from the server, as NavigationController.reload does. */
+        public void refresh(boolean animated, boolean backToRoot, String screenName) {
+            navigation.reload(animated, backToRoot, screenName);
+        }
+    }
 
     // CLICK POINTERS
     TableRow lastClickedRow;
@@ -642,6 +692,87 @@ public class ListScreen extends BaseScreen implements JsonCallback {
         return v.getTag(IdRes.TAG_PLACEHOLDER) != null;
     }
 
+    /** A refresh of the screen's data finished (the REFRESH_STACK and USER_SWIPE_REFRESH events). */
+    public void onDataRefreshed(app.event.AppEvent event, java.util.HashMap<app.event.EventSource, Object> params) {
+    }
+
+    @Override
+    public void onComplete(app.event.AppEvent event, java.util.HashMap<app.event.EventSource, Object> data) {
+        super.onComplete(event, data);
+        if (event == app.event.AppEvent.REFRESH_STACK || event == app.event.AppEvent.USER_SWIPE_REFRESH)
+            onDataRefreshed(event, data);
+    }
+
+    /** Opens the details of the list's thread; closeCurrent also closes this list. Thread lists override it. */
+    public void openThreadDetails(boolean closeCurrent) {
+    }
+
+    /** Closes this list: its saved field values go and the navigator goes back. */
+    public void finishScreen() {
+        finishScreen(screen);
+        if (navigation != null)
+            navigation.popScreen(true, false, null);
+    }
+
+    /** Runs the action, then onFinished (the caller's clean-up, such as hiding a row's spinner). */
+    public void performAction(FieldAction action, FormField field, Runnable onFinished) {
+        performAction(action, field);
+        if (onFinished != null)
+            onFinished.run();
+    }
+
+    /** A failed request of the list: the error is shown. Lists reset their row state first. */
+    public void handleApiResult(com.gardafen.members.sdk.api.ApiError error) {
+        super.onApiError(error);
+    }
+
+    @Override
+    public void onApiError(com.gardafen.members.sdk.api.ApiError error) {
+        handleApiResult(error);
+    }
+
+    /** The list was paused (hook for lists that reset row state). */
+    public void onPause2() {
+    }
+
+    /** A pull-to-refresh finished: the spinner stops and the rows are built again. */
+    public void onRefreshFinished() {
+        if (refreshLayout != null)
+            refreshLayout.setRefreshing(false);
+        refreshRows();
+    }
+
+    /** A response that carries the screen's data: handled like any answer. */
+    public void onScreenDataLoaded(com.gardafen.members.sdk.api.ApiResponse response) {
+        onSuccess(response);
+    }
+
+    /** A named action of the list (e.g. "printData"); the base hands it to onCustomAction. */
+    public void handleAction(String action) {
+        onCustomAction(action);
+    }
+
+    /** The list left the stack (hook). */
+    public void onDetach() {
+    }
+
+    /** Reloads the list from the server; list screens that know their refresh action override it. */
+    public void loadScreen(boolean scrollToTop) {
+        if (scrollToTop)
+            resetScroll();
+    }
+
+    /** Pull-to-refresh: loads the list again from its start. */
+    public void refreshScreen() {
+        loadScreen(true);
+    }
+
+    /** Scrolls the list back to its start. */
+    public void resetScroll() {
+        if (scrollView != null)
+            scrollView.scrollTo(0, 0);
+    }
+
     protected void addRow(LinearLayout animationLayout, int index, ListItem rowData) {
 
         if (rowData != null) {
@@ -698,7 +829,9 @@ public class ListScreen extends BaseScreen implements JsonCallback {
 
                             listContainer.addView(separator, listContainer.getChildCount() - 1);
                         }
-                        MessageThreadRow row = new MessageThreadRow(activity, (MessageThreadItem) rowData, this, animationLayout, index);
+                        MessageThreadRow row = rowData instanceof MessageListItem
+                                ? new MessageRow(activity, (MessageListItem) rowData, this, animationLayout, index)
+                                : new MessageThreadRow(activity, (MessageThreadItem) rowData, this, animationLayout, index);
                         rowView = row;
 
                     } else {

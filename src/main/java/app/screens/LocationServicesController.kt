@@ -23,6 +23,7 @@ import app.screen.BaseScreen
 import com.google.android.gms.common.api.ResolvableApiException
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
+import com.gardafen.members.sdk.views.ClickActionListener
 import ui.PermissionListener
 import ui.PermissionType
 import org.json.JSONArray
@@ -183,7 +184,7 @@ open class LocationServicesController : BaseScreen(), PermissionRequestHandler {
         loadRequiredServices()
 
         val field = FormField.getFieldByName(screen.fields, "requestServicesButton")
-        field?.clickActionListener = { onRequestServicesClicked(it) }
+        field?.clickActionListener = ClickActionListener { onRequestServicesClicked(it) }
     }
 
     private fun onRequestServicesClicked(field: FormField) {

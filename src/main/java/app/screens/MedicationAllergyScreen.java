@@ -213,6 +213,58 @@ public final class MedicationAllergyScreen extends BaseScreen
         }
     };
 
+    /** The view tapped to open a search modal; it gets the accessibility focus back afterwards. */
+    private View clickedView;
+
+    private void rememberClickedView(View view)
+    {
+        clickedView = view;
+    }
+
+    @Override
+    public void onReturnFromModal()
+    {
+        super.onReturnFromModal();
+        if (clickedView != null)
+            clickedView.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_VIEW_FOCUSED);
+    }
+
+    /** Removes the fields whose names start with the prefix, with their views. */
+    private void removeFieldsWithPrefix(String prefix)
+    {
+        for (int i = screen.fields.size() - 1; i >= 0; i--)
+        {
+            FormField field = screen.fields.get(i);
+            if (field.name == null || !field.name.startsWith(prefix))
+                continue;
+            screen.fields.remove(i);
+            View view = fieldViews.remove(field.name);
+            if (view == null)
+                view = field.view;
+            if (view != null && view.getParent() instanceof android.view.ViewGroup)
+                ((android.view.ViewGroup) view.getParent()).removeView(view);
+        }
+    }
+
+    /**
+     * Adds the new row just above its add link: into the screen's fields before the link, and its
+     * view into the link's parent at the link's place.
+     */
+    private void linkFieldValues(FormField field, FormField link)
+    {
+        int fieldIndex = link != null ? screen.fields.indexOf(link) : -1;
+        screen.fields.add(fieldIndex < 0 ? screen.fields.size() : fieldIndex, field);
+        if (link != null && link.view != null && link.view.getParent() instanceof android.view.ViewGroup)
+        {
+            android.view.ViewGroup parent = (android.view.ViewGroup) link.view.getParent();
+            addField(parent, parent.indexOfChild(link.view), field);
+        }
+        else if (contentLayout != null)
+        {
+            addField(contentLayout, null, field);
+        }
+    }
+
     /**
      * The pending row is attached only after the base class has handled the result, so the new
      * view joins the current field list; pendingLink is left set because each listener sets it

@@ -19,7 +19,7 @@ import app.pubnub.MessageDecryptor;
 import app.pubnub.PubNubManager;
 import res.IdRes;
 import app.screen.BaseScreen;
-import app.websocket.WebsocketAuth;
+import app.config.PubNubSettings;
 
 import chat.InboxItem;
 import chat.RoomItem;
@@ -123,10 +123,10 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
     private int findFirstRowIndex() {
         // With no message rows present this is the last child, which is the divider slot that
         // addRooms also inserts before.
-        int insertIndex = listLayout.getChildCount() - 1;
+        int insertIndex = listContainer.getChildCount() - 1;
 
-        for (int index = 0; index < listLayout.getChildCount(); index++) {
-            if (listLayout.getChildAt(index) instanceof MessageRow) {
+        for (int index = 0; index < listContainer.getChildCount(); index++) {
+            if (listContainer.getChildAt(index) instanceof MessageRow) {
                 insertIndex = index;
                 break;
             }
@@ -149,7 +149,7 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
                 RoomItem room = new RoomItem((JSONObject) rooms.get(index));
                 // Computed per room so each one lands before the trailing child, which keeps rooms
                 // in arrival order at the end of the list.
-                int dividerIndex = listLayout.getChildCount() - 1;
+                int dividerIndex = listContainer.getChildCount() - 1;
 
                 insertRoomRow(room, dividerIndex);
             } catch (JSONException error) {
@@ -296,9 +296,9 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
     private void removeRoomRow(RoomItem updatedRoom) {
         // Every message row passed over is dropped from rowItems, not only the matching one.
         // Removal stops at the first match.
-        for (int index = 0; index < listLayout.getChildCount(); index++) {
-            if (listLayout.getChildAt(index) instanceof MessageRow) {
-                MessageRow tableRow = (MessageRow) listLayout.getChildAt(index);
+        for (int index = 0; index < listContainer.getChildCount(); index++) {
+            if (listContainer.getChildAt(index) instanceof MessageRow) {
+                MessageRow tableRow = (MessageRow) listContainer.getChildAt(index);
                 MessageListItem listItem = tableRow.getTableRowData();
 
                 rowItems.remove(listItem);
@@ -308,8 +308,8 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
                 if (listItem.getTdMessageV2().getMessageRoomId() == updatedRoom.getMessageRoomId()) {
                     // The child right after a message row is taken to be its divider, so it is
                     // removed before the row itself, while the index is still valid.
-                    listLayout.removeViewAt(listLayout.indexOfChild(tableRow) + 1);
-                    listLayout.removeView(tableRow);
+                    listContainer.removeViewAt(listContainer.indexOfChild(tableRow) + 1);
+                    listContainer.removeView(tableRow);
 
                     break;
                 }
@@ -347,7 +347,7 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
         JSONObject pagination = getPagination();
 
         if (this.paginator != null && pagination != null) {
-            this.paginator.setJsonReceived(pagination);
+            this.paginator.onJsonReceived(pagination);
         }
     }
 
@@ -496,12 +496,12 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
 
         if (pagination == null) return;
 
-        this.paginator = new MessageRoomPaginator(this.context, this, this.listLayout, activity);
+        this.paginator = new MessageRoomPaginator(this.context, this, this.listContainer, activity);
         this.paginator.setJson(pagination);
     }
 
     private void subscribeSocket() {
-        WebsocketAuth websocketAuth = PubNubManager.extractWebsocketAuth(this.screen);
+        PubNubSettings websocketAuth = PubNubManager.extractWebsocketAuth(this.screen);
         if (websocketAuth == null) return;
 
         PubNubManager.initialize(websocketAuth);
@@ -545,8 +545,8 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
         AvatarPalette palette = PaletteManager.getPalette(roomJson.optString("paletteId"));
 
         MessageRow.RowData rowData = new MessageRow.RowData(
-                ColorSet.Companion.create(resources, null, palette),
-                resources,
+                ColorSet.Companion.fromField(activity, null, palette),
+                activity.getResources(),
                 this.getTintColor(),
                 roomJson.optString("avatar_color"),
                 roomJson.optString("avatar_text_color")
@@ -574,9 +574,9 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
         super.onAppEvent(event, eventData);
 
         // Re-enabled on each event, so pull-to-refresh always calls refreshScreen.
-        if (this.refreshController != null) {
-            this.refreshController.setRefreshEnabled(true);
-            this.refreshController.setOnRefreshListener(() -> refreshScreen());
+        if (this.refreshLayout != null) {
+            this.refreshLayout.setRefreshEnabled(true);
+            this.refreshLayout.setOnRefreshListener(() -> refreshScreen());
         }
 
         this.updateUnreadCount();
@@ -645,7 +645,7 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
     }
 
     public void refreshRowsAndScreen() {
-        refreshController.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
         this.updatePagination();
         this.setupInboxViews();
         this.buildRowItems();
@@ -749,14 +749,14 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
     }
 
     @Override
-    public void onError(ApiError error) {
-        this.refreshController.setRefreshing(false);
+    public void onApiError(ApiError error) {
+        this.refreshLayout.setRefreshing(false);
 
         if (selectedRow != null) {
             resetRow(selectedRow, false);
         }
 
-        super.onError(error);
+        super.onApiError(error);
 
         // paginator is assumed non-null whenever fetchingMore is set. That holds because only a
         // paginator's onPageReady sets it.
@@ -775,7 +775,7 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
             }
         }
 
-        if (this.refreshController != null && this.refreshController.isRefreshing()) {
+        if (this.refreshLayout != null && this.refreshLayout.isRefreshing()) {
             this.refreshRowsAndScreen();
         } else {
             super.onSuccess(apiResponse);
@@ -814,8 +814,8 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
     public void onPrepareRequest(ApiRequest request) {
         super.onPrepareRequest(request);
 
-        if (arguments.containsKey(consultationIdKey)) {
-            request.params.put(consultationIdKey, arguments.get(consultationIdKey));
+        if (extras.containsKey(consultationIdKey)) {
+            request.params.put(consultationIdKey, extras.get(consultationIdKey));
         }
     }
 
@@ -872,7 +872,7 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
 
         @Override
         public void onDecryptionError(ApiError error) {
-            MessageCenterScreen.this.onError(error);
+            MessageCenterScreen.this.onApiError(error);
         }
     }
 }

@@ -42,7 +42,7 @@ import com.gardafen.members.sdk.views.chat.MessagingBubble
 import com.gardafen.members.sdk.views.chat.SendButton
 import app.screen.BaseScreen
 import app.screen.ChatScreen
-import controllers.NavigationController
+import app.screen.NavigationController
 import display.DensityUtils
 import app.attachment.ActionParser
 import app.attachment.AppFonts
@@ -52,7 +52,7 @@ import app.attachment.AttachmentPicker2
 import app.attachment.ColorUtils
 import app.attachment.FieldLabels
 import app.attachment.JsonUtil
-import app.attachment.KeyboardDetector
+import app.attachment.isKeyboardVisible
 import app.attachment.TdLog
 import app.event.AppEvent
 import app.event.EventSource
@@ -86,7 +86,7 @@ import util.setImportantNo
 import util.setImportantYes
 import java.util.Stack
 
-class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
+open class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
     PaginationListener<JSONObject> {
     private var configuration: MessageRoomConfig? = null
     private var scrollToBottomButton: TDImageButton? = null
@@ -159,7 +159,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
         return 0x5C95
     }
 
-    private fun ensureSubtitle(relativeLayout: RelativeLayout) {
+    private fun ensureSubtitle(relativeLayout: ViewGroup) {
         // The subtitle view is created or looked up only once per screen instance. Later calls
         // only refresh its text and color.
         if (subtitleView == null) {
@@ -294,7 +294,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
                     )
                 )
             submitDrawable?.setTintList(colors)
-            chatInputView.setSendListeners(
+            chatInputView.addAttachment(
                 { photo -> openPhotoModal(photo) },
                 { error -> onFileError(error) },
                 submitDrawable
@@ -560,7 +560,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
             val previousView = field.view
 
             if (previousView is MessagingBubble) {
-                previousView.avatarImage = findAutoResponseParticipant(previousView)
+                previousView.setAvatarImage(findAutoResponseParticipant(previousView))
             }
         }
     }
@@ -588,7 +588,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
                 configureTextChatBubble(bubble)
             }
             if (bubble is ChatMessageFieldView) {
-                bubble.actionClick = {
+                bubble.setActionClick {
                     onBubbleAction(bubble, it)
                 }
             }
@@ -604,10 +604,10 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
     }
 
     private fun configureTextChatBubble(textChatBubble: AvatarMessageView) {
-        textChatBubble.verticalMargins = mainAct.resources.getDimensionPixelSize(DimenRes.bubbleVerticalMargin)
-        textChatBubble.refreshLayout()
+        textChatBubble.setVerticalMargins(mainAct.resources.getDimensionPixelSize(DimenRes.bubbleVerticalMargin))
+        textChatBubble.refresh()
         mainAct.handler.post {
-            textChatBubble.show(null)
+            textChatBubble.activate(null)
         }
     }
 
@@ -707,7 +707,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
         navigationController.progressBarShade.visibility = View.GONE
 
         subtitleView?.let {
-            FontUtils.setFont(it, AppFonts.regular())
+            FontUtils.setFont(it, AppFonts.regularFont())
         }
 
         applyIconSizes()
@@ -883,7 +883,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
         paginationInFlight = false
     }
 
-    override fun runAfterLoad(block: Runnable) {
+    override fun runAfterLoad(block: Runnable?) {
         if (ChatScreenChecks.isBlockingRequired(screenData)) {
             showBlockingView()
         } else {
@@ -918,7 +918,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
         modalScreen.data["photo_modal_action_data"] = this
         val photoModal = PhotoModalScreen()
         photoModal.screenData = modalScreen
-        photoModal.setPhotoUuid(photo?.uuid)
+        photoModal.photoUuid = photo?.uuid
         photoModal.resultCallback = this
         val rootController = mainAct.rootNavigationController
         val modalController = rootController.presentedScreen?.navigationController
@@ -948,7 +948,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
     }
 
     private fun subscribeToRealtime() {
-        PubNubManager.findChannel(screenData)?.let { PubNubManager.subscribe(it) }
+        PubNubManager.extractWebsocketAuth(screenData)?.let { PubNubManager.initialize(it) }
         startWebsocketRefresh()
     }
 
@@ -1118,10 +1118,10 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
         globalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             // The initial keyboard state is captured when the listener is created, so only later
             // changes trigger a scroll.
-            private var keyboardVisible = KeyboardDetector.isKeyboardVisible(activity)
+            private var keyboardVisible = activity.isKeyboardVisible()
 
             override fun onGlobalLayout() {
-                val visible = KeyboardDetector.isKeyboardVisible(activity)
+                val visible = activity.isKeyboardVisible()
                 if (visible != keyboardVisible) {
                     scrollToEnd()
                     keyboardVisible = visible
@@ -1192,7 +1192,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
         if (refreshHandler != null) {
             return
         }
-        val action = PubNubManager.findAction(screenData, "websocket_refresh_action") ?: return
+        val action = PubNubManager.extractFetchDataAction(screenData, "websocket_refresh_action") ?: return
         val handler = createRefreshHandler(action)
         PubNubManager.addListener(handler)
         refreshHandler = handler
@@ -1338,7 +1338,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
 
     private fun updateBubbleMessage(roomBubble: MessagingBubble, bubble: ChatMessage) {
         if (roomBubble is ChatMessageFieldView) {
-            roomBubble.setMessage(bubble)
+            roomBubble.updateActionsFromMessage(bubble)
         }
     }
 
@@ -1421,7 +1421,7 @@ class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
         if (isOwnBubble(bubble)) {
             applyBubbleType(bubble)
         } else {
-            bubble.avatarImage = findParticipantFor(bubble)
+            bubble.setAvatarImage(findParticipantFor(bubble))
         }
     }
 

@@ -66,9 +66,20 @@ public class ModalScreen extends BaseScreen {
 
     @Override
     public void afterTextChanged(Editable s) {
-      reload(DRUG_SEARCH);
+      reload(searchEndpoint());
     }
   };
+
+  /** The endpoint the typed term is searched with. */
+  public String searchEndpoint() {
+    return DRUG_SEARCH;
+  }
+
+  /** Asks the server for the results of one term; null when the search failed. */
+  public JSONObject searchTerm(String term, String apiRequestType) {
+    Pair<String, JSONObject> result = GardafenSdk.apiClient.searchEhrTerm(activity, term, apiRequestType);
+    return result == null || result.first == null ? null : result.second;
+  }
 
   /** The text a result is listed with. */
   public String getItemName(int position) {
@@ -157,7 +168,7 @@ public class ModalScreen extends BaseScreen {
     return value == null ? "" : value.trim();
   }
 
-  private void showOptions(ArrayList<JSONObject> results) {
+  protected void showOptions(ArrayList<JSONObject> results) {
     options.clear();
     options.addAll(results);
     if (adapter != null)
@@ -170,7 +181,7 @@ public class ModalScreen extends BaseScreen {
    * The picked result fills the input field (without searching again) and becomes formData; then
    * the screen of the screen's action opens with the result as its screen_data.
    */
-  private void onOptionPicked(int position) {
+  protected void onOptionPicked(int position) {
     if (position < 0 || position >= options.size())
       return;
     JSONObject option = options.get(position);
@@ -231,14 +242,14 @@ public class ModalScreen extends BaseScreen {
 
     @Override
     protected Pair<String, JSONObject> doInBackground(String... terms) {
-      return GardafenSdk.apiClient.searchEhrTerm(activity, terms[0], apiRequestType);
+      return new Pair<>(terms[0], searchTerm(terms[0], apiRequestType));
     }
 
     @Override
     protected void onPostExecute(Pair<String, JSONObject> result) {
       if (inputField != null)
         inputField.hideLoading();
-      if (result == null || result.first == null || !result.first.equals(currentTerm()))
+      if (result == null || result.second == null || !result.first.equals(currentTerm()))
         return;
       showOptions(readOptions(result.second));
     }

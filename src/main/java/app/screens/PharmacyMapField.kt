@@ -29,7 +29,7 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Pharmacy
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.views.SegmentedFieldView
-import com.gardafen.members.sdk.views.TextFieldView
+import com.gardafen.members.sdk.views.MapViewField as TextFieldView
 import app.event.AppEvent
 import app.event.EventSource
 import display.DensityUtils
@@ -39,7 +39,7 @@ import app.attachment.FieldUtils
 import app.attachment.JsonUtil
 import app.attachment.TdLog
 import app.attachment.hasFineLocationPermission
-import gi.ScreenDataUtil
+import app.templating.ScreenDataUtil
 import hg.R
 import app.templating.FieldCreator
 import org.json.JSONArray
@@ -50,7 +50,7 @@ import app.util.deepCopy
 import app.util.resetEventStates
 import app.util.screenRect
 import app.util.takeAccessibilityFocus
-import vg.ActionEventState
+import app.util.ActionEventState
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry as JsonDeserializers
 import kotlin.math.roundToInt
@@ -119,12 +119,12 @@ class PharmacyMapField : ScreenFieldBase() {
 
     override fun onResume() {
         super.onResume()
-        mapView?.f()
+        mapView?.onResume()
     }
 
     override fun onPause() {
         super.onPause()
-        mapView?.e()
+        mapView?.onPause()
     }
 
     override fun onStart() {
@@ -166,12 +166,12 @@ class PharmacyMapField : ScreenFieldBase() {
 
     override fun onStop() {
         super.onStop()
-        mapView?.g()
+        mapView?.onStop()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        mapView?.c()
+        mapView?.onDestroy()
     }
 
     override fun loadScreenData(screen: Screen?) {
@@ -179,7 +179,7 @@ class PharmacyMapField : ScreenFieldBase() {
         super.loadScreenData(screen)
         val data = currentTemplate()?.data?.get(name())
         val pharmacyList = data?.mapNotNull {
-            PharmacyDeserializer.fromJsonOrNull(it) as Pharmacy?
+            PharmacyParser.fromJsonOrNull(it) as Pharmacy?
         }
         pharmacies.addAll(pharmacyList ?: emptyList())
         TdLog.debug(this, "pharmacies=$pharmacies")
@@ -488,8 +488,8 @@ class PharmacyMapField : ScreenFieldBase() {
     private fun setMapView(view: TextFieldView) {
         mapView = view
         mapView?.also { textField ->
-            textField.b(null)
-            textField.g()
+            textField.onCreate(null)
+            textField.onStart()
             textField.getMapAsync { map ->
                 googleMap = map
                 if (host.hasFineLocationPermission()) {
@@ -497,8 +497,8 @@ class PharmacyMapField : ScreenFieldBase() {
                     map.uiSettings.isMyLocationButtonEnabled = true
                 }
                 map.mapType = GoogleMap.MAP_TYPE_NORMAL
-                map.h(true)
-                map.uiSettings.a(true)
+                map.isBuildingsEnabled = true
+                map.uiSettings.isCompassEnabled = true
                 // This fixed starting camera stays in place if fitMapBounds cannot build bounds.
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(40.748368, -73.985809), 15f))
 
@@ -551,16 +551,16 @@ class PharmacyMapField : ScreenFieldBase() {
 
         // The field JSON is deep-copied, so updating the event states for this index does not
         // change the field's own data.
-        val actionStates = mapView?.field?.let { FieldUtils.jsonOf(it) }?.deepCopy()?.let { states ->
+        val actionStates = mapView?.getField()?.let { FieldUtils.jsonOf(it) }?.deepCopy()?.let { states ->
             FieldCreator.updateEventStates(states, pharmacyIndex, pharmacies.size)
             states.getJSONArray("actionEventStates")
         }
 
-        mapView?.field?.resetEventStates(actionStates)
+        mapView?.getField()?.resetEventStates(actionStates)
 
         //Trigger new action event
         val action = ActionEventState("onMarkerSelect")
-        triggerActionEvent(action, mapView?.field?.actionDestinations())
+        triggerActionEvent(action, mapView?.getField()?.actionDestinations())
 
         return true
     }

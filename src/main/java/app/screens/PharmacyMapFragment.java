@@ -13,8 +13,14 @@ import android.widget.LinearLayout;
 
 import androidx.core.view.ViewGroupKt;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.api.ApiError;
 import com.gardafen.members.sdk.api.RestResponse;
@@ -27,7 +33,7 @@ import com.gardafen.members.sdk.views.CtaFieldView;
 import com.gardafen.members.sdk.views.rows.TableRow;
 import com.gardafen.members.sdk.views.SegmentedFieldView;
 import com.gardafen.members.sdk.views.EmptyView;
-import com.gardafen.members.sdk.views.TextFieldView;
+import com.gardafen.members.sdk.views.MapViewField;
 
 import app.attachment.AppUtils;
 import app.attachment.JsonUtil;
@@ -48,12 +54,12 @@ import org.json.JSONObject;
 
 public final class PharmacyMapFragment extends MapScreen {
 
-    private e8.c_2 googleMap;
+    private GoogleMap googleMap;
     private FrameLayout.LayoutParams detailLayoutParams;
     private DrawableLinearLayout detailContainer;
     private FrameLayout mapContainer;
     private ArrayList<Pharmacy> pharmacies = new ArrayList<>();
-    private TextFieldView mapView;
+    private MapViewField mapView;
     private PharmacySelectionScreen detailFragment;
     private boolean isAnimating;
     private boolean isMapShown;
@@ -85,39 +91,39 @@ public final class PharmacyMapFragment extends MapScreen {
         // The map is used only when the screen has a pharmacyMap view and maps and Play Services
         // are both available. Otherwise the screen falls back to the list alone and hides the
         // selector.
-        if (mapView instanceof TextFieldView && AppUtils.isMapsEnabled()
+        if (mapView instanceof MapViewField && AppUtils.isMapsEnabled()
                 && AppUtils.hasPlayServices(context)) {
             // The map starts as the visible mode, so showMap does nothing until showList has run
             // once.
             isMapShown = true;
-            this.mapView = (TextFieldView) mapView;
+            this.mapView = (MapViewField) mapView;
 
-            this.mapView.b(null);
-            this.mapView.g();
+            this.mapView.onCreate(null);
+            this.mapView.onStart();
 
             final PharmacyMapFragment self = this;
-            this.mapView.a(new e8.f_2() {
+            this.mapView.getMapAsync(new OnMapReadyCallback() {
 
                 @Override
-                public void a(e8.c_2 googleMap) {
+                public void onMapReady(GoogleMap googleMap) {
 
                     PharmacyMapFragment.this.googleMap = googleMap;
 
-                    PharmacyMapFragment.this.googleMap.i(1);
+                    PharmacyMapFragment.this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
                     if(LocationPermissionHelper.hasFineLocationPermission(activity)) {
-                        PharmacyMapFragment.this.googleMap.j(true);
-                        PharmacyMapFragment.this.googleMap.f().b(true);
+                        PharmacyMapFragment.this.googleMap.setMyLocationEnabled(true);
+                        PharmacyMapFragment.this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
                     }
-                    PharmacyMapFragment.this.googleMap.h(true);
-                    PharmacyMapFragment.this.googleMap.f().a(true);
+                    PharmacyMapFragment.this.googleMap.setBuildingsEnabled(true);
+                    PharmacyMapFragment.this.googleMap.getUiSettings().setCompassEnabled(true);
 
                     // default location will be Manhattan
-                    PharmacyMapFragment.this.googleMap.g(e8.b_2.b(
+                    PharmacyMapFragment.this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                                 new LatLng(40.748368, -73.985809) , defaultZoom));
 
                     // clear the map, then drop all marker pins
-                    PharmacyMapFragment.this.googleMap.d();
+                    PharmacyMapFragment.this.googleMap.clear();
                     // Drop markers on the map, one for each pharmacy
                     for (int i = 0; i < pharmacies.size(); i++) {
                         Pharmacy pharmacy = pharmacies.get(i);
@@ -125,10 +131,10 @@ public final class PharmacyMapFragment extends MapScreen {
                         // one coordinate missing still gets a pin here, while zoomToPharmacies
                         // skips it.
                         if (pharmacy.lat != -1 || pharmacy.lng != -1) {
-                            g8.d_2 markerOptions = new g8.d_2();
-                            markerOptions.B0(new LatLng(pharmacy.lat, pharmacy.lng));
-                            markerOptions.D0(pharmacy.pharmacy_id);
-                            pharmacy.marker = PharmacyMapFragment.this.googleMap.a(markerOptions);
+                            MarkerOptions markerOptions = new MarkerOptions();
+                            markerOptions.position(new LatLng(pharmacy.lat, pharmacy.lng));
+                            markerOptions.title(pharmacy.pharmacy_id);
+                            pharmacy.marker = PharmacyMapFragment.this.googleMap.addMarker(markerOptions);
                         }
                     }
 
@@ -136,9 +142,9 @@ public final class PharmacyMapFragment extends MapScreen {
                     // pharmacy.
                     zoomToPharmacies();
 
-                    PharmacyMapFragment.this.googleMap.k(new e8.c_2.b_2() {
+                    PharmacyMapFragment.this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                         @Override
-                        public boolean a(final g8.c_2 marker) {
+                        public boolean onMarkerClick(final Marker marker) {
                             activity.hideOverlay();
                             Pharmacy selectedPharmacy = null;
                             // All pins are reset to the default look first, so only the tapped one
@@ -147,12 +153,12 @@ public final class PharmacyMapFragment extends MapScreen {
                             // marker title.
                             for (Pharmacy pharmacy : pharmacies) {
                                 if (pharmacy.marker != null) {
-                                    pharmacy.marker.d(g8.b_2.a());
+                                    pharmacy.marker.setIcon(BitmapDescriptorFactory.defaultMarker());
                                     if (pharmacy.marker.equals(marker)) {
                                         selectedPharmacy = pharmacy;
                                     }
-                                } else  if (pharmacy.pharmacy_id.equals(marker.c())) {
-                                    marker.d(g8.b_2.a());
+                                } else  if (pharmacy.pharmacy_id.equals(marker.getTitle())) {
+                                    marker.setIcon(BitmapDescriptorFactory.defaultMarker());
                                     selectedPharmacy = pharmacy;
                                 }
                             }
@@ -160,11 +166,11 @@ public final class PharmacyMapFragment extends MapScreen {
                             // The hue follows the screen bar colour: green is 120, purple is 260
                             // and anything else is 180.
                             if (PharmacyMapFragment.this.screen.barColor.equals("green")) {
-                                marker.d(g8.b_2.b(120.f));
+                                marker.setIcon(BitmapDescriptorFactory.defaultMarker(120.f));
                             } else if (PharmacyMapFragment.this.screen.barColor.equals("purple")) {
-                                marker.d(g8.b_2.b(260.f));
+                                marker.setIcon(BitmapDescriptorFactory.defaultMarker(260.f));
                             } else {
-                                marker.d(g8.b_2.b(180.f));
+                                marker.setIcon(BitmapDescriptorFactory.defaultMarker(180.f));
                             }
                             // The panel is built only when the tap matched a pharmacy and the root
                             // view is a FrameLayout that can hold it.
@@ -412,7 +418,7 @@ public final class PharmacyMapFragment extends MapScreen {
         if (isAnimating || isMapShown || mapView == null) return;
 
         if(LocationPermissionHelper.hasFineLocationPermission(activity) && googleMap != null) {
-            googleMap.j(true);
+            googleMap.setMyLocationEnabled(true);
         }
         mapView.setVisibility(View.VISIBLE);
 
@@ -471,7 +477,7 @@ public final class PharmacyMapFragment extends MapScreen {
         if (isAnimating || !isMapShown || mapView == null) return;
 
         if(LocationPermissionHelper.hasFineLocationPermission(activity) && googleMap != null) {
-            googleMap.j(false);
+            googleMap.setMyLocationEnabled(false);
         }
         if (detailContainer != null)
             detailContainer.setVisibility(View.GONE);
@@ -624,7 +630,7 @@ public final class PharmacyMapFragment extends MapScreen {
         // build() throws an IllegalStateException when no point was included. In that case the
         // camera is left as it is.
         try {
-            googleMap.g(e8.b_2.a(
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(
                 builder.build(), Math.round(GardafenSdk.defaultFontSize * 42.5f)));
         } catch (IllegalStateException e)  {
         }
@@ -637,7 +643,7 @@ public final class PharmacyMapFragment extends MapScreen {
     public void onStart() {
         super.onStart();
         if (mapView != null) {
-            mapView.c();
+            mapView.onStart();
         }
 
     }
@@ -646,7 +652,7 @@ public final class PharmacyMapFragment extends MapScreen {
     public void onPause() {
         super.onPause();
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
     }
 
@@ -654,7 +660,7 @@ public final class PharmacyMapFragment extends MapScreen {
     public void onResume() {
         super.onResume();
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
     }
 
@@ -662,7 +668,7 @@ public final class PharmacyMapFragment extends MapScreen {
     public void onStop() {
         super.onStop();
         if (mapView != null) {
-            mapView.g();
+            mapView.onStop();
         }
     }
 
@@ -677,7 +683,7 @@ public final class PharmacyMapFragment extends MapScreen {
     public void onHideAndDetach() {
         super.onHideAndDetach();
         if(LocationPermissionHelper.hasFineLocationPermission(activity) && googleMap != null) {
-            googleMap.j(false);
+            googleMap.setMyLocationEnabled(false);
         }
         hideDetail(false);
     }
@@ -694,7 +700,7 @@ public final class PharmacyMapFragment extends MapScreen {
             activity.appState.setRefreshRequired(true);
         }
         if(LocationPermissionHelper.hasFineLocationPermission(activity) && googleMap != null) {
-            googleMap.j(false);
+            googleMap.setMyLocationEnabled(false);
         }
         super.onSaveRequest(response);
     }
@@ -719,7 +725,7 @@ public final class PharmacyMapFragment extends MapScreen {
         super.onLoadState(event, data);
         if (isMapShown && LocationPermissionHelper.hasFineLocationPermission(activity)
                 && googleMap != null) {
-            googleMap.j(true);
+            googleMap.setMyLocationEnabled(true);
         }
         // This clears any slide-down offset left by hideDetail(false).
         resetDetailTranslation();
@@ -813,11 +819,11 @@ public final class PharmacyMapFragment extends MapScreen {
      *
      * @param marker - the clicked marker
      */
-    private void centerOnMarker(g8.c_2 marker) {
+    private void centerOnMarker(Marker marker) {
 
-        float zoom = googleMap.e().t;
+        float zoom = googleMap.getCameraPosition().zoom;
         // zoom in to at least level 14
         float targetZoom = zoom <= 14 ? 14 : zoom;
-        googleMap.b(e8.b_2.b(marker.a(), targetZoom));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), targetZoom));
     }
 }

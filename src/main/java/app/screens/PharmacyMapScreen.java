@@ -6,13 +6,19 @@ import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.ClickActionListener;
-import com.gardafen.members.sdk.views.MapFieldView;
+import com.gardafen.members.sdk.views.MapViewField;
 
 import app.attachment.LocationPermissionHelper;
 import app.event.AppEvent;
@@ -34,10 +40,10 @@ public final class PharmacyMapScreen extends BaseScreen {
   /**
    * Member variables.
    */
-  private e8.d_2 mapView;
-  private e8.c_2 googleMap;
+  private MapView mapView;
+  private GoogleMap googleMap;
   private FormField mapField;
-  private ArrayList<g8.c_2> markers;
+  private ArrayList<Marker> markers;
   private ArrayList<String> pharmacyAddresses;
   // New York City by default
   private LatLng defaultLocation = new LatLng(40.748368, -73.985809);
@@ -48,9 +54,9 @@ public final class PharmacyMapScreen extends BaseScreen {
    *
    * @param location the marker to be used when creating the pharmacy location.
    */
-  private void showMapsChooser(final g8.c_2 location) {
+  private void showMapsChooser(final Marker location) {
     // Coordinates and title go into the geo URI unencoded.
-    Uri gmmIntentUri = Uri.parse("geo:<" + location.a().latitude + ">,<" + location.a().longitude + ">?q=<" + location.a().latitude + ">,<" + location.a().longitude + ">(" + location.c() + ")");
+    Uri gmmIntentUri = Uri.parse("geo:<" + location.getPosition().latitude + ">,<" + location.getPosition().longitude + ">?q=<" + location.getPosition().latitude + ">,<" + location.getPosition().longitude + ">(" + location.getTitle() + ")");
     final Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
     // Pinned to the Google Maps package, so starting the intent fails if that app is missing.
     mapIntent.setPackage("com.google.android.apps.maps");
@@ -128,32 +134,32 @@ public final class PharmacyMapScreen extends BaseScreen {
       }
 
       // clear the map
-      googleMap.d();
+      googleMap.clear();
       // init marker array
       this.markers = new ArrayList<>();
 
       for (Address address : addresses) {
-        g8.d_2 markerOptions = new g8.d_2();
-        markerOptions.B0(new LatLng(address.getLatitude(), address.getLongitude()));
-        markerOptions.D0(address.getFeatureName());
-        markerOptions.C0(address.getExtras().getString("rawAddress", address.getFeatureName()));
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(new LatLng(address.getLatitude(), address.getLongitude()));
+        markerOptions.title(address.getFeatureName());
+        markerOptions.snippet(address.getExtras().getString("rawAddress", address.getFeatureName()));
         // Store the added markers
-        markers.add(googleMap.a(markerOptions));
+        markers.add(googleMap.addMarker(markerOptions));
       }
 
       // move the camera to the first pharmacy
       if (markers.size() == 1) {
         // A single marker is centered at the default zoom.
-        googleMap.g(e8.b_2.b(markers.get(0).a(), defaultZoom));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), defaultZoom));
       }
       // Zoom to where all the markers are located
       else if (markers.size() > 1) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
         for (int i = 0; i < markers.size(); i++) {
-          builder.include(markers.get(i).a());
+          builder.include(markers.get(i).getPosition());
         }
         // Fits every marker with a 10-pixel padding.
-        googleMap.g(e8.b_2.a(builder.build(), 10));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
       }
     }
   }
@@ -172,7 +178,7 @@ public final class PharmacyMapScreen extends BaseScreen {
       // show the map if it has been initialized
       if (googleMap != null) {
         // my location layer toggle
-        googleMap.j(true);
+        googleMap.setMyLocationEnabled(true);
       }
     }
   }
@@ -186,7 +192,7 @@ public final class PharmacyMapScreen extends BaseScreen {
       // hide the map if it has been initialized
       if (googleMap != null) {
         // my location layer toggle
-        googleMap.j(false);
+        googleMap.setMyLocationEnabled(false);
       }
     }
   }
@@ -196,14 +202,14 @@ public final class PharmacyMapScreen extends BaseScreen {
     super.onPause();
 
     // These forward lifecycle calls throw if no map field was found, because mapView stays null.
-    mapView.c();
+    mapView.onPause();
   }
 
   @Override
   public void onResume() {
     super.onResume();
 
-    mapView.e();
+    mapView.onResume();
   }
 
   @Override
@@ -214,41 +220,41 @@ public final class PharmacyMapScreen extends BaseScreen {
     mapField = FormField.getFieldByName(screen.fields, "pharmacyMap");
     if (mapField != null && mapField.view != null) {
       // Map calls go through the view only once the field's view exists.
-      mapView = (MapFieldView) mapField.view;
+      mapView = (MapViewField) mapField.view;
 
-      mapView.b(null);
-      mapView.g();
+      mapView.onCreate(null);
+      mapView.onStart();
 
-      mapView.a(new e8.f_2() {
+      mapView.getMapAsync(new OnMapReadyCallback() {
         @Override
-        public void a(e8.c_2 mapController) {
+        public void onMapReady(GoogleMap mapController) {
           // Set here, after the map is ready; code that runs earlier sees null and does nothing.
           googleMap = mapController;
 
           // standard map type
-          googleMap.i(1);
+          googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
           // show the user's location if permitted
           if (LocationPermissionHelper.hasFineLocationPermission(activity)) {
-            googleMap.j(true);
-            googleMap.f().b(true);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
           }
 
-          googleMap.h(true);
-          googleMap.f().a(true);
+          googleMap.setBuildingsEnabled(true);
+          googleMap.getUiSettings().setCompassEnabled(true);
 
           // zoom to the default location
-          googleMap.g(e8.b_2.b(defaultLocation, defaultZoom));
+          googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLocation, defaultZoom));
 
           // place markers on the map
           placeMarkers();
 
           // on marker click show maps options
-          googleMap.k(new e8.c_2.b_2() {
+          googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a(g8.c_2 mapMarker) {
+            public boolean onMarkerClick(Marker mapMarker) {
               // only continue if marker pin is pharmacy marker pin
-              if (mapMarker.c() != null && mapMarker.b() != null) {
+              if (mapMarker.getTitle() != null && mapMarker.getSnippet() != null) {
 
                 // show map options
                 showMapsChooser(mapMarker);
@@ -268,14 +274,14 @@ public final class PharmacyMapScreen extends BaseScreen {
   public void onStop() {
     super.onStop();
 
-    mapView.f();
+    mapView.onStop();
   }
 
   @Override
   public void onDestroy() {
     super.onDestroy();
 
-    mapView.g();
+    mapView.onDestroy();
   }
 
   /**

@@ -6,7 +6,7 @@ import org.json.JSONObject
 import app.text.appendSafely
 import app.json.JsonDeserializer
 
-private object PharmacyParser : JsonDeserializer<Pharmacy> {
+object PharmacyParser : JsonDeserializer<Pharmacy> {
     override fun fromJson(rawData: JSONObject): Pharmacy {
         val result = Pharmacy().apply {
             this.rawData = rawData

@@ -11,14 +11,14 @@ public final class PharmacySectionsFragment extends ListScreen {
         // There are no rows until the list data arrives. Entries that are not objects are skipped.
         if (listData == null)
             return;
-        listItems.clear();
+        rowItems.clear();
         for (int i = 0; i < listData.length(); i++) {
             JSONObject rowObj = listData.optJSONObject(i);
             if (rowObj == null)
                 continue;
             SectionItem section = new SectionItem(rowObj.optString("section_title"),
                     rowObj.optString("section_subtitle"), rowObj, this);
-            listItems.add(section);
+            rowItems.add(section);
         }
     }
 }

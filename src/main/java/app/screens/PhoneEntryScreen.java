@@ -60,7 +60,7 @@ public final class PhoneEntryScreen extends BaseScreen {
     @Override
     public void onSubmitted(ApiResponse response) {
         super.onSubmitted(response);
-        app.controller.setLoading(true, false, null);
+        activity.screenController.setLoading(true, false, null);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.screens;
 
-import com.gardafen.members.sdk.api.RestRequest;
+import com.gardafen.members.sdk.api.ApiRequest;
 import com.gardafen.members.sdk.api.RestResponse;
 import com.gardafen.members.sdk.data.FormField;
 import app.attachment.FormFieldView;
@@ -24,8 +24,8 @@ public final class PhoneFaxFormFragment extends BaseScreen {
     }
 
     @Override
-    public RestRequest buildRequestParams() {
-        RestRequest params = super.buildRequestParams();
+    public ApiRequest buildRequest() {
+        ApiRequest params = super.buildRequest();
         // The same parameter step runs for phone/fax entries 0 and 1, so both go out in one
         // request.
         String destPrefix =  "phone_faxes.0.";

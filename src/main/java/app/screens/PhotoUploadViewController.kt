@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.PhotoFieldView
 import com.gardafen.members.sdk.views.PhotoPickerField
 
-class PhotoUploadViewController : BaseScreen() {
+open class PhotoUploadViewController : BaseScreen() {
     companion object {
         
         @JvmField
@@ -189,7 +189,7 @@ class PhotoUploadViewController : BaseScreen() {
         addToConsultButton = addToConsultButtonField.view as? CtaFieldView
 
         if (photoUuid != null && addToConsultButton != null) {
-            addToConsultButton?.text = Strings.localize("Save changes")
+            addToConsultButton?.setText(Strings.localize("Save changes"))
         }
 
         displayPhoto(photo)

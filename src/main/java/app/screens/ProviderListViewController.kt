@@ -95,4 +95,8 @@ open class ProviderListViewController : ListScreen() {
   override fun hasTopSeparator(): Boolean {
     return false
   }
+
+  /** Hook for subclasses with a search field to set it up; the plain provider list has none. */
+  open fun configureSearchField() {
+  }
 }

@@ -16,7 +16,7 @@ interface ScreenActions : FieldDelegate, ScreenDelegate {
     fun getScreenId(): String
     fun setTitle(title: String)
     fun getScreenData(): Screen?
-    fun onFieldAction(action: FieldAction, field: FormField?)
+    fun onFieldAction(action: FieldAction?, field: FormField?)
     /**
      * Returns whether the key event was handled.
      */
@@ -25,4 +25,6 @@ interface ScreenActions : FieldDelegate, ScreenDelegate {
     fun onFieldValueChanged(newValue: String, field: FormField)
     /** The screen's properties (its data), e.g. the chat colors its bubbles fall back to. */
     fun getProperties(): Any?
+    /** The screen states a field's action event sets (an entry of the field's "actionEventStates"). */
+    fun updateStates(states: org.json.JSONArray)
 }

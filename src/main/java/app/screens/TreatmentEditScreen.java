@@ -98,7 +98,7 @@ public class TreatmentEditScreen extends ModalScreen {
                 // The next screen is loaded only to learn the name of its first field. If the
                 // values cannot be wrapped as JSON, the screen is loaded without extra data.
                 prescribeScreen = (ModalFormScreen) Screen.loadScreenByIdentifier(this.host, this.screen.action.value, buildRequestData(), this.extras, extraData);
-            } catch (JSONException e) {
+            } catch (ClassCastException e) {
                 e.printStackTrace();
                 prescribeScreen = (ModalFormScreen) Screen.loadScreenByIdentifier(this.host, this.screen.action.value, buildRequestData(), this.extras, null);
             }

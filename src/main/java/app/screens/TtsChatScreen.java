@@ -175,7 +175,7 @@ public class TtsChatScreen extends ChatScreen {
         // the divider drawn at the bottom of the bar replaces it.
         navigation.getShadowView().getLayoutParams().height = 0;
         navigation.setShadowVisibility(View.GONE);
-        contentView.setPadding(0, 0, 0, 0);
+        contentLayout.setPadding(0, 0, 0, 0);
     }
 
     public static View createDivider(MainActivity2 activity) {
@@ -326,7 +326,7 @@ public class TtsChatScreen extends ChatScreen {
     private void onMicEnabled() {
         // TTS starts when the mic is enabled only if the screen sets this flag to a Boolean true;
         // any other value leaves it off.
-        Object o = AppUtils.getScreenValue(getContext(), "auto_enable_tts_on_mic");
+        Object o = AppUtils.getScreenValue(screen, "auto_enable_tts_on_mic");
         boolean onMic = o instanceof Boolean ? (Boolean) o : false;
         if (onMic) {
             startTtsWhenReady();
@@ -356,7 +356,7 @@ public class TtsChatScreen extends ChatScreen {
                 int paddingRightPx = Math.round(padding.right * GardafenSdk.scaleFactor) + marginH;
                 int paddingBottomPx = Math.round(padding.bottom * GardafenSdk.scaleFactor);
 
-                ((ChipGroupView) field.view).setMargins2(
+                ((ChipGroupView) field.view).updateMargins(
                         paddingLeft,
                         paddingTopPx,
                         paddingRightPx,
@@ -403,14 +403,14 @@ public class TtsChatScreen extends ChatScreen {
         RelativeLayout navView = navigation.getBarView();
         navView.setBackgroundColor(0xFFFFFFFF);
 
-        contentView.setBackgroundColor(0xFFFFFFFF);
+        contentLayout.setBackgroundColor(0xFFFFFFFF);
     }
 
     @Override
     public void onLeave() {
         super.onLeave();
 
-        prepareScreen();
+        prepareScreen(screen);
         // Leaving during live chat sends the configured exit action with the live chat context,
         // but only when both the action and the context are present.
         if (liveChatActive) {
@@ -593,7 +593,7 @@ public class TtsChatScreen extends ChatScreen {
                 }
 
                 if (field[0].params.contains("TDFieldOptionDismissKeyboard")) {
-                    AppUtils.hideKeyboard(inputView);
+                    AppUtils.hideKeyboard(getInputView());
                 }
 
                 ChatBubbleView pendingChatBubble = (ChatBubbleView) pendingBubble.view;

@@ -103,7 +103,7 @@ public final  class VideoVisitScreen2 extends VideoVisitScreen {
         GardafenSdk.isRegistered = false;
         mainActivity.onVideoCallEnded();
         // Cleared so the context no longer points at this screen once the call is over.
-        context.videoScreen = null;
+        context.activeVideoScreen = null;
         inCall = false;
         GardafenSdk.isTrackingEnabled = true;
         restoreAccessibility();
@@ -262,7 +262,7 @@ public final  class VideoVisitScreen2 extends VideoVisitScreen {
             if (runnable != null) {
                 runnable.run();
             }
-            context.videoScreen = null;
+            context.activeVideoScreen = null;
             GardafenSdk.isRegistered = false;
             mainActivity.onVideoCallEnded();
             inCall = false;

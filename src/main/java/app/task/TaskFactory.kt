@@ -1,6 +1,6 @@
 package app.task
 
-import network.NetworkManager
+import app.network.NetworkManager
 import app.model.PatientJoinData
 import signaling.HeartbeatSource
 import signaling.Tracker

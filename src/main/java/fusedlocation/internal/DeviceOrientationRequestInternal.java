@@ -1,5 +1,8 @@
 package fusedlocation.internal;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -9,7 +12,7 @@ import java.util.List;
 /**
  * Parcelable request with fields 1 to 3: request, clients and tag.
  */
-public final class DeviceOrientationRequestInternal extends e7.a_2 {
+public final class DeviceOrientationRequestInternal extends AbstractSafeParcelable {
 
     /**
      * Shared defaults used by the creator when a field is missing from the parcel.
@@ -43,16 +46,16 @@ public final class DeviceOrientationRequestInternal extends e7.a_2 {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         // The header start position is kept so the total length can be patched in at the end.
-        int n = e7.c_2.a(dest);
+        int n = SafeParcelWriter.beginObjectHeader(dest);
 
         // The field ids here must match the cases in DeviceOrientationRequestInternalCreator.
-        e7.c_2.r(dest, 1, request, flags, false);
+        SafeParcelWriter.writeParcelable(dest, 1, request, flags, false);
 
-        e7.c_2.x(dest, 2, clients, false);
+        SafeParcelWriter.writeTypedList(dest, 2, clients, false);
 
-        e7.c_2.t(dest, 3, tag, false);
+        SafeParcelWriter.writeString(dest, 3, tag, false);
 
-        e7.c_2.b(dest, n);
+        SafeParcelWriter.finishObjectHeader(dest, n);
     }
 
     DeviceOrientationRequestInternal(d8.y0_2 request, List<d7.d_2> clients, String tag) {

@@ -1,5 +1,7 @@
 package fusedlocation.internal;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -25,35 +27,35 @@ public final class DeviceOrientationRequestInternalCreator implements Parcelable
 
         // end marks the object's last byte. The loop must stop there and not at the end of the
         // parcel.
-        int end = e7.b_2.B(p);
+        int end = SafeParcelReader.validateObjectHeader(p);
         while (p.dataPosition() < end) {
-            int header = e7.b_2.s(p);
-            switch (e7.b_2.k(header)) {
+            int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1: {
-                    request = e7.b_2.d(p, header, d8.y0_2.CREATOR);
+                    request = SafeParcelReader.createParcelable(p, header, d8.y0_2.CREATOR);
                     break;
                 }
 
                 case 2: {
-                    clients = e7.b_2.i(p, header, d7.d_2.CREATOR);
+                    clients = SafeParcelReader.createTypedList(p, header, d7.d_2.CREATOR);
                     break;
                 }
 
                 case 3: {
-                    tag = e7.b_2.e(p, header);
+                    tag = SafeParcelReader.createString(p, header);
                     break;
                 }
 
                 default: {
                     // Unknown field ids are skipped by their declared size.
-                    e7.b_2.A(p, header);
+                    SafeParcelReader.skipUnknownField(p, header);
                     break;
                 }
             }
         }
 
         // Checks that reading finished exactly at end.
-        e7.b_2.j(p, end);
+        SafeParcelReader.ensureAtEnd(p, end);
         return new DeviceOrientationRequestInternal(request, clients, tag);
     }
 }

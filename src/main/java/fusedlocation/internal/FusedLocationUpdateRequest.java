@@ -1,5 +1,8 @@
 package fusedlocation.internal;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -9,7 +12,7 @@ import android.os.Parcelable;
  * Parcelable fused update request. Field 1 is versionCode, field 2 is request, field 3 is the
  * listener binder and field 4 is the callback binder.
  */
-public final class FusedLocationUpdateRequest extends e7.a_2 {
+public final class FusedLocationUpdateRequest extends AbstractSafeParcelable {
     public static final Parcelable.Creator<FusedLocationUpdateRequest> CREATOR = new FusedLocationUpdateRequestCreator();
 
     final DeviceOrientationRequestInternal request;
@@ -49,17 +52,17 @@ public final class FusedLocationUpdateRequest extends e7.a_2 {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int n = e7.c_2.a(dest);
+        int n = SafeParcelWriter.beginObjectHeader(dest);
 
-        e7.c_2.m(dest, 1, this.versionCode);
+        SafeParcelWriter.writeInt(dest, 1, this.versionCode);
 
-        e7.c_2.r(dest, 2, this.request, flags, false);
+        SafeParcelWriter.writeParcelable(dest, 2, this.request, flags, false);
 
         // Null interfaces are written as null binders, which the constructor turns back into null.
-        e7.c_2.l(dest, 3, this.listener == null ? null : this.listener.asBinder(), false);
+        SafeParcelWriter.writeIBinder(dest, 3, this.listener == null ? null : this.listener.asBinder(), false);
 
-        e7.c_2.l(dest, 4, this.callback == null ? null : this.callback.asBinder(), false);
+        SafeParcelWriter.writeIBinder(dest, 4, this.callback == null ? null : this.callback.asBinder(), false);
 
-        e7.c_2.b(dest, n);
+        SafeParcelWriter.finishObjectHeader(dest, n);
     }
 }

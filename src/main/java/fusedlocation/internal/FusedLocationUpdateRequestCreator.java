@@ -1,5 +1,7 @@
 package fusedlocation.internal;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -24,40 +26,40 @@ public final class FusedLocationUpdateRequestCreator implements Parcelable.Creat
         int code = 1;
         IBinder binder0 = null;
 
-        int length = e7.b_2.B(p);
+        int length = SafeParcelReader.validateObjectHeader(p);
 
         while (p.dataPosition() < length) {
-            int position = e7.b_2.s(p);
-            switch (e7.b_2.k(position)) {
+            int position = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(position)) {
                 case 1: {
-                    code = e7.b_2.u(p, position);
+                    code = SafeParcelReader.readInt(p, position);
                     break;
                 }
 
                 case 2: {
-                    request = e7.b_2.d(p, position, DeviceOrientationRequestInternal.CREATOR);
+                    request = SafeParcelReader.createParcelable(p, position, DeviceOrientationRequestInternal.CREATOR);
                     break;
                 }
 
                 case 3: {
-                    binder1 = e7.b_2.t(p, position);
+                    binder1 = SafeParcelReader.readIBinder(p, position);
                     break;
                 }
 
                 case 4: {
-                    binder0 = e7.b_2.t(p, position);
+                    binder0 = SafeParcelReader.readIBinder(p, position);
                     break;
                 }
 
                 default: {
                     // Unknown fields are skipped.
-                    e7.b_2.A(p, position);
+                    SafeParcelReader.skipUnknownField(p, position);
                     break;
                 }
             }
         }
 
-        e7.b_2.j(p, length);
+        SafeParcelReader.ensureAtEnd(p, length);
         // The argument order swaps the names back to match the constructor parameters.
         return new FusedLocationUpdateRequest(code, request, binder1, binder0);
     }

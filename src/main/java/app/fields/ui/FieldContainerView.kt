@@ -36,7 +36,7 @@ import res.DimenRes
  * A composite view for groups, where individual items are added as rows and dividers.
  * Groups can be collapsible/expanded by applying view visibility and animating a change to the transform.
  */
-class FieldContainerView(context: Context, override val field: FormField, private val controllerActions: ScreenActions): LinearLayout(context), FormFieldView {
+class FieldContainerView(context: Context, private val field: FormField, private val controllerActions: ScreenActions): LinearLayout(context), FormFieldView {
     private val headerViews = mutableListOf<View>() // required for showing collapsed headers
     init {
         val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
@@ -167,6 +167,7 @@ class FieldContainerView(context: Context, override val field: FormField, privat
         }
     }
     override fun refresh() { }
+    override fun getField(): FormField = field
     override fun getFieldValue(): Any? { return null }
     override fun getBottomMargin(): Int {
         return 0

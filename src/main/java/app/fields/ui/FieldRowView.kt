@@ -34,11 +34,11 @@ class FieldRowView(
     init {
         // set bindings for displayed elements
         inflate(context, LayoutRes.field_row, this)
-        titleView = findViewById(IdRes.titleTdTextView)
-        subtitleView = findViewById(IdRes.subtitleTdTextView)
-        detailsView = findViewById(IdRes.detailsTdTextView)
-        iconView = findViewById(IdRes.iconImageView)
-        carrotIconView = findViewById(IdRes.carrotIconImageView)
+        titleView = findViewById<TDTextView>(IdRes.titleTdTextView)!!
+        subtitleView = findViewById<TDTextView>(IdRes.subtitleTdTextView)!!
+        detailsView = findViewById<TDTextView>(IdRes.detailsTdTextView)!!
+        iconView = findViewById<ImageView>(IdRes.iconImageView)!!
+        carrotIconView = findViewById<ImageView>(IdRes.carrotIconImageView)!!
 
         // default font and sizing
         setTitleFont(AppFonts.REGULAR_FONT_SPEC.withMediumBodySize(context))
@@ -122,7 +122,7 @@ class FieldRowView(
         // The cast needs the subtitle's parent to be a ConstraintLayout, which holds because the
         // row layout is inflated into this ConstraintLayout.
         val layoutParams = subtitleView.layoutParams as LayoutParams
-        layoutParams.V = width
+        layoutParams.matchConstraintPercentWidth = width
         subtitleView.layoutParams = layoutParams
         // The params are reassigned and a layout is requested so that the new relative width is
         // measured, not just stored.

@@ -23,7 +23,7 @@ import app.attachment.TdLog;
 
 import res.BoolRes;
 
-import j8.d_2;
+import com.google.android.gms.safetynet.SafetyNetApi;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -42,12 +42,12 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 
-import o8.g_2;
-import o8.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import org.json.JSONObject;
 
-import z6.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Runs a SafetyNet attestation once started, waiting for connectivity if needed. It validates the
@@ -69,9 +69,9 @@ public final class NotificationHelper {
      * The nonce sent with the attestation request, built by {@link #buildNonce(String)}.
      */
     private byte[] nonce;
-    private h_2<d_2.a_2> attestationCallback = new h_2<d_2.a_2>() {
+    private OnSuccessListener<SafetyNetApi.AttestationResponse> attestationCallback = new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
         @Override
-        public void onSuccess(d_2.a_2 results) {
+        public void onSuccess(SafetyNetApi.AttestationResponse results) {
             TdLog.info(this, "onSuccess");
             // The receiver is removed before handling, so connectivity events stop starting new
             // requests.
@@ -79,14 +79,14 @@ public final class NotificationHelper {
             handleResponse(results);
         }
     };
-    private g_2 failureCallback = new g_2() {
+    private OnFailureListener failureCallback = new OnFailureListener() {
         @Override
-        public void b(Exception e) {
+        public void onFailure(Exception e) {
             TdLog.error(this, "onFailure");
             String failureMessage;
-            if (e instanceof a7.b_2) {
-                a7.b_2 apiException = (a7.b_2) e;
-                failureMessage = a7.d_2.a(apiException.b()) + ": " + apiException.c();
+            if (e instanceof com.google.android.gms.common.api.ApiException) {
+                com.google.android.gms.common.api.ApiException apiException = (com.google.android.gms.common.api.ApiException) e;
+                failureMessage = com.google.android.gms.common.api.CommonStatusCodes.getStatusCodeString(apiException.getStatusCode()) + ": " + apiException.getStatusMessage();
                 TdLog.error(this, "Root check ApiException: " + failureMessage);
             } else {
                 // getMessage may be null, and string concatenation turns that into "null" in the
@@ -203,7 +203,7 @@ public final class NotificationHelper {
 
         PackageInfo playServicePackageInfo;
         try {
-            e_2.r();
+            GoogleApiAvailability.getInstance();
             playServicePackageInfo = pm.getPackageInfo("com.google.android.gms", 0);
         } catch (PackageManager.NameNotFoundException ex) {
             return "play services package not found";
@@ -245,9 +245,9 @@ public final class NotificationHelper {
             return;
         }
 
-        e_2 availability = e_2.r();
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         // 0 means Google Play services are available
-        boolean available = availability.i(activity) == 0;
+        boolean available = availability.isGooglePlayServicesAvailable(activity) == 0;
         if (!available) {
             TdLog.error(this, "Error: SafetyNet Attestation API is not available");
             GardafenSdk.analytics.sendNotification("notifications/root_check_not_available/"
@@ -379,12 +379,12 @@ public final class NotificationHelper {
         apkDigest = getApkDigest(activity);
 
         // Call the SafetyNetApi attest method
-        j8.e_2 safetyNetClient = j8.c_2.a(activity);
+        com.google.android.gms.safetynet.SafetyNetClient safetyNetClient = com.google.android.gms.safetynet.SafetyNet.getClient(activity);
         // This is recorded right before sending, so the measured duration includes the round trip.
         requestTime = System.currentTimeMillis();
-        Task<d_2.a_2> task = safetyNetClient.t(nonce, apiKey);
-        task.i(attestationCallback);
-        task.f(failureCallback);
+        Task<SafetyNetApi.AttestationResponse> task = safetyNetClient.attest(nonce, apiKey);
+        task.addOnSuccessListener(attestationCallback);
+        task.addOnFailureListener(failureCallback);
     }
 
     /**
@@ -392,9 +392,9 @@ public final class NotificationHelper {
      * certificate, validity period, then hostname.
      */
     private boolean verifyJws(String jws) {
-        x9.a_2 jwt;
+        com.google.api.client.json.webtoken.JsonWebSignature jwt;
         try {
-            jwt = x9.a_2.d(w9.a_2.i()).a(jws);
+            jwt = com.google.api.client.json.webtoken.JsonWebSignature.parser(com.google.api.client.json.gson.GsonFactory.getDefaultInstance()).parse(jws);
         } catch (IOException e) {
             failureReason = "Failure: " + jws + " is not valid JWS format.";
             return false;
@@ -402,7 +402,7 @@ public final class NotificationHelper {
 
         X509Certificate cert;
         try {
-            cert = jwt.e();
+            cert = jwt.verifySignature();
 
             if (cert == null) {
                 failureReason = "Failure: Signature verification failed.";
@@ -477,11 +477,11 @@ public final class NotificationHelper {
         return true;
     }
 
-    private void handleResponse(d_2.a_2 response) {
+    private void handleResponse(SafetyNetApi.AttestationResponse response) {
         if (response != null) {
             // A null JWS or null response is reported without the warning. Only failed checks or a
             // false basicIntegrity show it.
-            String jwsResult = response.c();
+            String jwsResult = response.getJwsResult();
             if (jwsResult == null) {
                 TdLog.error(this, "Error: SafetyNet getJwsResult() null");
                 GardafenSdk.analytics.sendNotification("notifications/root_check_jws_result_null/"

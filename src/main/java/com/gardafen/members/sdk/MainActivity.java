@@ -65,6 +65,9 @@ public class MainActivity extends MainActivity2 {
         void onReset(int value);
     }
 
+    /** The member's location for the screens: permission, location settings and the device location. */
+    public final LocationHelper locationHelper = new LocationHelper(this);
+
     // the root navigator; the other names are the same object
     public NavigationController navigationController;
     public NavigationController navigator;
@@ -73,6 +76,8 @@ public class MainActivity extends MainActivity2 {
     public NavigationController rootController;
     public NavigationController rootNavigation;
     public NavigationController rootNavigationController;
+    // the root navigator as the app state: reload(animated, backToRoot, screenName) loads a screen again
+    public NavigationController appState;
     public NavigationController screenManager;
 
     public SideMenu sideMenu;
@@ -86,6 +91,12 @@ public class MainActivity extends MainActivity2 {
     public boolean blockedByWarning;
     public boolean contextMenuOpen;
     public boolean skipSessionCheck;
+    /** The message center's unread count (set by the message center, read by the messages button). */
+    public com.gardafen.members.sdk.views.UnreadBadgeView unreadBadge;
+    // the same unread count under the name the nav-bar buttons read it by
+    public com.gardafen.members.sdk.views.UnreadBadgeView messageInbox;
+    // whether leaving the app locks the session; cleared when the member is sent to another app on purpose
+    public boolean lockOnLeave = true;
 
     // what the device offers for biometric login (both names are the same object)
     public Biometrics biometrics;
@@ -139,6 +150,7 @@ public class MainActivity extends MainActivity2 {
             GardafenSdk.activeFragment = new BackgroundDownloader((SdkApplication) getApplication());
         }
         screenFactory = new ScreenFactory(this);
+        unreadBadge = messageInbox = new com.gardafen.members.sdk.views.UnreadBadgeView(this);
 
         FrameLayout root = new FrameLayout(this);
         rootLayout = root;
@@ -182,7 +194,7 @@ public class MainActivity extends MainActivity2 {
 
     private void setRootNavigation(NavigationController nav) {
         navigationController = navigator = navigation = screenController = rootController =
-                rootNavigation = rootNavigationController = screenManager = nav;
+                rootNavigation = rootNavigationController = screenManager = appState = nav;
     }
 
     /** A new root navigator in the content container, replacing the previous one. */
@@ -295,6 +307,33 @@ public class MainActivity extends MainActivity2 {
         }
     }
 
+    /**
+     * Shows a screen's message as a blocking alert (the rooted-device warning): its title, header
+     * and message, one button per field; over the given screen, or over everything for null.
+     */
+    public void showScreen(BaseScreen over, String title, String header, String message, String cancelText,
+                           java.util.ArrayList<FormField> buttons, boolean cancelable, Runnable onDismiss,
+                           boolean animated) {
+        showAlert(title, header, message, cancelText, buttons, cancelable, onDismiss);
+    }
+
+    /** The loading overlay as screens drive it: update(finished, animated, message). */
+    public final Loader loader = new Loader();
+
+    /** The member's session: actions sent in its name, the refresh of its tokens. */
+    public final SessionManager sessionManager = new SessionManager(this);
+
+    public class Loader {
+        /** Once the screen finished loading the overlay goes away; before that it shows. */
+        public void update(boolean finished, boolean animated, String message) {
+            if (finished) {
+                hideLoading();
+            } else if (loadingOverlay != null) {
+                loadingOverlay.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
     /** Hides the loading overlay. */
     public void hideLoading() {
         if (loadingOverlay != null) {
@@ -304,6 +343,23 @@ public class MainActivity extends MainActivity2 {
 
     public boolean isOverlayShown() {
         return loadingOverlay != null && loadingOverlay.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Starts following the on-demand consult just requested (OnDemandConsultActionFragment): its id
+     * and the start time are stored, then WaitingRoomPollingService polls the consult's status and
+     * broadcasts it. An id that is not a number starts nothing.
+     */
+    public void startConsult(String consultId) {
+        int id = app.attachment.AppUtils.parseInt(consultId);
+        if (id == -1) {
+            TdLog.error(this, "startConsult: no consult id in " + consultId);
+            return;
+        }
+        PreferencesStore prefs = PreferencesStore.Companion.getInstance();
+        prefs.setConsultationId(id);
+        prefs.setPollingStartTime(System.currentTimeMillis());
+        startService(new android.content.Intent(this, com.gardafen.members.sdk.utils.WaitingRoomPollingService.class));
     }
 
     /** The video visit ended: it no longer holds the activity. */
@@ -328,6 +384,26 @@ public class MainActivity extends MainActivity2 {
     /** True while a warning blocks the app or the loading overlay covers it. */
     public boolean isBlocked() {
         return blockedByWarning || isOverlayShown();
+    }
+
+    /** The build number of the installed app (its version code), shown on the settings screen. */
+    public String getBuildId() {
+        try {
+            android.content.pm.PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            return String.valueOf(info.getLongVersionCode());
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** The version name of the installed app. */
+    public String getVersionName(android.content.Context context) {
+        try {
+            android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return info.versionName != null ? info.versionName : "";
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 
     /** The last request failed: the generic error message. */
@@ -406,9 +482,24 @@ public class MainActivity extends MainActivity2 {
         backNavigationAllowed = allowed;
     }
 
+    /** A system prompt (permission, location or Bluetooth settings) is open for a screen's request. */
+    public void setRequestingServices(boolean requesting) {
+        externalActivityOpen = requesting;
+    }
+
     /** An outside app (maps, phone, mail) is being opened for the member. */
     public void setOpeningExternalApp(boolean opening) {
         externalActivityOpen = opening;
+    }
+
+    /** Loads the image at [path] into [view] (an image view); [listener] hears the result. */
+    public void loadImage(String path, View view, imageloading.ImageLoadListener listener, boolean isSecure) {
+        if (!(view instanceof ImageView)) {
+            if (listener != null)
+                listener.onError();
+            return;
+        }
+        images.ImageLoader.load(this, path, (ImageView) view, listener, isSecure);
     }
 
     /**

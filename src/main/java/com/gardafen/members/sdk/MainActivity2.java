@@ -195,6 +195,10 @@ public class MainActivity2 extends AppCompatActivity {
         refreshLayout();
     }
 
+    /** The menu's state changed (e.g. a links menu opened); MainActivity rebuilds its side menu. */
+    public void refreshMenu() {
+    }
+
     public void refreshLayout() {
         layoutInvalidated = false;
         if (rootLayout != null) {
@@ -352,8 +356,8 @@ public class MainActivity2 extends AppCompatActivity {
     }
 
     public void showAlertDialog(String title, String header, String message, String cancelText,
-                                ArrayList<FormField> buttons, boolean cancelable, Runnable onDismiss) {
-        showAlert(title, header, message, cancelText, buttons, cancelable, onDismiss);
+                                java.util.List<FormField> buttons, boolean cancelable, Runnable onDismiss) {
+        showAlert(title, header, message, cancelText, new ArrayList<>(buttons), cancelable, onDismiss);
     }
 
     public void dismissAlert(boolean animated) {

@@ -112,9 +112,9 @@ class PreferencesStore private constructor(context: Context) {
         get() = prefs.getFloat("failure_coefficient", 3f)
         set(value) = prefs.edit().putFloat("failure_coefficient", value).apply()
 
-    var consultationId: Int
-        get() = prefs.getInt("consultation_id", -1)
-        set(value) = prefs.edit().putInt("consultation_id", value).apply()
+    var consultationId: Long
+        get() = prefs.getLong("consultation_id", -1L)
+        set(value) = prefs.edit().putLong("consultation_id", value).apply()
 
     var pollingStartTime: Long
         get() = prefs.getLong("polling_start_time", -1L)

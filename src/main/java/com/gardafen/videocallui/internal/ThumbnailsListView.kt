@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.children
 import ej.dpToPx
-import hj.ComplexId
+import model.ComplexId
 import kotlin.math.max
 import kotlin.math.min
 
@@ -142,7 +142,7 @@ internal class ThumbnailsListView : ConstraintLayout {
             }
 
             override fun onFling(
-                e1: MotionEvent,
+                e1: MotionEvent?,
                 e2: MotionEvent,
                 velocityX: Float,
                 velocityY: Float
@@ -167,7 +167,7 @@ internal class ThumbnailsListView : ConstraintLayout {
             }
 
             override fun onScroll(
-                e1: MotionEvent,
+                e1: MotionEvent?,
                 e2: MotionEvent,
                 distanceX: Float,
                 distanceY: Float

@@ -10,10 +10,10 @@ import androidx.work.WorkerParameters;
 
 import java.util.concurrent.TimeUnit;
 
-import work.Constraints;
-import work.NetworkType;
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import logging.LogHelper;
 

@@ -3,8 +3,8 @@ package com.gardafen.commclient.connectors.patient
 import adapters.AdapterFactory
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import call.CallProperties
-import call.SessionPayload
+import session.CallProperties
+import session.SessionPayload
 import comm.CommSession
 import comm.CommSessionImpl
 import connector.ConnectorCallback
@@ -25,7 +25,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import logging.Logger
 import callbacks.ErrorCallback
 import callbacks.Presenter
-import network.NetworkManager
+import app.network.NetworkManager
 import app.model.PatientJoinData
 import results.toActiveStateResult
 import results.toClosedStateResult

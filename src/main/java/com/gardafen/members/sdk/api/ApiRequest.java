@@ -15,6 +15,8 @@ public class ApiRequest {
     public HashMap<String, Object> params = new HashMap<>();
     /** The params under the name some callers use. */
     public HashMap<String, Object> values = params;
+    /** The params under the name the list screens use: they go in the url query of a GET. */
+    public HashMap<String, Object> urlParams = params;
     /** Values added to the request body only. */
     public HashMap<String, Object> body = new HashMap<>();
     /** The screen the request was built for (see attachScreen). */

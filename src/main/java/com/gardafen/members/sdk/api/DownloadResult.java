@@ -51,6 +51,11 @@ public class DownloadResult {
             return extension;
         }
 
+        /** The MIME type of files with this extension, e.g. "application/pdf". */
+        public String getMimeType() {
+            return mimeType;
+        }
+
         /** The value for an extension such as "pdf" (without the dot, any case), or null. */
         public static FileExtension fromExtension(String extension) {
             if (extension == null) return null;

@@ -89,6 +89,11 @@ public class FontUtils {
         return fontWithSize(context, R.dimen.mediumBodyTextSize);
     }
 
+    /** The same face at the regular body text size. */
+    public FontUtils withRegularBodySize(Context context) {
+        return fontWithSize(context, R.dimen.bodyTextSize);
+    }
+
     public FontUtils withHeaderSize(Context context) {
         return fontWithSize(context, R.dimen.headerTextSize);
     }

@@ -235,6 +235,11 @@ public class Screen extends Model {
         return controller;
     }
 
+    /** The first field of the screen with the given name, or null. */
+    public FormField fieldForFieldName(String name) {
+        return FormField.getFieldByName(fields, name);
+    }
+
     @Override
     public String toString() {
         return "Screen{name=" + name + ", osController=" + osController + "}";

@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 class ScreenDialog(
     val name: String,
-    val fields: List<FormField>,
+    val fields: MutableList<FormField>,
     val data: JSONObject?,
     val enterAnimation: EnterAnimation?,
     val exitAnimation: ExitAnimation?,

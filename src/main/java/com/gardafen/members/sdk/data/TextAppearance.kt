@@ -3,12 +3,13 @@ package com.gardafen.members.sdk.data
 import android.graphics.Typeface
 
 /**
- * How a text is drawn (e.g. the navigation bar's title, see navigation.NavigationTextConfig): its
- * typeface, its size in sp, its line height in dp and its colour, each null to keep the view's own.
+ * How a text is drawn (e.g. the navigation bar's title, see navigation.NavigationTextConfig): a
+ * font (typeface and text size in pixels, applied like any FontUtils) plus the line height in
+ * pixels and the colour its typography names, each null to keep the view's own.
  */
-data class TextAppearance(
-    val typeface: Typeface?,
-    val textSize: Float?,
+class TextAppearance(
+    typeface: Typeface?,
+    size: Int,
     val lineHeight: Float?,
     val textColor: String?,
-)
+) : FontUtils(typeface, size)

@@ -97,7 +97,7 @@ public class ChatPollingService extends Service {
                     chatScreen.host.getUiHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            chatScreen.onNoConnectionTimeout();
+                            chatScreen.showNoConnectionMessage();
                         }
                     });
                 shouldRun = false;
@@ -127,7 +127,7 @@ public class ChatPollingService extends Service {
             if (action == null)
                 continue mainLoop;
 
-            Map map = new HashMap();
+            HashMap map = new HashMap();
             try {
                 map.putAll(JsonUtil.toMap(action.data));
             } catch (Exception ignored) {
@@ -172,7 +172,7 @@ public class ChatPollingService extends Service {
                     chatScreen.host.getUiHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            chatScreen.onPollResponse(response);
+                            chatScreen.onResponse(response);
                         }
                     });
             } else {
@@ -195,7 +195,7 @@ public class ChatPollingService extends Service {
                     chatScreen.host.getUiHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            chatScreen.onNoResponseTimeout();
+                            chatScreen.showNoResponseMessage();
                         }
                     });
                 shouldRun = false;

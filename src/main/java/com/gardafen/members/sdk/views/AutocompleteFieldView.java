@@ -480,7 +480,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 firstItemView.requestFocus();
             }
-        } else if (formController != null && formController.handleKeyEvent(fieldHolder, event)) {
+        } else if (formController != null && formController.onKeyEvent(fieldHolder, event)) {
             return true;
         } else  if (event.getKeyCode() == KeyEvent.KEYCODE_BACK){
 

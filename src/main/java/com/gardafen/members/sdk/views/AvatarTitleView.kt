@@ -110,6 +110,9 @@ class AvatarTitleView(
   }
 
   companion object AvatarTitleViewCreator {
+    /** The field type the renderer draws with this view. */
+    const val TYPE = "avatarTitle"
+
     fun attachTo(
       context: Context,
       root: ViewGroup,

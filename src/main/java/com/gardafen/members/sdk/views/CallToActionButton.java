@@ -107,11 +107,11 @@ public final class CallToActionButton extends CtaFieldView
             strokePaint.setColor(ColorUtils.parseColor(context, field.color));
         // The top margin is pulled up by one border width so stacked buttons overlap their borders
         // instead of doubling them. Padding values are in font-size units.
-        layoutParams.setMargins(Math.round(field.padding.left * GardafenSdk.defaultFontSize) + inset,
+        ctaLayoutParams.setMargins(Math.round(field.padding.left * GardafenSdk.defaultFontSize) + inset,
                 -borderWidth + Math.round(field.padding.top * GardafenSdk.defaultFontSize) + field.topMargin,
                 inset + Math.round(field.padding.right * GardafenSdk.defaultFontSize),
                 Math.round(field.padding.bottom * GardafenSdk.defaultFontSize));
-        setLayoutParams(layoutParams);
+        setLayoutParams(ctaLayoutParams);
         if (!field.textColor.isEmpty())
             textColor = ColorUtils.parseColor(context, field.textColor);
 

@@ -53,21 +53,21 @@ class CarouselField(activity: Activity, field: FormField) : CarouselFieldView(ac
         val pageViews: ArrayList<View> = ArrayList()
         items.forEach { pageLabel ->
             val pageLayout: View = activity.layoutInflater.inflate(R.layout.gardafen_carousel_page, null)
-            pageLayout.findViewById<TextView>(R.id.labelText).apply {
+            pageLayout.findViewById<TextView>(R.id.labelText)?.apply {
                 text = pageLabel.text
                 // The colour computed in buildItems is carried in the position slot of PageLabel.
                 setTextColor(pageLabel.position)
                 letterSpacing = AppUtils.letterSpacingFor(this@CarouselField.context)
             }
             // Pages without an author hide the author line so it takes no space.
-            if (pageLabel.author.isNotEmpty()) {
-                pageLayout.findViewById<TextView>(R.id.labelAuthor).apply {
-                    text = ("-" + pageLabel.author)
+            if (pageLabel.subtext.isNotEmpty()) {
+                pageLayout.findViewById<TextView>(R.id.labelAuthor)?.apply {
+                    text = ("-" + pageLabel.subtext)
                     setTextColor(pageLabel.position)
                     letterSpacing = AppUtils.letterSpacingFor(this@CarouselField.context)
                 }
             } else {
-                pageLayout.findViewById<View>(R.id.labelAuthor).visibility = View.GONE
+                pageLayout.findViewById<View>(R.id.labelAuthor)?.visibility = View.GONE
             }
             pageViews.add(pageLayout)
         }

@@ -85,6 +85,20 @@ public abstract class CarouselFieldView extends LinearLayout implements FormFiel
 
     abstract ArrayList<View> createPages();
 
+    /** Puts the pager's pages on show again and updates it (and its dots) once. */
+    public void populatePages() {
+        if (pager == null) return;
+        for (View page : pager.getPageViews()) {
+            pager.addPageView(page);
+        }
+        pager.notifyPagesChanged();
+    }
+
+    @Override
+    public void refresh() {
+        populatePages();
+    }
+
     @Override
     public void reset() {
 

@@ -676,6 +676,29 @@ public class ChatBubbleView extends FrameLayout implements FormFieldView {
     }
 
     /**
+     * Makes the bubble the active one: the first time it animates in, then onActivated (may be
+     * null) runs; a bubble already shown runs onActivated at once.
+     */
+    public void activate(Runnable onActivated) {
+        if (animationFinished) {
+            finishAnimation(onActivated);
+            return;
+        }
+        animateIn(onActivated);
+    }
+
+    /**
+     * Shows the bubble at its final frame without animating, e.g. a message that arrives while the
+     * user is away.
+     */
+    public void reveal() {
+        stopTypingAnimation();
+        captureBubbleFrames();
+        resetToFinalFrame();
+        animationFinished = true;
+    }
+
+    /**
      * Animates the bubble from its initial frame to its final frame. When animations are
      * disabled, the final frame is applied after the next layout pass of the message text.
      *

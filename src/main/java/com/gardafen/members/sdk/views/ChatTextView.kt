@@ -22,8 +22,8 @@ import app.theme.ColorName
 @SuppressLint("ViewConstructor")
 class ChatTextView(
   context: Context,
-  override val chatMessage: ChatMessage,
-  override val viewField: FormField,
+  private val chatMessage: ChatMessage,
+  private val viewField: FormField,
   private val colorManager: ColorManager
 ) : AppCompatTextView(context), ChatFieldHost {
 
@@ -59,6 +59,10 @@ class ChatTextView(
     applyLayout()
   }
 
+  override fun getChatMessage(): ChatMessage = chatMessage
+
+  override fun getViewField(): FormField = viewField
+
   /**
    * Both avatar overloads do nothing, because a chat text line has no avatar.
    */
@@ -71,6 +75,8 @@ class ChatTextView(
   }
 
   companion object ChatTextViewCreator {
+    /** The field type the renderer draws with this view. */
+    const val TYPE = "chatText"
 
     /**
      * Creates a ChatTextView for the field and adds it to root.

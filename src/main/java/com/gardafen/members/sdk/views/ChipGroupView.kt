@@ -38,15 +38,17 @@ import units.toPixels
 @SuppressLint("ViewConstructor")
 class ChipGroupView(
   context: Context,
-  override val field: FormField,
+  private val field: FormField,
   private val controller: ScreenActions
 ): ConstraintLayout(context), FormFieldView, FieldHolder {
     private val flow = createFlow()
-    override val bottomMargin = context.getDimensionPixelSize(R.dimen.text_field_spacing)
+    private val bottomMargin = context.getDimensionPixelSize(R.dimen.text_field_spacing)
+    override fun getField(): FormField = field
+    override fun getBottomMargin(): Int = bottomMargin
     private val layoutStyle = field.layout
     private val colorManager = createColorResolver(context, field)
 
-    private val chipData = field.parseOptions()
+    private val chipData = parseOptions(field)
 
     // While set, chip clicks and selectChip are ignored.
     private var actionInProgress: Boolean = false
@@ -198,9 +200,9 @@ class ChipGroupView(
             val colorResolver = colorManager
             background = createSelectorDrawable(
                 cornerRadius = cornerRadius,
-                borderWidth = borderWidth,
-                focusBorderColor = colorResolver.colorFor(ColorName.SELECTED_BORDER),
-                focusColor = colorResolver.colorFor(ColorName.SELECTED_BACKGROUND),
+                borderSize = borderWidth,
+                borderColorSelected = colorResolver.colorFor(ColorName.SELECTED_BORDER),
+                backgroundColorSelected = colorResolver.colorFor(ColorName.SELECTED_BACKGROUND),
                 borderColor = colorResolver.colorFor(ColorName.BORDER),
                 backgroundColor = colorResolver.colorFor(ColorName.BACKGROUND)
             )

@@ -7,4 +7,14 @@ import com.gardafen.members.sdk.data.FormField;
  */
 public interface ClickActionListener {
     void onClick(FormField field);
+
+    /** The tap under the name the button fields report it with. */
+    default void onFieldAction(FormField field) {
+        onClick(field);
+    }
+
+    /** The tap under the name the menu buttons report it with. */
+    default void onFieldClick(FormField field) {
+        onClick(field);
+    }
 }

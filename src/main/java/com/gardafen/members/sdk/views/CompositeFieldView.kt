@@ -25,7 +25,7 @@ class CompositeFieldView(context: Context, private val field: FormField) : Linea
 
     /** The inner fields, in the order of the field's layouts. */
     val childFields: List<FormField>
-        get() = field.fieldLayouts.flatMap { it.containerFields }
+        get() = this.field.fieldLayouts.flatMap { it.containerFields }
 
     private fun addChildren(renderer: FieldRenderer) {
         for (child in childFields) {

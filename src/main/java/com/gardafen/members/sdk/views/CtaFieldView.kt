@@ -113,12 +113,12 @@ open class CtaFieldView @JvmOverloads constructor(
 
     init {
         ViewGroup.inflate(context, Layouts.cta_field_view, this)
-        leftIcon = findViewById(Ids.gardafen_id_cta_icon_left)
-        icon = findViewById(Ids.gardafen_id_cta_icon)
-        label = findViewById(Ids.gardafen_id_cta_label)
-        subLabel = findViewById(Ids.gardafen_id_cta_sub_label)
-        flow = findViewById(Ids.gardafen_id_cta_flow)
-        spinner = findViewById(Ids.gardafen_id_cta_spinner)
+        leftIcon = findViewById<ImageView>(Ids.gardafen_id_cta_icon_left)!!
+        icon = findViewById<ImageView>(Ids.gardafen_id_cta_icon)!!
+        label = findViewById<TextView>(Ids.gardafen_id_cta_label)!!
+        subLabel = findViewById<TextView>(Ids.gardafen_id_cta_sub_label)!!
+        flow = findViewById<Flow>(Ids.gardafen_id_cta_flow)!!
+        spinner = findViewById<ProgressSpinner>(Ids.gardafen_id_cta_spinner)!!
         tdField.view = this
         applyAccessibility()
         // Set padding and clip this view to the padding that is set

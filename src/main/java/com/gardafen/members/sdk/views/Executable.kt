@@ -3,7 +3,7 @@ package com.gardafen.members.sdk.views
 /**
  * Interface to represent an action that can be executed.
  */
-internal interface Executable {
+interface Executable {
     /**
      * Runs the action this object stands for.
      */

@@ -37,7 +37,7 @@ import res.IdRes
 
 open class FormCheckboxContainerView(
     protected val activity: MainActivity,
-    override val field: FormField,
+    @JvmField protected val field: FormField,
     protected val controller: ScreenActions
 ) : LinearLayout(activity), FormFieldView, FieldHolder, ErrorAwareField {
 
@@ -56,6 +56,8 @@ open class FormCheckboxContainerView(
             return added
         }
     }
+
+    override fun getField(): FormField = field
 
     protected open val checkboxMode: CheckBoxFieldOptionView.CheckboxMode
         get() = CheckBoxFieldOptionView.CheckboxMode.MODE_CHECKBOX
@@ -289,8 +291,7 @@ open class FormCheckboxContainerView(
         this.titleLabel?.setTextColor(if (show) -3591910 else -11118761)
     }
 
-    override val isValid: Boolean
-        get() {
+    override fun isValid(): Boolean {
             // A required agreement needs every option checked. An optional field is always valid.
             // Otherwise at least one option must be checked, so a field with no options is
             // invalid.
@@ -322,8 +323,7 @@ open class FormCheckboxContainerView(
         return true
     }
 
-    override val bottomMargin: Int
-        get() {
+    override fun getBottomMargin(): Int {
             // A single option with blank text, such as a bare checkbox, gets no bottom margin.
             if (this.field.options.size == 1) {
                 val optionText = this.field.options.first().text
@@ -334,8 +334,7 @@ open class FormCheckboxContainerView(
             return getResources().getDimensionPixelSize(DimenRes.fieldBottomMargin)
         }
 
-    override val fieldErrorMessage: String?
-        get() {
+    override fun getFieldErrorMessage(): String? {
             if (this.agreementRequired) {
                 // A validation message attached to the field wins over the name-based defaults
                 // below. It applies only while some option is unchecked.
@@ -358,7 +357,7 @@ open class FormCheckboxContainerView(
                 return agreementErrorMessage
             } else {
                 val isOptional = this.field.params.contains("TDFieldOptionIsOptional")
-                if (!isOptional && !this.isValid) {
+                if (!isOptional && !this.isValid()) {
                     return Strings.localize("%s must have at least one selected item.", this.fieldTitle)
                 }
             }
@@ -504,6 +503,9 @@ open class FormCheckboxContainerView(
     }
 
     override fun reset() { }
+
+    /** Whether some option is checked. */
+    open fun isFieldFilled(): Boolean = checkboxesByName.values.any { it.isCheckedState() }
 
     open fun clearErrorStatuses(newSelection: CheckBoxFieldOptionView?) {
         val filledCheckboxViews: MutableList<CheckBoxFieldOptionView> = ArrayList<CheckBoxFieldOptionView>()

@@ -189,7 +189,7 @@ public final class FormFieldView2 extends LinearLayout implements FormFieldView 
         // apply layout params to the FormFieldView
         setLayoutParams(contentLayoutParams);
         // This 8dp bottom padding is also taken out in getBaseline; the two must stay equal.
-        setPadding(0, 0, 0, units.DensityUtils.dpToPx(8));
+        setPadding(0, 0, 0, display.DensityUtils.dpToPx(8));
 
         applyFonts();
     }
@@ -218,7 +218,7 @@ public final class FormFieldView2 extends LinearLayout implements FormFieldView 
     @Override
     public int getBaseline() {
         //used for alignment of multiple views
-        float y = ((float) getMeasuredHeight() - units.DensityUtils.dpToPx(8)) / 2;
+        float y = ((float) getMeasuredHeight() - display.DensityUtils.dpToPx(8)) / 2;
         return Math.round(y);
     }
 

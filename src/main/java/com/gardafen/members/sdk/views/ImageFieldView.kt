@@ -157,7 +157,7 @@ internal class ImageFieldView(
      * @param property The [ChatProperty] to apply to this field.
      * @return True if the property matches a valid property of this field.
      */
-    override fun applyProperty(property: ChatProperty): Boolean {
+    override fun handleProperty(property: ChatProperty): Boolean {
         var processed = true
         when (property.type) {
             // The result of loadImage is ignored, so an IMAGE property counts as processed even if

@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.data.FontUtils;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
-import accessibility.FieldAccessibilityDelegate;
+import app.accessibility.FieldAccessibilityDelegate;
 import app.attachment.AppFonts;
 import app.attachment.AppUtils;
 import app.attachment.ColorUtils;

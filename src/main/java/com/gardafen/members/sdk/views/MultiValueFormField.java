@@ -370,7 +370,7 @@ public final class MultiValueFormField extends CellWithCheckView implements Erro
 
         iconView.setSelected(true);
         iconView.setImageResource(DrawableRes.checkedIcon);
-        setCheckState("checked");
+        setAccessibilityState("checked");
         // The stored value is a '|'-separated list with one entry per response row; getFieldValue
         // joins rows the same way, so "a|b" becomes two rows. Because split drops trailing empty
         // strings, "a|" yields one row.

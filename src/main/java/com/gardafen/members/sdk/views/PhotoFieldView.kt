@@ -15,7 +15,7 @@ import app.attachment.AttachmentPicker
 import app.attachment.FormFieldView
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Photo
-import density.toPixels
+import units.toPixels
 import fieldlayout.ScreenFieldRenderer
 import kotlin.math.roundToInt
 import res.DimenRes
@@ -180,6 +180,9 @@ internal class PhotoFieldView(context: Context, private val field: FormField) :
     }
 
     companion object PhotoFieldFactory {
+        /** The field type the renderer draws with this view. */
+        const val TYPE = "photoField"
+
         /**
          * Factory method to create the photo selection field.
          *

@@ -18,7 +18,7 @@ import app.attachment.FieldLabels
 import app.attachment.FormFieldView
 import app.attachment.PhotoModalViewControllerAction
 import app.attachment.TdLog
-import attachment.openAttachmentStream
+import app.attachment.AttachmentPicker2.openAttachmentStream
 import app.screen.BaseScreen
 import app.screens.PhotoUploadViewController
 import app.thread.ThreadHelper
@@ -284,10 +284,10 @@ class PhotoPickerField(mainAct: MainActivity, controller: BaseScreen, field: For
         data.put("photo_modal_action_data", this)
         val photoUploadViewController = PhotoUploadViewController()
         photoUploadViewController.screen = photoModalScreen
-        photoUploadViewController.setPhotoUuid(photo.uuid)
-        photoUploadViewController.setEditing(field.params.contains("TDFieldOptionSendBase64"))
-        photoUploadViewController.setUseCamera(field.params?.contains("TDFieldOptionShowFilePicker") == true)
-        photoUploadViewController.setUseGallery(field.params?.contains("TDFieldOptionSuppressPhotoOptions") == true)
+        photoUploadViewController.photoUuid = photo.uuid
+        photoUploadViewController.isEditing = field.params.contains("TDFieldOptionSendBase64")
+        photoUploadViewController.useCamera = field.params?.contains("TDFieldOptionShowFilePicker") == true
+        photoUploadViewController.useGallery = field.params?.contains("TDFieldOptionSuppressPhotoOptions") == true
 
         field.screen.barColor?.let {
             photoUploadViewController.screen.barColor = it
@@ -316,7 +316,7 @@ class PhotoPickerField(mainAct: MainActivity, controller: BaseScreen, field: For
                 FieldLabels.setLabel(editField, "index", index)
             }
         }
-        activity.showDialog(controller, dialogDef)
+        activity.showScreenDialog(controller, dialogDef)
     }
 
     override fun getFieldErrorMessage(): String? {

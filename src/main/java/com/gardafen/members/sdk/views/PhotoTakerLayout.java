@@ -34,7 +34,7 @@ public final class PhotoTakerLayout extends LinearLayout implements FormFieldVie
         // 0x1 is LinearLayout.VERTICAL, so the header sits above the photo item.
         setOrientation(0x1);
         // Item height: two thirds of the screen width without the horizontal padding
-        int height = Math.round(((float)(getResources().getDisplayMetrics().widthPixels) - (2f * density * field.padding.horizontal)) * 2f / 3);
+        int height = Math.round(((float)(getResources().getDisplayMetrics().widthPixels) - (density * (field.padding.left + field.padding.right))) * 2f / 3);
         // 0xffffffff is -1, MATCH_PARENT; -2 is WRAP_CONTENT, so the layout is full width and as
         // tall as its children.
         android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(0xffffffff, -2);

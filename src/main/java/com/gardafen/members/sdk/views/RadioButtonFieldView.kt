@@ -20,7 +20,7 @@ class RadioButtonFieldView(
 
     //region Checkbox Implementation
 
-    override fun getCheckboxMode() = CheckBoxFieldOptionView.CheckboxMode.MODE_RADIOBUTTON
+    override val checkboxMode get() = CheckBoxFieldOptionView.CheckboxMode.MODE_RADIOBUTTON
 
     /**
      * Enforces single selection: the option whose view was just checked reports "onItemSelect"
@@ -32,8 +32,8 @@ class RadioButtonFieldView(
             if (cb is CheckBoxFieldOptionView) {
                 if (cb == checkbox) {
                     controller.sendAction(FieldAction("onItemSelect", option.name), ActionHelper.buildFieldParams(field))
-                } else if (cb.isCheckedState) {
-                    cb.isChecked = false
+                } else if (cb.isCheckedState()) {
+                    cb.setChecked(false)
                 }
             }
         }
@@ -58,7 +58,7 @@ class RadioButtonFieldView(
         for (option in field.options) {
             var cb = option.view
             if (cb is CheckBoxFieldOptionView) {
-                if (cb.isCheckedState)
+                if (cb.isCheckedState())
                     return option
             }
         }

@@ -133,6 +133,15 @@ public final class ScreenScrollView extends ScrollView {
         touchEnabled = true;
     }
 
+    /** Holds the scroll position: touches neither scroll nor reach the children until unlockScroll. */
+    public void lockScroll() {
+        touchLocked = true;
+    }
+
+    public void unlockScroll() {
+        touchLocked = false;
+    }
+
     /**
      * -1 means no baseline; the first frame only records the position.
      */
@@ -169,7 +178,7 @@ public final class ScreenScrollView extends ScrollView {
         MainActivity mainActivity = (MainActivity) getContext();
 
         // Only the scroll view the screen manager marks as current reports settling.
-        if (mainActivity.screenManager.currentScrollView != self) {
+        if (mainActivity.sideMenu.scrollView != self) {
             return;
         }
 

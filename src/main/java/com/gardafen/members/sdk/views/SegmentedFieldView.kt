@@ -22,12 +22,13 @@ import fieldlayout.DefaultTypographyStyle
 import fieldlayout.ScreenFieldRenderer
 import numbers.DimensionConverter
 import res.DimenRes
-import styling.applyTextStyle
+import util.applyFont as applyTextStyle
 import app.attachment.AccessibilityConfig
 import app.attachment.ColorUtils
 import app.attachment.DimensionUtils
 import app.attachment.FormFieldView
-import app.attachment.SelectorDrawables
+import app.attachment.createColorStateList
+import app.attachment.createSelectorDrawable
 
 class SegmentedFieldView(
     context: Context,
@@ -50,11 +51,9 @@ class SegmentedFieldView(
 
     private var selectionListener: SelectionListener? = null
 
-    override val field: FormField
-        get() = formField
+    override fun getField(): FormField = formField
 
-    override val fieldValue: String
-        get() = selectedOption?.value ?: ""
+    override fun getFieldValue(): String = selectedOption?.value ?: ""
 
     override fun setFieldValue(value: Any) {
         // Intentionally left empty
@@ -207,13 +206,13 @@ class SegmentedFieldView(
         optionView.setPadding(optionPadding, 0, optionPadding, 0)
         optionView.gravity = Gravity.CENTER
         optionView.text = optionText
-        optionView.setTextColor(SelectorDrawables.textColors())
+        optionView.setTextColor(createColorStateList())
 
         // The field color drives the selected background; the second argument is a fixed ARGB int
         // passed as is.
         val selectedColor = ColorUtils.resolveColor(context, formField.color)
         optionView.background =
-            SelectorDrawables.segmentBackground(selectedColor, -1903617)
+            createSelectorDrawable(selectedColor, -1903617)
 
         applyOptionStyle(optionView, isSelected, true)
 

@@ -90,7 +90,7 @@ public final class SliderFieldView extends LinearLayout implements FormFieldView
 
     private void applyTextFont() {
         if (textField != null && textField.label != null) {
-            Typeface selectedFont = AppFonts.boldFont();
+            Typeface selectedFont = AppFonts.boldFont().getTypeface();
             FontUtils.setFont(textField.label, selectedFont);
         }
     }

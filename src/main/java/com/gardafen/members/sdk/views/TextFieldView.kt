@@ -29,6 +29,9 @@ internal class TextFieldView(context: Context, private val field: FormField) :
     }
 
     companion object TextFieldFactory {
+        /** The field type the renderer draws with this view. */
+        const val TYPE = "textField"
+
         fun create(context: Context, root: ViewGroup, field: FormField, fieldIndex: Int): Boolean {
             // Returns false and adds no view when text fields are unsupported or the device is not
             // supported.

@@ -72,12 +72,9 @@ class UnreadMessageView(context: Context, private val field: FormField) : Linear
         const val TYPE = "unread_message"
         private val DEFAULT_COLOR = Color.parseColor("#0060FC")
 
-        /** A marker for the chat screen, with the default text. */
+        /** The field of a marker for the chat screen, with the default text; the renderer draws it as this view. */
         @JvmStatic
-        fun create(): UnreadMessageView {
-            val context: Context = MainActivity.instance ?: GardafenSdk.getContext()
-            return UnreadMessageView(context, FormField().apply { type = TYPE })
-        }
+        fun create(): FormField = FormField().apply { type = TYPE }
 
         fun addToRoot(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
             val view = UnreadMessageView(context, field)

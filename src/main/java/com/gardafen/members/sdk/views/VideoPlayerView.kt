@@ -16,10 +16,10 @@ import fieldlayout.ScreenFieldRenderer
 import numbers.DimensionConverter
 import mediasource.UriMediaSource
 import playback.VideoPlayer
-import playerutil.PlayerUtil
+import com.google.android.exoplayer2.util.Util as PlayerUtil
 import videoevents.VideoSizeListener
 
-class VideoPlayerView(context:Context, override val field:FormField): FrameLayout(context), FormFieldView {
+class VideoPlayerView(context:Context, private val field:FormField): FrameLayout(context), FormFieldView {
 
     private val player: VideoPlayer
     private val playerView: PlayerView
@@ -257,6 +257,8 @@ class VideoPlayerView(context:Context, override val field:FormField): FrameLayou
     override fun getBottomMargin(): Int {
         return 0
     }
+
+    override fun getField(): FormField = field
 
     private fun fitsWidth() = computeWidth() != -1 && width != 0 && computeWidth() <= width
 

@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.service.SessionNotifications;
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.gardafen.members.sdk.MainActivity2;
 
-import legacy.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 public class LogoutAlarmReceiver extends WakefulBroadcastReceiver {
     @Override
@@ -24,7 +24,7 @@ public class LogoutAlarmReceiver extends WakefulBroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             OneTimeWorkRequest logoutWorkRequest =
                     new OneTimeWorkRequest.Builder(SessionTimerWorker.class)
-                            .setInputData(SessionNotifications.createLogoutWorkData(context))
+                            .setInputData(SessionNotifications.buildLogoutNotification(context))
                             .addTag("LogoutTimerWorker")
                             .build();
             WorkManager.getInstance(context).enqueue(logoutWorkRequest);

@@ -13,9 +13,9 @@ import com.gardafen.members.sdk.data.UserSession;
 import app.service.SessionIntentService;
 import app.service.SessionNotifications;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import legacy.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 public class LogoutTimerAlarmService extends SessionIntentService {
     public LogoutTimerAlarmService() {
@@ -32,8 +32,8 @@ public class LogoutTimerAlarmService extends SessionIntentService {
         // without biometrics.
         if (!MainActivity.isInForeground && GardafenSdk.currentUser != null && !GardafenSdk.currentUser.hasBiometricsEnabled()) {
             SdkHelperBase analytics = GardafenSdk.analytics;
-            String title = SessionNotifications.getTitle(this);
-            String message = SessionNotifications.getLogoutMessage();
+            String title = SessionNotifications.getAppName(this);
+            String message = SessionNotifications.getSessionEndedText();
             Context context = this;
             Class<?> act = analytics.getMainActivityClass();
             boolean isSound = false;

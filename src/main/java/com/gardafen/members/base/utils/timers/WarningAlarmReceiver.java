@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.service.SessionNotifications;
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.gardafen.members.sdk.MainActivity2;
 
-import legacy.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 public class WarningAlarmReceiver extends WakefulBroadcastReceiver {
   @Override
@@ -24,7 +24,7 @@ public class WarningAlarmReceiver extends WakefulBroadcastReceiver {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       OneTimeWorkRequest warningWorkRequest =
               new OneTimeWorkRequest.Builder(SessionTimerWorker.class)
-                      .setInputData(SessionNotifications.createWarningWorkData(context))
+                      .setInputData(SessionNotifications.buildSessionEndingNotification(context))
                       .addTag("WarningTimerWorker")
                       .build();
       WorkManager.getInstance(context).enqueue(warningWorkRequest);

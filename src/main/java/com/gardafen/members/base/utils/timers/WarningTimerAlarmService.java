@@ -14,9 +14,9 @@ import app.attachment.AppUtils;
 import app.service.SessionIntentService;
 import app.service.SessionNotifications;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import legacy.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 public class WarningTimerAlarmService extends SessionIntentService {
   public WarningTimerAlarmService() {
@@ -42,8 +42,8 @@ public class WarningTimerAlarmService extends SessionIntentService {
         // to be a session left to extend.
         if (!MainActivity.isInForeground && GardafenSdk.currentUser != null && !GardafenSdk.currentUser.hasBiometricsEnabled() && MainActivity.activeInstance != null) {
             SdkHelperBase analytics = GardafenSdk.analytics;
-            String title = SessionNotifications.getTitle(this);
-            String message = SessionNotifications.getWarningMessage(this);
+            String title = SessionNotifications.getAppName(this);
+            String message = SessionNotifications.buildSessionEndingMessage(this);
             Context context = this;
             Class<?> act = analytics.getMainActivityClass();
             boolean isSound = false;

@@ -40,7 +40,7 @@ import org.json.JSONObject
  */
 abstract class CalendarFieldView<T : CalendarDataModel>(
     private val activityBase: MainActivity2,
-    override val field: FormField,
+    private val field: FormField,
     baseViewController: ScreenActions
 ) : FrameLayout(activityBase), FormFieldView, ErrorAwareField {
     private val fieldValidator = FieldErrorState(field)
@@ -61,7 +61,14 @@ abstract class CalendarFieldView<T : CalendarDataModel>(
 
     override fun getBottomMargin() = 0
 
-    override val fieldErrorMessage get() = fieldValidator.fieldErrorMessage
+    override fun getField(): FormField = field
+
+    /** Whether the field holds a whole value; the subclasses say what makes it whole. */
+    open fun isFilled(): Boolean = getFieldValue() != null
+
+    open fun getErrorStatus(): Boolean = errorStatus
+
+    override fun getFieldErrorMessage(): String? = fieldValidator.fieldErrorMessage
 
     protected val targetTimeZone get() = timeZone
 
@@ -193,7 +200,7 @@ abstract class CalendarFieldView<T : CalendarDataModel>(
         // The picker is measured again only when the bounds actually change. This uses
         // findViewById instead of calendarPickerView and assumes the id is present in the layout.
         if (changed) {
-            findViewById<TDCalendarPicker>(R.id.calendarPicker).refreshLayout()
+            findViewById<TDCalendarPicker>(R.id.calendarPicker)!!.refreshLayout()
         }
     }
 
@@ -225,8 +232,17 @@ abstract class CalendarFieldView<T : CalendarDataModel>(
     }
     override fun refresh() {}
     override fun reset() {}
-    abstract override var fieldValue: Any?
+    abstract override fun getFieldValue(): Any?
 
-    protected open val errorTitle: String
+    protected open val errorTitle: String?
         get() = Strings.localize("Visit date")
+
+    companion object {
+        /** A plain calendar field: drawn as the date-picking calendar, [CalendarPickerField]. */
+        const val fieldType = "calendarField"
+
+        fun addToRoot(context: MainActivity2, root: ViewGroup, field: FormField, position: Int,
+                      controllerActions: ScreenActions): Boolean =
+            CalendarPickerField.attach(context, root, field, position, controllerActions)
+    }
 }

@@ -75,7 +75,7 @@ internal class CalendarPickerField(activityBase: ActivityBase,
     init {
         bindViews(activityBase)
         timeFormat.timeZone = calendarDataModel.timezone
-        header = findViewById<SelectionHeader>(IdRes.selection_header).apply {
+        header = findViewById<SelectionHeader>(IdRes.selection_header)!!.apply {
             visibility = if (calendarDataModel.placeholders.size > 1) View.VISIBLE else View.GONE
             setSelections(calendarDataModel.placeholders)
             setTimezone(calendarDataModel.timezone)
@@ -185,7 +185,7 @@ internal class CalendarPickerField(activityBase: ActivityBase,
         }
     }
 
-    override fun getLayout(): Int {
+    override val layout: Int get() {
         return LayoutRes.vw_calendar_picker
     }
 
@@ -198,7 +198,7 @@ internal class CalendarPickerField(activityBase: ActivityBase,
             // A grid value that fails to parse gives a null time, so the header gets the date
             // alone.
             val timeItem = time?.let { parseTime(it) }
-            header.selectItem(dateItem, timeItem)
+            header.updateSelectedItem(dateItem, timeItem)
         }
     }
 
@@ -232,9 +232,9 @@ internal class CalendarPickerField(activityBase: ActivityBase,
         return header.hasNoCompleteItems() && timesHashSet.size == header.selectionItemsSize
     }
 
-    override fun getErrorTitle(): String? {
+    override val errorTitle: String? get() {
         // if date not selected
-        return if (calendarPickerView?.selectedDate == null) super.getErrorTitle()
+        return if (calendarPickerView?.selectedDate == null) super.errorTitle
         //else attempt to generate error message relative to current selection
         else if (header.selectionItems.size != 1) {
             // Names the slot in the message: the selected item if incomplete, else the last
@@ -263,7 +263,7 @@ internal class CalendarPickerField(activityBase: ActivityBase,
         else when {
             timeSelectionGrid?.hasSelection()?.not() ?: false ->
                 Strings.localize("You must select at least one time slot before you can continue.")
-            header.selectionItems.any {!it.isTimeSelected()} ->
+            header.selectionItems.any {!it.isTimeSelected} ->
                 Strings.localize("calendar_error_select_all")
             else -> null
         }

@@ -92,15 +92,15 @@ class CalendarPickerSlotsField(activityBase: MainActivity2, field: FormField, ba
         timeSelectionGrid?.setOnTimeClickListener { setErrorStatus(false) }
     }
 
-    override val errorTitle: String
+    override val errorTitle: String?
         get() = if (calendarPickerView?.selectedDate == null) {
             super.errorTitle
         } else {
             Strings.localize("Visit time")
         }
 
-    override val fieldErrorMessage: String
-        get() = if (calendarPickerView?.selectedDate == null) {
+    override fun getFieldErrorMessage(): String
+        = if (calendarPickerView?.selectedDate == null) {
             Strings.localize("Please pick a date.")
         } else {
             Strings.localize("You must select at least one time slot before you can continue.")

@@ -18,16 +18,17 @@ class SelectionGrid(
     private var horizontalSpacing = 0
     private var items: List<String>? = null
     private var selectedView: StateTextView? = null
-    private var selectedValue: String? = null
+    var selectedValue: String? = null
+        private set
     private var timeClickListener: OnTimeClickListener? = null
     private var itemValidator: ItemValidator? = null
     private var itemWidth = 0
 
-    interface OnTimeClickListener {
+    fun interface OnTimeClickListener {
         fun onTimeClick(value: String)
     }
 
-    interface ItemValidator {
+    fun interface ItemValidator {
         fun isValid(value: String): Boolean
     }
 
@@ -118,7 +119,7 @@ class SelectionGrid(
         selectedValue = null
     }
 
-    val hasSelection get() = selectedView != null
+    fun hasSelection() = selectedView != null
 
     fun selectedValue(): String? = selectedValue
 

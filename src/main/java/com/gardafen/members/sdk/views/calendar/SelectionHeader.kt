@@ -108,9 +108,9 @@ class SelectionHeader: LinearLayout {
         }
     }
 
-    fun getCalendars() = items.map { it.calendar }
+    val calendars get() = items.map { it.calendar }
 
-    fun getLastInvalidItem() = items.lastOrNull { !it.isComplete }
+    val lastInvalidItem get() = items.lastOrNull { !it.isComplete }
 
     fun updateSelectedItem(dateCalendar: Calendar, timeCalendar: Calendar?) {
         // An index equal to items.size or equal to -1 still passes this check and throws on the
@@ -192,7 +192,7 @@ class SelectionHeader: LinearLayout {
      */
     val selectedItem get() = items[selectedIndex]
 
-    interface OnItemSelectListener {
+    fun interface OnItemSelectListener {
         fun onItemSelected(view: View, calendar: Calendar?)
     }
 

@@ -28,7 +28,7 @@ import app.colors.ColorManager
  */
 @SuppressLint("ViewConstructor")
 class AttachmentDocumentView : LinearLayout, ChatFieldBinder {
-    private val descriptionTextView: TDTextView by lazy { this.findViewById(R.id.labelTextView) }
+    private val descriptionTextView: TDTextView by lazy { this.findViewById<TDTextView>(R.id.labelTextView)!! }
     private lateinit var chatMessage: ChatMessage
     private lateinit var data: FormField
     private var isOutgoing = false

@@ -93,10 +93,10 @@ class AttachmentImageView : LinearLayout, ChatFieldBinder {
      */
     private fun bindImages(attachments: Array<Attachment>?): Any? {
         if (attachments == null) return null
-        val gridParent = findViewById<ViewGroup>(R.id.twoUpGrid)
-        val ivAttachmentImage = findViewById<ImageView>(R.id.image1)
-        val ivBottomSmall = findViewById<ImageView>(R.id.image2)
-        val ivTopSmall = findViewById<ImageView>(R.id.image3)
+        val gridParent = findViewById<ViewGroup>(R.id.twoUpGrid)!!
+        val ivAttachmentImage = findViewById<ImageView>(R.id.image1)!!
+        val ivBottomSmall = findViewById<ImageView>(R.id.image2)!!
+        val ivTopSmall = findViewById<ImageView>(R.id.image3)!!
 
         val count = attachments.size
         return when (count) {
@@ -132,13 +132,13 @@ class AttachmentImageView : LinearLayout, ChatFieldBinder {
         card?.setBackgroundColor(bgColor)
 
         // show the footer row
-        findViewById<View>(R.id.bubble_footer).visibility = View.VISIBLE
+        findViewById<View>(R.id.bubble_footer)!!.visibility = View.VISIBLE
 
         if (isOutgoing) {
             // For outgoing messages the grid is moved to the end of the group and the main image's
             // margin is flipped to the end side.
-            llImagesGroup.bringChildToFront(findViewById(R.id.twoUpGrid))
-            val image1: ImageView = findViewById(R.id.image1)
+            llImagesGroup.bringChildToFront(findViewById<View>(R.id.twoUpGrid)!!)
+            val image1: ImageView = findViewById<ImageView>(R.id.image1)!!
             val params = image1.layoutParams as LayoutParams
             params.marginStart = 0
             params.marginEnd = DimensionUtils.getDimensionPixels(context, R.dimen.chat_attachment_padding)
@@ -161,7 +161,7 @@ class AttachmentImageView : LinearLayout, ChatFieldBinder {
         val images = chatMessage.attachmentData
         // llImagesGroup is set here before applyCardStyle uses it and before setSenderAndTime can
         // run; calling setSenderAndTime before bind fails on the lateinit fields.
-        llImagesGroup = findViewById(R.id.llImagesGroup)
+        llImagesGroup = findViewById<LinearLayout>(R.id.llImagesGroup)!!
 
         imageDescriptionView = findViewById(R.id.imageDescriptionView)
         applyCardStyle(isOutgoing, colorManager.colorFor(ColorName.BACKGROUND))
@@ -189,7 +189,7 @@ class AttachmentImageView : LinearLayout, ChatFieldBinder {
         imageDescriptionView?.let { textView ->
             if (!title.isNullOrEmpty()) {
                 textView.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
-                ViewCompat.setAccessibilityDelegate(textView, MessageAccessibility(textView, title, userName, time = timeString))
+                ViewCompat.setAccessibilityDelegate(textView, MessageAccessibility(textView, title, userName, sentAt = timeString))
             } else {
                 textView.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
             }

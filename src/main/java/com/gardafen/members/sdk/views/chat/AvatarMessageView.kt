@@ -11,7 +11,9 @@ import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.ChatBubbleView
 import com.gardafen.members.sdk.views.TdAvatarInitials
-import app.attachment.RelativeDateFormatter
+import app.attachment.parseDateOrNull
+import android.graphics.Bitmap
+import images.ImageCallback
 import display.dp
 import palette.getPalette
 import app.screen.BaseScreen
@@ -36,7 +38,7 @@ class AvatarMessageView(
   }
 
   private fun getTimestampText(): String? {
-    return RelativeDateFormatter.parseDateOrNull(
+    return parseDateOrNull(
       timestampView.text.toString(),
       getTimestampPattern()
     )
@@ -53,7 +55,10 @@ class AvatarMessageView(
     // The literal string "null" also counts as no avatar, and the initials are shown instead.
     if (avatarUrl != null && avatarUrl != "null") {
       loadRemoteImage(avatarUrl,
-        { showInitials(user) },
+        object : ImageCallback {
+          override fun onLoaded(bitmap: Bitmap) {}
+          override fun onError() = showInitials(user)
+        },
         false
       )
     } else {

@@ -48,7 +48,7 @@ class ChatMessageFieldView(
         actionButtonsList = mutableListOf()
         super.bindContent()
 
-        findViewById<ViewGroup>(IdRes.messagingBubbleContent).apply {
+        findViewById<ViewGroup>(IdRes.messagingBubbleContent)!!.apply {
             visibility = VISIBLE
             this.background = GradientDrawable().apply {
                 cornerRadius = 8.dp.toFloat()
@@ -68,7 +68,7 @@ class ChatMessageFieldView(
         // bubble sits flush with no time row under it.
         if (field.params.contains("TDFieldOptionMessagingAutoResponse")) {
             tvTimestamp?.visibility = View.GONE
-            findViewById<View>(IdRes.messagingBubbleAvatarRoot).apply {
+            findViewById<View>(IdRes.messagingBubbleAvatarRoot)!!.apply {
                 (layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = 0
                 // Assigning layoutParams back to itself makes the view request a new layout;
                 // changing the margin alone does not.
@@ -98,11 +98,11 @@ class ChatMessageFieldView(
 
     private val fieldText: CharSequence
         get() {
-            return if (field.params.contains("TDFieldOptionHTML")) {
+            return if (this.field.params.contains("TDFieldOptionHTML")) {
                 // Parse HTML text for ChatMessage
-                HtmlCompat.fromHtml(field.text, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                HtmlCompat.fromHtml(this.field.text, HtmlCompat.FROM_HTML_MODE_LEGACY)
             } else {
-                field.text
+                this.field.text
             }
         }
 
@@ -115,10 +115,10 @@ class ChatMessageFieldView(
 
         return MessageAccessibility(
             view = this,
-            text = messageText,
-            senderName = senderName,
-            activeActionCount = activeActionCount,
-            timestamp = timestamp
+            body = messageText,
+            sender = senderName,
+            actionCount = activeActionCount,
+            sentAt = timestamp
         )
     }
 
@@ -174,7 +174,7 @@ class ChatMessageFieldView(
 
     private fun onActionButtonClicked(view: ChatMessageFieldView, chatAction: ChatAction) {
         actionClickListener?.onActionClick(chatAction)
-        view.controller.handleEvent(
+        view.controller.sendEvent(
             EventType.ON_CLICK_EVENT,
             ActionHelper.eventPayload(view.field)
         )
@@ -268,7 +268,7 @@ class ChatMessageFieldView(
             ?.stripLeadingSlash()
 
         return msgText != null && btnText != null &&
-            btnText.equals(msgText, ignoreCase = false) && btnValue == msgValue
+            btnText.toString().equals(msgText, ignoreCase = false) && btnValue == msgValue
     }
 
     private fun String.stripLeadingSlash() =

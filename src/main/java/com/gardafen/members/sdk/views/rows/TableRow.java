@@ -482,7 +482,7 @@ public class TableRow extends RelativeLayout {
     protected void addToLayout(ListScreen screen,  ListItem item, int index, LinearLayout layout) {
         // The insert position is the last child index, so the row goes before the final child of
         // rowContainer and the divider goes just after the row.
-        addRowView(screen, item, index, layout, screen.rowContainer.getChildCount() - 1, screen instanceof MessageCenterScreen);
+        addRowView(screen, item, index, layout, screen.listContainer.getChildCount() - 1, screen instanceof MessageCenterScreen);
     }
 
     protected void addRowView(ListScreen screen, ListItem item, int index, LinearLayout layout, int pos, boolean isMessageCenter) {
@@ -505,7 +505,7 @@ public class TableRow extends RelativeLayout {
             if (layout != null) {
                 layout.addView(this);
             } else {
-                screen.rowContainer.addView(this, pos);
+                screen.listContainer.addView(this, pos);
             }
         }
 
@@ -656,7 +656,7 @@ public class TableRow extends RelativeLayout {
             if (layout != null) {
                 layout.addView(divider);
             } else {
-                screen.rowContainer.addView(divider, pos);
+                screen.listContainer.addView(divider, pos);
             }
         }
     }

@@ -82,7 +82,8 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, FieldHolder, Err
     private var errorStatus = false
     override fun setErrorStatus(status: Boolean) { errorStatus = status }
     override fun hasErrorStatus(): Boolean = errorStatus
-    override var field: FormField? = null
+    private var field: FormField? = null
+    override fun getField(): FormField? = field
     private val style: TextStyle
     private var text: CharSequence = ""
     /**
@@ -305,7 +306,7 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, FieldHolder, Err
         var displayText = text
         if (!TextUtils.isEmpty(text)) {
             if (style.isAllCaps()) {
-                this.text = text.toString().toUpperCase(Locale.getDefault())
+                this.text = text.toString().uppercase(Locale.getDefault())
             } else {
                 this.text = text
             }
@@ -357,8 +358,8 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, FieldHolder, Err
         decorator.applyLayout(layout, override)
     }
 
-    override val bottomMargin: Int
-        get() = resources.getDimensionPixelSize(DimenRes.bottomMargin)
+    override fun getBottomMargin(): Int =
+        resources.getDimensionPixelSize(DimenRes.bottomMargin)
 
     /**
      * The text colour is always set from the style first. A valid field layout then takes over and

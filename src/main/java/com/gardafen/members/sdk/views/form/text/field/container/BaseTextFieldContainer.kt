@@ -168,7 +168,7 @@ abstract class BaseTextFieldContainer(
                 if (tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) {
                     iconDone?.visibility = View.GONE
                     iconAsyncValidationError?.visibility = View.GONE
-                    getAsyncValidationListener()?.onReset()
+                    asyncValidationListener?.onReset()
                 }
             }
         }

@@ -61,9 +61,8 @@ class CalendarTextField(
             // Returning false leaves the touch unconsumed, so the icon still gets its normal click
             // handling after the status switches to focused.
             setOnTouchListener { _, _ ->
-                setStatus(
+                status =
                     FieldContainer.FieldStatus.FOCUSED
-                )
                 false
             }
             // Marks this container as the label for the icon's id, so accessibility services link
@@ -84,13 +83,13 @@ class CalendarTextField(
 
                 if (!isLocked) {
                     setUpTextInputListeners(editText)
-                    editText.setOnDeactivatedListener {
-                        setStatus(FieldContainer.FieldStatus.DEFAULT)
+                    editText.onDeactivatedListener = TextFieldContainer.OnDeactivatedListener {
+                        status = FieldContainer.FieldStatus.DEFAULT
                         // Async validation runs only after the field loses activation, not on
                         // every edit.
                         if (tdField?.params?.contains("TDFieldOptionAsyncValidation") == true)  validateAsync()
                     }
-                    setOnClickListener { setStatus(FieldContainer.FieldStatus.FOCUSED) }
+                    setOnClickListener { status = FieldContainer.FieldStatus.FOCUSED }
                 }
             }
     }

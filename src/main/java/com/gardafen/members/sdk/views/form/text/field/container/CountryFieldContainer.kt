@@ -12,6 +12,6 @@ interface CountryFieldContainer: FieldContainer {
      *
      * @return The selected country as a FieldOption
      */
-    fun getSelectedCountry(): FieldOption
+    val selectedCountry: FieldOption?
 
 }

@@ -11,6 +11,7 @@ import core.optNullableString
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.PulseFullWidthSpinner
+import com.gardafen.members.sdk.views.DropDownSpinner
 import com.gardafen.members.sdk.views.FormFieldView as EditableFormField
 import com.gardafen.members.sdk.views.FormFieldView.FormStatus
 import com.gardafen.members.sdk.views.IntValueListener
@@ -19,8 +20,8 @@ import display.DensityUtils
 import res.IdRes
 import json.JsonUtils
 import org.json.JSONObject
-import phone.CountryPhoneHelper
-import phone.PhoneInputFormatter
+import app.phone.CountryPhoneHelper2 as CountryPhoneHelper
+import app.phone.PhoneFieldCallbacks as PhoneInputFormatter
 
 /**
  * Handles a phone field that has two components, a dropdown and an editable text field. Container
@@ -273,7 +274,7 @@ internal class CountryPhoneFieldView(context: Context,
         phoneNumberTextInput.textInputView.inputType = InputType.TYPE_CLASS_PHONE
         phoneNumberTextInput.textInputView.addTextChangedListener(phoneInputFormatter)
         // The editor action resets the host form status to Idle.
-        phoneNumberTextInput.setEditTextActionListener { notifyFormStatusChanged() }
+        phoneNumberTextInput.editTextActionListener = TextFieldContainer.EditTextActionListener { notifyFormStatusChanged() }
     }
 
     private fun computeInitialStatus(): FieldStatus {
@@ -358,7 +359,7 @@ internal class CountryPhoneFieldView(context: Context,
     }
 
     private fun bindSpinnerEvents() {
-        countryCodeDropDown.setSpinnerEventListener(object : PulseFullWidthSpinner.SpinnerEventsListener {
+        countryCodeDropDown.setSpinnerEventListener(object : DropDownSpinner.SpinnerEventsListener {
             override fun onPopupOpened() {
                 // Unused
             }

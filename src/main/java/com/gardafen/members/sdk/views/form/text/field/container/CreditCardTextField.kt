@@ -24,7 +24,7 @@ import app.input.LockableTextInput
 import app.util.Strings
 import app.form.support.FieldIconFactory
 import app.form.support.checkField
-import ql.Regex
+import kotlin.text.Regex
 import app.text.StringUtils
 import app.screen.BaseScreen
 

@@ -6,5 +6,5 @@ import java.util.Date
  * A text field container whose value can also be set from a Date, which may be null.
  */
 interface DateFieldContainer : FieldContainer, TextFieldContainer {
-    fun setSelectedDate(date: Date?)
+    var selectedDate: Date?
 }

@@ -62,7 +62,7 @@ class DateTimeFieldView(tdField: FormField,
     private var instructionText: String = ""
     private var nextAvailableOption: Boolean = false
 
-    private var itemChangedListener: DropdownField.ItemChangedListener? = null
+    override var itemChangedListener: DropdownField.ItemChangedListener? = null
 
     private var dayPicker: ObservableNumberPicker? = null
     private var hourPicker: ObservableNumberPicker? = null
@@ -104,8 +104,8 @@ class DateTimeFieldView(tdField: FormField,
     private var dayLabels: Array<String> = arrayOf()
     private var amPmLabels: Array<String> = arrayOf()
 
-    private val statusContainer = FieldIconFactory.createContainerLayout(context, resources)
-    private val leftIcon = FieldIconFactory.createLeftIcon(context)
+    override val statusContainer: ViewGroup = FieldIconFactory.createContainerLayout(context, resources)
+    override val leftIcon: ImageView = FieldIconFactory.createLinearIcon(context)
 
     val timeZone: String?
         get() {
@@ -295,11 +295,11 @@ class DateTimeFieldView(tdField: FormField,
             // setText stores the untranslated string and notifies the listener. The next line then
             // replaces the visible text with its translation, so getText() returns the translated
             // form.
-            setText("As soon as possible")
+            text = "As soon as possible"
             datePickerTextView?.setText(Strings.translate("As soon as possible"))
         } else {
             // In 24-hour mode amPmString is " ", which leaves a trailing space in the text.
-            setText("$dayString, $hourString:$minutesString $amPmString")
+            text = "$dayString, $hourString:$minutesString $amPmString"
             datePickerTextView?.setText("${Strings.translate(dayString)}, $hourString:$minutesString ${Strings.translate(amPmString)}")
         }
     }
@@ -391,7 +391,7 @@ class DateTimeFieldView(tdField: FormField,
         dialog.setOnShowListener { _ ->
             handler.postDelayed({
                 val titleView = dialog.findViewById<View>(R.id.datepicker_title)
-                titleView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
+                titleView?.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
             }, 500)
         }
         dialog.setOnDismissListener { _ ->
@@ -412,16 +412,16 @@ class DateTimeFieldView(tdField: FormField,
         // Each picker starts from the stored index and calls dateWasSelected on change, so any
         // pick is snapped to a valid slot.
         dayPicker = DatePickerSetup.setupDayPicker(
-                dialog.findViewById(R.id.datepicker_day), dayOptions, dayLabels, dayIndex, iconUnicodeColor, ::dateWasSelected
+                dialog.findViewById<ObservableNumberPicker>(R.id.datepicker_day)!!, dayOptions, dayLabels, dayIndex, iconUnicodeColor, ::dateWasSelected
         )
         hourPicker = DatePickerSetup.setupHourPicker(
-                dialog.findViewById(R.id.datepicker_hour), hourOptions, hourIndex, iconUnicodeColor, ::dateWasSelected
+                dialog.findViewById<ObservableNumberPicker>(R.id.datepicker_hour)!!, hourOptions, hourIndex, iconUnicodeColor, ::dateWasSelected
         )
         minutePicker = DatePickerSetup.setupMinutePicker(
-                dialog.findViewById(R.id.datepicker_minute), minuteOptions, minuteIndex, iconUnicodeColor, ::dateWasSelected
+                dialog.findViewById<ObservableNumberPicker>(R.id.datepicker_minute)!!, minuteOptions, minuteIndex, iconUnicodeColor, ::dateWasSelected
         )
         amPmPicker = DatePickerSetup.setupAmPmPicker(
-                dialog.findViewById(R.id.datepicker_amPm), amPmOptions, amPmLabels, amPmIndex, iconUnicodeColor, ::dateWasSelected
+                dialog.findViewById<ObservableNumberPicker>(R.id.datepicker_amPm)!!, amPmOptions, amPmLabels, amPmIndex, iconUnicodeColor, ::dateWasSelected
         )
     }
 
@@ -549,17 +549,22 @@ class DateTimeFieldView(tdField: FormField,
 
     override val displayText: String
         get() {
-            return AppUtils.formatDisplayText(getText(), controller!!.timeZone, has24HoursFormat)
+            return AppUtils.formatDisplayText(text, controller!!.timeZone, has24HoursFormat)
         }
 
-    override fun getText(): String {
+    override var text: String
+        get() {
         return datePickerTextView?.text?.toString() ?: ""
+    }
+        set(text) {
+        datePickerTextView?.setText(text)
+        itemChangedListener?.onItemChanged()
     }
 
     /**
      * Assigning the stored value and rerunning stop() recomputes the indices and the display.
      */
-    override fun applyFieldValue(fieldValue: String) {
+    override fun applyFieldValue(fieldValue: String?) {
         this.selectedText = fieldValue
         stop()
     }
@@ -575,27 +580,6 @@ class DateTimeFieldView(tdField: FormField,
     override fun setContainerEnabled(currentFocus: Boolean) {
         super.setContainerEnabled(currentFocus)
         datePickerTextView?.isEnabled = currentFocus
-    }
-
-    override fun getLeftIcon(): ImageView {
-        return leftIcon
-    }
-
-    override fun getStatusContainer(): ViewGroup {
-        return statusContainer
-    }
-
-    override fun getItemChangedListener(): DropdownField.ItemChangedListener? {
-        return itemChangedListener
-    }
-
-    override fun setItemChangedListener(listener: DropdownField.ItemChangedListener?) {
-        itemChangedListener = listener
-    }
-
-    override fun setText(text: String) {
-        datePickerTextView?.setText(text)
-        itemChangedListener?.onItemChanged()
     }
 
     /**

@@ -39,7 +39,7 @@ interface FieldContainer {
      *
      * @param textWatcher The listener to notify of validation requests
      */
-    fun setAsyncValidationListener(textWatcher: TimedEventListener?)
+    var asyncValidationListener: TimedEventListener?
 
     /**
      * Both views are nullable; an implementation may provide neither.

@@ -42,7 +42,7 @@ abstract class FormFieldView(
     protected val iconAsyncValidationError: ImageView?
     protected val backgroundStateList: BackgroundStateList
 
-    private var asyncValidationListener: TimedEventListener? = null
+    override var asyncValidationListener: TimedEventListener? = null
 
     override var bypassIsValid: Boolean = tdField.params?.contains("TDFieldOptionIsOptional") == true
 
@@ -168,6 +168,78 @@ abstract class FormFieldView(
     }
 
     /**
+     * Called once the subclass has put its own icons in the status container: the async
+     * validation icons follow them (see addAsyncViews).
+     */
+    protected fun setUpStatusContainer(container: ViewGroup) {
+        addAsyncViews(container)
+    }
+
+    protected fun addStatusViews(container: ViewGroup) {
+        setUpStatusContainer(container)
+    }
+
+    /**
+     * Called once every child is added: a view-only field takes its view-only look (status views
+     * hidden, locked icon shown), see applyViewOnlyOption.
+     */
+    protected fun applyLayout() {
+        applyViewOnlyOption()
+    }
+
+    protected fun setUpLayout() {
+        applyLayout()
+    }
+
+    /**
+     * The last step of building a container: the preset value of an async-validated field is
+     * checked, and the outcome reaches the asyncValidationListener (see runAsyncValidation).
+     */
+    protected fun applyInitialState() {
+        runAsyncValidation()
+    }
+
+    protected fun refreshStatus() {
+        applyInitialState()
+    }
+
+    protected fun setupListeners() {
+        applyInitialState()
+    }
+
+    /**
+     * Called when the input is left: an async-validated field checks its value again.
+     */
+    protected fun validateAsync() {
+        revalidate()
+    }
+
+    /**
+     * Called after the text was set in code, which the typing watcher does not see: an
+     * async-validated, editable field schedules the check of its new value.
+     */
+    protected fun onValueChanged() {
+        val params = tdField.params
+        if (params?.contains("TDFieldOptionAsyncValidation") == true &&
+            params.contains("TDFieldOptionLocked") != true && params.contains("TDFieldOptionViewOnly") != true) {
+            asyncValidator.scheduleValidate(fieldValue)
+        }
+    }
+
+    protected fun notifyTextChanged() {
+        onValueChanged()
+    }
+
+    /**
+     * For containers whose text setter does not tell the change listener itself: it is told here,
+     * then the new value is handled as in onValueChanged.
+     */
+    protected fun onTextUpdated() {
+        itemChangedListener?.onItemChanged()
+        onValueChanged()
+    }
+
+    /**
      * Reads fall back to Idle and writes are dropped while this view is not attached directly
      * under a FormView.
      */
@@ -243,12 +315,6 @@ abstract class FormFieldView(
         return value
     }
 
-    open fun getAsyncValidationListener(): TimedEventListener? = asyncValidationListener
-
-    override fun setAsyncValidationListener(listener: TimedEventListener?) {
-        asyncValidationListener = listener
-    }
-
     abstract override var itemChangedListener: ItemChangedListener?
 
     protected open fun onErrorStatus() {}
@@ -274,7 +340,7 @@ abstract class FormFieldView(
         field = tdField,
         controller = controller,
         onWaiting = { delay, value ->
-            getAsyncValidationListener()?.onError(delay, value)
+            asyncValidationListener?.onError(delay, value)
             iconDone?.visibility = View.GONE
             iconAsyncValidationError?.visibility = View.GONE
             if (this is LoadingFieldContainer) {
@@ -306,7 +372,7 @@ abstract class FormFieldView(
         }
         (parent as? FormView)?.clearErrorMessage()
         // The listener receives the validator's current error, which may be null after success.
-        getAsyncValidationListener()?.onEvent(delay, asyncValidationError)
+        asyncValidationListener?.onEvent(delay, asyncValidationError)
         announceForAccessibility(message)
     }
 

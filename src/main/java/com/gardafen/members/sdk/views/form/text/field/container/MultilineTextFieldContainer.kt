@@ -90,7 +90,7 @@ class MultilineTextFieldContainer(
         val fieldText = tdField.text
         // Blank or null initial text is skipped, so no change listener fires for an empty value.
         if (fieldText?.isBlank() == false) {
-            this.text = fieldText
+            applyFieldValue(fieldText)
         }
     }
 

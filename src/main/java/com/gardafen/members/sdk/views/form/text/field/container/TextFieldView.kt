@@ -33,8 +33,8 @@ class TextFieldView(
     tdField: FormField
 ): BaseTextFieldContainer(tdField, mainAct, screen), TextFieldContainer {
 
-    private var editTextActionListener: TextFieldContainer.EditTextActionListener? = null
-    private var onDeactivatedListener: TextFieldContainer.OnDeactivatedListener? = null
+    override var editTextActionListener: TextFieldContainer.EditTextActionListener? = null
+    override var onDeactivatedListener: TextFieldContainer.OnDeactivatedListener? = null
     override var itemChangedListener: DropdownField.ItemChangedListener? = null
     override val statusContainer: ViewGroup = FieldIconFactory.createContainerLayout(mainAct, resources)
     /**
@@ -54,7 +54,7 @@ class TextFieldView(
         addView(leftIcon)
         closeButton?.let(statusContainer::addView)
         addStatusViews(statusContainer)
-        statusContainer.addView(getLockedIcon())
+        statusContainer.addView(lockedIcon)
         addView(statusContainer)
         applyViewOnlyOption()
         setupListeners()
@@ -118,7 +118,7 @@ class TextFieldView(
                 }
             }
 
-            val textWatcher = getTextWatcher()
+            val textWatcher = this@TextFieldView.textWatcher
             addTextChangedListener(textWatcher)
             // Ties this container to the input for accessibility, since the host title is hidden
             // from accessibility above.
@@ -158,7 +158,8 @@ class TextFieldView(
         mainAct.refreshLayout()
     }
 
-    override fun getText(): String {
+    override var text: String
+        get() {
         val editTextText = textInputView.text.toString()
         // Search fields strip the localized current-location suffix, e.g. "Boston " + suffix
         // returns "Boston"; all other fields return the raw text.
@@ -176,7 +177,7 @@ class TextFieldView(
      * Text reaches the input only if it matches a drop-down item; without items, or with no match,
      * the input is left as is, but listeners and onValueChanged still run.
      */
-    override fun setText(value: String) {
+        set(value) {
         textInputView.dropDownItems?.let { items ->
             if (items.contains(value)) {
                 textInputView.setText(value)
@@ -205,20 +206,16 @@ class TextFieldView(
         onTextInputActivated()
         textInputView.requestFocus()
         // Moves the cursor to the end of the current text.
-        textInputView.setSelection(getText().length)
-        if (getText().isNotEmpty()) {
+        textInputView.setSelection(text.length)
+        if (text.isNotEmpty()) {
             closeButton?.visibility = View.VISIBLE
         }
     }
 
-    override fun getEditTextActionListener(): TextFieldContainer.EditTextActionListener? = editTextActionListener
-
-    override fun getOnDeactivatedListener(): TextFieldContainer.OnDeactivatedListener? = onDeactivatedListener
-
     override fun applyFieldValue(fieldValue: String?) {
         // A null value is ignored and leaves the current text.
         fieldValue ?: return
-        setText(fieldValue)
+        text = fieldValue
     }
 
     override fun setContainerFocusable(b: Boolean) {
@@ -227,13 +224,5 @@ class TextFieldView(
 
     override fun setContainerFocusableInTouchMode(b: Boolean) {
         textInputView.setFocusableInTouchMode(b)
-    }
-
-    override fun setEditTextActionListener(listener: TextFieldContainer.EditTextActionListener?) {
-        editTextActionListener = listener
-    }
-
-    override fun setOnDeactivatedListener(listener: TextFieldContainer.OnDeactivatedListener?) {
-        onDeactivatedListener = listener
     }
 }

@@ -1,0 +1,26 @@
+package app.screens
+
+import app.attachment.AppUtils
+import app.screen.BaseScreen
+import com.gardafen.members.sdk.data.Screen
+
+/**
+ * The chat screen opened for "QuickBloxViewController". BaseScreen draws the fields the server
+ * sends; NavigationController asks [isChatOpen] before it shows the screen as a modal, and shows
+ * "This chat is closed" instead when the server marks the chat session closed.
+ */
+class QuickbloxChatScreen : BaseScreen() {
+
+    companion object {
+        /** The screen-data flag the server sets once the chat session has ended. */
+        private const val CHAT_SESSION_CLOSED_KEY = "chatSessionIsClosed"
+
+        /** True unless the screen is missing or its data says the chat session is closed. */
+        @JvmStatic
+        fun isChatOpen(screen: Screen?): Boolean {
+            if (screen == null) return false
+            val closed = AppUtils.getScreenValue(screen, CHAT_SESSION_CLOSED_KEY)
+            return !(closed == true || closed?.toString().equals("true", ignoreCase = true))
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.videocall
+
+import org.json.JSONObject
+
+/**
+ * Told about the session's participant events: how many participants the room has after the
+ * event, and the info of the stream concerned, if any.
+ */
+interface SessionEventListener {
+    enum class SessionEventType {
+        CONNECT
+    }
+
+    class SessionEventData(
+        val participantCount: Int,
+        val info: JSONObject?
+    )
+
+    fun onSessionEvent(type: SessionEventType, data: SessionEventData)
+}

@@ -1,0 +1,77 @@
+package com.gardafen.members.sdk.views.rows;
+
+import android.content.res.Resources;
+import android.widget.LinearLayout;
+
+import com.gardafen.members.sdk.MainActivity;
+
+import app.colors.ColorSet;
+import app.list.MessageListItem;
+import app.screens.ListScreen;
+
+/**
+ * A message-center row for one message room of the inbox (MessageListItem): a message thread row
+ * that keeps the room item it shows, so the message center can find and replace a room's row.
+ */
+public class MessageRow extends MessageThreadRow
+{
+    private final MessageListItem item;
+
+    public MessageRow(MainActivity activity, MessageListItem data, ListScreen listener, LinearLayout container,
+                      int position)
+    {
+        super(activity, data, listener, container, position);
+        this.item = data;
+    }
+
+    /** The room item this row shows. */
+    public MessageListItem getTableRowData()
+    {
+        return item;
+    }
+
+    /** The colors and texts a room's row is drawn with: the palette's color set, the tint and avatar colors. */
+    public static class RowData
+    {
+        private final ColorSet colorSet;
+        private final Resources resources;
+        private final String tintColor;
+        private final String avatarColor;
+        private final String avatarTextColor;
+
+        public RowData(ColorSet colorSet, Resources resources, String tintColor, String avatarColor,
+                       String avatarTextColor)
+        {
+            this.colorSet = colorSet;
+            this.resources = resources;
+            this.tintColor = tintColor;
+            this.avatarColor = avatarColor;
+            this.avatarTextColor = avatarTextColor;
+        }
+
+        public ColorSet getColorSet()
+        {
+            return colorSet;
+        }
+
+        public Resources getResources()
+        {
+            return resources;
+        }
+
+        public String getTintColor()
+        {
+            return tintColor;
+        }
+
+        public String getAvatarColor()
+        {
+            return avatarColor;
+        }
+
+        public String getAvatarTextColor()
+        {
+            return avatarTextColor;
+        }
+    }
+}
