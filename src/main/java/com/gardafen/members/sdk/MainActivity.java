@@ -139,6 +139,9 @@ public class MainActivity extends MainActivity2 {
         if (server != null && !server.isEmpty()) {
             ApiClient.baseUrl = server;
         }
+        if (GardafenSdk.currentScreen == null) {
+            GardafenSdk.currentScreen = getString(res.AppStrings.API_REQUEST_TOKEN);
+        }
         GardafenSdk.apiClient = ApiClient.getInstance(this, GardafenSdk.currentScreen);
         GardafenSdk.currentUser = GardafenSdk.tracker.loadUserSession();
         if (GardafenSdk.userData == null) {
