@@ -193,9 +193,15 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     bindActivity(act);
 
     rootView = view;
-    rootLayout = (ScreenLayout) view;
+    rootLayout = view instanceof ScreenLayout ? (ScreenLayout) view : null;
     scrollView = view.findViewById(IdRes.scrollView);
     contentLayout = view.findViewById(IdRes.fieldsContainer);
+    if (contentLayout == null && view instanceof ViewGroup) {
+      // A section of another screen (ConsultHeaderScreen) gets its fields container in the given view.
+      contentLayout = new ScreenContentView(view.getContext());
+      contentLayout.setOrientation(LinearLayout.VERTICAL);
+      ((ViewGroup) view).addView(contentLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
     listContainer = menuContainer = contentLayout;
     contentView = contentLayout instanceof ScreenContentView ? (ScreenContentView) contentLayout : null;
     if (scrollView != null)
@@ -845,6 +851,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     if (action.needsValidation && !isReady(field))
       return;
     boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
+    bindRequest(buildRequest());
     new HudRequestTask(this, action, showHud, field).run();
   }
 
@@ -1144,12 +1151,15 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     nav.showModalScreen(modal, response);
   }
 
-  /** The screen a "screen" or "modal_screen" action names, loaded with the flow's request. */
+  /**
+   * The screen a "screen" or "modal_screen" action names, loaded with the flow's request; any
+   * other action (a "url" request) is answered to this screen.
+   */
   public BaseScreen screenForAction(FieldAction action) {
     if (action == null || action.value == null)
       return null;
     if (!"screen".equals(action.type) && !"modal_screen".equals(action.type))
-      return null;
+      return this;
     return Screen.loadScreenByIdentifier(activity, action.value, getOrCreateRequest(), response, action.data);
   }
 
@@ -1311,6 +1321,11 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     MainActivity activity = MainActivity.instance;
     if (activity == null || response == null || activity.rootNavigation == null)
       return;
+    // The answer's screens replace the stored screens of the same name before anything opens.
+    if (response.screens != null && GardafenSdk.tracker != null) {
+      for (Screen screen : response.screens)
+        GardafenSdk.tracker.saveScreen(screen);
+    }
 
     NavigationController nav = activity.rootNavigation;
     BaseScreen top = nav.hasModal() && nav.modalScreen.navigation != null

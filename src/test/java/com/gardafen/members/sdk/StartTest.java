@@ -52,7 +52,7 @@ public class StartTest {
     }
 
     /** Runs the main looper until the condition holds (the downloads run on OkHttp's threads). */
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -60,7 +60,7 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static BaseScreen top(MainActivity activity) {
+    public static BaseScreen top(MainActivity activity) {
         return activity.navigationController == null || activity.navigationController.screenStack.isEmpty()
                 ? null : activity.navigationController.screenStack.peek();
     }

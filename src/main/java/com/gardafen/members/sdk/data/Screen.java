@@ -95,7 +95,7 @@ public class Screen extends Model {
         progress = object.optInt("progress", -1);
         barColor = optString(object, "barColor");
         backgroundColor = optString(object, "backgroundColor");
-        backgroundImage = optString(object, "backgroundImage");
+        backgroundImage = object.optString("backgroundImage", "");
         navBarStyle = optString(object, "navBarStyle");
         params = ActionParser.parseStrings(object.optJSONArray("params"));
         fields = ActionParser.parseFields(object.optJSONArray("fields"), false, this);
