@@ -1,0 +1,45 @@
+package com.gardafen.members.sdk.api;
+
+import static org.junit.Assert.assertEquals;
+
+import android.util.Pair;
+
+import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.Screen;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** How the program reads the server's answers: a screen with its fields and actions, and the error codes. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerAnswerTest {
+
+    @Test
+    public void screenKeepsItsFieldsAndTheirActions() throws Exception {
+        Screen screen = new Screen(new JSONObject("{\"name\":\"AuthorizationLogin\",\"osController\":\"LoginViewController\","
+                + "\"fields\":[{\"type\":\"formTextField\",\"name\":\"username\"},"
+                + "{\"type\":\"callToActionButton\",\"name\":\"nextButton\",\"action\":{\"type\":\"url\",\"value\":\"authentication/login\"}}]}"));
+        assertEquals("LoginViewController", screen.osController);
+        assertEquals(2, screen.fields.size());
+        FormField button = FormField.getFieldByName(screen.fields, "nextButton");
+        assertEquals("url", button.action.type);
+        assertEquals("authentication/login", button.action.value);
+        assertEquals("", screen.backgroundImage);
+    }
+
+    @Test
+    public void errorCodesMapToTheirMessages() throws Exception {
+        // error_code first, response_code when it is missing
+        Pair<Integer, String> wrong = ApiClient.mapErrorCode(new JSONObject("{\"response_code\":3}"));
+        assertEquals(3, (int) wrong.first);
+        assertEquals("Invalid username and/or password.", wrong.second);
+        // code 2 shows the server's own message
+        Pair<Integer, String> missing = ApiClient.mapErrorCode(new JSONObject("{\"error_code\":2,\"message\":\"Please enter your username and password.\"}"));
+        assertEquals("Please enter your username and password.", missing.second);
+        // code 0 is an error only when the flags say so
+        assertEquals(7, (int) ApiClient.mapErrorCode(new JSONObject("{\"error_code\":0,\"valid\":false}")).first);
+        assertEquals(-1, (int) ApiClient.mapErrorCode(new JSONObject("{\"error_code\":0,\"valid\":true}")).first);
+    }
+}
