@@ -13,14 +13,17 @@ import app.screens.ListScreen;
 import res.IdRes;
 import res.LayoutRes;
 
-/** A list row for an ActionItem: title and subtitle; a click runs the row's action through the list screen. */
-public final class ActionRow extends TableRow {
+/**
+ * A list row for an ActionItem: title and subtitle; a click runs the row's action through the list screen.
+ * The other one-line rows (CareTeamRow, ExpandableSectionRow) are this row with another detail.
+ */
+public class ActionRow extends TableRow {
 
-    private final ListItem data;
+    protected final ListItem data;
     private final LinearLayout container;
     private final int position;
     private final MainActivity activity;
-    private final ListScreen listener;
+    protected final ListScreen listener;
 
     public ActionRow(MainActivity activity, ListItem data, ListScreen listener, LinearLayout container, int position) {
         super(activity);
@@ -46,10 +49,15 @@ public final class ActionRow extends TableRow {
         setSelectableStatus(data);
         setupClick(listener, data, this);
         bindCarrot(data);
-        bindRightLabel(data);
+        bindDetail();
         bindNameLabel(data);
         bindSubLabel(data);
         bindBackground(listener, data, position);
         addToLayout(listener, data, position, container);
+    }
+
+    /** The row's detail beside its name: the right label. */
+    protected void bindDetail() {
+        bindRightLabel(data);
     }
 }
