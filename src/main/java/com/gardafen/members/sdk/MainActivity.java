@@ -481,6 +481,19 @@ public class MainActivity extends MainActivity2 {
         exitConfirmed = confirmed;
     }
 
+    /** Back closes the side menu, else goes back one level (the open modal first); on the first screen it leaves. */
+    @Override
+    public void onBackPressed() {
+        if (!backNavigationAllowed)
+            return;
+        if (sideMenu != null && sideMenu.isOpen())
+            sideMenu.close(null);
+        else if (rootNavigation != null && (rootNavigation.hasModal() || rootNavigation.hasHistory()))
+            rootNavigation.navigateBack();
+        else
+            super.onBackPressed();
+    }
+
     public void setBackNavigationAllowed(boolean allowed) {
         backNavigationAllowed = allowed;
     }
