@@ -76,7 +76,9 @@ object ColorUtils {
     @JvmStatic
     fun resolveColor(context: Context?, value: String?): Int = parseColor(context, value)
 
-    private fun colorOrNull(context: Context?, value: String?): Int? {
+    /** A hex colour (with or without "#" or "0x"), an Android colour name or an app colour resource name; null otherwise. */
+    @JvmStatic
+    fun colorOrNull(context: Context?, value: String?): Int? {
         if (value.isNullOrBlank()) return null
         val text = value.trim()
         ColorParser.parse(text)?.let { return it }

@@ -1,7 +1,6 @@
 package app.util
 
 import android.content.Context
-import android.graphics.Color
 import app.attachment.CreditCardDetector.CardType
 import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.FormField
@@ -56,20 +55,7 @@ object Strings {
      * colour resource of the app; null when the value is empty or names no colour.
      */
     @JvmStatic
-    fun parseColor(value: String?, context: Context?): Int? {
-        if (value.isNullOrBlank()) return null
-        val text = value.trim()
-        try {
-            return Color.parseColor(if (!text.startsWith("#") && text.matches(Regex("[0-9a-fA-F]{6}|[0-9a-fA-F]{8}"))) "#$text" else text)
-        } catch (e: IllegalArgumentException) {
-            // not a hex value or an Android colour name
-        }
-        if (context != null) {
-            val id = context.resources.getIdentifier(text, "color", context.packageName)
-            if (id != 0) return context.getColor(id)
-        }
-        return null
-    }
+    fun parseColor(value: String?, context: Context?): Int? = app.attachment.ColorUtils.colorOrNull(context, value)
 
     private fun digitsOf(text: String?): String = text.orEmpty().filter { it.isDigit() }
 
