@@ -11,13 +11,13 @@ import app.attachment.FormFieldView
 import app.attachment.TdLog
 import com.google.android.exoplayer2.ui.PlayerView
 import com.gardafen.members.sdk.data.FormField
-import datasource.DataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory as DataSourceFactory
 import fieldlayout.ScreenFieldRenderer
 import numbers.DimensionConverter
-import mediasource.UriMediaSource
-import playback.VideoPlayer
+import com.google.android.exoplayer2.source.ProgressiveMediaSource as UriMediaSource
+import com.google.android.exoplayer2.SimpleExoPlayer as VideoPlayer
 import com.google.android.exoplayer2.util.Util as PlayerUtil
-import videoevents.VideoSizeListener
+import com.google.android.exoplayer2.video.VideoListener as VideoSizeListener
 
 class VideoPlayerView(context:Context, private val field:FormField): FrameLayout(context), FormFieldView {
 
