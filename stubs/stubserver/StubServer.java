@@ -54,6 +54,7 @@ public final class StubServer {
     private final ScreenCatalog screens;
     private final Map<String, Object> settings;
     private final Map<String, Long> passwordResets = new HashMap<>();
+    private final HomeAndSettings home = new HomeAndSettings();
     private final SecureRandom random = new SecureRandom();
 
     private StubServer(int port, Path dataDir) throws IOException {
@@ -285,6 +286,14 @@ public final class StubServer {
                 return forgotPasswordToken(request);
             case "screens/advancemedical/ixsafen_create_check":
                 return ixsafenCreateCheck(request);
+            case "account/contact_preferences":
+                return home.savePreferences(signedInMember(request), request.params, this::memberScreens);
+            case "screens/account/contact_preferences":
+                return home.openPreferences(signedInMember(request), this::memberScreens);
+            case "push/register":
+                return home.registerPush(signedInMember(request), request.text("FirebaseToken"));
+            case "piwik/piwik.php":
+                return home.track(request.params);
             default:
                 throw new Failure(404, 5, "Record not found.");
         }
@@ -356,6 +365,7 @@ public final class StubServer {
         values.put("applicant_id", member.applicantId);
         values.put("sdk_token", randomToken());
         values.put("security_question", member.securityQuestion == null ? "" : member.securityQuestion);
+        values.putAll(home.values(member));
         List<Map<String, Object>> list = screens.signedIn(values);
         if (demoMode) {
             for (Map<String, Object> screen : list) {

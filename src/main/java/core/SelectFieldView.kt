@@ -11,7 +11,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.attachment.AppFonts
-import app.attachment.FormFieldView
+import app.attachment.SelectorFieldView
 import app.screens.ScreenActions
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FontUtils
@@ -27,7 +27,7 @@ class SelectFieldView(
     context: Context,
     private val field: FormField,
     private val host: ScreenActions?,
-) : LinearLayout(context), FormFieldView {
+) : LinearLayout(context), SelectorFieldView {
 
     private val titleView = TextView(context)
     private val spinner = Spinner(context, Spinner.MODE_DROPDOWN)

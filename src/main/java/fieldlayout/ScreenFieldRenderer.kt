@@ -19,6 +19,7 @@ import com.gardafen.members.sdk.views.ActionFieldView
 import com.gardafen.members.sdk.views.TokenWebView
 import com.gardafen.members.sdk.views.AvatarTitleView
 import com.gardafen.members.sdk.views.ButtonFieldView
+import com.gardafen.members.sdk.views.CallToActionButton
 import com.gardafen.members.sdk.views.CarouselField
 import com.gardafen.members.sdk.views.CellWithCheckView
 import com.gardafen.members.sdk.views.ChatTextView
@@ -127,6 +128,7 @@ class ScreenFieldRenderer(
         val added =
             when (field.type) {
                 "callToActionButton" -> CtaFieldView.tryBind(activity, root, field, index)
+                CallToActionButton.SETTINGS_BUTTON_TAG -> CallToActionButton.create(activity, root, field, index)
                 "formTextField" -> com.gardafen.members.sdk.views.FormFieldView.addToRoot(activity, root, field, index, viewController)
                 "text" -> addTextField(field, root, index)
                 HtmlTextFieldView.TYPE_NAME -> HtmlTextFieldView.create(activity, root, field, index)

@@ -32,7 +32,7 @@ class TextStyle(private val context: Context, private val field: FormField?) {
     }
 
     /** The label text: the field's title, else its text. */
-    fun text(): CharSequence? = field?.title?.takeIf { it.isNotEmpty() } ?: field?.text
+    fun text(): CharSequence? = field?.title?.takeIf { it.isNotBlank() } ?: field?.text
 
     fun align(): TextAlign = field?.layout?.textAlign ?: when {
         has("TDFieldOptionCenter") || has("TDFieldOptionAlignCenter") -> TextAlign.CENTER

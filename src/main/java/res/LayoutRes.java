@@ -27,4 +27,6 @@ public final class LayoutRes {
     public static final int control_buttons = R.layout.control_buttons;
     public static final int main_preview_container = R.layout.main_preview_container;
     public static final int thumbnail_container = R.layout.thumbnail_container;
+    public static final int optionsDialog = R.layout.options_dialog;
+    public static final int alertDialog = R.layout.alert_dialog;
 }

@@ -260,7 +260,6 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
       setTitle(s.title);
 
     onLoadFields(s);
-    loadFields(s);
     buildViews(s);
     bindViews(s);
     applyFonts();
@@ -383,7 +382,9 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public void onSetScreen(Screen s) {
   }
 
+  /** Draws the fields; subclasses change the model before and look up the views after super. */
   public void onLoadFields(Screen s) {
+    loadFields(s);
   }
 
   public void onScreenLoad(Screen s) {
@@ -796,7 +797,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   }
 
   public void executeAction(FieldAction action, FormField field) {
-    performAction(action, field);
+    onItemSelected(action, field);
   }
 
   /**

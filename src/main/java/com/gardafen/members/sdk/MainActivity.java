@@ -27,6 +27,7 @@ import com.gardafen.members.sdk.data.FormField;
 import java.util.HashMap;
 
 import app.attachment.BackgroundDownloader;
+import app.attachment.DeepLinkRouter;
 import app.tasks.AsyncExecutor;
 import app.attachment.LocationPermissionHelper;
 import app.attachment.TdLog;
@@ -37,6 +38,7 @@ import com.gardafen.members.sdk.data.UserData;
 import app.screen.BaseScreen;
 import app.screen.NavigationController;
 import app.screens.BlockingViewController;
+import app.screens.MenuScreen;
 import res.BiometricsHelper;
 
 /**
@@ -45,7 +47,7 @@ import res.BiometricsHelper;
  * and the logged-in screens download, and then shows the first screen in the root
  * NavigationController.
  */
-public class MainActivity extends MainActivity2 {
+public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLinkController {
 
     public static MainActivity instance;
     public static MainActivity current;
@@ -164,7 +166,54 @@ public class MainActivity extends MainActivity2 {
         sideMenu = new SideMenu(menuPanel);
         setContentView(root);
 
+        keepDeepLink(getIntent());
         showSplashScreen();
+    }
+
+    @Override
+    protected void onNewIntent(android.content.Intent intent) {
+        super.onNewIntent(intent);
+        keepDeepLink(intent);
+        DeepLinkRouter.routeDeepLink(this, null);
+    }
+
+    /** A link that opened the app: its query parameters are kept as the pending deep link. */
+    private void keepDeepLink(android.content.Intent intent) {
+        android.net.Uri uri = intent != null ? intent.getData() : null;
+        if (uri == null || uri.isOpaque()) return;
+        JSONObject params = new JSONObject();
+        try {
+            for (String name : uri.getQueryParameterNames()) params.put(name, uri.getQueryParameter(name));
+        } catch (JSONException e) {
+            return;
+        }
+        DeepLinkRouter.setPendingDeepLink(params.toString());
+    }
+
+    @Override
+    public boolean isNavigationBusy() {
+        return navigationController == null || navigationController.isTransitioning();
+    }
+
+    @Override
+    public boolean isSuppressed() {
+        return blockedByWarning;
+    }
+
+    /** The screen the app shows first: the root of the navigation. */
+    @Override
+    public String getLaunchScreen() {
+        return navigationController == null || navigationController.screenStack.isEmpty()
+                ? "" : navigationController.screenStack.get(0).screenData.name;
+    }
+
+    /** Runs the link's action (action_type, with mobile_url as its value) from the top screen. */
+    @Override
+    public void navigateTo(String actionType, JSONObject params, boolean deepLink) {
+        FieldAction action = new FieldAction();
+        action.type = actionType;
+        action.value = params.optString("mobile_url");
+        navigationController.getTopScreen().performAction(action, null);
     }
 
     @Override
@@ -208,6 +257,8 @@ public class MainActivity extends MainActivity2 {
         contentContainer.removeAllViews();
         NavigationController nav = new NavigationController(this, contentContainer);
         setRootNavigation(nav);
+        sideMenu.menuScreen = null;
+        ((ViewGroup) sideMenu.getView()).removeAllViews();
         if (onResetListener != null) {
             onResetListener.onReset(0);
         }
@@ -296,8 +347,22 @@ public class MainActivity extends MainActivity2 {
         GardafenSdk.currentUser = null;
     }
 
-    /** Shows the menu screen in the side menu. */
+    /**
+     * Shows the menu screen in the side menu: once signed in, the stored "Menu" screen is drawn into
+     * the menu panel; then a pending deep link is routed.
+     */
     public void refreshSideMenu() {
+        BaseScreen menu = sideMenu.menuScreen == null && GardafenSdk.currentUser != null
+                ? Screen.loadScreenByName(this, "Menu") : null;
+        if (menu instanceof MenuScreen) {
+            ViewGroup panel = (ViewGroup) sideMenu.getView();
+            View view = getLayoutInflater().inflate(res.LayoutRes.screen, panel, false);
+            panel.addView(view);
+            menu.attach(navigationController, view);
+            menu.bindScreen(menu.screenData);
+            sideMenu.menuScreen = (MenuScreen) menu;
+        }
+        DeepLinkRouter.routeDeepLink(this, null);
         if (sideMenu.menuScreen != null) {
             sideMenu.menuScreen.setActiveItem(null);
         }

@@ -234,6 +234,7 @@ public class MainActivity2 extends AppCompatActivity {
     public Dialog createOptionsDialog() {
         dismissOptionsDialog();
         optionsDialog = newDialog();
+        optionsDialog.setContentView(res.LayoutRes.optionsDialog);
         return optionsDialog;
     }
 
@@ -241,6 +242,7 @@ public class MainActivity2 extends AppCompatActivity {
     public Dialog createAlertDialog() {
         dismissAlertDialog();
         alertDialog = newDialog();
+        alertDialog.setContentView(res.LayoutRes.alertDialog);
         return alertDialog;
     }
 

@@ -386,6 +386,8 @@ public final class ApiClient {
         if (authData != null) {
             GardafenSdk.tracker.clearUserData();
             GardafenSdk.tracker.saveUserData(authData);
+            GardafenSdk.currentUser = new UserSession(authData.optString("member_id"), authData.optString("username"), authData);
+            GardafenSdk.currentUser.save();
         }
     }
 
@@ -684,7 +686,11 @@ public final class ApiClient {
                 String responseStr = response.body().string();
                 TdLog.info(this, " response: " + responseStr);
                 try {
-                    return new Pair(true, new JSONObject(responseStr));
+                    JSONObject answer = new JSONObject(responseStr);
+                    if (answer.has("jwt_token")) {
+                        saveLoginData(answer);
+                    }
+                    return new Pair(true, answer);
                 } catch (JSONException e) {
                     return new Pair(true, new JSONArray(responseStr));
                 }
