@@ -52,6 +52,7 @@ public final class StubServer {
     private final MemberStore store;
     private final Sessions sessions;
     private final ScreenCatalog screens;
+    private final MedicalHistory medicalHistory;
     private final Map<String, Object> settings;
     private final Map<String, Long> passwordResets = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -60,6 +61,7 @@ public final class StubServer {
         store = new MemberStore(dataDir.resolve("data"));
         sessions = new Sessions(store);
         screens = new ScreenCatalog(dataDir.resolve("screens"));
+        medicalHistory = new MedicalHistory(dataDir.resolve("data"), screens);
         settings = Json.parseObject(new String(
                 Files.readAllBytes(dataDir.resolve("data").resolve("settings.json")), StandardCharsets.UTF_8));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -179,7 +181,7 @@ public final class StubServer {
     }
 
     /** An answer that is not a success. */
-    private static final class Failure extends Exception {
+    static final class Failure extends Exception {
         final int status;
         final Map<String, Object> body;
 
@@ -285,6 +287,22 @@ public final class StubServer {
                 return forgotPasswordToken(request);
             case "screens/advancemedical/ixsafen_create_check":
                 return ixsafenCreateCheck(request);
+            case "ehr/drug_search":
+                return medicalHistory.drugSearch(request.text("term"));
+            case "ehr/allergy_search_v2":
+                return medicalHistory.allergySearch(request.text("term"));
+            case "screens/ehr/medical_history":
+                return medicalHistory.medicalHistory(signedInMember(request));
+            case "screens/ehr/update":
+                return medicalHistory.update(signedInMember(request), request.params);
+            case "screens/doctors/list":
+                return medicalHistory.doctors(signedInMember(request));
+            case "screens/doctors/detail":
+                return medicalHistory.doctor(signedInMember(request), request.text("member_provider_relation_id"));
+            case "screens/consultations/list":
+                return medicalHistory.consultations(signedInMember(request));
+            case "screens/consultations/detail":
+                return medicalHistory.consultation(signedInMember(request), request.text("consultation_id"));
             default:
                 throw new Failure(404, 5, "Record not found.");
         }

@@ -227,6 +227,9 @@ public class MainActivity2 extends AppCompatActivity {
     public Dialog createDialog() {
         dismissDialog();
         dialog = newDialog();
+        // the views its callers look up: title, message, options and the close button
+        dialog.setContentView(res.LayoutRes.dialogChoice);
+        dialog.findViewById(res.IdRes.closeButton).setOnClickListener(v -> dismissDialog());
         return dialog;
     }
 

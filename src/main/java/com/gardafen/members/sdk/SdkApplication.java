@@ -14,6 +14,7 @@ public class SdkApplication extends Application {
     public void onCreate() {
         super.onCreate();
         GardafenSdk.appContext = getApplicationContext();
+        GardafenSdk.loadTypefaces();
         ActiveAndroid.initialize(this);
     }
 }

@@ -1,0 +1,274 @@
+// Stand-in for the program's server: the member's medical history (medications and allergies, kept
+// and changed through screens/ehr/update), the drug and allergy searches (ehr/drug_search,
+// ehr/allergy_search_v2: the terms of data/medical.json whose name holds the typed term), the
+// member's doctors and past visits, and the screens that show them (screens/signed_in/i12_*.json
+// filled from what it stores). It starts from data/medical.json; changes live in the running
+// server only.
+package stubserver;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class MedicalHistory {
+
+    /** A history entry as the medical-history screen sends it: medication.0.<index>.<key>. */
+    private static final Pattern ENTRY = Pattern.compile("^(medication|allergy)\\.[^.]*\\.(\\d+)\\.(\\w+)$");
+
+    private final Map<String, Object> data;
+    private final ScreenCatalog screens;
+
+    MedicalHistory(Path dataDir, ScreenCatalog screens) throws IOException {
+        data = Json.parseObject(new String(Files.readAllBytes(dataDir.resolve("medical.json")),
+                StandardCharsets.UTF_8));
+        this.screens = screens;
+    }
+
+    /** The member's record (medications, allergies, doctors, consultations); empty lists if none. */
+    @SuppressWarnings("unchecked")
+    private synchronized Map<String, Object> record(MemberStore.Member member) {
+        Map<String, Object> members = (Map<String, Object>) data.get("members");
+        return (Map<String, Object>) members.computeIfAbsent(String.valueOf(member.memberId), k -> {
+            Map<String, Object> empty = new LinkedHashMap<>();
+            for (String key : new String[]{"medications", "allergies", "doctors", "consultations"}) {
+                empty.put(key, new ArrayList<>());
+            }
+            return empty;
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> list(Map<String, Object> record, String key) {
+        return (List<Map<String, Object>>) (List<?>) record.get(key);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Searches
+
+    Map<String, Object> drugSearch(String term) {
+        return search("drugs", term);
+    }
+
+    Map<String, Object> allergySearch(String term) {
+        return search("allergens", term);
+    }
+
+    /** {"term", key: the entries whose name holds the term, case aside}; nothing for an empty term. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> search(String key, String term) {
+        String wanted = term.trim().toLowerCase(Locale.ROOT);
+        List<Object> found = new ArrayList<>();
+        for (Object item : (List<Object>) data.get(key)) {
+            String name = String.valueOf(((Map<String, Object>) item).get("name")).toLowerCase(Locale.ROOT);
+            if (!wanted.isEmpty() && name.contains(wanted)) {
+                found.add(Json.copy(item));
+            }
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("term", term);
+        body.put(key, found);
+        return body;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Medications and allergies
+
+    /** The medical-history screen with the member's entries, and the step to it. */
+    Map<String, Object> medicalHistory(MemberStore.Member member) {
+        return show(medicalHistoryScreen(member));
+    }
+
+    /**
+     * Saves the screen's entries: an entry with a name (drug_nm, reactant) is new and is added;
+     * one without is the stored entry of that index and gets its flag. An allergy without a name
+     * is refused, and then nothing is saved.
+     */
+    @SuppressWarnings("unchecked")
+    Map<String, Object> update(MemberStore.Member member, Map<String, Object> params) throws StubServer.Failure {
+        Map<String, Map<Integer, Map<String, Object>>> sent = new LinkedHashMap<>();
+        sent.put("medication", new TreeMap<>());
+        sent.put("allergy", new TreeMap<>());
+        for (Map.Entry<String, Object> param : params.entrySet()) {
+            Matcher m = ENTRY.matcher(param.getKey());
+            if (m.matches()) {
+                sent.get(m.group(1)).computeIfAbsent(Integer.parseInt(m.group(2)), k -> new LinkedHashMap<>())
+                        .put(m.group(3), param.getValue() == null ? "" : param.getValue().toString());
+            }
+        }
+        synchronized (this) {
+            Map<String, Object> record = record(member);
+            List<Map<String, Object>> medications = list(record, "medications");
+            List<Map<String, Object>> allergies = list(record, "allergies");
+            for (Map<String, Object> allergy : sent.get("allergy").values()) {
+                if (allergy.containsKey("reactant") && allergy.get("reactant").toString().trim().isEmpty()) {
+                    throw new StubServer.Failure(422, 2, "Please enter the name of the allergy.");
+                }
+            }
+            apply(sent.get("medication"), medications, "drug_nm", "actively_taking_flg");
+            apply(sent.get("allergy"), allergies, "reactant", "current_allergy_flg");
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("screens", List.of(medicalHistoryScreen(member)));
+        return body;
+    }
+
+    private static void apply(Map<Integer, Map<String, Object>> sent, List<Map<String, Object>> stored,
+                              String nameKey, String flagKey) {
+        int known = stored.size();
+        for (Map.Entry<Integer, Map<String, Object>> entry : sent.entrySet()) {
+            Map<String, Object> values = entry.getValue();
+            if (values.containsKey(nameKey)) {
+                values.putIfAbsent(flagKey, "Y");
+                stored.add(values);
+            } else if (entry.getKey() < known && values.containsKey(flagKey)) {
+                stored.get(entry.getKey()).put(flagKey, "N".equals(values.get(flagKey)) ? "N" : "Y");
+            }
+        }
+    }
+
+    /** The screen template with a row per stored entry before its add link (a "None" row if none). */
+    @SuppressWarnings("unchecked")
+    private synchronized Map<String, Object> medicalHistoryScreen(MemberStore.Member member) {
+        Map<String, Object> record = record(member);
+        Map<String, Object> screen = template("MyMedicalHistory");
+        List<Object> fields = (List<Object>) screen.get("fields");
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, Object> medication : list(record, "medications")) {
+            rows.add(row("medication.0." + rows.size() + ".actively_taking_flg", "TDFieldOptionIsMedicine",
+                    (String) medication.get("drug_nm"),
+                    medication.get("drug_quantity") + ", " + medication.get("drug_frequency"),
+                    "Currently taking", "Not currently taking", (String) medication.get("actively_taking_flg")));
+        }
+        if (rows.isEmpty()) {
+            rows.add(row("medication.0", "TDFieldOptionIsMedicine", "", "No medications", "", "", "Y"));
+        }
+        fields.addAll(indexOf(fields, "addMedicineLink"), rows);
+        rows.clear();
+        for (Map<String, Object> allergy : list(record, "allergies")) {
+            rows.add(row("allergy.0." + rows.size() + ".current_allergy_flg", "TDFieldOptionIsAllergy",
+                    (String) allergy.get("reactant"), (String) allergy.get("reaction"),
+                    "Still allergic", "No longer allergic", (String) allergy.get("current_allergy_flg")));
+        }
+        if (rows.isEmpty()) {
+            rows.add(row("allergy.0", "TDFieldOptionIsAllergy", "", "No allergies", "", "", "Y"));
+        }
+        fields.addAll(indexOf(fields, "addAllergyLink"), rows);
+        return screen;
+    }
+
+    private static Map<String, Object> row(String name, String kind, String title, String text,
+                                           String yes, String no, String flag) {
+        List<String> params = new ArrayList<>(List.of(kind));
+        if ("N".equals(flag)) {
+            params.add("TDFieldOptionIsInactive");
+        }
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("type", "cellWithSubtitle");
+        row.put("name", name);
+        row.put("title", title);
+        row.put("text", text);
+        row.put("params", params);
+        row.put("options", List.of(option("Y", yes, !"N".equals(flag)), option("N", no, "N".equals(flag))));
+        return row;
+    }
+
+    private static Map<String, Object> option(String value, String text, boolean selected) {
+        Map<String, Object> option = new LinkedHashMap<>();
+        option.put("name", value);
+        option.put("value", value);
+        option.put("text", text);
+        option.put("selected", selected);
+        return option;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static int indexOf(List<Object> fields, String name) {
+        for (int i = 0; i < fields.size(); i++) {
+            if (name.equals(((Map<String, Object>) fields.get(i)).get("name"))) {
+                return i;
+            }
+        }
+        return fields.size();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Doctors and past visits
+
+    /** The doctors list with the member's doctors (screen_data.doctors). */
+    Map<String, Object> doctors(MemberStore.Member member) {
+        return show(withScreenData(template("DoctorsList"), "doctors", list(record(member), "doctors")));
+    }
+
+    /** One doctor's details (screen_data.selectedData), by member_provider_relation_id. */
+    Map<String, Object> doctor(MemberStore.Member member, String relationId) throws StubServer.Failure {
+        Map<String, Object> doctor = find(list(record(member), "doctors"), "member_provider_relation_id", relationId);
+        return show(withScreenData(template("DoctorDetail"), "selectedData", doctor));
+    }
+
+    /** The past visits list with the member's visits (screen_data.consultations). */
+    Map<String, Object> consultations(MemberStore.Member member) {
+        return show(withScreenData(template("ConsultationList"), "consultations", list(record(member), "consultations")));
+    }
+
+    /** One visit's details as text fields, by consultation_id. */
+    @SuppressWarnings("unchecked")
+    Map<String, Object> consultation(MemberStore.Member member, String consultationId) throws StubServer.Failure {
+        Map<String, Object> visit = find(list(record(member), "consultations"), "consultation_id", consultationId);
+        Map<String, Object> screen = template("ConsultationDetail");
+        Map<String, String> values = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : visit.entrySet()) {
+            values.put(e.getKey(), e.getValue() instanceof List
+                    ? String.join(", ", (List<String>) e.getValue()) : String.valueOf(e.getValue()));
+        }
+        return show((Map<String, Object>) ScreenCatalog.fill(screen, values));
+    }
+
+    /** The member's entry with that id; "Record not found." if none. */
+    private synchronized Map<String, Object> find(List<Map<String, Object>> items, String key, String id)
+            throws StubServer.Failure {
+        for (Map<String, Object> item : items) {
+            if (String.valueOf(item.get(key)).equals(id)) {
+                return item;
+            }
+        }
+        throw new StubServer.Failure(404, 5, "Record not found.");
+    }
+
+    @SuppressWarnings("unchecked")
+    private synchronized Map<String, Object> withScreenData(Map<String, Object> screen, String key, Object value) {
+        Map<String, Object> screenData = new LinkedHashMap<>();
+        screenData.put(key, Json.copy(value));
+        ((Map<String, Object>) screen.computeIfAbsent("data", k -> new LinkedHashMap<>())).put("screen_data", screenData);
+        return screen;
+    }
+
+    /** A fresh copy of the signed-in screen of that name. */
+    private Map<String, Object> template(String name) {
+        for (Map<String, Object> screen : screens.signedIn(Map.of())) {
+            if (name.equals(screen.get("name"))) {
+                return screen;
+            }
+        }
+        throw new IllegalStateException("no screen " + name);
+    }
+
+    /** The screen to store and a step to it. */
+    private static Map<String, Object> show(Map<String, Object> screen) {
+        Map<String, Object> action = new LinkedHashMap<>();
+        action.put("type", "screen");
+        action.put("value", screen.get("name"));
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("screens", List.of(screen));
+        body.put("actions", List.of(action));
+        return body;
+    }
+}
