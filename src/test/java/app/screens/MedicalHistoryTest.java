@@ -1,11 +1,11 @@
 package app.screens;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -24,9 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.list.ListItem;
 import app.screen.BaseScreen;
@@ -78,9 +80,14 @@ public class MedicalHistoryTest {
         return top();
     }
 
-    private BaseScreen press(String name, Class<?> next) throws InterruptedException {
+    /** Presses a field of the top screen; its delayed steps (100 ms) run. */
+    private void click(String name) {
         top().fieldViews.get(name).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+    }
+
+    private BaseScreen press(String name, Class<?> next) throws InterruptedException {
+        click(name);
         StartTest.idleUntil(() -> next.isInstance(top()));
         return top();
     }
@@ -98,16 +105,17 @@ public class MedicalHistoryTest {
         return found;
     }
 
-    /** The titles of a list screen's rows; the first row is then clicked when open is true. */
-    private List<String> rows(BaseScreen list, boolean open) {
-        List<String> titles = new ArrayList<>();
-        for (View row : views(TableRow.class, list.rootLayout)) {
-            if (row.getTag(IdRes.TAG_ROW_ITEM) instanceof ListItem)
-                titles.add(((ListItem) row.getTag(IdRes.TAG_ROW_ITEM)).nameLabel);
-        }
-        if (open) views(TableRow.class, list.rootLayout).stream()
-                .filter(r -> r.getTag(IdRes.TAG_ROW_ITEM) != null).findFirst().get().performClick();
-        return titles;
+    /** The rows of a list screen, each with its item. */
+    private List<View> rows(BaseScreen list) {
+        List<View> rows = views(TableRow.class, list.rootLayout);
+        rows.removeIf(row -> !(row.getTag(IdRes.TAG_ROW_ITEM) instanceof ListItem));
+        return rows;
+    }
+
+    private static List<String> names(List<View> rows) {
+        List<String> names = new ArrayList<>();
+        for (View row : rows) names.add(((ListItem) row.getTag(IdRes.TAG_ROW_ITEM)).nameLabel);
+        return names;
     }
 
     private void searchDrug(String term) throws InterruptedException {
@@ -136,7 +144,7 @@ public class MedicalHistoryTest {
     public void medicationIsAddedAndShowsInList() throws Exception {
         openFromHome("medicalHistoryButton", MedicationAllergyScreen.class);
         searchDrug("metf");
-        android.widget.ListView results = (android.widget.ListView) views(android.widget.ListView.class, top().rootLayout).get(0);
+        ListView results = (ListView) views(ListView.class, top().rootLayout).get(0);
         results.performItemClick(null, 0, 0);
         StartTest.idleUntil(() -> top() instanceof MedicationFormScreen);
         ((FormFieldView) top().fieldViews.get("medication_dosage")).setTextValue("1 tablet");
@@ -152,7 +160,7 @@ public class MedicalHistoryTest {
     @Test
     public void medicationIsRemoved() throws Exception {
         openFromHome("medicalHistoryButton", MedicationAllergyScreen.class);
-        top().fieldViews.get("medication.0.0.actively_taking_flg").performClick();
+        click("medication.0.0.actively_taking_flg");
         RadioGroup choices = ShadowDialog.getLatestDialog().findViewById(IdRes.cbx_group);
         ((RadioButton) choices.getChildAt(0)).performClick();
         press("saveButton", ConsultHeaderScreen.class);
@@ -166,21 +174,21 @@ public class MedicalHistoryTest {
     @Test
     public void allergyWithEmptyNameIsRefused() throws Exception {
         openFromHome("medicalHistoryButton", MedicationAllergyScreen.class);
-        top().fieldViews.get("addAllergyLink").performClick();
+        click("addAllergyLink");
         RadioGroup kinds = ShadowDialog.getLatestDialog().findViewById(IdRes.allergyRadio);
         ((RadioButton) kinds.getChildAt(1)).performClick();
         StartTest.idleUntil(() -> top() instanceof AllergyFormScreen);
         ((FormFieldView) top().fieldViews.get("allergy_reaction")).setTextValue("Rash");
-        top().fieldViews.get("addButton").performClick();
-        StartTest.idleUntil(() -> true);
+        click("addButton");
         assertTrue(top() instanceof AllergyFormScreen);
         assertTrue(((FormFieldView) top().fieldViews.get("allergy_reactantName")).isErrorStatus());
     }
 
     @Test
     public void doctorsListAndOneOpens() throws Exception {
-        BaseScreen list = openFromHome("doctorsButton", DoctorsListScreen.class);
-        assertEquals(List.of("Alma Reyes", "Owen Park"), rows(list, true));
+        List<View> rows = rows(openFromHome("doctorsButton", DoctorsListScreen.class));
+        assertEquals(List.of("Alma Reyes", "Owen Park"), names(rows));
+        rows.get(0).performClick();
         StartTest.idleUntil(() -> top() instanceof DoctorInfoScreen);
         assertEquals("Alma Reyes", top().screenData.fieldForFieldName("doctor_name").text);
         assertEquals("(555) 201-3345", top().screenData.fieldForFieldName("doctor_fax_label").title);
@@ -188,10 +196,11 @@ public class MedicalHistoryTest {
 
     @Test
     public void pastVisitsListAndOneOpens() throws Exception {
-        BaseScreen list = openFromHome("pastVisitsButton", ConsultationListScreen.class);
-        assertEquals(List.of("General Medical", "Dermatology"), rows(list, true));
+        List<View> rows = rows(openFromHome("pastVisitsButton", ConsultationListScreen.class));
+        assertEquals(List.of("General Medical", "Dermatology"), names(rows));
+        rows.get(0).performClick();
         StartTest.idleUntil(() -> top() instanceof ConsultationDetailScreen);
         assertEquals("Diagnosis: Acute sinusitis", top().screenData.fieldForFieldName("diagnosisText").text);
-        assertFalse(top().screenData.fieldForFieldName("prescriptionsText").text.contains("{{"));
+        assertEquals("Prescriptions: Amoxicillin 500 mg capsule", top().screenData.fieldForFieldName("prescriptionsText").text);
     }
 }
