@@ -259,7 +259,6 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     if (s.title != null && navigation != null && navigation.getTopScreen() == this)
       setTitle(s.title);
 
-    onLoadFields(s);
     buildViews(s);
     bindViews(s);
     applyFonts();
@@ -379,10 +378,12 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public void onScreenAttached(Screen s) {
   }
 
+  /** The model is set: its fields are drawn (onLoadFields); subclasses change them before super. */
   public void onSetScreen(Screen s) {
+    onLoadFields(s);
   }
 
-  /** Draws the fields; subclasses change the model before and look up the views after super. */
+  /** Draws the fields (loadFields); subclasses change them before super and find their views after. */
   public void onLoadFields(Screen s) {
     loadFields(s);
   }
