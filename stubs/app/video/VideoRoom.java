@@ -1,7 +1,10 @@
-// A stand-in for the video service's room. No video service is available, so the room connects
-// to nothing: it puts its own view (the overlay the app gives it plus a bar with the exit, upload
-// and help controls) into the container, reports itself connected and ready on the main thread
-// right after it is built, and tears its view down again on disconnect.
+// A stand-in for the video service's room. No video service is available, so no media flows: the
+// room puts its own view (the overlay the app gives it plus a bar with the exit, upload and help
+// controls) into the container and joins through the program's own join pipeline
+// (PatientJoinConnector: the handshake with the join token of the auth details, then polling with
+// the waiting token until the server says "session_is_ready"). Then it shows the call's views and
+// controls (VideoCallController) and reports itself connected and ready on the main thread. On
+// disconnect it stops the pipeline, reports the call's statistics and tears its views down.
 package app.video;
 
 import android.content.Context;
@@ -14,7 +17,21 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import app.connector.ConnectorFactory;
+import app.connector.JoinProcessFactory;
+import app.event.ConnectorEvent;
 import app.localization.ExecutionContext;
+import app.model.PatientJoinData;
+import app.task.TaskHost;
+import app.videocall.VideoCallController;
+import connector.Connector;
+import connector.ConnectorHandler;
+import java.util.HashMap;
+import kotlin.Unit;
+import kotlinx.coroutines.Dispatchers;
+import model.CommClientConfig;
+import org.json.JSONObject;
+import session.SessionPayload;
 
 public final class VideoRoom {
     private static float[] spinnerCenter;
@@ -39,7 +56,28 @@ public final class VideoRoom {
     private Button helpButton;
     private View overlayView;
     private boolean connected;
+    private boolean closed;
     private boolean paused;
+    private TaskHost connector;
+    private VideoCallController call;
+    private long connectedAt;
+
+    private final logging.Logger joinLog = new logging.Logger() {
+        @Override
+        public void debug(String message) {
+            log(VideoLogger.LogLevel.INFO, message);
+        }
+
+        @Override
+        public void info(String message) {
+            log(VideoLogger.LogLevel.INFO, message);
+        }
+
+        @Override
+        public void error(String message) {
+            log(VideoLogger.LogLevel.ERR, message);
+        }
+    };
 
     private VideoRoom(Builder builder) {
         context = builder.context;
@@ -85,7 +123,7 @@ public final class VideoRoom {
         controls.setOrientation(LinearLayout.HORIZONTAL);
         controls.setGravity(Gravity.END);
         controls.setBackgroundColor(barColor);
-        FrameLayout.LayoutParams controlParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+        FrameLayout.LayoutParams controlParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         helpButton = addControl(text("Help"));
         uploadButton = addControl(text("Upload image"));
         exitButton = addControl(text("Exit"));
@@ -93,17 +131,87 @@ public final class VideoRoom {
         uploadButton.setVisibility(View.GONE);
         roomView.addView(controls, controlParams);
         container.addView(roomView);
+        join();
+    }
 
-        handler.post(() -> {
-            connected = true;
-            log(VideoLogger.LogLevel.INFO, "video room connected for consult " + consultId);
-            if (onHideLoading != null) {
-                onHideLoading.run();
+    /** Starts the program's join pipeline; the room connects once the provider is there. */
+    private void join() {
+        JSONObject auth = authDetails.getJson();
+        CommClientConfig config = new CommClientConfig(1000, 1000, auth.optString("handshake_url"));
+        ConnectorFactory factory = new ConnectorFactory(type -> {
+            throw new UnsupportedOperationException("no media service for " + type);
+        }, new JoinProcessFactory(joinLog, Dispatchers.getIO(), config), joinLog, Dispatchers.getIO());
+        PatientJoinData data = new PatientJoinData(auth.optString("token"), 60_000L, 120_000L, 60_000L,
+                () -> {
+                    handler.post(this::failed);
+                    return Unit.INSTANCE;
+                }, () -> Unit.INSTANCE);
+        connector = factory.createPatientJoinConnector(data, status -> { }, new ConnectorHandler() {
+            @Override
+            public void onConnectorStarted(Connector connector) {
+                // called when the pipeline stops: aborted by disconnect, or failed
+                handler.post(() -> failed());
             }
-            if (onReady != null) {
-                onReady.run();
+
+            @Override
+            public void onConnectorFinished(ConnectorEvent event) {
             }
         });
+        connector.setCallback(() -> handler.post(this::connected));
+        connector.getResult();
+    }
+
+    private void failed() {
+        if (closed || connected) {
+            return;
+        }
+        log(VideoLogger.LogLevel.ERR, "video room for consult " + consultId + " could not join");
+        if (onError != null) {
+            onError.run();
+        }
+    }
+
+    private void connected() {
+        if (closed) {
+            return;
+        }
+        connected = true;
+        connectedAt = System.currentTimeMillis();
+        call = new VideoCallController.Builder(context)
+                .setContainer(roomView)
+                .setSessionPayload(new SessionPayload(new SessionPayload.Session("none"), new JSONObject()))
+                .setVideoSource(localizer)
+                .setLogger(joinLog)
+                .setParticipantName("member")
+                .build();
+        call.setHangupCallback(() -> {
+            exitButton.performClick();
+            return Unit.INSTANCE;
+        });
+        log(VideoLogger.LogLevel.INFO, "video room connected for consult " + consultId);
+        report("log", "connected");
+        if (onHideLoading != null) {
+            onHideLoading.run();
+        }
+        if (onReady != null) {
+            onReady.run();
+        }
+    }
+
+    /** Hands one statistics payload to the app, off the main thread as the service's reporter does. */
+    private void report(String key, Object value) {
+        if (statsCallback == null) {
+            return;
+        }
+        HashMap<String, Object> stats = new HashMap<>();
+        stats.put("consult_id", consultId);
+        stats.put(key, value);
+        new Thread(() -> statsCallback.onStats(stats), "video-stats").start();
+    }
+
+    /** The video call's own views and controls (null before the room connects). */
+    public VideoCallController getCall() {
+        return call;
     }
 
     private Button addControl(String label) {
@@ -187,6 +295,17 @@ public final class VideoRoom {
 
     /** Removes the room's view and runs the callback once the room is closed. */
     public void disconnect(Runnable callback) {
+        closed = true;
+        if (connector != null) {
+            connector.start();
+        }
+        if (call != null) {
+            HashMap<String, Object> stat = new HashMap<>();
+            stat.put("duration_seconds", (System.currentTimeMillis() - connectedAt) / 1000);
+            stat.put("participants", call.getVideoRoomAdapter().getSubscribers() == null ? 0 : call.getVideoRoomAdapter().getSubscribers().size());
+            report("conference_statistic", new JSONObject(stat));
+            call.disconnect(null);
+        }
         connected = false;
         if (roomView != null && container != null) {
             container.removeView(roomView);

@@ -99,6 +99,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public ApiRequest requestData = new ApiRequest();
   /** The same request under the name the video visit reads and extends it by. */
   public ApiRequest requestParams = requestData;
+  /** The flow's request under the name the provider list and visit form read (set on appearing). */
   public ApiRequest urlRequest;
   public ApiResponse response;
   public JSONObject responsePayload;
@@ -259,10 +260,6 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     if (s.title != null && navigation != null && navigation.getTopScreen() == this)
       setTitle(s.title);
 
-    onLoadFields(s);
-    loadFields(s);
-    buildViews(s);
-    bindViews(s);
     applyFonts();
     onScreenLoad(s);
     onScreenLoaded(s);
@@ -380,7 +377,12 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public void onScreenAttached(Screen s) {
   }
 
+  /** The model is set: the fields are drawn here, so subclasses find their views after super. */
   public void onSetScreen(Screen s) {
+    onLoadFields(s);
+    loadFields(s);
+    buildViews(s);
+    bindViews(s);
   }
 
   public void onLoadFields(Screen s) {
@@ -522,6 +524,8 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
 
   public void onWillAppear() {
     visible = true;
+    if (urlRequest == null)
+      urlRequest = request;
     if (screenData != null && screenData.title != null && navigation != null)
       setTitle(screenData.title);
   }
@@ -851,7 +855,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     if (action.needsValidation && !isReady(field))
       return;
     boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
-    bindRequest(buildRequest());
+    bindRequest(createRequestData());
     new HudRequestTask(this, action, showHud, field).run();
   }
 

@@ -417,13 +417,13 @@ public final class LocationSearchController extends SearchFieldController {
 			if (view instanceof FormFieldView) {
 				FormFieldView formFieldView = (FormFieldView)view;
 				if (formFieldView.getField().params.contains("TDFieldOptionSearch")) {
-					// Reads and writes this.request rather than result; the two are assumed to be
-					// the same request so the suffix removal is sent.
-					Object object = request.params.get(formFieldView.getField().name);
+					// Reads and writes result, the request that is sent, so the suffix removal is
+					// sent.
+					Object object = result.params.get(formFieldView.getField().name);
 					if (object instanceof String) {
 						// Removes the "current location" suffix so only the resolved name is
 						// submitted.
-						request.params.put(formFieldView.getField().name, ((String)object).replace(" " + GardafenSdk.Localizer.localize("current_location"), ""));
+						result.params.put(formFieldView.getField().name, ((String)object).replace(" " + GardafenSdk.Localizer.localize("current_location"), ""));
 					}
 				}
 			}
