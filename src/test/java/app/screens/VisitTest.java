@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -49,6 +50,7 @@ public class VisitTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private ServiceController<WaitingRoomPollingService> polling;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -76,6 +78,7 @@ public class VisitTest {
 
     @After
     public void stop() {
+        if (polling != null) polling.destroy();
         controller.close();
     }
 
@@ -151,7 +154,7 @@ public class VisitTest {
         PreferencesStore.Companion.getInstance().setBackgroundPollingInterval(1);
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(WaitingRoomPollingService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(WaitingRoomPollingService.class, started).create();
+        polling = Robolectric.buildService(WaitingRoomPollingService.class, started).create();
         TextView status = (TextView) top().fieldViews.get("consultStateText");
         StartTest.idleUntil(() -> status.getText().toString().endsWith("ready to see you."));
         assertEquals("Dr. Ana Lopez is ready to see you.", status.getText().toString());
