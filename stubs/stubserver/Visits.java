@@ -279,14 +279,14 @@ public final class Visits {
         return goTo(body, "VideoRoom");
     }
 
-    /** The member left the video room: the visit is completed. */
+    /** The member left the video room: the visit is completed, and the member is back home. */
     synchronized Map<String, Object> leave(StubServer.Request request, MemberStore.Member member)
             throws StubServer.Failure {
         Map<String, Object> visit = visitOf(request, member);
         visit.put("consult_status", "Completed");
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("consult_status", "Completed");
-        return body;
+        return goTo(body, "MyGardafen");
     }
 
     private Map<String, Object> byToken(String key, String token) throws StubServer.Failure {

@@ -295,6 +295,12 @@ public final class VideoRoom {
 
     /** Removes the room's view and runs the callback once the room is closed. */
     public void disconnect(Runnable callback) {
+        if (closed) {
+            if (callback != null) {
+                callback.run();
+            }
+            return;
+        }
         closed = true;
         if (connector != null) {
             connector.start();

@@ -103,7 +103,7 @@ public class VisitTest {
 
     /** From home to a requested visit; returns its id. */
     private long requestVisit() throws Exception {
-        press(((ConsultHeaderScreen) top()).childControllers.get(0), "requestConsultButton");
+        press(((ConsultHeaderScreen) top()).childControllers.get(0), "requestVisitButton");
         waitFor("ConsultSearch");
         LocationSearchController search = (LocationSearchController) top();
         fill("state", "Tex");
@@ -188,16 +188,17 @@ public class VisitTest {
         long id = waitUntilReady();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         press(top(), "joinButton");
-        waitFor("VideoRoom");
         View room = activity.findViewById(res.IdRes.video_container);
         StartTest.idleUntil(() -> find(room, v -> v instanceof ControlButtons) != null);
         assertNotNull(find(room, v -> v instanceof ControlButtons));
+        assertEquals("VideoRoom", activity.activeVideoScreen.screenData.name);
         assertTrue((Integer) Visits.stored(id).get("waiting_pings") >= 1);
 
         find(room, button("Exit")).performClick();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button("Yes")).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button(activity.getString(android.R.string.yes))).performClick();
         StartTest.idleUntil(() -> "Completed".equals(Visits.stored(id).get("consult_status"))
                 && ((List<?>) Visits.stored(id).get("log")).size() >= 2);
+        waitFor("MyGardafen");
         assertEquals("Completed", Visits.stored(id).get("consult_status"));
         assertNull(find(room, v -> v instanceof ControlButtons));
         assertTrue(Visits.stored(id).get("log").toString().contains("conference_statistic"));

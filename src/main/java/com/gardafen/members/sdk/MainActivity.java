@@ -159,6 +159,9 @@ public class MainActivity extends MainActivity2 {
         rootLayout = root;
         contentContainer = new FrameLayout(this);
         root.addView(contentContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout videoContainer = new FrameLayout(this); // where the video visit's room shows
+        videoContainer.setId(res.IdRes.video_container);
+        root.addView(videoContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         FrameLayout menuPanel = new FrameLayout(this);
         root.addView(menuPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         sideMenu = new SideMenu(menuPanel);
