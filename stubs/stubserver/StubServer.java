@@ -53,6 +53,7 @@ public final class StubServer {
     private final Sessions sessions;
     private final ScreenCatalog screens;
     private final MedicalHistory medicalHistory;
+    private final Visits visits;
     private final Map<String, Object> settings;
     private final Map<String, Long> passwordResets = new HashMap<>();
     private final HomeAndSettings home = new HomeAndSettings();
@@ -63,6 +64,7 @@ public final class StubServer {
         sessions = new Sessions(store);
         screens = new ScreenCatalog(dataDir.resolve("screens"));
         medicalHistory = new MedicalHistory(dataDir.resolve("data"), screens);
+        visits = new Visits(dataDir.resolve("data"), screens);
         settings = Json.parseObject(new String(
                 Files.readAllBytes(dataDir.resolve("data").resolve("settings.json")), StandardCharsets.UTF_8));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -134,7 +136,7 @@ public final class StubServer {
     // ---------------------------------------------------------------------------------------
     // Requests and answers
 
-    private static final class Request {
+    static final class Request {
         String method;
         String path;
         Headers headers;
@@ -312,6 +314,31 @@ public final class StubServer {
                 return medicalHistory.consultations(signedInMember(request));
             case "screens/consultations/detail":
                 return medicalHistory.consultation(signedInMember(request), request.text("consultation_id"));
+            case "consultations/providers":
+                return visits.providers(request, signedInMember(request));
+            case "consultations/provider":
+                return visits.provider(request, signedInMember(request));
+            case "consultations/schedule":
+                return visits.schedule(request, signedInMember(request));
+            case "consultations/visit_form":
+                return visits.visitForm(request, signedInMember(request));
+            case "consultations/request":
+                return visits.requestVisit(request, signedInMember(request));
+            case "consultations/notify":
+                return visits.notify(request, signedInMember(request));
+            case "consult_status":
+                return visits.consultStatus(request, signedInMember(request));
+            case "consultations/leave":
+                return visits.leave(request, signedInMember(request));
+            case "consultations/join":
+                return visits.join(request, signedInMember(request));
+            case "video/handshake":
+                return visits.handshake(request);
+            case "video/ping":
+                return visits.ping(request);
+            case "api/v2/conference_stats":
+            case "video/log":
+                return visits.record(request, signedInMember(request));
             default:
                 throw new Failure(404, 5, "Record not found.");
         }

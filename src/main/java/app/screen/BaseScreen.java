@@ -99,6 +99,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public ApiRequest requestData = new ApiRequest();
   /** The same request under the name the video visit reads and extends it by. */
   public ApiRequest requestParams = requestData;
+  /** The flow's request under the name the provider list and visit form read (set on appearing). */
   public ApiRequest urlRequest;
   public ApiResponse response;
   public JSONObject responsePayload;
@@ -524,6 +525,8 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
 
   public void onWillAppear() {
     visible = true;
+    if (urlRequest == null)
+      urlRequest = request;
     if (screenData != null && screenData.title != null && navigation != null)
       setTitle(screenData.title);
   }
@@ -853,7 +856,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     if (action.needsValidation && !isReady(field))
       return;
     boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
-    bindRequest(buildRequest());
+    bindRequest(createRequestData());
     new HudRequestTask(this, action, showHud, field).run();
   }
 
