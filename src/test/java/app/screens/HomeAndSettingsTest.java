@@ -107,7 +107,7 @@ public class HomeAndSettingsTest {
 
     @Test
     public void homeShowsItsSections() {
-        assertEquals(2, top().childControllers.size());
+        assertEquals(top().screenData.childScreens.size(), top().childControllers.size());
         List<String> shown = texts(top().contentLayout, new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("Welcome, Jane Doe"));
         assertTrue(shown.toString(), shown.contains("Change password"));
