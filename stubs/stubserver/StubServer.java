@@ -453,7 +453,7 @@ public final class StubServer {
         Map<String, Object> screen = screens.signedOutScreen("ActivationAccount");
         screen.put("name", "ActivationAccountCode");
         List<Object> fields = (List<Object>) screen.get("fields");
-        fields.removeIf(f -> "employer_name".equals(((Map<String, Object>) f).get("name")));
+        fields.removeIf(f -> List.of("employer_name", "findEmployerButton").contains(((Map<String, Object>) f).get("name")));
         for (Object f : fields) {
             Map<String, Object> field = (Map<String, Object>) f;
             if ("first_name".equals(field.get("name"))) {

@@ -260,7 +260,6 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
       setTitle(s.title);
 
     onLoadFields(s);
-    loadFields(s);
     buildViews(s);
     bindViews(s);
     applyFonts();
@@ -383,7 +382,9 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public void onSetScreen(Screen s) {
   }
 
+  /** Draws the fields: subclasses change the model before super.onLoadFields and read the views after. */
   public void onLoadFields(Screen s) {
+    loadFields(s);
   }
 
   public void onScreenLoad(Screen s) {
@@ -1321,6 +1322,13 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     MainActivity activity = MainActivity.instance;
     if (activity == null || response == null || activity.rootNavigation == null)
       return;
+    // A sign-in's answer (login, sign-up) holds the login keys: they are stored, the session begins.
+    if (response.json != null && response.json.has("jwt_token") && GardafenSdk.apiClient != null) {
+      GardafenSdk.apiClient.saveLoginData(response.json);
+      GardafenSdk.currentUser = new com.gardafen.members.sdk.data.UserSession(response.json.optString("member_id"),
+          response.json.optString("username"), response.json.optJSONObject("data"));
+      GardafenSdk.currentUser.save();
+    }
     // The answer's screens replace the stored screens of the same name before anything opens.
     if (response.screens != null && GardafenSdk.tracker != null) {
       for (Screen screen : response.screens)

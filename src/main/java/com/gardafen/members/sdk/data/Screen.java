@@ -94,7 +94,7 @@ public class Screen extends Model {
         title = object.optString("title", "");
         progress = object.optInt("progress", -1);
         barColor = optString(object, "barColor");
-        backgroundColor = optString(object, "backgroundColor");
+        backgroundColor = object.isNull("backgroundColor") ? "" : object.optString("backgroundColor");
         backgroundImage = object.optString("backgroundImage", "");
         navBarStyle = optString(object, "navBarStyle");
         params = ActionParser.parseStrings(object.optJSONArray("params"));

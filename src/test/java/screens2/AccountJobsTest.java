@@ -1,0 +1,184 @@
+package screens2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.StartTest;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.attachment.FormFieldView;
+import app.screen.BaseScreen;
+import app.screens.PasswordChangeScreen;
+import app.screens.SignUpScreen;
+import stubserver.StubServer;
+
+/** The account jobs of issue 8 from the start: each one as a member goes through it. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private static int port;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // the program's statics outlive a test in this JVM: the server keeps its port, the store starts over
+        port = StubServer.start(port);
+        com.gardafen.members.sdk.GardafenSdk.tracker = null;
+        com.gardafen.members.sdk.GardafenSdk.activeFragment = null;
+        System.setProperty("gardafen.baseUrlOverride", StubServer.baseUrl());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        await(() -> top() instanceof LoginScreen);
+    }
+
+    @After
+    public void stop() {
+        controller.close();
+        StubServer.stop();
+        System.clearProperty("gardafen.baseUrlOverride");
+    }
+
+    private BaseScreen top() {
+        BaseScreen top = StartTest.top(activity);
+        return top != null && top.navigation != null && top.navigation.modalScreen != null
+                ? top.navigation.modalScreen : top;
+    }
+
+    /** Lets time pass (animations, the pause after typing, the server's answers) until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private void type(String field, String value) {
+        ((FormFieldView) top().fieldViews.get(field)).setFieldValue(value);
+    }
+
+    /** Presses the button of the top screen or of one of its sections. */
+    private void press(String button) {
+        View view = top().fieldViews.get(button);
+        for (BaseScreen section : top().childControllers) {
+            if (view == null) view = section.fieldViews.get(button);
+        }
+        view.performClick();
+    }
+
+    private void signIn(String password) throws InterruptedException {
+        type("username", "jane.doe");
+        type("password", password);
+        press("nextButton");
+        await(() -> ShadowDialog.getLatestDialog() != null || !(top() instanceof LoginScreen));
+    }
+
+    @Test
+    public void anEmptyPasswordIsRefused() throws Exception {
+        signIn("");
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(top() instanceof LoginScreen);
+    }
+
+    @Test
+    public void activateWithACodeOpensTheFilledSignUp() throws Exception {
+        press("activateButton");
+        await(() -> top() instanceof ActivationScreen && !(top() instanceof LoginScreen));
+        type("activation_code", "GF4821-7730");
+        type("date_of_birth", "09/30/1990");
+        press("nextButton");
+        await(() -> top() instanceof SignUpScreen);
+        assertEquals("ActivationAccountCode", top().screenData.name);
+        assertEquals("Pat", ((FormFieldView) top().fieldViews.get("first_name")).getFieldValue());
+    }
+
+    @Test
+    public void signUpChecksTheUsernameAndFindsTheEmployer() throws Exception {
+        press("signUpButton");
+        await(() -> top() instanceof SignUpScreen);
+        View create = top().fieldViews.get("signUpButton");
+        type("first_name", "Robin");
+        type("last_name", "Park");
+        type("date_of_birth", "02/14/1992");
+        type("password", "Maple-Leaf-9");
+        type("username", "jane.doe");
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(!create.isEnabled());
+        ShadowDialog.getLatestDialog().dismiss();
+        type("username", "robin.park@example.com");
+        await(create::isEnabled);
+        assertTrue(create.isEnabled());
+
+        press("findEmployerButton");
+        await(() -> top() instanceof EmployerSearchScreen);
+        type("term", "north");
+        ListView list = findList(top().getScreenView());
+        await(() -> list.getCount() == 2);
+        list.performItemClick(list, 1, 1);
+        await(() -> top() instanceof SignUpScreen);
+        assertEquals("Northwind Traders", ((FormFieldView) top().fieldViews.get("employer_name")).getFieldValue());
+
+        create.performClick();
+        await(() -> !(top() instanceof SignUpScreen));
+        assertEquals("MyGardafenViewController", top().screenData.osController);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void changeThePassword() throws Exception {
+        signIn("Garden-Path-42");
+        press("changePasswordButton");
+        await(() -> top() instanceof PasswordChangeScreen);
+        type("old_password", "Garden-Path-42");
+        type("password", "Garden-Gate-43");
+        type("password_confirmation", "Garden-Gate-43");
+        press("passwordButton");
+        await(() -> signInAnswer("Garden-Gate-43") == 200);
+        assertEquals(200, signInAnswer("Garden-Gate-43"));
+        assertEquals(401, signInAnswer("Garden-Path-42"));
+    }
+
+    /** The server's answer to a sign-in of jane.doe with this password (its HTTP status). */
+    private static int signInAnswer(String password) {
+        try {
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection)
+                    new java.net.URL(StubServer.baseUrl() + "/authentication/login").openConnection();
+            http.setDoOutput(true);
+            http.getOutputStream().write(("{\"username\":\"jane.doe\",\"password\":\"" + password + "\"}").getBytes());
+            return http.getResponseCode();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
