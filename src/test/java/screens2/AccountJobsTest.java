@@ -2,6 +2,7 @@ package screens2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -78,13 +79,17 @@ public class AccountJobsTest {
         ((FormFieldView) top().fieldViews.get(field)).setFieldValue(value);
     }
 
-    /** Presses the button of the top screen or of one of its sections. */
-    private void press(String button) {
-        View view = top().fieldViews.get(button);
+    /** The view of a field of the top screen or of one of its sections. */
+    private View view(String name) {
+        View view = top().fieldViews.get(name);
         for (BaseScreen section : top().childControllers) {
-            if (view == null) view = section.fieldViews.get(button);
+            if (view == null) view = section.fieldViews.get(name);
         }
-        view.performClick();
+        return view;
+    }
+
+    private void press(String button) {
+        view(button).performClick();
     }
 
     private void signIn(String password) throws InterruptedException {
@@ -167,6 +172,40 @@ public class AccountJobsTest {
         await(() -> signInAnswer("Garden-Gate-43") == 200);
         assertEquals(200, signInAnswer("Garden-Gate-43"));
         assertEquals(401, signInAnswer("Garden-Path-42"));
+    }
+
+    @Test
+    public void inactivityWarnsThenSignsOut() throws Exception {
+        org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true); // alarms go off as the clock passes them
+        signIn("Garden-Path-42");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("MyGardafenViewController", top().screenData.osController);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        await(() -> top() instanceof LoginScreen);
+        assertTrue(top() instanceof LoginScreen);
+        assertNull(com.gardafen.members.sdk.GardafenSdk.currentUser);
+    }
+
+    @Test
+    public void verifyIdentityWithTheIdCapture() throws Exception {
+        signIn("Garden-Path-42");
+        press("verifyIdentityButton");
+        android.content.Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.ixsafen.android.sdk.capture.CaptureActivity", capture.getComponent().getClassName());
+        shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        await(() -> shows(activity.getWindow().getDecorView(), "Identity: verified"));
+        assertTrue(shows(activity.getWindow().getDecorView(), "Identity: verified"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) return true;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     /** The server's answer to a sign-in of jane.doe with this password (its HTTP status). */

@@ -802,8 +802,8 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
 
   /**
    * Runs a field action: "screen" pushes the named screen, "modal_screen" presents it in a modal,
-   * "url" sends the request (with a HUD unless TDActionNavNoHud), "dismiss" closes the modal.
-   * Any other type goes to handleAction.
+   * "url" sends the request (with a HUD unless TDActionNavNoHud), "dismiss" closes the modal,
+   * "ixsafenAuth" starts the ID capture (IxsafenAuth). Any other type goes to handleAction.
    */
   public void performAction(FieldAction action, FormField field) {
     if (action == null || action.type == null)
@@ -824,6 +824,9 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
         break;
       case "dismiss":
         new CloseScreenConnector(this).start();
+        break;
+      case "ixsafenAuth":
+        activity.ixsafenAuth = new app.ixsafen.IxsafenAuth(activity, action);
         break;
       default:
         handleAction(action, field);
@@ -852,7 +855,11 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     if (action.needsValidation && !isReady(field))
       return;
     boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
-    bindRequest(buildRequest());
+    ApiRequest request = buildRequest();
+    // the action's own data goes with it (the applicant of an identity check)
+    if (action.data != null)
+      request.params.putAll(app.attachment.JsonUtil.toMap(action.data));
+    bindRequest(request);
     new HudRequestTask(this, action, showHud, field).run();
   }
 
@@ -1328,6 +1335,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
       GardafenSdk.currentUser = new com.gardafen.members.sdk.data.UserSession(response.json.optString("member_id"),
           response.json.optString("username"), response.json.optJSONObject("data"));
       GardafenSdk.currentUser.save();
+      activity.restartSessionTimers();
     }
     // The answer's screens replace the stored screens of the same name before anything opens.
     if (response.screens != null && GardafenSdk.tracker != null) {

@@ -3,6 +3,7 @@
 package com.ixsafen.android.sdk.capture;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.ixsafen.android.sdk.capture.errors.IxsafenException;
 import com.ixsafen.android.sdk.capture.upload.Captures;
@@ -12,6 +13,9 @@ public interface Ixsafen {
 
     /** Starts the capture flow of the config; the result comes back to the activity under requestCode. */
     void startActivityForResult(Activity activity, int requestCode, IxsafenConfig config);
+
+    /** Hands the capture flow's activity result to the listener. */
+    void handleActivityResult(int resultCode, Intent data, IxsafenResultListener listener);
 
     /** The outcome of a capture flow. */
     interface IxsafenResultListener {

@@ -4,6 +4,10 @@ package com.ixsafen.android.sdk.capture;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+
+import com.ixsafen.android.sdk.capture.errors.IxsafenException;
+import com.ixsafen.android.sdk.capture.upload.Captures;
 
 /** Makes the capture client for a context. */
 public final class IxsafenFactory {
@@ -14,8 +18,20 @@ public final class IxsafenFactory {
         client = new Ixsafen() {
             @Override
             public void startActivityForResult(Activity activity, int requestCode, IxsafenConfig config) {
-                // The stand-in has no capture screens to open: the flow is not started, so no result
-                // comes back under requestCode.
+                activity.startActivityForResult(new Intent(activity, CaptureActivity.class)
+                        .putExtra("sdk_token", config.sdkToken)
+                        .putExtra("steps", java.util.Arrays.toString(config.flowSteps)), requestCode);
+            }
+
+            @Override
+            public void handleActivityResult(int resultCode, Intent data, IxsafenResultListener listener) {
+                if (resultCode == Activity.RESULT_OK) {
+                    listener.userCompleted(new Captures());
+                } else if (resultCode == Activity.RESULT_CANCELED) {
+                    listener.userExited(ExitCode.USER_LEFT_ACTIVITY);
+                } else {
+                    listener.onError(new IxsafenException("The capture flow ended with result " + resultCode));
+                }
             }
         };
     }

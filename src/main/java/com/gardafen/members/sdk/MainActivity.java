@@ -165,6 +165,61 @@ public class MainActivity extends MainActivity2 {
         setContentView(root);
 
         showSplashScreen();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager timers =
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
+        timers.registerReceiver(sessionTimerReceiver, new android.content.IntentFilter("warning_timer_intent"));
+        timers.registerReceiver(sessionTimerReceiver, new android.content.IntentFilter("logout_timer_intent"));
+    }
+
+    /** The session's inactivity limit; the warning comes one minute before it (SessionNotifications). */
+    public static final long SESSION_TIMEOUT_MS = 15 * 60 * 1000, SESSION_WARNING_MS = SESSION_TIMEOUT_MS - 60 * 1000;
+
+    /** The session timers (WarningAlarmReceiver, LogoutAlarmReceiver) tell the live activity: warn, or sign out. */
+    private final android.content.BroadcastReceiver sessionTimerReceiver = new android.content.BroadcastReceiver() {
+        @Override
+        public void onReceive(android.content.Context context, android.content.Intent intent) {
+            if (GardafenSdk.currentUser == null) return;
+            if ("warning_timer_intent".equals(intent.getAction())) {
+                showError(app.service.SessionNotifications.buildSessionEndingMessage(MainActivity.this));
+            } else {
+                dismissAlertDialog();
+                com.gardafen.members.sdk.data.UserSession.logOutBackgroundTasks();
+                showMainScreen();
+            }
+        }
+    };
+
+    /** While a member is signed in, each interaction starts the warning and sign-out alarms over. */
+    public void restartSessionTimers() {
+        if (GardafenSdk.currentUser == null) return;
+        android.app.AlarmManager alarms = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
+        long now = android.os.SystemClock.elapsedRealtime();
+        alarms.set(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP, now + SESSION_WARNING_MS,
+                sessionAlarm(com.gardafen.members.base.utils.timers.WarningAlarmReceiver.class));
+        alarms.set(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP, now + SESSION_TIMEOUT_MS,
+                sessionAlarm(com.gardafen.members.base.utils.timers.LogoutAlarmReceiver.class));
+    }
+
+    private android.app.PendingIntent sessionAlarm(Class<?> receiver) {
+        return android.app.PendingIntent.getBroadcast(this, 0, new android.content.Intent(this, receiver),
+                android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /** The ID verification under way: the capture flow's result (request 663436) goes to its listener. */
+    public app.ixsafen.IxsafenAuth ixsafenAuth;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 663436 && ixsafenAuth != null && ixsafenAuth.getIxsafen() != null) {
+            ixsafenAuth.getIxsafen().handleActivityResult(resultCode, data, ixsafenAuth.getIxsaFenResultListener());
+        }
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        restartSessionTimers();
     }
 
     @Override
@@ -191,6 +246,7 @@ public class MainActivity extends MainActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(sessionTimerReceiver);
         if (activeInstance == this) activeInstance = null;
         if (current == this) current = null;
     }

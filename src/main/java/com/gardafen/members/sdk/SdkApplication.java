@@ -6,9 +6,14 @@ import com.activeandroid.ActiveAndroid;
 
 /**
  * The application: sets the SDK's application context and opens the local record store before
- * any activity starts.
+ * any activity starts. It gives WorkManager its configuration (the session timers' work).
  */
-public class SdkApplication extends Application {
+public class SdkApplication extends Application implements androidx.work.Configuration.Provider {
+
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
+    }
 
     @Override
     public void onCreate() {
