@@ -806,8 +806,8 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
 
   /**
    * Runs a field action: "screen" pushes the named screen, "modal_screen" presents it in a modal,
-   * "url" sends the request (with a HUD unless TDActionNavNoHud), "dismiss" closes the modal.
-   * Any other type goes to handleAction.
+   * "url" sends the request (with a HUD unless TDActionNavNoHud), "dismiss" closes the modal,
+   * "ixsafenAuth" starts the ID capture (IxsafenAuth). Any other type goes to handleAction.
    */
   public void performAction(FieldAction action, FormField field) {
     if (action == null || action.type == null)
@@ -828,6 +828,9 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
         break;
       case "dismiss":
         new CloseScreenConnector(this).start();
+        break;
+      case "ixsafenAuth":
+        activity.ixsafenAuth = new app.ixsafen.IxsafenAuth(activity, action);
         break;
       default:
         handleAction(action, field);
@@ -856,7 +859,11 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     if (action.needsValidation && !isReady(field))
       return;
     boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
-    bindRequest(createRequestData());
+    ApiRequest request = createRequestData();
+    // the action's own data goes with it (the applicant of an identity check)
+    if (action.data != null)
+      request.params.putAll(app.attachment.JsonUtil.toMap(action.data));
+    bindRequest(request);
     new HudRequestTask(this, action, showHud, field).run();
   }
 
@@ -1326,6 +1333,14 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     MainActivity activity = MainActivity.instance;
     if (activity == null || response == null || activity.rootNavigation == null)
       return;
+    // A sign-in's answer (login, sign-up) holds the login keys: they are stored, the session begins.
+    if (response.json != null && response.json.has("jwt_token") && GardafenSdk.apiClient != null) {
+      GardafenSdk.apiClient.saveLoginData(response.json);
+      GardafenSdk.currentUser = new com.gardafen.members.sdk.data.UserSession(response.json.optString("member_id"),
+          response.json.optString("username"), response.json.optJSONObject("data"));
+      GardafenSdk.currentUser.save();
+      activity.restartSessionTimers();
+    }
     // The answer's screens replace the stored screens of the same name before anything opens.
     if (response.screens != null && GardafenSdk.tracker != null) {
       for (Screen screen : response.screens)

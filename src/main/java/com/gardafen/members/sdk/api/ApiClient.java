@@ -386,8 +386,6 @@ public final class ApiClient {
         if (authData != null) {
             GardafenSdk.tracker.clearUserData();
             GardafenSdk.tracker.saveUserData(authData);
-            GardafenSdk.currentUser = new UserSession(authData.optString("member_id"), authData.optString("username"), authData);
-            GardafenSdk.currentUser.save();
         }
     }
 
@@ -686,11 +684,7 @@ public final class ApiClient {
                 String responseStr = response.body().string();
                 TdLog.info(this, " response: " + responseStr);
                 try {
-                    JSONObject answer = new JSONObject(responseStr);
-                    if (answer.has("jwt_token")) {
-                        saveLoginData(answer);
-                    }
-                    return new Pair(true, answer);
+                    return new Pair(true, new JSONObject(responseStr));
                 } catch (JSONException e) {
                     return new Pair(true, new JSONArray(responseStr));
                 }
