@@ -53,6 +53,7 @@ public final class StubServer {
     private final Sessions sessions;
     private final ScreenCatalog screens;
     private final Map<String, Object> settings;
+    private final Account account;
     private final Map<String, Long> passwordResets = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -62,6 +63,7 @@ public final class StubServer {
         screens = new ScreenCatalog(dataDir.resolve("screens"));
         settings = Json.parseObject(new String(
                 Files.readAllBytes(dataDir.resolve("data").resolve("settings.json")), StandardCharsets.UTF_8));
+        account = new Account(dataDir.resolve("data"), member -> memberScreens(member, false));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4, runnable -> {
             Thread thread = new Thread(runnable, "stub-server");
@@ -131,8 +133,10 @@ public final class StubServer {
     // ---------------------------------------------------------------------------------------
     // Requests and answers
 
-    private static final class Request {
+    static final class Request {
         String method;
+        /** The body of a multipart request, unparsed. */
+        byte[] raw;
         String path;
         Headers headers;
         final Map<String, Object> params = new LinkedHashMap<>();
@@ -179,7 +183,7 @@ public final class StubServer {
     }
 
     /** An answer that is not a success. */
-    private static final class Failure extends Exception {
+    static final class Failure extends Exception {
         final int status;
         final Map<String, Object> body;
 
@@ -210,8 +214,9 @@ public final class StubServer {
             status = 500;
             body = new Failure(500, 500, "Uncaught Exception - internal error.").body;
         }
-        byte[] bytes = Json.write(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean raw = body.get(Account.RAW) instanceof byte[];
+        byte[] bytes = raw ? (byte[]) body.get(Account.RAW) : Json.write(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", raw ? (String) body.get(Account.RAW_TYPE) : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -247,7 +252,10 @@ public final class StubServer {
             in.transferTo(buffer);
         }
         String text = buffer.toString(StandardCharsets.UTF_8).trim();
-        if (!text.isEmpty()) {
+        String contentType = request.headers.getFirst("Content-Type");
+        if (contentType != null && contentType.startsWith("multipart/")) {
+            request.raw = buffer.toByteArray();
+        } else if (!text.isEmpty()) {
             try {
                 request.params.putAll(Json.parseObject(text));
             } catch (IllegalArgumentException e) {
@@ -285,6 +293,28 @@ public final class StubServer {
                 return forgotPasswordToken(request);
             case "screens/advancemedical/ixsafen_create_check":
                 return ixsafenCreateCheck(request);
+            case "account/profile":
+                return account.profile(request, signedInMember(request));
+            case "account/emergency_contact":
+                return account.emergencyContact(request, signedInMember(request));
+            case "account/billing":
+                return account.card(request, signedInMember(request));
+            case "account/authorized_consenters":
+                return account.addConsenter(request, signedInMember(request));
+            case "account/authorized_consenters/remove":
+                return account.removeConsenter(request, signedInMember(request));
+            case "account/agreements/accept":
+                return account.acceptAgreement(request, signedInMember(request));
+            case "agreements/1": case "agreements/2":
+                return account.agreementText(request.path);
+            case "photo_uploads":
+                return account.upload(request, signedInMember(request));
+            case "account/images":
+                return account.images(signedInMember(request));
+            case "account/images/open":
+                return account.openImage(request, signedInMember(request));
+            case "get_image/large": case "get_image/small":
+                return account.image(request);
             default:
                 throw new Failure(404, 5, "Record not found.");
         }
@@ -356,7 +386,8 @@ public final class StubServer {
         values.put("applicant_id", member.applicantId);
         values.put("sdk_token", randomToken());
         values.put("security_question", member.securityQuestion == null ? "" : member.securityQuestion);
-        List<Map<String, Object>> list = screens.signedIn(values);
+        account.values(member, values);
+        List<Map<String, Object>> list = account.lists(member, screens.signedIn(values));
         if (demoMode) {
             for (Map<String, Object> screen : list) {
                 ((Map<String, Object>) screen.computeIfAbsent("data", k -> new LinkedHashMap<>()))

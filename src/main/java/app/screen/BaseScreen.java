@@ -796,7 +796,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   }
 
   public void executeAction(FieldAction action, FormField field) {
-    performAction(action, field);
+    onFieldAction(action, field);
   }
 
   /**
@@ -1321,6 +1321,9 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     MainActivity activity = MainActivity.instance;
     if (activity == null || response == null || activity.rootNavigation == null)
       return;
+    // A sign-in answer (login, sign-up) carries the login keys the next requests authenticate with.
+    if (response.json != null && (response.json.has("jwt_token") || response.json.has("authentication_token")))
+      GardafenSdk.apiClient.saveLoginData(response.json);
     // The answer's screens replace the stored screens of the same name before anything opens.
     if (response.screens != null && GardafenSdk.tracker != null) {
       for (Screen screen : response.screens)
