@@ -71,6 +71,14 @@ public class AccountTest {
         assertEquals(screenName, top().screenData.name);
     }
 
+    /** The message of the error dialog shown last; the dialog is closed. */
+    private String error() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        String message = ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        return message;
+    }
+
     /** The texts the window shows. */
     private String shown() {
         return texts(activity.getWindow().getDecorView());
@@ -96,5 +104,33 @@ public class AccountTest {
         pressAndWait("saveButton", "MyGardafen");
         assertTrue(shown(), shown().contains("Janet Doe, jane.doe@example.com"));
         assertTrue(shown(), shown().contains("Phone: 5551234567"));
+    }
+
+    @Test
+    public void cardWithPastExpiryOrBadNumberIsRefusedAndGoodOneSaved() throws Exception {
+        pressAndWait("billingButton", "AccountBillingEdit");
+        pressAndWait("changeCardButton", "CreditCard");
+        assertTrue(top() instanceof app.screen.CreditCardScreen);
+        String nextYear = String.valueOf(java.time.LocalDate.now().getYear() + 1);
+        fill("billing.card_number", "4111 1111 1111 1111");
+        fill("billing.exp_month", "01");
+        fill("billing.exp_year", "2020");
+        fill("addresses.2.address_line_1", "1 Garden Way");
+        fill("addresses.2.city", "Springfield");
+        fill("addresses.2.state", "IL");
+        fill("addresses.2.postal", "62701");
+        pressAndWait("saveCardButton", "CreditCard");
+        FormFieldView year = (FormFieldView) view("billing.exp_year");
+        assertTrue(((app.attachment.IErrorHandler) year).isErrorStatus());
+
+        fill("billing.exp_year", nextYear);
+        fill("billing.card_number", "4111 1111 1111 1112");
+        view("saveCardButton").performClick();
+        StartTest.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        assertEquals("The card number is not valid.", error());
+
+        fill("billing.card_number", "4111 1111 1111 1111");
+        pressAndWait("saveCardButton", "MyGardafen");
+        assertTrue(shown(), shown().contains("Card on file: Visa ending in 1111, expires 01/" + nextYear));
     }
 }
