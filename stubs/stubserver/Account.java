@@ -101,8 +101,10 @@ final class Account {
         byName.put("AccountInvoicesList", Map.of("invoices", r.invoices));
         byName.put("AccountAuthorizedConsentersList", Map.of("authorized_consenters", r.consenters));
         byName.put("ImagesList", Map.of("images", r.images));
-        byName.put("Agreements", Map.of("list_data", agreementRows(r)));
         for (Map<String, Object> screen : screens) {
+            if ("Agreements".equals(screen.get("name"))) {
+                screen.put("fields", agreementFields(r));
+            }
             Object lists = byName.get(screen.get("name"));
             if (lists != null) {
                 Map<String, Object> data = (Map<String, Object>) screen.computeIfAbsent("data", k -> new LinkedHashMap<>());
@@ -113,16 +115,25 @@ final class Account {
         return screens;
     }
 
-    private List<Object> agreementRows(Record r) {
-        List<Object> rows = new ArrayList<>();
+    /** Per agreement: its state, and a button that opens it (the "agreement" action accepts it). */
+    private List<Object> agreementFields(Record r) {
+        List<Object> fields = new ArrayList<>();
         for (Map<String, Object> agreement : agreements) {
-            Map<String, Object> row = new LinkedHashMap<>(agreement);
-            String accepted = r.acceptedAgreements.get(String.valueOf(agreement.get("agreement_id")));
-            row.put("accepted", accepted != null);
-            row.put("sub_label", accepted != null ? "Accepted on " + accepted : "Not accepted yet");
-            rows.add(row);
+            String id = String.valueOf(agreement.get("agreement_id"));
+            String accepted = r.acceptedAgreements.get(id);
+            Map<String, Object> data = new LinkedHashMap<>(agreement);
+            data.remove("text");
+            data.put("accepted", accepted != null);
+            Map<String, Object> action = new LinkedHashMap<>();
+            action.put("type", "agreement");
+            action.put("value", "account/agreements/accept");
+            action.put("data", data);
+            fields.add(Map.of("type", "text", "name", "agreement" + id + "Text", "title",
+                    agreement.get("agreement_name") + ": " + (accepted != null ? "accepted on " + accepted : "not accepted yet")));
+            fields.add(Map.of("type", "callToActionButton", "name", "agreement" + id + "Button",
+                    "title", "Read " + agreement.get("agreement_name"), "action", action));
         }
-        return rows;
+        return fields;
     }
 
     // ---------------------------------------------------------------------------------------

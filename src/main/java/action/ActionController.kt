@@ -7,9 +7,10 @@ import listener.ActionResultListener
  * Launches the payment action of a field (the PayPal button of ActionScreen) for the screen that
  * owns it, and tells the listener how it goes.
  *
- * Stand-in for the payment service's checkout: no payment provider is linked into this build, so
- * the checkout of the given action completes at once. The listener is told it loads, then that it
- * is done, and then that the field's own action should run.
+ * Stand-in for the payment service's checkout: no payment provider is linked into this build, so a
+ * checkout answers unpaid. The listener is told it loads, then that the payment was not made, and
+ * the field's own action does not run. Only a test's own call may set [approveNextCheckout], which
+ * lets the next checkout complete.
  */
 class ActionController(private val screen: BaseScreen) {
 
@@ -18,7 +19,18 @@ class ActionController(private val screen: BaseScreen) {
         // The result is delivered on the main thread, after the tap has been handled.
         screen.handler.post {
             callback.onLoading(false)
-            callback.onActionTriggered()
+            if (approveNextCheckout) {
+                approveNextCheckout = false
+                callback.onActionTriggered()
+            } else {
+                callback.onError("The payment was not completed.")
+            }
         }
+    }
+
+    companion object {
+        /** Set only by a test: the next checkout completes as paid. */
+        @JvmStatic
+        var approveNextCheckout = false
     }
 }

@@ -259,8 +259,6 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     if (s.title != null && navigation != null && navigation.getTopScreen() == this)
       setTitle(s.title);
 
-    onLoadFields(s);
-    loadFields(s);
     buildViews(s);
     bindViews(s);
     applyFonts();
@@ -380,7 +378,10 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public void onScreenAttached(Screen s) {
   }
 
+  /** The model is set: its fields are drawn (subclasses change the model before, add views after). */
   public void onSetScreen(Screen s) {
+    onLoadFields(s);
+    loadFields(s);
   }
 
   public void onLoadFields(Screen s) {
@@ -824,6 +825,9 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
       case "dismiss":
         new CloseScreenConnector(this).start();
         break;
+      case "agreement":
+        app.screens.AgreementScreen.show(this, action);
+        break;
       default:
         handleAction(action, field);
         break;
@@ -851,7 +855,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     if (action.needsValidation && !isReady(field))
       return;
     boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
-    bindRequest(buildRequest());
+    bindRequest(createRequestData());
     new HudRequestTask(this, action, showHud, field).run();
   }
 

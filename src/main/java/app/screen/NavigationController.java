@@ -1085,6 +1085,8 @@ public final class NavigationController implements GestureTracker.GestureListene
     // Only one modal at a time is allowed, and a second request is dropped.
     if (newModal == null || modalScreen != null)
       return;
+    if (newModal.screenData == null)
+      newModal.setScreen(newModal.screen); // a screen made by hand gets its model as "screen"
 
     TdLog.info(this, " " + hexId + " showModalScreen: " + newModal.screenData.name + " | " + newModal.screenData.osController + " | " + screenStack.size());
 
@@ -1950,6 +1952,8 @@ public final class NavigationController implements GestureTracker.GestureListene
     // Ignores null screens and any push made during a running transition.
     if (!(!animating && !transitioning) || newScreen == null)
       return;
+    if (newScreen.screenData == null)
+      newScreen.setScreen(newScreen.screen); // a screen made by hand gets its model as "screen"
 
     activity.sideMenu.closeImmediately();
 

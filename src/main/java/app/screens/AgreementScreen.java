@@ -3,9 +3,13 @@ package app.screens;
 import android.view.View;
 import android.widget.TextView;
 
+import app.attachment.JsonUtil;
 import app.screen.BaseScreen;
+import app.screen.NavigationController;
 
 import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.api.ApiClient;
+import com.gardafen.members.sdk.data.FieldAction;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.ObservableWebView;
 import com.gardafen.members.sdk.views.TDTextView;
@@ -133,7 +137,7 @@ public final class AgreementScreen extends BaseScreen {
             acceptButton = (TDTextView) rootView.findViewById(IdRes.acceptButton);
             // Disabled until refreshAgreement decides it may be enabled.
             acceptButton.setEnabled(false);
-            agreementWebView = (ObservableWebView)rootView.findViewById(IdRes.agreementWebView);
+            agreementWebView = (ObservableWebView)rootView.findViewById(IdRes.webView);
             titleView = (TextView)rootView.findViewById(IdRes.titleView);
         }
         refreshAgreement();
@@ -144,4 +148,43 @@ public final class AgreementScreen extends BaseScreen {
     }
 
     public boolean isScrolledToBottom() { return scrolledToBottom; }
+
+    /**
+     * Opens the agreement of an "agreement" action (its data: agreement_id, agreement_name,
+     * file_url, action_code, accepted) in the web modal over the screen; accepting closes it and
+     * sends the action's value with the agreement_id.
+     */
+    public static void show(final BaseScreen from, final FieldAction action) {
+        final AgreementScreen agreement = new AgreementScreen();
+        agreement.bindActivity(from.activity);
+        agreement.parentScreen = from;
+        agreement.setAgreement(JsonUtil.toMap(action.data), action.data.optBoolean("accepted"));
+        final NavigationController nav = from.activity.rootNavigation;
+        nav.showWebModalForScreen(ApiClient.resolveUrl(action.data.optString("file_url")), agreement, new NavigationController.WebViewCallback() {
+            @Override
+            public void onViewInflated(View view) {
+                agreement.rootView = view;
+                agreement.onSetScreen(from.screenData);
+                agreement.footerView.setVisibility(View.VISIBLE);
+                agreement.acceptButton.setOnClickListener(v -> {
+                    nav.dismissModal();
+                    from.extras.put("agreement_id", action.data.opt("agreement_id"));
+                    from.performAction(new FieldAction("url", action.value), null);
+                });
+            }
+
+            @Override
+            public void onPageStarted2(View view, android.webkit.WebView webview, String url) {
+            }
+
+            @Override
+            public void onPageFinished2(View view, android.webkit.WebView webview, String url) {
+            }
+
+            @Override
+            public boolean shouldOverrideUrl(android.webkit.WebView view, String url) {
+                return false;
+            }
+        });
+    }
 }

@@ -71,6 +71,15 @@ public class AccountTest {
         assertEquals(screenName, top().screenData.name);
     }
 
+    /** The first view under the given one that passes the test. */
+    private static View find(View view, java.util.function.Predicate<View> test) {
+        View found = test.test(view) ? view : null;
+        for (int i = 0; found == null && view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            found = find(((android.view.ViewGroup) view).getChildAt(i), test);
+        }
+        return found;
+    }
+
     /** The message of the error dialog shown last; the dialog is closed. */
     private String error() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -132,5 +141,100 @@ public class AccountTest {
         fill("billing.card_number", "4111 1111 1111 1111");
         pressAndWait("saveCardButton", "MyGardafen");
         assertTrue(shown(), shown().contains("Card on file: Visa ending in 1111, expires 01/" + nextYear));
+    }
+
+    @Test
+    public void consenterIsAdded() throws Exception {
+        pressAndWait("consentersButton", "AccountAuthorizedConsentersList");
+        find(activity.getWindow().getDecorView(), v -> v instanceof com.gardafen.members.sdk.views.FooterIconButton).performClick();
+        StartTest.idleUntil(() -> top() instanceof ConsenterFormScreen);
+        fill("first_nm", "Pat");
+        fill("last_nm", "Lee");
+        fill("phone_number", "(555) 987-6543");
+        pressAndWait("addButton", "AccountAuthorizedConsentersList");
+        assertTrue(shown(), shown().contains("Pat Lee|") && shown().contains("|(555) 987-6543|"));
+    }
+
+    @Test
+    public void imageIsUploadedThenListedAndOpened() throws Exception {
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(
+                android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pressAndWait("uploadImageButton", "ImageUploadInfo");
+        view("addImageButton").performClick();
+        StartTest.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof android.widget.TextView
+                && "Choose Existing Photo".equals(((android.widget.TextView) v).getText().toString())).performClick();
+        java.io.File png = new java.io.File(activity.getCacheDir(), "garden.png");
+        java.nio.file.Files.write(png.toPath(), java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGPQqzUCAAG6AN7Eir+IAAAAAElFTkSuQmCC"));
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(png)));
+        StartTest.idleUntil(() -> activity.navigationController.modalScreen instanceof PhotoUploadViewController);
+        BaseScreen modal = activity.navigationController.modalScreen;
+        ((FormFieldView) modal.fieldViews.get("photoName")).setFieldValue("Rash on arm");
+        modal.fieldViews.get("addToConsultButton").performClick();
+        StartTest.idleUntil(() -> "ImageUploadComplete".equals(top().screenData.name));
+        pressAndWait("imagesButton", "ImagesList");
+        assertTrue(shown(), shown().contains("Rash on arm"));
+
+        find(activity.getWindow().getDecorView(), v -> v instanceof com.gardafen.members.sdk.views.rows.TableRow).performClick();
+        StartTest.idleUntil(() -> "ImageView".equals(top().screenData.name));
+        android.widget.ImageView image = (android.widget.ImageView) view("image");
+        StartTest.idleUntil(() -> image.getDrawable() != null);
+        assertEquals("Rash on arm", top().screenData.title);
+        assertTrue(image.getDrawable() != null);
+    }
+
+    @Test
+    public void agreementIsAccepted() throws Exception {
+        pressAndWait("agreementsButton", "Agreements");
+        view("agreement2Button").performClick();
+        StartTest.idleUntil(() -> activity.navigationController.modalScreen instanceof AgreementScreen);
+        View accept = ((AgreementScreen) activity.navigationController.modalScreen).rootView.findViewById(res.IdRes.acceptButton);
+        assertTrue(accept.isEnabled());
+        accept.performClick();
+        String accepted = "Privacy Notice: accepted on " + java.time.LocalDate.now();
+        StartTest.idleUntil(() -> shown().contains(accepted));
+        assertTrue(shown(), shown().contains(accepted));
+    }
+
+    /** The error FormValidator gives each invalid field of the top screen. */
+    private java.util.Map<String, String> invalid() {
+        java.util.Map<String, String> errors = new java.util.HashMap<>();
+        for (com.gardafen.members.sdk.data.FormField field : new app.viewcontroller.FormValidator(top()).getInvalidFields()) {
+            com.gardafen.members.sdk.views.FormFieldView.FormStatus status = ((com.gardafen.members.sdk.views.FormFieldView) field.view).getFormStatus();
+            errors.put(field.name, ((com.gardafen.members.sdk.views.FormFieldView.FormStatus.Error) status).getMessage());
+        }
+        return errors;
+    }
+
+    @Test
+    public void formValidatorChecksCardExpiryAndPasswords() throws Exception {
+        pressAndWait("billingButton", "AccountBillingEdit");
+        pressAndWait("changeCardButton", "CreditCard");
+        java.time.LocalDate today = java.time.LocalDate.now();
+        fill("billing.card_number", "4111 1111 1111 1111");
+        fill("billing.exp_month", String.valueOf(today.getMonthValue()));
+        fill("billing.exp_year", String.valueOf(today.getYear()));
+        assertEquals(java.util.Set.of("addresses.2.address_line_1", "addresses.2.city", "addresses.2.state", "addresses.2.postal"), invalid().keySet());
+        fill("billing.card_number", "4111-1111");
+        fill("billing.exp_month", String.valueOf(today.minusMonths(1).getMonthValue()));
+        fill("billing.exp_year", String.valueOf(today.minusMonths(1).getYear()));
+        java.util.Map<String, String> errors = invalid();
+        assertEquals("Card number must have 13 to 19 digits", errors.get("billing.card_number"));
+        assertEquals("Your credit card is expired.", errors.getOrDefault("billing.exp_month", errors.get("billing.exp_year")));
+        fill("billing.exp_year", String.valueOf(today.getYear() + 11));
+        assertEquals("Expiration year is invalid.", invalid().get("billing.exp_year"));
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        StartTest.idleUntil(() -> "MyGardafen".equals(top().screenData.name));
+        pressAndWait("changePasswordButton", "AccountSecurityEdit");
+        fill("password", "Jane-jane.doe-1");
+        fill("password_confirmation", "Jane-jane.doe-2");
+        errors = invalid();
+        assertEquals("Password Confirmation does not match Password.", errors.get("password_confirmation"));
+        assertEquals("Password cannot contain the word your username", errors.get("password"));
     }
 }
