@@ -22,6 +22,7 @@ public final class LayoutRes {
     public static final int singleChoiceRow = R.layout.single_choice_row;
     public static final int vw_calendar_picker = R.layout.vw_calendar_picker;
     public static final int webModal = R.layout.web_modal;
+    public static final int attachmentDialog = R.layout.attachment_dialog;
     public static final int cta_field_view = R.layout.cta_field_view;
     public static final int bottom_warning_view = R.layout.bottom_warning_view;
     public static final int control_buttons = R.layout.control_buttons;

@@ -94,7 +94,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public final LinkedHashMap<String, View> fields = fieldViews;
 
   /** The request of the flow: copied from the screen below on push, sent with every url action. */
-  public ApiRequest request;
+  public ApiRequest request = new ApiRequest();
   /** The request being built for the running url action (createRequestData). */
   public ApiRequest requestData = new ApiRequest();
   /** The same request under the name the video visit reads and extends it by. */

@@ -495,6 +495,18 @@ public class MainActivity extends MainActivity2 {
         externalActivityOpen = opening;
     }
 
+    /**
+     * Back (the device key, or a screen closing itself): a modal goes back inside it or closes, a
+     * stack of screens pops; with nothing to go back to the activity's own back runs.
+     */
+    @Override
+    public void onBackPressed() {
+        if (rootNavigation != null && (rootNavigation.hasModal() || rootNavigation.getStackSize() > 1))
+            rootNavigation.navigateBack();
+        else
+            super.onBackPressed();
+    }
+
     /** Loads the image at [path] into [view] (an image view); [listener] hears the result. */
     public void loadImage(String path, View view, imageloading.ImageLoadListener listener, boolean isSecure) {
         if (!(view instanceof ImageView)) {

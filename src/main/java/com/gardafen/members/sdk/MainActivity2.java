@@ -248,6 +248,7 @@ public class MainActivity2 extends AppCompatActivity {
     public Dialog getAttachmentDialog() {
         dismissAttachmentDialog();
         attachmentDialog = newDialog();
+        attachmentDialog.setContentView(res.LayoutRes.attachmentDialog);
         isAttachmentDialogShown = true;
         return attachmentDialog;
     }

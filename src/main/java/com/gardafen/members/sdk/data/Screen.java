@@ -48,7 +48,7 @@ public class Screen extends Model {
     public String title = "";
     public int progress = -1;
     public String barColor;
-    public String backgroundColor;
+    public String backgroundColor = "";
     public String backgroundImage;
     public String navBarStyle;
     public ArrayList<String> params = new ArrayList<>();
@@ -94,7 +94,7 @@ public class Screen extends Model {
         title = object.optString("title", "");
         progress = object.optInt("progress", -1);
         barColor = optString(object, "barColor");
-        backgroundColor = optString(object, "backgroundColor");
+        backgroundColor = object.optString("backgroundColor", "");
         backgroundImage = object.optString("backgroundImage", "");
         navBarStyle = optString(object, "navBarStyle");
         params = ActionParser.parseStrings(object.optJSONArray("params"));
