@@ -211,6 +211,15 @@ public class AccountTest {
 
     @Test
     public void formValidatorChecksCardExpiryAndPasswords() throws Exception {
+        pressAndWait("changePasswordButton", "AccountSecurityEdit");
+        fill("password", "Jane-jane.doe-1");
+        fill("password_confirmation", "Jane-jane.doe-2");
+        java.util.Map<String, String> errors = invalid();
+        assertEquals("Password Confirmation does not match Password.", errors.get("password_confirmation"));
+        assertEquals("Password cannot contain the word your username", errors.get("password"));
+        activity.onBackPressed();
+        StartTest.idleUntil(() -> "MyGardafen".equals(top().screenData.name));
+
         pressAndWait("billingButton", "AccountBillingEdit");
         pressAndWait("changeCardButton", "CreditCard");
         java.time.LocalDate today = java.time.LocalDate.now();
@@ -221,20 +230,10 @@ public class AccountTest {
         fill("billing.card_number", "4111-1111");
         fill("billing.exp_month", String.valueOf(today.minusMonths(1).getMonthValue()));
         fill("billing.exp_year", String.valueOf(today.minusMonths(1).getYear()));
-        java.util.Map<String, String> errors = invalid();
+        errors = invalid();
         assertEquals("Card number must have 13 to 19 digits", errors.get("billing.card_number"));
         assertEquals("Your credit card is expired.", errors.getOrDefault("billing.exp_month", errors.get("billing.exp_year")));
         fill("billing.exp_year", String.valueOf(today.getYear() + 11));
         assertEquals("Expiration year is invalid.", invalid().get("billing.exp_year"));
-
-        activity.onBackPressed();
-        activity.onBackPressed();
-        StartTest.idleUntil(() -> "MyGardafen".equals(top().screenData.name));
-        pressAndWait("changePasswordButton", "AccountSecurityEdit");
-        fill("password", "Jane-jane.doe-1");
-        fill("password_confirmation", "Jane-jane.doe-2");
-        errors = invalid();
-        assertEquals("Password Confirmation does not match Password.", errors.get("password_confirmation"));
-        assertEquals("Password cannot contain the word your username", errors.get("password"));
     }
 }
