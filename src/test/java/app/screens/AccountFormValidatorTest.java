@@ -1,0 +1,41 @@
+package app.screens;
+
+import static org.junit.Assert.assertEquals;
+
+import java.time.LocalDate;
+
+import com.gardafen.members.sdk.StartTest;
+
+import org.junit.Test;
+
+/** FormValidator's card and password checks on the program's screens. */
+public class AccountFormValidatorTest extends AccountSteps {
+
+    @Test
+    public void formValidatorChecksCardExpiryAndPasswords() throws Exception {
+        pressAndWait("changePasswordButton", "AccountSecurityEdit");
+        fill("password", "Jane-jane.doe-1");
+        fill("password_confirmation", "Jane-jane.doe-2");
+        java.util.Map<String, String> errors = invalid();
+        assertEquals("Password Confirmation does not match Password.", errors.get("password_confirmation"));
+        assertEquals("Password cannot contain the word your username", errors.get("password"));
+        activity.onBackPressed();
+        StartTest.idleUntil(() -> "MyGardafen".equals(top().screenData.name));
+
+        pressAndWait("billingButton", "AccountBillingEdit");
+        pressAndWait("changeCardButton", "CreditCard");
+        LocalDate today = LocalDate.now();
+        fill("billing.card_number", "4111 1111 1111 1111");
+        fill("billing.exp_month", String.valueOf(today.getMonthValue()));
+        fill("billing.exp_year", String.valueOf(today.getYear()));
+        assertEquals(java.util.Set.of("addresses.2.address_line_1", "addresses.2.city", "addresses.2.state", "addresses.2.postal"), invalid().keySet());
+        fill("billing.card_number", "4111-1111");
+        fill("billing.exp_month", String.valueOf(today.minusMonths(1).getMonthValue()));
+        fill("billing.exp_year", String.valueOf(today.minusMonths(1).getYear()));
+        errors = invalid();
+        assertEquals("Card number must have 13 to 19 digits", errors.get("billing.card_number"));
+        assertEquals("Your credit card is expired.", errors.getOrDefault("billing.exp_month", errors.get("billing.exp_year")));
+        fill("billing.exp_year", String.valueOf(today.getYear() + 11));
+        assertEquals("Expiration year is invalid.", invalid().get("billing.exp_year"));
+    }
+}
