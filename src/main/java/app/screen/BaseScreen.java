@@ -94,7 +94,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public final LinkedHashMap<String, View> fields = fieldViews;
 
   /** The request of the flow: copied from the screen below on push, sent with every url action. */
-  public ApiRequest request;
+  public ApiRequest request = new ApiRequest();
   /** The request being built for the running url action (createRequestData). */
   public ApiRequest requestData = new ApiRequest();
   /** The same request under the name the video visit reads and extends it by. */
@@ -801,7 +801,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   }
 
   public void executeAction(FieldAction action, FormField field) {
-    onItemSelected(action, field);
+    onFieldAction(action, field);
   }
 
   /**
@@ -831,6 +831,9 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
         break;
       case "ixsafenAuth":
         activity.ixsafenAuth = new app.ixsafen.IxsafenAuth(activity, action);
+        break;
+      case "agreement":
+        app.screens.AgreementScreen.show(this, action);
         break;
       default:
         handleAction(action, field);
@@ -1334,7 +1337,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     if (activity == null || response == null || activity.rootNavigation == null)
       return;
     // A sign-in's answer (login, sign-up) holds the login keys: they are stored, the session begins.
-    if (response.json != null && response.json.has("jwt_token") && GardafenSdk.apiClient != null) {
+    if (response.json != null && (response.json.has("jwt_token") || response.json.has("authentication_token")) && GardafenSdk.apiClient != null) {
       GardafenSdk.apiClient.saveLoginData(response.json);
       GardafenSdk.currentUser = new com.gardafen.members.sdk.data.UserSession(response.json.optString("member_id"),
           response.json.optString("username"), response.json.optJSONObject("data"));
