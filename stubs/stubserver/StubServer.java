@@ -53,6 +53,7 @@ public final class StubServer {
     private final Sessions sessions;
     private final ScreenCatalog screens;
     private final Map<String, Object> settings;
+    private final Messages messages;
     private final Map<String, Long> passwordResets = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -60,6 +61,7 @@ public final class StubServer {
         store = new MemberStore(dataDir.resolve("data"));
         sessions = new Sessions(store);
         screens = new ScreenCatalog(dataDir.resolve("screens"));
+        messages = new Messages(dataDir.resolve("data"), member -> memberScreens(member, false));
         settings = Json.parseObject(new String(
                 Files.readAllBytes(dataDir.resolve("data").resolve("settings.json")), StandardCharsets.UTF_8));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -131,7 +133,7 @@ public final class StubServer {
     // ---------------------------------------------------------------------------------------
     // Requests and answers
 
-    private static final class Request {
+    static final class Request {
         String method;
         String path;
         Headers headers;
@@ -179,7 +181,7 @@ public final class StubServer {
     }
 
     /** An answer that is not a success. */
-    private static final class Failure extends Exception {
+    static final class Failure extends Exception {
         final int status;
         final Map<String, Object> body;
 
@@ -285,6 +287,23 @@ public final class StubServer {
                 return forgotPasswordToken(request);
             case "screens/advancemedical/ixsafen_create_check":
                 return ixsafenCreateCheck(request);
+            case "screens/message_center":
+            case "screens/message_center/refresh":
+                return messages.center(signedInMember(request), request.path.equals("screens/message_center"));
+            case "screens/message_center/thread_details":
+                return messages.threadDetails(signedInMember(request), request.text("message_id"));
+            case "screens/message_rooms/show":
+                return messages.showRoom(signedInMember(request), request.text("message_room_id"));
+            case "screens/message_rooms/create_message":
+                return messages.send(signedInMember(request), request.text("message_room_id"), request.text("body"));
+            case "screens/message_rooms/messages":
+                return messages.olderMessages(signedInMember(request), request.text("message_room_id"),
+                        request.text("last_message_id"));
+            case "screens/health_assistant":
+                return messages.assistant(signedInMember(request));
+            case "screens/health_assistant/message":
+                return messages.assistantMessage(signedInMember(request), request.text("body"),
+                        request.ticked("from_health_assistant"));
             default:
                 throw new Failure(404, 5, "Record not found.");
         }

@@ -78,6 +78,7 @@ import events.ScreenEvent
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
 import com.gardafen.members.sdk.views.ChatBubbleView
+import app.fields.layout.FieldLayoutFactory
 import org.json.JSONObject
 import panels.BorderedPanelView
 import app.screen.BaseScreen
@@ -165,7 +166,8 @@ class ScreenFieldRenderer(
                 FooterIconButton.FOOTER_ICON_BUTTON_TYPE -> FooterIconButton.create(activity, root, field, index)
                 TabBarView.typeName -> TabBarView.attachTo(activity, root, field, index, host)
                 AvatarTitleView.TYPE -> AvatarTitleView.attachTo(activity, root, field, index)
-                "messageRoomBubble" -> ChatBubbleView.addBubbleTo(activity, root, field, index, viewController)
+                "messageRoomBubble" -> FieldLayoutFactory.attachFieldView(activity, root, field, index, viewController)
+                ChatBubbleView.chatBubbleTag -> ChatBubbleView.addBubbleTo(activity, root, field, index, viewController)
                 "suggestionChips" -> ChipGroupView.attachTo(activity, root, field, index, host)
                 CalendarFieldView.fieldType -> CalendarFieldView.addToRoot(activity, root, field, index, host)
                 CalendarPickerField.formName -> CalendarPickerField.attach(activity, root, field, index, host)

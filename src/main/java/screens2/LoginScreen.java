@@ -416,6 +416,7 @@ public final class LoginScreen extends ActivationScreen {
     @Override
     public void onApiSuccess(ApiResponse response) {
         super.onApiSuccess(response);
+        GardafenSdk.apiClient.saveLoginData(response.json);
         UserSession session = GardafenSdk.tracker.getSession();
         if (session != null) {
             // Track the user

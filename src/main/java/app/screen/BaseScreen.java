@@ -259,8 +259,6 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     if (s.title != null && navigation != null && navigation.getTopScreen() == this)
       setTitle(s.title);
 
-    onLoadFields(s);
-    loadFields(s);
     buildViews(s);
     bindViews(s);
     applyFonts();
@@ -380,10 +378,14 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public void onScreenAttached(Screen s) {
   }
 
+  /** The fields are drawn here: list screens add their rows after super.onSetScreen. */
   public void onSetScreen(Screen s) {
+    onLoadFields(s);
   }
 
+  /** Draws the fields: subclasses change the model before super.onLoadFields and read the views after. */
   public void onLoadFields(Screen s) {
+    loadFields(s);
   }
 
   public void onScreenLoad(Screen s) {

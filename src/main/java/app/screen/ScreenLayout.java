@@ -3,13 +3,13 @@ package app.screen;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 /**
  * The root of a screen layout (screen, screenEmbedded, screenStickyFooter). NavigationController
  * adds it to its screen container and animates it in pushes and pops.
  */
-public class ScreenLayout extends LinearLayout {
+public class ScreenLayout extends RelativeLayout {
 
   public ScreenLayout(Context context) {
     super(context);

@@ -836,7 +836,7 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
                 map.put(key, requestData.get(key));
             }
 
-            request.params = map;
+            request.params.putAll(map);
 
             return request;
         } catch (Exception error) {

@@ -1488,7 +1488,8 @@ open class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
 
     private fun updateButtonMargin() {
         val button = scrollToBottomButton
-        if (button != null) {
+        // Set only on a change: new layout params lay the screen out again, which calls this again.
+        if (button != null && (button.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin != computeButtonBottomMargin()) {
             val layoutParams = button.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.bottomMargin = computeButtonBottomMargin()
             button.layoutParams = layoutParams

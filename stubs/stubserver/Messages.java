@@ -1,0 +1,402 @@
+// Stand-in for the program's server: the message center (threads and the inbox of message rooms),
+// the message rooms with a provider and the health assistant. It starts from data/messages.json;
+// messages sent while it runs are kept in memory, come back in the next fetch of their room and
+// page by last_message_id. The health assistant's answer is worked out from the symptoms the
+// member names in the message.
+package stubserver;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class Messages {
+
+    /** Messages of a room sent in one page. */
+    static final int PAGE = 5;
+    private static final long ASSISTANT_ID = 9900;
+
+    private static final class Room {
+        long id;
+        String title;
+        String subtitle;
+        boolean read;
+        boolean assistant;
+        final List<Map<String, Object>> participants = new ArrayList<>();
+        final List<Map<String, Object>> messages = new ArrayList<>();
+    }
+
+    private static final class Box {
+        final List<Map<String, Object>> threads = new ArrayList<>();
+        final List<Room> rooms = new ArrayList<>();
+    }
+
+    private final Map<String, Object> seed;
+    private final Function<MemberStore.Member, List<Map<String, Object>>> memberScreens;
+    private final Map<Long, Box> boxes = new HashMap<>();
+    private long nextMessageId = 1000;
+
+    Messages(Path dataDir, Function<MemberStore.Member, List<Map<String, Object>>> memberScreens) throws IOException {
+        seed = Json.parseObject(new String(Files.readAllBytes(dataDir.resolve("messages.json")), StandardCharsets.UTF_8));
+        this.memberScreens = memberScreens;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The message center
+
+    /** The message center with the member's threads and rooms; with open, the step to show it. */
+    synchronized Map<String, Object> center(MemberStore.Member member, boolean open) {
+        Box box = box(member);
+        List<Object> threads = new ArrayList<>();
+        for (Map<String, Object> thread : box.threads) {
+            List<?> messages = (List<?>) thread.get("messages");
+            Map<String, Object> last = message(messages.get(messages.size() - 1));
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("message_id", thread.get("message_id"));
+            row.put("subject", thread.get("subject"));
+            row.put("latest_message", last.get("body"));
+            row.put("updated_at_clean", last.get("updated_at").toString().substring(0, 10));
+            row.put("num_threads", messages.size());
+            row.put("viewed", Boolean.TRUE.equals(thread.get("viewed")));
+            row.put("runAction", action("url", "screens/message_center/thread_details"));
+            threads.add(row);
+        }
+        List<Object> inbox = new ArrayList<>();
+        for (Room room : box.rooms) {
+            if (room.assistant) {
+                continue;
+            }
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("message_room_id", room.id);
+            row.put("title", room.title);
+            row.put("subtitle", room.subtitle);
+            row.put("updated_at", room.messages.isEmpty() ? "" : room.messages.get(room.messages.size() - 1).get("sent_at"));
+            row.put("read", room.read);
+            row.put("url_request_data", Map.of("message_room_id", room.id));
+            row.put("runAction", action("url", "screens/message_rooms/show"));
+            inbox.add(row);
+        }
+        Map<String, Object> screen = screen(member, "MessageCenter");
+        screenData(screen).put("threads_list", threads);
+        screenData(screen).put("my_inbox", inbox);
+        return answer(screen, open);
+    }
+
+    /** One thread's messages (the row's selectedData names it); the thread is read from now on. */
+    synchronized Map<String, Object> threadDetails(MemberStore.Member member, String messageId)
+            throws StubServer.Failure {
+        for (Map<String, Object> thread : box(member).threads) {
+            if (thread.get("message_id").toString().equals(messageId)) {
+                thread.put("viewed", true);
+                Map<String, Object> screen = screen(member, "MessageCenterDetail");
+                screen.put("title", thread.get("subject"));
+                screenData(screen).put("thread_details", Json.copy(thread.get("messages")));
+                return answer(screen, true);
+            }
+        }
+        throw new StubServer.Failure(404, 5, "Record not found.");
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Message rooms
+
+    /** A room with its newest page of messages; the room is read from now on. */
+    synchronized Map<String, Object> showRoom(MemberStore.Member member, String roomId) throws StubServer.Failure {
+        Room room = room(member, roomId);
+        room.read = true;
+        return answer(roomScreen(member, room, "MessageRoom"), true);
+    }
+
+    /** Stores the member's message in the room and answers with its bubble; an empty one is refused. */
+    synchronized Map<String, Object> send(MemberStore.Member member, String roomId, String body)
+            throws StubServer.Failure {
+        Room room = room(member, roomId);
+        if (body.trim().isEmpty()) {
+            throw new StubServer.Failure(422, 2, "Please write a message.");
+        }
+        return bubble(add(room, member.memberId, body.trim()), member);
+    }
+
+    /** The page of messages older than last_message_id, with the pagination of the page after it. */
+    synchronized Map<String, Object> olderMessages(MemberStore.Member member, String roomId, String lastMessageId)
+            throws StubServer.Failure {
+        Room room = room(member, roomId);
+        long last = lastMessageId.isEmpty() ? Long.MAX_VALUE : Long.parseLong(lastMessageId);
+        int end = 0;
+        while (end < room.messages.size() && id(room.messages.get(end)) < last) {
+            end++;
+        }
+        int start = Math.max(0, end - PAGE);
+        List<Object> bubbles = new ArrayList<>();
+        for (Map<String, Object> message : room.messages.subList(start, end)) {
+            bubbles.add(bubble(message, member));
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("message_room_id", room.id);
+        body.put("messages", bubbles);
+        body.put("pagination", pagination(room, start));
+        return body;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The health assistant
+
+    /** The member's conversation with the health assistant, begun with a greeting the first time. */
+    synchronized Map<String, Object> assistant(MemberStore.Member member) {
+        return answer(roomScreen(member, assistantRoom(member), "HealthAssistant"), true);
+    }
+
+    /**
+     * The member's message is stored and comes back as the member's bubble; sent again with
+     * from_health_assistant, it is answered by the assistant.
+     */
+    synchronized Map<String, Object> assistantMessage(MemberStore.Member member, String body, boolean answer)
+            throws StubServer.Failure {
+        Room room = assistantRoom(member);
+        if (body.trim().isEmpty()) {
+            throw new StubServer.Failure(422, 2, "Please write a message.");
+        }
+        if (!answer) {
+            return bubble(add(room, member.memberId, body.trim()), member);
+        }
+        Map<String, Object> reply = bubble(add(room, ASSISTANT_ID, triage(body)), member);
+        reply.put("type", "systemServiceMessage");
+        return reply;
+    }
+
+    private static final String[][] SYMPTOMS = {
+        // what the member may write, what it is called, how urgent (3 = now), the advice
+        {"chest pain|chest hurts|pain in my chest", "chest pain", "3"},
+        {"short of breath|can't breathe|cannot breathe|breathless", "shortness of breath", "3"},
+        {"fever|temperature", "fever", "2"},
+        {"cough", "cough", "1"},
+        {"sore throat|throat hurts", "sore throat", "1"},
+        {"headache|migraine|head hurts", "headache", "1"},
+        {"rash|itch", "rash", "1"},
+        {"nausea|vomit|throwing up", "nausea", "1"},
+    };
+
+    private static final Pattern DAYS = Pattern.compile("(\\d+)\\s*(day|days|week|weeks)");
+
+    /** The assistant's answer: the symptoms found in the text and the care that the worst needs. */
+    static String triage(String text) {
+        String lower = text.toLowerCase(Locale.ROOT);
+        List<String> found = new ArrayList<>();
+        int urgency = 0;
+        for (String[] symptom : SYMPTOMS) {
+            if (Pattern.compile(symptom[0]).matcher(lower).find()) {
+                found.add(symptom[1]);
+                urgency = Math.max(urgency, Integer.parseInt(symptom[2]));
+            }
+        }
+        if (found.isEmpty()) {
+            return "I could not find a symptom in \"" + text.trim() + "\". Tell me what you feel,"
+                    + " for example fever, cough, headache or a rash, and since when.";
+        }
+        Matcher days = DAYS.matcher(lower);
+        int since = days.find() ? Integer.parseInt(days.group(1)) * (days.group(2).startsWith("week") ? 7 : 1) : 0;
+        String advice;
+        if (urgency == 3) {
+            advice = "Call 911 or go to the nearest emergency room now.";
+        } else if (urgency == 2 || since >= 3) {
+            advice = "Please request a visit with a doctor today.";
+        } else {
+            advice = "Rest and drink fluids; request a visit if it lasts more than 3 days.";
+        }
+        return "You mentioned " + String.join(", ", found)
+                + (since > 0 ? " for " + since + (since == 1 ? " day" : " days") : "") + ". " + advice;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Store
+
+    @SuppressWarnings("unchecked")
+    private Box box(MemberStore.Member member) {
+        Box box = boxes.get(member.memberId);
+        if (box != null) {
+            return box;
+        }
+        box = new Box();
+        for (Object item : (List<Object>) seed.get("threads")) {
+            Map<String, Object> thread = (Map<String, Object>) Json.copy(item);
+            if (((Number) thread.get("member_id")).longValue() == member.memberId) {
+                box.threads.add(thread);
+            }
+        }
+        for (Object item : (List<Object>) seed.get("rooms")) {
+            Map<String, Object> seeded = (Map<String, Object>) item;
+            if (((Number) seeded.get("member_id")).longValue() != member.memberId) {
+                continue;
+            }
+            Room room = new Room();
+            room.id = ((Number) seeded.get("message_room_id")).longValue();
+            room.title = (String) seeded.get("title");
+            room.subtitle = (String) seeded.get("subtitle");
+            room.participants.add(memberParticipant(member));
+            for (Object provider : (List<Object>) seed.get("providers")) {
+                if (((Map<String, Object>) provider).get("participantId").equals(seeded.get("provider"))) {
+                    room.participants.add((Map<String, Object>) Json.copy(provider));
+                }
+            }
+            for (Object m : (List<Object>) seeded.get("messages")) {
+                Map<String, Object> message = (Map<String, Object>) Json.copy(m);
+                message.put("id", nextMessageId++);
+                room.messages.add(message);
+            }
+            box.rooms.add(room);
+        }
+        boxes.put(member.memberId, box);
+        return box;
+    }
+
+    private Room room(MemberStore.Member member, String roomId) throws StubServer.Failure {
+        for (Room room : box(member).rooms) {
+            if (String.valueOf(room.id).equals(roomId)) {
+                return room;
+            }
+        }
+        throw new StubServer.Failure(404, 5, "Record not found.");
+    }
+
+    private Room assistantRoom(MemberStore.Member member) {
+        Box box = box(member);
+        for (Room room : box.rooms) {
+            if (room.assistant) {
+                return room;
+            }
+        }
+        Room room = new Room();
+        room.id = 500000 + member.memberId;
+        room.assistant = true;
+        room.title = "Health assistant";
+        room.participants.add(memberParticipant(member));
+        Map<String, Object> assistant = new LinkedHashMap<>();
+        assistant.put("participantId", ASSISTANT_ID);
+        assistant.put("name", "Health assistant");
+        assistant.put("type", "SystemUser");
+        assistant.put("imageUrl", null);
+        room.participants.add(assistant);
+        add(room, ASSISTANT_ID, "Hello " + member.firstName + ", I am your health assistant. What do you feel?");
+        box.rooms.add(room);
+        return room;
+    }
+
+    private Map<String, Object> add(Room room, long participantId, String text) {
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("id", nextMessageId++);
+        message.put("participantId", participantId);
+        message.put("text", text);
+        message.put("sent_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString().replace("Z", "+0000"));
+        room.messages.add(message);
+        return message;
+    }
+
+    private static Map<String, Object> memberParticipant(MemberStore.Member member) {
+        Map<String, Object> participant = new LinkedHashMap<>();
+        participant.put("participantId", member.memberId);
+        participant.put("name", member.firstName + " " + member.lastName);
+        participant.put("type", "Member");
+        participant.put("imageUrl", null);
+        return participant;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Answers
+
+    /** The room's screen: its newest page of messages as bubbles and what the room needs to talk. */
+    private Map<String, Object> roomScreen(MemberStore.Member member, Room room, String name) {
+        Map<String, Object> screen = screen(member, name);
+        screen.put("title", room.title);
+        int start = Math.max(0, room.messages.size() - PAGE);
+        List<Object> fields = new ArrayList<>();
+        for (Map<String, Object> message : room.messages.subList(start, room.messages.size())) {
+            fields.add(bubble(message, member));
+        }
+        screen.put("fields", fields);
+        Map<String, Object> data = screenData(screen);
+        data.put("room_id", room.id);
+        data.put("subtitle", room.subtitle == null ? "" : room.subtitle);
+        data.put("participants", Json.copy(room.participants));
+        data.put("create_message_params", Map.of("message_room_id", room.id));
+        data.put("pagination", pagination(room, start));
+        return screen;
+    }
+
+    /** Where the page before the message at start begins; empty when there is none. */
+    private static Map<String, Object> pagination(Room room, int start) {
+        Map<String, Object> pagination = new LinkedHashMap<>();
+        if (start > 0) {
+            pagination.put("record_id", room.id);
+            pagination.put("message_room_id", room.id);
+            pagination.put("last_message_id", id(room.messages.get(start)));
+        }
+        return pagination;
+    }
+
+    /** A message as the field of its bubble; the member's own sit on the right. */
+    private static Map<String, Object> bubble(Map<String, Object> message, MemberStore.Member member) {
+        boolean own = ((Number) message.get("participantId")).longValue() == member.memberId;
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("message_id", message.get("id"));
+        data.put("participantId", message.get("participantId"));
+        data.put("bubbleTimestamp", message.get("sent_at"));
+        Map<String, Object> field = new LinkedHashMap<>();
+        field.put("type", "messageRoomBubble");
+        field.put("name", "message_" + message.get("id"));
+        field.put("text", message.get("text"));
+        field.put("params", own ? List.of("TDFieldOptionRight") : List.of());
+        field.put("data", data);
+        return field;
+    }
+
+    private static long id(Map<String, Object> message) {
+        return ((Number) message.get("id")).longValue();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> message(Object item) {
+        return (Map<String, Object>) item;
+    }
+
+    private Map<String, Object> screen(MemberStore.Member member, String name) {
+        for (Map<String, Object> screen : memberScreens.apply(member)) {
+            if (name.equals(screen.get("name"))) {
+                return screen;
+            }
+        }
+        throw new IllegalStateException("no screen " + name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> screenData(Map<String, Object> screen) {
+        Map<String, Object> data = (Map<String, Object>) screen.computeIfAbsent("data", k -> new LinkedHashMap<>());
+        return (Map<String, Object>) data.computeIfAbsent("screen_data", k -> new LinkedHashMap<>());
+    }
+
+    private static Map<String, Object> answer(Map<String, Object> screen, boolean open) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("screens", List.of(screen));
+        if (open) {
+            body.put("actions", List.of(action("screen", screen.get("name"))));
+        }
+        return body;
+    }
+
+    private static Map<String, Object> action(String type, Object value) {
+        Map<String, Object> action = new LinkedHashMap<>();
+        action.put("type", type);
+        action.put("value", value);
+        return action;
+    }
+}
