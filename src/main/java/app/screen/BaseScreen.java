@@ -839,6 +839,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public void performAction(FieldAction action, FormField field, boolean skipValidation) {
     if (skipValidation && action != null && "url".equals(action.type)) {
       boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
+      bindRequest(buildRequest());
       new HudRequestTask(this, action, showHud, field).run();
       return;
     }

@@ -139,7 +139,7 @@ public class MessagesTest {
     public void sentMessageComesBackInTheNextFetch() throws Exception {
         openRoom();
         assertTrue(send("Is ibuprofen fine with it?"));
-        activity.onBackPressed();
+        activity.navigationController.popScreen(true, false, null); // back, as the bar's back button does
         StartTest.idleUntil(() -> top() instanceof MessageCenterScreen);
         row("Dr. Maya Chen").performClick();
         StartTest.idleUntil(() -> top() instanceof MessageRoomScreen && texts(top().getScreenView()).contains("Is ibuprofen fine with it?"));
