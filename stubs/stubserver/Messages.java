@@ -176,7 +176,7 @@ final class Messages {
     }
 
     private static final String[][] SYMPTOMS = {
-        // what the member may write, what it is called, how urgent (3 = now), the advice
+        // what the member may write, what it is called, how urgent (3: care now, 2: a visit today)
         {"chest pain|chest hurts|pain in my chest", "chest pain", "3"},
         {"short of breath|can't breathe|cannot breathe|breathless", "shortness of breath", "3"},
         {"fever|temperature", "fever", "2"},

@@ -840,6 +840,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     if (skipValidation && action != null && "url".equals(action.type)) {
       boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
       bindRequest(buildRequest());
+      requestData.addData(action.data);
       new HudRequestTask(this, action, showHud, field).run();
       return;
     }
@@ -855,6 +856,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
       return;
     boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
     bindRequest(buildRequest());
+    requestData.addData(action.data); // the action's own parameters (a page to fetch, a fulfillment ...)
     new HudRequestTask(this, action, showHud, field).run();
   }
 

@@ -115,8 +115,17 @@ public class MessagesTest {
         input.getEditText().setText(text);
         boolean enabled = input.getMessagingSendButton().isEnabled();
         input.getMessagingSendButton().performClick();
-        StartTest.idleUntil(() -> texts(top().getScreenView()).contains(text.trim()));
+        StartTest.idleUntil(() -> text.trim().isEmpty() || texts(top().getScreenView()).contains(text));
         return enabled;
+    }
+
+    /** Scrolls the screen; the scroll listeners hear of it as after a frame is drawn (Robolectric draws none). */
+    private void scrollTo(int y) throws Exception {
+        top().scrollView.scrollTo(0, y);
+        java.lang.reflect.Method dispatch = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        dispatch.setAccessible(true);
+        dispatch.invoke(top().scrollView.getViewTreeObserver());
+        StartTest.idleUntil(() -> true);
     }
 
     @Test
@@ -158,9 +167,9 @@ public class MessagesTest {
     public void olderMessagesLoad() throws Exception {
         openRoom();
         assertFalse(texts(top().getScreenView()).contains("Hello Jane, how is the new medication?"));
-        top().scrollView.scrollTo(0, 10000);
-        StartTest.idleUntil(() -> false);
-        top().scrollView.scrollTo(0, 0);
+        scrollTo(0);
+        scrollTo(Integer.MAX_VALUE);
+        scrollTo(0);
         StartTest.idleUntil(() -> texts(top().getScreenView()).contains("Hello Jane, how is the new medication?"));
         assertTrue(texts(top().getScreenView()).contains("Hello Jane, how is the new medication?"));
     }
