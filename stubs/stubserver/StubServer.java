@@ -56,6 +56,7 @@ public final class StubServer {
     private final Visits visits;
     private final Map<String, Object> settings;
     private final Account account;
+    private final Messages messages;
     private final Map<String, Long> passwordResets = new HashMap<>();
     private final HomeAndSettings home = new HomeAndSettings();
     private final SecureRandom random = new SecureRandom();
@@ -66,6 +67,7 @@ public final class StubServer {
         screens = new ScreenCatalog(dataDir.resolve("screens"));
         medicalHistory = new MedicalHistory(dataDir.resolve("data"), screens);
         visits = new Visits(dataDir.resolve("data"), screens);
+        messages = new Messages(dataDir.resolve("data"), member -> memberScreens(member, false));
         settings = Json.parseObject(new String(
                 Files.readAllBytes(dataDir.resolve("data").resolve("settings.json")), StandardCharsets.UTF_8));
         account = new Account(dataDir.resolve("data"), member -> memberScreens(member, false));
@@ -369,6 +371,23 @@ public final class StubServer {
                 return account.openImage(request, signedInMember(request));
             case "get_image/large": case "get_image/small":
                 return account.image(request);
+            case "screens/message_center":
+            case "screens/message_center/refresh":
+                return messages.center(signedInMember(request), request.path.equals("screens/message_center"));
+            case "screens/message_center/thread_details":
+                return messages.threadDetails(signedInMember(request), request.text("message_id"));
+            case "screens/message_rooms/show":
+                return messages.showRoom(signedInMember(request), request.text("message_room_id"));
+            case "screens/message_rooms/create_message":
+                return messages.send(signedInMember(request), request.text("message_room_id"), request.text("body"));
+            case "screens/message_rooms/messages":
+                return messages.olderMessages(signedInMember(request), request.text("message_room_id"),
+                        request.text("last_message_id"));
+            case "screens/health_assistant":
+                return messages.assistant(signedInMember(request));
+            case "screens/health_assistant/message":
+                return messages.assistantMessage(signedInMember(request), request.text("body"),
+                        request.ticked("from_health_assistant"));
             default:
                 throw new Failure(404, 5, "Record not found.");
         }
