@@ -52,6 +52,7 @@ public final class StubServer {
     private final MemberStore store;
     private final Sessions sessions;
     private final ScreenCatalog screens;
+    private final Pharmacies pharmacies;
     private final Map<String, Object> settings;
     private final Map<String, Long> passwordResets = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -60,6 +61,7 @@ public final class StubServer {
         store = new MemberStore(dataDir.resolve("data"));
         sessions = new Sessions(store);
         screens = new ScreenCatalog(dataDir.resolve("screens"));
+        pharmacies = new Pharmacies(dataDir.resolve("data"), screens);
         settings = Json.parseObject(new String(
                 Files.readAllBytes(dataDir.resolve("data").resolve("settings.json")), StandardCharsets.UTF_8));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -131,7 +133,7 @@ public final class StubServer {
     // ---------------------------------------------------------------------------------------
     // Requests and answers
 
-    private static final class Request {
+    static final class Request {
         String method;
         String path;
         Headers headers;
@@ -179,7 +181,7 @@ public final class StubServer {
     }
 
     /** An answer that is not a success. */
-    private static final class Failure extends Exception {
+    static final class Failure extends Exception {
         final int status;
         final Map<String, Object> body;
 
@@ -285,6 +287,14 @@ public final class StubServer {
                 return forgotPasswordToken(request);
             case "screens/advancemedical/ixsafen_create_check":
                 return ixsafenCreateCheck(request);
+            case "pharmacies/search":
+                return pharmacies.search(request);
+            case "pharmacies/details":
+                return pharmacies.details(request, signedInMember(request));
+            case "pharmacies/choose":
+                return pharmacies.choose(request, signedInMember(request));
+            case "pharmacies/manual":
+                return pharmacies.manual(request, signedInMember(request));
             default:
                 throw new Failure(404, 5, "Record not found.");
         }

@@ -3,7 +3,9 @@ package app.screens;
 import com.gardafen.members.sdk.api.ApiError;
 import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.api.RestResponse;
+import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Pharmacy;
+import com.gardafen.members.sdk.data.Screen;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,6 +13,8 @@ import java.util.HashMap;
 import app.event.AppEvent;
 import app.event.EventSource;
 import app.list.ListItem;
+
+import org.json.JSONArray;
 
 /**
  * A pharmacy list that a subclass can also show on a map. The pharmacies are the rows: each one is
@@ -24,6 +28,34 @@ public abstract class MapScreen extends ListScreen {
 
     /** The values of the picked pharmacy, sent with the screen's action by submitSelection. */
     HashMap<String, Object> selectedData = new HashMap<>();
+
+    /**
+     * The server sends the pharmacies as JSON under "pharmacies_list_data"; the subclass reads them
+     * there as Pharmacy objects (PharmacyParser), so they are read before the screen is built.
+     */
+    @Override
+    public void prepareScreen(Screen s) {
+        super.prepareScreen(s);
+        Object list = s.data.get("pharmacies_list_data");
+        if (list instanceof JSONArray) {
+            ArrayList<Pharmacy> pharmacies = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) list).length(); i++) {
+                Pharmacy pharmacy = ((JSONArray) list).optJSONObject(i) == null ? null
+                        : PharmacyParser.INSTANCE.fromJsonOrNull(((JSONArray) list).optJSONObject(i));
+                if (pharmacy != null) pharmacies.add(pharmacy);
+            }
+            s.data.put("pharmacies_list_data", pharmacies);
+        }
+    }
+
+    /** The footer's add button runs the action of the screen's "manualPharmacy" field. */
+    @Override
+    public void onAddClicked() {
+        FormField field = screen.fieldForFieldName("manualPharmacy");
+        if (field != null) {
+            performAction(field.action, field);
+        }
+    }
 
     /** Whether more pharmacies are there than the rows already shown. */
     public boolean hasPharmacies() {

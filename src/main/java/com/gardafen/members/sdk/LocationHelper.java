@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
@@ -12,6 +14,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.Priority;
 
+import app.attachment.AppUtils;
 import app.attachment.LocationPermissionHelper;
 import app.attachment.TdLog;
 import app.screen.BaseScreen;
@@ -155,6 +158,18 @@ public final class LocationHelper {
     @SuppressWarnings("MissingPermission")
     private void readLocation(final BaseScreen screen, final Runnable onSuccess, final Runnable onFailure) {
         try {
+            if (!AppUtils.hasPlayServices(activity)) {
+                // Without Play services the platform's location manager gives the newest fix.
+                LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+                Location newest = null;
+                for (String provider : manager.getProviders(true)) {
+                    Location fix = manager.getLastKnownLocation(provider);
+                    if (fix != null && (newest == null || fix.getTime() > newest.getTime())) newest = fix;
+                }
+                if (newest != null) deliver(newest, screen, onSuccess);
+                else run(onFailure);
+                return;
+            }
             LocationServices.getFusedLocationProviderClient(activity).getLastLocation()
                     .addOnSuccessListener(location -> {
                         if (location != null) {

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class FormField {
     public String type;
-    public String name;
+    public String name = "";
     public String title = "";
     public String text = "";
     public String placeholder = "";

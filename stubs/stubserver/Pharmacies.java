@@ -1,0 +1,217 @@
+// Stand-in for the program's server: the pharmacy search, a pharmacy's details, and each member's
+// saved pharmacies (chosen from the search or entered by hand). The pharmacies come from
+// data/pharmacies.json; saved pharmacies are kept in memory while the server runs.
+//
+//   pharmacies/search  {latitude, longitude, term}: the pharmacies within RADIUS_MILES of the
+//                      location, nearest first, or those whose name holds the term (both when both
+//                      are sent), as the PharmacyMap screen's pharmacies_list_data
+//   pharmacies/details {pharmacy_id}: the PharmacyDetail screen of one pharmacy
+//   pharmacies/choose  {selectedData: a pharmacy of the search}: saves it for the member
+//   pharmacies/manual  {manual_pharmacy.*}: saves a pharmacy entered by hand; every part is needed
+// The last two answer with the member's PharmacyList screen (screen_data.pharmacies).
+package stubserver;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+final class Pharmacies {
+
+    static final double RADIUS_MILES = 10;
+
+    private final List<Map<String, Object>> pharmacies = new ArrayList<>();
+    private final Map<Long, List<Map<String, Object>>> saved = new HashMap<>();
+    private final ScreenCatalog screens;
+    private int nextManualId = 1;
+
+    @SuppressWarnings("unchecked")
+    Pharmacies(Path dataDir, ScreenCatalog screens) throws IOException {
+        this.screens = screens;
+        for (Object item : (List<Object>) Json.parse(new String(
+                Files.readAllBytes(dataDir.resolve("pharmacies.json")), StandardCharsets.UTF_8))) {
+            pharmacies.add((Map<String, Object>) item);
+        }
+    }
+
+    Map<String, Object> search(StubServer.Request request) throws StubServer.Failure {
+        String term = request.text("term").trim().toLowerCase(Locale.ROOT);
+        boolean located = !request.text("latitude").isEmpty() && !request.text("longitude").isEmpty();
+        if (!located && term.isEmpty()) {
+            throw new StubServer.Failure(422, 2, "Share your location or enter a pharmacy name.");
+        }
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> pharmacy : pharmacies) {
+            Map<String, Object> copy = new LinkedHashMap<>(pharmacy);
+            copy.put("pharmacy_id", pharmacy.get("id"));
+            if (located) {
+                double miles = miles(Double.parseDouble(request.text("latitude")),
+                        Double.parseDouble(request.text("longitude")),
+                        Double.parseDouble((String) pharmacy.get("Address|Latitude")),
+                        Double.parseDouble((String) pharmacy.get("Address|Longitude")));
+                if (miles > RADIUS_MILES) {
+                    continue;
+                }
+                copy.put("distance", String.format(Locale.US, "%.1f", miles));
+            }
+            if (((String) pharmacy.get("StoreName")).toLowerCase(Locale.ROOT).contains(term)) {
+                found.add(copy);
+            }
+        }
+        if (located) {
+            found.sort(Comparator.comparingDouble(p -> Double.parseDouble((String) p.get("distance"))));
+        }
+        Map<String, Object> screen = screen("PharmacyMap");
+        data(screen).put("pharmacies_list_data", found);
+        data(screen).put("screen_data", Map.of("term", term, "count", found.size()));
+        return show(screen);
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Object> details(StubServer.Request request, MemberStore.Member member) throws StubServer.Failure {
+        Map<String, Object> pharmacy = find(request.text("pharmacy_id"), member);
+        Map<String, Object> screen = screen("PharmacyDetail");
+        Map<String, Object> address = (Map<String, Object>) pharmacy.get("address");
+        Map<String, Object> phone = (Map<String, Object>) pharmacy.get("work_phone");
+        String[] lines = {(String) pharmacy.get("pharmacy_nm"), address.get("address_line1") + ", "
+                + address.get("city") + ", " + address.get("state_province") + " " + address.get("postal"),
+                "(" + phone.get("area_code") + ") " + phone.get("phone_number")};
+        List<Object> fields = (List<Object>) screen.get("fields");
+        for (int i = 0; i < lines.length; i++) {
+            Map<String, Object> field = new LinkedHashMap<>();
+            field.put("type", "text");
+            field.put("name", new String[]{"nameText", "addressText", "phoneText"}[i]);
+            field.put("text", lines[i]);
+            fields.add(i, field);
+        }
+        return show(screen);
+    }
+
+    Map<String, Object> choose(StubServer.Request request, MemberStore.Member member) throws StubServer.Failure {
+        String id = request.text("pharmacy_id");
+        Map<String, Object> chosen = null;
+        for (Map<String, Object> pharmacy : pharmacies) {
+            if (pharmacy.get("id").equals(id.isEmpty() ? request.text("id") : id)) {
+                chosen = pharmacy;
+            }
+        }
+        if (chosen == null) {
+            throw new StubServer.Failure(404, 5, "Record not found.");
+        }
+        String phone = (String) chosen.get("PrimaryPhone");
+        return save(member, saved((String) chosen.get("id"), (String) chosen.get("StoreName"),
+                (String) chosen.get("Address|AddressLine1"), (String) chosen.get("Address|City"),
+                (String) chosen.get("Address|State"), (String) chosen.get("Address|ZipCode"),
+                phone.substring(0, 3), phone.substring(3)));
+    }
+
+    Map<String, Object> manual(StubServer.Request request, MemberStore.Member member) throws StubServer.Failure {
+        String[] keys = {"pharmacy_nm", "address.address_line1", "address.city", "address.state_province",
+                "address.postal", "phone.phone_number"};
+        String[] values = new String[keys.length];
+        List<String> missing = new ArrayList<>();
+        for (int i = 0; i < keys.length; i++) {
+            values[i] = request.text("manual_pharmacy." + keys[i]).trim();
+            if (values[i].isEmpty()) {
+                missing.add(keys[i].substring(keys[i].indexOf('.') + 1).replace('_', ' '));
+            }
+        }
+        String digits = values[5].replaceAll("\\D", "");
+        if (missing.isEmpty() && digits.length() != 10) {
+            missing.add("a phone number of 10 digits");
+        }
+        if (!missing.isEmpty()) {
+            throw new StubServer.Failure(422, 2, "Please fill in: " + String.join(", ", missing) + ".");
+        }
+        String id;
+        synchronized (this) {
+            id = "M" + nextManualId++;
+        }
+        return save(member, saved(id, values[0], values[1], values[2], values[3], values[4],
+                digits.substring(0, 3), digits.substring(3)));
+    }
+
+    private static Map<String, Object> saved(String id, String name, String line1, String city, String state,
+                                             String postal, String areaCode, String number) {
+        Map<String, Object> address = new LinkedHashMap<>();
+        address.put("address_line1", line1);
+        address.put("city", city);
+        address.put("state_province", state);
+        address.put("postal", postal);
+        Map<String, Object> phone = new LinkedHashMap<>();
+        phone.put("area_code", areaCode);
+        phone.put("phone_number", number);
+        Map<String, Object> pharmacy = new LinkedHashMap<>();
+        pharmacy.put("pharmacy_id", id);
+        pharmacy.put("pharmacy_nm", name);
+        pharmacy.put("address", address);
+        pharmacy.put("work_phone", phone);
+        return pharmacy;
+    }
+
+    /** Saves the pharmacy for the member (once) and shows the member's saved pharmacies. */
+    private Map<String, Object> save(MemberStore.Member member, Map<String, Object> pharmacy) {
+        List<Map<String, Object>> list;
+        synchronized (saved) {
+            list = saved.computeIfAbsent(member.memberId, k -> new ArrayList<>());
+            list.removeIf(p -> p.get("pharmacy_id").equals(pharmacy.get("pharmacy_id")));
+            list.add(pharmacy);
+            list = new ArrayList<>(list);
+        }
+        Map<String, Object> screen = screen("PharmacyList");
+        data(screen).put("screen_data", Map.of("pharmacies", list));
+        return show(screen);
+    }
+
+    private Map<String, Object> find(String id, MemberStore.Member member) throws StubServer.Failure {
+        synchronized (saved) {
+            for (Map<String, Object> pharmacy : saved.getOrDefault(member.memberId, List.of())) {
+                if (pharmacy.get("pharmacy_id").equals(id)) {
+                    return pharmacy;
+                }
+            }
+        }
+        throw new StubServer.Failure(404, 5, "Record not found.");
+    }
+
+    private Map<String, Object> screen(String name) {
+        for (Map<String, Object> screen : screens.signedIn(Map.of())) {
+            if (name.equals(screen.get("name"))) {
+                return screen;
+            }
+        }
+        throw new IllegalStateException("no screen " + name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> data(Map<String, Object> screen) {
+        return (Map<String, Object>) screen.computeIfAbsent("data", k -> new LinkedHashMap<>());
+    }
+
+    /** The answer that stores the screen and shows it. */
+    private static Map<String, Object> show(Map<String, Object> screen) {
+        Map<String, Object> action = new LinkedHashMap<>();
+        action.put("type", "screen");
+        action.put("value", screen.get("name"));
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("screens", List.of(screen));
+        body.put("actions", List.of(action));
+        return body;
+    }
+
+    /** The great-circle distance in miles. */
+    static double miles(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 3958.8 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+}
