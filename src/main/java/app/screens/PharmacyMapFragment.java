@@ -198,7 +198,7 @@ public final class PharmacyMapFragment extends MapScreen {
                                 detailFragment.attachActivity(activity);
 
                                 detailFragment.container = detailContainer;
-                                detailFragment.onViewReady(newListScreen);
+                                detailFragment.bindScreen(newListScreen);
 
                                 // The panel is measured before it is added, so its measured height
                                 // can serve as the animation's end value.

@@ -8,14 +8,34 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.IInterface;
 import android.view.View;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.StartTest;
 import com.gardafen.members.sdk.data.Pharmacy;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +45,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import app.attachment.FormFieldView;
+import app.list.ListItem;
 import app.screen.BaseScreen;
+import res.IdRes;
 import screens2.LoginScreen;
 import stubserver.StubServer;
 
@@ -94,7 +119,6 @@ public class PharmacyTest {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(here);
 
-        System.out.println("HOME fields: " + top().fieldViews.keySet());
         press("findPharmacyButton");
         StartTest.idleUntil(() -> top() instanceof PharmacySearchScreen);
         press("locationButton");
@@ -102,7 +126,132 @@ public class PharmacyTest {
         press("searchButton");
         StartTest.idleUntil(() -> top() instanceof PharmacyMapFragment);
         List<String> names = new ArrayList<>();
-        for (Pharmacy p : ((MapScreen) top()).rowItems) names.add(p.storeName);
-        System.out.println("FOUND " + names);
+        for (View row : rows(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            names.add(((ListItem) row.getTag(IdRes.ROW_DATA_TAG)).rawData.optString("StoreName"));
+        }
+        // nearest first; the pharmacy 40 miles away is left out
+        assertEquals(List.of("Garden Street Pharmacy", "Harbor Drug", "Beacon Hill Apothecary",
+                "Cambridge Garden Pharmacy"), names);
+
+        rows(activity.getWindow().getDecorView(), new ArrayList<>()).get(3).performClick();
+        StartTest.idleUntil(() -> top() instanceof PharmacyListController);
+        assertEquals("Cambridge Garden Pharmacy", saved().optJSONObject(0).optString("pharmacy_nm"));
+    }
+
+    @Test
+    public void manualPharmacyWithAMissingFieldIsRefused() throws Exception {
+        press("findPharmacyButton");
+        StartTest.idleUntil(() -> top() instanceof PharmacySearchScreen);
+        ((FormFieldView) top().fieldViews.get("term")).setFieldValue("garden");
+        press("searchButton");
+        StartTest.idleUntil(() -> top() instanceof PharmacyMapFragment);
+        press("manualPharmacy");
+        StartTest.idleUntil(() -> top() instanceof PharmacyFormScreen);
+        String[][] values = {{"pharmacy_nm", "Corner Pharmacy"}, {"address.address_line1", "5 Elm St"},
+                {"address.state_province", "MA"}, {"address.postal", "02139"}, {"phone.phone_number", "6175550199"}};
+        for (String[] value : values) {
+            ((FormFieldView) top().fieldViews.get("manual_pharmacy." + value[0])).setFieldValue(value[1]);
+        }
+        press("saveButton");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(top() instanceof PharmacyFormScreen);
+
+        ((FormFieldView) top().fieldViews.get("manual_pharmacy.address.city")).setFieldValue("Cambridge");
+        press("saveButton");
+        StartTest.idleUntil(() -> top() instanceof PharmacyListController);
+        assertEquals("Corner Pharmacy", saved().optJSONObject(0).optString("pharmacy_nm"));
+    }
+
+    private org.json.JSONArray saved() {
+        return ((org.json.JSONObject) top().screenData.data.get("screen_data")).optJSONArray("pharmacies");
+    }
+
+    private static List<View> rows(View view, List<View> into) {
+        if (view instanceof com.gardafen.members.sdk.views.rows.PharmacyRow && view.isShown()) into.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                rows(((android.view.ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    @Test
+    @Config(shadows = {PlayServices.class, MapRenderer.class})
+    public void searchByNameShowsMarkersAndTheChosenOneIsSaved() throws Exception {
+        for (Class<?> factory : new Class<?>[]{CameraUpdateFactory.class, BitmapDescriptorFactory.class}) {
+            for (Field field : factory.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType().isInterface()) {
+                    field.setAccessible(true);
+                    field.set(null, MapRenderer.renderer(field.getType(), null));
+                }
+            }
+        }
+        press("findPharmacyButton");
+        StartTest.idleUntil(() -> top() instanceof PharmacySearchScreen);
+        ((FormFieldView) top().fieldViews.get("term")).setFieldValue("garden");
+        press("searchButton");
+        StartTest.idleUntil(() -> top() instanceof PharmacyMapFragment);
+        List<String> titles = new ArrayList<>();
+        for (MarkerOptions marker : MapRenderer.markers.keySet()) titles.add(marker.getTitle());
+        assertEquals(List.of("P1", "P4", "P5"), titles);
+
+        Object tapped = null;
+        for (Map.Entry<MarkerOptions, Object> marker : MapRenderer.markers.entrySet()) {
+            if (marker.getKey().getTitle().equals("P4")) tapped = marker.getValue();
+        }
+        for (Method tap : MapRenderer.clickListener.getClass().getMethods()) {
+            if (tap.getReturnType() == boolean.class && tap.getParameterCount() == 1
+                    && tap.getParameterTypes()[0].isInstance(tapped)) {
+                tap.setAccessible(true);
+                tap.invoke(MapRenderer.clickListener, tapped);
+            }
+        }
+        // the chosen marker is centred
+        assertEquals(new LatLng(42.3736, -71.1190), ((Object[]) MapRenderer.camera)[0]);
+    }
+
+    /** Play services are there (Robolectric has none). */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return 0;
+        }
+    }
+
+    /** The map renderer that Play services would load: it keeps the markers and the tap listener. */
+    @Implements(MapView.class)
+    public static class MapRenderer extends org.robolectric.shadows.ShadowViewGroup {
+        static final Map<MarkerOptions, Object> markers = new LinkedHashMap<>();
+        static Object clickListener;
+        static Object camera;
+
+        @Implementation
+        protected void getMapAsync(OnMapReadyCallback callback) {
+            callback.onMapReady(new GoogleMap(renderer(IGoogleMapDelegate.class, null)));
+        }
+
+        static <T> T renderer(Class<T> type, MarkerOptions marker) {
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+                Class<?> result = method.getReturnType();
+                if (method.getName().equals("addMarker")) {
+                    Object added = renderer(result, (MarkerOptions) args[0]);
+                    markers.put((MarkerOptions) args[0], added);
+                    return added;
+                }
+                if (method.getName().equals("setOnMarkerClickListener")) clickListener = args[0];
+                if (method.getName().equals("animateCamera")) camera = ObjectWrapper.unwrap((IObjectWrapper) args[0]);
+                if (result == boolean.class) return args != null && args.length == 1 && args[0] == proxy;
+                if (result == int.class) return System.identityHashCode(proxy);
+                if (result == float.class) return 10f;
+                if (result == LatLng.class) return marker.getPosition();
+                if (result == String.class) return marker == null ? "" : marker.getTitle();
+                if (result == CameraPosition.class) return new CameraPosition(new LatLng(0, 0), 10, 0, 0);
+                if (IInterface.class.isAssignableFrom(result)) return renderer(result, null);
+                if (result == IObjectWrapper.class) return ObjectWrapper.wrap(args);
+                return null;
+            }));
+        }
     }
 }

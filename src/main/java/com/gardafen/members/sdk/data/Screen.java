@@ -93,7 +93,7 @@ public class Screen extends Model {
         osController = object.optString("osController", "");
         title = object.optString("title", "");
         progress = object.optInt("progress", -1);
-        barColor = optString(object, "barColor");
+        barColor = object.optString("barColor", "");
         backgroundColor = object.optString("backgroundColor", "");
         backgroundImage = object.optString("backgroundImage", "");
         navBarStyle = optString(object, "navBarStyle");
