@@ -53,8 +53,11 @@ public final class StubServer {
     private final Sessions sessions;
     private final ScreenCatalog screens;
     private final Pharmacies pharmacies;
+    private final MedicalHistory medicalHistory;
+    private final Visits visits;
     private final Map<String, Object> settings;
     private final Map<String, Long> passwordResets = new HashMap<>();
+    private final HomeAndSettings home = new HomeAndSettings();
     private final SecureRandom random = new SecureRandom();
 
     private StubServer(int port, Path dataDir) throws IOException {
@@ -62,6 +65,8 @@ public final class StubServer {
         sessions = new Sessions(store);
         screens = new ScreenCatalog(dataDir.resolve("screens"));
         pharmacies = new Pharmacies(dataDir.resolve("data"), screens);
+        medicalHistory = new MedicalHistory(dataDir.resolve("data"), screens);
+        visits = new Visits(dataDir.resolve("data"), screens);
         settings = Json.parseObject(new String(
                 Files.readAllBytes(dataDir.resolve("data").resolve("settings.json")), StandardCharsets.UTF_8));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -295,6 +300,55 @@ public final class StubServer {
                 return pharmacies.choose(request, signedInMember(request));
             case "pharmacies/manual":
                 return pharmacies.manual(request, signedInMember(request));
+            case "account/contact_preferences":
+                return home.savePreferences(signedInMember(request), request.params, this::memberScreens);
+            case "screens/account/contact_preferences":
+                return home.openPreferences(signedInMember(request), this::memberScreens);
+            case "push/register":
+                return home.registerPush(signedInMember(request), request.text("FirebaseToken"));
+            case "piwik/piwik.php":
+                return home.track(request.params);
+            case "ehr/drug_search":
+                return medicalHistory.drugSearch(request.text("term"));
+            case "ehr/allergy_search_v2":
+                return medicalHistory.allergySearch(request.text("term"));
+            case "screens/ehr/medical_history":
+                return medicalHistory.medicalHistory(signedInMember(request));
+            case "screens/ehr/update":
+                return medicalHistory.update(signedInMember(request), request.params);
+            case "screens/doctors/list":
+                return medicalHistory.doctors(signedInMember(request));
+            case "screens/doctors/detail":
+                return medicalHistory.doctor(signedInMember(request), request.text("member_provider_relation_id"));
+            case "screens/consultations/list":
+                return medicalHistory.consultations(signedInMember(request));
+            case "screens/consultations/detail":
+                return medicalHistory.consultation(signedInMember(request), request.text("consultation_id"));
+            case "consultations/providers":
+                return visits.providers(request, signedInMember(request));
+            case "consultations/provider":
+                return visits.provider(request, signedInMember(request));
+            case "consultations/schedule":
+                return visits.schedule(request, signedInMember(request));
+            case "consultations/visit_form":
+                return visits.visitForm(request, signedInMember(request));
+            case "consultations/request":
+                return visits.requestVisit(request, signedInMember(request));
+            case "consultations/notify":
+                return visits.notify(request, signedInMember(request));
+            case "consult_status":
+                return visits.consultStatus(request, signedInMember(request));
+            case "consultations/leave":
+                return visits.leave(request, signedInMember(request));
+            case "consultations/join":
+                return visits.join(request, signedInMember(request));
+            case "video/handshake":
+                return visits.handshake(request);
+            case "video/ping":
+                return visits.ping(request);
+            case "api/v2/conference_stats":
+            case "video/log":
+                return visits.record(request, signedInMember(request));
             default:
                 throw new Failure(404, 5, "Record not found.");
         }
@@ -366,6 +420,7 @@ public final class StubServer {
         values.put("applicant_id", member.applicantId);
         values.put("sdk_token", randomToken());
         values.put("security_question", member.securityQuestion == null ? "" : member.securityQuestion);
+        values.putAll(home.values(member));
         List<Map<String, Object>> list = screens.signedIn(values);
         if (demoMode) {
             for (Map<String, Object> screen : list) {

@@ -99,6 +99,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public ApiRequest requestData = new ApiRequest();
   /** The same request under the name the video visit reads and extends it by. */
   public ApiRequest requestParams = requestData;
+  /** The flow's request under the name the provider list and visit form read (set on appearing). */
   public ApiRequest urlRequest;
   public ApiResponse response;
   public JSONObject responsePayload;
@@ -259,8 +260,6 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     if (s.title != null && navigation != null && navigation.getTopScreen() == this)
       setTitle(s.title);
 
-    onLoadFields(s);
-    loadFields(s);
     buildViews(s);
     bindViews(s);
     applyFonts();
@@ -380,10 +379,14 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public void onScreenAttached(Screen s) {
   }
 
+  /** The model is set: its fields are drawn (onLoadFields); subclasses change them before super. */
   public void onSetScreen(Screen s) {
+    onLoadFields(s);
   }
 
+  /** Draws the fields (loadFields); subclasses change them before super and find their views after. */
   public void onLoadFields(Screen s) {
+    loadFields(s);
   }
 
   public void onScreenLoad(Screen s) {
@@ -522,6 +525,8 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
 
   public void onWillAppear() {
     visible = true;
+    if (urlRequest == null)
+      urlRequest = request;
     if (screenData != null && screenData.title != null && navigation != null)
       setTitle(screenData.title);
   }
@@ -796,7 +801,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   }
 
   public void executeAction(FieldAction action, FormField field) {
-    performAction(action, field);
+    onItemSelected(action, field);
   }
 
   /**
@@ -851,7 +856,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     if (action.needsValidation && !isReady(field))
       return;
     boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
-    bindRequest(buildRequest());
+    bindRequest(createRequestData());
     new HudRequestTask(this, action, showHud, field).run();
   }
 
