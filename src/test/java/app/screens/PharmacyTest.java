@@ -26,7 +26,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.StartTest;
-import com.gardafen.members.sdk.data.Pharmacy;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -56,17 +55,19 @@ import res.IdRes;
 import screens2.LoginScreen;
 import stubserver.StubServer;
 
-/** A member finds pharmacies near the device's location, narrows them by name and chooses one. */
+/** Pharmacies near the device's location are listed and one is saved; a name search shows them as markers; a manual pharmacy needs every field. */
 @RunWith(RobolectricTestRunner.class)
 public class PharmacyTest {
 
+    /** One port for all tests: the program's ApiClient outlives a test. */
+    private static int port;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void signIn() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        StubServer.start(0);
+        port = StubServer.start(port);
         System.setProperty("gardafen.baseUrlOverride", StubServer.baseUrl());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -74,7 +75,7 @@ public class PharmacyTest {
         ((FormFieldView) top().fieldViews.get("username")).setFieldValue("jane.doe");
         ((FormFieldView) top().fieldViews.get("password")).setFieldValue("Garden-Path-42");
         top().fieldViews.get("nextButton").performClick();
-        StartTest.idleUntil(() -> !(top() instanceof LoginScreen));
+        StartTest.idleUntil(() -> top() instanceof ConsultHeaderScreen);
     }
 
     @After
@@ -108,7 +109,7 @@ public class PharmacyTest {
     }
 
     @Test
-    public void nearbyPharmaciesAreListedAndNarrowedByName() throws Exception {
+    public void nearbyPharmaciesAreListedAndTheChosenOneIsSaved() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -178,7 +179,7 @@ public class PharmacyTest {
 
     @Test
     @Config(shadows = {PlayServices.class, MapRenderer.class})
-    public void searchByNameShowsMarkersAndTheChosenOneIsSaved() throws Exception {
+    public void searchByNameNarrowsThemToMarkersAndATappedOneIsCentred() throws Exception {
         for (Class<?> factory : new Class<?>[]{CameraUpdateFactory.class, BitmapDescriptorFactory.class}) {
             for (Field field : factory.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType().isInterface()) {
@@ -208,7 +209,7 @@ public class PharmacyTest {
             }
         }
         // the chosen marker is centred
-        assertEquals(new LatLng(42.3736, -71.1190), ((Object[]) MapRenderer.camera)[0]);
+        assertEquals(new LatLng(42.3736, -71.1190), MapRenderer.camera);
     }
 
     /** Play services are there (Robolectric has none). */
@@ -241,7 +242,7 @@ public class PharmacyTest {
                     return added;
                 }
                 if (method.getName().equals("setOnMarkerClickListener")) clickListener = args[0];
-                if (method.getName().equals("animateCamera")) camera = ObjectWrapper.unwrap((IObjectWrapper) args[0]);
+                if (args != null && args.length > 0 && args[0] instanceof LatLng) camera = args[0];
                 if (result == boolean.class) return args != null && args.length == 1 && args[0] == proxy;
                 if (result == int.class) return System.identityHashCode(proxy);
                 if (result == float.class) return 10f;
