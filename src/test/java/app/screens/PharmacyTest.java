@@ -137,6 +137,9 @@ public class PharmacyTest {
         rows(activity.getWindow().getDecorView(), new ArrayList<>()).get(3).performClick();
         StartTest.idleUntil(() -> top() instanceof PharmacyListController);
         assertEquals("Cambridge Garden Pharmacy", saved().optJSONObject(0).optString("pharmacy_nm"));
+        rows(activity.getWindow().getDecorView(), new ArrayList<>()).get(0).performClick();
+        StartTest.idleUntil(() -> top() instanceof PharmacyDetailScreen);
+        assertEquals("(617) 5550104", top().screenData.fields.get(2).text);
     }
 
     @Test
