@@ -52,6 +52,7 @@ public final class StubServer {
     private final MemberStore store;
     private final Sessions sessions;
     private final ScreenCatalog screens;
+    private final Pharmacies pharmacies;
     private final MedicalHistory medicalHistory;
     private final Visits visits;
     private final Map<String, Object> settings;
@@ -65,6 +66,7 @@ public final class StubServer {
         store = new MemberStore(dataDir.resolve("data"));
         sessions = new Sessions(store);
         screens = new ScreenCatalog(dataDir.resolve("screens"));
+        pharmacies = new Pharmacies(dataDir.resolve("data"), screens);
         medicalHistory = new MedicalHistory(dataDir.resolve("data"), screens);
         visits = new Visits(dataDir.resolve("data"), screens);
         messages = new Messages(dataDir.resolve("data"), member -> memberScreens(member, false));
@@ -300,6 +302,14 @@ public final class StubServer {
                 return forgotPasswordToken(request);
             case "screens/advancemedical/ixsafen_create_check":
                 return ixsafenCreateCheck(request);
+            case "pharmacies/search":
+                return pharmacies.search(request);
+            case "pharmacies/details":
+                return pharmacies.details(request, signedInMember(request));
+            case "pharmacies/choose":
+                return pharmacies.choose(request, signedInMember(request));
+            case "pharmacies/manual":
+                return pharmacies.manual(request, signedInMember(request));
             case "account/contact_preferences":
                 return home.savePreferences(signedInMember(request), request.params, this::memberScreens);
             case "screens/account/contact_preferences":
