@@ -486,6 +486,14 @@ public final class StubServer {
             login = request.text("email").trim();
         }
         String password = request.text("password");
+        String bearer = request.headers.getFirst("Authorization");
+        if (password.isEmpty() && bearer != null && bearer.startsWith("Bearer ")) {
+            try { // a biometric sign-in: the device confirmed the member, whose stored session stands
+                return signedIn(sessions.member(bearer), false, "");
+            } catch (Sessions.AuthException expiredOrUnknown) {
+                // signed out or expired: the password is asked for below
+            }
+        }
         if (login.isEmpty() || password.isEmpty()) {
             throw new Failure(422, 2, login.isEmpty() && password.isEmpty()
                     ? "Please enter your username and password."

@@ -488,6 +488,12 @@ public final class LoginScreen extends ActivationScreen {
         return credentials;
     }
 
+    /** A passed biometric prompt signs in with the member's stored session, as the sign-in button does. */
+    @Override
+    public void onBiometricResult(boolean success, Integer code) {
+        if (success && nextButton != null) nextButton.performClick();
+    }
+
     /**
      * Determines if the device is able to do a biometric login and a bio metric login has been enabled.
      * @return true if the login screen is visible and biometrics is enabled

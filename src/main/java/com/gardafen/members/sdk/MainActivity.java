@@ -150,6 +150,7 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
             GardafenSdk.userData = new UserData();
         }
         biometrics = biometricHelper = new Biometrics(this);
+        touchIdSupported = biometrics.isSupported();
         locationEnabled = LocationPermissionHelper.hasLocationPermission(this);
         if (GardafenSdk.activeFragment == null) {
             GardafenSdk.activeFragment = new BackgroundDownloader((SdkApplication) getApplication());
