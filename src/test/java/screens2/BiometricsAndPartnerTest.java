@@ -24,12 +24,16 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import app.attachment.FormFieldView;
+import app.attachment.OAuthWebView;
 import app.screen.BaseScreen;
 import app.screens.TouchIdViewController;
 import res.IdRes;
 import stubserver.StubServer;
 
-/** On a device with an enrolled fingerprint: biometric sign-in turned on, then used at the sign-in screen. */
+/**
+ * On a device with an enrolled fingerprint: biometric sign-in turned on, then used at the sign-in
+ * screen; the partner's sign-in, whose redirect carries the tokens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BiometricsAndPartnerTest {
 
@@ -100,5 +104,25 @@ public class BiometricsAndPartnerTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         StartTest.idleUntil(() -> !(top() instanceof LoginScreen));
         assertEquals("MyGardafenViewController", top().screenData.osController);
+    }
+
+    @Test
+    public void partnerSignInTakesTheTokensFromTheRedirect() throws Exception {
+        ((FormFieldView) top().fieldViews.get("username")).setFieldValue("jane.doe");
+        ((FormFieldView) top().fieldViews.get("password")).setFieldValue("Garden-Path-42");
+        top().fieldViews.get("loginWithLivongo").performClick();
+        OAuthWebView web = null;
+        for (int i = 0; i < top().rootLayout.getChildCount(); i++) {
+            if (top().rootLayout.getChildAt(i) instanceof OAuthWebView) web = (OAuthWebView) top().rootLayout.getChildAt(i);
+        }
+        assertNotNull(web);
+        assertEquals("https://partner.invalid/oauth/authorize", shadowOf(web).getLastLoadedUrl());
+
+        // the partner's page redirects with the tokens in the fragment and shows no error
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://partner.invalid/done#access_token=pa-1&refresh_token=pr-2");
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        assertEquals("pa-1", GardafenSdk.apiClient.accessToken);
+        assertEquals("pr-2", new com.activeandroid.query.Select()
+                .from(com.gardafen.members.sdk.data.TokenRecord.class).<com.gardafen.members.sdk.data.TokenRecord>executeSingle().refreshToken);
     }
 }

@@ -807,7 +807,8 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   /**
    * Runs a field action: "screen" pushes the named screen, "modal_screen" presents it in a modal,
    * "url" sends the request (with a HUD unless TDActionNavNoHud), "dismiss" closes the modal,
-   * "ixsafenAuth" starts the ID capture (IxsafenAuth). Any other type goes to handleAction.
+   * "ixsafenAuth" starts the ID capture (IxsafenAuth),
+   * "oauth" a partner's sign-in (OAuthWebView: the tokens come in its redirect's fragment). Any other type goes to handleAction.
    */
   public void performAction(FieldAction action, FormField field) {
     if (action == null || action.type == null)
@@ -834,6 +835,12 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
         break;
       case "agreement":
         app.screens.AgreementScreen.show(this, action);
+        break;
+      case "oauth": // a partner's sign-in page, filled out of sight with the typed username and password
+        Map<String, Object> oauthParams = new HashMap<>(createRequestData().params);
+        oauthParams.putAll(app.attachment.JsonUtil.toMap(action.data));
+        new app.attachment.OAuthWebView(activity, action.value, new JSONObject(oauthParams), rootLayout, true,
+                                        (retry, success) -> TdLog.info(this, "partner sign-in ended, retry: " + retry));
         break;
       default:
         handleAction(action, field);
