@@ -12,7 +12,8 @@ public class SdkApplication extends Application implements androidx.work.Configu
 
     @Override
     public androidx.work.Configuration getWorkManagerConfiguration() {
-        return new androidx.work.Configuration.Builder().build();
+        // the process WorkManager runs its work in (the app has only the one)
+        return new androidx.work.Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 
     @Override
