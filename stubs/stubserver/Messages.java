@@ -1,5 +1,5 @@
 // Stand-in for the program's server: the message center (threads and the inbox of message rooms),
-// the message rooms with a provider and the health assistant. It starts from data/messages.json;
+// the message rooms with a provider, the health assistant and the voice chat. It starts from data/messages.json;
 // messages sent while it runs are kept in memory, come back in the next fetch of their room and
 // page by last_message_id. The health assistant's answer is worked out from the symptoms the
 // member names in the message.
@@ -173,6 +173,53 @@ final class Messages {
         Map<String, Object> reply = bubble(add(room, ASSISTANT_ID, triage(body)), member);
         reply.put("type", "systemServiceMessage");
         return reply;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Voice chat
+
+    /** The answers the member's chat polling has not fetched yet, a sentence each. */
+    private final Map<Long, List<String>> voiceAnswers = new HashMap<>();
+    /** The id of the bubble that waits for the first sentence (the chat's response_field_id). */
+    private final Map<Long, String> voiceBubbleIds = new HashMap<>();
+
+    /** The voice chat (ChatViewController), empty until the member speaks or writes. */
+    synchronized Map<String, Object> voiceChat(MemberStore.Member member) {
+        return answer(screen(member, "VoiceChat"), true);
+    }
+
+    /** The member's message is answered as the assistant does; the answer goes out to the chat's polling. */
+    synchronized Map<String, Object> voiceMessage(MemberStore.Member member, String message, String bubbleId)
+            throws StubServer.Failure {
+        if (message == null || message.trim().isEmpty()) {
+            throw new StubServer.Failure(422, 2, "Please write a message.");
+        }
+        voiceAnswers.computeIfAbsent(member.memberId, k -> new ArrayList<>())
+                .addAll(List.of(triage(message).split("(?<=\\.) ")));
+        voiceBubbleIds.put(member.memberId, bubbleId);
+        Map<String, Object> polling = new LinkedHashMap<>();
+        polling.put("action", action("url", "screens/voice_chat/poll"));
+        polling.put("interval_no_connection_wait", 1);
+        Map<String, Object> start = action("chatPollingStart", "");
+        start.put("data", polling);
+        return Map.of("fields", List.of(), "actions", List.of(start));
+    }
+
+    /** The next sentence as a chat bubble; with the last one the polling stops. */
+    synchronized Map<String, Object> voicePoll(MemberStore.Member member) {
+        List<String> answers = voiceAnswers.getOrDefault(member.memberId, new ArrayList<>());
+        List<Object> fields = new ArrayList<>();
+        if (!answers.isEmpty()) {
+            Map<String, Object> bubble = new LinkedHashMap<>();
+            bubble.put("type", "chatBubble");
+            bubble.put("name", "answer_" + nextMessageId++);
+            bubble.put("title", answers.remove(0));
+            String bubbleId = voiceBubbleIds.remove(member.memberId);
+            bubble.put("data", bubbleId == null ? Map.of() : Map.of("response_field_id", bubbleId));
+            fields.add(bubble);
+        }
+        return Map.of("fields", fields,
+                "actions", answers.isEmpty() ? List.of(action("chatPollingStop", "")) : List.of());
     }
 
     private static final String[][] SYMPTOMS = {

@@ -388,6 +388,12 @@ public final class StubServer {
             case "screens/health_assistant/message":
                 return messages.assistantMessage(signedInMember(request), request.text("body"),
                         request.ticked("from_health_assistant"));
+            case "screens/voice_chat":
+                return messages.voiceChat(signedInMember(request));
+            case "screens/voice_chat/message":
+                return messages.voiceMessage(signedInMember(request), request.text("message"), request.text("response_field_id"));
+            case "screens/voice_chat/poll":
+                return messages.voicePoll(signedInMember(request));
             default:
                 throw new Failure(404, 5, "Record not found.");
         }

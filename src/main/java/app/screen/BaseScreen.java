@@ -1479,6 +1479,9 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
       this.formField = formField;
       this.method = method;
       this.params = new HashMap<>(requestData.values);
+      // the body's values go with a POST only (ApiRequest.body)
+      if (method == ApiClient.HttpMethod.POST)
+        this.params.putAll(requestData.body);
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.FieldAction;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.views.ChatBubbleView;
 import com.gardafen.members.sdk.views.ChipGroupView;
 import com.gardafen.members.sdk.views.Padding;
@@ -163,7 +164,8 @@ public class TtsChatScreen extends ChatScreen {
 
     private void styleMicButton() {
         TDImageButton button = navigation.getLeftButton();
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) button.getLayoutParams();
+        // the bar's buttons sit in its content row; only the margins and height are set here
+        android.view.ViewGroup.MarginLayoutParams layoutParams = (android.view.ViewGroup.MarginLayoutParams) button.getLayoutParams();
         layoutParams.topMargin = 0;
         layoutParams.rightMargin = 0;
         layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
@@ -676,6 +678,18 @@ public class TtsChatScreen extends ChatScreen {
         } else {
             continuation.run();
         }
+    }
+
+    /** "chatPollingStart": ChatPollingService polls the action in the data and hands each answer to this screen. */
+    @Override
+    public void handleAction(FieldAction action, FormField field) {
+        if (!"chatPollingStart".equals(action.type)) {
+            super.handleAction(action, field);
+            return;
+        }
+        ChatPollingService.chatScreen = this;
+        Intent intent = new Intent(mainActivity, ChatPollingService.class);
+        mainActivity.startService(intent.putExtra(ChatPollingService.intentKey, String.valueOf(action.data)));
     }
 
     @Override
