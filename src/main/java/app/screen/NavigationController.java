@@ -2274,7 +2274,8 @@ public final class NavigationController implements GestureTracker.GestureListene
 
   final void prepareEnterAnimation(boolean transitioningRight)
   {
-    if (transitioningRight)
+    // with no views to animate in (an empty chat), nothing would show the first element again
+    if (transitioningRight && !exitingViews.isEmpty())
     {
       //hide first element
       View firstVisible = screenStack.peek().getScrollContainer().getChildAt(0);

@@ -47,7 +47,6 @@ public class VoiceChatTest {
             StubServer.start(0);
         }
         System.setProperty("gardafen.baseUrlOverride", StubServer.baseUrl());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         StartTest.idleUntil(() -> top() instanceof LoginScreen);
@@ -89,11 +88,6 @@ public class VoiceChatTest {
         return null;
     }
 
-    static void dump(View v, String ind) {
-        System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " alpha=" + v.getAlpha() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
     @Test
     public void answerArrivesByPollingUntilStop() throws Exception {
         find(activity.getWindow().getDecorView(), "voiceChatButton").performClick();
@@ -108,9 +102,8 @@ public class VoiceChatTest {
         ServiceController<ChatPollingService> polling = Robolectric.buildService(ChatPollingService.class, started[0]).create();
         polling.startCommand(0, 1);
         String advice = "Rest and drink fluids; request a visit if it lasts more than 3 days.";
-        StartTest.idleUntil(() -> texts(activity.getWindow().getDecorView()).contains(advice));
-        dump(top().getScreenView(), "");
-        List<String> shown = texts(activity.getWindow().getDecorView());
+        StartTest.idleUntil(() -> texts(top().getScreenView()).contains(advice));
+        List<String> shown = texts(top().getScreenView());
         int said = shown.indexOf("I have had a cough and a headache for 2 days");
         assertTrue(shown.toString(), said >= 0 && shown.indexOf("You mentioned cough, headache for 2 days.") > said
                 && shown.indexOf(advice) > said);
