@@ -161,6 +161,7 @@ final class Messages {
      * The member's message is stored and comes back as the member's bubble; sent again with
      * from_health_assistant, it is answered by the assistant.
      */
+    @SuppressWarnings("unchecked")
     synchronized Map<String, Object> assistantMessage(MemberStore.Member member, String body, boolean answer)
             throws StubServer.Failure {
         Room room = assistantRoom(member);
@@ -170,10 +171,20 @@ final class Messages {
         if (!answer) {
             return bubble(add(room, member.memberId, body.trim()), member);
         }
-        Map<String, Object> reply = bubble(add(room, ASSISTANT_ID, triage(body)), member);
+        boolean agent = LIVE_AGENT.matcher(body.toLowerCase(Locale.ROOT)).find();
+        Map<String, Object> reply = bubble(add(room, ASSISTANT_ID,
+                agent ? "A nurse joins the chat now." : triage(body)), member);
         reply.put("type", "systemServiceMessage");
+        if (agent) { // the live agent's status and the dialog shown before the member leaves
+            Map<String, Object> closeDialog = Map.of("title", "Leave the chat?", "message",
+                    "The nurse is still with you.", "buttonOk", "Leave", "buttonCancel", "Stay");
+            ((Map<String, Object>) reply.get("data")).put("field_data",
+                    Map.of("liveAgentStatus", "is_active", "closeDialog", closeDialog));
+        }
         return reply;
     }
+
+    private static final Pattern LIVE_AGENT = Pattern.compile("live agent|nurse|a person|a human");
 
     // ---------------------------------------------------------------------------------------
     // Voice chat

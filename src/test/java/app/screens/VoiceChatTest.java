@@ -1,6 +1,7 @@
 package app.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.attachment.FormFieldView;
+import app.cysarex.CysaRexChatScreen;
 import app.screen.BaseScreen;
 import screens2.LoginScreen;
 import stubserver.StubServer;
@@ -109,5 +111,18 @@ public class VoiceChatTest {
                 && shown.indexOf(advice) > said);
         StartTest.idleUntil(() -> shadowOf(polling.get()).isStoppedBySelf());
         assertTrue(shadowOf(polling.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void liveAgentJoinsTheAssistantChat() throws Exception {
+        find(activity.getWindow().getDecorView(), "healthAssistantButton").performClick();
+        StartTest.idleUntil(() -> top() instanceof CysaRexChatScreen);
+        ChatInputView input = ((CysaRexChatScreen) top()).getInputView();
+        assertNotEquals(View.VISIBLE, input.getAttachmentButton().getVisibility());
+        input.getEditText().setText("Can I talk to a nurse?");
+        input.getMessagingSendButton().performClick();
+        StartTest.idleUntil(() -> texts(top().getScreenView()).contains("A nurse joins the chat now."));
+        // liveAgentStatus is_active: the member may now send files to the nurse
+        assertEquals(View.VISIBLE, input.getAttachmentButton().getVisibility());
     }
 }
