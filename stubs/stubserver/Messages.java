@@ -1,8 +1,9 @@
 // Stand-in for the program's server: the message center (threads and the inbox of message rooms),
-// the message rooms with a provider, the health assistant and the voice chat. It starts from data/messages.json;
-// messages sent while it runs are kept in memory, come back in the next fetch of their room and
-// page by last_message_id. The health assistant's answer is worked out from the symptoms the
-// member names in the message.
+// the message rooms with a provider, the health assistant (with its live agent) and the voice chat.
+// It starts from data/messages.json; messages sent while it runs are kept in memory, come back in
+// the next fetch of their room and page by last_message_id. The health assistant's answer is worked
+// out from the symptoms the member names in the message; the voice chat's answer goes out the same
+// way, a sentence per poll of the chat's polling.
 package stubserver;
 
 import java.io.IOException;
