@@ -1,8 +1,9 @@
 // Stand-in for the program's server: the message center (threads and the inbox of message rooms),
-// the message rooms with a provider and the health assistant. It starts from data/messages.json;
-// messages sent while it runs are kept in memory, come back in the next fetch of their room and
-// page by last_message_id. The health assistant's answer is worked out from the symptoms the
-// member names in the message.
+// the message rooms with a provider, the health assistant (with its live agent) and the voice chat.
+// It starts from data/messages.json; messages sent while it runs are kept in memory, come back in
+// the next fetch of their room and page by last_message_id. The health assistant's answer is worked
+// out from the symptoms the member names in the message; the voice chat's answer goes out the same
+// way, a sentence per poll of the chat's polling.
 package stubserver;
 
 import java.io.IOException;
@@ -161,6 +162,7 @@ final class Messages {
      * The member's message is stored and comes back as the member's bubble; sent again with
      * from_health_assistant, it is answered by the assistant.
      */
+    @SuppressWarnings("unchecked")
     synchronized Map<String, Object> assistantMessage(MemberStore.Member member, String body, boolean answer)
             throws StubServer.Failure {
         Room room = assistantRoom(member);
@@ -170,9 +172,66 @@ final class Messages {
         if (!answer) {
             return bubble(add(room, member.memberId, body.trim()), member);
         }
-        Map<String, Object> reply = bubble(add(room, ASSISTANT_ID, triage(body)), member);
+        boolean agent = LIVE_AGENT.matcher(body.toLowerCase(Locale.ROOT)).find();
+        Map<String, Object> reply = bubble(add(room, ASSISTANT_ID,
+                agent ? "A nurse joins the chat now." : triage(body)), member);
         reply.put("type", "systemServiceMessage");
+        if (agent) { // the live agent's status and the dialog shown before the member leaves
+            Map<String, Object> closeDialog = Map.of("title", "Leave the chat?", "message",
+                    "The nurse is still with you.", "buttonOk", "Leave", "buttonCancel", "Stay");
+            ((Map<String, Object>) reply.get("data")).put("field_data",
+                    Map.of("liveAgentStatus", "is_active", "closeDialog", closeDialog));
+        }
         return reply;
+    }
+
+    private static final Pattern LIVE_AGENT = Pattern.compile("live agent|nurse|a person|a human");
+
+    // ---------------------------------------------------------------------------------------
+    // Voice chat
+
+    /** The answers the member's chat polling has not fetched yet, a sentence each. */
+    private final Map<Long, List<String>> voiceAnswers = new HashMap<>();
+    /** The id of the bubble that waits for the first sentence (the chat's response_field_id). */
+    private final Map<Long, String> voiceBubbleIds = new HashMap<>();
+
+    /** The voice chat (ChatViewController), empty until the member speaks or writes. */
+    synchronized Map<String, Object> voiceChat(MemberStore.Member member) {
+        return answer(screen(member, "VoiceChat"), true);
+    }
+
+    /** The member's message is answered as the assistant does; the answer goes out to the chat's polling. */
+    synchronized Map<String, Object> voiceMessage(MemberStore.Member member, String message, String bubbleId)
+            throws StubServer.Failure {
+        if (message == null || message.trim().isEmpty()) {
+            throw new StubServer.Failure(422, 2, "Please write a message.");
+        }
+        voiceAnswers.computeIfAbsent(member.memberId, k -> new ArrayList<>())
+                .addAll(List.of(triage(message).split("(?<=\\.) ")));
+        voiceBubbleIds.put(member.memberId, bubbleId);
+        Map<String, Object> polling = new LinkedHashMap<>();
+        polling.put("action", action("url", "screens/voice_chat/poll"));
+        polling.put("interval_no_connection_wait", 1);
+        Map<String, Object> start = action("chatPollingStart", "");
+        start.put("data", polling);
+        return Map.of("fields", List.of(), "actions", List.of(start));
+    }
+
+    /** The next sentence as a chat bubble; with the last one the polling stops. */
+    synchronized Map<String, Object> voicePoll(MemberStore.Member member) {
+        List<String> answers = voiceAnswers.getOrDefault(member.memberId, new ArrayList<>());
+        List<Object> fields = new ArrayList<>();
+        if (!answers.isEmpty()) {
+            Map<String, Object> bubble = new LinkedHashMap<>();
+            bubble.put("type", "chatBubble");
+            bubble.put("name", "answer_" + nextMessageId++);
+            bubble.put("title", answers.remove(0));
+            String bubbleId = voiceBubbleIds.remove(member.memberId);
+            bubble.put("data", bubbleId == null ? Map.of() : Map.of("response_field_id", bubbleId));
+            fields.add(bubble);
+        }
+        return Map.of("fields", fields,
+                "actions", answers.isEmpty() ? List.of(action("chatPollingStop", "")) : List.of());
     }
 
     private static final String[][] SYMPTOMS = {
