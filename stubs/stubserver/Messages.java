@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,6 +28,10 @@ final class Messages {
     /** Messages of a room sent in one page. */
     static final int PAGE = 5;
     private static final long ASSISTANT_ID = 9900;
+    private static final String SUBSCRIBE_KEY = "sub-stand-in";
+
+    /** PubNub's stand-in: a message sent in a room goes out on the room's channel. */
+    final PubNubRelay pubNub = new PubNubRelay();
 
     private static final class Room {
         long id;
@@ -126,7 +131,22 @@ final class Messages {
         if (body.trim().isEmpty()) {
             throw new StubServer.Failure(422, 2, "Please write a message.");
         }
-        return bubble(add(room, member.memberId, body.trim()), member);
+        Map<String, Object> message = add(room, member.memberId, body.trim());
+        pubNub.publish(SUBSCRIBE_KEY, "message_room_" + room.id, Base64.getEncoder().encodeToString(
+                (room.id + ":" + message.get("id")).getBytes(StandardCharsets.UTF_8)), String.valueOf(member.memberId));
+        return bubble(message, member);
+    }
+
+    /** A message published on a room's channel ("room id:message id", in Base64), as that room's bubble. */
+    synchronized Map<String, Object> decrypt(MemberStore.Member member, String encrypted) throws StubServer.Failure {
+        String[] ids = new String(Base64.getDecoder().decode(encrypted), StandardCharsets.UTF_8).split(":");
+        Room room = room(member, ids[0]);
+        for (Map<String, Object> message : room.messages) {
+            if (String.valueOf(message.get("id")).equals(ids[1])) {
+                return Map.of("message_room_id", room.id, "messages", List.of(bubble(message, member)));
+            }
+        }
+        throw new StubServer.Failure(404, 5, "Record not found.");
     }
 
     /** The page of messages older than last_message_id, with the pagination of the page after it. */
@@ -389,6 +409,11 @@ final class Messages {
         data.put("participants", Json.copy(room.participants));
         data.put("create_message_params", Map.of("message_room_id", room.id));
         data.put("pagination", pagination(room, start));
+        if (!room.assistant) { // new messages come live on the room's channel, over PubNub's stand-in
+            data.put("websocket_auth", Map.of("channel", "message_room_" + room.id, "subscribe_key", SUBSCRIBE_KEY,
+                    "origin", StubServer.baseUrl().substring("http://".length())));
+            data.put("websocket_data", Map.of("fetch_data_action", action("url", "screens/message_rooms/decrypt")));
+        }
         return screen;
     }
 

@@ -275,6 +275,7 @@ public final class StubServer {
     }
 
     private Map<String, Object> route(Request request) throws Failure, Sessions.AuthException {
+        if (request.path.startsWith("v2/subscribe/") || request.path.startsWith("publish/")) return messages.pubNub.answer(request);
         switch (request.path) {
             case "settings":
                 return settings();
@@ -390,6 +391,8 @@ public final class StubServer {
                 return messages.showRoom(signedInMember(request), request.text("message_room_id"));
             case "screens/message_rooms/create_message":
                 return messages.send(signedInMember(request), request.text("message_room_id"), request.text("body"));
+            case "screens/message_rooms/decrypt":
+                return messages.decrypt(signedInMember(request), request.text("encrypt_message"));
             case "screens/message_rooms/messages":
                 return messages.olderMessages(signedInMember(request), request.text("message_room_id"),
                         request.text("last_message_id"));

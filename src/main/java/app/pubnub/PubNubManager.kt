@@ -123,6 +123,7 @@ object PubNubManager {
         configuration.setSubscribeKey(pubNubSettings.getSubscriberKey())
         // After a dropped connection, reconnection is retried under the linear policy.
         configuration.setReconnectionPolicy(PNReconnectionPolicy.LINEAR)
+        pubNubSettings.getOrigin()?.let { configuration.setOrigin(it).setSecure(false) }
 
         return configuration
     }
