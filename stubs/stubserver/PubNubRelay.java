@@ -1,14 +1,12 @@
-// Stand-in for PubNub's service: the two HTTP endpoints of it that the PubNub SDK calls here, served
-// by the stand-in server (the websocket_auth of a message room names it as the SDK's origin, over
-// plain http). Publish (GET publish/<pub_key>/<sub_key>/0/<channel>/0/<JSON message>) keeps the
-// message under a new timetoken (ten-millionths of a second since 1970) and answers
-// [1,"Sent","<timetoken>"]. Subscribe (GET v2/subscribe/<sub_key>/<channels>/0?tt=<timetoken>) is a
-// long poll: tt=0 answers at once with the newest timetoken; another waits until a message newer
-// than it is published on one of the channels, or WAIT_MILLIS pass, and answers with those messages
-// and the timetoken to ask from next. The stand-in's own code publishes with publish() directly.
+// Stand-in for PubNub's service, served by the stand-in server (the websocket_auth of a message room
+// names it as the SDK's origin, over plain http). The program only subscribes, so only the SDK's
+// subscribe is answered: GET v2/subscribe/<sub_key>/<channels>/0?tt=<timetoken> is a long poll; tt=0
+// answers at once with the newest timetoken; another waits until a message newer than it is
+// published on one of the channels, or WAIT_MILLIS pass, and answers with those messages and the
+// timetoken to ask from next. The server's own code publishes with publish(), which keeps the message
+// under a new timetoken (ten-millionths of a second since 1970, as PubNub counts).
 package stubserver;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -22,18 +20,10 @@ final class PubNubRelay {
     private final List<Map<String, Object>> published = new ArrayList<>();
     private long lastTimetoken = System.currentTimeMillis() * 10_000;
 
-    /** Answers the SDK's publish or subscribe request. */
-    Map<String, Object> answer(StubServer.Request request) {
-        String[] parts = request.path.split("/", 7);
-        if (parts[0].equals("publish") && parts.length == 7) {
-            String timetoken = publish(parts[2], parts[4], Json.parse(parts[6]), request.text("uuid"));
-            Map<String, Object> body = new LinkedHashMap<>();
-            body.put(Account.RAW, ("[1,\"Sent\",\"" + timetoken + "\"]").getBytes(StandardCharsets.UTF_8));
-            body.put(Account.RAW_TYPE, "application/json");
-            return body;
-        }
+    /** Answers the SDK's subscribe request. */
+    Map<String, Object> subscribe(StubServer.Request request) {
         String since = request.text("tt");
-        return subscribe(Arrays.asList(parts[3].split(",")), since.isEmpty() ? 0 : Long.parseLong(since));
+        return subscribe(Arrays.asList(request.path.split("/")[3].split(",")), since.isEmpty() ? 0 : Long.parseLong(since));
     }
 
     /** Keeps the message for the channel's subscribers and returns its timetoken. */

@@ -275,7 +275,7 @@ public final class StubServer {
     }
 
     private Map<String, Object> route(Request request) throws Failure, Sessions.AuthException {
-        if (request.path.startsWith("v2/subscribe/") || request.path.startsWith("publish/")) return messages.pubNub.answer(request);
+        if (request.path.startsWith("v2/subscribe/")) return messages.pubNub.subscribe(request);
         switch (request.path) {
             case "settings":
                 return settings();
