@@ -84,7 +84,7 @@ final class MedicalHistory {
 
     /** The medical-history screen with the member's entries, and the step to it. */
     Map<String, Object> medicalHistory(MemberStore.Member member) {
-        return show(medicalHistoryScreen(member));
+        return StubServer.answer(medicalHistoryScreen(member), true);
     }
 
     /**
@@ -205,18 +205,18 @@ final class MedicalHistory {
 
     /** The doctors list with the member's doctors (screen_data.doctors). */
     Map<String, Object> doctors(MemberStore.Member member) {
-        return show(withScreenData(template("DoctorsList"), "doctors", list(record(member), "doctors")));
+        return StubServer.answer(withScreenData(template("DoctorsList"), "doctors", list(record(member), "doctors")), true);
     }
 
     /** One doctor's details (screen_data.selectedData), by member_provider_relation_id. */
     Map<String, Object> doctor(MemberStore.Member member, String relationId) throws StubServer.Failure {
         Map<String, Object> doctor = find(list(record(member), "doctors"), "member_provider_relation_id", relationId);
-        return show(withScreenData(template("DoctorDetail"), "selectedData", doctor));
+        return StubServer.answer(withScreenData(template("DoctorDetail"), "selectedData", doctor), true);
     }
 
     /** The past visits list with the member's visits (screen_data.consultations). */
     Map<String, Object> consultations(MemberStore.Member member) {
-        return show(withScreenData(template("ConsultationList"), "consultations", list(record(member), "consultations")));
+        return StubServer.answer(withScreenData(template("ConsultationList"), "consultations", list(record(member), "consultations")), true);
     }
 
     /** One visit's details as text fields, by consultation_id. */
@@ -229,7 +229,7 @@ final class MedicalHistory {
             values.put(e.getKey(), e.getValue() instanceof List
                     ? String.join(", ", (List<String>) e.getValue()) : String.valueOf(e.getValue()));
         }
-        return show((Map<String, Object>) ScreenCatalog.fill(screen, values));
+        return StubServer.answer((Map<String, Object>) ScreenCatalog.fill(screen, values), true);
     }
 
     /** The member's entry with that id; "Record not found." if none. */
@@ -261,14 +261,4 @@ final class MedicalHistory {
         throw new IllegalStateException("no screen " + name);
     }
 
-    /** The screen to store and a step to it. */
-    private static Map<String, Object> show(Map<String, Object> screen) {
-        Map<String, Object> action = new LinkedHashMap<>();
-        action.put("type", "screen");
-        action.put("value", screen.get("name"));
-        Map<String, Object> body = new LinkedHashMap<>();
-        body.put("screens", List.of(screen));
-        body.put("actions", List.of(action));
-        return body;
-    }
 }

@@ -75,7 +75,7 @@ final class Messages {
             row.put("updated_at_clean", last.get("updated_at").toString().substring(0, 10));
             row.put("num_threads", messages.size());
             row.put("viewed", Boolean.TRUE.equals(thread.get("viewed")));
-            row.put("runAction", action("url", "screens/message_center/thread_details"));
+            row.put("runAction", StubServer.action("url", "screens/message_center/thread_details"));
             threads.add(row);
         }
         List<Object> inbox = new ArrayList<>();
@@ -90,13 +90,13 @@ final class Messages {
             row.put("updated_at", room.messages.isEmpty() ? "" : room.messages.get(room.messages.size() - 1).get("sent_at"));
             row.put("read", room.read);
             row.put("url_request_data", Map.of("message_room_id", room.id));
-            row.put("runAction", action("url", "screens/message_rooms/show"));
+            row.put("runAction", StubServer.action("url", "screens/message_rooms/show"));
             inbox.add(row);
         }
         Map<String, Object> screen = screen(member, "MessageCenter");
         screenData(screen).put("threads_list", threads);
         screenData(screen).put("my_inbox", inbox);
-        return answer(screen, open);
+        return StubServer.answer(screen, open);
     }
 
     /** One thread's messages (the row's selectedData names it); the thread is read from now on. */
@@ -108,7 +108,7 @@ final class Messages {
                 Map<String, Object> screen = screen(member, "MessageCenterDetail");
                 screen.put("title", thread.get("subject"));
                 screenData(screen).put("thread_details", Json.copy(thread.get("messages")));
-                return answer(screen, true);
+                return StubServer.answer(screen, true);
             }
         }
         throw new StubServer.Failure(404, 5, "Record not found.");
@@ -121,7 +121,7 @@ final class Messages {
     synchronized Map<String, Object> showRoom(MemberStore.Member member, String roomId) throws StubServer.Failure {
         Room room = room(member, roomId);
         room.read = true;
-        return answer(roomScreen(member, room, "MessageRoom"), true);
+        return StubServer.answer(roomScreen(member, room, "MessageRoom"), true);
     }
 
     /** Stores the member's message in the room and answers with its bubble; an empty one is refused. */
@@ -175,7 +175,7 @@ final class Messages {
 
     /** The member's conversation with the health assistant, begun with a greeting the first time. */
     synchronized Map<String, Object> assistant(MemberStore.Member member) {
-        return answer(roomScreen(member, assistantRoom(member), "HealthAssistant"), true);
+        return StubServer.answer(roomScreen(member, assistantRoom(member), "HealthAssistant"), true);
     }
 
     /**
@@ -217,7 +217,7 @@ final class Messages {
 
     /** The voice chat (ChatViewController), empty until the member speaks or writes. */
     synchronized Map<String, Object> voiceChat(MemberStore.Member member) {
-        return answer(screen(member, "VoiceChat"), true);
+        return StubServer.answer(screen(member, "VoiceChat"), true);
     }
 
     /** The member's message is answered as the assistant does; the answer goes out to the chat's polling. */
@@ -230,9 +230,9 @@ final class Messages {
                 .addAll(List.of(triage(message).split("(?<=\\.) ")));
         voiceBubbleIds.put(member.memberId, bubbleId);
         Map<String, Object> polling = new LinkedHashMap<>();
-        polling.put("action", action("url", "screens/voice_chat/poll"));
+        polling.put("action", StubServer.action("url", "screens/voice_chat/poll"));
         polling.put("interval_no_connection_wait", 1);
-        Map<String, Object> start = action("chatPollingStart", "");
+        Map<String, Object> start = StubServer.action("chatPollingStart", "");
         start.put("data", polling);
         return Map.of("fields", List.of(), "actions", List.of(start));
     }
@@ -251,7 +251,7 @@ final class Messages {
             fields.add(bubble);
         }
         return Map.of("fields", fields,
-                "actions", answers.isEmpty() ? List.of(action("chatPollingStop", "")) : List.of());
+                "actions", answers.isEmpty() ? List.of(StubServer.action("chatPollingStop", "")) : List.of());
     }
 
     private static final String[][] SYMPTOMS = {
@@ -412,7 +412,7 @@ final class Messages {
         if (!room.assistant) { // new messages come live on the room's channel, over PubNub's stand-in
             data.put("websocket_auth", Map.of("channel", "message_room_" + room.id, "subscribe_key", SUBSCRIBE_KEY,
                     "origin", StubServer.baseUrl().substring("http://".length())));
-            data.put("websocket_data", Map.of("fetch_data_action", action("url", "screens/message_rooms/decrypt")));
+            data.put("websocket_data", Map.of("fetch_data_action", StubServer.action("url", "screens/message_rooms/decrypt")));
         }
         return screen;
     }
@@ -466,21 +466,5 @@ final class Messages {
     private static Map<String, Object> screenData(Map<String, Object> screen) {
         Map<String, Object> data = (Map<String, Object>) screen.computeIfAbsent("data", k -> new LinkedHashMap<>());
         return (Map<String, Object>) data.computeIfAbsent("screen_data", k -> new LinkedHashMap<>());
-    }
-
-    private static Map<String, Object> answer(Map<String, Object> screen, boolean open) {
-        Map<String, Object> body = new LinkedHashMap<>();
-        body.put("screens", List.of(screen));
-        if (open) {
-            body.put("actions", List.of(action("screen", screen.get("name"))));
-        }
-        return body;
-    }
-
-    private static Map<String, Object> action(String type, Object value) {
-        Map<String, Object> action = new LinkedHashMap<>();
-        action.put("type", type);
-        action.put("value", value);
-        return action;
     }
 }

@@ -71,7 +71,7 @@ final class Pharmacies {
         Map<String, Object> screen = screen("PharmacyMap");
         data(screen).put("pharmacies_list_data", found);
         data(screen).put("screen_data", Map.of("term", term, "count", found.size()));
-        return show(screen);
+        return StubServer.answer(screen, true);
     }
 
     @SuppressWarnings("unchecked")
@@ -91,7 +91,7 @@ final class Pharmacies {
             field.put("text", lines[i]);
             fields.add(i, field);
         }
-        return show(screen);
+        return StubServer.answer(screen, true);
     }
 
     Map<String, Object> choose(StubServer.Request request, MemberStore.Member member) throws StubServer.Failure {
@@ -167,7 +167,7 @@ final class Pharmacies {
         }
         Map<String, Object> screen = screen("PharmacyList");
         data(screen).put("screen_data", Map.of("pharmacies", list));
-        return show(screen);
+        return StubServer.answer(screen, true);
     }
 
     private Map<String, Object> find(String id, MemberStore.Member member) throws StubServer.Failure {
@@ -195,16 +195,6 @@ final class Pharmacies {
         return (Map<String, Object>) screen.computeIfAbsent("data", k -> new LinkedHashMap<>());
     }
 
-    /** The answer that stores the screen and shows it. */
-    private static Map<String, Object> show(Map<String, Object> screen) {
-        Map<String, Object> action = new LinkedHashMap<>();
-        action.put("type", "screen");
-        action.put("value", screen.get("name"));
-        Map<String, Object> body = new LinkedHashMap<>();
-        body.put("screens", List.of(screen));
-        body.put("actions", List.of(action));
-        return body;
-    }
 
     /** The great-circle distance in miles. */
     static double miles(double lat1, double lng1, double lat2, double lng2) {

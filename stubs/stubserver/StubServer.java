@@ -534,11 +534,21 @@ public final class StubServer {
         return body;
     }
 
-    private static Map<String, Object> action(String type, String value) {
+    static Map<String, Object> action(String type, Object value) {
         Map<String, Object> action = new LinkedHashMap<>();
         action.put("type", type);
         action.put("value", value);
         return action;
+    }
+
+    /** The answer that stores the screen and, with open, shows it. */
+    static Map<String, Object> answer(Map<String, Object> screen, boolean open) {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("screens", List.of(screen));
+        if (open) {
+            body.put("actions", List.of(action("screen", screen.get("name"))));
+        }
+        return body;
     }
 
     private Map<String, Object> tokenRefresh(Request request) throws Sessions.AuthException {

@@ -854,10 +854,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
    */
   public void performAction(FieldAction action, FormField field, boolean skipValidation) {
     if (skipValidation && action != null && "url".equals(action.type)) {
-      boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
-      bindRequest(buildRequest());
-      requestData.addData(action.data);
-      new HudRequestTask(this, action, showHud, field).run();
+      sendUrlAction(action, field);
       return;
     }
     performAction(action, field);
@@ -870,12 +867,17 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public void submitField(FieldAction action, FormField field) {
     if (action.needsValidation && !isReady(field))
       return;
+    sendUrlAction(action, field);
+  }
+
+  /**
+   * Sends a url action with the screen's request and the action's own data (a page to fetch, the
+   * applicant of an identity check), with a HUD unless TDActionNavNoHud.
+   */
+  private void sendUrlAction(FieldAction action, FormField field) {
     boolean showHud = !action.preNavigation.contains("TDActionNavNoHud");
-    ApiRequest request = createRequestData();
-    // the action's own data goes with it (the applicant of an identity check)
-    if (action.data != null)
-      request.params.putAll(app.attachment.JsonUtil.toMap(action.data));
-    bindRequest(request);
+    bindRequest(createRequestData());
+    requestData.addData(action.data);
     new HudRequestTask(this, action, showHud, field).run();
   }
 

@@ -5,109 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.StartTest;
 import com.gardafen.members.sdk.views.ChatInputView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import app.attachment.FormFieldView;
 import app.cysarex.CysaRexChatScreen;
-import app.screen.BaseScreen;
 import app.screen.ChatScreen;
-import screens2.LoginScreen;
-import stubserver.StubServer;
 
 /** The message center, a thread, a message room and the health assistant, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void signIn() throws Exception {
-        // one server for the class: the program keeps its base URL in statics between tests
-        try {
-            StubServer.port();
-        } catch (IllegalStateException notRunning) {
-            StubServer.start(0);
-        }
-        System.setProperty("gardafen.baseUrlOverride", StubServer.baseUrl());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        StartTest.idleUntil(() -> top() instanceof LoginScreen);
-        ((FormFieldView) top().fieldViews.get("username")).setFieldValue("jane.doe");
-        ((FormFieldView) top().fieldViews.get("password")).setFieldValue("Garden-Path-42");
-        top().fieldViews.get("nextButton").performClick();
-        StartTest.idleUntil(() -> top() instanceof ConsultHeaderScreen);
-    }
-
-    @After
-    public void close() {
-        controller.close();
-    }
-
-    private BaseScreen top() {
-        return StartTest.top(activity);
-    }
-
-    /** The texts shown in the view, in order. */
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
-    }
-
-    /** The first view under root that is or holds the text (a field of a home section, a row). */
-    private static View find(View root, String text) {
-        if (root instanceof FormFieldView && ((FormFieldView) root).getField() != null
-                && text.equals(((FormFieldView) root).getField().name)) return root;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** The row of the list that shows the text. */
-    private View row(String text) {
-        for (int i = 0; i < top().listContainer.getChildCount(); i++)
-            if (texts(top().listContainer.getChildAt(i)).contains(text)) return top().listContainer.getChildAt(i);
-        return null;
-    }
-
-    private void openMessageCenter() throws InterruptedException {
-        find(activity.getWindow().getDecorView(), "messageCenterButton").performClick();
-        StartTest.idleUntil(() -> top() instanceof MessageCenterScreen && row("Your lab results") != null);
-    }
-
-    private void openRoom() throws InterruptedException {
-        openMessageCenter();
-        find(top().getScreenView(), "Inbox").performClick();
-        StartTest.idleUntil(() -> row("Dr. Maya Chen") != null);
-        row("Dr. Maya Chen").performClick();
-        StartTest.idleUntil(() -> top() instanceof MessageRoomScreen);
-    }
+public class MessagesTest extends MessagesSteps {
 
     /** Types the text in the chat input and presses send; true when the send button was enabled. */
     private boolean send(String text) throws InterruptedException {
