@@ -4,6 +4,10 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +34,10 @@ public class Campaign extends Model {
     @Column(name = "db_data")
     public String dbData;
 
+    /** The campaign as the server sends it (with the settings): its notifications and places. */
+    @Column(name = "definition")
+    public String definition;
+
     public List<Notification> notifications = new ArrayList<>();
 
     public List<BaseFieldView> geofences = new ArrayList<>();
@@ -37,6 +45,41 @@ public class Campaign extends Model {
     private HashMap<String, Object> data = new HashMap<>();
 
     public Campaign() {
+    }
+
+    /** Fills the notifications and places from the definition, each pointing back at this campaign. */
+    public void readDefinition() throws JSONException {
+        JSONObject json = new JSONObject(definition);
+        notifications.clear();
+        geofences.clear();
+        JSONArray items = json.optJSONArray("notifications");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            Notification notification = new Notification();
+            notification.name = item.optString("name");
+            notification.type = item.optString("type", "enter");
+            notification.title = item.optString("title");
+            notification.message = item.optString("message");
+            notification.titleDynamic = item.optString("titleDynamic");
+            notification.messageDynamic = item.optString("messageDynamic");
+            notification.delay = item.optInt("delay");
+            notification.weekLimit = item.optInt("weekLimit");
+            notification.minimumRepeatDelay = item.optInt("minimumRepeatDelay");
+            notification.campaign = this;
+            notifications.add(notification);
+        }
+        items = json.optJSONArray("geofences");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            BaseFieldView geofence = new BaseFieldView();
+            geofence.id = item.optString("id");
+            geofence.name = item.optString("name");
+            geofence.latitude = item.getDouble("latitude");
+            geofence.longitude = item.getDouble("longitude");
+            geofence.radius = item.optDouble("radius", 0);
+            geofence.campaign = this;
+            geofences.add(geofence);
+        }
     }
 
     public HashMap<String, Object> getData() {

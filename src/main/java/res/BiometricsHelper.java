@@ -11,6 +11,7 @@ import com.gardafen.members.sdk.data.TokenRecord;
 import com.gardafen.members.sdk.data.UserSession;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -193,17 +194,43 @@ public final class BiometricsHelper {
      * Geofence campaigns
      *********************************************************************************************/
 
-    /** The stored campaigns, each with its data map read back from dbData. */
-    public List<Campaign> getCampaigns() {
+    /** The stored campaigns, each with its notifications, places and data map (from dbData). */
+    public List<Campaign> getCampaigns() throws JSONException {
         List<Campaign> campaigns = new Select().from(Campaign.class).execute();
         for (Campaign campaign : campaigns) {
+            campaign.readDefinition();
             campaign.setData(deserializeData(campaign.dbData));
         }
         return campaigns;
     }
 
+    /**
+     * Stores the campaigns the server sends with the settings, replacing those of the same name
+     * (their trigger data stays) and removing the others.
+     */
+    public synchronized void saveCampaigns(JSONArray campaigns) {
+        if (campaigns == null) return;
+        Map<String, Campaign> stored = new HashMap<>();
+        for (Campaign campaign : new Select().from(Campaign.class).execute()) {
+            stored.put(campaign.name, campaign);
+        }
+        for (int i = 0; i < campaigns.length(); i++) {
+            JSONObject json = campaigns.optJSONObject(i);
+            Campaign campaign = stored.remove(json.optString("name"));
+            if (campaign == null) campaign = new Campaign();
+            campaign.name = json.optString("name");
+            campaign.updatedDate = json.optString("updated");
+            campaign.radius = json.optDouble("radius", 0);
+            campaign.definition = json.toString();
+            campaign.save();
+        }
+        for (Campaign gone : stored.values()) {
+            gone.delete();
+        }
+    }
+
     /** The notification of that name of a stored campaign (its campaign set), or null. */
-    public Notification getNotification(String name) {
+    public Notification getNotification(String name) throws JSONException {
         if (name == null) return null;
         for (Campaign campaign : getCampaigns()) {
             for (Notification notification : campaign.notifications) {
@@ -217,12 +244,12 @@ public final class BiometricsHelper {
     }
 
     /** The notification a geofence request names (its campaign holds the triggers), or null. */
-    public Notification findCampaign(String notificationName) {
+    public Notification findCampaign(String notificationName) throws JSONException {
         return getNotification(notificationName);
     }
 
     /** The place of a stored campaign with this geofence id (its campaign set), or null. */
-    public BaseFieldView findGeofence(String geofenceId) {
+    public BaseFieldView findGeofence(String geofenceId) throws JSONException {
         if (geofenceId == null) return null;
         for (Campaign campaign : getCampaigns()) {
             for (BaseFieldView geofence : campaign.geofences) {

@@ -116,6 +116,8 @@ public final class BackgroundDownloader extends LooperThread {
     }
 
     private void applyPreferences(JSONObject settings) {
+        // the geofence campaigns come with the settings
+        GardafenSdk.tracker.saveCampaigns(settings.optJSONArray("geofence_campaigns"));
         // hand the settings to the palette manager once it is ready
         if (PaletteManager.isInitialized()) {
             PaletteManager.INSTANCE.loadSettings(settings);

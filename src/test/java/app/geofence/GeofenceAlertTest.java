@@ -1,0 +1,133 @@
+package app.geofence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+
+import com.activeandroid.query.Select;
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.StartTest;
+import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
+import com.gardafen.members.sdk.views.SwitchFieldView;
+import com.google.android.gms.location.Geofence;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import app.attachment.FormFieldView;
+import app.screen.BaseScreen;
+import app.screens.ConsultHeaderScreen;
+import app.screens.DemoModeScreen;
+import app.screens.LocationAlertsFragment;
+import model.GeofenceRecord;
+import res.IdRes;
+import screens2.LoginScreen;
+import stubserver.StubServer;
+
+/** Signed in, location alerts on near a campaign's place: entering it raises the campaign's alert. */
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceAlertTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void signIn() throws Exception {
+        StubServer.start(0);
+        System.setProperty("gardafen.baseUrlOverride", StubServer.baseUrl());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        StartTest.idleUntil(() -> top() instanceof LoginScreen);
+        ((FormFieldView) top().fieldViews.get("username")).setFieldValue("jane.doe");
+        ((FormFieldView) top().fieldViews.get("password")).setFieldValue("Garden-Path-42");
+        top().fieldViews.get("nextButton").performClick();
+        StartTest.idleUntil(() -> top() instanceof ConsultHeaderScreen);
+    }
+
+    @After
+    public void stop() {
+        controller.close();
+        StubServer.stop();
+        System.clearProperty("gardafen.baseUrlOverride");
+    }
+
+    private BaseScreen top() {
+        return StartTest.top(activity);
+    }
+
+    private static List<String> registered() {
+        return new Select().from(GeofenceRecord.class).execute().stream()
+                .map(record -> record.geofenceId).collect(Collectors.toList());
+    }
+
+    /** What Play services sends the program's geofence service when the member enters a place. */
+    private static Intent entered(String requestId, Location where) {
+        Geofence geofence = new Geofence.Builder().setRequestId(requestId)
+                .setCircularRegion(where.getLatitude(), where.getLongitude(), 150)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).build();
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) geofence).writeToParcel(parcel, 0);
+        ArrayList<byte[]> geofences = new ArrayList<>();
+        geofences.add(parcel.marshall());
+        return new Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences)
+                .putExtra("com.google.android.location.intent.extra.triggering_location", where);
+    }
+
+    @Test
+    public void enteringACampaignPlaceRaisesItsAlertOncePerRepeatDelay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(42.3605);
+        here.setLongitude(-71.0660);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+
+        activity.findViewById(IdRes.menuButton).performClick();
+        StartTest.idleUntil(() -> activity.sideMenu.isOpen());
+        activity.sideMenu.menuScreen.fieldViews.get("settingsItem").performClick();
+        StartTest.idleUntil(() -> top() instanceof DemoModeScreen);
+        top().fieldViews.get("locationAlertsButton").performClick();
+        StartTest.idleUntil(() -> top() instanceof LocationAlertsFragment);
+        ((SwitchFieldView) top().fieldViews.get("locationAlertsSwitch")).performClick();
+
+        // the campaign's places are registered, the nearest first
+        StartTest.idleUntil(() -> registered().size() == 2);
+        assertEquals(List.of("flu-shot:garden-street", "flu-shot:harbor"), registered());
+
+        controller.pause().stop();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, entered(registered().get(0), here)).create().handleIntent();
+        android.app.Notification alert = shadowOf(notifications).getNotification(1);
+        assertEquals("Flu shots at Garden Street Pharmacy", shadowOf(alert).getContentTitle());
+        assertEquals("Garden Street Pharmacy gives flu shots today.", shadowOf(alert).getContentText());
+
+        // the same place again within the campaign's repeat delay raises nothing
+        notifications.cancelAll();
+        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, entered(registered().get(0), here)).create().handleIntent();
+        assertNull(shadowOf(notifications).getNotification(1));
+    }
+}
