@@ -2,13 +2,16 @@ package location;
 
 import android.app.Activity;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.tasks.Task;
 
 /**
  * A client for calls to the location services API.
  */
 public class FusedLocationProviderClient
-extends a7.e_2<a7.a_2.d_2.c_2> {
+extends GoogleApi<Api.ApiOptions.NoOptions> {
 
     /**
      * Initializes a client.
@@ -18,7 +21,7 @@ extends a7.e_2<a7.a_2.d_2.c_2> {
     public FusedLocationProviderClient(Activity activity) {
         // The client is bound to the activity and uses the shared location API with no options.
         super(activity, LocationApi.API,
-                a7.a_2.d_2.a, a7.e_2.a_2.c);
+                Api.ApiOptions.NO_OPTIONS, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     /**
@@ -31,9 +34,9 @@ extends a7.e_2<a7.a_2.d_2.c_2> {
             LocationRequestInternal request) {
                 // The call is wrapped as a task built from the remote callback; 2426 is passed
                 // unchanged as the method key.
-                return f(com.google.android.gms.common.api.internal.h_2.a()
-                        .b(new LocationSettingsRequestCallback(request))
-                        .e(2426)
-                        .a());
+                return doRead(TaskApiCall.<fusedlocation.internal.SessionEventListener, LocationSettingsResponse>builder()
+                        .run(new LocationSettingsRequestCallback(request))
+                        .setMethodKey(2426)
+                        .build());
     }
 }

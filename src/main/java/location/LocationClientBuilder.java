@@ -3,11 +3,15 @@ package location;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+
 /**
  * Used to generate clients for the Location APIs.
  */
 final class LocationClientBuilder
-extends a7.a_2.a_3 {
+extends Api.AbstractClientBuilder {
 
     /**
      * Creates a fused location client.
@@ -21,12 +25,12 @@ extends a7.a_2.a_3 {
      * @return a fused location client.
      */
     @Override
-    public final a7.a_2.f_2 c(Context context,
-            Looper looper, d7.e_2 settings, Object options,
-            a7.f_2.b_2 connectionCallbacks, a7.f_2.c_2 connectionFailedListener) {
+    public final Api.Client buildClient(Context context,
+            Looper looper, ClientSettings settings, Object options,
+            GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
                 // The cast only checks that the caller passed the no-options type; the value
                 // itself is never used after that.
-                a7.a_2.d_2.c_2 noOptions = (a7.a_2.d_2.c_2) options;
+                Api.ApiOptions.NoOptions noOptions = (Api.ApiOptions.NoOptions) options;
                 // The string names the service session this client connects to; the same settings
                 // and callbacks are handed through unchanged.
                 return new fusedlocation.internal.SessionEventListener(context, looper,

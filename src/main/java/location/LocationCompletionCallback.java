@@ -2,17 +2,20 @@ package location;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import fusedlocation.internal.FusedLocationCallbackStub;
 
 final class LocationCompletionCallback
 extends FusedLocationCallbackStub {
 
-    final o8.l_2 completer;
+    final TaskCompletionSource completer;
 
     LocationCompletionCallback(LocationClientImpl client,
-            o8.l_2 completer) {
+            TaskCompletionSource completer) {
         this.completer = completer;
     }
 
@@ -27,12 +30,12 @@ extends FusedLocationCallbackStub {
         Status status = locationResult.getStatus();
         // A missing status is turned into an error, code 8, and is not treated as success.
         if (status == null) {
-            this.completer.d(new a7.b_2(new Status(8, "Got null status from location service")));
-        } else if (status.p0() == 0) {
-            this.completer.c(true);
+            this.completer.trySetException(new ApiException(new Status(8, "Got null status from location service")));
+        } else if (status.getStatusCode() == 0) {
+            this.completer.setResult(true);
         } else {
             // Any other status is converted to an exception.
-            this.completer.d(d7.b_2.a(status));
+            this.completer.trySetException(ApiExceptionUtil.fromStatus(status));
         }
     }
 }

@@ -2,18 +2,15 @@ package location;
 
 import android.content.Context;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.location.LocationServices;
-
 /**
- * The location client of the app: Play services' fused location provider.
+ * The location client of the app: its own fused location client (LocationClientImpl).
  */
 public final class LocationProvider {
 
     private LocationProvider() {
     }
 
-    public static FusedLocationProviderClient getClient(Context context) {
-        return LocationServices.getFusedLocationProviderClient(context);
+    public static LocationClientImpl getClient(Context context) {
+        return new LocationClientImpl(context);
     }
 }

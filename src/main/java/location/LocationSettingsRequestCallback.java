@@ -2,13 +2,16 @@ package location;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 import fusedlocation.internal.SessionEventListener;
 
 /**
  * A remote call that sends a location settings request to the location client.
  */
 final class LocationSettingsRequestCallback
-implements b7.i_2 {
+implements RemoteCall {
 
     private final LocationRequestInternal request;
 
@@ -34,11 +37,11 @@ implements b7.i_2 {
             throws RemoteException {
                 LocationSettingsResponseCallback callback;
                 SessionEventListener listener;
-                o8.l_2<LocationSettingsResponse> completer;
+                TaskCompletionSource<LocationSettingsResponse> completer;
                 // Both casts assume the framework hands over the fused client and the task's
                 // completion source.
                 listener = (SessionEventListener)client;
-                completer = (o8.l_2<LocationSettingsResponse>)taskSource;
+                completer = (TaskCompletionSource<LocationSettingsResponse>)taskSource;
                 // The callback turns the result into task success or failure.
                 callback = new LocationSettingsResponseCallback(completer);
                 // The third argument is passed as null.

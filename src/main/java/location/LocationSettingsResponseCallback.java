@@ -1,23 +1,27 @@
 package location;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.BaseImplementation;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Used to handle location settings results.
  */
-final class LocationSettingsResponseCallback implements b7.c_2 {
+final class LocationSettingsResponseCallback implements BaseImplementation.ResultHolder {
 
     /**
      * The completion source for the settings response task.
      */
-    private final o8.l_2<LocationSettingsResponse> completer;
+    private final TaskCompletionSource<LocationSettingsResponse> completer;
 
     /**
      * Creates a callback to handle the result of a settings check.
      * 
      * @param completer The completion source for the response task.
      */
-    public LocationSettingsResponseCallback(final o8.l_2<LocationSettingsResponse> completer) {
+    public LocationSettingsResponseCallback(final TaskCompletionSource<LocationSettingsResponse> completer) {
         this.completer = completer;
     }
 
@@ -28,20 +32,29 @@ final class LocationSettingsResponseCallback implements b7.c_2 {
      * @param result The location settings result.
      */
     @Override
-    public final void a(Object result) {
+    public final void setResult(Object result) {
         final LocationSettingsResult locationSettingsResult =
                 (LocationSettingsResult) result;
 
         Status status = locationSettingsResult.getStatus();
         // Success completes the task with the response. A resolvable failure becomes a resolvable
         // exception the caller can act on, and any other failure becomes a plain API exception.
-        if (status.s0()) {
-            this.completer.c(new LocationSettingsResponse(
+        if (status.isSuccess()) {
+            this.completer.setResult(new LocationSettingsResponse(
                     locationSettingsResult));
-        } else if (status.r0()) {
-            this.completer.b(new a7.i_2(status));
+        } else if (status.hasResolution()) {
+            this.completer.setException(new ResolvableApiException(status));
         } else {
-            this.completer.b(new a7.b_2(status));
+            this.completer.setException(new ApiException(status));
         }
+    }
+
+    /**
+     * A call that failed before any result came back is judged by the same rules as a result with
+     * that status.
+     */
+    @Override
+    public final void setFailedResult(Status status) {
+        setResult(new LocationSettingsResult(status, null));
     }
 }

@@ -2,15 +2,18 @@ package location;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 import fusedlocation.internal.SessionEventListener;
 
 final class RemoteLocationTask
 extends TextFieldView {
     final LocationClientImpl registry;
-    final com.google.android.gms.common.api.internal.d_2 listenerHolder;
+    final ListenerHolder listenerHolder;
 
     RemoteLocationTask(LocationClientImpl registry,
-            com.google.android.gms.common.api.internal.d_2 listenerHolder) {
+            ListenerHolder listenerHolder) {
         this.registry = registry;
         this.listenerHolder = listenerHolder;
     }
@@ -20,7 +23,7 @@ extends TextFieldView {
             throws RemoteException {
                 LocationCompletionCallback completion;
                 SessionEventListener listener = (SessionEventListener)client;
-                o8.l_2 completer = (o8.l_2)taskSource;
+                TaskCompletionSource completer = (TaskCompletionSource)taskSource;
                 // Stops without completing the task when the holder is no longer active.
                 if (!this.isActive()) {
                     return;
@@ -28,7 +31,7 @@ extends TextFieldView {
                 LocationClientImpl registry = this.registry;
                 completion = new LocationCompletionCallback(registry, completer);
                 try {
-                    com.google.android.gms.common.api.internal.d_2.a_2 listenerKey = listenerHolder.b();
+                    ListenerHolder.ListenerKey listenerKey = listenerHolder.getListenerKey();
                     // A null key means there is nothing to remove, and the task is then left
                     // incomplete here.
                     if (listenerKey != null) {
@@ -37,7 +40,7 @@ extends TextFieldView {
                 } catch (RuntimeException e) {
                     // A runtime failure during removal is reported through the task and is not
                     // thrown.
-                    completer.d(e);
+                    completer.trySetException(e);
                 }
     }
 }

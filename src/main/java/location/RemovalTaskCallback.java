@@ -1,5 +1,7 @@
 package location;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 /**
  * Creates a Task completion callback for removing location updates.
  */
@@ -18,7 +20,7 @@ extends TaskCompletionListener {
      * @param callback The callback to run.
      */
     public RemovalTaskCallback(
-            o8.l_2<Void> completer,
+            TaskCompletionSource<Void> completer,
             LocationCallbackRunnable callback) {
         // The parent class keeps the completer; this class only adds the action run on completion.
         super(completer);

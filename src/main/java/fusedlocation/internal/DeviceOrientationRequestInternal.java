@@ -1,10 +1,14 @@
 package fusedlocation.internal;
 
+import com.google.android.gms.common.internal.ClientIdentity;
+import com.google.android.gms.common.internal.Objects;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.google.android.gms.location.DeviceOrientationRequest;
 
 import java.util.Collections;
 import java.util.List;
@@ -17,17 +21,17 @@ public final class DeviceOrientationRequestInternal extends AbstractSafeParcelab
     /**
      * Shared defaults used by the creator when a field is missing from the parcel.
      */
-    static final d8.y0_2 DEFAULT_REQUEST = new d8.y0_2();
-    static final List<d7.d_2> EMPTY_CLIENTS = Collections.emptyList();
+    static final DeviceOrientationRequest DEFAULT_REQUEST = new DeviceOrientationRequest.Builder(DeviceOrientationRequest.OUTPUT_PERIOD_DEFAULT).build();
+    static final List<ClientIdentity> EMPTY_CLIENTS = Collections.emptyList();
 
     public static final Parcelable.Creator<DeviceOrientationRequestInternal> CREATOR = new DeviceOrientationRequestInternalCreator();
 
-    final d8.y0_2 request;
+    final DeviceOrientationRequest request;
 
     /*
     * 安卓客户端
     * */
-    final List<d7.d_2> clients;
+    final List<ClientIdentity> clients;
 
     final String tag;
 
@@ -40,7 +44,7 @@ public final class DeviceOrientationRequestInternal extends AbstractSafeParcelab
         DeviceOrientationRequestInternal other = (DeviceOrientationRequestInternal) obj;
         // Equality compares all three fields, while hashCode uses only request. That stays
         // consistent because equal objects always have equal requests.
-        return d7.q_2.a(this.request, other.request) && d7.q_2.a(this.clients, other.clients) && d7.q_2.a(this.tag, other.tag);
+        return Objects.equal(this.request, other.request) && Objects.equal(this.clients, other.clients) && Objects.equal(this.tag, other.tag);
     }
 
     @Override
@@ -58,7 +62,7 @@ public final class DeviceOrientationRequestInternal extends AbstractSafeParcelab
         SafeParcelWriter.finishObjectHeader(dest, n);
     }
 
-    DeviceOrientationRequestInternal(d8.y0_2 request, List<d7.d_2> clients, String tag) {
+    DeviceOrientationRequestInternal(DeviceOrientationRequest request, List<ClientIdentity> clients, String tag) {
         this.request = request;
         this.clients = clients;
         this.tag = tag;

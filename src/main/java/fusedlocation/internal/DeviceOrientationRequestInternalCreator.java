@@ -1,9 +1,12 @@
 package fusedlocation.internal;
 
+import com.google.android.gms.common.internal.ClientIdentity;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.google.android.gms.location.DeviceOrientationRequest;
 
 import java.util.List;
 
@@ -21,8 +24,8 @@ public final class DeviceOrientationRequestInternalCreator implements Parcelable
     @Override
     public final Object createFromParcel(Parcel p) {
         // Fields missing from the parcel keep these defaults, and tag stays null.
-        List<d7.d_2> clients = DeviceOrientationRequestInternal.EMPTY_CLIENTS;
-        d8.y0_2 request = DeviceOrientationRequestInternal.DEFAULT_REQUEST;
+        List<ClientIdentity> clients = DeviceOrientationRequestInternal.EMPTY_CLIENTS;
+        DeviceOrientationRequest request = DeviceOrientationRequestInternal.DEFAULT_REQUEST;
         String tag = null;
 
         // end marks the object's last byte. The loop must stop there and not at the end of the
@@ -32,12 +35,12 @@ public final class DeviceOrientationRequestInternalCreator implements Parcelable
             int header = SafeParcelReader.readHeader(p);
             switch (SafeParcelReader.getFieldId(header)) {
                 case 1: {
-                    request = SafeParcelReader.createParcelable(p, header, d8.y0_2.CREATOR);
+                    request = SafeParcelReader.createParcelable(p, header, DeviceOrientationRequest.CREATOR);
                     break;
                 }
 
                 case 2: {
-                    clients = SafeParcelReader.createTypedList(p, header, d7.d_2.CREATOR);
+                    clients = SafeParcelReader.createTypedList(p, header, ClientIdentity.CREATOR);
                     break;
                 }
 

@@ -7,7 +7,7 @@ import android.os.RemoteException;
  * Remote callback contract. The transaction codes in the stub map to these methods in order.
  */
 public interface FusedLocationCallback extends IInterface {
-    void onLocationResult(b_2 result) throws RemoteException;
+    void onLocationResult(FusedLocationResult result) throws RemoteException;
 
     void onFlush() throws RemoteException;
 }

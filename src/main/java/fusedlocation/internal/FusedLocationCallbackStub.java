@@ -20,7 +20,7 @@ public abstract class FusedLocationCallbackStub extends BinderStub
         // no payload.
         switch (transactionId) {
             case 1: {
-                onLocationResult(h0_2.b(data, b_2.CREATOR));
+                onLocationResult(ParcelHelper.createTypedObject(data, FusedLocationResult.CREATOR));
                 break;
             }
 

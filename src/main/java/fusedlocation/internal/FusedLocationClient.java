@@ -6,23 +6,28 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+
 /**
  * Binds to the location manager service and exposes it as FusedLocationService.
  */
-public class FusedLocationClient extends d7.h_2 {
+public class FusedLocationClient extends GmsClient {
 
-    protected final e0_2<FusedLocationService> serviceConnector = new ServiceSupplier(this);
+    protected final ServiceSupplier serviceConnector = new ServiceSupplier(this);
 
     private final String clientName;
 
-    public FusedLocationClient(Context context, Looper looper, a7.f_2.b_2 callbacks, a7.f_2.c_2 connectionFailedListener, String clientName, d7.e_2 settings) {
+    public FusedLocationClient(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener, String clientName, ClientSettings settings) {
         // The caller's name is kept so it can be sent in the connection extras.
         super(context, looper, 23, settings, callbacks, connectionFailedListener);
         this.clientName = clientName;
     }
 
     @Override
-    protected final Bundle E() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         // The client_name extra tells the service which caller this is. It may be null.
         Bundle extras = new Bundle();
         extras.putString("client_name", this.clientName);
@@ -30,7 +35,7 @@ public class FusedLocationClient extends d7.h_2 {
     }
 
     @Override
-    protected final IInterface w(IBinder binder) {
+    protected final IInterface createServiceInterface(IBinder binder) {
         // A null binder yields a null interface.
         if (binder == null) {
             return null;
@@ -42,23 +47,32 @@ public class FusedLocationClient extends d7.h_2 {
     }
 
     @Override
-    protected final String I() {
-        // This descriptor must match the one used in w() and in the proxy.
+    protected final String getServiceDescriptor() {
+        // This descriptor must match the one used in createServiceInterface() and in the proxy.
         return "com.google.android.gms.location.internal.IGoogleLocationManagerService";
     }
 
     @Override
-    protected final String J() {
+    protected final String getStartServiceAction() {
         return "com.google.android.location.internal.GoogleLocationManagerService.START";
     }
 
     @Override
-    public final int n() {
+    public final int getMinApkVersion() {
         return 11717000;
     }
 
     @Override
-    public final z6.d_2[] z() {
-        return d8.a1_2.f;
+    public final Feature[] getApiFeatures() {
+        // The client asks for no optional features of the service.
+        return new Feature[0];
+    }
+
+    /**
+     * Fails unless the client is connected; the manager runs it before each call (checkConnected
+     * itself is open to subclasses only).
+     */
+    public final void checkClientConnected() {
+        checkConnected();
     }
 }

@@ -9,6 +9,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationListener;
+
+import location.LocationRequestData;
+
 /**
  * Tracks listener adapters by key so that removal and removeAllUpdates can unregister them from
  * the service.
@@ -16,30 +23,30 @@ import java.util.Map;
 public final class FusedLocationManager {
     private final Context context;
     private boolean mockMode = false;
-    private final Map<com.google.android.gms.common.api.internal.d_2.a_2<d8.h_2>, LocationCallbackAdapter> listenerAdapters = new HashMap();
-    private final Map<com.google.android.gms.common.api.internal.d_2.a_2<?>, CallbackPlaceholder> fusedCallbacks = new HashMap();
-    private final Map<com.google.android.gms.common.api.internal.d_2.a_2<d8.i_2>, LocationListenerAdapter> locationListeners = new HashMap();
+    private final Map<ListenerHolder.ListenerKey<LocationCallback>, LocationCallbackAdapter> listenerAdapters = new HashMap();
+    private final Map<ListenerHolder.ListenerKey<?>, CallbackPlaceholder> fusedCallbacks = new HashMap();
+    private final Map<ListenerHolder.ListenerKey<LocationListener>, LocationListenerAdapter> locationListeners = new HashMap();
 
-    private final e0_2<FusedLocationService> serviceConnector;
+    private final ServiceSupplier serviceConnector;
 
     /**
-     * Each call first runs client.v() and only then fetches the service.
+     * Each call first checks that the client is connected and only then fetches the service.
      */
     public final Location getLastLocationFor(String packageName) throws RemoteException {
-        ((ServiceSupplier) this.serviceConnector).client.v();
+        ((ServiceSupplier) this.serviceConnector).client.checkClientConnected();
         return ((ServiceSupplier) this.serviceConnector).a().getLastLocationForPackage(packageName);
     }
 
     @Deprecated
     public final Location getLastLocation() throws RemoteException {
-        ((ServiceSupplier) this.serviceConnector).client.v();
+        ((ServiceSupplier) this.serviceConnector).client.checkClientConnected();
         return ((ServiceSupplier) this.serviceConnector).a().getLastLocation();
     }
 
-    public final void requestLocationUpdates(y_2 request, com.google.android.gms.common.api.internal.d_2<d8.h_2> listenerHolder, FusedLocationCallback callback) throws RemoteException {
-        ((ServiceSupplier) this.serviceConnector).client.v();
+    public final void requestLocationUpdates(LocationRequestData request, ListenerHolder<LocationCallback> listenerHolder, FusedLocationCallback callback) throws RemoteException {
+        ((ServiceSupplier) this.serviceConnector).client.checkClientConnected();
         // A null key registers nothing and sends no request.
-        com.google.android.gms.common.api.internal.d_2.a_2<d8.h_2> listenerKey = listenerHolder.b();
+        ListenerHolder.ListenerKey<LocationCallback> listenerKey = listenerHolder.getListenerKey();
         LocationCallbackAdapter adapter;
         if (listenerKey == null) {
             adapter = null;
@@ -60,28 +67,28 @@ public final class FusedLocationManager {
         if (adapter == null) {
             return;
         }
-        ((ServiceSupplier) this.serviceConnector).a().sendRequest(new a0_2(1, request, null, null, adapter, (IBinder) callback));
+        ((ServiceSupplier) this.serviceConnector).a().sendRequest(new LocationUpdateRequest(1, request, null, null, adapter, (IBinder) callback));
     }
 
-    public final void removeLocationUpdates(com.google.android.gms.common.api.internal.d_2.a_2<d8.h_2> listenerKey, FusedLocationCallback callback) throws RemoteException {
-        ((ServiceSupplier) this.serviceConnector).client.v();
+    public final void removeLocationUpdates(ListenerHolder.ListenerKey<LocationCallback> listenerKey, FusedLocationCallback callback) throws RemoteException {
+        ((ServiceSupplier) this.serviceConnector).client.checkClientConnected();
 
         // A null key throws before the map is touched.
-        d7.s_2.l(listenerKey, "Invalid null listener key");
+        Preconditions.checkNotNull(listenerKey, "Invalid null listener key");
         synchronized(this.listenerAdapters) {
             // Removing an unknown key is a no-op and sends nothing.
             LocationCallbackAdapter adapter = this.listenerAdapters.remove(listenerKey);
             if (adapter != null) {
                 // The adapter is released before the service is told, so pending deliveries stop.
                 adapter.release();
-                ((ServiceSupplier) this.serviceConnector).a().sendRequest(a0_2.p0(adapter, callback));
+                ((ServiceSupplier) this.serviceConnector).a().sendRequest(LocationUpdateRequest.forCallbackRemoval(adapter, callback));
             }
 
         }
     }
 
     public final void setMockMode(boolean enabled) throws RemoteException {
-        ((ServiceSupplier) this.serviceConnector).client.v();
+        ((ServiceSupplier) this.serviceConnector).client.checkClientConnected();
         ((ServiceSupplier) this.serviceConnector).a().setMockModeEnabled(enabled);
         // The local flag is updated only if the remote call did not throw.
         this.mockMode = enabled;
@@ -99,7 +106,7 @@ public final class FusedLocationManager {
             while(iterator.hasNext()) {
                 LocationListenerAdapter listenerAdapter = (LocationListenerAdapter)iterator.next();
                 if (listenerAdapter != null) {
-                    ((ServiceSupplier) this.serviceConnector).a().sendRequest(a0_2.o0(listenerAdapter, (FusedLocationCallback)null));
+                    ((ServiceSupplier) this.serviceConnector).a().sendRequest(LocationUpdateRequest.forListenerRemoval(listenerAdapter, (FusedLocationCallback)null));
                 }
             }
 
@@ -113,7 +120,7 @@ public final class FusedLocationManager {
             while(iterator.hasNext()) {
                 LocationCallbackAdapter callbackAdapter = (LocationCallbackAdapter)iterator.next();
                 if (callbackAdapter != null) {
-                    ((ServiceSupplier) this.serviceConnector).a().sendRequest(a0_2.p0(callbackAdapter, (FusedLocationCallback)null));
+                    ((ServiceSupplier) this.serviceConnector).a().sendRequest(LocationUpdateRequest.forCallbackRemoval(callbackAdapter, (FusedLocationCallback)null));
                 }
             }
 
@@ -142,7 +149,7 @@ public final class FusedLocationManager {
 
     }
 
-    public FusedLocationManager(Context context, e0_2<FusedLocationService> serviceSupplier) {
+    public FusedLocationManager(Context context, ServiceSupplier serviceSupplier) {
         this.context = context;
         this.serviceConnector = serviceSupplier;
     }

@@ -26,7 +26,7 @@ public final class FusedLocationUpdateRequest extends AbstractSafeParcelable {
     /*
     * 服务端发起的回调
     * */
-    final d8.h0_2 listener;
+    final IInterface listener;
 
     FusedLocationUpdateRequest(int versionCode, DeviceOrientationRequestInternal request, IBinder binder0, IBinder binder1) {
 
@@ -34,7 +34,7 @@ public final class FusedLocationUpdateRequest extends AbstractSafeParcelable {
         this.versionCode = versionCode;
         this.request = request;
         // A null binder leaves listener null.
-        listener = binder0 == null ? null : d8.g0_2.r(binder0);
+        listener = binder0 == null ? null : DeviceOrientationListenerStub.asInterface(binder0);
         if (binder1 == null) {
             fusedLocationCallback = null;
         } else {
@@ -43,7 +43,7 @@ public final class FusedLocationUpdateRequest extends AbstractSafeParcelable {
             if (localInterface instanceof FusedLocationCallback) {
                 fusedLocationCallback = (FusedLocationCallback) localInterface;
             } else {
-                fusedLocationCallback = new e_2(binder1);
+                fusedLocationCallback = new FusedLocationCallbackProxy(binder1);
             }
         }
 

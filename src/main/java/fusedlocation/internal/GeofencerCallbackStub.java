@@ -25,7 +25,7 @@ public abstract class GeofencerCallbackStub extends BinderStub implements Geofen
                 onRemoveGeofencesByIdsResult(data.readInt(), data.createStringArray());
                 break;
             case 3:
-                onRemoveGeofencesByPendingIntentResult(data.readInt(), h0_2.b(data, PendingIntent.CREATOR));
+                onRemoveGeofencesByPendingIntentResult(data.readInt(), ParcelHelper.createTypedObject(data, PendingIntent.CREATOR));
                 break;
             default:
                 // Unknown codes are reported as unhandled.

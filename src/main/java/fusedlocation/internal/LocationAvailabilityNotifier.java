@@ -1,20 +1,22 @@
 package fusedlocation.internal;
 
+import com.google.android.gms.common.api.internal.ListenerHolder;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 
 /**
- * Delivers LocationAvailability to a d8.h_2 listener. b() does nothing.
+ * Delivers LocationAvailability to a LocationCallback. onNotifyListenerFailed() does nothing.
  */
-final class LocationAvailabilityNotifier implements com.google.android.gms.common.api.internal.d_2.b_2 {
+final class LocationAvailabilityNotifier implements ListenerHolder.Notifier {
     final LocationAvailability availability;
 
     @Override
-    public final void b() {
+    public final void onNotifyListenerFailed() {
     }
 
     @Override
-    public final void a(Object listener) {
-        ((d8.h_2) listener).a(availability);
+    public final void notifyListener(Object listener) {
+        ((LocationCallback) listener).onLocationAvailability(availability);
     }
 
     LocationAvailabilityNotifier(LocationCallbackAdapter instance, LocationAvailability av) {

@@ -2,14 +2,17 @@ package fusedlocation.internal;
 
 import android.location.Location;
 
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.location.LocationListener;
+
 /**
  * Posts incoming Location values through its listener holder.
  */
-final class LocationListenerAdapter extends d8.m0_2 {
-    private com.google.android.gms.common.api.internal.d_2<d8.i_2> listenerHolder;
+final class LocationListenerAdapter extends LocationListenerStub {
+    private ListenerHolder<LocationListener> listenerHolder;
 
     @Override
-    public final synchronized void F(Location location) {
-        this.listenerHolder.c(new LocationNotifier(this, location));
+    public final synchronized void onLocationChanged(Location location) {
+        this.listenerHolder.notifyListener(new LocationNotifier(this, location));
     }
 }

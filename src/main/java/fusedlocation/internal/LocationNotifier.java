@@ -2,20 +2,23 @@ package fusedlocation.internal;
 
 import android.location.Location;
 
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.location.LocationListener;
+
 /**
- * Delivers a Location to a d8.i_2 listener.
+ * Delivers a Location to a LocationListener.
  */
-final class LocationNotifier implements com.google.android.gms.common.api.internal.d_2.b_2 {
+final class LocationNotifier implements ListenerHolder.Notifier {
     final Location location;
 
     @Override
-    public final void b() {
+    public final void onNotifyListenerFailed() {
 
     }
 
     @Override
-    public final void a(Object obj) {
-        ((d8.i_2)obj).a(this.location);
+    public final void notifyListener(Object obj) {
+        ((LocationListener)obj).onLocationChanged(this.location);
     }
 
     LocationNotifier(LocationListenerAdapter instance, Location loc) {

@@ -1,21 +1,23 @@
 package fusedlocation.internal;
 
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 /**
- * Delivers a LocationResult to a d8.h_2 listener. b() does nothing.
+ * Delivers a LocationResult to a LocationCallback. onNotifyListenerFailed() does nothing.
  */
-final class LocationResultNotifier implements com.google.android.gms.common.api.internal.d_2.b_2 {
+final class LocationResultNotifier implements ListenerHolder.Notifier {
 
     final LocationResult result;
 
     @Override
-    public final void b() {
+    public final void onNotifyListenerFailed() {
     }
 
     @Override
-    public final void a(Object listener) {
-        ((d8.h_2) listener).b(result);
+    public final void notifyListener(Object listener) {
+        ((LocationCallback) listener).onLocationResult(result);
     }
 
     LocationResultNotifier(LocationCallbackAdapter instance, LocationResult result) {

@@ -1,7 +1,9 @@
 package fusedlocation.internal;
 
+import location.DeprecatedLocationMarker;
+
 /**
- * Implements d8.a_2 with no members of its own.
+ * Implements DeprecatedLocationMarker with no members of its own.
  */
-public final class NoOpCallbacks implements d8.a_2 {
+public final class NoOpCallbacks implements DeprecatedLocationMarker {
 }

@@ -5,7 +5,7 @@ import android.os.DeadObjectException;
 /**
  * Supplies the connected service interface from the owning client.
  */
-final class ServiceSupplier implements e0_2<FusedLocationService> {
+final class ServiceSupplier {
 
     final FusedLocationClient client;
 
@@ -13,9 +13,8 @@ final class ServiceSupplier implements e0_2<FusedLocationService> {
         this.client=client;
     }
 
-    @Override
     public final FusedLocationService a() throws DeadObjectException {
-        // The cast holds because w() always returns a FusedLocationService or a proxy for one.
-        return (FusedLocationService) client.H();
+        // The cast holds because createServiceInterface() always returns a FusedLocationService or a proxy for one.
+        return (FusedLocationService) client.getService();
     }
 }

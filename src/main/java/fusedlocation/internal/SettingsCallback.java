@@ -3,9 +3,11 @@ package fusedlocation.internal;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import location.LocationSettingsResult;
+
 /**
  * One-shot settings result callback.
  */
 public interface SettingsCallback extends IInterface {
-    void onSettingsResult(d8.m_2 settingsResult) throws RemoteException;
+    void onSettingsResult(LocationSettingsResult settingsResult) throws RemoteException;
 }

@@ -3,6 +3,8 @@ package fusedlocation.internal;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import location.LocationSettingsResult;
+
 /**
  * Server-side endpoint for settings results. Only transaction 1 is handled.
  */
@@ -18,7 +20,7 @@ public abstract class SettingsCallbackStub extends BinderStub implements Setting
             return false;
         } else {
             // The result may be absent.
-            onSettingsResult(h0_2.b(data, d8.m_2.CREATOR));
+            onSettingsResult(ParcelHelper.createTypedObject(data, LocationSettingsResult.CREATOR));
             return true;
         }
     }

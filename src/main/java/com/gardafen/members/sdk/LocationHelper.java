@@ -160,12 +160,7 @@ public final class LocationHelper {
         try {
             if (!AppUtils.hasPlayServices(activity)) {
                 // Without Play services the platform's location manager gives the newest fix.
-                LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-                Location newest = null;
-                for (String provider : manager.getProviders(true)) {
-                    Location fix = manager.getLastKnownLocation(provider);
-                    if (fix != null && (newest == null || fix.getTime() > newest.getTime())) newest = fix;
-                }
+                Location newest = newestFix(activity);
                 if (newest != null) deliver(newest, screen, onSuccess);
                 else run(onFailure);
                 return;
@@ -185,6 +180,18 @@ public final class LocationHelper {
         } catch (SecurityException e) {
             run(onFailure);
         }
+    }
+
+    /** The platform location manager's newest last known fix over the enabled providers, or null. */
+    @SuppressWarnings("MissingPermission")
+    public static Location newestFix(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location newest = null;
+        for (String provider : manager.getProviders(true)) {
+            Location fix = manager.getLastKnownLocation(provider);
+            if (fix != null && (newest == null || fix.getTime() > newest.getTime())) newest = fix;
+        }
+        return newest;
     }
 
     @SuppressWarnings("MissingPermission")
