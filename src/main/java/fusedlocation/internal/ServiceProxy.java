@@ -36,7 +36,7 @@ public class ServiceProxy implements IInterface {
             this.remote.transact(code, data, reply, 0);
             reply.readException();
             return reply;
-        } catch (RuntimeException e) {
+        } catch (RemoteException | RuntimeException e) {
             reply.recycle();
             throw e;
         } finally {
