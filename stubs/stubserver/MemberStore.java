@@ -33,6 +33,7 @@ final class MemberStore {
         final String applicantId = "applicant-" + UUID.randomUUID();
         final List<Map<String, Object>> identityChecks = new ArrayList<>();
         boolean identityVerified;
+        boolean biometricsOffered;
     }
 
     static final class Activation {
@@ -67,6 +68,7 @@ final class MemberStore {
             member.employerId = (String) m.get("employer_id");
             member.securityQuestion = (String) m.get("security_question");
             member.securityAnswer = (String) m.get("security_answer");
+            member.biometricsOffered = Boolean.TRUE.equals(m.get("biometrics_offered"));
             members.add(member);
             nextMemberId = Math.max(nextMemberId, member.memberId + 1);
             nextPersonId = Math.max(nextPersonId, Long.parseLong(member.personId) + 1);

@@ -522,7 +522,8 @@ public final class StubServer {
         if (member == null || !member.password.equals(password)) {
             throw new Failure(401, 3, "Invalid username and/or password.");
         }
-        return signedIn(member, request.ticked("remember_user"), request.text("two_factor_token"));
+        return BiometricsOptIn.offer(signedIn(member, request.ticked("remember_user"), request.text("two_factor_token")),
+                member, request.params.get("supported_biometrics"));
     }
 
     /** The login keys, the member's screens and the step to the home screen. */

@@ -1,0 +1,79 @@
+package app.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.gardafen.members.sdk.StartTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The Kinsa thermometer's data, asked from the Kinsa app (5.4.0 or later) from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class KinsaThermometerTest extends MessagesSteps {
+
+    private void install(String versionName) throws Exception {
+        PackageInfo kinsa = new PackageInfo();
+        kinsa.packageName = "com.kinsa.app";
+        kinsa.versionName = versionName;
+        shadowOf(activity.getPackageManager()).installPackage(kinsa);
+        ComponentName data = new ComponentName("com.kinsa.app", "com.kinsa.app.DataActivity");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(data);
+        IntentFilter filter = new IntentFilter("com.kinsa.app.intent.action.REQUEST_DATA");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(data, filter);
+    }
+
+    /** Opens the data screen from the home screen and presses its get-data button. */
+    private void getData() throws Exception {
+        shadowOf(activity.getApplication()).checkActivities(true); // as a device: no app, no activity
+        find(activity.getWindow().getDecorView(), "kinsaButton").performClick();
+        StartTest.idleUntil(() -> top() instanceof KinsaDataScreen);
+        assertTrue(texts(top().contentLayout).contains("Take your temperature with the Kinsa app, then get the readings here."));
+        top().fieldViews.get("get_kinsa_data_button").performClick();
+        StartTest.idleUntil(() -> true);
+    }
+
+    private static java.util.List<String> alertTexts() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    @Test
+    public void kinsaAppIsOpenedToSendItsData() throws Exception {
+        install("5.4.0");
+        getData();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.kinsa.app.intent.action.REQUEST_DATA", sent.getAction());
+        assertEquals("1.0", sent.getStringExtra("version"));
+        assertEquals(activity.getPackageName().replace("com.", "") + ".intent.action.DATA_RECEIVED", sent.getStringExtra("action"));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void olderKinsaAppIsToBeUpdatedFirst() throws Exception {
+        install("5.3.9-beta");
+        getData();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(alertTexts().contains("Kinsa needs to be updated"));
+        shadowOf(activity.getApplication()).checkActivities(false); // the store's page opens
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Update Kinsa App").performClick();
+        assertEquals("market://details?id=com.kinsa.app", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void withoutTheKinsaAppTheProgramSaysItCannotOpenIt() throws Exception {
+        getData();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(alertTexts().toString(), alertTexts().contains("Error: Unable to open Kinsa app"));
+    }
+}
