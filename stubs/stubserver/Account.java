@@ -385,6 +385,8 @@ final class Account {
             record(member).files.put(id, file);
             answer.put("status", "ok");
             answer.put("member_attachment_id", id);
+            answer.put("uuid", String.valueOf(id)); // the id a message room sends as attachment_id
+            answer.put("description", image.get("description"));
             answer.put("images", Json.copy(record(member).images));
         }
         return answer;
@@ -395,18 +397,21 @@ final class Account {
         return answer(member, "ImagesList");
     }
 
+    /** The member's uploaded image with this member_attachment_id, or null. */
+    synchronized Map<String, Object> storedImage(MemberStore.Member member, String id) {
+        for (Map<String, Object> candidate : record(member).images) {
+            if (String.valueOf(candidate.get("member_attachment_id")).equals(id)) {
+                return candidate;
+            }
+        }
+        return null;
+    }
+
     /** Opens the image member_attachment_id of the selected row: the ImageView screen shows it. */
     @SuppressWarnings("unchecked")
     Map<String, Object> openImage(StubServer.Request request, MemberStore.Member member) throws StubServer.Failure {
         String id = request.text("member_attachment_id");
-        Map<String, Object> image = null;
-        synchronized (this) {
-            for (Map<String, Object> candidate : record(member).images) {
-                if (String.valueOf(candidate.get("member_attachment_id")).equals(id)) {
-                    image = candidate;
-                }
-            }
-        }
+        Map<String, Object> image = storedImage(member, id);
         if (image == null) {
             throw new StubServer.Failure(404, 5, "Record not found.");
         }

@@ -124,14 +124,20 @@ final class Messages {
         return StubServer.answer(roomScreen(member, room, "MessageRoom"), true);
     }
 
-    /** Stores the member's message in the room and answers with its bubble; an empty one is refused. */
-    synchronized Map<String, Object> send(MemberStore.Member member, String roomId, String body)
-            throws StubServer.Failure {
+    /**
+     * Stores the member's message (with its attachment, if any) in the room and answers with its
+     * bubble; an empty one is refused.
+     */
+    synchronized Map<String, Object> send(MemberStore.Member member, String roomId, String body,
+            Map<String, Object> attachment) throws StubServer.Failure {
         Room room = room(member, roomId);
-        if (body.trim().isEmpty()) {
+        if (body.trim().isEmpty() && attachment == null) {
             throw new StubServer.Failure(422, 2, "Please write a message.");
         }
         Map<String, Object> message = add(room, member.memberId, body.trim());
+        if (attachment != null) {
+            message.put("attachments", List.of(attachment));
+        }
         pubNub.publish(SUBSCRIBE_KEY, "message_room_" + room.id, Base64.getEncoder().encodeToString(
                 (room.id + ":" + message.get("id")).getBytes(StandardCharsets.UTF_8)), String.valueOf(member.memberId));
         return bubble(message, member);
@@ -435,6 +441,9 @@ final class Messages {
         data.put("message_id", message.get("id"));
         data.put("participantId", message.get("participantId"));
         data.put("bubbleTimestamp", message.get("sent_at"));
+        if (message.containsKey("attachments")) {
+            data.put("attachments", Json.copy(message.get("attachments")));
+        }
         Map<String, Object> field = new LinkedHashMap<>();
         field.put("type", "messageRoomBubble");
         field.put("name", "message_" + message.get("id"));

@@ -390,7 +390,8 @@ public final class StubServer {
             case "screens/message_rooms/show":
                 return messages.showRoom(signedInMember(request), request.text("message_room_id"));
             case "screens/message_rooms/create_message":
-                return messages.send(signedInMember(request), request.text("message_room_id"), request.text("body"));
+                return messages.send(signedInMember(request), request.text("message_room_id"), request.text("body"),
+                        ChatAttachments.attachment(account, signedInMember(request), request.text("attachment_id")));
             case "screens/message_rooms/decrypt":
                 return messages.decrypt(signedInMember(request), request.text("encrypt_message"));
             case "screens/message_rooms/messages":

@@ -282,6 +282,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
             value as? String
         }
         liveAgentHandler.showCloseDialog(str) { _ ->
+            mainAct.dismissAlert(true)
             mainAct.setBackNavigationAllowed(true)
             onEndAction?.run()
         }

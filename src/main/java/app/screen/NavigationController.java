@@ -1647,6 +1647,8 @@ public final class NavigationController implements GestureTracker.GestureListene
   {
     if (modalScreen != null)
       goBack();
+    else if (getTopScreen() instanceof ChatScreen) // a chat may ask first (a live agent's close dialog)
+      ((ChatScreen) getTopScreen()).onBackRequested(() -> popScreen(true, false, null));
     else
       popScreen(true, false, null);
   }
