@@ -341,6 +341,8 @@ public final class StubServer {
                 return visits.provider(request, signedInMember(request));
             case "consultations/schedule":
                 return visits.schedule(request, signedInMember(request));
+            case "consultations/bh_schedule":
+                return visits.bhSchedule(request, signedInMember(request));
             case "consultations/visit_form":
                 return visits.visitForm(request, signedInMember(request));
             case "consultations/request":

@@ -1,10 +1,12 @@
 // Stand-in for the program's server: visits. A member finds providers licensed in a state, picks
 // one, a time (on demand or scheduled) and fills in the visit form; the request is stored, its
 // payment answered unpaid as a billing stand-in does (no card is charged), and a confirmation
-// email address kept. consult_status moves a requested visit from waiting to ready when its
-// provider arrives (on the second poll); the video join handshake hands out a waiting token and a
-// heartbeat token, pings answer "session_is_ready" once the visit is ready, and conference_stats
-// and video/log are recorded on the visit. Everything lives in memory while the server runs.
+// email address kept. A behavioural-health visit asks for three different requested dates
+// instead of one time; a dermatology visit's photos are counted. consult_status moves a requested
+// visit from waiting to ready when its provider arrives (on the second poll); the video join
+// handshake hands out a waiting token and a heartbeat token, pings answer "session_is_ready" once
+// the visit is ready, and conference_stats and video/log are recorded on the visit. Everything
+// lives in memory while the server runs.
 package stubserver;
 
 import java.io.IOException;
@@ -133,6 +135,7 @@ public final class Visits {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("state", state);
         body.put("specialty_name", specialty);
+        body.put("communication_method", request.text("communication_method"));
         body.put("screens", List.of(screen));
         return goTo(body, "ConsultationProviders");
     }
@@ -149,7 +152,7 @@ public final class Visits {
         body.put("provider_id", p.get("provider_id"));
         body.put("provider_name", "Dr. " + p.get("first_nm") + " " + p.get("last_nm"));
         body.put("cost", p.get("cost"));
-        return goTo(body, "ConsultationSchedule");
+        return goTo(body, "Behavioral Health".equals(p.get("specialty_name")) ? "ConsultationBhSchedule" : "ConsultationSchedule");
     }
 
     /** On demand (OND) or at a requested time (SCH, which needs request_dt). */
@@ -162,6 +165,25 @@ public final class Visits {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("mode", mode);
         body.put("request_dt", mode.equals("OND") ? "" : request.text("request_dt"));
+        return goTo(body, "ConsultationVisitForm");
+    }
+
+    /** A behavioural-health visit: three different requested dates (requested_dates.0 to .2). */
+    synchronized Map<String, Object> bhSchedule(StubServer.Request request, MemberStore.Member member)
+            throws StubServer.Failure {
+        List<String> dates = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            String date = request.text("requested_dates." + i).trim();
+            if (date.isEmpty() || dates.contains(date)) {
+                throw failure(422, 2, "Please choose three different dates.");
+            }
+            dates.add(date);
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("mode", "SCH");
+        body.put("request_dt", dates.get(0));
+        body.put("requested_dates", dates);
+        body.put("method_of_delivery", request.text("method_of_delivery"));
         return goTo(body, "ConsultationVisitForm");
     }
 
@@ -181,6 +203,11 @@ public final class Visits {
         body.put("reason", request.text("reason"));
         body.put("phone_number", request.text("phone_number"));
         body.put("send_ccr_to_pcp_flg", request.text("send_ccr_to_pcp_flg"));
+        Object images = request.params.get("attached_images");
+        if (images instanceof Map) {
+            images = ((Map<?, ?>) images).get("attached_images");
+        }
+        body.put("attached_images", images instanceof List ? ((List<?>) images).size() : 0);
         return goTo(body, "ConsultationPayment");
     }
 
@@ -203,6 +230,10 @@ public final class Visits {
         visit.put("reason", request.text("reason"));
         visit.put("phone_number", request.text("phone_number"));
         visit.put("send_ccr_to_pcp_flg", request.text("send_ccr_to_pcp_flg"));
+        visit.put("communication_method", request.text("communication_method"));
+        visit.put("attached_images", request.text("attached_images"));
+        visit.put("requested_dates", request.params.get("requested_dates"));
+        visit.put("method_of_delivery", request.text("method_of_delivery"));
         visit.put("cost", p.get("cost"));
         visit.put("payment_status", "unpaid");
         visit.put("consult_status", "Requested");

@@ -263,7 +263,6 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     buildViews(s);
     bindViews(s);
     applyFonts();
-    onScreenLoad(s);
     onScreenLoaded(s);
     onScreenBuilt(s);
     onViewReady(s);
@@ -379,9 +378,9 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public void onScreenAttached(Screen s) {
   }
 
-  /** The model is set: its fields are drawn (onLoadFields); subclasses change them before super. */
+  /** The model is set: its fields are drawn (onScreenLoad); subclasses change them before super. */
   public void onSetScreen(Screen s) {
-    onLoadFields(s);
+    onScreenLoad(s);
   }
 
   /** Draws the fields (loadFields); subclasses change them before super and find their views after. */
@@ -389,7 +388,9 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     loadFields(s);
   }
 
+  /** Draws the fields (onLoadFields); subclasses change the model before super and find the views after. */
   public void onScreenLoad(Screen s) {
+    onLoadFields(s);
   }
 
   public void onScreenLoaded(Screen s) {
