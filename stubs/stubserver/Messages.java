@@ -3,7 +3,8 @@
 // It starts from data/messages.json; messages sent while it runs are kept in memory, come back in
 // the next fetch of their room and page by last_message_id. The health assistant's answer is worked
 // out from the symptoms the member names in the message; the voice chat's answer goes out the same
-// way, a sentence per poll of the chat's polling.
+// way, a sentence per poll of the chat's polling; asking it for a nurse starts a live chat, whose
+// answers carry its live_chat_context until the chat's exit action ends it.
 package stubserver;
 
 import java.io.IOException;
@@ -214,6 +215,9 @@ final class Messages {
     private final Map<Long, List<String>> voiceAnswers = new HashMap<>();
     /** The id of the bubble that waits for the first sentence (the chat's response_field_id). */
     private final Map<Long, String> voiceBubbleIds = new HashMap<>();
+    /** The members with a nurse in their voice chat, each with the live chat's sequence number. */
+    private final Map<Long, Long> voiceLiveChats = new HashMap<>();
+    private long nextLiveChat = 1;
 
     /** The voice chat (ChatViewController), empty until the member speaks or writes. */
     synchronized Map<String, Object> voiceChat(MemberStore.Member member) {
@@ -226,8 +230,13 @@ final class Messages {
         if (message == null || message.trim().isEmpty()) {
             throw new StubServer.Failure(422, 2, "Please write a message.");
         }
+        String answer = voiceLiveChats.containsKey(member.memberId) ? "The nurse has your message."
+                : LIVE_AGENT.matcher(message.toLowerCase(Locale.ROOT)).find() ? "A nurse joins the chat now." : null;
+        if (answer != null) {
+            voiceLiveChats.putIfAbsent(member.memberId, nextLiveChat++);
+        }
         voiceAnswers.computeIfAbsent(member.memberId, k -> new ArrayList<>())
-                .addAll(List.of(triage(message).split("(?<=\\.) ")));
+                .addAll(List.of((answer != null ? answer : triage(message)).split("(?<=\\.) ")));
         voiceBubbleIds.put(member.memberId, bubbleId);
         Map<String, Object> polling = new LinkedHashMap<>();
         polling.put("action", StubServer.action("url", "screens/voice_chat/poll"));
@@ -247,11 +256,28 @@ final class Messages {
             bubble.put("name", "answer_" + nextMessageId++);
             bubble.put("title", answers.remove(0));
             String bubbleId = voiceBubbleIds.remove(member.memberId);
-            bubble.put("data", bubbleId == null ? Map.of() : Map.of("response_field_id", bubbleId));
+            Map<String, Object> data = new LinkedHashMap<>();
+            if (bubbleId != null) {
+                data.put("response_field_id", bubbleId);
+            }
+            if (voiceLiveChats.containsKey(member.memberId)) {
+                data.put("live_chat_context", Map.of("is_live_chat", true, "sequence", voiceLiveChats.get(member.memberId)));
+            }
+            bubble.put("data", data);
             fields.add(bubble);
         }
         return Map.of("fields", fields,
                 "actions", answers.isEmpty() ? List.of(StubServer.action("chatPollingStop", "")) : List.of());
+    }
+
+    /** The voice chat's exit action: leaving with the live chat's context ends that live chat. */
+    synchronized Map<String, Object> voiceExit(MemberStore.Member member, Object liveChatContext) {
+        if (liveChatContext instanceof Map
+                && voiceLiveChats.get(member.memberId) != null
+                && voiceLiveChats.get(member.memberId).equals(((Map<?, ?>) liveChatContext).get("sequence"))) {
+            voiceLiveChats.remove(member.memberId);
+        }
+        return Map.of("fields", List.of());
     }
 
     private static final String[][] SYMPTOMS = {

@@ -405,6 +405,8 @@ public final class StubServer {
                 return messages.voiceChat(signedInMember(request));
             case "screens/voice_chat/message":
                 return messages.voiceMessage(signedInMember(request), request.text("message"), request.text("response_field_id"));
+            case "screens/voice_chat/exit":
+                return messages.voiceExit(signedInMember(request), request.params.get("live_chat_context"));
             case "screens/voice_chat/poll":
                 return messages.voicePoll(signedInMember(request));
             default:

@@ -559,6 +559,8 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
 
   /** The screen left the stack. */
   public void onRemoved() {
+    if (visible) // a pop leaves the top here; a back swipe left it already through onWillDisappear
+      onLeave();
     visible = false;
     onScreenExit();
     onStop();

@@ -38,18 +38,24 @@ public class VoiceInputTest extends MessagesSteps {
     @Test
     public void answerIsSpokenOnceReadingIsOn() throws Exception {
         ChatInputView input = openVoiceChat();
-        RelativeLayout bar = top().navigation.getBarView();
-        bar.getChildAt(bar.getChildCount() - 1).performClick(); // the read-out button, the bar's last
-        ShadowActivity.IntentForResult check = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.intent.getAction());
-        shadowOf(activity).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        input.getEditText().setText("I have had a cough and a headache for 2 days");
-        micButton(input).performClick(); // in send mode with text
-        answer();
+        ShadowTextToSpeech tts = readingOn();
+        send(input, "I have had a cough and a headache for 2 days");
+        answer(ADVICE);
         StartTest.idleUntil(() -> tts.getSpokenTextList().contains(ADVICE));
-        assertEquals("You mentioned cough, headache for 2 days.", tts.getSpokenTextList().get(0));
+        assertEquals(List.of("You mentioned cough, headache for 2 days.", ADVICE), tts.getSpokenTextList());
+    }
+
+    @Test
+    public void nurseEndsTheReadingAndLeavingEndsTheLiveChat() throws Exception {
+        ChatInputView input = openVoiceChat();
+        ShadowTextToSpeech tts = readingOn();
+        send(input, "Can I talk to a nurse?");
+        answer("A nurse joins the chat now.");
+        assertTrue(tts.isShutdown()); // the live chat's context came with the answer: no reading
+        activity.navigationController.popScreen(true, false, null); // back: the exit action with the live chat's context
+        StartTest.idleUntil(() -> top() instanceof ConsultHeaderScreen);
+        send(openVoiceChat(), "I have had a cough and a headache for 2 days");
+        answer(ADVICE); // the assistant again, not the nurse
     }
 
     @Test
@@ -68,7 +74,7 @@ public class VoiceInputTest extends MessagesSteps {
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
                 new ArrayList<>(List.of("I have had a cough and a headache for 2 days", "I have a cough")));
         recognizer.triggerOnResults(heard);
-        answer();
+        answer(ADVICE);
         List<String> shown = texts(top().getScreenView());
         int said = shown.indexOf("I have had a cough and a headache for 2 days");
         assertTrue(shown.toString(), said >= 0 && shown.indexOf(ADVICE) > said);
@@ -86,11 +92,29 @@ public class VoiceInputTest extends MessagesSteps {
         return null;
     }
 
+    /** Reading out turned on from the bar's last button: the voice data check passes, the engine starts. */
+    private ShadowTextToSpeech readingOn() {
+        RelativeLayout bar = top().navigation.getBarView();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        ShadowActivity.IntentForResult check = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.intent.getAction());
+        shadowOf(activity).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts;
+    }
+
+    private static void send(ChatInputView input, String text) {
+        input.getEditText().setText(text);
+        micButton(input).performClick(); // in send mode with text
+    }
+
     /** The message's answer comes through the chat's polling service, which the program starts. */
-    private void answer() throws InterruptedException {
+    private void answer(String last) throws InterruptedException {
         Intent[] started = {null};
         StartTest.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedService()) != null);
         Robolectric.buildService(ChatPollingService.class, started[0]).create().startCommand(0, 1);
-        StartTest.idleUntil(() -> texts(top().getScreenView()).contains(ADVICE));
+        StartTest.idleUntil(() -> texts(top().getScreenView()).contains(last));
+        assertTrue(texts(top().getScreenView()).toString(), texts(top().getScreenView()).contains(last));
     }
 }
