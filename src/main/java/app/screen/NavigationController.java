@@ -304,10 +304,12 @@ public final class NavigationController implements GestureTracker.GestureListene
 
         // The first back tap shows a tip until it has been acknowledged. Embedded mode always pops
         // directly.
-        if (AppUtils.isEmbeddedMode() || PreferencesStore.Companion.getInstance().getAlertView())
-          popScreen(true, false, null);
-        else
+        if (!AppUtils.isEmbeddedMode() && !PreferencesStore.Companion.getInstance().getAlertView())
           showBackHoldTip();
+        else if (screenStack.peek() instanceof ChatScreen) // a chat may ask first (the voice chat's exit confirmation)
+          ((ChatScreen) screenStack.peek()).onBeforeNavigate(() -> popScreen(true, false, null));
+        else
+          popScreen(true, false, null);
       }
     });
 
@@ -1647,8 +1649,11 @@ public final class NavigationController implements GestureTracker.GestureListene
   {
     if (modalScreen != null)
       goBack();
-    else if (getTopScreen() instanceof ChatScreen) // a chat may ask first (a live agent's close dialog)
-      ((ChatScreen) getTopScreen()).onBackRequested(() -> popScreen(true, false, null));
+    else if (getTopScreen() instanceof ChatScreen) // a chat may ask first (a live agent's close dialog, the voice chat's exit confirmation)
+    {
+      ChatScreen chat = (ChatScreen) getTopScreen();
+      chat.onBackRequested(() -> chat.onBeforeExit(() -> popScreen(true, false, null)));
+    }
     else
       popScreen(true, false, null);
   }

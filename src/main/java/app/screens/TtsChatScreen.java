@@ -76,6 +76,7 @@ public class TtsChatScreen extends ChatScreen {
         // The exit is marked confirmed before the continuation runs, so the navigation it starts
         // is not held back again.
         mainActivity.setExitConfirmed(true);
+        mainActivity.dismissAlert(true);
         runnable.run();
     }
 

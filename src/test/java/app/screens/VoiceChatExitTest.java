@@ -1,0 +1,65 @@
+package app.screens;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.gardafen.members.sdk.StartTest;
+import com.gardafen.members.sdk.utils.ChatPollingService;
+import com.gardafen.members.sdk.views.ChatInputView;
+import com.gardafen.members.sdk.views.MicButton;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Back in the voice chat during a live chat asks first (exit_confirmation_*): Stay keeps it, Leave ends it. */
+public class VoiceChatExitTest extends MessagesSteps {
+
+    @Test
+    public void backAsksBeforeLeavingTheLiveChat() throws Exception {
+        send(openVoiceChat(), "Can I talk to a nurse?");
+        answer("A nurse joins the chat now.");
+
+        activity.onBackPressed();
+        StartTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Leaving ends your chat with the nurse."));
+        find(dialog.getWindow().getDecorView(), "Stay").performClick();
+        StartTest.idleUntil(() -> !dialog.isShowing());
+        assertTrue(top() instanceof TtsChatScreen);
+
+        activity.onBackPressed();
+        StartTest.idleUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog again = ShadowDialog.getLatestDialog();
+        find(again.getWindow().getDecorView(), "Leave").performClick();
+        StartTest.idleUntil(() -> top() instanceof ConsultHeaderScreen);
+        assertFalse(again.isShowing());
+        send(openVoiceChat(), "I have had a cough and a headache for 2 days");
+        answer("Rest and drink fluids; request a visit if it lasts more than 3 days."); // the assistant again: the live chat ended
+    }
+
+    private ChatInputView openVoiceChat() throws InterruptedException {
+        find(activity.getWindow().getDecorView(), "voiceChatButton").performClick();
+        StartTest.idleUntil(() -> top() instanceof TtsChatScreen);
+        return ((TtsChatScreen) top()).getInputView();
+    }
+
+    private static void send(ChatInputView input, String text) {
+        input.getEditText().setText(text);
+        for (int i = 0; i < input.getChildCount(); i++) // the mic button sends while there is text
+            if (input.getChildAt(i) instanceof MicButton) input.getChildAt(i).performClick();
+    }
+
+    /** The answer comes through the chat's polling service, which the program starts. */
+    private void answer(String last) throws InterruptedException {
+        Intent[] started = {null};
+        StartTest.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedService()) != null);
+        Robolectric.buildService(ChatPollingService.class, started[0]).create().startCommand(0, 1);
+        StartTest.idleUntil(() -> texts(top().getScreenView()).contains(last));
+        assertTrue(texts(top().getScreenView()).toString(), texts(top().getScreenView()).contains(last));
+    }
+}
