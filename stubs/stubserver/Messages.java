@@ -212,6 +212,14 @@ final class Messages {
         return reply;
     }
 
+    /** The member left the health assistant: only the member's own assistant room can be closed. */
+    synchronized Map<String, Object> closeAssistant(MemberStore.Member member, String roomId) throws StubServer.Failure {
+        if (!String.valueOf(assistantRoom(member).id).equals(roomId)) {
+            throw new StubServer.Failure(404, 1, "No such chat.");
+        }
+        return Map.of("fields", List.of());
+    }
+
     private static final Pattern LIVE_AGENT = Pattern.compile("live agent|nurse|a person|a human");
 
     // ---------------------------------------------------------------------------------------

@@ -404,6 +404,8 @@ public final class StubServer {
             case "screens/health_assistant/message":
                 return messages.assistantMessage(signedInMember(request), request.text("body"),
                         request.ticked("from_health_assistant"));
+            case "screens/health_assistant/close":
+                return messages.closeAssistant(signedInMember(request), request.text("message_room_id"));
             case "screens/voice_chat":
                 return messages.voiceChat(signedInMember(request));
             case "screens/voice_chat/message":
