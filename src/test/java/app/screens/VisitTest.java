@@ -194,6 +194,9 @@ public class VisitTest {
         assertEquals("VideoRoom", activity.activeVideoScreen.screenData.name);
         assertTrue((Integer) Visits.stored(id).get("waiting_pings") >= 1);
 
+        activity.onBackPressed(); // back in the call asks to leave, as Exit does; "No" stays
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button(activity.getString(android.R.string.no))).performClick();
+        assertEquals("VideoRoom", activity.activeVideoScreen.screenData.name);
         find(room, button("Exit")).performClick();
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button(activity.getString(android.R.string.yes))).performClick();
         StartTest.idleUntil(() -> "Completed".equals(Visits.stored(id).get("consult_status"))

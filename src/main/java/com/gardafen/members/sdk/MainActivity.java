@@ -613,6 +613,8 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
             return;
         if (sideMenu != null && sideMenu.isOpen())
             sideMenu.close(null);
+        else if (activeVideoScreen != null && rootNavigation != null && !rootNavigation.hasModal())
+            activeVideoScreen.onBackPressed(); // in a call: the hidden controls first, then the exit dialog
         else if (rootNavigation != null && (rootNavigation.hasModal() || rootNavigation.hasHistory()))
             rootNavigation.navigateBack();
         else
