@@ -14,67 +14,28 @@ import android.location.LocationManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-
 import com.activeandroid.query.Select;
-import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.StartTest;
 import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
 import com.gardafen.members.sdk.views.SwitchFieldView;
 import com.google.android.gms.location.Geofence;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import app.attachment.FormFieldView;
-import app.screen.BaseScreen;
-import app.screens.ConsultHeaderScreen;
 import app.screens.DemoModeScreen;
 import app.screens.LocationAlertsFragment;
+import app.screens.MessagesSteps;
 import model.GeofenceRecord;
 import res.IdRes;
-import screens2.LoginScreen;
-import stubserver.StubServer;
 
 /** Signed in, location alerts on near a campaign's place: entering it raises the campaign's alert. */
-@RunWith(RobolectricTestRunner.class)
-public class GeofenceAlertTest {
-
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void signIn() throws Exception {
-        StubServer.start(0);
-        System.setProperty("gardafen.baseUrlOverride", StubServer.baseUrl());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        StartTest.idleUntil(() -> top() instanceof LoginScreen);
-        ((FormFieldView) top().fieldViews.get("username")).setFieldValue("jane.doe");
-        ((FormFieldView) top().fieldViews.get("password")).setFieldValue("Garden-Path-42");
-        top().fieldViews.get("nextButton").performClick();
-        StartTest.idleUntil(() -> top() instanceof ConsultHeaderScreen);
-    }
-
-    @After
-    public void stop() {
-        controller.close();
-        StubServer.stop();
-        System.clearProperty("gardafen.baseUrlOverride");
-    }
-
-    private BaseScreen top() {
-        return StartTest.top(activity);
-    }
+public class GeofenceAlertTest extends MessagesSteps {
 
     private static List<String> registered() {
         return new Select().from(GeofenceRecord.class).execute().stream()

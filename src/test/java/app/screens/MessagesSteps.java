@@ -1,5 +1,9 @@
 package app.screens;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +27,7 @@ import app.screen.BaseScreen;
 import screens2.LoginScreen;
 import stubserver.StubServer;
 
-/** The start for the message jobs: signed in as jane.doe on the home screen; the steps to the message center and a room. */
+/** The start for a job signed in as jane.doe on the home screen; the steps to the message center, a room and out of a chat. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MessagesSteps {
 
@@ -54,6 +59,24 @@ public abstract class MessagesSteps {
 
     protected BaseScreen top() {
         return StartTest.top(activity);
+    }
+
+    /** Back asks first (a dialog with the message): Stay keeps the chat; back again and Leave go home. */
+    protected void backAsksThenStayThenLeave(String message, Class<?> chat) throws InterruptedException {
+        activity.onBackPressed();
+        StartTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(message));
+        find(dialog.getWindow().getDecorView(), "Stay").performClick();
+        StartTest.idleUntil(() -> !dialog.isShowing());
+        assertTrue(chat.isInstance(top()));
+
+        activity.onBackPressed();
+        StartTest.idleUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog again = ShadowDialog.getLatestDialog();
+        find(again.getWindow().getDecorView(), "Leave").performClick();
+        StartTest.idleUntil(() -> top() instanceof ConsultHeaderScreen);
+        assertFalse(again.isShowing());
     }
 
     /** The texts shown in the view, in order. */

@@ -6,20 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.TextView;
 
-import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.StartTest;
 import com.gardafen.members.sdk.views.PhotoPickerImageView;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,48 +20,10 @@ import java.util.function.Predicate;
 
 import app.attachment.FormFieldView;
 import app.screen.BaseScreen;
-import screens2.LoginScreen;
-import stubserver.StubServer;
 import stubserver.Visits;
 
 /** The rules of a visit request: photos for a dermatology visit by phone, three different dates for behavioural health. */
-@RunWith(RobolectricTestRunner.class)
-public class VisitRulesTest {
-
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start(0);
-        System.setProperty("gardafen.baseUrlOverride", StubServer.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-        System.clearProperty("gardafen.baseUrlOverride");
-    }
-
-    @Before
-    public void start() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        StartTest.idleUntil(() -> top() instanceof LoginScreen);
-        fill("username", "jane.doe");
-        fill("password", "Garden-Path-42");
-        top().fieldViews.get("nextButton").performClick();
-        StartTest.idleUntil(() -> top() instanceof ConsultHeaderScreen);
-    }
-
-    @After
-    public void stop() {
-        controller.close();
-    }
-
-    private BaseScreen top() {
-        return StartTest.top(activity);
-    }
+public class VisitRulesTest extends MessagesSteps {
 
     private void fill(String field, String value) {
         ((FormFieldView) top().fieldViews.get(field)).setFieldValue(value);

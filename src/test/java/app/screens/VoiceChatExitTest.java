@@ -1,10 +1,8 @@
 package app.screens;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 
 import com.gardafen.members.sdk.StartTest;
@@ -14,7 +12,6 @@ import com.gardafen.members.sdk.views.MicButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Back in the voice chat during a live chat asks first (exit_confirmation_*): Stay keeps it, Leave ends it. */
 public class VoiceChatExitTest extends MessagesSteps {
@@ -24,20 +21,7 @@ public class VoiceChatExitTest extends MessagesSteps {
         send(openVoiceChat(), "Can I talk to a nurse?");
         answer("A nurse joins the chat now.");
 
-        activity.onBackPressed();
-        StartTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Leaving ends your chat with the nurse."));
-        find(dialog.getWindow().getDecorView(), "Stay").performClick();
-        StartTest.idleUntil(() -> !dialog.isShowing());
-        assertTrue(top() instanceof TtsChatScreen);
-
-        activity.onBackPressed();
-        StartTest.idleUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog again = ShadowDialog.getLatestDialog();
-        find(again.getWindow().getDecorView(), "Leave").performClick();
-        StartTest.idleUntil(() -> top() instanceof ConsultHeaderScreen);
-        assertFalse(again.isShowing());
+        backAsksThenStayThenLeave("Leaving ends your chat with the nurse.", TtsChatScreen.class);
         send(openVoiceChat(), "I have had a cough and a headache for 2 days");
         answer("Rest and drink fluids; request a visit if it lasts more than 3 days."); // the assistant again: the live chat ended
     }
