@@ -6,6 +6,7 @@ public final class AppStrings {
     }
 
     public static final int API_REQUEST_TOKEN = R.string.apiRequestToken;
+    public static final int SAFETY_NET_API_KEY = R.string.safetyNetApiKey;
     public static final int BASE_URL_DEFAULT = R.string.baseUrlDefault;
     public static final int BASE_URL_EU = R.string.baseUrlEu;
     public static final int BASE_URL_US = R.string.baseUrlUs;

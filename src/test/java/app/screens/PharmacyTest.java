@@ -69,6 +69,7 @@ public class PharmacyTest {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         port = StubServer.start(port);
         System.setProperty("gardafen.baseUrlOverride", StubServer.baseUrl());
+        PlayServices.signTheApp(new byte[]{0});
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         StartTest.idleUntil(() -> top() instanceof LoginScreen);
@@ -221,6 +222,13 @@ public class PharmacyTest {
         @Implementation
         protected int isGooglePlayServicesAvailable(Context context) {
             return 0;
+        }
+
+        /** Such a device's apps are signed: the app gets a signing certificate (the rooted-device check reads it). */
+        public static void signTheApp(byte[] certificate) {
+            Context app = RuntimeEnvironment.getApplication();
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new android.content.pm.Signature[]{new android.content.pm.Signature(certificate)};
         }
     }
 

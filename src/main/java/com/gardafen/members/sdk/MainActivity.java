@@ -123,6 +123,9 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
     // name of the first screen of the downloaded initial screens
     private String firstScreenName;
 
+    // the rooted-device check (device attestation); its warning is one of the initial screens
+    private app.security.attest.NotificationHelper rootCheck;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -156,6 +159,7 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
             GardafenSdk.activeFragment = new BackgroundDownloader((SdkApplication) getApplication());
         }
         screenFactory = new ScreenFactory(this);
+        rootCheck = new app.security.attest.NotificationHelper(this);
         unreadBadge = messageInbox = new com.gardafen.members.sdk.views.UnreadBadgeView(this);
 
         FrameLayout root = new FrameLayout(this);
@@ -300,6 +304,7 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
     protected void onDestroy() {
         super.onDestroy();
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(sessionTimerReceiver);
+        rootCheck.stop();
         if (activeInstance == this) activeInstance = null;
         if (current == this) current = null;
     }
@@ -356,12 +361,15 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
     /**
      * Settings, then the initial screens, then the logged-in screens; the downloader reports READY
      * once the initial screens are stored, and BlockingViewController then calls showMainScreen.
+     * The rooted-device check starts once the initial screens (its warning among them) are stored,
+     * so that its warning can hold the first screen back.
      */
     private void startDownloads() {
         final BackgroundDownloader downloader = GardafenSdk.activeFragment;
         downloader.downloadSettings(settings ->
                 downloader.downloadInitialScreens(this, response -> {
                     storeScreens(response, true);
+                    rootCheck.start(getString(res.AppStrings.SAFETY_NET_API_KEY));
                     downloader.downloadLoggedInScreens(loggedIn -> storeScreens(loggedIn, false));
                 }));
     }
@@ -442,6 +450,7 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
     public void showScreen(BaseScreen over, String title, String header, String message, String cancelText,
                            java.util.ArrayList<FormField> buttons, boolean cancelable, Runnable onDismiss,
                            boolean animated) {
+        blockedByWarning = true;
         showAlert(title, header, message, cancelText, buttons, cancelable, onDismiss);
     }
 

@@ -2,6 +2,7 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -88,6 +89,12 @@ public class StartTest {
             texts(root, shown);
             System.out.println("first screen: " + first.screenData.name + " (" + first.screenData.osController + "): " + shown);
             assertFalse(shown.isEmpty());
+            // the rooted-device check ran: without Play services (Robolectric has none) it reports so
+            GardafenSdk.dispatchTracking();
+            BooleanSupplier reported = () -> stubserver.HomeAndSettings.tracking().stream().anyMatch(t ->
+                    String.valueOf(t.get("action_name")).startsWith("notifications/root_check_not_available/"));
+            idleUntil(reported);
+            assertTrue(stubserver.HomeAndSettings.tracking().toString(), reported.getAsBoolean());
 
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
