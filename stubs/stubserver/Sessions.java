@@ -49,6 +49,8 @@ final class Sessions {
     private final Map<String, Grant> refreshTokens = new HashMap<>();
     private final Map<String, Long> authenticationTokens = new HashMap<>();
     private final Map<String, Long> twoFactorTokens = new HashMap<>();
+    /** The ids (jti) of the access tokens not signed out, with their member. */
+    private final Map<String, Long> accessTokens = new HashMap<>();
     private final MemberStore store;
 
     Sessions(MemberStore store) {
@@ -137,10 +139,11 @@ final class Sessions {
         return keys;
     }
 
-    /** Ends every session of the member. */
+    /** Ends every session of the member: its tokens are refused from now on. */
     synchronized void signOut(long memberId) {
         refreshTokens.values().removeIf(grant -> grant.memberId == memberId);
         authenticationTokens.values().removeIf(id -> id == memberId);
+        accessTokens.values().removeIf(id -> id == memberId);
     }
 
     /**
@@ -184,6 +187,7 @@ final class Sessions {
         claims.put("iat", issued);
         claims.put("exp", issued + ACCESS_SECONDS);
         claims.put("jti", randomToken());
+        accessTokens.put((String) claims.get("jti"), member.memberId);
         String body = encode(Json.write(header)) + "." + encode(Json.write(claims));
         return body + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(sign(body));
     }
@@ -202,6 +206,9 @@ final class Sessions {
             throw new AuthException(1, "The authentication token passed is not valid.");
         }
         if (!MessageDigest.isEqual(signature, sign(parts[0] + "." + parts[1]))) {
+            throw new AuthException(1, "The authentication token passed is not valid.");
+        }
+        if (!accessTokens.containsKey(String.valueOf(claims.get("jti")))) {
             throw new AuthException(1, "The authentication token passed is not valid.");
         }
         Object exp = claims.get("exp");

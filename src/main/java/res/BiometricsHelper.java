@@ -117,15 +117,19 @@ public final class BiometricsHelper {
     }
 
     /**
-     * Removes the stored sign-in: the member's session, the stored credentials and tokens and the
-     * login's user and authentication data.
+     * Removes the stored credentials and tokens and the login's user and authentication data (so
+     * that only a new token pair remains); the member's session stays (clearSession).
      */
     public synchronized void clearAll() {
-        deleteAll(UserSession.class);
         deleteAll(CredentialRecord.class);
         deleteAll(TokenRecord.class);
         deleteAll(AuthDataRecord.class);
         deleteAll(AuthenticationRecord.class);
+    }
+
+    /** Removes the member's stored session (its biometric setting with it): the member signed out. */
+    public synchronized void clearSession() {
+        deleteAll(UserSession.class);
     }
 
     private static void deleteAll(Class<? extends Model> type) {

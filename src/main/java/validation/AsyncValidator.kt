@@ -15,7 +15,7 @@ import org.json.JSONObject
  * with "valid" (false when taken) and an optional "error"/"message". Every callback gets the
  * milliseconds since the check started.
  *
- * @param onWaiting the check started for the value
+ * @param onWaiting the check's answer is late (WAIT_MS) for the value
  * @param onFail the server says the value is invalid (the message)
  * @param onSuccess the server accepts the value (its answer)
  * @param onError the call failed (the message)
@@ -69,7 +69,8 @@ class AsyncValidator(
         val token = ++generation
         lastValue = value
         hasResult = false
-        onWaiting(0L, value)
+        // an answer still missing after WAIT_MS is reported as a wait (taken as a failing request); its outcome follows
+        handler.postDelayed({ if (token == generation && !hasResult) onWaiting(WAIT_MS, value) }, WAIT_MS)
         val params = HashMap<String, Any>()
         params[field.name] = value ?: ""
         Thread {
@@ -107,5 +108,8 @@ class AsyncValidator(
     companion object {
         /** The pause in typing before a scheduled check runs. */
         const val DEBOUNCE_MS = 800L
+
+        /** How long a check waits for its answer before it is reported as waiting. */
+        const val WAIT_MS = 10_000L
     }
 }

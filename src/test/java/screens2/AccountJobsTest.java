@@ -134,6 +134,7 @@ public class AccountJobsTest {
         type("username", "robin.park@example.com");
         await(create::isEnabled);
         assertTrue(create.isEnabled());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing()); // a free name: no error
 
         press("findEmployerButton");
         await(() -> top() instanceof EmployerSearchScreen);
@@ -181,6 +182,8 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
         await(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Your "
+                + app.service.SessionNotifications.getAppName(activity) + " session will end at "));
         assertEquals("MyGardafenViewController", top().screenData.osController);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
@@ -201,7 +204,7 @@ public class AccountJobsTest {
     }
 
     private static boolean shows(View view, String text) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) return true;
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().startsWith(text)) return true;
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
             if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
         }

@@ -2,6 +2,7 @@ package screens2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,7 @@ public class BiometricsAndPartnerTest {
 
     @Test
     public void turnOnBiometricSignInWithThePrompt() throws Exception {
+        assertNull(top().fieldViews.get("biometricLogin")); // not shown before biometrics are turned on
         signIn();
         activity.findViewById(IdRes.menuButton).performClick();
         StartTest.idleUntil(() -> activity.sideMenu.isOpen());
@@ -104,10 +106,16 @@ public class BiometricsAndPartnerTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         StartTest.idleUntil(() -> !(top() instanceof LoginScreen));
         assertEquals("MyGardafenViewController", top().screenData.osController);
+        assertTrue(GardafenSdk.tracker.loadUserSession().hasBiometricsEnabled());
+
+        activity.sessionManager.refreshSession(true, false, null);
+        String token = GardafenSdk.apiClient.accessToken;
+        StartTest.idleUntil(() -> !token.equals(GardafenSdk.apiClient.accessToken));
+        assertTrue(GardafenSdk.tracker.loadUserSession().hasBiometricsEnabled());
     }
 
     @Test
-    public void partnerSignInTakesTheTokensFromTheRedirect() throws Exception {
+    public void partnerSignInTakesTheTokensFromTheRedirectAndReachesHome() throws Exception {
         ((FormFieldView) top().fieldViews.get("username")).setFieldValue("jane.doe");
         ((FormFieldView) top().fieldViews.get("password")).setFieldValue("Garden-Path-42");
         top().fieldViews.get("loginWithLivongo").performClick();
@@ -124,5 +132,8 @@ public class BiometricsAndPartnerTest {
         assertEquals("pa-1", GardafenSdk.apiClient.accessToken);
         assertEquals("pr-2", new com.activeandroid.query.Select()
                 .from(com.gardafen.members.sdk.data.TokenRecord.class).<com.gardafen.members.sdk.data.TokenRecord>executeSingle().refreshToken);
+        StartTest.idleUntil(() -> !(top() instanceof LoginScreen)); // the sign-in goes on: the member's data, then home
+        assertEquals("MyGardafenViewController", top().screenData.osController);
+        assertEquals("jane.doe", GardafenSdk.currentUser.getUsername());
     }
 }

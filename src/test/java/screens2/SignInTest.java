@@ -62,6 +62,10 @@ public class SignInTest {
     @Test
     public void wrongPasswordIsToldThenRightMemberReachesHome() throws Exception {
         signIn("jane.doe", "wrong-password");
+        android.widget.EditText password = ((com.gardafen.members.sdk.views.FormFieldView) top().fieldViews.get("password")).getEditText();
+        assertTrue(password.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+        ((com.gardafen.members.sdk.views.FormFieldView) top().fieldViews.get("password")).getCloseButton().performClick();
+        assertEquals(null, password.getTransformationMethod()); // the toggle shows the text
         StartTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(top() instanceof LoginScreen);
         assertNotNull(ShadowDialog.getLatestDialog());

@@ -309,10 +309,13 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
 
     if (s.fields != null) {
       for (FormField field : s.fields)
-        addField(contentLayout, null, field);
+        if (!field.params.contains("TDFieldOptionIgnore")) // fields marked so get no view
+          addField(contentLayout, null, field);
     }
     if (s.footerFields != null && footerLayout != null) {
       for (FormField field : s.footerFields) {
+        if (field.params.contains("TDFieldOptionIgnore"))
+          continue;
         field.isFooter = true;
         addField(footerLayout, null, field);
       }
@@ -842,8 +845,13 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
       case "oauth": // a partner's sign-in page, filled out of sight with the typed username and password
         Map<String, Object> oauthParams = new HashMap<>(createRequestData().params);
         oauthParams.putAll(app.attachment.JsonUtil.toMap(action.data));
+        // retry: the partner's tokens are stored (or its page failed), the sign-in goes on as the
+        // sign-in button's does (the member's data, then home)
         new app.attachment.OAuthWebView(activity, action.value, new JSONObject(oauthParams), rootLayout, true,
-                                        (retry, success) -> TdLog.info(this, "partner sign-in ended, retry: " + retry));
+                                        (retry, success) -> {
+                                          if (retry && fieldViews.get("nextButton") != null)
+                                            fieldViews.get("nextButton").performClick();
+                                        });
         break;
       default:
         handleAction(action, field);
@@ -1353,11 +1361,19 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     // A sign-in's answer (login, sign-up) holds the login keys: they are stored, the session begins.
     if (response.json != null && (response.json.has("jwt_token") || response.json.has("authentication_token")) && GardafenSdk.apiClient != null) {
       GardafenSdk.apiClient.saveLoginData(response.json);
+      com.gardafen.members.sdk.data.UserSession stored = GardafenSdk.tracker.loadUserSession();
       GardafenSdk.currentUser = new com.gardafen.members.sdk.data.UserSession(response.json.optString("member_id"),
           response.json.optString("username"), response.json.optJSONObject("data"));
+      // the new session replaces the stored one; the same member keeps the biometric setting
+      GardafenSdk.currentUser.biometricsEnabled = stored != null && stored.biometricsEnabled
+          && GardafenSdk.currentUser.memberID.equals(stored.memberID);
+      GardafenSdk.tracker.clearSession();
       GardafenSdk.currentUser.save();
       activity.restartSessionTimers();
     }
+    // A sign-out's answer: the session ends here as it did at the server (as the logout timer ends it).
+    if (response.json != null && response.json.optBoolean("signed_out"))
+      com.gardafen.members.sdk.data.UserSession.logOutBackgroundTasks();
     // The answer's screens replace the stored screens of the same name before anything opens.
     if (response.screens != null && GardafenSdk.tracker != null) {
       for (Screen screen : response.screens)

@@ -391,6 +391,7 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
         }
         NavigationController nav = newRootNavigation();
         nav.addScreenView(first);
+        first.onVisible(); // shown at once, with no push (LoginScreen binds its biometric button only on screen)
         first.bindScreen(first.screenData);
     }
 
@@ -404,6 +405,7 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
         firstScreenName = null;
         GardafenSdk.tracker.clearScreens();
         GardafenSdk.tracker.clearAll();
+        GardafenSdk.tracker.clearSession();
         GardafenSdk.currentUser = null;
     }
 

@@ -78,8 +78,8 @@ public class UserSession extends Model {
     }
 
     /**
-     * Ends the session while no screen is showing (the logout timer ran out in the background): the
-     * API client forgets its credentials, the stored records are cleared and no user is signed in.
+     * Ends the session (the logout timer ran out, or the member signed out): the API client forgets
+     * its credentials, the stored records and the stored session are cleared and no user is signed in.
      */
     public static void logOutBackgroundTasks() {
         if (GardafenSdk.apiClient != null) {
@@ -87,6 +87,7 @@ public class UserSession extends Model {
         }
         if (GardafenSdk.tracker != null) {
             GardafenSdk.tracker.clearAll();
+            GardafenSdk.tracker.clearSession();
         }
         GardafenSdk.currentUser = null;
     }

@@ -41,6 +41,10 @@ open class FormEditText(private val activity: MainActivity2, private val actions
             // opts in.
             importantForAutofill = if (!nativeAutofill) View.IMPORTANT_FOR_AUTOFILL_NO else View.IMPORTANT_FOR_AUTOFILL_YES
         }
+        // A password field shows dots; its show/hide toggle switches them (FieldTextHelper).
+        if (field?.params?.contains("TDFieldOptionPassword") == true) {
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
+        }
         setBackground(null)
         setTextColor(-0xe7e6e7)
         setHintTextColor(-0x6e6c6d)
