@@ -47,7 +47,8 @@ public final class HomeAndSettings {
         }));
     }
 
-    /** Stores the preferences sent ("Y"/"N") and answers with the screen showing them. */
+    /** Stores the preferences sent ("Y"/"N") and answers with the screen showing them and saying so. */
+    @SuppressWarnings("unchecked")
     Map<String, Object> savePreferences(MemberStore.Member member, Map<String, Object> params,
             BiFunction<MemberStore.Member, Boolean, List<Map<String, Object>>> screens) {
         synchronized (this) {
@@ -62,7 +63,17 @@ public final class HomeAndSettings {
         Map<String, Object> body = openPreferences(member, screens);
         body.remove("actions");
         body.put("preferences", values(member));
-        body.put("message", "Your notification settings are saved.");
+        // the message is the updated screen's dialog, shown on the screen's update (not when it is opened)
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("type", "text");
+        message.put("name", "savedMessage");
+        message.put("title", "Your notification settings are saved.");
+        Map<String, Object> dialog = new LinkedHashMap<>();
+        dialog.put("name", "screenDefault");
+        dialog.put("fields", List.of(message));
+        dialog.put("data", Map.of("default_dialog_options",
+                Map.of("show_on_screen_update", true, "show_on_push_transition", false)));
+        ((List<Map<String, Object>>) body.get("screens")).get(0).put("dialogs", List.of(dialog));
         return body;
     }
 

@@ -707,7 +707,9 @@ public final class StubServer {
         if (activation != null) {
             store.markActivationUsed(activation);
         }
-        return signedIn(member, false, "");
+        Map<String, Object> body = signedIn(member, false, "");
+        body.put("actions", List.of(action("screen", "AllSet"))); // a new account: the all-set screen first
+        return body;
     }
 
     private Map<String, Object> registrationsSearch(Request request) {

@@ -14,6 +14,11 @@ import android.widget.ListView;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.StartTest;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -28,8 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.attachment.FormFieldView;
 import app.screen.BaseScreen;
+import app.screen.DelayedRefreshScreen;
 import app.screens.PasswordChangeScreen;
 import app.screens.SignUpScreen;
+import stubserver.HomeAndSettings;
 import stubserver.StubServer;
 
 /** The account jobs of issue 8 from the start: each one as a member goes through it. */
@@ -145,8 +152,49 @@ public class AccountJobsTest {
         assertEquals("Northwind Traders", ((FormFieldView) top().fieldViews.get("employer_name")).getFieldValue());
 
         create.performClick();
-        await(() -> !(top() instanceof SignUpScreen));
+        await(() -> top() instanceof DelayedRefreshScreen);
+        assertEquals("AllSet", top().screenData.name);
+        await(() -> !(top() instanceof DelayedRefreshScreen));
         assertEquals("MyGardafenViewController", top().screenData.osController);
+        assertTrue("no token, no push registration", HomeAndSettings.pushRegistrations().isEmpty());
+    }
+
+    /** After an activation the all-set screen registers the device with the token Firebase gave, then goes home. */
+    @Test
+    public void afterAnActivationTheAllSetScreenRegistersForPush() throws Exception {
+        activateWithACodeOpensTheFilledSignUp();
+        View create = top().fieldViews.get("signUpButton");
+        type("password", "Maple-Leaf-9");
+        type("username", "pat.quinn@example.com");
+        await(create::isEnabled);
+        firebaseToken("device-token-7");
+        try {
+            create.performClick();
+            await(() -> top() instanceof DelayedRefreshScreen);
+            await(() -> !HomeAndSettings.pushRegistrations().isEmpty() && !(top() instanceof DelayedRefreshScreen));
+        } finally {
+            firebaseToken(null);
+        }
+        assertEquals("device-token-7", HomeAndSettings.pushRegistrations().get(0).get("token"));
+        assertEquals("MyGardafenViewController", top().screenData.osController);
+    }
+
+    /**
+     * Firebase's token service (outside) answers with the device's token: the library keeps it in its
+     * store as FirebaseInstanceId does with the service's answer; null takes it away again.
+     */
+    private static void firebaseToken(String token) throws Exception {
+        FirebaseInstanceId.getInstance();
+        Field field = FirebaseInstanceId.class.getDeclaredField("store");
+        field.setAccessible(true);
+        Object store = field.get(null);
+        String sender = FirebaseApp.getInstance().getOptions().getGcmSenderId();
+        Method method = token == null
+                ? store.getClass().getDeclaredMethod("deleteToken", String.class, String.class, String.class)
+                : store.getClass().getDeclaredMethod("saveToken", String.class, String.class, String.class, String.class, String.class);
+        method.setAccessible(true);
+        if (token == null) method.invoke(store, "", sender, "*");
+        else method.invoke(store, "", sender, "*", token, "1");
     }
 
     private static ListView findList(View view) {

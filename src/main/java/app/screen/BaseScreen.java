@@ -269,6 +269,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     onScreenDataLoaded(s);
     if (response != null)
       onInit(response);
+    GardafenSdk.trackScreen(s, common.ScreenKey.LOAD, this);
     runAfterLoad();
   }
 
@@ -530,12 +531,14 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
       urlRequest = request;
     if (screenData != null && screenData.title != null && navigation != null)
       setTitle(screenData.title);
+    GardafenSdk.trackScreen(screenData, common.ScreenKey.APPEAR, this);
   }
 
   public void onWillDisappear() {
     visible = false;
     if (activity != null)
       activity.hideKeyboard();
+    GardafenSdk.trackScreen(screenData, common.ScreenKey.DISAPPEAR, this);
     onLeave();
   }
 
@@ -811,13 +814,15 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
    * Runs a field action: "screen" pushes the named screen, "modal_screen" presents it in a modal,
    * "url" sends the request (with a HUD unless TDActionNavNoHud), "dismiss" closes the modal,
    * "ixsafenAuth" starts the ID capture (IxsafenAuth),
-   * "oauth" a partner's sign-in (OAuthWebView: the tokens come in its redirect's fragment). Any other type goes to handleAction.
+   * "oauth" a partner's sign-in (OAuthWebView: the tokens come in its redirect's fragment), "gardafenAppStore" the app's
+   * store page. Any other type goes to handleAction. The action's "actionTracking" is tracked as it starts.
    */
   public void performAction(FieldAction action, FormField field) {
     if (action == null || action.type == null)
       return;
 
     TdLog.info(this, " performAction type: " + action.type + " value: " + action.value);
+    GardafenSdk.trackAction(action, app.attachment.CalendarEventStatus.INITIATED, this);
 
     switch (action.type) {
       case "screen":
@@ -838,6 +843,9 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
         break;
       case "agreement":
         app.screens.AgreementScreen.show(this, action);
+        break;
+      case "gardafenAppStore": // the app's page in the store (rate the app)
+        AppUtils.openStorePage(activity, activity.getPackageName());
         break;
       case "oauth": // a partner's sign-in page, filled out of sight with the typed username and password
         Map<String, Object> oauthParams = new HashMap<>(createRequestData().params);
@@ -1244,6 +1252,8 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     handleActivity(event, data);
     onComplete(event, data);
     onBindState(event, data);
+    if (activity != null && activity.dialogOverlay != null && screenData != null)
+      activity.dialogOverlay.showDefaultDialog(this, event); // the screen's "screenDefault" dialog, if its options show it now
   }
 
   /** Hands an app event to the screen, like sendEvent. */

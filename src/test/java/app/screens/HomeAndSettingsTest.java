@@ -134,12 +134,51 @@ public class HomeAndSettingsTest {
         top().fieldViews.get("saveButton").performClick();
         StartTest.idleUntil(() -> "Y".equals(GardafenSdk.tracker.findScreen("AccountContactPreferences")
                 .fieldForFieldName("push_notifications").text) && !activity.isOverlayShown());
+        View saved = activity.findViewById(com.gardafen.members.sdk.R.id.dialog_view);
+        StartTest.idleUntil(() -> texts(saved, new ArrayList<>()).contains("Your notification settings are saved."));
+        assertTrue("the answer's message shows", saved.isShown()
+                && texts(saved, new ArrayList<>()).contains("Your notification settings are saved."));
 
         controller.close();
         signIn();
         openFromMenu("settingsItem", DemoModeScreen.class);
         press(top(), "notificationsButton", NotificationSettingsScreen.class);
         assertTrue(((SwitchFieldView) top().fieldViews.get("push_notifications")).isChecked());
+    }
+
+    @Test
+    public void screenViewsReachTheTracking() throws Exception {
+        openFromMenu("settingsItem", DemoModeScreen.class);
+        GardafenSdk.dispatchTracking();
+        StartTest.idleUntil(() -> HomeAndSettings.tracking().stream()
+                .anyMatch(t -> "Screen view".equals(t.get("e_c")) && "Settings".equals(t.get("e_a"))));
+        assertTrue(HomeAndSettings.tracking().toString(), HomeAndSettings.tracking().stream()
+                .anyMatch(t -> "Screen view".equals(t.get("e_c")) && "Settings".equals(t.get("e_a"))));
+    }
+
+    /** Rate the app: Love it! opens the app's store page, the other two choices their screens. */
+    @Test
+    public void rateTheAppChoicesEachDoTheirThing() throws Exception {
+        openFromMenu("settingsItem", DemoModeScreen.class);
+        BaseScreen settings = top();
+        rate(settings, 0);
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
+        rate(settings, 1);
+        StartTest.idleUntil(() -> "SettingsRateQuestions".equals(top().screenData.name));
+        assertTrue(texts(top().contentLayout, new ArrayList<>()).contains("Customer service"));
+        activity.onBackPressed();
+        StartTest.idleUntil(() -> top() == settings);
+        rate(settings, 2);
+        StartTest.idleUntil(() -> "SettingsRateNotReally".equals(top().screenData.name));
+        assertTrue(top() instanceof ReportProblemScreen);
+    }
+
+    private void rate(BaseScreen settings, int choice) {
+        settings.fieldViews.get("rateButton").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((ViewGroup) dialog.findViewById(IdRes.alertPopupButtons)).getChildAt(choice).performClick();
     }
 
     @Test

@@ -84,6 +84,8 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
 
     public SideMenu sideMenu;
     public FrameLayout contentContainer;
+    /** A screen's "screenDefault" dialog over the screens (BaseScreen.sendEvent shows it where its options say). */
+    public dialog.DialogOverlay dialogOverlay;
     public View loadingOverlay;
     public ImageView brandLogo;
     public Bitmap cachedBackground;
@@ -168,6 +170,9 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
         FrameLayout menuPanel = new FrameLayout(this);
         root.addView(menuPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         sideMenu = new SideMenu(menuPanel);
+        ViewGroup dialogRoot = (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_overlay, root, false);
+        root.addView(dialogRoot);
+        dialogOverlay = new dialog.DialogOverlay(dialogRoot, contentContainer);
         setContentView(root);
 
         keepDeepLink(getIntent());

@@ -5,8 +5,9 @@ import android.app.Application;
 import com.activeandroid.ActiveAndroid;
 
 /**
- * The application: sets the SDK's application context and opens the local record store before
- * any activity starts. It gives WorkManager its configuration (the session timers' work).
+ * The application: sets the SDK's application context, opens the local record store and starts
+ * Firebase (push registration's token) before any activity starts. It gives WorkManager its
+ * configuration (the session timers' work).
  */
 public class SdkApplication extends Application implements androidx.work.Configuration.Provider {
 
@@ -22,5 +23,6 @@ public class SdkApplication extends Application implements androidx.work.Configu
         GardafenSdk.appContext = getApplicationContext();
         GardafenSdk.loadTypefaces();
         ActiveAndroid.initialize(this);
+        com.google.firebase.FirebaseApp.initializeApp(this); // from its settings in the string resources
     }
 }
