@@ -4,7 +4,11 @@
 // the next fetch of their room and page by last_message_id. The health assistant's answer is worked
 // out from the symptoms the member names in the message; the voice chat's answer goes out the same
 // way, a sentence per poll of the chat's polling; asking it for a nurse starts a live chat, whose
-// answers carry its live_chat_context until the chat's exit action ends it.
+// answers carry its live_chat_context until the chat's exit action ends it. The inbox comes in
+// pages of INBOX_PAGE rooms; a thread is answered from the reply screen. The care team's chat
+// (QuickBloxViewController) is a room of the inbox that opens as a modal: QuickBlox's chat service
+// can't be had here, so its messages are stored and sent live as a room's are; a chat the care
+// team ended is marked chatSessionIsClosed.
 package stubserver;
 
 import java.io.IOException;
@@ -28,6 +32,8 @@ final class Messages {
 
     /** Messages of a room sent in one page. */
     static final int PAGE = 5;
+    /** Rooms of the inbox sent in one page. */
+    static final int INBOX_PAGE = 3;
     private static final long ASSISTANT_ID = 9900;
     private static final String SUBSCRIBE_KEY = "sub-stand-in";
 
@@ -40,6 +46,8 @@ final class Messages {
         String subtitle;
         boolean read;
         boolean assistant;
+        boolean careChat;
+        boolean closed;
         final List<Map<String, Object>> participants = new ArrayList<>();
         final List<Map<String, Object>> messages = new ArrayList<>();
     }
@@ -79,11 +87,33 @@ final class Messages {
             row.put("runAction", StubServer.action("url", "screens/message_center/thread_details"));
             threads.add(row);
         }
-        List<Object> inbox = new ArrayList<>();
-        for (Room room : box.rooms) {
-            if (room.assistant) {
-                continue;
+        Map<String, Object> page = inboxPage(box, 0);
+        Map<String, Object> screen = screen(member, "MessageCenter");
+        screenData(screen).put("threads_list", threads);
+        screenData(screen).put("my_inbox", page.get("message_rooms"));
+        if (page.containsKey("pagination")) {
+            screenData(screen).put("pagination", page.get("pagination"));
+        }
+        return StubServer.answer(screen, open);
+    }
+
+    /** The inbox's page after the room last_message_room_id (the message center's fetch_action). */
+    synchronized Map<String, Object> olderRooms(MemberStore.Member member, String lastRoomId) throws StubServer.Failure {
+        List<Room> inbox = inbox(box(member));
+        for (int i = 0; i < inbox.size(); i++) {
+            if (String.valueOf(inbox.get(i).id).equals(lastRoomId)) {
+                return inboxPage(box(member), i + 1);
             }
+        }
+        throw new StubServer.Failure(404, 5, "Record not found.");
+    }
+
+    /** The inbox's rooms from start as message_rooms, with the pagination of the next page when there is one. */
+    private static Map<String, Object> inboxPage(Box box, int start) {
+        List<Room> inbox = inbox(box);
+        int end = Math.min(inbox.size(), start + INBOX_PAGE);
+        List<Object> rows = new ArrayList<>();
+        for (Room room : inbox.subList(start, end)) {
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("message_room_id", room.id);
             row.put("title", room.title);
@@ -91,32 +121,95 @@ final class Messages {
             row.put("updated_at", room.messages.isEmpty() ? "" : room.messages.get(room.messages.size() - 1).get("sent_at"));
             row.put("read", room.read);
             row.put("url_request_data", Map.of("message_room_id", room.id));
-            row.put("runAction", StubServer.action("url", "screens/message_rooms/show"));
-            inbox.add(row);
+            row.put("runAction", StubServer.action("url", room.careChat ? "screens/care_chat" : "screens/message_rooms/show"));
+            rows.add(row);
         }
-        Map<String, Object> screen = screen(member, "MessageCenter");
-        screenData(screen).put("threads_list", threads);
-        screenData(screen).put("my_inbox", inbox);
-        return StubServer.answer(screen, open);
+        Map<String, Object> page = new LinkedHashMap<>();
+        page.put("message_rooms", rows);
+        if (end < inbox.size()) {
+            page.put("pagination", Map.of("last_message_room_id", inbox.get(end - 1).id));
+        }
+        return page;
+    }
+
+    private static List<Room> inbox(Box box) {
+        List<Room> inbox = new ArrayList<>();
+        for (Room room : box.rooms) {
+            if (!room.assistant) {
+                inbox.add(room);
+            }
+        }
+        return inbox;
     }
 
     /** One thread's messages (the row's selectedData names it); the thread is read from now on. */
+    @SuppressWarnings("unchecked")
     synchronized Map<String, Object> threadDetails(MemberStore.Member member, String messageId)
             throws StubServer.Failure {
         for (Map<String, Object> thread : box(member).threads) {
             if (thread.get("message_id").toString().equals(messageId)) {
                 thread.put("viewed", true);
-                Map<String, Object> screen = screen(member, "MessageCenterDetail");
-                screen.put("title", thread.get("subject"));
-                screenData(screen).put("thread_details", Json.copy(thread.get("messages")));
-                return StubServer.answer(screen, true);
+                Map<String, Object> reply = screen(member, "MessageCenterReply");
+                reply.put("title", "Re: " + thread.get("subject"));
+                for (Object field : (List<Object>) reply.get("fields")) { // the send button names the thread
+                    Map<String, Object> action = (Map<String, Object>) ((Map<String, Object>) field).get("action");
+                    if (action != null) {
+                        action.put("data", Map.of("message_id", thread.get("message_id")));
+                    }
+                }
+                return Map.of("screens", List.of(threadScreen(member, thread), reply),
+                        "actions", List.of(StubServer.action("screen", "MessageCenterDetail")));
             }
         }
         throw new StubServer.Failure(404, 5, "Record not found.");
     }
 
+    /** The member's reply is added to the thread; the thread's screen comes back and the reply closes. */
+    @SuppressWarnings("unchecked")
+    synchronized Map<String, Object> reply(MemberStore.Member member, String messageId, String text)
+            throws StubServer.Failure {
+        if (text.trim().isEmpty()) {
+            throw new StubServer.Failure(422, 2, "Please write a message.");
+        }
+        for (Map<String, Object> thread : box(member).threads) {
+            if (thread.get("message_id").toString().equals(messageId)) {
+                Map<String, Object> message = new LinkedHashMap<>();
+                message.put("sender_name", member.firstName + " " + member.lastName);
+                message.put("body", text.trim());
+                message.put("updated_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString().replace("Z", "+0000"));
+                ((List<Object>) thread.get("messages")).add(message);
+                return Map.of("screens", List.of(threadScreen(member, thread)), "actions", List.of(StubServer.action("dismiss", "")));
+            }
+        }
+        throw new StubServer.Failure(404, 5, "Record not found.");
+    }
+
+    /** A thread's screen: its messages, and the header's Reply, which opens the reply screen. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> threadScreen(MemberStore.Member member, Map<String, Object> thread) {
+        Map<String, Object> screen = screen(member, "MessageCenterDetail");
+        screen.put("title", thread.get("subject"));
+        screenData(screen).put("thread_details", Json.copy(thread.get("messages")));
+        Map<String, Object> header = (Map<String, Object>) ((List<Object>) screen.get("fields")).get(0);
+        header.put("title", thread.get("subject"));
+        header.put("text", "From " + message(((List<?>) thread.get("messages")).get(0)).get("sender_name"));
+        return screen;
+    }
+
     // ---------------------------------------------------------------------------------------
     // Message rooms
+
+    /** The care team's chat, as a modal: open, or marked closed once the care team ended it. */
+    synchronized Map<String, Object> careChat(MemberStore.Member member, String roomId) throws StubServer.Failure {
+        Room room = room(member, roomId);
+        if (!room.careChat) {
+            throw new StubServer.Failure(404, 5, "Record not found.");
+        }
+        room.read = true;
+        Map<String, Object> screen = roomScreen(member, room, "CareChat");
+        screenData(screen).put("chatSessionIsClosed", room.closed);
+        return Map.of("screens", List.of(screen), "actions", List.of(StubServer.action("modal_screen", "CareChat")));
+    }
 
     /** A room with its newest page of messages; the room is read from now on. */
     synchronized Map<String, Object> showRoom(MemberStore.Member member, String roomId) throws StubServer.Failure {
@@ -132,6 +225,9 @@ final class Messages {
     synchronized Map<String, Object> send(MemberStore.Member member, String roomId, String body,
             Map<String, Object> attachment) throws StubServer.Failure {
         Room room = room(member, roomId);
+        if (room.closed) {
+            throw new StubServer.Failure(422, 2, "This chat is closed.");
+        }
         if (body.trim().isEmpty() && attachment == null) {
             throw new StubServer.Failure(422, 2, "Please write a message.");
         }
@@ -362,6 +458,8 @@ final class Messages {
             room.id = ((Number) seeded.get("message_room_id")).longValue();
             room.title = (String) seeded.get("title");
             room.subtitle = (String) seeded.get("subtitle");
+            room.careChat = Boolean.TRUE.equals(seeded.get("care_chat"));
+            room.closed = Boolean.TRUE.equals(seeded.get("closed"));
             room.participants.add(memberParticipant(member));
             for (Object provider : (List<Object>) seed.get("providers")) {
                 if (((Map<String, Object>) provider).get("participantId").equals(seeded.get("provider"))) {

@@ -389,6 +389,12 @@ public final class StubServer {
                 return messages.center(signedInMember(request), request.path.equals("screens/message_center"));
             case "screens/message_center/thread_details":
                 return messages.threadDetails(signedInMember(request), request.text("message_id"));
+            case "screens/message_center/rooms":
+                return messages.olderRooms(signedInMember(request), request.text("last_message_room_id"));
+            case "screens/message_center/reply":
+                return messages.reply(signedInMember(request), request.text("message_id"), request.text("body"));
+            case "screens/care_chat":
+                return messages.careChat(signedInMember(request), request.text("message_room_id"));
             case "screens/message_rooms/show":
                 return messages.showRoom(signedInMember(request), request.text("message_room_id"));
             case "screens/message_rooms/create_message":

@@ -183,6 +183,12 @@ open class ChatScreen : BaseScreen() {
         addChatPrompt()
     }
 
+    /** Drawing the fields empties the screen's containers: the chat input goes back, into the footer under the messages. */
+    override fun loadFields(s: Screen) {
+        super.loadFields(s)
+        if (::chatPrompt.isInitialized && chatPrompt.parent == null) footerLayout?.addView(chatPrompt)
+    }
+
     /**
      * Hides the keyboard, lets the subclass handle the prompt, redraws, then moves accessibility
      * focus back to the input.

@@ -13,6 +13,7 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.MenuButtonView;
 
 import app.screen.BaseScreen;
+import app.screen.ChatScreen;
 
 public final class MenuScreen extends BaseScreen
 {
@@ -98,7 +99,12 @@ public final class MenuScreen extends BaseScreen
                 @Override
                 public void run()
                 {
-                    MenuScreen.super.onItemSelected(action, field);
+                    // the chat on screen may ask first (the voice chat during a live chat); a confirmed exit goes through
+                    BaseScreen shown = activity.navigationController.getTopScreen();
+                    if (shown instanceof ChatScreen && !activity.exitConfirmed)
+                        ((ChatScreen) shown).onBeforeNavigate(() -> MenuScreen.super.onItemSelected(action, field));
+                    else
+                        MenuScreen.super.onItemSelected(action, field);
                 }
             });
     }

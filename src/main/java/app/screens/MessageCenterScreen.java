@@ -280,9 +280,9 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
     private void onSelectionChanged() {
         if (inboxSelector == null) return;
 
-        // The inbox pages through the paginator. The threads view only re-reads the pagination
-        // JSON.
-        if (isInboxMode()) {
+        // The inbox pages through the paginator from the stored pagination JSON again (its rows
+        // are rebuilt from the stored first page); the threads view stops it.
+        if (!isInboxMode()) {
             if (paginator != null) {
                 paginator.startLoading();
             }
@@ -630,6 +630,10 @@ public class MessageCenterScreen extends ListScreen implements PaginationListene
     @Override
     public void onPageReady(JSONObject json) {
         if (fetchingMore) return;
+        if (!isInboxMode()) { // only the inbox has pages (the threads are shown before it is chosen)
+            paginator.clearSpinner();
+            return;
+        }
 
         Object action = AppUtils.getScreenValue(this.screen, "fetch_action");
 

@@ -1,15 +1,15 @@
 package app.screens
 
 import app.attachment.AppUtils
-import app.screen.BaseScreen
 import com.gardafen.members.sdk.data.Screen
 
 /**
- * The chat screen opened for "QuickBloxViewController". BaseScreen draws the fields the server
- * sends; NavigationController asks [isChatOpen] before it shows the screen as a modal, and shows
- * "This chat is closed" instead when the server marks the chat session closed.
+ * The care team's chat opened for "QuickBloxViewController", a message room shown as a modal: the
+ * server's messages as bubbles, the member's sent with the screen's action. NavigationController
+ * asks [isChatOpen] before it shows the screen, and shows "This chat is closed" instead when the
+ * server marks the chat session closed.
  */
-class QuickbloxChatScreen : BaseScreen() {
+class QuickbloxChatScreen : MessageRoomScreen() {
 
     companion object {
         /** The screen-data flag the server sets once the chat session has ended. */

@@ -633,6 +633,9 @@ public class TtsChatScreen extends ChatScreen {
             TdLog.info(this, " user switched to live chat while TTS was enabled.");
             stopTts();
         }
+        if (!liveChatActive && isLiveChat) {
+            mainActivity.setExitConfirmed(false); // a new live chat: leaving it asks again
+        }
         liveChatActive = isLiveChat;
 
         // The notification is only posted while the app is in the background and the analytics

@@ -63,7 +63,12 @@ public abstract class MessagesSteps {
 
     /** Back asks first (a dialog with the message): Stay keeps the chat; back again and Leave go home. */
     protected void backAsksThenStayThenLeave(String message, Class<?> chat) throws InterruptedException {
-        activity.onBackPressed();
+        asksThenStayThenLeave(activity::onBackPressed, message, chat);
+    }
+
+    /** The step (back, a menu item) asks first (a dialog with the message): Stay keeps the chat; the step again and Leave go home. */
+    protected void asksThenStayThenLeave(Runnable step, String message, Class<?> chat) throws InterruptedException {
+        step.run();
         StartTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(texts(dialog.getWindow().getDecorView()).contains(message));
@@ -71,7 +76,7 @@ public abstract class MessagesSteps {
         StartTest.idleUntil(() -> !dialog.isShowing());
         assertTrue(chat.isInstance(top()));
 
-        activity.onBackPressed();
+        step.run();
         StartTest.idleUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog again = ShadowDialog.getLatestDialog();
         find(again.getWindow().getDecorView(), "Leave").performClick();

@@ -3,6 +3,7 @@ package app.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gardafen.members.sdk.StartTest;
@@ -12,13 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import app.attachment.FormFieldView;
 import app.cysarex.CysaRexChatScreen;
+import app.screen.BaseScreen;
 import app.screen.ChatScreen;
 
-/** The message center, a thread, a message room and the health assistant, from the home screen. */
+/** The message center, a thread and its reply, the inbox's pages, a message room, the care team's chat and the health assistant, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends MessagesSteps {
 
@@ -85,6 +89,53 @@ public class MessagesTest extends MessagesSteps {
         scrollTo(0);
         StartTest.idleUntil(() -> texts(top().getScreenView()).contains("Hello Jane, how is the new medication?"));
         assertTrue(texts(top().getScreenView()).contains("Hello Jane, how is the new medication?"));
+    }
+
+    @Test
+    public void replyToAThreadIsAdded() throws Exception {
+        openMessageCenter();
+        row("Your lab results").performClick();
+        StartTest.idleUntil(() -> top() instanceof ConsultMessageScreen);
+        row("Reply").performClick();
+        StartTest.idleUntil(() -> activity.navigationController.modalScreen instanceof MessageCenterRootScreen);
+        BaseScreen reply = activity.navigationController.modalScreen;
+        ((FormFieldView) reply.fieldViews.get("body")).setFieldValue("Thanks, see you soon.");
+        reply.fieldViews.get("sendReplyButton").performClick();
+        StartTest.idleUntil(() -> activity.navigationController.modalScreen == null
+                && texts(top().getScreenView()).contains("Thanks, see you soon."));
+        assertTrue(texts(top().getScreenView()).contains("Thanks, see you soon."));
+    }
+
+    @Test
+    public void careTeamChatOpensAndTakesAMessage() throws Exception {
+        openInbox();
+        row("Care team chat").performClick();
+        StartTest.idleUntil(() -> activity.navigationController.modalScreen instanceof QuickbloxChatScreen);
+        ChatScreen chat = (ChatScreen) activity.navigationController.modalScreen;
+        assertTrue(chat.getInputView().isShown()); // the chat's input stays on screen once the messages are drawn
+        chat.getInputView().getEditText().setText("Can I get a refill?");
+        chat.getInputView().getMessagingSendButton().performClick();
+        StartTest.idleUntil(() -> texts(chat.getScreenView()).contains("Can I get a refill?"));
+        assertTrue(texts(chat.getScreenView()).contains("Can I get a refill?"));
+    }
+
+    @Test
+    public void olderInboxPageLoadsAndItsClosedChatDoesNotOpen() throws Exception {
+        openInbox();
+        assertNull(row("Night nurse chat"));
+        scrollTo(0);
+        scrollTo(Integer.MAX_VALUE);
+        StartTest.idleUntil(() -> row("Night nurse chat") != null);
+        row("Night nurse chat").performClick();
+        StartTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("This chat is closed"));
+        assertNull(activity.navigationController.modalScreen);
+    }
+
+    private void openInbox() throws InterruptedException {
+        openMessageCenter();
+        find(top().getScreenView(), "Inbox").performClick();
+        StartTest.idleUntil(() -> row("Care team chat") != null);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.gardafen.members.sdk.StartTest;
 import com.gardafen.members.sdk.utils.ChatPollingService;
@@ -13,7 +14,9 @@ import com.gardafen.members.sdk.views.MicButton;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Back in the voice chat during a live chat asks first (exit_confirmation_*): Stay keeps it, Leave ends it. */
+import res.IdRes;
+
+/** Back or a side-menu item in the voice chat during a live chat asks first (exit_confirmation_*): Stay keeps it, Leave ends it. */
 public class VoiceChatExitTest extends MessagesSteps {
 
     @Test
@@ -24,6 +27,23 @@ public class VoiceChatExitTest extends MessagesSteps {
         backAsksThenStayThenLeave("Leaving ends your chat with the nurse.", TtsChatScreen.class);
         send(openVoiceChat(), "I have had a cough and a headache for 2 days");
         answer("Rest and drink fluids; request a visit if it lasts more than 3 days."); // the assistant again: the live chat ended
+    }
+
+    @Test
+    public void menuAsksBeforeLeavingTheLiveChat() throws Exception {
+        send(openVoiceChat(), "Can I talk to a nurse?");
+        answer("A nurse joins the chat now.");
+
+        asksThenStayThenLeave(this::homeFromMenu, "Leaving ends your chat with the nurse.", TtsChatScreen.class);
+        send(openVoiceChat(), "I have had a cough and a headache for 2 days");
+        answer("Rest and drink fluids; request a visit if it lasts more than 3 days."); // the live chat ended
+    }
+
+    /** The side menu's Home item, as the member taps it. */
+    private void homeFromMenu() {
+        activity.findViewById(IdRes.menuButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.sideMenu.menuScreen.fieldViews.get("homeItem").performClick();
     }
 
     private ChatInputView openVoiceChat() throws InterruptedException {

@@ -74,6 +74,8 @@ public class VoiceInputTest extends MessagesSteps {
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
                 new ArrayList<>(List.of("I have had a cough and a headache for 2 days", "I have a cough")));
         recognizer.triggerOnResults(heard);
+        // auto_enable_tts_on_mic: the spoken message turns reading out on, which checks the voice data first
+        assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         answer(ADVICE);
         List<String> shown = texts(top().getScreenView());
         int said = shown.indexOf("I have had a cough and a headache for 2 days");

@@ -60,6 +60,7 @@ abstract class BaseChatFieldView(
 
     init {
         bindContent()
+        field.view = this
     }
 
     override fun getChatMessage(): ChatMessage = message
