@@ -1,9 +1,10 @@
 // Stand-in for the program's server: the member's account. The profile (name, email, phone and fax),
 // the emergency contact, the card on file with its billing address (the number is checked with the
 // Luhn sum, the expiry against today), the authorized consenters, the agreements with their
-// accepted state, and the images and files uploaded with the multipart upload (listed after,
-// served by get_image). Kept in memory while the server runs; the agreements and the sample
-// members' invoices come from data/account.json.
+// accepted state, and the images and files uploaded with the multipart upload (listed after, on
+// the images list and the files list, served by get_image with their own type; a document's
+// get_image/small is the document icon, data/document_icon.png). Kept in memory while the server
+// runs; the agreements and the sample members' invoices come from data/account.json.
 package stubserver;
 
 import java.io.IOException;
@@ -41,6 +42,7 @@ final class Account {
     private long nextId = 1;
 
     private final Map<String, Object> invoices;
+    private final byte[] documentIcon;
 
     @SuppressWarnings("unchecked")
     Account(Path dataDir, Function<MemberStore.Member, List<Map<String, Object>>> memberScreens) throws IOException {
@@ -51,6 +53,7 @@ final class Account {
             agreements.add((Map<String, Object>) item);
         }
         invoices = (Map<String, Object>) data.get("invoices");
+        documentIcon = Files.readAllBytes(dataDir.resolve("document_icon.png"));
     }
 
     @SuppressWarnings("unchecked")
@@ -69,14 +72,19 @@ final class Account {
         return new StubServer.Failure(422, 2, message);
     }
 
-    /** The member's screens as they are now, and the screen to show next. */
+    /**
+     * The member's screens as they are now, and the screen to show next (none: the program goes
+     * back, and the screens on its stack show the new state).
+     */
     private Map<String, Object> answer(MemberStore.Member member, String nextScreen) {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("screens", memberScreens.apply(member));
         Map<String, Object> action = new LinkedHashMap<>();
         action.put("type", "screen");
         action.put("value", nextScreen);
-        body.put("actions", List.of(action));
+        if (nextScreen != null) {
+            body.put("actions", List.of(action));
+        }
         return body;
     }
 
@@ -101,6 +109,7 @@ final class Account {
         byName.put("AccountInvoicesList", Map.of("invoices", r.invoices));
         byName.put("AccountAuthorizedConsentersList", Map.of("authorized_consenters", r.consenters));
         byName.put("ImagesList", Map.of("images", r.images));
+        byName.put("FilesList", Map.of("files", files(r)));
         for (Map<String, Object> screen : screens) {
             if ("Agreements".equals(screen.get("name"))) {
                 screen.put("fields", agreementFields(r));
@@ -113,6 +122,19 @@ final class Account {
             }
         }
         return screens;
+    }
+
+    /** The member's uploads as the files list shows them: each row's cell_data and the ids that open it. */
+    private static List<Object> files(Record r) {
+        List<Object> files = new ArrayList<>();
+        for (Map<String, Object> image : r.images) {
+            Map<String, Object> file = new LinkedHashMap<>();
+            file.put("member_id", image.get("member_id"));
+            file.put("member_attachment_id", image.get("member_attachment_id"));
+            file.put("cell_data", Map.of("title", image.get("description"), "subtitle", image.get("file_name")));
+            files.add(file);
+        }
+        return files;
     }
 
     /** Per agreement: its state, and a button that opens it (the "agreement" action accepts it). */
@@ -281,7 +303,7 @@ final class Account {
             consenter.put("home_phone", "(" + phone.substring(0, 3) + ") " + phone.substring(3, 6) + "-" + phone.substring(6));
             record(member).consenters.add(consenter);
         }
-        return answer(member, "AccountAuthorizedConsentersList");
+        return answer(member, null);
     }
 
     /** Removes the consenter non_member_id. */
@@ -292,7 +314,7 @@ final class Account {
                 throw new StubServer.Failure(404, 5, "Record not found.");
             }
         }
-        return answer(member, "AccountAuthorizedConsentersList");
+        return answer(member, null);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -351,7 +373,11 @@ final class Account {
             throw new StubServer.Failure(400, 2, "Some required fields were not passed.");
         }
         Map<String, String> params = new HashMap<>();
+        String contentType = "";
         for (String line : text.substring(start, headersEnd).split("\r\n")) {
+            if (line.toLowerCase().startsWith("content-type:")) {
+                contentType = line.substring(line.indexOf(':') + 1).trim();
+            }
             if (line.toLowerCase().startsWith("content-disposition:")) {
                 for (String pair : line.substring(line.indexOf(':') + 1).split(";")) {
                     int eq = pair.indexOf('=');
@@ -381,6 +407,12 @@ final class Account {
             image.put("attachment_type_cd", params.getOrDefault("attachment_type_cd", ""));
             image.put("created_at", java.time.OffsetDateTime.now().withNano(0).toString());
             image.put("user_interaction_enabled", true);
+            image.put("content_type", contentType);
+            if (!contentType.startsWith("image/")) {
+                // a document: its row shows the document icon and opens the file itself
+                image.put("icon_download_path", "//get_image/small?member_id=" + member.memberId + "&member_attachment_id=" + id);
+                image.put("runAction", Map.of("type", "document", "value", "get_image/large"));
+            }
             record(member).images.add(0, image);
             record(member).files.put(id, file);
             answer.put("status", "ok");
@@ -395,6 +427,11 @@ final class Account {
     /** The member's images, on a fresh ImagesList screen. */
     Map<String, Object> images(MemberStore.Member member) {
         return answer(member, "ImagesList");
+    }
+
+    /** The member's files, on a fresh FilesList screen. */
+    Map<String, Object> files(MemberStore.Member member) {
+        return answer(member, "FilesList");
     }
 
     /** The member's uploaded image with this member_attachment_id, or null. */
@@ -423,12 +460,24 @@ final class Account {
         return body;
     }
 
-    /** get_image/<size>?member_id&member_attachment_id: the stored file. */
+    /**
+     * get_image/<size>?member_id&member_attachment_id: the stored file, a document with its own type
+     * (its small size is the document icon).
+     */
     synchronized Map<String, Object> image(StubServer.Request request) throws StubServer.Failure {
         Record r = records.get((long) toInt(request.text("member_id")));
         byte[] file = r == null ? null : r.files.get((long) toInt(request.text("member_attachment_id")));
         if (file == null) {
             throw new StubServer.Failure(404, 5, "Record not found.");
+        }
+        String type = "";
+        for (Map<String, Object> image : r.images) {
+            if (String.valueOf(image.get("member_attachment_id")).equals(request.text("member_attachment_id"))) {
+                type = String.valueOf(image.get("content_type"));
+            }
+        }
+        if (!type.startsWith("image/") && !type.isEmpty()) {
+            return request.path.endsWith("small") ? raw(documentIcon, "image/png") : raw(file, type);
         }
         return raw(file, file.length > 3 && file[1] == 'P' && file[2] == 'N' ? "image/png" : "image/jpeg");
     }

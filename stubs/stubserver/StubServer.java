@@ -382,6 +382,8 @@ public final class StubServer {
                 return account.images(signedInMember(request));
             case "account/images/open":
                 return account.openImage(request, signedInMember(request));
+            case "account/files":
+                return account.files(signedInMember(request));
             case "get_image/large": case "get_image/small":
                 return account.image(request);
             case "screens/message_center":

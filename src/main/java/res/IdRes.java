@@ -146,7 +146,7 @@ public final class IdRes {
     public static final int vpcpLabel = R.id.vpcpLabel;
     public static final int webSpinner = R.id.webSpinner;
     public static final int webView = R.id.webView;
-    public static final int web_modal_title = R.id.web_modal_title;
+    public static final int web_modal_title = R.id.titleView; // the web modal's title is the view its screen (AgreementScreen) names titleView
     public static final int gardafen_id_cta_flow = R.id.gardafen_id_cta_flow;
     public static final int gardafen_id_cta_icon = R.id.gardafen_id_cta_icon;
     public static final int gardafen_id_cta_icon_left = R.id.gardafen_id_cta_icon_left;

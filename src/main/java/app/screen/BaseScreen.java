@@ -757,6 +757,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public ApiRequest buildRequestData() {
     ApiRequest data = getOrCreateRequest();
     data.values.putAll(getFieldValues());
+    data.values.putAll(hiddenParams);
     fillRequest(data);
     onPrepareRequest(data);
     addFilterOptionsToRequest(data);
@@ -828,6 +829,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
         showModalForAction(action);
         break;
       case "url":
+      case "document": // a file to download (a document row): its answer is opened (ApiRequestTask)
         submitField(action, field);
         break;
       case "dismiss":
@@ -1006,22 +1008,27 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
 
   /**
    * Finishes a submit: the answer's payload goes to the screen's delegate when it takes JSON
-   * results (the list that opened the form), then the callback runs.
+   * results (the list that opened the form), the form goes back to the screen under it (as the
+   * medication and allergy forms go back to their list), then the callback runs.
    */
   public void submitWithCallback(ApiResponse response, Callback callback) {
     Object target = screenData != null ? screenData.delegate : null;
     if (target instanceof app.attachment.JsonCallback && response != null)
       ((app.attachment.JsonCallback) target).onJsonResult(response.payload);
+    finishScreen();
     if (callback != null)
       callback.execute();
   }
 
-  /** Parameters the screen sends with its requests without showing them. */
+  /**
+   * Parameters the screen sends with its requests without showing them (kept apart from the
+   * request, which the push of the screen replaces with the flow's).
+   */
   public void addHiddenParams(HashMap<String, String> params) {
-    if (request == null)
-      request = new ApiRequest();
-    request.params.putAll(params);
+    hiddenParams.putAll(params);
   }
+
+  private final HashMap<String, String> hiddenParams = new HashMap<>();
 
   /** Closes this screen: the modal it is shown in, else it leaves the top of its stack. */
   public void finishScreen() {
@@ -1508,6 +1515,10 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
 
       if (result != null && Boolean.TRUE.equals(result.first) && result.second instanceof JSONObject) {
         onApiResponse(new ApiResponse(activity, (JSONObject) result.second));
+      } else if (result != null && Boolean.TRUE.equals(result.first) && result.second instanceof com.gardafen.members.sdk.api.DownloadResult) {
+        // a downloaded file (ApiClient saved it to the cache): shown by an app that views its type
+        com.gardafen.members.sdk.api.DownloadResult file = (com.gardafen.members.sdk.api.DownloadResult) result.second;
+        AppUtils.openFile(activity, file.file, file.contentType, null);
       } else if (result != null && result.second instanceof ApiError) {
         onApiError((ApiError) result.second);
       } else {

@@ -1836,7 +1836,6 @@ public final class NavigationController implements GestureTracker.GestureListene
       enteringViews = top.getAnimatedViews();
 
       applyScreenConfig(destination);
-      updateNavBarDivider(destination);
       // onRemoved is called on the top screen before the animation, while it is still on the
       // stack.
       screenStack.peek().onRemoved();
@@ -1846,6 +1845,8 @@ public final class NavigationController implements GestureTracker.GestureListene
 
       prepareExitAnimation(false);
       prepareEnterAnimation(false);
+      // after the views below are tagged for the pop (a screen rebuilt while covered has new views), as a swipe does
+      updateNavBarDivider(destination);
 
       rebuildAnimatedViews(top, destination);
 

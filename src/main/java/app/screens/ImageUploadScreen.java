@@ -79,7 +79,8 @@ public final class ImageUploadScreen extends BaseScreen implements AttachmentPic
 
         // The picker is created after super.onScreenLoad, so a click before the load finishes has
         // no picker.
-        attachmentPicker = new AttachmentPicker(this.mainActivity, photo -> attachPhoto(photo));
+        attachmentPicker = new AttachmentPicker(this.mainActivity, photo -> attachPhoto(photo),
+                error -> activity.showError(app.util.Strings.localize("Unsupported file type")));
 
         // the add button opens the attachment picker
         View view = views.get("addImageButton");

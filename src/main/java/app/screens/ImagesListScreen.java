@@ -115,7 +115,8 @@ public final class ImagesListScreen extends ListScreen implements AttachmentPick
     public void onScreenLoad(Screen screen) {
         super.onScreenLoad(screen);
 
-        attachmentPicker = new AttachmentPicker(this.mainActivity, photo -> openPhotoModal(photo));
+        attachmentPicker = new AttachmentPicker(this.mainActivity, photo -> openPhotoModal(photo),
+                error -> activity.showError(app.util.Strings.localize("Unsupported file type")));
     }
     
     @Override

@@ -19,14 +19,12 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.FormFieldView;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.attachment.AppUtils;
-import app.attachment.TdLog;
 import app.screen.BaseScreen;
 import res.IdRes;
 import res.LayoutRes;
@@ -197,13 +195,7 @@ public class ModalScreen extends BaseScreen {
 
     if (screen.action == null || screen.action.value == null)
       return;
-    JSONObject data = new JSONObject();
-    try {
-      data.put("screen_data", option);
-    } catch (JSONException e) {
-      TdLog.error(this, " cannot pass the picked option: " + e.getMessage());
-    }
-    BaseScreen next = Screen.loadScreenByIdentifier(activity, screen.action.value, buildRequestData(), extras, data);
+    BaseScreen next = Screen.loadScreenByIdentifier(activity, screen.action.value, buildRequestData(), extras, option);
     if (next == null)
       return;
     next.screen.delegate = screen.delegate;

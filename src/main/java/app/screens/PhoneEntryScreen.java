@@ -61,6 +61,7 @@ public final class PhoneEntryScreen extends BaseScreen {
     public void onSubmitted(ApiResponse response) {
         super.onSubmitted(response);
         activity.screenController.setLoading(true, false, null);
+        finishScreen(); // back to the list, which the answer's screens show again
     }
 
     @Override

@@ -216,11 +216,18 @@ public class Screen extends Model {
         Screen screen = GardafenSdk.tracker.findScreen(identifier);
         if (screen == null) return null;
         if (data != null) {
+            // the action's data (the selected row under "selectedData") is read from the screen's screen_data
+            JSONObject screenData = screen.data.get("screen_data") instanceof JSONObject
+                    ? (JSONObject) screen.data.get("screen_data") : new JSONObject();
             Iterator<String> keys = data.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                screen.data.put(key, data.opt(key));
+                try {
+                    screenData.put(key, data.opt(key));
+                } catch (JSONException ignored) {
+                }
             }
+            screen.data.put("screen_data", screenData);
         }
         return createController(context, screen, request != null ? request : new ApiRequest(), extras);
     }
