@@ -33,13 +33,15 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AccountSteps {
 
+    private static int port;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
     public void signIn() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        StubServer.start(0);
+        // a fresh server for each test, on the port of the class's first: the program keeps its base URL in statics
+        port = StubServer.start(port);
         System.setProperty("gardafen.baseUrlOverride", StubServer.baseUrl());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
