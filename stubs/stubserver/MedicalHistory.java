@@ -1,8 +1,9 @@
 // Stand-in for the program's server: the member's medical history (medications and allergies, kept
 // and changed through screens/ehr/update), the drug and allergy searches (ehr/drug_search,
 // ehr/allergy_search_v2: the terms of data/medical.json whose name holds the typed term), the
-// member's doctors and past visits, and the screens that show them (screens/signed_in/i12_*.json
-// filled from what it stores). It starts from data/medical.json; changes live in the running
+// member's doctors and past visits (with a visit completed in the program first, and each visit's
+// status markers), and the screens that show them (screens/signed_in/i12_*.json filled from what
+// it stores). It starts from data/medical.json; changes live in the running
 // server only.
 package stubserver;
 
@@ -10,6 +11,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -230,6 +234,44 @@ final class MedicalHistory {
                     ? String.join(", ", (List<String>) e.getValue()) : String.valueOf(e.getValue()));
         }
         return StubServer.answer((Map<String, Object>) ScreenCatalog.fill(screen, values), true);
+    }
+
+    /** A visit completed in the program: first among the member's past visits, its notes still to come. */
+    synchronized void visitCompleted(MemberStore.Member member, Map<String, Object> visit) {
+        Map<String, Object> past = new LinkedHashMap<>();
+        past.put("consultation_id", visit.get("consultation_id"));
+        past.put("specialty_name", visit.get("specialty_name"));
+        past.put("diagnosis_name", "");
+        past.put("excuse_note_present", false);
+        past.put("provider_first_name", visit.get("provider_first_name"));
+        past.put("provider_last_name", visit.get("provider_last_name"));
+        past.put("request_date", visit.get("requested_at"));
+        past.put("time_zone", ZoneId.systemDefault().getId());
+        past.put("status", "completed");
+        past.put("prescriptions", new ArrayList<>());
+        list(record(member), "consultations").add(0, past);
+    }
+
+    /** A past visit's status markers: requested (with its date), provider assigned, held, and notes once there is a diagnosis. */
+    @SuppressWarnings("unchecked")
+    Map<String, Object> caseDetails(MemberStore.Member member, String consultationId) throws StubServer.Failure {
+        Map<String, Object> visit = find(list(record(member), "consultations"), "consultation_id", consultationId);
+        Map<String, Object> screen = template("ConsultationCaseDetails");
+        String date = Instant.parse((String) visit.get("request_date")).atZone(ZoneId.of((String) visit.get("time_zone")))
+                .format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+        String[] steps = {"Visit requested", "Provider assigned", "Visit held", "Visit notes ready"};
+        for (int i = 0; i < steps.length; i++) {
+            boolean done = i < 3 || !String.valueOf(visit.get("diagnosis_name")).isEmpty();
+            Map<String, Object> marker = new LinkedHashMap<>();
+            marker.put("type", "formBullet");
+            marker.put("name", "status" + i);
+            marker.put("title", String.valueOf(i + 1));
+            marker.put("text", steps[i]);
+            marker.put("color", done ? "#2E7D32" : "#B0BEC5");
+            marker.put("data", Map.of("field_data", Map.of("formattedStatusChangeDate", i == 0 ? date : done ? "Done" : "Pending")));
+            ((List<Object>) screen.get("fields")).add(marker);
+        }
+        return StubServer.answer(screen, true);
     }
 
     /** The member's entry with that id; "Record not found." if none. */

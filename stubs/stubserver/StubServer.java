@@ -68,7 +68,7 @@ public final class StubServer {
         screens = new ScreenCatalog(dataDir.resolve("screens"));
         pharmacies = new Pharmacies(dataDir.resolve("data"), screens);
         medicalHistory = new MedicalHistory(dataDir.resolve("data"), screens);
-        visits = new Visits(dataDir.resolve("data"), screens);
+        visits = new Visits(dataDir.resolve("data"), screens, medicalHistory);
         messages = new Messages(dataDir.resolve("data"), member -> memberScreens(member, false));
         settings = Json.parseObject(new String(
                 Files.readAllBytes(dataDir.resolve("data").resolve("settings.json")), StandardCharsets.UTF_8));
@@ -335,6 +335,18 @@ public final class StubServer {
                 return medicalHistory.consultations(signedInMember(request));
             case "screens/consultations/detail":
                 return medicalHistory.consultation(signedInMember(request), request.text("consultation_id"));
+            case "screens/consultations/case_details":
+                return medicalHistory.caseDetails(signedInMember(request), request.text("consultation_id"));
+            case "consultations/bh_providers":
+                return visits.bhProviders();
+            case "consultations/derm_intake":
+                return visits.dermIntake(request, signedInMember(request));
+            case "consultations/bh_intake":
+                return visits.bhIntake(request, signedInMember(request));
+            case "consultations/payment":
+                return visits.payment(request, signedInMember(request));
+            case "consultations/waiting_room":
+                return visits.waitingRoom(request, signedInMember(request));
             case "consultations/providers":
                 return visits.providers(request, signedInMember(request));
             case "consultations/provider":

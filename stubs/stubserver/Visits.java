@@ -5,8 +5,11 @@
 // instead of one time; a dermatology visit's photos are counted. consult_status moves a requested
 // visit from waiting to ready when its provider arrives (on the second poll); the video join
 // handshake hands out a waiting token and a heartbeat token, pings answer "session_is_ready" once
-// the visit is ready, and conference_stats and video/log are recorded on the visit. Everything
-// lives in memory while the server runs.
+// the visit is ready, and conference_stats and video/log are recorded on the visit. A dermatology
+// video visit and a behavioural-health visit have an intake (the date of the last one is kept per
+// member); a scheduled visit opens from its upcoming screen ten minutes before its time, an
+// on-demand one from its success screen; a completed visit goes to the member's past visits.
+// Everything lives in memory while the server runs.
 package stubserver;
 
 import java.io.IOException;
@@ -14,6 +17,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -27,17 +36,21 @@ public final class Visits {
     private final List<Map<String, Object>> providers = new ArrayList<>();
     private final Map<Long, Map<String, Object>> visits = new LinkedHashMap<>();
     private final ScreenCatalog screens;
+    private final MedicalHistory history;
+    private final Map<String, Object> intakes;
     private final SecureRandom random = new SecureRandom();
     private long nextId = 7001;
 
     @SuppressWarnings("unchecked")
-    Visits(Path dataDir, ScreenCatalog screens) throws IOException {
+    Visits(Path dataDir, ScreenCatalog screens, MedicalHistory history) throws IOException {
         this.screens = screens;
+        this.history = history;
         Map<String, Object> data = Json.parseObject(new String(
                 Files.readAllBytes(dataDir.resolve("providers.json")), StandardCharsets.UTF_8));
         for (Object p : (List<Object>) data.get("providers")) {
             providers.add((Map<String, Object>) p);
         }
+        intakes = (Map<String, Object>) data.get("bh_intakes");
         current = this;
     }
 
@@ -112,23 +125,9 @@ public final class Visits {
         String specialty = request.text("specialty_name").isEmpty() ? "General Medicine" : request.text("specialty_name");
         List<Object> rows = new ArrayList<>();
         for (Map<String, Object> p : providers) {
-            if (!((List<Object>) p.get("states")).contains(state) || !specialty.equals(p.get("specialty_name"))) {
-                continue;
+            if (((List<Object>) p.get("states")).contains(state) && specialty.equals(p.get("specialty_name"))) {
+                rows.add(row(p));
             }
-            String name = "Dr. " + p.get("first_nm") + " " + p.get("last_nm");
-            Map<String, Object> filterable = new LinkedHashMap<>();
-            filterable.put("languages", p.get("languages"));
-            filterable.put("accepts_video", p.get("accepts_video"));
-            Map<String, Object> cell = new LinkedHashMap<>();
-            cell.put("title", name);
-            cell.put("subtitle", p.get("specialty_name"));
-            cell.put("searchable_term", name);
-            cell.put("accepts_video", p.get("accepts_video"));
-            cell.put("filterable_hash", filterable);
-            Map<String, Object> row = new LinkedHashMap<>();
-            row.put("provider_id", p.get("provider_id"));
-            row.put("cell_data", cell);
-            rows.add(row);
         }
         Map<String, Object> screen = screen("ConsultationProviders", Map.of());
         ((Map<String, Object>) ((Map<String, Object>) screen.get("data")).get("screen_data")).put("list_data", rows);
@@ -138,6 +137,49 @@ public final class Visits {
         body.put("communication_method", request.text("communication_method"));
         body.put("screens", List.of(screen));
         return goTo(body, "ConsultationProviders");
+    }
+
+    /** A provider list's row: the cell (languages in grey, what the filters match) and the profile's lines. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> row(Map<String, Object> p) {
+        String name = "Dr. " + p.get("first_nm") + " " + p.get("last_nm");
+        String languages = String.join(", ", (List<String>) p.get("languages"));
+        Map<String, Object> filterable = new LinkedHashMap<>();
+        filterable.put("languages", p.get("languages"));
+        filterable.put("accepts_video", p.get("accepts_video"));
+        Map<String, Object> cell = new LinkedHashMap<>();
+        cell.put("title", name);
+        cell.put("subtitle", p.get("specialty_name"));
+        cell.put("gray_subtitle", languages);
+        cell.put("location_subtitle", "Licensed in " + String.join(", ", (List<String>) p.get("states")));
+        cell.put("searchable_term", name);
+        cell.put("accepts_video", p.get("accepts_video"));
+        cell.put("filterable_hash", filterable);
+        List<Object> profile = new ArrayList<>();
+        for (String[] line : new String[][]{{"Name", name}, {"Specialty", (String) p.get("specialty_name")},
+                {"Languages", languages}, {"Video visits", Boolean.TRUE.equals(p.get("accepts_video")) ? "Yes" : "No"}}) {
+            profile.add(Map.of("label", line[0], "value", line[1]));
+        }
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("provider_id", p.get("provider_id"));
+        row.put("cell_data", cell);
+        row.put("templated_list_data", Map.of("ConsultationBhProviderProfile", profile));
+        return row;
+    }
+
+    /** All behavioural-health providers, for the list the home screen opens. */
+    synchronized Map<String, Object> bhProviders() {
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, Object> p : providers) {
+            if ("Behavioral Health".equals(p.get("specialty_name"))) {
+                rows.add(row(p));
+            }
+        }
+        Map<String, Object> screen = screen("ConsultationBhProviders", Map.of());
+        @SuppressWarnings("unchecked")
+        Map<String, Object> data = (Map<String, Object>) screen.get("data");
+        data.put("screen_data", Map.of("list_data", rows));
+        return StubServer.answer(screen, true);
     }
 
     /** The provider picked from the list (selectedData), if it sees members of that state. */
@@ -164,7 +206,46 @@ public final class Visits {
         }
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("mode", mode);
-        body.put("request_dt", mode.equals("OND") ? "" : request.text("request_dt"));
+        body.put("request_dt", mode.equals("OND") ? "" : visitTime(request.text("request_dt")));
+        boolean dermVideo = "Dermatology".equals(request.text("specialty_name"))
+                && !"phone".equalsIgnoreCase(request.text("communication_method"));
+        return goTo(body, dermVideo ? "ConsultationDermIntake" : "ConsultationVisitForm");
+    }
+
+    private static final DateTimeFormatter WHEN = DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm a", Locale.US);
+
+    /** The picker's "Today, 8:15 PM" or "Tomorrow, 8:15 PM" as a date and time; other text as sent. */
+    private static String visitTime(String picked) {
+        String[] parts = picked.split(",\\s*", 2);
+        if (parts.length < 2 || !(parts[0].equals("Today") || parts[0].equals("Tomorrow"))) {
+            return picked;
+        }
+        LocalTime time = LocalTime.parse(parts[1].trim().toUpperCase(Locale.US), DateTimeFormatter.ofPattern("h:mm a", Locale.US));
+        return LocalDate.now().plusDays(parts[0].equals("Today") ? 0 : 1).atTime(time).format(WHEN);
+    }
+
+    /** A dermatology video visit's intake: where the skin problem is and at least one photo of it. */
+    synchronized Map<String, Object> dermIntake(StubServer.Request request, MemberStore.Member member)
+            throws StubServer.Failure {
+        int photos = count(request.params.get("derm_images"));
+        if (request.text("derm.affected_area").trim().isEmpty() || photos < 1) {
+            throw failure(422, 2, "Please say where the skin problem is and add a photo of it.");
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("derm_affected_area", request.text("derm.affected_area"));
+        body.put("derm_photos", photos);
+        return goTo(body, "ConsultationVisitForm");
+    }
+
+    /** A behavioural-health visit's intake: both answers; the member's last completed date becomes today. */
+    synchronized Map<String, Object> bhIntake(StubServer.Request request, MemberStore.Member member)
+            throws StubServer.Failure {
+        if (request.text("intake.mood").trim().isEmpty() || request.text("intake.sleep").trim().isEmpty()) {
+            throw failure(422, 2, "Please answer both questions.");
+        }
+        intakes.put(String.valueOf(member.memberId), LocalDate.now().toString());
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("intake_completed_at", intakes.get(String.valueOf(member.memberId)));
         return goTo(body, "ConsultationVisitForm");
     }
 
@@ -184,7 +265,9 @@ public final class Visits {
         body.put("request_dt", dates.get(0));
         body.put("requested_dates", dates);
         body.put("method_of_delivery", request.text("method_of_delivery"));
-        return goTo(body, "ConsultationVisitForm");
+        Object last = intakes.get(String.valueOf(member.memberId));
+        body.put("screens", List.of(screen("ConsultationBhIntake", Map.of("completed_at_date", last == null ? "" : (String) last))));
+        return goTo(body, "ConsultationBhIntake");
     }
 
     /** The visit form: the reason for the visit and a call-back phone are required. */
@@ -203,12 +286,31 @@ public final class Visits {
         body.put("reason", request.text("reason"));
         body.put("phone_number", request.text("phone_number"));
         body.put("send_ccr_to_pcp_flg", request.text("send_ccr_to_pcp_flg"));
-        Object images = request.params.get("attached_images");
-        if (images instanceof Map) {
-            images = ((Map<?, ?>) images).get("attached_images");
-        }
-        body.put("attached_images", images instanceof List ? ((List<?>) images).size() : 0);
+        body.put("attached_images", count(request.params.get("attached_images")));
+        Map<String, Object> p = provider(number(request.text("provider_id")));
+        Map<String, String> cost = Map.of("cost", p == null ? "0.00" : (String) p.get("cost"));
+        body.put("screens", List.of(screen("ConsultationPayment", cost), screen("ConsultationConfirmation", cost)));
         return goTo(body, "ConsultationPayment");
+    }
+
+    /** The photos a picker sent (its list, or the list under its own name). */
+    private static int count(Object images) {
+        if (images instanceof Map) {
+            images = ((Map<?, ?>) images).values().stream().findFirst().orElse(null);
+        }
+        return images instanceof List ? ((List<?>) images).size() : 0;
+    }
+
+    /** Paying by card: a card number of 13 to 19 digits goes on to the confirmation (nothing is charged here). */
+    synchronized Map<String, Object> payment(StubServer.Request request, MemberStore.Member member)
+            throws StubServer.Failure {
+        String card = request.text("cc_info.masked_card_number").replaceAll("[\\s-]", "");
+        if (!card.matches("\\d{13,19}")) {
+            throw failure(422, 2, "Please enter the card number.");
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("cc_info.masked_card_number", card);
+        return goTo(body, "ConsultationConfirmation");
     }
 
     /** Stores the requested visit; the payment is answered unpaid (no card is charged here). */
@@ -224,6 +326,9 @@ public final class Visits {
         visit.put("member_id", member.memberId);
         visit.put("provider_id", p.get("provider_id"));
         visit.put("provider_name", "Dr. " + p.get("first_nm") + " " + p.get("last_nm"));
+        visit.put("provider_first_name", p.get("first_nm"));
+        visit.put("provider_last_name", p.get("last_nm"));
+        visit.put("requested_at", Instant.now().toString());
         visit.put("state", request.text("state"));
         visit.put("mode", request.text("mode"));
         visit.put("request_dt", request.text("request_dt"));
@@ -232,6 +337,8 @@ public final class Visits {
         visit.put("send_ccr_to_pcp_flg", request.text("send_ccr_to_pcp_flg"));
         visit.put("communication_method", request.text("communication_method"));
         visit.put("attached_images", request.text("attached_images"));
+        visit.put("derm_photos", request.text("derm_photos"));
+        visit.put("specialty_name", p.get("specialty_name"));
         visit.put("requested_dates", request.params.get("requested_dates"));
         visit.put("method_of_delivery", request.text("method_of_delivery"));
         visit.put("cost", p.get("cost"));
@@ -259,6 +366,22 @@ public final class Visits {
         visit.put("email", email);
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("email", email);
+        String next = "OND".equals(visit.get("mode")) ? "ConsultationSuccess" : "UpcomingConsult";
+        body.put("screens", List.of(screen(next, Map.of("consultation_id", String.valueOf(visit.get("consultation_id")),
+                "provider_name", (String) visit.get("provider_name"), "request_dt", (String) visit.get("request_dt")))));
+        return goTo(body, next);
+    }
+
+    /** The waiting room of the visit; a scheduled visit's opens ten minutes before its time. */
+    synchronized Map<String, Object> waitingRoom(StubServer.Request request, MemberStore.Member member)
+            throws StubServer.Failure {
+        Map<String, Object> visit = visitOf(request, member);
+        String when = (String) visit.get("request_dt");
+        if ("SCH".equals(visit.get("mode")) && when.matches("\\d\\d/.*")
+                && LocalDateTime.now().plusMinutes(10).isBefore(LocalDateTime.parse(when, WHEN))) {
+            throw failure(422, 2, "Your visit starts " + when + ". You can join 10 minutes before.");
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
         body.put("screens", List.of(screen("WaitingRoom",
                 Map.of("consultation_id", String.valueOf(visit.get("consultation_id"))))));
         return goTo(body, "WaitingRoom");
@@ -315,6 +438,7 @@ public final class Visits {
             throws StubServer.Failure {
         Map<String, Object> visit = visitOf(request, member);
         visit.put("consult_status", "Completed");
+        history.visitCompleted(member, visit);
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("consult_status", "Completed");
         return goTo(body, "MyGardafen");

@@ -55,7 +55,7 @@ class ScreenActionConnector(private val action: FieldAction,
             val targetId = action.value
             val screen = Screen.loadScreenByIdentifier(getSession(),
                 targetId,
-                urlRequestBuilder.getOrCreateRequest(),
+                urlRequestBuilder.getOrCreateRequest().also { urlRequestBuilder.applyRequestParams(it) },
                 getApiClient(),
                 action.data)
             if (screen != null) {

@@ -1004,9 +1004,9 @@ public final class AppUtils {
         return button;
     }
 
-    /** Focus handling of a number picker (e.g. ViewGroup.FOCUS_BLOCK_DESCENDANTS keeps its text uneditable). */
-    public static void applyPickerStyle(final NumberPicker picker, final int focusStyle) {
-        picker.setDescendantFocusability(focusStyle);
+    /** The style of a number picker: the colour behind its wheel (the picker sets its own focus handling). */
+    public static void applyPickerStyle(final NumberPicker picker, final int color) {
+        picker.setBackgroundColor(color);
         picker.setWrapSelectorWheel(false);
     }
 

@@ -1165,7 +1165,10 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public void onConfigChanged() {
   }
 
+  /** Runs an action a screen makes itself (a profile modal, a next screen); other types are the screen's own. */
   public void onAction(FieldAction action, FormField field) {
+    if (action != null && ("screen".equals(action.type) || "modal_screen".equals(action.type) || "url".equals(action.type)))
+      performAction(action, field);
   }
 
   private void showModalForAction(FieldAction action) {
@@ -1176,6 +1179,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     }
     modal.request = copyRequest();
     modal.delegate = this;
+    if (modal.screenData != null) modal.screenData.modalDelegate = this;
     NavigationController nav = navigation != null ? navigation : activity.rootNavigation;
     nav.showModalScreen(modal, response);
   }

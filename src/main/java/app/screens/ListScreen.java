@@ -576,31 +576,9 @@ public class ListScreen extends BaseScreen implements JsonCallback {
         }
     }
 
-    /**
-     * Opens the profile of the provider whose row data is given (the "Profile" link of a provider
-     * row): runs the screen's action with that provider as the selected data.
-     */
+    /** The "Profile" link of a provider row: the row's data goes to onExtraData (a provider list opens the profile). */
     public void showProfile(JSONObject providerData) {
-        if (providerData == null) {
-            return;
-        }
-        extras.clear();
-        Iterator<String> keys = providerData.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            extras.put(key, providerData.opt(key));
-        }
-        FieldAction action = this.screen.action;
-        Object o = extras.get("runAction");
-        if (o instanceof JSONObject) {
-            action = ActionParser.parse((JSONObject) o);
-        }
-        try {
-            action.data = new JSONObject();
-            action.data.put("selectedData", providerData);
-        } catch (Exception ignored) {
-        }
-        performAction(action, null);
+        onExtraData(providerData);
     }
 
     public static void showRowLoading(TableRow row) {

@@ -535,6 +535,7 @@ public final  class VideoVisitScreen2 extends VideoVisitScreen {
         exitButton.clickActionListener = new ClickActionListener() {
             @Override
             public void onClick(FormField field) {
+                mainActivity.dismissAlert(true);
                 mainActivity.setLeavingVisit(true);
                 runExitActions();
                 endConsult(null);

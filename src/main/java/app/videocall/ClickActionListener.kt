@@ -1,6 +1,5 @@
 package app.videocall
 
-import android.app.AlertDialog
 import android.content.Context
 import android.graphics.Typeface
 import android.view.Gravity
@@ -132,13 +131,8 @@ class ClickActionListener(
         onPause?.run()
     }
 
-    override fun onHangupRequested(onConfirmed: () -> Unit) {
-        AlertDialog.Builder(context)
-            .setMessage(strings.getString("Are you sure you want to leave this Video visit?"))
-            .setPositiveButton(android.R.string.yes) { _, _ -> onConfirmed() }
-            .setNegativeButton(android.R.string.no, null)
-            .show()
-    }
+    /** The room's exit asks the member (VideoVisitScreen2's exit dialog), so the hangup goes straight on to it. */
+    override fun onHangupRequested(onConfirmed: () -> Unit) = onConfirmed()
 
     override fun onAudioChanged(isEnabled: Boolean) {
         controls.setPublishAudio(isEnabled)

@@ -13,7 +13,7 @@ interface ViewListener {
     fun updateThumbnails(thumbnails: List<ParticipantThumbnail>)
     fun onViewReady(view: View)
     fun onReconnecting(onPause: Runnable?)
-    /** Asks the member to confirm; onConfirmed runs only on a yes. */
+    /** The member asked to hang up; onConfirmed runs once the hangup may go on. */
     fun onHangupRequested(onConfirmed: () -> Unit)
     fun onAudioChanged(isEnabled: Boolean)
     fun onVideoChanged(isEnabled: Boolean)

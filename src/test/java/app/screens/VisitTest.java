@@ -1,6 +1,7 @@
 package app.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,10 +129,18 @@ public class VisitTest {
         fill("phone_number", "(555) 201-3344");
         press(top(), "nextButton");
         waitFor("ConsultationPayment");
+        fill("cc_info.masked_card_number", "4111 1111 1111 1111");
+        press(top(), "cardButton");
+        waitFor("ConsultationConfirmation");
+        // the summary shows the reason the request carries, and the card masked (PaymentScreen)
+        assertEquals("Sore throat", top().screenData.fieldForFieldName("reason").text);
+        assertEquals("XXXX1111", top().screenData.fieldForFieldName("tmp_card_number").text);
         press(top(), "requestButton");
         waitFor("ConsultationConfirmed");
         fill("email_notification", "jane.doe@example.com");
         press(top(), "sendButton");
+        waitFor("ConsultationSuccess");
+        press(top(), "waitingRoomButton");
         waitFor("WaitingRoom");
         return Long.parseLong(top().screenData.hiddenFields.get(0).text);
     }
@@ -186,8 +196,12 @@ public class VisitTest {
     @Test
     public void videoRoomOpensWithItsControlsAndEnds() throws Exception {
         long id = waitUntilReady();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         press(top(), "joinButton");
+        waitFor("VideoVisitPermissions"); // the camera and microphone are asked for, then the visit is joined
+        press(top(), "requestServicesButton");
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(56789, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, new int[]{0, 0});
         View room = activity.findViewById(res.IdRes.video_container);
         StartTest.idleUntil(() -> find(room, v -> v instanceof ControlButtons) != null);
         assertNotNull(find(room, v -> v instanceof ControlButtons));
@@ -197,13 +211,23 @@ public class VisitTest {
         activity.onBackPressed(); // back in the call asks to leave, as Exit does; "No" stays
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button(activity.getString(android.R.string.no))).performClick();
         assertEquals("VideoRoom", activity.activeVideoScreen.screenData.name);
-        find(room, button("Exit")).performClick();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button(activity.getString(android.R.string.yes))).performClick();
+        int shown = ShadowDialog.getShownDialogs().size();
+        room.findViewById(res.IdRes.tdh_hangup_button).performClick(); // hang-up asks once, Yes closes the question
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        Dialog question = ShadowDialog.getLatestDialog();
+        find(question.getWindow().getDecorView(), button(activity.getString(android.R.string.yes))).performClick();
+        assertFalse(question.isShowing());
         StartTest.idleUntil(() -> "Completed".equals(Visits.stored(id).get("consult_status"))
                 && ((List<?>) Visits.stored(id).get("log")).size() >= 2);
         waitFor("MyGardafen");
         assertEquals("Completed", Visits.stored(id).get("consult_status"));
         assertNull(find(room, v -> v instanceof ControlButtons));
         assertTrue(Visits.stored(id).get("log").toString().contains("conference_statistic"));
+
+        ((ConsultHeaderScreen) top()).childControllers.get(3).fieldViews.get("pastVisitsButton").performClick();
+        waitFor("ConsultationList"); // the completed visit is the first past visit, with its detail
+        find(top().listContainer, v -> v instanceof TableRow).performClick();
+        waitFor("ConsultationDetail");
+        assertEquals("Dr. Ana Lopez", top().screenData.fieldForFieldName("providerText").text);
     }
 }
