@@ -131,7 +131,8 @@ final class Account {
             fields.add(Map.of("type", "text", "name", "agreement" + id + "Text", "title",
                     agreement.get("agreement_name") + ": " + (accepted != null ? "accepted on " + accepted : "not accepted yet")));
             fields.add(Map.of("type", "callToActionButton", "name", "agreement" + id + "Button",
-                    "title", "Read " + agreement.get("agreement_name"), "action", action));
+                    "title", "Read " + agreement.get("agreement_name"), "color", "#FFFFFF", "textColor", "#2E7D32",
+                    "action", action));
         }
         return fields;
     }

@@ -88,11 +88,21 @@ final class Messages {
             row.put("message_room_id", room.id);
             row.put("title", room.title);
             row.put("subtitle", room.subtitle);
-            row.put("updated_at", room.messages.isEmpty() ? "" : room.messages.get(room.messages.size() - 1).get("sent_at"));
+            row.put("updated_at", room.messages.isEmpty() ? "" : room.messages.get(room.messages.size() - 1).get("sent_at").toString().substring(0, 10));
             row.put("read", room.read);
             row.put("url_request_data", Map.of("message_room_id", room.id));
             row.put("runAction", StubServer.action("url", "screens/message_rooms/show"));
             inbox.add(row);
+        }
+        // an empty list is sent as the one placeholder row the message center knows
+        if (threads.isEmpty()) {
+            Map<String, Object> none = new LinkedHashMap<>();
+            none.put("message_id", null);
+            none.put("subject", "YOU HAVE NO MESSAGES");
+            threads.add(none);
+        }
+        if (inbox.isEmpty()) {
+            inbox.add(Map.of("title", "YOU HAVE NO MESSAGES"));
         }
         Map<String, Object> screen = screen(member, "MessageCenter");
         screenData(screen).put("threads_list", threads);
@@ -269,6 +279,8 @@ final class Messages {
             bubble.put("type", "chatBubble");
             bubble.put("name", "answer_" + nextMessageId++);
             bubble.put("title", answers.remove(0));
+            bubble.put("color", "#ECEFF1");
+            bubble.put("textColor", "#212121");
             String bubbleId = voiceBubbleIds.remove(member.memberId);
             Map<String, Object> data = new LinkedHashMap<>();
             if (bubbleId != null) {

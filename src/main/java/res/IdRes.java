@@ -98,6 +98,7 @@ public final class IdRes {
     public static final int navLogo = R.id.navLogo;
     public static final int navSpacer = R.id.navSpacer;
     public static final int navTitle = R.id.navTitle;
+    public static final int navTitleBar = R.id.navTitleBar;
     public static final int nextButton = R.id.nextButton;
     public static final int optionText = R.id.optionText;
     public static final int prescribeIcon = R.id.prescribeIcon;

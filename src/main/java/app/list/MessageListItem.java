@@ -6,7 +6,7 @@ import app.items.MessageThreadItem;
 import app.screen.BaseScreen;
 import chat.RoomItem;
 
-/** A message room of the inbox shown as a message-center row. */
+/** A message room of the inbox shown as a message-center row: its title, its subtitle under it (the time is the row's right label). */
 public class MessageListItem extends MessageThreadItem {
 
     private final RoomItem room;
@@ -18,7 +18,7 @@ public class MessageListItem extends MessageThreadItem {
      * @param rowData     the colors and resources the room's row is drawn with
      */
     public MessageListItem(RoomItem room, BaseScreen screen, Integer rowPosition, MessageRow.RowData rowData) {
-        super(room.getTitle(), room.getUpdatedAt(), room.getSubtitle(), room.getRawData(), screen);
+        super(room.getTitle(), room.getSubtitle(), null, room.getRawData(), screen);
         this.room = room;
         this.rowPosition = rowPosition;
         this.messageRowData = rowData;

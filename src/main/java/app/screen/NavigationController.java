@@ -1596,11 +1596,11 @@ public final class NavigationController implements GestureTracker.GestureListene
       parentController.dismissModal();
   }
 
-  /** The bar over a header that shows through it: a transparent background, the title faded out. */
+  /** The bar over a header that shows through it: a transparent background, the title kept. */
   public void showTransparentBar(boolean animated)
   {
     navBarLayout.setBackgroundColor(Color.TRANSPARENT);
-    fadeOutTitle(animated);
+    fadeInTitle(animated);
   }
 
   /** The bar in the top screen's bar color (white without one), with its title. */
@@ -3727,10 +3727,10 @@ public final class NavigationController implements GestureTracker.GestureListene
     ANIM_FROM_RIGHT, ANIM_TO_LEFT, ANIM_TO_RIGHT, ANIM_FROM_LEFT, ANIM_TO_BOTTOM, ANIM_FROM_BOTTOM
   }
 
-  /** The bar content that shows the flow progress and the title. */
+  /** The bar's title holder: the title, and the subtitle a chat screen adds under it. */
   public LinearLayout getProgressBar()
   {
-    return navBarContent;
+    return rootView.findViewById(IdRes.navTitleBar);
   }
 
   public TextView getProgressBarTitle()

@@ -232,6 +232,7 @@ public class ListScreen extends BaseScreen implements JsonCallback {
             if (finishedAction != null) {
                 activity.getRootView().post(finishedAction);
             }
+            if (wasHidden) loadingView.setVisibility(View.GONE);
             return;
         }
 
@@ -272,6 +273,7 @@ public class ListScreen extends BaseScreen implements JsonCallback {
             if (finishedAction != null) {
                 activity.getRootView().post(finishedAction);
             }
+            if (wasHidden) loadingView.setVisibility(View.GONE);
             return;
         }
 

@@ -173,8 +173,20 @@ public class ModalScreen extends BaseScreen {
     options.addAll(results);
     if (adapter != null)
       adapter.notifyDataSetChanged();
-    if (optionList != null)
-      optionList.setVisibility(options.isEmpty() ? View.GONE : View.VISIBLE);
+    if (optionList == null)
+      return;
+    optionList.setVisibility(options.isEmpty() ? View.GONE : View.VISIBLE);
+    // In the screen's scroll view a list measures one row: it is given the height of all its rows.
+    int width = View.MeasureSpec.makeMeasureSpec(contentLayout.getWidth(),
+        contentLayout.getWidth() > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED);
+    int height = 0;
+    for (int i = 0; i < options.size(); i++) {
+      View row = adapter.getView(i, null, optionList);
+      row.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+      height += row.getMeasuredHeight();
+    }
+    optionList.getLayoutParams().height = height;
+    optionList.requestLayout();
   }
 
   /**

@@ -20,6 +20,9 @@ public class SdkApplication extends Application implements androidx.work.Configu
     public void onCreate() {
         super.onCreate();
         GardafenSdk.appContext = getApplicationContext();
+        // the views' size unit in pixels (the display density); the current size follows the font scale
+        GardafenSdk.defaultFontSize = getResources().getDisplayMetrics().density;
+        GardafenSdk.currentFontSize = getResources().getDisplayMetrics().scaledDensity;
         GardafenSdk.loadTypefaces();
         ActiveAndroid.initialize(this);
     }
