@@ -2,6 +2,7 @@ package app.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -26,8 +27,9 @@ public class RowsAndEmptyListTest extends MessagesSteps {
         search.fieldViews.get("searchButton").performClick();
         StartTest.idleUntil(() -> "ConsultationProviders".equals(top().screenData.name) && row("Dr. Ana Lopez") != null);
         // the row code writes the name to the row's nameLabel, the specialty under it
-        assertTrue(texts(row("Dr. Ana Lopez")).toString(), texts(row("Dr. Ana Lopez")).contains("General Medicine"));
-        assertTrue(row("Dr. Ben Okafor") != null);
+        assertNotNull(row("Dr. Ana Lopez"));
+        assertTrue(texts(row("Dr. Ana Lopez")).contains("General Medicine"));
+        assertNotNull(row("Dr. Ben Okafor"));
     }
 
     @Test
