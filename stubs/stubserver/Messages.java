@@ -88,6 +88,16 @@ final class Messages {
             threads.add(row);
         }
         Map<String, Object> page = inboxPage(box, 0);
+        // an empty list is sent as the one placeholder row the message center knows
+        if (threads.isEmpty()) {
+            Map<String, Object> none = new LinkedHashMap<>();
+            none.put("message_id", null);
+            none.put("subject", "YOU HAVE NO MESSAGES");
+            threads.add(none);
+        }
+        if (((List<?>) page.get("message_rooms")).isEmpty()) {
+            page.put("message_rooms", List.of(Map.of("title", "YOU HAVE NO MESSAGES")));
+        }
         Map<String, Object> screen = screen(member, "MessageCenter");
         screenData(screen).put("threads_list", threads);
         screenData(screen).put("my_inbox", page.get("message_rooms"));
@@ -118,7 +128,7 @@ final class Messages {
             row.put("message_room_id", room.id);
             row.put("title", room.title);
             row.put("subtitle", room.subtitle);
-            row.put("updated_at", room.messages.isEmpty() ? "" : room.messages.get(room.messages.size() - 1).get("sent_at"));
+            row.put("updated_at", room.messages.isEmpty() ? "" : room.messages.get(room.messages.size() - 1).get("sent_at").toString().substring(0, 10));
             row.put("read", room.read);
             row.put("url_request_data", Map.of("message_room_id", room.id));
             row.put("runAction", StubServer.action("url", room.careChat ? "screens/care_chat" : "screens/message_rooms/show"));
@@ -365,6 +375,8 @@ final class Messages {
             bubble.put("type", "chatBubble");
             bubble.put("name", "answer_" + nextMessageId++);
             bubble.put("title", answers.remove(0));
+            bubble.put("color", "#ECEFF1");
+            bubble.put("textColor", "#212121");
             String bubbleId = voiceBubbleIds.remove(member.memberId);
             Map<String, Object> data = new LinkedHashMap<>();
             if (bubbleId != null) {
