@@ -223,8 +223,9 @@ public final class AppUtils {
     // Session
     // ---------------------------------------------------------------------------------------
 
+    /** SdkHelperBase's answer (GardafenSdk.analytics), whose session check the program's callers mean. */
     public static boolean isSessionActive() {
-        return GardafenSdk.currentUser != null;
+        return GardafenSdk.analytics != null && GardafenSdk.analytics.isSessionActive();
     }
 
     public static boolean isSignedOut(final Context context) {

@@ -198,6 +198,7 @@ public final class PharmacyMapFragment extends MapScreen {
                                 detailFragment.attachActivity(activity);
 
                                 detailFragment.container = detailContainer;
+                                detailFragment.setScreen(newListScreen);
                                 detailFragment.bindScreen(newListScreen);
 
                                 // The panel is measured before it is added, so its measured height
@@ -283,6 +284,9 @@ public final class PharmacyMapFragment extends MapScreen {
         // mapContainer stays null and no panel is shown.
         if (rootView != null && rootView instanceof FrameLayout) {
             mapContainer = (FrameLayout) rootView;
+        } else if (rootView instanceof android.view.ViewGroup && ((android.view.ViewGroup) rootView).getChildAt(0) instanceof FrameLayout) {
+            // the screen layout (a RelativeLayout) holds the screen in a FrameLayout
+            mapContainer = (FrameLayout) ((android.view.ViewGroup) rootView).getChildAt(0);
         }
 
         // With the voice assistant on, or while GardafenSdk.inForeground holds, the list is forced

@@ -2,9 +2,11 @@ package app.geofence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,10 +21,18 @@ import com.gardafen.members.sdk.StartTest;
 import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
 import com.gardafen.members.sdk.views.SwitchFieldView;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.Tasks;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Proxy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +67,18 @@ public class GeofenceAlertTest extends MessagesSteps {
                 .putExtra("com.google.android.location.intent.extra.triggering_location", where);
     }
 
+    /** Play services' location settings check (Robolectric has none): the device's location is on. */
+    @Implements(LocationServices.class)
+    public static class LocationSettingsOn {
+        @Implementation
+        protected static SettingsClient getSettingsClient(Activity activity) {
+            return (SettingsClient) Proxy.newProxyInstance(SettingsClient.class.getClassLoader(),
+                    new Class<?>[]{SettingsClient.class}, (proxy, method, args) -> Tasks.forResult(null));
+        }
+    }
+
     @Test
+    @Config(shadows = LocationSettingsOn.class)
     public void enteringACampaignPlaceRaisesItsAlertOncePerRepeatDelay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -78,6 +99,13 @@ public class GeofenceAlertTest extends MessagesSteps {
         // the campaign's places are registered, the nearest first
         StartTest.idleUntil(() -> registered().size() == 2);
         assertEquals(List.of("flu-shot:garden-street", "flu-shot:harbor"), registered());
+
+        // reopened, the screen shows the alerts still on
+        activity.onBackPressed();
+        StartTest.idleUntil(() -> top() instanceof DemoModeScreen);
+        top().fieldViews.get("locationAlertsButton").performClick();
+        StartTest.idleUntil(() -> top() instanceof LocationAlertsFragment);
+        assertTrue(((SwitchFieldView) top().fieldViews.get("locationAlertsSwitch")).isSwitchChecked());
 
         controller.pause().stop();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

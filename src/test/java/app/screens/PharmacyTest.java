@@ -211,8 +211,13 @@ public class PharmacyTest {
                 tap.invoke(MapRenderer.clickListener, tapped);
             }
         }
-        // the chosen marker is centred
+        // the chosen marker is centred; its panel chooses it
         assertEquals(new LatLng(42.3736, -71.1190), MapRenderer.camera);
+        assertEquals("Cambridge Garden Pharmacy",
+                ((android.widget.TextView) activity.findViewById(IdRes.store_name)).getText().toString());
+        press("selectButton");
+        StartTest.idleUntil(() -> top() instanceof PharmacyListController);
+        assertEquals("Cambridge Garden Pharmacy", saved().optJSONObject(0).optString("pharmacy_nm"));
     }
 
     /** Play services are there (Robolectric has none). */
