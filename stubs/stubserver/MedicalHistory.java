@@ -1,9 +1,9 @@
 // Stand-in for the program's server: the member's medical history (medications and allergies, kept
 // and changed through screens/ehr/update), the drug and allergy searches (ehr/drug_search,
 // ehr/allergy_search_v2: the terms of data/medical.json whose name holds the typed term), the
-// member's doctors and past visits, and the screens that show them (screens/signed_in/i12_*.json
-// filled from what it stores). It starts from data/medical.json; changes live in the running
-// server only.
+// member's doctors and past visits, the Kinsa thermometer readings sent (kinsa/readings), and the
+// screens that show them (screens/signed_in/i12_*.json filled from what it stores). It starts from
+// data/medical.json; changes live in the running server only.
 package stubserver;
 
 import java.io.IOException;
@@ -230,6 +230,39 @@ final class MedicalHistory {
                     ? String.join(", ", (List<String>) e.getValue()) : String.valueOf(e.getValue()));
         }
         return StubServer.answer((Map<String, Object>) ScreenCatalog.fill(screen, values), true);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Kinsa thermometer readings
+
+    /**
+     * Keeps the readings sent (kinsa_data: the Kinsa app's JSON, {"entries": [{degreesCelsius,
+     * timestamp}]}), once per timestamp, and answers with the Kinsa screen saying how many it keeps.
+     */
+    @SuppressWarnings("unchecked")
+    Map<String, Object> kinsaReadings(MemberStore.Member member, String json) throws StubServer.Failure {
+        Object entries = json.isEmpty() ? null : ((Map<String, Object>) Json.parse(json)).get("entries");
+        if (!(entries instanceof List) || ((List<Object>) entries).isEmpty()) {
+            throw new StubServer.Failure(422, 2, "There are no Kinsa readings to send.");
+        }
+        int kept;
+        synchronized (this) {
+            List<Map<String, Object>> readings = (List<Map<String, Object>>) (List<?>)
+                    record(member).computeIfAbsent("kinsa_readings", k -> new ArrayList<>());
+            for (Object entry : (List<Object>) entries) {
+                Map<String, Object> reading = (Map<String, Object>) entry;
+                readings.removeIf(r -> r.get("timestamp").equals(reading.get("timestamp")));
+                readings.add(reading);
+            }
+            kept = readings.size();
+        }
+        Map<String, Object> screen = template("KinsaData");
+        for (Object field : (List<Object>) screen.get("fields")) {
+            if ("kinsa_sent_text".equals(((Map<String, Object>) field).get("name"))) {
+                ((Map<String, Object>) field).put("title", "Your care team has " + kept + " of your readings.");
+            }
+        }
+        return StubServer.answer(screen, false);
     }
 
     /** The member's entry with that id; "Record not found." if none. */

@@ -331,6 +331,8 @@ public final class StubServer {
                 return medicalHistory.doctors(signedInMember(request));
             case "screens/doctors/detail":
                 return medicalHistory.doctor(signedInMember(request), request.text("member_provider_relation_id"));
+            case "kinsa/readings":
+                return medicalHistory.kinsaReadings(signedInMember(request), request.text("kinsa_data"));
             case "screens/consultations/list":
                 return medicalHistory.consultations(signedInMember(request));
             case "screens/consultations/detail":

@@ -810,7 +810,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   /**
    * Runs a field action: "screen" pushes the named screen, "modal_screen" presents it in a modal,
    * "url" sends the request (with a HUD unless TDActionNavNoHud), "dismiss" closes the modal,
-   * "ixsafenAuth" starts the ID capture (IxsafenAuth),
+   * "ixsafenAuth" starts the ID capture (IxsafenAuth), "call" dials (CallClickListener),
    * "oauth" a partner's sign-in (OAuthWebView: the tokens come in its redirect's fragment). Any other type goes to handleAction.
    */
   public void performAction(FieldAction action, FormField field) {
@@ -838,6 +838,9 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
         break;
       case "agreement":
         app.screens.AgreementScreen.show(this, action);
+        break;
+      case "call": // dials the number of the action's value, asking for CALL_PHONE first
+        new CallClickListener(this, action.value, action).onClick(field);
         break;
       case "oauth": // a partner's sign-in page, filled out of sight with the typed username and password
         Map<String, Object> oauthParams = new HashMap<>(createRequestData().params);

@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.view.View;
 
 import com.gardafen.members.sdk.StartTest;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +60,39 @@ public class KinsaThermometerTest extends MessagesSteps {
         assertEquals("1.0", sent.getStringExtra("version"));
         assertEquals(activity.getPackageName().replace("com.", "") + ".intent.action.DATA_RECEIVED", sent.getStringExtra("action"));
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void readingsSentBackByTheKinsaAppAreListedSentAndDeleted() throws Exception {
+        install("5.4.0");
+        getData();
+        controller.pause().stop(); // the Kinsa app is open; it answers with eleven readings, in °C
+        JSONArray entries = new JSONArray();
+        for (int i = 0; i < 11; i++)
+            entries.put(new JSONObject().put("degreesCelsius", 36.5 + i / 10.0)
+                    .put("timestamp", String.format("2026-05-10T%02d:00:00.000Z", i)));
+        String reply = activity.getPackageName().replace("com.", "") + ".intent.action.DATA_RECEIVED";
+        activity.sendBroadcast(new Intent(reply).setPackage(activity.getPackageName())
+                .putExtra("data", new JSONObject().put("entries", entries).toString()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        controller.start().resume();
+        StartTest.idleUntil(() -> top().fieldViews.get("kinsa_data_text").getVisibility() == View.VISIBLE);
+
+        // the newest nine in °F, the two older ones summed up
+        String shown = top().screenData.fieldForFieldName("kinsa_data_text").text;
+        assertTrue(shown, shown.contains("99.5&deg;") && shown.contains("98.1&deg;") && !shown.contains("97.9&deg;"));
+        assertTrue(shown, shown.contains("<li>2 more entries since"));
+
+        top().fieldViews.get("send_kinsa_data_button").performClick();
+        StartTest.idleUntil(() -> texts(top().contentLayout).contains("Your care team has 11 of your readings."));
+        assertTrue(texts(top().contentLayout).contains("Your care team has 11 of your readings."));
+
+        top().fieldViews.get("delete_kinsa_data_button").performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete Kinsa Data").performClick();
+        StartTest.idleUntil(() -> KinsaDataScreen.kinsaJson == null
+                && texts(top().contentLayout).contains("Take your temperature with the Kinsa app, then get the readings here."));
+        assertNull(KinsaDataScreen.kinsaJson);
+        assertEquals(View.GONE, top().fieldViews.get("kinsa_data_text").getVisibility());
     }
 
     @Test

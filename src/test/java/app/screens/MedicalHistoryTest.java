@@ -192,6 +192,12 @@ public class MedicalHistoryTest {
         StartTest.idleUntil(() -> top() instanceof DoctorInfoScreen);
         assertEquals("Alma Reyes", top().screenData.fieldForFieldName("doctor_name").text);
         assertEquals("(555) 201-3345", top().screenData.fieldForFieldName("doctor_fax_label").title);
+        // the phone shows and calls the doctor
+        assertEquals("(555) 201-3344", top().screenData.fieldForFieldName("doctor_phone_button").title);
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        click("doctor_phone_button");
+        android.content.Intent call = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("tel:(555) 201-3344", call.getDataString());
     }
 
     @Test

@@ -282,6 +282,8 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
         current = activeInstance = this;
         locationEnabled = LocationPermissionHelper.hasLocationPermission(this);
         runPendingFocusAction();
+        // the top screen (or the modal) hears of it: data that came while away shows (KinsaDataScreen)
+        if (rootNavigation != null) rootNavigation.notifyScreenResumed();
     }
 
     @Override
