@@ -1,9 +1,10 @@
-// Stand-in for the program's server: the member's medical history (medications and allergies, kept
-// and changed through screens/ehr/update), the drug and allergy searches (ehr/drug_search,
-// ehr/allergy_search_v2: the terms of data/medical.json whose name holds the typed term), the
-// member's doctors and past visits, the Kinsa thermometer readings sent (kinsa/readings), and the
-// screens that show them (screens/signed_in/i12_*.json filled from what it stores). It starts from
-// data/medical.json; changes live in the running server only.
+// Stand-in for the program's server: the member's medical history (medications, allergies and
+// treatments, kept and changed through screens/ehr/update), the drug and allergy searches
+// (ehr/drug_search, ehr/allergy_search_v2: the terms of data/medical.json whose name holds the typed
+// term), the member's doctors (also those of the record, added, changed and removed), the record's
+// summary, the care team, past visits, the Kinsa thermometer readings sent (kinsa/readings), and
+// the screens that show them (filled from what it stores). It starts from data/medical.json;
+// changes live in the running server only.
 package stubserver;
 
 import java.io.IOException;
@@ -84,7 +85,18 @@ final class MedicalHistory {
 
     /** The medical-history screen with the member's entries, and the step to it. */
     Map<String, Object> medicalHistory(MemberStore.Member member) {
-        return StubServer.answer(medicalHistoryScreen(member), true);
+        Map<String, Object> body = StubServer.answer(medicalHistoryScreen(member), true);
+        body.put("screens", historyScreens(member));
+        return body;
+    }
+
+    /**
+     * The medical history with the screens it opens (a "screen" action each: an answer to the
+     * history's own request closes it): the record's doctors and the record's summary.
+     */
+    private List<Object> historyScreens(MemberStore.Member member) {
+        return List.of(medicalHistoryScreen(member), withScreenData(template("DoctorsListEHR"), "doctors",
+                list(record(member), "doctors")), ccr(member));
     }
 
     /**
@@ -115,9 +127,19 @@ final class MedicalHistory {
             }
             apply(sent.get("medication"), medications, "drug_nm", "actively_taking_flg");
             apply(sent.get("allergy"), allergies, "reactant", "current_allergy_flg");
+            // treatment rows (treatment.0.<index>) are sent whole, the form's values each: they replace the stored ones
+            Map<Integer, Object> treatments = new TreeMap<>();
+            for (Map.Entry<String, Object> param : params.entrySet()) {
+                if (param.getKey().matches("^treatment\\.[^.]*\\.\\d+$") && param.getValue() instanceof Map) {
+                    treatments.put(Integer.parseInt(param.getKey().substring(param.getKey().lastIndexOf('.') + 1)), param.getValue());
+                }
+            }
+            if (!treatments.isEmpty()) {
+                record.put("treatments", new ArrayList<>(treatments.values()));
+            }
         }
         Map<String, Object> body = new LinkedHashMap<>();
-        body.put("screens", List.of(medicalHistoryScreen(member)));
+        body.put("screens", historyScreens(member));
         return body;
     }
 
@@ -162,6 +184,16 @@ final class MedicalHistory {
             rows.add(row("allergy.0", "TDFieldOptionIsAllergy", "", "No allergies", "", "", "Y"));
         }
         fields.addAll(indexOf(fields, "addAllergyLink"), rows);
+        rows.clear();
+        for (Object treatment : (List<Object>) record.getOrDefault("treatments", List.of())) {
+            Map<String, Object> values = (Map<String, Object>) treatment;
+            Map<String, Object> row = row("treatment.0." + rows.size(), "TDFieldOptionIsTreatment",
+                    String.valueOf(values.get("treatment_nm")), String.valueOf(values.getOrDefault("treatment_dosage", "")), "", "", "Y");
+            row.remove("options");
+            row.put("action", Map.of("data", values));
+            rows.add(row);
+        }
+        fields.addAll(indexOf(fields, "addTreatmentLink"), rows);
         return screen;
     }
 
@@ -230,6 +262,137 @@ final class MedicalHistory {
                     ? String.join(", ", (List<String>) e.getValue()) : String.valueOf(e.getValue()));
         }
         return StubServer.answer((Map<String, Object>) ScreenCatalog.fill(screen, values), true);
+    }
+
+    /** The record's summary (continuity of care record): a text each for the medications, allergies, treatments and doctors. */
+    @SuppressWarnings("unchecked")
+    private synchronized Map<String, Object> ccr(MemberStore.Member member) {
+        Map<String, Object> record = record(member);
+        Map<String, Object> screen = template("HealthRecord");
+        List<Object> fields = (List<Object>) screen.get("fields");
+        String[][] parts = {{"medications", "drug_nm", "Medications"}, {"allergies", "reactant", "Allergies"},
+                {"treatments", "treatment_nm", "Treatments"}, {"doctors", "", "Doctors"}};
+        fields.add(0, new LinkedHashMap<>(Map.of("type", "text", "name", "recordTitle",
+                "text", "Continuity of care record of " + member.firstName + " " + member.lastName)));
+        for (String[] part : parts) {
+            List<String> names = new ArrayList<>();
+            for (Map<String, Object> entry : (List<Map<String, Object>>) record.getOrDefault(part[0], List.of())) {
+                Map<String, Object> provider = (Map<String, Object>) entry.get("provider");
+                names.add(part[1].isEmpty() ? provider.get("first_nm") + " " + provider.get("last_nm") : String.valueOf(entry.get(part[1])));
+            }
+            fields.add(new LinkedHashMap<>(Map.of("type", "text", "name", part[0] + "Text",
+                    "text", part[2] + ": " + (names.isEmpty() ? "none" : String.join(", ", names)))));
+        }
+        return screen;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Doctors of the medical record and the care team
+
+    /** Specialty code (provider_taxonomy_cd) -> {provider_specialty_id, specialty_name}. */
+    private static final Map<String, Object[]> SPECIALTIES = Map.of("207Q00000X", new Object[]{1, "Family Medicine"},
+            "207N00000X", new Object[]{4, "Dermatology"}, "207RC0000X", new Object[]{6, "Cardiology"});
+
+    /** One doctor of the record in its edit form (screen_data.selectedData). */
+    Map<String, Object> ehrDoctorForm(MemberStore.Member member, String relationId) throws StubServer.Failure {
+        Map<String, Object> doctor = find(list(record(member), "doctors"), "member_provider_relation_id", relationId);
+        return StubServer.answer(withScreenData(template("DoctorEdit"), "selectedData", doctor), true);
+    }
+
+    /** Adds a doctor (names, specialty code, phone of 10 digits); answers with the record's doctors list. */
+    @SuppressWarnings("unchecked")
+    Map<String, Object> ehrDoctorNew(MemberStore.Member member, StubServer.Request request) throws StubServer.Failure {
+        Map<String, Object> provider = new LinkedHashMap<>();
+        List<Map<String, Object>> doctors = list(record(member), "doctors");
+        Map<String, Object> doctor = new LinkedHashMap<>();
+        synchronized (this) {
+            int id = 71;
+            for (Map<String, Object> known : doctors) {
+                id = Math.max(id, ((Number) known.get("member_provider_relation_id")).intValue() + 1);
+            }
+            doctor.put("member_provider_relation_id", id);
+            doctor.put("pcp_flg", "N");
+            provider.put("provider_id", 300 + id);
+            provider.put("party_phone_faxes", new ArrayList<>());
+            doctor.put("provider", provider);
+            change(provider, request);
+            doctors.add(doctor);
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("screens", List.of(withScreenData(template("DoctorsListEHR"), "doctors", doctors)));
+        return body;
+    }
+
+    /** Changes a doctor of the record; the answer's payload is the doctor. */
+    @SuppressWarnings("unchecked")
+    Map<String, Object> ehrDoctorEdit(MemberStore.Member member, StubServer.Request request) throws StubServer.Failure {
+        Map<String, Object> doctor = find(list(record(member), "doctors"), "member_provider_relation_id", request.text("member_provider_relation_id"));
+        synchronized (this) {
+            change((Map<String, Object>) doctor.get("provider"), request);
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("payload", Json.copy(doctor));
+        return body;
+    }
+
+    /** Takes a doctor off the record. */
+    Map<String, Object> ehrDoctorRemove(MemberStore.Member member, StubServer.Request request) throws StubServer.Failure {
+        Map<String, Object> doctor = find(list(record(member), "doctors"), "member_provider_relation_id", request.text("member_provider_relation_id"));
+        synchronized (this) {
+            list(record(member), "doctors").remove(doctor);
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("payload", Map.of("member_provider_relation_id", doctor.get("member_provider_relation_id")));
+        return body;
+    }
+
+    /** Sets the provider's names, specialty and work phone (and fax, when sent) from the form. */
+    private static void change(Map<String, Object> provider, StubServer.Request request) throws StubServer.Failure {
+        String first = request.text("first_nm").trim();
+        String last = request.text("last_nm").trim();
+        Object[] specialty = SPECIALTIES.get(request.text("provider_specialties.0.provider_taxonomy_cd"));
+        String phone = request.text("phone_faxes.0.phone_number").replaceAll("\\D", "");
+        String fax = request.text("phone_faxes.1.phone_number").replaceAll("\\D", "");
+        if (first.isEmpty() || last.isEmpty() || specialty == null || phone.length() != 10 || !(fax.isEmpty() || fax.length() == 10)) {
+            throw new StubServer.Failure(422, 2, "Please enter the doctor's name, specialty and a phone number of 10 digits.");
+        }
+        provider.put("first_nm", first);
+        provider.put("last_nm", last);
+        provider.put("provider_specialties", List.of(Map.of("provider_specialty_id", specialty[0], "specialty_name", specialty[1])));
+        List<Object> numbers = new ArrayList<>();
+        numbers.add(Map.of("party_phone_fax_id", 1, "phone_fax_type_cd", "PHONEFAXTYPE_WORK", "extension", "",
+                "formatted_phone_number", "(" + phone.substring(0, 3) + ") " + phone.substring(3, 6) + "-" + phone.substring(6)));
+        if (!fax.isEmpty()) {
+            numbers.add(Map.of("party_phone_fax_id", 2, "phone_fax_type_cd", "PHONEFAXTYPE_WORKFAX", "extension", "",
+                    "formatted_phone_number", "(" + fax.substring(0, 3) + ") " + fax.substring(3, 6) + "-" + fax.substring(6)));
+        }
+        provider.put("party_phone_faxes", numbers);
+    }
+
+    /** The member's care team: a row each (cell_data: name, role, availability). */
+    @SuppressWarnings("unchecked")
+    Map<String, Object> careTeam(MemberStore.Member member) {
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, Object> person : (List<Map<String, Object>>) record(member).getOrDefault("care_team", List.of())) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("care_team_member_id", person.get("care_team_member_id"));
+            row.put("cell_data", Map.of("title", person.get("name"), "subtitle", person.get("role"), "gray_subtitle", person.get("availability")));
+            rows.add(row);
+        }
+        return StubServer.answer(withScreenData(template("CareTeamMembersList"), "list_data", rows), true);
+    }
+
+    /** One care team member's profile: name, role, availability and note as text fields. */
+    @SuppressWarnings("unchecked")
+    Map<String, Object> careTeamProfile(MemberStore.Member member, String id) throws StubServer.Failure {
+        Map<String, Object> person = find((List<Map<String, Object>>) record(member).getOrDefault("care_team", List.of()), "care_team_member_id", id);
+        Map<String, Object> screen = template("CareTeamProfileDetailScreen");
+        List<Object> fields = (List<Object>) screen.get("fields");
+        String[] keys = {"name", "role", "availability", "about"};
+        for (int i = 0; i < keys.length; i++) {
+            fields.add(i, new LinkedHashMap<>(Map.of("type", "text", "name", keys[i] + "Text", "text", String.valueOf(person.get(keys[i])))));
+        }
+        return StubServer.answer(screen, true);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -9,6 +9,10 @@
 //   pharmacies/choose  {selectedData: a pharmacy of the search}: saves it for the member
 //   pharmacies/manual  {manual_pharmacy.*}: saves a pharmacy entered by hand; every part is needed
 // The last two answer with the member's PharmacyList screen (screen_data.pharmacies).
+//   pharmacies/search_list  the search as the PharmacyChooser templated list (pharmacy_list_data)
+//   pharmacies/sections, pharmacies/section {section}: the pharmacies by kind, one kind on the map
+//   pharmacies/new     {pharmacy_nm, address.*, phone_faxes.0.*}: saves it; payload: the member's pharmacies
+//   pharmacies/locations  the member's pharmacies' addresses, for the PharmacyLocations map
 package stubserver;
 
 import java.io.IOException;
@@ -42,6 +46,15 @@ final class Pharmacies {
     }
 
     Map<String, Object> search(StubServer.Request request) throws StubServer.Failure {
+        return search(request, "PharmacyMap", "pharmacies_list_data");
+    }
+
+    /** The search's pharmacies as a templated list (the PharmacyChooser screen's pharmacy_list_data). */
+    Map<String, Object> searchList(StubServer.Request request) throws StubServer.Failure {
+        return search(request, "PharmacyChooser", "pharmacy_list_data");
+    }
+
+    private Map<String, Object> search(StubServer.Request request, String screenName, String listKey) throws StubServer.Failure {
         String term = request.text("term").trim().toLowerCase(Locale.ROOT);
         boolean located = !request.text("latitude").isEmpty() && !request.text("longitude").isEmpty();
         if (!located && term.isEmpty()) {
@@ -68,10 +81,87 @@ final class Pharmacies {
         if (located) {
             found.sort(Comparator.comparingDouble(p -> Double.parseDouble((String) p.get("distance"))));
         }
-        Map<String, Object> screen = screen("PharmacyMap");
-        data(screen).put("pharmacies_list_data", found);
+        Map<String, Object> screen = screen(screenName);
+        data(screen).put(listKey, found);
         data(screen).put("screen_data", Map.of("term", term, "count", found.size()));
         return StubServer.answer(screen, true);
+    }
+
+    /** The kinds of pharmacy (open 24 hours, mail order, all), each with its count. */
+    Map<String, Object> sections() {
+        List<Map<String, Object>> sections = new ArrayList<>();
+        String[][] kinds = {{"twenty_four_hour_flg", "Open 24 hours"}, {"mail_order_flg", "Mail order"}, {"", "All pharmacies"}};
+        for (String[] kind : kinds) {
+            Map<String, Object> section = new LinkedHashMap<>();
+            section.put("section", kind[0]);
+            section.put("section_title", kind[1]);
+            int count = ofKind(kind[0]).size();
+            section.put("section_subtitle", count + (count == 1 ? " pharmacy" : " pharmacies"));
+            sections.add(section);
+        }
+        Map<String, Object> screen = screen("PharmacySections");
+        data(screen).put("screen_data", Map.of("list_data", sections));
+        return StubServer.answer(screen, true);
+    }
+
+    /** The pharmacies of one kind (section: the flag they have, or "" for all) on the map. */
+    Map<String, Object> section(StubServer.Request request) {
+        Map<String, Object> screen = screen("PharmacyMap");
+        data(screen).put("pharmacies_list_data", ofKind(request.text("section")));
+        return StubServer.answer(screen, true);
+    }
+
+    private List<Map<String, Object>> ofKind(String flag) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> pharmacy : pharmacies) {
+            if (flag.isEmpty() || "Y".equals(pharmacy.get(flag))) {
+                Map<String, Object> copy = new LinkedHashMap<>(pharmacy);
+                copy.put("pharmacy_id", pharmacy.get("id"));
+                found.add(copy);
+            }
+        }
+        return found;
+    }
+
+    /** The member's saved pharmacies on a map: each "<address> (<area code>) <number>". */
+    @SuppressWarnings("unchecked")
+    Map<String, Object> locations(MemberStore.Member member) {
+        List<String> addresses = new ArrayList<>();
+        synchronized (saved) {
+            for (Map<String, Object> pharmacy : saved.getOrDefault(member.memberId, List.of())) {
+                Map<String, Object> address = (Map<String, Object>) pharmacy.get("address");
+                Map<String, Object> phone = (Map<String, Object>) pharmacy.get("work_phone");
+                addresses.add(address.get("address_line1") + ", " + address.get("city") + ", " + address.get("state_province")
+                        + " " + address.get("postal") + " (" + phone.get("area_code") + ") " + phone.get("phone_number"));
+            }
+        }
+        Map<String, Object> screen = screen("PharmacyLocations");
+        data(screen).put("screen_data", Map.of("addresses", addresses));
+        return StubServer.answer(screen, true);
+    }
+
+    /**
+     * A pharmacy added from the saved pharmacies' footer (pharmacy_nm, address.*, the phone split
+     * into phone_faxes.0.area_code and phone_number); every part is needed. The answer's payload is
+     * the member's pharmacies.
+     */
+    Map<String, Object> add(StubServer.Request request, MemberStore.Member member) throws StubServer.Failure {
+        String[] keys = {"pharmacy_nm", "address.address_line1", "address.city", "address.state_province",
+                "address.postal", "phone_faxes.0.area_code", "phone_faxes.0.phone_number"};
+        String[] values = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            values[i] = request.text(keys[i]).trim();
+        }
+        if (List.of(values).contains("") || values[5].length() != 3 || values[6].length() != 7) {
+            throw new StubServer.Failure(422, 2, "Please fill in every part, with a phone number of 10 digits.");
+        }
+        String id;
+        synchronized (this) {
+            id = "M" + nextManualId++;
+        }
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("payload", Map.of("pharmacies", store(member, saved(id, values[0], values[1], values[2], values[3], values[4], values[5], values[6]))));
+        return body;
     }
 
     @SuppressWarnings("unchecked")
@@ -158,16 +248,19 @@ final class Pharmacies {
 
     /** Saves the pharmacy for the member (once) and shows the member's saved pharmacies. */
     private Map<String, Object> save(MemberStore.Member member, Map<String, Object> pharmacy) {
-        List<Map<String, Object>> list;
+        Map<String, Object> screen = screen("PharmacyList");
+        data(screen).put("screen_data", Map.of("pharmacies", store(member, pharmacy)));
+        return StubServer.answer(screen, true);
+    }
+
+    /** Keeps the pharmacy for the member (once); the member's pharmacies after it. */
+    private List<Map<String, Object>> store(MemberStore.Member member, Map<String, Object> pharmacy) {
         synchronized (saved) {
-            list = saved.computeIfAbsent(member.memberId, k -> new ArrayList<>());
+            List<Map<String, Object>> list = saved.computeIfAbsent(member.memberId, k -> new ArrayList<>());
             list.removeIf(p -> p.get("pharmacy_id").equals(pharmacy.get("pharmacy_id")));
             list.add(pharmacy);
-            list = new ArrayList<>(list);
+            return new ArrayList<>(list);
         }
-        Map<String, Object> screen = screen("PharmacyList");
-        data(screen).put("screen_data", Map.of("pharmacies", list));
-        return StubServer.answer(screen, true);
     }
 
     private Map<String, Object> find(String id, MemberStore.Member member) throws StubServer.Failure {

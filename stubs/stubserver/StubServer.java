@@ -305,6 +305,16 @@ public final class StubServer {
                 return ixsafenCreateCheck(request);
             case "pharmacies/search":
                 return pharmacies.search(request);
+            case "pharmacies/search_list":
+                return pharmacies.searchList(request);
+            case "pharmacies/sections":
+                return pharmacies.sections();
+            case "pharmacies/section":
+                return pharmacies.section(request);
+            case "pharmacies/new":
+                return pharmacies.add(request, signedInMember(request));
+            case "pharmacies/locations":
+                return pharmacies.locations(signedInMember(request));
             case "pharmacies/details":
                 return pharmacies.details(request, signedInMember(request));
             case "pharmacies/choose":
@@ -331,6 +341,18 @@ public final class StubServer {
                 return medicalHistory.doctors(signedInMember(request));
             case "screens/doctors/detail":
                 return medicalHistory.doctor(signedInMember(request), request.text("member_provider_relation_id"));
+            case "screens/ehr/doctors/edit_form":
+                return medicalHistory.ehrDoctorForm(signedInMember(request), request.text("member_provider_relation_id"));
+            case "screens/ehr/doctors/new":
+                return medicalHistory.ehrDoctorNew(signedInMember(request), request);
+            case "screens/ehr/doctors/edit":
+                return medicalHistory.ehrDoctorEdit(signedInMember(request), request);
+            case "screens/ehr/doctors/remove":
+                return medicalHistory.ehrDoctorRemove(signedInMember(request), request);
+            case "screens/care_team":
+                return medicalHistory.careTeam(signedInMember(request));
+            case "screens/care_team/profile":
+                return medicalHistory.careTeamProfile(signedInMember(request), request.text("care_team_member_id"));
             case "kinsa/readings":
                 return medicalHistory.kinsaReadings(signedInMember(request), request.text("kinsa_data"));
             case "screens/consultations/list":

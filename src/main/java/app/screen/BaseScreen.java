@@ -1499,8 +1499,11 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
         this.params.putAll(requestData.body);
     }
 
+    private String url;
+
     @Override
     protected Pair<Boolean, ?> doInBackground(String... urls) {
+      url = urls[0];
       return GardafenSdk.apiClient.makeApiCall(method, urls[0], params, false);
     }
 
@@ -1510,7 +1513,10 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
         ((com.gardafen.members.sdk.views.CtaFieldView) formField.view).hideLoading();
 
       if (result != null && Boolean.TRUE.equals(result.first) && result.second instanceof JSONObject) {
-        onApiResponse(new ApiResponse(activity, (JSONObject) result.second));
+        ApiResponse answer = new ApiResponse(activity, (JSONObject) result.second);
+        if (answer.url == null)
+          answer.url = url; // the url it answers (ProviderDetailScreen tells an edit from a removal by it)
+        onApiResponse(answer);
       } else if (result != null && result.second instanceof ApiError) {
         onApiError((ApiError) result.second);
       } else {

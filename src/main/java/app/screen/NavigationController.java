@@ -594,7 +594,8 @@ public final class NavigationController implements GestureTracker.GestureListene
         int navBgColor = resolveBarColor(screen);
         // During a push, the bar color is blended from the previous screen's color. The blend
         // starts at the first exiting view's start minus 1.5 and reaches the full color at 100.
-        if (screenStack.size() > 1 && exitingViews.size() > 0)
+        // (views built while the screen was covered, such as a list's rebuilt rows, have no tag yet)
+        if (screenStack.size() > 1 && exitingViews.size() > 0 && exitingViews.get(0).getTag() instanceof ViewAnimTag)
         {
           int destBgColor = resolveBarColor(screen);
           ViewAnimTag firstTag = (ViewAnimTag) exitingViews.get(0).getTag();

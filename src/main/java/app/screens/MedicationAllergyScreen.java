@@ -13,6 +13,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.api.ApiResponse;
+import com.gardafen.members.sdk.data.FieldAction;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
@@ -37,7 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-public final class MedicationAllergyScreen extends BaseScreen
+public final class MedicationAllergyScreen extends BaseScreen implements ScreenRequestHandle
 {
     /**
      * Both counters start at zero and are raised once per existing medicine or allergy row in
@@ -46,6 +47,9 @@ public final class MedicationAllergyScreen extends BaseScreen
     private int medicationIndex,      allergyIndex;
     private FormField pendingField,   pendingLink;
     private FormField addMedicineLink, addAllergyLink;
+    /** The add-treatment link and the index of the next treatment row ("treatment.0.<index>"). */
+    private FormField addTreatmentLink;
+    private int treatmentIndex;
     /**
      * Prefixes are taken from the first two dot-separated parts of an existing field name, or fall
      * back to "medication"/"allergy"; while empty, new field names start with ".".
@@ -416,6 +420,37 @@ public final class MedicationAllergyScreen extends BaseScreen
         navigationController.showScreen(screen, true);
     }
 
+    /** Opens the treatment search (SearchTreatment); the treatment form at its end reports here. */
+    private void openTreatmentSearch()
+    {
+        BaseScreen screen = Screen.loadScreenByName(context, "SearchTreatment");
+        if (screen == null)
+            return;
+
+        screen.screen.modalDelegate = this;
+        navigationController.showScreen(screen, true);
+    }
+
+    /**
+     * The treatment form (ModalFormScreen) was filled: its treatment becomes a row above the add
+     * link, whose value (the form's values) goes with the save; then back to this screen.
+     */
+    @Override
+    public void onFormSubmitted(HashMap<String, String> values)
+    {
+        FormField field = new FormField();
+        field.type = "cellWithSubtitle";
+        field.name = "treatment.0." + treatmentIndex++;
+        field.params.add("TDFieldOptionIsTreatment");
+        field.title = values.containsKey("treatment_nm") ? values.get("treatment_nm") : "";
+        field.text = values.containsKey("treatment_dosage") ? values.get("treatment_dosage") : "";
+        field.action = new FieldAction();
+        field.action.data = new org.json.JSONObject(values);
+        pendingField = field;
+        pendingLink = addTreatmentLink;
+        activity.getUiHandler().postDelayed(() -> navigationController.popToScreen(true, false, "MyMedicalHistory"), 100);
+    }
+
     /**
      * The dialog is dismissed only when the search screen loaded; on failure it stays open.
      */
@@ -507,6 +542,8 @@ public final class MedicationAllergyScreen extends BaseScreen
                 else
                     medicationPrefix = "medication";
             }
+            else if (field.params.contains("TDFieldOptionIsTreatment"))
+                treatmentIndex++;
             else if (field.params.contains("TDFieldOptionIsAllergy"))
             {
                 allergyIndex++;
@@ -559,6 +596,11 @@ public final class MedicationAllergyScreen extends BaseScreen
                         }
                     };
                 }
+            }
+            else if (field.name.equals("addTreatmentLink") && field.view instanceof FormFieldView)
+            {
+                addTreatmentLink = field;
+                ((FormFieldView) field.view).getField().clickActionListener = fld -> openTreatmentSearch();
             }
             // download CCR button label fields
             else if (field.name.equals("downloadCCR") && FieldLabels.isLabelField(field))

@@ -216,6 +216,16 @@ public final class PharmacyMapScreen extends BaseScreen {
   public void onLoadFields(Screen screen) {
     super.onLoadFields(screen);
 
+    // the addresses to mark come with the screen ("<address> (<phone>)", screen_data.addresses)
+    Object sent = screen.data.get("screen_data");
+    org.json.JSONArray sentAddresses = sent instanceof org.json.JSONObject ? ((org.json.JSONObject) sent).optJSONArray("addresses") : null;
+    if (pharmacyAddresses == null && sentAddresses != null) {
+      ArrayList<String> addresses = new ArrayList<>();
+      for (int i = 0; i < sentAddresses.length(); i++)
+        addresses.add(sentAddresses.optString(i));
+      setAddresses(addresses);
+    }
+
     // setup the google maps view
     mapField = FormField.getFieldByName(screen.fields, "pharmacyMap");
     if (mapField != null && mapField.view != null) {

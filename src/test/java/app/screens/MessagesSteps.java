@@ -103,6 +103,13 @@ public abstract class MessagesSteps {
         return null;
     }
 
+    /** Taps the view that shows the text, or the first of its parents that takes taps (a footer button). */
+    protected static void tap(View root, String text) {
+        View view = find(root, text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
     /** The row of the list that shows the text. */
     protected View row(String text) {
         for (int i = 0; i < top().listContainer.getChildCount(); i++)

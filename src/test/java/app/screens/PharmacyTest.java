@@ -183,14 +183,7 @@ public class PharmacyTest {
     @Test
     @Config(shadows = {PlayServices.class, MapRenderer.class})
     public void searchByNameNarrowsThemToMarkersAndATappedOneIsCentred() throws Exception {
-        for (Class<?> factory : new Class<?>[]{CameraUpdateFactory.class, BitmapDescriptorFactory.class}) {
-            for (Field field : factory.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType().isInterface()) {
-                    field.setAccessible(true);
-                    field.set(null, MapRenderer.renderer(field.getType(), null));
-                }
-            }
-        }
+        MapRenderer.install();
         press("findPharmacyButton");
         StartTest.idleUntil(() -> top() instanceof PharmacySearchScreen);
         ((FormFieldView) top().fieldViews.get("term")).setFieldValue("garden");
@@ -200,17 +193,7 @@ public class PharmacyTest {
         for (MarkerOptions marker : MapRenderer.markers.keySet()) titles.add(marker.getTitle());
         assertEquals(List.of("P1", "P4", "P5"), titles);
 
-        Object tapped = null;
-        for (Map.Entry<MarkerOptions, Object> marker : MapRenderer.markers.entrySet()) {
-            if (marker.getKey().getTitle().equals("P4")) tapped = marker.getValue();
-        }
-        for (Method tap : MapRenderer.clickListener.getClass().getMethods()) {
-            if (tap.getReturnType() == boolean.class && tap.getParameterCount() == 1
-                    && tap.getParameterTypes()[0].isInstance(tapped)) {
-                tap.setAccessible(true);
-                tap.invoke(MapRenderer.clickListener, tapped);
-            }
-        }
+        MapRenderer.tap("P4");
         // the chosen marker is centred; its panel chooses it
         assertEquals(new LatLng(42.3736, -71.1190), MapRenderer.camera);
         assertEquals("Cambridge Garden Pharmacy",
@@ -235,6 +218,34 @@ public class PharmacyTest {
         static final Map<MarkerOptions, Object> markers = new LinkedHashMap<>();
         static Object clickListener;
         static Object camera;
+
+        /** The map's factories draw through the renderer too; no markers yet. */
+        static void install() throws IllegalAccessException {
+            markers.clear();
+            for (Class<?> factory : new Class<?>[]{CameraUpdateFactory.class, BitmapDescriptorFactory.class}) {
+                for (Field field : factory.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType().isInterface()) {
+                        field.setAccessible(true);
+                        field.set(null, renderer(field.getType(), null));
+                    }
+                }
+            }
+        }
+
+        /** The member taps the marker of that title: the map's tap listener hears of it. */
+        static void tap(String title) throws ReflectiveOperationException {
+            Object tapped = null;
+            for (Map.Entry<MarkerOptions, Object> marker : markers.entrySet()) {
+                if (marker.getKey().getTitle().equals(title)) tapped = marker.getValue();
+            }
+            for (Method tap : clickListener.getClass().getMethods()) {
+                if (tap.getReturnType() == boolean.class && tap.getParameterCount() == 1
+                        && tap.getParameterTypes()[0].isInstance(tapped)) {
+                    tap.setAccessible(true);
+                    tap.invoke(clickListener, tapped);
+                }
+            }
+        }
 
         @Implementation
         protected void getMapAsync(OnMapReadyCallback callback) {

@@ -1,0 +1,91 @@
+package app.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.gardafen.members.sdk.StartTest;
+import com.gardafen.members.sdk.views.FormFieldView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The medical record's treatments, doctors and summary, and the care team, signed in as jane.doe. */
+public class MedicalRecordTest extends MessagesSteps {
+
+    private void openHistory() throws InterruptedException {
+        find(activity.getWindow().getDecorView(), "medicalHistoryButton").performClick();
+        StartTest.idleUntil(() -> top() instanceof MedicationAllergyScreen);
+    }
+
+    private void type(String field, String text) {
+        ((FormFieldView) top().fieldViews.get(field)).setTextValue(text);
+    }
+
+    /** Presses the field and waits for the next screen; the screens' delayed steps (100 ms) run as time passes. */
+    private void press(String field, Class<?> next) throws InterruptedException {
+        top().fieldViews.get(field).performClick();
+        StartTest.idleUntil(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return next.isInstance(top());
+        });
+    }
+
+    @Test
+    public void treatmentIsAddedSavedAndInTheRecordSummary() throws Exception {
+        openHistory();
+        press("addTreatmentLink", TreatmentEditScreen.class);
+        type("term", "Ibuprofen 200 mg tablet");
+        press("nextButton", ModalFormScreen.class);
+        assertEquals("Ibuprofen 200 mg tablet", ((app.attachment.FormFieldView) top().fieldViews.get("treatment_nm")).getFieldValue());
+        type("treatment_dosage", "1 tablet when needed");
+        press("addButton", MedicationAllergyScreen.class);
+        assertEquals("1 tablet when needed", top().screenData.fieldForFieldName("treatment.0.0").text);
+        press("saveButton", ConsultHeaderScreen.class);
+
+        openHistory();
+        assertEquals("Ibuprofen 200 mg tablet", top().screenData.fieldForFieldName("treatment.0.0").title);
+        tap(top().getScreenView(), "Your health record (CCR)");
+        StartTest.idleUntil(() -> top() instanceof DetailScreen);
+        assertTrue(texts(top().contentLayout).contains("Treatments: Ibuprofen 200 mg tablet"));
+    }
+
+    @Test
+    public void recordDoctorIsAddedChangedAndRemoved() throws Exception {
+        openHistory();
+        press("doctorsLink", DoctorListScreen.class);
+        tap(top().getScreenView(), "Add a Doctor");
+        StartTest.idleUntil(() -> top() instanceof SubmitDelegateScreen && top().fieldViews.containsKey("first_nm"));
+        type("first_nm", "Nina");
+        type("last_nm", "Patel");
+        type("phone_faxes.0.phone_number", "6175550142");
+        press("saveButton", DoctorListScreen.class);
+        StartTest.idleUntil(() -> row("Nina Patel") != null);
+
+        row("Nina Patel").performClick();
+        StartTest.idleUntil(() -> top() instanceof ProviderDetailScreen);
+        type("last_nm", "Shah");
+        press("saveButton", DoctorListScreen.class);
+        StartTest.idleUntil(() -> row("Nina Shah") != null);
+        assertTrue(texts(row("Nina Shah")).contains("Family Medicine \n(617) 555-0142"));
+
+        row("Nina Shah").performClick();
+        StartTest.idleUntil(() -> top() instanceof ProviderDetailScreen);
+        press("removeButton", DoctorListScreen.class);
+        StartTest.idleUntil(() -> row("Nina Shah") == null);
+        assertNull(row("Nina Shah"));
+        assertTrue(row("Alma Reyes") != null);
+    }
+
+    @Test
+    public void careTeamMemberProfileOpens() throws Exception {
+        find(activity.getWindow().getDecorView(), "careTeamButton").performClick();
+        StartTest.idleUntil(() -> top() instanceof CareTeamMembersListController && row("Sam Ortiz, RN") != null);
+        row("Sam Ortiz, RN").performClick();
+        StartTest.idleUntil(() -> top() instanceof PushAlertScreen);
+        assertTrue(texts(top().contentLayout).containsAll(List.of("Sam Ortiz, RN", "Care coordinator")));
+    }
+}

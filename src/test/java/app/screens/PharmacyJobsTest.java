@@ -1,0 +1,108 @@
+package app.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+
+import com.gardafen.members.sdk.StartTest;
+import com.gardafen.members.sdk.views.FormFieldView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/** Pharmacies by kind, chosen from a templated list, added from the saved ones and shown on a map. */
+public class PharmacyJobsTest extends MessagesSteps {
+
+    private void press(String field, Class<?> next) throws InterruptedException {
+        find(activity.getWindow().getDecorView(), field).performClick();
+        StartTest.idleUntil(() -> next.isInstance(top()));
+    }
+
+    private List<String> saved() {
+        JSONArray pharmacies = ((JSONObject) top().screenData.data.get("screen_data")).optJSONArray("pharmacies");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < pharmacies.length(); i++) names.add(pharmacies.optJSONObject(i).optString("pharmacy_nm"));
+        return names;
+    }
+
+    /** From the search, "garden" as a templated list; Cambridge Garden Pharmacy picked and chosen. */
+    private void chooseFromTheList() throws InterruptedException {
+        press("findPharmacyButton", PharmacySearchScreen.class);
+        ((FormFieldView) top().fieldViews.get("term")).setTextValue("garden");
+        press("listSearchButton", PharmacyMapField.class);
+        find(top().getScreenView(), "pharmacy_P4").performClick();
+        press("submit", PharmacyListController.class);
+    }
+
+    @Test
+    public void aKindOfPharmacyOpensItsPharmacies() throws Exception {
+        press("findPharmacyButton", PharmacySearchScreen.class);
+        press("browseButton", PharmacySectionsFragment.class);
+        StartTest.idleUntil(() -> row("Mail order") != null);
+        assertTrue(texts(row("Mail order")).contains("1 pharmacy"));
+        row("Mail order").performClick();
+        StartTest.idleUntil(() -> top() instanceof PharmacyMapFragment && row("Beacon Hill Apothecary") != null);
+        assertEquals(null, row("Garden Street Pharmacy"));
+    }
+
+    @Test
+    public void pharmacyChosenFromTheTemplatedListAndOneAddedAreSaved() throws Exception {
+        chooseFromTheList();
+        assertEquals(List.of("Cambridge Garden Pharmacy"), saved());
+
+        tap(top().getScreenView(), "Add a Pharmacy");
+        StartTest.idleUntil(() -> top() instanceof PhoneFormatScreen);
+        String[][] values = {{"pharmacy_nm", "Corner Pharmacy"}, {"address.address_line1", "5 Elm St"}, {"address.city", "Cambridge"},
+                {"address.state_province", "MA"}, {"address.postal", "02139"}, {"phone_faxes.0.phone_number", "(617) 555-0199"}};
+        for (String[] value : values) ((FormFieldView) top().fieldViews.get(value[0])).setTextValue(value[1]);
+        top().fieldViews.get("saveButton").performClick();
+        activity.onBackPressed();
+        StartTest.idleUntil(() -> top() instanceof PharmacyListController && saved().size() == 2);
+        assertEquals(List.of("Cambridge Garden Pharmacy", "Corner Pharmacy"), saved());
+        assertTrue(row("Corner Pharmacy") != null);
+    }
+
+    @Test
+    @Config(shadows = {PharmacyTest.MapRenderer.class, GeocodingService.class})
+    public void savedPharmaciesOnAMapOpenInTheMapsApp() throws Exception {
+        PharmacyTest.MapRenderer.install();
+        chooseFromTheList();
+        press("locationsButton", PharmacyMapScreen.class);
+        PharmacyTest.MapRenderer.tap("1 Brattle St");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Okay").performClick();
+        Intent maps = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", maps.getPackage());
+        assertEquals("geo:<42.3736>,<-71.119>?q=<42.3736>,<-71.119>(1 Brattle St)", maps.getDataString());
+    }
+
+    /** Google's geocoding service (Robolectric's Geocoder has none): the streets of the stand-in's pharmacies. */
+    @Implements(Geocoder.class)
+    public static class GeocodingService {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String location, int maxResults) {
+            Address address = new Address(Locale.ENGLISH);
+            address.setFeatureName(location.substring(0, location.indexOf(',')));
+            address.setLatitude(location.startsWith("1 Brattle St") ? 42.3736 : 42.3612);
+            address.setLongitude(location.startsWith("1 Brattle St") ? -71.1190 : -71.0668);
+            return List.of(address);
+        }
+    }
+}
