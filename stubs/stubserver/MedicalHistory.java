@@ -299,7 +299,7 @@ final class MedicalHistory {
         return StubServer.answer(withScreenData(template("DoctorEdit"), "selectedData", doctor), true);
     }
 
-    /** Adds a doctor (names, specialty code, phone of 10 digits); answers with the record's doctors list. */
+    /** Adds a doctor (names, specialty code, phone of 10 digits); answers with the doctors (list screen and payload). */
     @SuppressWarnings("unchecked")
     Map<String, Object> ehrDoctorNew(MemberStore.Member member, StubServer.Request request) throws StubServer.Failure {
         Map<String, Object> provider = new LinkedHashMap<>();
@@ -320,6 +320,7 @@ final class MedicalHistory {
         }
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("screens", List.of(withScreenData(template("DoctorsListEHR"), "doctors", doctors)));
+        body.put("payload", Map.of("doctors", Json.copy(doctors))); // for a list that opened the form as its delegate
         return body;
     }
 

@@ -485,7 +485,6 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     onResumeScreen();
     onScreenResumed();
     onScreenResume();
-    onResumeRefresh();
   }
 
   public void onResumeScreen() {
@@ -494,6 +493,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public void onScreenResumed() {
   }
 
+  /** A refresh of the screen when the app comes back; not every resume (LocationAlertsFragment turns its alerts off on it). */
   public void onResumeRefresh() {
   }
 
