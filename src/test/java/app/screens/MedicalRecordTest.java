@@ -84,6 +84,7 @@ public class MedicalRecordTest extends MessagesSteps {
     public void careTeamMemberProfileOpens() throws Exception {
         find(activity.getWindow().getDecorView(), "careTeamButton").performClick();
         StartTest.idleUntil(() -> top() instanceof CareTeamMembersListController && row("Sam Ortiz, RN") != null);
+        assertTrue(texts(row("Sam Ortiz, RN")).contains("Care coordinator"));
         row("Sam Ortiz, RN").performClick();
         StartTest.idleUntil(() -> top() instanceof PushAlertScreen);
         assertTrue(texts(top().contentLayout).containsAll(List.of("Sam Ortiz, RN", "Care coordinator")));
