@@ -182,7 +182,7 @@ public class PharmacyTest {
 
     @Test
     @Config(shadows = {PlayServices.class, MapRenderer.class})
-    public void searchByNameNarrowsThemToMarkersAndATappedOneIsCentred() throws Exception {
+    public void searchByNameNarrowsThemToMarkersAndATappedOneIsChosen() throws Exception {
         MapRenderer.install();
         press("findPharmacyButton");
         StartTest.idleUntil(() -> top() instanceof PharmacySearchScreen);
