@@ -489,7 +489,6 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
     onResumeScreen();
     onScreenResumed();
     onScreenResume();
-    onResumeRefresh();
   }
 
   public void onResumeScreen() {
@@ -498,6 +497,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   public void onScreenResumed() {
   }
 
+  /** A refresh of the screen when the app comes back; not every resume (LocationAlertsFragment turns its alerts off on it). */
   public void onResumeRefresh() {
   }
 
@@ -817,7 +817,7 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
   /**
    * Runs a field action: "screen" pushes the named screen, "modal_screen" presents it in a modal,
    * "url" sends the request (with a HUD unless TDActionNavNoHud), "dismiss" closes the modal,
-   * "ixsafenAuth" starts the ID capture (IxsafenAuth),
+   * "ixsafenAuth" starts the ID capture (IxsafenAuth), "call" dials (CallClickListener),
    * "oauth" a partner's sign-in (OAuthWebView: the tokens come in its redirect's fragment), "gardafenAppStore" the app's
    * store page. Any other type goes to handleAction. The action's "actionTracking" is tracked as it starts.
    */
@@ -851,6 +851,9 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
         break;
       case "gardafenAppStore": // the app's page in the store (rate the app)
         AppUtils.openStorePage(activity, activity.getPackageName());
+        break;
+      case "call": // dials the number of the action's value, asking for CALL_PHONE first
+        new CallClickListener(this, action.value, action).onClick(field);
         break;
       case "oauth": // a partner's sign-in page, filled out of sight with the typed username and password
         Map<String, Object> oauthParams = new HashMap<>(createRequestData().params);
@@ -1533,8 +1536,11 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
         this.params.putAll(requestData.body);
     }
 
+    private String url;
+
     @Override
     protected Pair<Boolean, ?> doInBackground(String... urls) {
+      url = urls[0];
       return GardafenSdk.apiClient.makeApiCall(method, urls[0], params, false);
     }
 
@@ -1544,7 +1550,10 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
         ((com.gardafen.members.sdk.views.CtaFieldView) formField.view).hideLoading();
 
       if (result != null && Boolean.TRUE.equals(result.first) && result.second instanceof JSONObject) {
-        onApiResponse(new ApiResponse(activity, (JSONObject) result.second));
+        ApiResponse answer = new ApiResponse(activity, (JSONObject) result.second);
+        if (answer.url == null)
+          answer.url = url; // the url it answers (ProviderDetailScreen tells an edit from a removal by it)
+        onApiResponse(answer);
       } else if (result != null && Boolean.TRUE.equals(result.first) && result.second instanceof com.gardafen.members.sdk.api.DownloadResult) {
         // a downloaded file (ApiClient saved it to the cache): shown by an app that views its type
         com.gardafen.members.sdk.api.DownloadResult file = (com.gardafen.members.sdk.api.DownloadResult) result.second;
