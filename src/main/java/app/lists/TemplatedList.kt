@@ -21,7 +21,9 @@ class TemplatedList(
         @JvmStatic
         fun fromScreen(screen: Screen): TemplatedList {
             val data = mutableMapOf<String, List<JSONObject>>()
-            (screen.data[DATA_KEY] as? JSONObject)?.let { sets ->
+            // an action's data (a row's templated_list_data) arrives in the screen's screen_data
+            val sets = screen.data[DATA_KEY] ?: (screen.data["screen_data"] as? JSONObject)?.opt(DATA_KEY)
+            (sets as? JSONObject)?.let { sets ->
                 sets.keys().forEach { name ->
                     val rows = sets.optJSONArray(name) ?: return@forEach
                     data[name] = (0 until rows.length()).mapNotNull { rows.optJSONObject(it) }
