@@ -435,7 +435,7 @@ final class MedicalHistory {
         for (int i = 0; i < keys.length; i++) {
             fields.add(i, new LinkedHashMap<>(Map.of("type", "text", "name", keys[i] + "Text", "text", String.valueOf(person.get(keys[i])))));
         }
-        return StubServer.answer(screen, true);
+        return StubServer.answer(screen, false); // the program opens the profile itself (the list's row); this fills it
     }
 
     // ---------------------------------------------------------------------------------------

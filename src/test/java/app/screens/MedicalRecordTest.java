@@ -87,6 +87,8 @@ public class MedicalRecordTest extends MessagesSteps {
         assertTrue(texts(row("Sam Ortiz, RN")).contains("Care coordinator"));
         row("Sam Ortiz, RN").performClick();
         StartTest.idleUntil(() -> top() instanceof PushAlertScreen);
+        StartTest.idleUntil(() -> texts(top().contentLayout).contains("Sam Ortiz, RN"));
         assertTrue(texts(top().contentLayout).containsAll(List.of("Sam Ortiz, RN", "Care coordinator")));
+        assertEquals(3, activity.navigationController.screenStack.size()); // home, the list, one profile
     }
 }
