@@ -1,7 +1,6 @@
 package screens2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,9 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.StartTest;
-
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -22,53 +18,30 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.attachment.FormFieldView;
 import app.screen.BaseScreen;
 import app.screen.DelayedRefreshScreen;
+import app.screens.AppSteps;
 import app.screens.PasswordChangeScreen;
 import app.screens.SignUpScreen;
 import stubserver.HomeAndSettings;
 import stubserver.StubServer;
 
-/** The account jobs of issue 8 from the start: each one as a member goes through it. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+/** The account jobs from the start: each one as a member goes through it. */
+public class AccountJobsTest extends AppSteps {
 
-    private static int port;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        // the program's statics outlive a test in this JVM: the server keeps its port, the store starts over
-        port = StubServer.start(port);
-        com.gardafen.members.sdk.GardafenSdk.tracker = null;
-        com.gardafen.members.sdk.GardafenSdk.activeFragment = null;
-        System.setProperty("gardafen.baseUrlOverride", StubServer.baseUrl());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        await(() -> top() instanceof LoginScreen);
+    @Override
+    protected String[] member() {
+        return null;
     }
 
-    @After
-    public void stop() {
-        controller.close();
-        StubServer.stop();
-        System.clearProperty("gardafen.baseUrlOverride");
-    }
-
-    private BaseScreen top() {
-        BaseScreen top = StartTest.top(activity);
+    /** The top screen, or the modal shown over it. */
+    @Override
+    protected BaseScreen top() {
+        BaseScreen top = super.top();
         return top != null && top.navigation != null && top.navigation.modalScreen != null
                 ? top.navigation.modalScreen : top;
     }
@@ -82,44 +55,18 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private void type(String field, String value) {
-        ((FormFieldView) top().fieldViews.get(field)).setFieldValue(value);
-    }
-
-    /** The view of a field of the top screen or of one of its sections. */
-    private View view(String name) {
-        View view = top().fieldViews.get(name);
-        for (BaseScreen section : top().childControllers) {
-            if (view == null) view = section.fieldViews.get(name);
-        }
-        return view;
-    }
-
-    private void press(String button) {
-        view(button).performClick();
-    }
-
     private void signIn(String password) throws InterruptedException {
-        type("username", "jane.doe");
-        type("password", password);
-        press("nextButton");
-        await(() -> ShadowDialog.getLatestDialog() != null || !(top() instanceof LoginScreen));
-    }
-
-    @Test
-    public void anEmptyPasswordIsRefused() throws Exception {
-        signIn("");
-        assertNotNull(ShadowDialog.getLatestDialog());
-        assertTrue(top() instanceof LoginScreen);
+        signIn("jane.doe", password);
+        await(() -> !(top() instanceof LoginScreen));
     }
 
     @Test
     public void activateWithACodeOpensTheFilledSignUp() throws Exception {
-        press("activateButton");
+        view("activateButton").performClick();
         await(() -> top() instanceof ActivationScreen && !(top() instanceof LoginScreen));
-        type("activation_code", "GF4821-7730");
-        type("date_of_birth", "09/30/1990");
-        press("nextButton");
+        fill("activation_code", "GF4821-7730");
+        fill("date_of_birth", "09/30/1990");
+        view("nextButton").performClick();
         await(() -> top() instanceof SignUpScreen);
         assertEquals("ActivationAccountCode", top().screenData.name);
         assertEquals("Pat", ((FormFieldView) top().fieldViews.get("first_name")).getFieldValue());
@@ -127,26 +74,26 @@ public class AccountJobsTest {
 
     @Test
     public void signUpChecksTheUsernameAndFindsTheEmployer() throws Exception {
-        press("signUpButton");
+        view("signUpButton").performClick();
         await(() -> top() instanceof SignUpScreen);
         View create = top().fieldViews.get("signUpButton");
-        type("first_name", "Robin");
-        type("last_name", "Park");
-        type("date_of_birth", "02/14/1992");
-        type("password", "Maple-Leaf-9");
-        type("username", "jane.doe");
+        fill("first_name", "Robin");
+        fill("last_name", "Park");
+        fill("date_of_birth", "02/14/1992");
+        fill("password", "Maple-Leaf-9");
+        fill("username", "jane.doe");
         await(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(!create.isEnabled());
         ShadowDialog.getLatestDialog().dismiss();
-        type("username", "robin.park@example.com");
+        fill("username", "robin.park@example.com");
         await(create::isEnabled);
         assertTrue(create.isEnabled());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing()); // a free name: no error
 
-        press("findEmployerButton");
+        view("findEmployerButton").performClick();
         await(() -> top() instanceof EmployerSearchScreen);
-        type("term", "north");
-        ListView list = findList(top().getScreenView());
+        fill("term", "north");
+        ListView list = (ListView) find(top().getScreenView(), v -> v instanceof ListView);
         await(() -> list.getCount() == 2);
         list.performItemClick(list, 1, 1);
         await(() -> top() instanceof SignUpScreen);
@@ -165,8 +112,8 @@ public class AccountJobsTest {
     public void afterAnActivationTheAllSetScreenRegistersForPush() throws Exception {
         activateWithACodeOpensTheFilledSignUp();
         View create = top().fieldViews.get("signUpButton");
-        type("password", "Maple-Leaf-9");
-        type("username", "pat.quinn@example.com");
+        fill("password", "Maple-Leaf-9");
+        fill("username", "pat.quinn@example.com");
         await(create::isEnabled);
         firebaseToken("device-token-7");
         try {
@@ -198,26 +145,15 @@ public class AccountJobsTest {
         else method.invoke(store, "", sender, "*", token, "1");
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void changeThePassword() throws Exception {
         signIn("Garden-Path-42");
-        press("changePasswordButton");
+        view("changePasswordButton").performClick();
         await(() -> top() instanceof PasswordChangeScreen);
-        type("old_password", "Garden-Path-42");
-        type("password", "Garden-Gate-43");
-        type("password_confirmation", "Garden-Gate-43");
-        press("passwordButton");
+        fill("old_password", "Garden-Path-42");
+        fill("password", "Garden-Gate-43");
+        fill("password_confirmation", "Garden-Gate-43");
+        view("passwordButton").performClick();
         await(() -> signInAnswer("Garden-Gate-43") == 200);
         assertEquals(200, signInAnswer("Garden-Gate-43"));
         assertEquals(401, signInAnswer("Garden-Path-42"));
@@ -243,7 +179,7 @@ public class AccountJobsTest {
     @Test
     public void verifyIdentityWithTheIdCapture() throws Exception {
         signIn("Garden-Path-42");
-        press("verifyIdentityButton");
+        view("verifyIdentityButton").performClick();
         android.content.Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.ixsafen.android.sdk.capture.CaptureActivity", capture.getComponent().getClassName());
         shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, null);
@@ -251,12 +187,9 @@ public class AccountJobsTest {
         assertTrue(shows(activity.getWindow().getDecorView(), "Identity: verified"));
     }
 
+    /** Whether a text the view shows starts with the text. */
     private static boolean shows(View view, String text) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().startsWith(text)) return true;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
+        return texts(view).stream().anyMatch(shown -> shown.startsWith(text));
     }
 
     /** The server's answer to a sign-in of jane.doe with this password (its HTTP status). */

@@ -1,24 +1,34 @@
 package app.cysarex;
 
-import com.gardafen.members.sdk.StartTest;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.view.View;
+
 import com.gardafen.members.sdk.views.ChatInputView;
 
 import org.junit.Test;
 
-import app.screens.MessagesSteps;
+import app.screens.AppSteps;
 
-/** Back in an active live-agent chat asks first (the close dialog): Stay keeps the chat, Leave leaves it. */
-public class LiveAgentCloseTest extends MessagesSteps {
+/**
+ * The health assistant's live agent: asking for a nurse brings one (the member may then send files);
+ * back in the active live-agent chat asks first (the close dialog): Stay keeps the chat, Leave leaves it.
+ */
+public class LiveAgentCloseTest extends AppSteps {
 
     @Test
-    public void backAsksBeforeLeavingTheNurse() throws Exception {
+    public void nurseJoinsThenBackAsksBeforeLeavingTheNurse() throws Exception {
         find(activity.getWindow().getDecorView(), "healthAssistantButton").performClick();
-        StartTest.idleUntil(() -> top() instanceof CysaRexChatScreen);
+        idleUntil(() -> top() instanceof CysaRexChatScreen);
         ChatInputView input = ((CysaRexChatScreen) top()).getInputView();
-        input.getEditText().setText("I want a nurse");
+        assertNotEquals(View.VISIBLE, input.getAttachmentButton().getVisibility());
+        input.getEditText().setText("Can I talk to a nurse?");
         input.getMessagingSendButton().performClick();
-        StartTest.idleUntil(() -> texts(top().getScreenView()).contains("A nurse joins the chat now."));
+        idleUntil(() -> texts(top().getScreenView()).contains("A nurse joins the chat now."));
+        // liveAgentStatus is_active: the member may now send files to the nurse
+        assertEquals(View.VISIBLE, input.getAttachmentButton().getVisibility());
 
-        backAsksThenStayThenLeave("The nurse is still with you.", CysaRexChatScreen.class);
+        asksThenStayThenLeave(activity::onBackPressed, "The nurse is still with you.", CysaRexChatScreen.class);
     }
 }

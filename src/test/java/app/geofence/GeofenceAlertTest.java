@@ -17,7 +17,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.activeandroid.query.Select;
-import com.gardafen.members.sdk.StartTest;
 import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
 import com.gardafen.members.sdk.views.SwitchFieldView;
 import com.google.android.gms.location.Geofence;
@@ -40,12 +39,11 @@ import java.util.stream.Collectors;
 
 import app.screens.DemoModeScreen;
 import app.screens.LocationAlertsFragment;
-import app.screens.MessagesSteps;
+import app.screens.AppSteps;
 import model.GeofenceRecord;
-import res.IdRes;
 
 /** Signed in, location alerts on near a campaign's place: entering it raises the campaign's alert. */
-public class GeofenceAlertTest extends MessagesSteps {
+public class GeofenceAlertTest extends AppSteps {
 
     private static List<String> registered() {
         return new Select().from(GeofenceRecord.class).execute().stream()
@@ -88,23 +86,19 @@ public class GeofenceAlertTest extends MessagesSteps {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 
-        activity.findViewById(IdRes.menuButton).performClick();
-        StartTest.idleUntil(() -> activity.sideMenu.isOpen());
-        activity.sideMenu.menuScreen.fieldViews.get("settingsItem").performClick();
-        StartTest.idleUntil(() -> top() instanceof DemoModeScreen);
-        top().fieldViews.get("locationAlertsButton").performClick();
-        StartTest.idleUntil(() -> top() instanceof LocationAlertsFragment);
+        openFromMenu("settingsItem");
+        idleUntil(() -> top() instanceof DemoModeScreen);
+        press("locationAlertsButton", LocationAlertsFragment.class);
         ((SwitchFieldView) top().fieldViews.get("locationAlertsSwitch")).performClick();
 
         // the campaign's places are registered, the nearest first
-        StartTest.idleUntil(() -> registered().size() == 2);
+        idleUntil(() -> registered().size() == 2);
         assertEquals(List.of("flu-shot:garden-street", "flu-shot:harbor"), registered());
 
         // reopened, the screen shows the alerts still on
         activity.onBackPressed();
-        StartTest.idleUntil(() -> top() instanceof DemoModeScreen);
-        top().fieldViews.get("locationAlertsButton").performClick();
-        StartTest.idleUntil(() -> top() instanceof LocationAlertsFragment);
+        idleUntil(() -> top() instanceof DemoModeScreen);
+        press("locationAlertsButton", LocationAlertsFragment.class);
         assertTrue(((SwitchFieldView) top().fieldViews.get("locationAlertsSwitch")).isSwitchChecked());
 
         controller.pause().stop();

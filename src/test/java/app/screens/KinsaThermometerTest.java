@@ -9,21 +9,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.view.View;
-
-import com.gardafen.members.sdk.StartTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Kinsa thermometer's data, asked from the Kinsa app (5.4.0 or later) from the home screen. */
-@RunWith(RobolectricTestRunner.class)
-public class KinsaThermometerTest extends MessagesSteps {
+public class KinsaThermometerTest extends AppSteps {
 
     private void install(String versionName) throws Exception {
         PackageInfo kinsa = new PackageInfo();
@@ -41,10 +35,10 @@ public class KinsaThermometerTest extends MessagesSteps {
     private void getData() throws Exception {
         shadowOf(activity.getApplication()).checkActivities(true); // as a device: no app, no activity
         find(activity.getWindow().getDecorView(), "kinsaButton").performClick();
-        StartTest.idleUntil(() -> top() instanceof KinsaDataScreen);
+        idleUntil(() -> top() instanceof KinsaDataScreen);
         assertTrue(texts(top().contentLayout).contains("Take your temperature with the Kinsa app, then get the readings here."));
         top().fieldViews.get("get_kinsa_data_button").performClick();
-        StartTest.idleUntil(() -> true);
+        idleUntil(() -> true);
     }
 
     private static java.util.List<String> alertTexts() {
@@ -76,7 +70,7 @@ public class KinsaThermometerTest extends MessagesSteps {
                 .putExtra("data", new JSONObject().put("entries", entries).toString()));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         controller.start().resume();
-        StartTest.idleUntil(() -> top().fieldViews.get("kinsa_data_text").getVisibility() == View.VISIBLE);
+        idleUntil(() -> top().fieldViews.get("kinsa_data_text").getVisibility() == View.VISIBLE);
 
         // the newest nine in °F, the two older ones summed up
         String shown = top().screenData.fieldForFieldName("kinsa_data_text").text;
@@ -84,12 +78,12 @@ public class KinsaThermometerTest extends MessagesSteps {
         assertTrue(shown, shown.contains("<li>2 more entries since"));
 
         top().fieldViews.get("send_kinsa_data_button").performClick();
-        StartTest.idleUntil(() -> texts(top().contentLayout).contains("Your care team has 11 of your readings."));
+        idleUntil(() -> texts(top().contentLayout).contains("Your care team has 11 of your readings."));
         assertTrue(texts(top().contentLayout).contains("Your care team has 11 of your readings."));
 
         top().fieldViews.get("delete_kinsa_data_button").performClick();
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete Kinsa Data").performClick();
-        StartTest.idleUntil(() -> KinsaDataScreen.kinsaJson == null
+        idleUntil(() -> KinsaDataScreen.kinsaJson == null
                 && texts(top().contentLayout).contains("Take your temperature with the Kinsa app, then get the readings here."));
         assertNull(KinsaDataScreen.kinsaJson);
         assertEquals(View.GONE, top().fieldViews.get("kinsa_data_text").getVisibility());

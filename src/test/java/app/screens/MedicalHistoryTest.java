@@ -4,25 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.StartTest;
 import com.gardafen.members.sdk.data.FormField;
-import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.FormFieldView;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,50 +23,13 @@ import java.util.concurrent.TimeUnit;
 import app.list.ListItem;
 import app.screen.BaseScreen;
 import res.IdRes;
-import screens2.LoginScreen;
-import stubserver.StubServer;
 
 /** Medical history, doctors and past visits, from the start, signed in as jane.doe. */
-@RunWith(RobolectricTestRunner.class)
-public class MedicalHistoryTest {
-
-    /** One port for all tests: the program's ApiClient outlives a test. */
-    private static int port;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void signIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        port = StubServer.start(port);
-        System.setProperty("gardafen.baseUrlOverride", StubServer.baseUrl());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        StartTest.idleUntil(() -> top() instanceof LoginScreen);
-        ((app.attachment.FormFieldView) top().fieldViews.get("username")).setFieldValue("jane.doe");
-        ((app.attachment.FormFieldView) top().fieldViews.get("password")).setFieldValue("Garden-Path-42");
-        top().fieldViews.get("nextButton").performClick();
-        StartTest.idleUntil(() -> top() instanceof ConsultHeaderScreen);
-    }
-
-    @After
-    public void stop() {
-        controller.close();
-        StubServer.stop();
-        System.clearProperty("gardafen.baseUrlOverride");
-    }
-
-    private BaseScreen top() {
-        return StartTest.top(activity);
-    }
+public class MedicalHistoryTest extends AppSteps {
 
     /** Presses a button of the home screen's sections and waits for the screen it opens. */
     private BaseScreen openFromHome(String button, Class<?> screen) throws InterruptedException {
-        for (Screen section : top().screenData.childScreens) {
-            FormField field = FormField.getFieldByName(section.fields, button);
-            if (field != null) field.view.performClick();
-        }
-        StartTest.idleUntil(() -> screen.isInstance(top()));
+        press(button, screen);
         return top();
     }
 
@@ -86,30 +39,9 @@ public class MedicalHistoryTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 
-    private BaseScreen press(String name, Class<?> next) throws InterruptedException {
-        click(name);
-        StartTest.idleUntil(() -> next.isInstance(top()));
-        return top();
-    }
-
-    private static void collect(View view, Class<?> type, List<View> into) {
-        if (type.isInstance(view)) into.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), type, into);
-    }
-
-    private List<View> views(Class<?> type, View root) {
-        List<View> found = new ArrayList<>();
-        collect(root, type, found);
-        return found;
-    }
-
     /** The rows of a list screen, each with its item. */
     private List<View> rows(BaseScreen list) {
-        List<View> rows = views(TableRow.class, list.rootLayout);
-        rows.removeIf(row -> !(row.getTag(IdRes.TAG_ROW_ITEM) instanceof ListItem));
-        return rows;
+        return all(list.rootLayout, row -> row instanceof TableRow && row.getTag(IdRes.TAG_ROW_ITEM) instanceof ListItem);
     }
 
     private static List<String> names(List<View> rows) {
@@ -121,7 +53,7 @@ public class MedicalHistoryTest {
     private void searchDrug(String term) throws InterruptedException {
         press("addMedicineLink", ModalScreen.class);
         ((FormFieldView) top().fieldViews.get("term")).setTextValue(term);
-        StartTest.idleUntil(() -> !((ModalScreen) top()).options.isEmpty());
+        idleUntil(() -> !((ModalScreen) top()).options.isEmpty());
     }
 
     private static List<String> titles(BaseScreen screen, String prefix) {
@@ -144,13 +76,13 @@ public class MedicalHistoryTest {
     public void medicationIsAddedAndShowsInList() throws Exception {
         openFromHome("medicalHistoryButton", MedicationAllergyScreen.class);
         searchDrug("metf");
-        ListView results = (ListView) views(ListView.class, top().rootLayout).get(0);
+        ListView results = (ListView) find(top().rootLayout, v -> v instanceof ListView);
         results.performItemClick(null, 0, 0);
-        StartTest.idleUntil(() -> top() instanceof MedicationFormScreen);
+        idleUntil(() -> top() instanceof MedicationFormScreen);
         ((FormFieldView) top().fieldViews.get("medication_dosage")).setTextValue("1 tablet");
         ((FormFieldView) top().fieldViews.get("medication_frequency")).setTextValue("Twice a day");
         press("addButton", MedicationAllergyScreen.class);
-        StartTest.idleUntil(() -> titles(top(), "medication.").contains("Metformin 500 mg tablet"));
+        idleUntil(() -> titles(top(), "medication.").contains("Metformin 500 mg tablet"));
         press("saveButton", ConsultHeaderScreen.class);
 
         BaseScreen history = openFromHome("medicalHistoryButton", MedicationAllergyScreen.class);
@@ -177,7 +109,7 @@ public class MedicalHistoryTest {
         click("addAllergyLink");
         RadioGroup kinds = ShadowDialog.getLatestDialog().findViewById(IdRes.allergyRadio);
         ((RadioButton) kinds.getChildAt(1)).performClick();
-        StartTest.idleUntil(() -> top() instanceof AllergyFormScreen);
+        idleUntil(() -> top() instanceof AllergyFormScreen);
         ((FormFieldView) top().fieldViews.get("allergy_reaction")).setTextValue("Rash");
         click("addButton");
         assertTrue(top() instanceof AllergyFormScreen);
@@ -189,7 +121,7 @@ public class MedicalHistoryTest {
         List<View> rows = rows(openFromHome("doctorsButton", DoctorsListScreen.class));
         assertEquals(List.of("Alma Reyes", "Owen Park"), names(rows));
         rows.get(0).performClick();
-        StartTest.idleUntil(() -> top() instanceof DoctorInfoScreen);
+        idleUntil(() -> top() instanceof DoctorInfoScreen);
         assertEquals("Alma Reyes", top().screenData.fieldForFieldName("doctor_name").text);
         assertEquals("(555) 201-3345", top().screenData.fieldForFieldName("doctor_fax_label").title);
         // the phone shows and calls the doctor
@@ -205,7 +137,7 @@ public class MedicalHistoryTest {
         List<View> rows = rows(openFromHome("pastVisitsButton", ConsultationListScreen.class));
         assertEquals(List.of("General Medical", "Dermatology"), names(rows));
         rows.get(0).performClick();
-        StartTest.idleUntil(() -> top() instanceof ConsultationDetailScreen);
+        idleUntil(() -> top() instanceof ConsultationDetailScreen);
         assertEquals("Diagnosis: Acute sinusitis", top().screenData.fieldForFieldName("diagnosisText").text);
         assertEquals("Prescriptions: Amoxicillin 500 mg capsule", top().screenData.fieldForFieldName("prescriptionsText").text);
     }

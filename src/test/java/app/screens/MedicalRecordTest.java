@@ -4,34 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.gardafen.members.sdk.StartTest;
 import com.gardafen.members.sdk.views.FormFieldView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** The medical record's treatments, doctors and summary, and the care team, signed in as jane.doe. */
-public class MedicalRecordTest extends MessagesSteps {
+public class MedicalRecordTest extends AppSteps {
 
     private void openHistory() throws InterruptedException {
-        find(activity.getWindow().getDecorView(), "medicalHistoryButton").performClick();
-        StartTest.idleUntil(() -> top() instanceof MedicationAllergyScreen);
+        press("medicalHistoryButton", MedicationAllergyScreen.class);
     }
 
     private void type(String field, String text) {
         ((FormFieldView) top().fieldViews.get(field)).setTextValue(text);
-    }
-
-    /** Presses the field and waits for the next screen; the screens' delayed steps (100 ms) run as time passes. */
-    private void press(String field, Class<?> next) throws InterruptedException {
-        top().fieldViews.get(field).performClick();
-        StartTest.idleUntil(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return next.isInstance(top());
-        });
     }
 
     @Test
@@ -49,7 +36,7 @@ public class MedicalRecordTest extends MessagesSteps {
         openHistory();
         assertEquals("Ibuprofen 200 mg tablet", top().screenData.fieldForFieldName("treatment.0.0").title);
         tap(top().getScreenView(), "Your health record (CCR)");
-        StartTest.idleUntil(() -> top() instanceof DetailScreen);
+        idleUntil(() -> top() instanceof DetailScreen);
         assertTrue(texts(top().contentLayout).contains("Treatments: Ibuprofen 200 mg tablet"));
     }
 
@@ -58,24 +45,24 @@ public class MedicalRecordTest extends MessagesSteps {
         openHistory();
         press("doctorsLink", DoctorListScreen.class);
         tap(top().getScreenView(), "Add a Doctor");
-        StartTest.idleUntil(() -> top() instanceof SubmitDelegateScreen && top().fieldViews.containsKey("first_nm"));
+        idleUntil(() -> top() instanceof SubmitDelegateScreen && top().fieldViews.containsKey("first_nm"));
         type("first_nm", "Nina");
         type("last_nm", "Patel");
         type("phone_faxes.0.phone_number", "6175550142");
         press("saveButton", DoctorListScreen.class);
-        StartTest.idleUntil(() -> row("Nina Patel") != null);
+        idleUntil(() -> row("Nina Patel") != null);
 
         row("Nina Patel").performClick();
-        StartTest.idleUntil(() -> top() instanceof ProviderDetailScreen);
+        idleUntil(() -> top() instanceof ProviderDetailScreen);
         type("last_nm", "Shah");
         press("saveButton", DoctorListScreen.class);
-        StartTest.idleUntil(() -> row("Nina Shah") != null);
+        idleUntil(() -> row("Nina Shah") != null);
         assertTrue(texts(row("Nina Shah")).contains("Family Medicine \n(617) 555-0142"));
 
         row("Nina Shah").performClick();
-        StartTest.idleUntil(() -> top() instanceof ProviderDetailScreen);
+        idleUntil(() -> top() instanceof ProviderDetailScreen);
         press("removeButton", DoctorListScreen.class);
-        StartTest.idleUntil(() -> row("Nina Shah") == null);
+        idleUntil(() -> row("Nina Shah") == null);
         assertNull(row("Nina Shah"));
         assertTrue(row("Alma Reyes") != null);
     }
@@ -83,11 +70,11 @@ public class MedicalRecordTest extends MessagesSteps {
     @Test
     public void careTeamMemberProfileOpens() throws Exception {
         find(activity.getWindow().getDecorView(), "careTeamButton").performClick();
-        StartTest.idleUntil(() -> top() instanceof CareTeamMembersListController && row("Sam Ortiz, RN") != null);
+        idleUntil(() -> top() instanceof CareTeamMembersListController && row("Sam Ortiz, RN") != null);
         assertTrue(texts(row("Sam Ortiz, RN")).contains("Care coordinator"));
         row("Sam Ortiz, RN").performClick();
-        StartTest.idleUntil(() -> top() instanceof PushAlertScreen);
-        StartTest.idleUntil(() -> texts(top().contentLayout).contains("Sam Ortiz, RN"));
+        idleUntil(() -> top() instanceof PushAlertScreen);
+        idleUntil(() -> texts(top().contentLayout).contains("Sam Ortiz, RN"));
         assertTrue(texts(top().contentLayout).containsAll(List.of("Sam Ortiz, RN", "Care coordinator")));
         assertEquals(3, activity.navigationController.screenStack.size()); // home, the list, one profile
     }

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.gardafen.members.sdk.StartTest;
 import com.gardafen.members.sdk.views.ChatInputView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -23,8 +20,7 @@ import app.screen.BaseScreen;
 import app.screen.ChatScreen;
 
 /** The message center, a thread and its reply, the inbox's pages, a message room, the care team's chat and the health assistant, from the home screen. */
-@RunWith(RobolectricTestRunner.class)
-public class MessagesTest extends MessagesSteps {
+public class MessagesTest extends AppSteps {
 
     /** Types the text in the chat input and presses send; true when the send button was enabled. */
     private boolean send(String text) throws InterruptedException {
@@ -32,7 +28,7 @@ public class MessagesTest extends MessagesSteps {
         input.getEditText().setText(text);
         boolean enabled = input.getMessagingSendButton().isEnabled();
         input.getMessagingSendButton().performClick();
-        StartTest.idleUntil(() -> text.trim().isEmpty() || texts(top().getScreenView()).contains(text));
+        idleUntil(() -> text.trim().isEmpty() || texts(top().getScreenView()).contains(text));
         return enabled;
     }
 
@@ -42,7 +38,7 @@ public class MessagesTest extends MessagesSteps {
         java.lang.reflect.Method dispatch = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
         dispatch.setAccessible(true);
         dispatch.invoke(top().scrollView.getViewTreeObserver());
-        StartTest.idleUntil(() -> true);
+        idleUntil(() -> true);
     }
 
     @Test
@@ -56,7 +52,7 @@ public class MessagesTest extends MessagesSteps {
     public void threadOpens() throws Exception {
         openMessageCenter();
         row("Your lab results").performClick();
-        StartTest.idleUntil(() -> top() instanceof ConsultMessageScreen);
+        idleUntil(() -> top() instanceof ConsultMessageScreen);
         List<String> shown = texts(top().getScreenView());
         assertTrue(shown.toString(), shown.contains("Your blood count is normal.") && shown.contains("Thank you, doctor."));
     }
@@ -66,9 +62,9 @@ public class MessagesTest extends MessagesSteps {
         openRoom();
         assertTrue(send("Is ibuprofen fine with it?"));
         activity.navigationController.popScreen(true, false, null); // back, as the bar's back button does
-        StartTest.idleUntil(() -> top() instanceof MessageCenterScreen);
+        idleUntil(() -> top() instanceof MessageCenterScreen);
         row("Dr. Maya Chen").performClick();
-        StartTest.idleUntil(() -> top() instanceof MessageRoomScreen && texts(top().getScreenView()).contains("Is ibuprofen fine with it?"));
+        idleUntil(() -> top() instanceof MessageRoomScreen && texts(top().getScreenView()).contains("Is ibuprofen fine with it?"));
         assertTrue(texts(top().getScreenView()).contains("Is ibuprofen fine with it?"));
     }
 
@@ -87,7 +83,7 @@ public class MessagesTest extends MessagesSteps {
         scrollTo(0);
         scrollTo(Integer.MAX_VALUE);
         scrollTo(0);
-        StartTest.idleUntil(() -> texts(top().getScreenView()).contains("Hello Jane, how is the new medication?"));
+        idleUntil(() -> texts(top().getScreenView()).contains("Hello Jane, how is the new medication?"));
         assertTrue(texts(top().getScreenView()).contains("Hello Jane, how is the new medication?"));
     }
 
@@ -95,13 +91,13 @@ public class MessagesTest extends MessagesSteps {
     public void replyToAThreadIsAdded() throws Exception {
         openMessageCenter();
         row("Your lab results").performClick();
-        StartTest.idleUntil(() -> top() instanceof ConsultMessageScreen);
+        idleUntil(() -> top() instanceof ConsultMessageScreen);
         row("Reply").performClick();
-        StartTest.idleUntil(() -> activity.navigationController.modalScreen instanceof MessageCenterRootScreen);
+        idleUntil(() -> activity.navigationController.modalScreen instanceof MessageCenterRootScreen);
         BaseScreen reply = activity.navigationController.modalScreen;
         ((FormFieldView) reply.fieldViews.get("body")).setFieldValue("Thanks, see you soon.");
         reply.fieldViews.get("sendReplyButton").performClick();
-        StartTest.idleUntil(() -> activity.navigationController.modalScreen == null
+        idleUntil(() -> activity.navigationController.modalScreen == null
                 && texts(top().getScreenView()).contains("Thanks, see you soon."));
         assertTrue(texts(top().getScreenView()).contains("Thanks, see you soon."));
     }
@@ -110,12 +106,12 @@ public class MessagesTest extends MessagesSteps {
     public void careTeamChatOpensAndTakesAMessage() throws Exception {
         openInbox();
         row("Care team chat").performClick();
-        StartTest.idleUntil(() -> activity.navigationController.modalScreen instanceof QuickbloxChatScreen);
+        idleUntil(() -> activity.navigationController.modalScreen instanceof QuickbloxChatScreen);
         ChatScreen chat = (ChatScreen) activity.navigationController.modalScreen;
         assertTrue(chat.getInputView().isShown()); // the chat's input stays on screen once the messages are drawn
         chat.getInputView().getEditText().setText("Can I get a refill?");
         chat.getInputView().getMessagingSendButton().performClick();
-        StartTest.idleUntil(() -> texts(chat.getScreenView()).contains("Can I get a refill?"));
+        idleUntil(() -> texts(chat.getScreenView()).contains("Can I get a refill?"));
         assertTrue(texts(chat.getScreenView()).contains("Can I get a refill?"));
     }
 
@@ -125,9 +121,9 @@ public class MessagesTest extends MessagesSteps {
         assertNull(row("Night nurse chat"));
         scrollTo(0);
         scrollTo(Integer.MAX_VALUE);
-        StartTest.idleUntil(() -> row("Night nurse chat") != null);
+        idleUntil(() -> row("Night nurse chat") != null);
         row("Night nurse chat").performClick();
-        StartTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("This chat is closed"));
         assertNull(activity.navigationController.modalScreen);
     }
@@ -135,16 +131,16 @@ public class MessagesTest extends MessagesSteps {
     private void openInbox() throws InterruptedException {
         openMessageCenter();
         find(top().getScreenView(), "Inbox").performClick();
-        StartTest.idleUntil(() -> row("Care team chat") != null);
+        idleUntil(() -> row("Care team chat") != null);
     }
 
     @Test
     public void healthAssistantAnswers() throws Exception {
         find(activity.getWindow().getDecorView(), "healthAssistantButton").performClick();
-        StartTest.idleUntil(() -> top() instanceof CysaRexChatScreen);
+        idleUntil(() -> top() instanceof CysaRexChatScreen);
         send("I have had a fever and a cough for 4 days");
         String answer = "You mentioned fever, cough for 4 days. Please request a visit with a doctor today.";
-        StartTest.idleUntil(() -> texts(top().getScreenView()).contains(answer));
+        idleUntil(() -> texts(top().getScreenView()).contains(answer));
         assertTrue(texts(top().getScreenView()).toString(), texts(top().getScreenView()).contains(answer));
     }
 }

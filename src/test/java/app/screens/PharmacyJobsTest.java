@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 
-import com.gardafen.members.sdk.StartTest;
 import com.gardafen.members.sdk.views.FormFieldView;
 
 import org.json.JSONArray;
@@ -23,13 +22,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Pharmacies by kind, chosen from a templated list, added from the saved ones and shown on a map. */
-public class PharmacyJobsTest extends MessagesSteps {
+import app.screen.BaseScreen;
 
-    private void press(String field, Class<?> next) throws InterruptedException {
-        find(activity.getWindow().getDecorView(), field).performClick();
-        StartTest.idleUntil(() -> next.isInstance(top()));
-    }
+/** Pharmacies by kind, chosen from a templated list, added from the saved ones and shown on a map. */
+public class PharmacyJobsTest extends AppSteps {
 
     private List<String> saved() {
         JSONArray pharmacies = ((JSONObject) top().screenData.data.get("screen_data")).optJSONArray("pharmacies");
@@ -51,10 +47,10 @@ public class PharmacyJobsTest extends MessagesSteps {
     public void aKindOfPharmacyOpensItsPharmacies() throws Exception {
         press("findPharmacyButton", PharmacySearchScreen.class);
         press("browseButton", PharmacySectionsFragment.class);
-        StartTest.idleUntil(() -> row("Mail order") != null);
+        idleUntil(() -> row("Mail order") != null);
         assertTrue(texts(row("Mail order")).contains("1 pharmacy"));
         row("Mail order").performClick();
-        StartTest.idleUntil(() -> top() instanceof PharmacyMapFragment && row("Beacon Hill Apothecary") != null);
+        idleUntil(() -> top() instanceof PharmacyMapFragment && row("Beacon Hill Apothecary") != null);
         assertEquals(null, row("Garden Street Pharmacy"));
     }
 
@@ -64,13 +60,16 @@ public class PharmacyJobsTest extends MessagesSteps {
         assertEquals(List.of("Cambridge Garden Pharmacy"), saved());
 
         tap(top().getScreenView(), "Add a Pharmacy");
-        StartTest.idleUntil(() -> top() instanceof PhoneFormatScreen);
+        idleUntil(() -> top() instanceof PhoneFormatScreen);
         String[][] values = {{"pharmacy_nm", "Corner Pharmacy"}, {"address.address_line1", "5 Elm St"}, {"address.city", "Cambridge"},
                 {"address.state_province", "MA"}, {"address.postal", "02139"}, {"phone_faxes.0.phone_number", "(617) 555-0199"}};
         for (String[] value : values) ((FormFieldView) top().fieldViews.get(value[0])).setTextValue(value[1]);
-        top().fieldViews.get("saveButton").performClick();
+        BaseScreen form = top();
+        Object opened = form.response;
+        form.fieldViews.get("saveButton").performClick();
+        idleUntil(() -> form.response != opened); // the save's answer, then back to the list
         activity.onBackPressed();
-        StartTest.idleUntil(() -> top() instanceof PharmacyListController && saved().size() == 2);
+        idleUntil(() -> top() instanceof PharmacyListController && saved().size() == 2);
         assertEquals(List.of("Cambridge Garden Pharmacy", "Corner Pharmacy"), saved());
         assertTrue(row("Corner Pharmacy") != null);
     }

@@ -24,9 +24,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.StartTest;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -36,77 +33,22 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import app.attachment.FormFieldView;
 import app.list.ListItem;
-import app.screen.BaseScreen;
 import res.IdRes;
-import screens2.LoginScreen;
-import stubserver.StubServer;
 
 /** Pharmacies near the device's location are listed and one is saved; a name search shows them as markers; a manual pharmacy needs every field. */
-@RunWith(RobolectricTestRunner.class)
-public class PharmacyTest {
+public class PharmacyTest extends AppSteps {
 
-    /** One port for all tests: the program's ApiClient outlives a test. */
-    private static int port;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void signIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        port = StubServer.start(port);
-        System.setProperty("gardafen.baseUrlOverride", StubServer.baseUrl());
+    @Override
+    protected void launch() throws Exception {
         PlayServices.signTheApp(new byte[]{0});
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        StartTest.idleUntil(() -> top() instanceof LoginScreen);
-        ((FormFieldView) top().fieldViews.get("username")).setFieldValue("jane.doe");
-        ((FormFieldView) top().fieldViews.get("password")).setFieldValue("Garden-Path-42");
-        top().fieldViews.get("nextButton").performClick();
-        StartTest.idleUntil(() -> top() instanceof ConsultHeaderScreen);
-    }
-
-    @After
-    public void stop() {
-        controller.close();
-        StubServer.stop();
-        System.clearProperty("gardafen.baseUrlOverride");
-    }
-
-    private BaseScreen top() {
-        return StartTest.top(activity);
-    }
-
-    /** Presses the shown field view of that name (the home screen's are in its sections). */
-    private void press(String field) {
-        View view = find(activity.getWindow().getDecorView(), field);
-        view.performClick();
-    }
-
-    private static View find(View view, String field) {
-        if (view instanceof FormFieldView && view.isShown() && field.equals(((FormFieldView) view).getField().name)) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), field);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        super.launch();
     }
 
     @Test
@@ -121,49 +63,43 @@ public class PharmacyTest {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(here);
 
-        press("findPharmacyButton");
-        StartTest.idleUntil(() -> top() instanceof PharmacySearchScreen);
-        press("locationButton");
-        StartTest.idleUntil(() -> activity.locationHelper.lastLocation != null);
-        press("searchButton");
-        StartTest.idleUntil(() -> top() instanceof PharmacyMapFragment);
+        press("findPharmacyButton", PharmacySearchScreen.class);
+        view("locationButton").performClick();
+        idleUntil(() -> activity.locationHelper.lastLocation != null);
+        press("searchButton", PharmacyMapFragment.class);
         List<String> names = new ArrayList<>();
-        for (View row : rows(activity.getWindow().getDecorView(), new ArrayList<>())) {
+        for (View row : rows()) {
             names.add(((ListItem) row.getTag(IdRes.ROW_DATA_TAG)).rawData.optString("StoreName"));
         }
         // nearest first; the pharmacy 40 miles away is left out
         assertEquals(List.of("Garden Street Pharmacy", "Harbor Drug", "Beacon Hill Apothecary",
                 "Cambridge Garden Pharmacy"), names);
 
-        rows(activity.getWindow().getDecorView(), new ArrayList<>()).get(3).performClick();
-        StartTest.idleUntil(() -> top() instanceof PharmacyListController);
+        rows().get(3).performClick();
+        idleUntil(() -> top() instanceof PharmacyListController);
         assertEquals("Cambridge Garden Pharmacy", saved().optJSONObject(0).optString("pharmacy_nm"));
-        rows(activity.getWindow().getDecorView(), new ArrayList<>()).get(0).performClick();
-        StartTest.idleUntil(() -> top() instanceof PharmacyDetailScreen);
+        rows().get(0).performClick();
+        idleUntil(() -> top() instanceof PharmacyDetailScreen);
         assertEquals("(617) 5550104", top().screenData.fields.get(2).text);
     }
 
     @Test
     public void manualPharmacyWithAMissingFieldIsRefused() throws Exception {
-        press("findPharmacyButton");
-        StartTest.idleUntil(() -> top() instanceof PharmacySearchScreen);
-        ((FormFieldView) top().fieldViews.get("term")).setFieldValue("garden");
-        press("searchButton");
-        StartTest.idleUntil(() -> top() instanceof PharmacyMapFragment);
-        press("manualPharmacy");
-        StartTest.idleUntil(() -> top() instanceof PharmacyFormScreen);
+        press("findPharmacyButton", PharmacySearchScreen.class);
+        fill("term", "garden");
+        press("searchButton", PharmacyMapFragment.class);
+        press("manualPharmacy", PharmacyFormScreen.class);
         String[][] values = {{"pharmacy_nm", "Corner Pharmacy"}, {"address.address_line1", "5 Elm St"},
                 {"address.state_province", "MA"}, {"address.postal", "02139"}, {"phone.phone_number", "6175550199"}};
         for (String[] value : values) {
-            ((FormFieldView) top().fieldViews.get("manual_pharmacy." + value[0])).setFieldValue(value[1]);
+            fill("manual_pharmacy." + value[0], value[1]);
         }
-        press("saveButton");
+        view("saveButton").performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(top() instanceof PharmacyFormScreen);
 
-        ((FormFieldView) top().fieldViews.get("manual_pharmacy.address.city")).setFieldValue("Cambridge");
-        press("saveButton");
-        StartTest.idleUntil(() -> top() instanceof PharmacyListController);
+        fill("manual_pharmacy.address.city", "Cambridge");
+        press("saveButton", PharmacyListController.class);
         assertEquals("Corner Pharmacy", saved().optJSONObject(0).optString("pharmacy_nm"));
     }
 
@@ -171,25 +107,17 @@ public class PharmacyTest {
         return ((org.json.JSONObject) top().screenData.data.get("screen_data")).optJSONArray("pharmacies");
     }
 
-    private static List<View> rows(View view, List<View> into) {
-        if (view instanceof com.gardafen.members.sdk.views.rows.PharmacyRow && view.isShown()) into.add(view);
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                rows(((android.view.ViewGroup) view).getChildAt(i), into);
-            }
-        }
-        return into;
+    private List<View> rows() {
+        return all(activity.getWindow().getDecorView(), v -> v instanceof com.gardafen.members.sdk.views.rows.PharmacyRow && v.isShown());
     }
 
     @Test
     @Config(shadows = {PlayServices.class, MapRenderer.class})
     public void searchByNameNarrowsThemToMarkersAndATappedOneIsChosen() throws Exception {
         MapRenderer.install();
-        press("findPharmacyButton");
-        StartTest.idleUntil(() -> top() instanceof PharmacySearchScreen);
-        ((FormFieldView) top().fieldViews.get("term")).setFieldValue("garden");
-        press("searchButton");
-        StartTest.idleUntil(() -> top() instanceof PharmacyMapFragment);
+        press("findPharmacyButton", PharmacySearchScreen.class);
+        fill("term", "garden");
+        press("searchButton", PharmacyMapFragment.class);
         List<String> titles = new ArrayList<>();
         for (MarkerOptions marker : MapRenderer.markers.keySet()) titles.add(marker.getTitle());
         assertEquals(List.of("P1", "P4", "P5"), titles);
@@ -199,8 +127,7 @@ public class PharmacyTest {
         assertEquals(new LatLng(42.3736, -71.1190), MapRenderer.camera);
         assertEquals("Cambridge Garden Pharmacy",
                 ((android.widget.TextView) activity.findViewById(IdRes.store_name)).getText().toString());
-        press("selectButton");
-        StartTest.idleUntil(() -> top() instanceof PharmacyListController);
+        press("selectButton", PharmacyListController.class);
         assertEquals("Cambridge Garden Pharmacy", saved().optJSONObject(0).optString("pharmacy_nm"));
     }
 

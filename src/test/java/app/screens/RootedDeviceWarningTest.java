@@ -9,18 +9,12 @@ import android.app.Dialog;
 import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.PreferencesStore;
-import com.gardafen.members.sdk.StartTest;
 import com.google.android.gms.safetynet.SafetyNetClient;
 
 import org.bouncycastle.x509.X509V1CertificateGenerator;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,7 +31,6 @@ import javax.security.auth.x500.X500Principal;
 
 import screens2.LoginScreen;
 import stubserver.HomeAndSettings;
-import stubserver.StubServer;
 
 /**
  * The rooted-device check at start-up, with Play services present (PharmacyTest's shadow) and the
@@ -45,37 +38,41 @@ import stubserver.StubServer;
  * this one is signed with a throwaway self-signed certificate, so the program's verification
  * refuses it and the warning shows.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = PharmacyTest.PlayServices.class)
-public class RootedDeviceWarningTest {
+public class RootedDeviceWarningTest extends AppSteps {
 
     private KeyPair keys;
     private X509Certificate certificate;
+    private long launched;
 
-    @Before
-    public void startServer() throws Exception {
-        StubServer.start(0);
-        System.setProperty("gardafen.baseUrlOverride", StubServer.baseUrl());
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        keys = generator.generateKeyPair();
-        X509V1CertificateGenerator cert = new X509V1CertificateGenerator();
-        X500Principal name = new X500Principal("CN=attest.android.com");
-        cert.setSerialNumber(BigInteger.ONE);
-        cert.setIssuerDN(name);
-        cert.setSubjectDN(name);
-        cert.setNotBefore(new Date(System.currentTimeMillis() - 60_000));
-        cert.setNotAfter(new Date(System.currentTimeMillis() + 3_600_000));
-        cert.setPublicKey(keys.getPublic());
-        cert.setSignatureAlgorithm("SHA256withRSA");
-        certificate = cert.generate(keys.getPrivate());
-        PharmacyTest.PlayServices.signTheApp(certificate.getEncoded());
+    @Override
+    protected String[] member() {
+        return null;
     }
 
-    @After
-    public void stopServer() {
-        StubServer.stop();
-        System.clearProperty("gardafen.baseUrlOverride");
+    /** Launched with the attestation's answer for the app (signed with a throwaway certificate) ready; no wait for the sign-in. */
+    @Override
+    protected void launch() throws Exception {
+        if (certificate == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            keys = generator.generateKeyPair();
+            X509V1CertificateGenerator cert = new X509V1CertificateGenerator();
+            X500Principal name = new X500Principal("CN=attest.android.com");
+            cert.setSerialNumber(BigInteger.ONE);
+            cert.setIssuerDN(name);
+            cert.setSubjectDN(name);
+            cert.setNotBefore(new Date(System.currentTimeMillis() - 60_000));
+            cert.setNotAfter(new Date(System.currentTimeMillis() + 3_600_000));
+            cert.setPublicKey(keys.getPublic());
+            cert.setSignatureAlgorithm("SHA256withRSA");
+            certificate = cert.generate(keys.getPrivate());
+            PharmacyTest.PlayServices.signTheApp(certificate.getEncoded());
+        }
+        launched = System.currentTimeMillis();
+        SafetyNetClient.answerNextRequest(answer());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /** A well-formed JWS of the service's answer for this app, signed with the throwaway key. */
@@ -93,40 +90,33 @@ public class RootedDeviceWarningTest {
     }
 
     /** The warning shows at start-up and holds it: start-up ends with the start-up screen still up. */
-    private Dialog warningAtStart(ActivityController<MainActivity> controller, long launched) throws Exception {
-        StartTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    private Dialog warningAtStart() throws Exception {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog warning = ShadowDialog.getLatestDialog();
-        assertTrue(MessagesSteps.texts(warning.getWindow().getDecorView()).contains("This device may be rooted"));
-        StartTest.idleUntil(() -> PreferencesStore.Companion.getInstance().getAppInitTimestamp() >= launched);
+        assertTrue(texts(warning.getWindow().getDecorView()).contains("This device may be rooted"));
+        idleUntil(() -> PreferencesStore.Companion.getInstance().getAppInitTimestamp() >= launched);
         assertTrue(PreferencesStore.Companion.getInstance().getAppInitTimestamp() >= launched);
-        assertEquals("Startup", StartTest.top(controller.get()).screenData.name);
+        assertEquals("Startup", top().screenData.name);
         return warning;
     }
 
     @Test
     public void warningAtStartContinueGoesToSignInExitCloses() throws Exception {
-        long launched = System.currentTimeMillis();
-        SafetyNetClient.answerNextRequest(answer());
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-            Dialog warning = warningAtStart(controller, launched);
-            MessagesSteps.find(warning.getWindow().getDecorView(), "Continue").performClick();
-            StartTest.idleUntil(() -> StartTest.top(controller.get()) instanceof LoginScreen);
-            assertTrue(StartTest.top(controller.get()) instanceof LoginScreen);
-            assertFalse(warning.isShowing());
-            // the answer failed the program's own verification, and the report says so
-            GardafenSdk.dispatchTracking();
-            BooleanSupplier reported = () -> HomeAndSettings.tracking().stream().anyMatch(t -> String.valueOf(t.get("action_name"))
-                    .startsWith("notifications/rooted_device/") && t.get("action_name").toString().endsWith("Signature verification failed."));
-            StartTest.idleUntil(reported);
-            assertTrue(HomeAndSettings.tracking().toString(), reported.getAsBoolean());
-        }
+        Dialog warning = warningAtStart();
+        find(warning.getWindow().getDecorView(), "Continue").performClick();
+        idleUntil(() -> top() instanceof LoginScreen);
+        assertTrue(top() instanceof LoginScreen);
+        assertFalse(warning.isShowing());
+        // the answer failed the program's own verification, and the report says so
+        GardafenSdk.dispatchTracking();
+        BooleanSupplier reported = () -> HomeAndSettings.tracking().stream().anyMatch(t -> String.valueOf(t.get("action_name"))
+                .startsWith("notifications/rooted_device/") && t.get("action_name").toString().endsWith("Signature verification failed."));
+        idleUntil(reported);
+        assertTrue(HomeAndSettings.tracking().toString(), reported.getAsBoolean());
 
-        long relaunched = System.currentTimeMillis();
-        SafetyNetClient.answerNextRequest(answer());
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-            Dialog warning = warningAtStart(controller, relaunched);
-            MessagesSteps.find(warning.getWindow().getDecorView(), "Exit").performClick();
-            assertTrue(controller.get().isFinishing());
-        }
+        controller.close();
+        launch();
+        find(warningAtStart().getWindow().getDecorView(), "Exit").performClick();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -9,24 +9,22 @@ import android.net.Uri;
 
 import com.activeandroid.query.Select;
 import com.gardafen.members.sdk.GardafenSdk;
-import com.gardafen.members.sdk.StartTest;
 import com.gardafen.members.sdk.data.TokenRecord;
 
 import org.junit.Test;
 
-import app.attachment.FormFieldView;
 import screens2.LoginScreen;
 import stubserver.StubServer;
 
 /** Home's Sign out ends the session in the program and at the server; a deep link then waits for a sign-in. */
-public class SignOutTest extends MessagesSteps {
+public class SignOutTest extends AppSteps {
 
     @Test
     public void signOutEndsTheSessionAndADeepLinkWaitsForTheNextSignIn() throws Exception {
         String token = GardafenSdk.apiClient.accessToken;
         assertEquals(200, preferencesAnswer(token));
         find(activity.getWindow().getDecorView(), "signOutButton").performClick();
-        StartTest.idleUntil(() -> top() instanceof LoginScreen);
+        idleUntil(() -> top() instanceof LoginScreen);
         assertNull(GardafenSdk.currentUser);
         assertNull(GardafenSdk.tracker.loadUserSession());
         assertNull(new Select().from(TokenRecord.class).executeSingle());
@@ -37,10 +35,8 @@ public class SignOutTest extends MessagesSteps {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(top() instanceof LoginScreen);
 
-        ((FormFieldView) top().fieldViews.get("username")).setFieldValue("jane.doe");
-        ((FormFieldView) top().fieldViews.get("password")).setFieldValue("Garden-Path-42");
-        top().fieldViews.get("nextButton").performClick();
-        StartTest.idleUntil(() -> top() instanceof NotificationSettingsScreen);
+        signIn("jane.doe", "Garden-Path-42");
+        idleUntil(() -> top() instanceof NotificationSettingsScreen);
         assertTrue(top() instanceof NotificationSettingsScreen);
     }
 

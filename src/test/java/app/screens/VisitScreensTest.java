@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.gardafen.members.sdk.PreferencesStore;
 import com.gardafen.members.sdk.R;
-import com.gardafen.members.sdk.StartTest;
 import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
 import com.gardafen.members.sdk.views.FormStatusField;
 import com.gardafen.members.sdk.views.rows.TableRow;
@@ -34,12 +33,6 @@ public class VisitScreensTest extends VisitSteps {
         return names;
     }
 
-    private void homeButton(int section, String button, String next) throws InterruptedException {
-        ((ConsultHeaderScreen) top()).childControllers.get(section).fieldViews.get(button).performClick();
-        StartTest.idleUntil(() -> top() != null && next.equals(top().screenData.name));
-        assertEquals(next, top().screenData.name);
-    }
-
     /** A visit with the provider in the state requested and confirmed by email, on the first screen after. */
     private void requestVisit(String state, String provider, boolean pickTomorrow, String next) throws Exception {
         chooseProvider("requestVisitButton", "ConsultSearch", state, provider, "ConsultationSchedule", null);
@@ -49,7 +42,7 @@ public class VisitScreensTest extends VisitSteps {
             android.widget.NumberPicker day = picker.findViewById(R.id.datepicker_day);
             while (day.getValue() < 2) day.getChildAt(0).performClick(); // the picker's up arrow, to Tomorrow
             picker.findViewById(R.id.datepicker_done).performClick();
-            StartTest.idleUntil(() -> true);
+            idleUntil(() -> true);
             assertTrue(texts(top().fieldViews.get("request_date")).get(1).startsWith("Tomorrow, "));
         } else {
             fill("request_date", "As soon as possible");
@@ -88,20 +81,20 @@ public class VisitScreensTest extends VisitSteps {
         chooseProvider("requestVisitButton", "ConsultSearch", "Texas", null, null, null);
         assertEquals(List.of("Dr. Ana Lopez", "Dr. Ben Okafor"), providers());
         top().fieldViews.get("filter_providers_link").performClick();
-        StartTest.idleUntil(() -> activity.navigationController.modalScreen instanceof FilterScreen);
+        idleUntil(() -> activity.navigationController.modalScreen instanceof FilterScreen);
         FilterScreen filter = (FilterScreen) activity.navigationController.modalScreen;
         filter.filterItems.get(0).filterRowView.optionViews.get("Spanish").performClick();
         filter.fieldViews.get("saveButton").performClick();
-        StartTest.idleUntil(() -> activity.navigationController.modalScreen == null);
+        idleUntil(() -> activity.navigationController.modalScreen == null);
         assertEquals(List.of("Dr. Ana Lopez"), providers());
     }
 
     @Test
     public void therapistsAreListedWithTheirProfiles() throws Exception {
-        homeButton(0, "therapistsButton", "ConsultationBhProviders");
+        press("therapistsButton", "ConsultationBhProviders");
         assertEquals(List.of("Dr. Eli Moss", "Dr. Fay Rios"), providers());
-        find(top().listContainer, v -> v instanceof TextView && "Profile".contentEquals(((TextView) v).getText())).performClick();
-        StartTest.idleUntil(() -> activity.navigationController.modalScreen instanceof ScreenFieldBase);
+        find(top().listContainer, "Profile").performClick();
+        idleUntil(() -> activity.navigationController.modalScreen instanceof ScreenFieldBase);
         BaseScreen profile = activity.navigationController.modalScreen;
         assertTrue(texts(profile.getScreenView()).containsAll(List.of("Name: Dr. Eli Moss", "Languages: English")));
     }
@@ -117,9 +110,9 @@ public class VisitScreensTest extends VisitSteps {
 
     @Test
     public void pastVisitShowsItsStatusMarkers() throws Exception {
-        homeButton(3, "pastVisitsButton", "ConsultationList");
+        press("pastVisitsButton", "ConsultationList");
         find(top().listContainer, v -> v instanceof TableRow).performClick();
-        StartTest.idleUntil(() -> "ConsultationDetail".equals(top().screenData.name));
+        idleUntil(() -> "ConsultationDetail".equals(top().screenData.name));
         press("caseDetailsButton", "ConsultationCaseDetails");
         List<String> shown = texts(top().getScreenView());
         assertTrue(shown.containsAll(List.of("Visit requested", "03/02/2026", "Visit notes ready")));

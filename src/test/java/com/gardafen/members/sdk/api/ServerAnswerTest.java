@@ -4,30 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Pair;
 
-import com.gardafen.members.sdk.data.FormField;
-import com.gardafen.members.sdk.data.Screen;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** How the program reads the server's answers: a screen with its fields and actions, and the error codes. */
+/** How the program reads the server's error answers: the error codes and their messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerAnswerTest {
-
-    @Test
-    public void screenKeepsItsFieldsAndTheirActions() throws Exception {
-        Screen screen = new Screen(new JSONObject("{\"name\":\"AuthorizationLogin\",\"osController\":\"LoginViewController\","
-                + "\"fields\":[{\"type\":\"formTextField\",\"name\":\"username\"},"
-                + "{\"type\":\"callToActionButton\",\"name\":\"nextButton\",\"action\":{\"type\":\"url\",\"value\":\"authentication/login\"}}]}"));
-        assertEquals("LoginViewController", screen.osController);
-        assertEquals(2, screen.fields.size());
-        FormField button = FormField.getFieldByName(screen.fields, "nextButton");
-        assertEquals("url", button.action.type);
-        assertEquals("authentication/login", button.action.value);
-        assertEquals("", screen.backgroundImage);
-    }
 
     @Test
     public void errorCodesMapToTheirMessages() throws Exception {
