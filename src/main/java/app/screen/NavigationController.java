@@ -1918,6 +1918,7 @@ public final class NavigationController implements GestureTracker.GestureListene
 
           finalDestination.getScrollContainer().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
 
+          finalDestination.onWillAppear(); // shown again, as a pushed screen is: its title
           finalDestination.sendEvent(AppEvent.POP_SCREEN, SingleEntryMap.singletonMap(EventSource.FROM_CONTROLLER, finalTop));
 
           updateFocusability(finalDestination);
@@ -3260,6 +3261,7 @@ public final class NavigationController implements GestureTracker.GestureListene
 
         setFocusableViews(screenStack.peek().fieldViews, true);
 
+        screenStack.peek().onWillAppear(); // shown again, as a pushed screen is: its title
         screenStack.peek().sendEvent(AppEvent.POP_SCREEN, SingleEntryMap.singletonMap(EventSource.FROM_CONTROLLER, top));
 
         screenStack.peek().getScrollContainer().unlockScroll();

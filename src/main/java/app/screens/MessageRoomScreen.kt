@@ -435,6 +435,12 @@ open class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
         stopWebsocketRefresh()
     }
 
+    override fun onRemoved() {
+        // taken off by back: the shared bar keeps this room's subtitle only for a room below
+        if (!isPreviousRoom()) removeSubtitle()
+        super.onRemoved()
+    }
+
     override fun onHide() {
         // When the screen below is also a message room, the shared bar is left configured for it,
         // not reset to defaults.
