@@ -1,6 +1,8 @@
 // Stand-in for the program's server: the settings of the signed-in member (the notification
 // preferences it stores per member), the push registrations and the usage tracking (Piwik's
-// piwik/piwik.php) it records. The screens of these jobs are screens/signed_in/i14_*.json.
+// piwik/piwik.php) it records. The settings screens are screens/signed_in/SettingsLanding.json,
+// AccountContactPreferences.json, HelpCenterSettings.json, CustomerServiceCategory.json and
+// SwitchServer.json.
 package stubserver;
 
 import java.util.ArrayList;

@@ -1,7 +1,10 @@
 // Stand-in for the program's server: the screen definitions the stand-in server sends. They are
 // plain JSON files under screens/signed_out (sent by screens/background_download, the sign-in
 // screen first) and screens/signed_in (sent by screens/logged_in_background_download and after
-// sign-in); {{name}} in a signed-in screen is filled from the member.
+// sign-in); {{name}} in a signed-in screen is filled from the member. Each file is named after its
+// screen; a file's "also" lists other names the same screen is sent under as well (the program
+// looks one screen up under several names). Only the signed-out order counts: the program shows
+// the first of them at start-up.
 package stubserver;
 
 import java.io.IOException;
@@ -25,7 +28,8 @@ final class ScreenCatalog {
         signedIn = load(screensDir.resolve("signed_in"));
     }
 
-    /** The screens of one folder in file-name order. */
+    /** The screens of one folder in file-name order, each followed by its copies under its "also" names. */
+    @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> load(Path dir) throws IOException {
         List<Path> files;
         try (Stream<Path> list = Files.list(dir)) {
@@ -35,7 +39,14 @@ final class ScreenCatalog {
         }
         List<Map<String, Object>> screens = new ArrayList<>();
         for (Path file : files) {
-            screens.add(Json.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)));
+            Map<String, Object> screen = Json.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+            Object also = screen.remove("also");
+            screens.add(screen);
+            for (Object name : also == null ? List.of() : (List<Object>) also) {
+                Map<String, Object> copy = (Map<String, Object>) Json.copy(screen);
+                copy.put("name", name);
+                screens.add(copy);
+            }
         }
         return screens;
     }
