@@ -1,14 +1,6 @@
-// A stand-in for the QuickBlox SDK's session: which provider and user it was created for.
+// A stand-in for the QuickBlox SDK's session: the result type of the session requests that
+// PerformerFactory prepares. No QuickBlox service is available, so none is ever created.
 package auth;
 
-import com.quickblox.users.model.QBUser;
-
 public class Session {
-    public final String provider;
-    public final QBUser user;
-
-    public Session(String provider, QBUser user) {
-        this.provider = provider;
-        this.user = user;
-    }
 }

@@ -1,19 +1,13 @@
 // A stand-in for the QuickBlox SDK's response exception: the HTTP status of a failed QuickBlox
-// request and the error messages it returned.
+// request and the error messages it returned, as ErrorChecker reads them.
 package errors;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ChatException extends Exception {
-    private final int httpStatusCode;
-    private final List<String> errors;
-
-    public ChatException(int httpStatusCode, List<String> errors) {
-        super(errors == null || errors.isEmpty() ? null : errors.get(0));
-        this.httpStatusCode = httpStatusCode;
-        this.errors = errors != null ? errors : new ArrayList<String>();
-    }
+    private int httpStatusCode;
+    private final List<String> errors = new ArrayList<>();
 
     public int getHttpStatusCode() {
         return httpStatusCode;

@@ -10,19 +10,4 @@ class TranslationAnimator {
     interface AnimatableField {
         fun animateTranslationY(desiredY: Float, duration: Long?)
     }
-
-    private val fields = ArrayList<AnimatableField>()
-
-    fun register(field: AnimatableField) {
-        if (!fields.contains(field)) fields.add(field)
-    }
-
-    fun unregister(field: AnimatableField) {
-        fields.remove(field)
-    }
-
-    /** Moves every registered view to [translationY]. */
-    fun translateAll(translationY: Float, duration: Long? = null) {
-        fields.forEach { it.animateTranslationY(translationY, duration) }
-    }
 }

@@ -1,9 +1,7 @@
 package connect
 
-import session.CallProperties
-
 /**
- * What a direct connector joins a call with: the call's properties (session payload, connection
- * info and call options) as the server gave them.
+ * What a direct connector (ConnectorFactory.createConnector) would join a call with. Calls are
+ * joined through the patient join connector, so nothing makes one here.
  */
-class ConnectData(val callProperties: CallProperties)
+class ConnectData

@@ -5,8 +5,6 @@ class Dimension(
     @JvmField val type: DimensionType,
     @JvmField val value: Float,
 ) {
-    override fun toString(): String = "Dimension($type, $value)"
-
     companion object {
         /**
          * Reads "parent", "wrap", "50%" or a number of dp ("40" or "40dp"); null for anything else.

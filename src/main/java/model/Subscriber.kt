@@ -4,7 +4,7 @@ package model
 class Subscriber(
     val id: String,
     val name: String,
-    var isActive: Boolean,
-    var isScreenSharing: Boolean,
-    val streams: MutableList<StreamItem> = mutableListOf()
+    val isActive: Boolean,
+    val isScreenSharing: Boolean,
+    val streams: List<StreamItem>
 )

@@ -11,24 +11,12 @@ object DimensionConverter {
     fun roundToInt(value: Float): Int = value.roundToInt()
 
     @JvmStatic
-    fun roundToInt(value: Double): Int = value.roundToInt()
-
-    @JvmStatic
     fun roundToLong(value: Float): Long = value.roundToLong()
-
-    @JvmStatic
-    fun roundToLong(value: Double): Long = value.roundToLong()
 
     /** Drops the fraction (toward zero). */
     @JvmStatic
     fun toInt(value: Float): Int = value.toInt()
 
     @JvmStatic
-    fun toInt(value: Double): Int = value.toInt()
-
-    @JvmStatic
     fun toLong(value: Float): Long = value.toLong()
-
-    @JvmStatic
-    fun toLong(value: Double): Long = value.toLong()
 }

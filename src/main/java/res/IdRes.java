@@ -23,7 +23,6 @@ public final class IdRes {
     public static final int acceptButton = R.id.acceptButton;
     public static final int accessibilityProxy = R.id.accessibilityProxy;
     public static final int addButton = R.id.addButton;
-    public static final int agreementWebView = R.id.agreementWebView;
     public static final int alertCloseIcon = R.id.alertCloseIcon;
     public static final int alertMessage = R.id.alertMessage;
     public static final int alertPopupButtons = R.id.alertPopupButtons;

@@ -1,7 +1,5 @@
 package session
 
-import org.json.JSONObject
-
 /**
  * The data a patient joins a call with: the session payload, the connection info the adapter
  * connects with, and the call options. The properties are themselves the call options the
@@ -9,8 +7,7 @@ import org.json.JSONObject
  */
 class CallProperties(
     val payload: SessionPayload,
-    val connectionInfo: String,
-    val options: JSONObject
+    val connectionInfo: String
 ) {
     val callOptions: CallProperties
         get() = this

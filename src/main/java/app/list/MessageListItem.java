@@ -11,17 +11,15 @@ public class MessageListItem extends MessageThreadItem {
 
     private final RoomItem room;
     private final Integer rowPosition;
-    private final MessageRow.RowData messageRowData;
 
     /**
      * @param rowPosition the row's position in the list, or null to append it at the end
-     * @param rowData     the colors and resources the room's row is drawn with
+     * @param rowData     the colors the message center gives the room's row
      */
     public MessageListItem(RoomItem room, BaseScreen screen, Integer rowPosition, MessageRow.RowData rowData) {
         super(room.getTitle(), room.getSubtitle(), null, room.getRawData(), screen);
         this.room = room;
         this.rowPosition = rowPosition;
-        this.messageRowData = rowData;
         this.viewed = room.getViewed();
     }
 
@@ -32,9 +30,5 @@ public class MessageListItem extends MessageThreadItem {
 
     public Integer getRowPosition() {
         return rowPosition;
-    }
-
-    public MessageRow.RowData getMessageRowData() {
-        return messageRowData;
     }
 }

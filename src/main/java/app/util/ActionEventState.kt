@@ -1,7 +1,6 @@
 package app.util
 
 import org.json.JSONArray
-import org.json.JSONObject
 
 /**
  * An action event of a field (e.g. "onMarkerSelect"): the event its "actionEventStates" entries
@@ -19,6 +18,4 @@ class ActionEventState(val event: String) {
         }
         return matches
     }
-
-    override fun toString(): String = JSONObject().put("event", event).toString()
 }

@@ -1,9 +1,6 @@
-// A stand-in for the QuickBlox SDK's Performer: a prepared request to the QuickBlox service that
-// gives its result when performed.
+// A stand-in for the QuickBlox SDK's Performer: a prepared request to the QuickBlox service. No
+// QuickBlox service is available, so nothing performs one.
 package com.quickblox.core.server;
 
-import errors.ChatException;
-
 public interface Performer<T> {
-    T perform() throws ChatException;
 }

@@ -6,8 +6,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The hooks a host program sets to hear from the SDK (analytics events, navigation bar transforms,
- * geofence events) and to hand it the signed-in user's details.
+ * The hooks through which a host program hears from the SDK (analytics events, navigation bar
+ * transforms, geofence events) and hands it the signed-in user's details. The app runs on its own
+ * here: no host sets them, so they stay empty.
  */
 public final class SdkEvents {
 
@@ -41,33 +42,17 @@ public final class SdkEvents {
         return listener;
     }
 
-    public static void setListener(Listener value) {
-        listener = value;
-    }
-
     public static TransformListener getTransformListener() {
         return transformListener;
-    }
-
-    public static void setTransformListener(TransformListener value) {
-        transformListener = value;
     }
 
     public static GeofenceListener getGeofenceListener() {
         return geofenceListener;
     }
 
-    public static void setGeofenceListener(GeofenceListener value) {
-        geofenceListener = value;
-    }
-
     /** True when the host draws its own navigation bar and the SDK's bar is collapsed. */
     public static boolean isNavBarHidden() {
         return navBarHidden;
-    }
-
-    public static void setNavBarHidden(boolean hidden) {
-        navBarHidden = hidden;
     }
 
     public static String getUserToken() {
@@ -80,12 +65,5 @@ public final class SdkEvents {
 
     public static String getUserName() {
         return userName;
-    }
-
-    /** The host's signed-in user, handed to the SDK. */
-    public static void setUser(String token, String email, String name) {
-        userToken = token;
-        userEmail = email;
-        userName = name;
     }
 }

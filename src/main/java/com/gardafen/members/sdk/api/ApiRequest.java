@@ -63,9 +63,4 @@ public class ApiRequest {
             params.put(key, value == JSONObject.NULL ? null : value);
         }
     }
-
-    @Override
-    public String toString() {
-        return "ApiRequest" + params;
-    }
 }

@@ -25,9 +25,4 @@ public class Consultation {
 
     public Consultation() {
     }
-
-    @Override
-    public String toString() {
-        return "Consultation{" + specialtyName + ", " + formattedDate + "}";
-    }
 }

@@ -53,27 +53,4 @@ public class FieldAction {
             if (item != null) into.add(item);
         }
     }
-
-    /** The action as a JSON object, in the shape the constructor reads. */
-    public JSONObject toJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("type", type);
-            json.put("value", value);
-            if (data != null) json.put("data", data);
-            if (method != null) json.put("method", method);
-            if (title != null) json.put("title", title);
-            if (color != null) json.put("color", color);
-            json.put("needsValidation", needsValidation);
-            json.put("preNavigation", new JSONArray(preNavigation));
-            json.put("postNavigation", new JSONArray(postNavigation));
-        } catch (Exception e) {
-        }
-        return json;
-    }
-
-    @Override
-    public String toString() {
-        return "FieldAction{type=" + type + ", value=" + value + "}";
-    }
 }

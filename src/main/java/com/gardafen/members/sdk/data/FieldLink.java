@@ -12,15 +12,6 @@ public class FieldLink {
     /** The field whose text holds the link. */
     public FormField field;
 
-    public FieldLink() {
-    }
-
-    public FieldLink(String string, String url, FormField field) {
-        this.string = string;
-        this.url = url;
-        this.field = field;
-    }
-
     /** Reads {"string": ..., "url": ...}; "text" is accepted for the string. */
     public FieldLink(JSONObject json, FormField field) {
         this.string = json.optString("string", json.optString("text", ""));

@@ -50,9 +50,4 @@ public class FieldOption {
         }
         data = json.optJSONObject("data");
     }
-
-    @Override
-    public String toString() {
-        return text;
-    }
 }

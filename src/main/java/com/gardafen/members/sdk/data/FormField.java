@@ -77,9 +77,4 @@ public class FormField {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        return "FormField{type=" + type + ", name=" + name + "}";
-    }
 }

@@ -48,9 +48,4 @@ public class Pharmacy {
 
     public Pharmacy() {
     }
-
-    @Override
-    public String toString() {
-        return "Pharmacy{" + pharmacy_id + ", " + storeName + "}";
-    }
 }

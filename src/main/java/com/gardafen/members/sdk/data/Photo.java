@@ -84,9 +84,4 @@ public class Photo {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        return "Photo{uuid=" + uuid + ", title=" + title + ", file=" + uploadFilename + "}";
-    }
 }

@@ -36,9 +36,4 @@ public class ProviderInfo {
 
     public ProviderInfo() {
     }
-
-    @Override
-    public String toString() {
-        return "ProviderInfo{" + providerId + ", " + fullName + "}";
-    }
 }

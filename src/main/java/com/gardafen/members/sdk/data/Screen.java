@@ -246,9 +246,4 @@ public class Screen extends Model {
     public FormField fieldForFieldName(String name) {
         return FormField.getFieldByName(fields, name);
     }
-
-    @Override
-    public String toString() {
-        return "Screen{name=" + name + ", osController=" + osController + "}";
-    }
 }

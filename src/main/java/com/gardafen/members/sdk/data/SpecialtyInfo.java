@@ -22,9 +22,4 @@ public class SpecialtyInfo {
     public String getSpecialtyName() {
         return specialtyName;
     }
-
-    @Override
-    public String toString() {
-        return specialtyName;
-    }
 }

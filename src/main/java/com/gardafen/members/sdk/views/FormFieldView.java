@@ -51,12 +51,7 @@ public class FormFieldView extends LinearLayout implements app.attachment.FormFi
      * Status of the field within its form: Idle, or Error with the message shown under the field.
      */
     public static abstract class FormStatus {
-        public static final FormStatus Idle = new FormStatus() {
-            @Override
-            public String toString() {
-                return "Idle";
-            }
-        };
+        public static final FormStatus Idle = new FormStatus() {};
 
         public static final class Error extends FormStatus {
             private final String message;
@@ -67,11 +62,6 @@ public class FormFieldView extends LinearLayout implements app.attachment.FormFi
 
             public String getMessage() {
                 return message;
-            }
-
-            @Override
-            public String toString() {
-                return "Error(" + message + ")";
             }
         }
     }

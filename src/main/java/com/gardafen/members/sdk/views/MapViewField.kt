@@ -37,7 +37,6 @@ class MapViewField(context: Context, private val field: FormField) : MapView(con
     override fun getBottomMargin() = 0
 
     companion object {
-        const val TYPE = "mapViewField"
         private const val DEFAULT_HEIGHT_DP = 250
 
         @JvmStatic

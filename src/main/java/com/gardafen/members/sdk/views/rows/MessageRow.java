@@ -30,48 +30,15 @@ public class MessageRow extends MessageThreadRow
         return item;
     }
 
-    /** The colors and texts a room's row is drawn with: the palette's color set, the tint and avatar colors. */
+    /**
+     * The colors a room's row is drawn with (the palette's color set, the tint and avatar colors),
+     * as the message center hands them over; the row draws with the thread row's own colors.
+     */
     public static class RowData
     {
-        private final ColorSet colorSet;
-        private final Resources resources;
-        private final String tintColor;
-        private final String avatarColor;
-        private final String avatarTextColor;
-
         public RowData(ColorSet colorSet, Resources resources, String tintColor, String avatarColor,
                        String avatarTextColor)
         {
-            this.colorSet = colorSet;
-            this.resources = resources;
-            this.tintColor = tintColor;
-            this.avatarColor = avatarColor;
-            this.avatarTextColor = avatarTextColor;
-        }
-
-        public ColorSet getColorSet()
-        {
-            return colorSet;
-        }
-
-        public Resources getResources()
-        {
-            return resources;
-        }
-
-        public String getTintColor()
-        {
-            return tintColor;
-        }
-
-        public String getAvatarColor()
-        {
-            return avatarColor;
-        }
-
-        public String getAvatarTextColor()
-        {
-            return avatarTextColor;
         }
     }
 }
