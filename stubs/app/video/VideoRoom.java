@@ -209,11 +209,6 @@ public final class VideoRoom {
         new Thread(() -> statsCallback.onStats(stats), "video-stats").start();
     }
 
-    /** The video call's own views and controls (null before the room connects). */
-    public VideoCallController getCall() {
-        return call;
-    }
-
     private Button addControl(String label) {
         Button button = new Button(context);
         button.setId(View.generateViewId());

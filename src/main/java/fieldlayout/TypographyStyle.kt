@@ -42,9 +42,6 @@ open class TypographyStyle @JvmOverloads constructor(
         }
     }
 
-    /** A copy with another weight. */
-    fun withWeight(weight: String): TypographyStyle = TypographyStyle(weight, fontSize, lineHeight, textColor, italic)
-
     companion object {
         const val WEIGHT_LIGHT = "light"
         const val WEIGHT_REGULAR = "regular"

@@ -17,9 +17,4 @@ public class CalendarCellView extends FrameLayout {
     public boolean isSelectable() {
         return selectable;
     }
-
-    public void setSelectable(boolean selectable) {
-        this.selectable = selectable;
-        refreshDrawableState();
-    }
 }

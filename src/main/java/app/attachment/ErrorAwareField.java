@@ -11,10 +11,6 @@ public interface ErrorAwareField extends ErrorAware, IErrorHandler {
         return hasErrorStatus();
     }
 
-    default boolean isInErrorState() {
-        return hasErrorStatus();
-    }
-
     default boolean isValid() {
         return !hasErrorStatus();
     }

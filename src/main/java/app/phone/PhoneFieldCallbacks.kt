@@ -12,7 +12,7 @@ import com.gardafen.members.sdk.data.FieldOption
  */
 class PhoneFieldCallbacks(
     private val phoneHelper: CountryPhoneHelper2,
-    private val presenterFactory: PresenterFactory
+    presenterFactory: PresenterFactory
 ) : TextWatcher {
 
     private var countryCode: String = ""

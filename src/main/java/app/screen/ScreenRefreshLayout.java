@@ -49,10 +49,6 @@ public class ScreenRefreshLayout extends FrameLayout {
     this.refreshEnabled = enabled;
   }
 
-  public boolean isRefreshEnabled() {
-    return refreshEnabled;
-  }
-
   public boolean isRefreshing() {
     return refreshing;
   }

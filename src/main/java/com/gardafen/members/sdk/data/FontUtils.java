@@ -57,10 +57,6 @@ public class FontUtils {
         return new FontUtils(GardafenSdk.effraLight, size);
     }
 
-    public FontUtils inRegular() {
-        return new FontUtils(GardafenSdk.effra, size);
-    }
-
     /** The italic face of this font's weight. */
     public FontUtils inItalics() {
         Typeface italic;

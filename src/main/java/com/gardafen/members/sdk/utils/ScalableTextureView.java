@@ -42,10 +42,6 @@ public class ScalableTextureView extends TextureView implements TextureView.Surf
         return scaleDown;
     }
 
-    public void setScaleDown(float scaleDown) {
-        this.scaleDown = scaleDown <= 0f ? 1f : scaleDown;
-    }
-
     /** Whether a frame is being drawn (obtainCanvas was called and commitFrame not yet). */
     public boolean isRendering() {
         return rendering;

@@ -55,10 +55,6 @@ public class BlurTextureView extends TextureView {
         }
     }
 
-    public int getBlurLevel() {
-        return blurLevel;
-    }
-
     /** Whether nothing can be shown now (no surface, or no size yet). */
     public boolean isStopped() {
         return !isAvailable() || getWidth() <= 0 || getHeight() <= 0;

@@ -38,10 +38,6 @@ public class ObservableWebView extends WebView {
         atBottom = false;
     }
 
-    public ScrollCallback getScrollCallback() {
-        return scrollCallback;
-    }
-
     /** Whether the bottom of the page is in view (within one pixel). */
     public boolean isScrolledToBottom() {
         float contentHeight = getContentHeight() * getResources().getDisplayMetrics().density;

@@ -130,10 +130,6 @@ public class SwitchFieldView extends FormFieldBase {
         return toggleSwitch.isChecked();
     }
 
-    public ToggleSwitch getToggleSwitch() {
-        return toggleSwitch;
-    }
-
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);

@@ -30,10 +30,6 @@ public class UnreadBadgeView extends AppCompatTextView {
         setVisibility(unreadCount > 0 ? VISIBLE : GONE);
     }
 
-    public int getUnreadCount() {
-        return unreadCount;
-    }
-
     /** Whether any message-center item is unread. */
     public boolean hasUnreadMessages() {
         return unreadCount > 0;
