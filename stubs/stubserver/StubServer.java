@@ -784,13 +784,7 @@ public final class StubServer {
             if (!member.password.equals(old)) {
                 throw new Failure(422, 2, "The current password is not correct.");
             }
-            if (!password.equals(request.text("password_confirmation"))) {
-                throw new Failure(422, 2, "The new passwords do not match.");
-            }
-            String problem = MemberStore.passwordProblem(password);
-            if (problem != null) {
-                throw new Failure(422, 2, problem);
-            }
+            checkNewPassword(request, password);
             store.setPassword(member, password);
             body.put("password_changed", true);
             body.put("message", "Your password has been changed.");
@@ -817,13 +811,8 @@ public final class StubServer {
         return body;
     }
 
-    /** Sets a new password with a reset token; the token works once. */
-    private Map<String, Object> forgotPasswordToken(Request request) throws Failure {
-        String token = request.text("token");
-        String password = request.text("password");
-        if (token.isEmpty() || password.isEmpty()) {
-            throw new Failure(422, 2, "Some required fields were not passed.");
-        }
+    /** A new password must be given twice alike and meet the password rules. */
+    private static void checkNewPassword(Request request, String password) throws Failure {
         if (!password.equals(request.text("password_confirmation"))) {
             throw new Failure(422, 2, "The new passwords do not match.");
         }
@@ -831,6 +820,16 @@ public final class StubServer {
         if (problem != null) {
             throw new Failure(422, 2, problem);
         }
+    }
+
+    /** Sets a new password with a reset token; the token works once. */
+    private Map<String, Object> forgotPasswordToken(Request request) throws Failure {
+        String token = request.text("token");
+        String password = request.text("password");
+        if (token.isEmpty() || password.isEmpty()) {
+            throw new Failure(422, 2, "Some required fields were not passed.");
+        }
+        checkNewPassword(request, password);
         Long memberId;
         synchronized (passwordResets) {
             memberId = passwordResets.remove(token);

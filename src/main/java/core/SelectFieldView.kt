@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.constraintlayout.widget.ConstraintLayout
 import app.attachment.AppFonts
 import app.attachment.SelectorFieldView
 import app.screens.ScreenActions
@@ -105,12 +104,7 @@ class SelectFieldView(
 
         @JvmStatic
         fun addToRoot(context: Context, root: ViewGroup, field: FormField, index: Int, host: ScreenActions?): Boolean {
-            val view = SelectFieldView(context, field, host)
-            val added = ScreenFieldRenderer.Helper.addToParent(context, root, index, view, field)
-            if (root is ConstraintLayout) {
-                ScreenFieldRenderer.Helper.applyFieldPadding(context, field)
-            }
-            return added
+            return ScreenFieldRenderer.Helper.addToParentPadded(context, root, index, SelectFieldView(context, field, host), field)
         }
     }
 }

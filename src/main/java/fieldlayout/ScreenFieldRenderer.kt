@@ -815,6 +815,14 @@ class ScreenFieldRenderer(
             viewGroup.addView(fieldView, index)
         }
 
+        /** Adds a field's view as addToParent does; inside a ConstraintLayout its field padding applies too. */
+        @JvmStatic
+        fun addToParentPadded(context: Context, root: ViewGroup, index: Int, view: View, field: FormField): Boolean {
+            val added = addToParent(context, root, index, view, field)
+            if (root is ConstraintLayout) applyFieldPadding(context, field)
+            return added
+        }
+
         fun applyFieldPadding(
             context: Context,
             field: FormField,

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.constraintlayout.widget.ConstraintLayout
 import app.attachment.AppFonts
 import app.attachment.FormFieldView
 import app.screens.ScreenActions
@@ -84,12 +83,7 @@ class BorderedPanelView(
 
         @JvmStatic
         fun addToRoot(context: Context, root: ViewGroup, field: FormField, index: Int, host: ScreenActions?): Boolean {
-            val view = BorderedPanelView(context, field, host)
-            val added = ScreenFieldRenderer.Helper.addToParent(context, root, index, view, field)
-            if (root is ConstraintLayout) {
-                ScreenFieldRenderer.Helper.applyFieldPadding(context, field)
-            }
-            return added
+            return ScreenFieldRenderer.Helper.addToParentPadded(context, root, index, BorderedPanelView(context, field, host), field)
         }
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.constraintlayout.widget.ConstraintLayout
 import app.attachment.FormFieldView
 import app.util.Strings
 import com.gardafen.members.sdk.data.FormField
@@ -68,12 +67,7 @@ class DecoratorView(context: Context, private val field: FormField) : View(conte
         private const val DEFAULT_HEIGHT_DP = 1f
 
         fun addToRoot(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
-            val view = DecoratorView(context, field)
-            val added = ScreenFieldRenderer.Helper.addToParent(context, root, index, view, field)
-            if (root is ConstraintLayout) {
-                ScreenFieldRenderer.Helper.applyFieldPadding(context, field)
-            }
-            return added
+            return ScreenFieldRenderer.Helper.addToParentPadded(context, root, index, DecoratorView(context, field), field)
         }
     }
 }

@@ -1,19 +1,16 @@
 package com.gardafen.members.sdk.views
 
-import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.view.View
 import android.view.ViewGroup
-import android.view.animation.LinearInterpolator
 import android.widget.LinearLayout
-import androidx.constraintlayout.widget.ConstraintLayout
 import app.attachment.FormFieldView
 import app.util.Strings
 import com.gardafen.members.sdk.data.FormField
+import com.gardafen.members.sdk.views.spinner.LoopingView
 import fieldlayout.ScreenFieldRenderer
 import kotlin.math.PI
 import kotlin.math.sin
@@ -23,7 +20,7 @@ import kotlin.math.sin
  * view is shown. The dots take the field's colour.
  */
 @SuppressLint("ViewConstructor")
-class DotsLoadingView(context: Context, private val field: FormField) : View(context), FormFieldView {
+class DotsLoadingView(context: Context, private val field: FormField) : LoopingView(context, null, 0, 1200), FormFieldView {
 
     private val density = resources.displayMetrics.density
     private val dotRadius = 4f * density
@@ -32,17 +29,6 @@ class DotsLoadingView(context: Context, private val field: FormField) : View(con
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL
         color = Strings.parseColor(field.color, context) ?: Color.GRAY
-    }
-    private var phase = 0f
-
-    private val animator = ValueAnimator.ofFloat(0f, 1f).apply {
-        duration = 1200
-        repeatCount = ValueAnimator.INFINITE
-        interpolator = LinearInterpolator()
-        addUpdateListener {
-            phase = it.animatedValue as Float
-            invalidate()
-        }
     }
 
     init {
@@ -76,26 +62,6 @@ class DotsLoadingView(context: Context, private val field: FormField) : View(con
         paint.alpha = baseAlpha
     }
 
-    private fun updateAnimation() {
-        val run = isAttachedToWindow && visibility == VISIBLE
-        if (run && !animator.isStarted) animator.start() else if (!run) animator.cancel()
-    }
-
-    override fun onAttachedToWindow() {
-        super.onAttachedToWindow()
-        updateAnimation()
-    }
-
-    override fun onDetachedFromWindow() {
-        animator.cancel()
-        super.onDetachedFromWindow()
-    }
-
-    override fun onVisibilityChanged(changedView: View, visibility: Int) {
-        super.onVisibilityChanged(changedView, visibility)
-        updateAnimation()
-    }
-
     override fun getFieldValue(): Any? = null
     override fun refresh() = invalidate()
     override fun reset() {}
@@ -109,12 +75,7 @@ class DotsLoadingView(context: Context, private val field: FormField) : View(con
         private const val DOT_COUNT = 3
 
         fun addToRoot(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
-            val view = DotsLoadingView(context, field)
-            val added = ScreenFieldRenderer.Helper.addToParent(context, root, index, view, field)
-            if (root is ConstraintLayout) {
-                ScreenFieldRenderer.Helper.applyFieldPadding(context, field)
-            }
-            return added
+            return ScreenFieldRenderer.Helper.addToParentPadded(context, root, index, DotsLoadingView(context, field), field)
         }
     }
 }

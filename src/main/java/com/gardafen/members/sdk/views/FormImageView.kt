@@ -5,7 +5,6 @@ import android.content.Context
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.constraintlayout.widget.ConstraintLayout
 import app.attachment.FormFieldView
 import com.gardafen.members.sdk.data.FormField
 import fieldlayout.ScreenFieldRenderer
@@ -65,12 +64,7 @@ class FormImageView(context: Context, private val field: FormField) : AppCompatI
 
     companion object {
         fun addToRoot(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
-            val view = FormImageView(context, field)
-            val added = ScreenFieldRenderer.Helper.addToParent(context, root, index, view, field)
-            if (root is ConstraintLayout) {
-                ScreenFieldRenderer.Helper.applyFieldPadding(context, field)
-            }
-            return added
+            return ScreenFieldRenderer.Helper.addToParentPadded(context, root, index, FormImageView(context, field), field)
         }
     }
 }

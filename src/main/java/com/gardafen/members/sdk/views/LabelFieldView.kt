@@ -5,7 +5,6 @@ import android.content.Context
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.text.HtmlCompat
 import app.attachment.AppFonts
 import app.attachment.FormFieldView
@@ -64,12 +63,7 @@ class LabelFieldView(context: Context, private val field: FormField) : AppCompat
         const val TYPE = "label"
 
         fun addToRoot(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
-            val view = LabelFieldView(context, field)
-            val added = ScreenFieldRenderer.Helper.addToParent(context, root, index, view, field)
-            if (root is ConstraintLayout) {
-                ScreenFieldRenderer.Helper.applyFieldPadding(context, field)
-            }
-            return added
+            return ScreenFieldRenderer.Helper.addToParentPadded(context, root, index, LabelFieldView(context, field), field)
         }
     }
 }

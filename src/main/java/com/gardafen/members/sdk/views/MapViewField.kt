@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.constraintlayout.widget.ConstraintLayout
 import app.attachment.FormFieldView
 import com.gardafen.members.sdk.data.FormField
 import com.google.android.gms.maps.MapView
@@ -41,12 +40,7 @@ class MapViewField(context: Context, private val field: FormField) : MapView(con
 
         @JvmStatic
         fun addToRoot(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
-            val view = MapViewField(context, field)
-            val added = ScreenFieldRenderer.Helper.addToParent(context, root, index, view, field)
-            if (root is ConstraintLayout) {
-                ScreenFieldRenderer.Helper.applyFieldPadding(context, field)
-            }
-            return added
+            return ScreenFieldRenderer.Helper.addToParentPadded(context, root, index, MapViewField(context, field), field)
         }
     }
 }

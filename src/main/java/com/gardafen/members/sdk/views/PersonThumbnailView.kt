@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx.constraintlayout.widget.ConstraintLayout
 import app.attachment.FormFieldView
 import app.util.Strings
 import com.gardafen.members.sdk.data.FormField
@@ -97,12 +96,7 @@ class PersonThumbnailView(context: Context, private val field: FormField) : Fram
         private const val DEFAULT_SIZE_DP = 48f
 
         fun addToRoot(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
-            val view = PersonThumbnailView(context, field)
-            val added = ScreenFieldRenderer.Helper.addToParent(context, root, index, view, field)
-            if (root is ConstraintLayout) {
-                ScreenFieldRenderer.Helper.applyFieldPadding(context, field)
-            }
-            return added
+            return ScreenFieldRenderer.Helper.addToParentPadded(context, root, index, PersonThumbnailView(context, field), field)
         }
     }
 }

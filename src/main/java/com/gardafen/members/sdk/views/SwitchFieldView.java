@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.ViewCompat;
 
 import com.gardafen.members.sdk.MainActivity;
@@ -28,12 +27,7 @@ public class SwitchFieldView extends FormFieldBase {
     private final boolean initialChecked;
 
     public static boolean addToRoot(MainActivity activity, ViewGroup root, FormField field, int index, ScreenActions host) {
-        SwitchFieldView view = new SwitchFieldView(activity, field, host);
-        boolean added = ScreenFieldRenderer.Helper.addToParent(activity, root, index, view, field);
-        if (root instanceof ConstraintLayout) {
-            ScreenFieldRenderer.Helper.applyFieldPadding(activity, field);
-        }
-        return added;
+        return ScreenFieldRenderer.Helper.addToParentPadded(activity, root, index, new SwitchFieldView(activity, field, host), field);
     }
 
     public SwitchFieldView(MainActivity activity, FormField field, ScreenActions host) {

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.constraintlayout.widget.ConstraintLayout
 import app.attachment.AppFonts
 import app.attachment.FormFieldView
 import app.util.Strings
@@ -77,12 +76,7 @@ class UnreadMessageView(context: Context, private val field: FormField) : Linear
         fun create(): FormField = FormField().apply { type = TYPE }
 
         fun addToRoot(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
-            val view = UnreadMessageView(context, field)
-            val added = ScreenFieldRenderer.Helper.addToParent(context, root, index, view, field)
-            if (root is ConstraintLayout) {
-                ScreenFieldRenderer.Helper.applyFieldPadding(context, field)
-            }
-            return added
+            return ScreenFieldRenderer.Helper.addToParentPadded(context, root, index, UnreadMessageView(context, field), field)
         }
     }
 }

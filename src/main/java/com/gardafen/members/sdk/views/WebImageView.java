@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.gardafen.members.sdk.data.FormField;
 
@@ -86,11 +85,7 @@ public class WebImageView extends AppCompatImageView implements FormFieldView {
     public static boolean addToRoot(Context activity, ViewGroup root, FormField field, int index) {
         WebImageView view = new WebImageView(activity, field);
         field.view = view;
-        boolean added = ScreenFieldRenderer.Helper.addToParent(activity, root, index, view, field);
-        if (root instanceof ConstraintLayout) {
-            ScreenFieldRenderer.Helper.applyFieldPadding(activity, field);
-        }
-        return added;
+        return ScreenFieldRenderer.Helper.addToParentPadded(activity, root, index, view, field);
     }
 
     /** "{100,100}" gives {100, 100}; anything else gives null. */

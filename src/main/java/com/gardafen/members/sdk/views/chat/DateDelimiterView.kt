@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.constraintlayout.widget.ConstraintLayout
 import app.attachment.AppFonts
 import app.attachment.FormFieldView
 import app.screens.ScreenActions
@@ -65,12 +64,7 @@ class DateDelimiterView(
 
         @JvmStatic
         fun addToRoot(context: Context, root: ViewGroup, field: FormField, index: Int, host: ScreenActions?): Boolean {
-            val view = DateDelimiterView(context, field, host)
-            val added = ScreenFieldRenderer.Helper.addToParent(context, root, index, view, field)
-            if (root is ConstraintLayout) {
-                ScreenFieldRenderer.Helper.applyFieldPadding(context, field)
-            }
-            return added
+            return ScreenFieldRenderer.Helper.addToParentPadded(context, root, index, DateDelimiterView(context, field, host), field)
         }
     }
 }

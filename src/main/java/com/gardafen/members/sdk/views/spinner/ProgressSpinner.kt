@@ -1,14 +1,11 @@
 package com.gardafen.members.sdk.views.spinner
 
-import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
-import android.view.View
-import android.view.animation.LinearInterpolator
 import app.util.Strings
 
 /**
@@ -19,7 +16,7 @@ open class ProgressSpinner @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : View(context, attrs, defStyleAttr) {
+) : LoopingView(context, attrs, defStyleAttr, 1000) {
 
     private val arcPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
@@ -28,19 +25,8 @@ open class ProgressSpinner @JvmOverloads constructor(
         strokeWidth = 2f * context.resources.displayMetrics.density
     }
     private val arcBounds = RectF()
-    private var rotationDegrees = 0f
     /** -1 while indeterminate; otherwise the percentage shown by a fixed arc. */
     private var progress = -1
-
-    private val animator = ValueAnimator.ofFloat(0f, 360f).apply {
-        duration = 1000
-        repeatCount = ValueAnimator.INFINITE
-        interpolator = LinearInterpolator()
-        addUpdateListener {
-            rotationDegrees = it.animatedValue as Float
-            invalidate()
-        }
-    }
 
     /** Whether the arc turns while the view is shown. */
     var isSpinning: Boolean = true
@@ -75,29 +61,7 @@ open class ProgressSpinner @JvmOverloads constructor(
         invalidate()
     }
 
-    private fun updateAnimation() {
-        val run = isSpinning && progress < 0 && visibility == VISIBLE && isAttachedToWindow
-        if (run && !animator.isStarted) {
-            animator.start()
-        } else if (!run && animator.isStarted) {
-            animator.cancel()
-        }
-    }
-
-    override fun onAttachedToWindow() {
-        super.onAttachedToWindow()
-        updateAnimation()
-    }
-
-    override fun onDetachedFromWindow() {
-        animator.cancel()
-        super.onDetachedFromWindow()
-    }
-
-    override fun onVisibilityChanged(changedView: View, visibility: Int) {
-        super.onVisibilityChanged(changedView, visibility)
-        updateAnimation()
-    }
+    override fun isLooping() = isSpinning && progress < 0
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
@@ -111,7 +75,7 @@ open class ProgressSpinner @JvmOverloads constructor(
         if (progress >= 0) {
             canvas.drawArc(arcBounds, -90f, 360f * progress / 100f, false, arcPaint)
         } else {
-            canvas.drawArc(arcBounds, rotationDegrees - 90f, 270f, false, arcPaint)
+            canvas.drawArc(arcBounds, phase * 360f - 90f, 270f, false, arcPaint)
         }
     }
 }
