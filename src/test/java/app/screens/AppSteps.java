@@ -136,9 +136,9 @@ public abstract class AppSteps {
         assertTrue(field + " opens " + next.getSimpleName(), next.isInstance(top()));
     }
 
-    /** The side menu opened from the bar, and its item pressed. */
+    /** The side menu opened from the bar (unless it is still open), and its item pressed. */
     protected void openFromMenu(String item) throws InterruptedException {
-        activity.findViewById(IdRes.menuButton).performClick();
+        if (!activity.sideMenu.isOpen()) activity.findViewById(IdRes.menuButton).performClick();
         idleUntil(() -> activity.sideMenu.isOpen());
         assertTrue(activity.sideMenu.isOpen());
         activity.sideMenu.menuScreen.fieldViews.get(item).performClick();
