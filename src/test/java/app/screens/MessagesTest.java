@@ -63,6 +63,7 @@ public class MessagesTest extends AppSteps {
         assertTrue(send("Is ibuprofen fine with it?"));
         activity.navigationController.popScreen(true, false, null); // back, as the bar's back button does
         idleUntil(() -> top() instanceof MessageCenterScreen);
+        assertEquals("Messages", activity.navigationController.titleView.getText().toString()); // the revealed screen's title
         row("Dr. Maya Chen").performClick();
         idleUntil(() -> top() instanceof MessageRoomScreen && texts(top().getScreenView()).contains("Is ibuprofen fine with it?"));
         assertTrue(texts(top().getScreenView()).contains("Is ibuprofen fine with it?"));
