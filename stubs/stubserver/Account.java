@@ -301,7 +301,7 @@ final class Account {
             consenter.put("non_member_id", nextId++);
             consenter.put("first_nm", first);
             consenter.put("last_nm", last);
-            consenter.put("home_phone", "(" + phone.substring(0, 3) + ") " + phone.substring(3, 6) + "-" + phone.substring(6));
+            consenter.put("home_phone", StubServer.phone(phone));
             record(member).consenters.add(consenter);
         }
         return answer(member, null);

@@ -404,10 +404,10 @@ final class MedicalHistory {
         provider.put("provider_specialties", List.of(Map.of("provider_specialty_id", specialty[0], "specialty_name", specialty[1])));
         List<Object> numbers = new ArrayList<>();
         numbers.add(Map.of("party_phone_fax_id", 1, "phone_fax_type_cd", "PHONEFAXTYPE_WORK", "extension", "",
-                "formatted_phone_number", "(" + phone.substring(0, 3) + ") " + phone.substring(3, 6) + "-" + phone.substring(6)));
+                "formatted_phone_number", StubServer.phone(phone)));
         if (!fax.isEmpty()) {
             numbers.add(Map.of("party_phone_fax_id", 2, "phone_fax_type_cd", "PHONEFAXTYPE_WORKFAX", "extension", "",
-                    "formatted_phone_number", "(" + fax.substring(0, 3) + ") " + fax.substring(3, 6) + "-" + fax.substring(6)));
+                    "formatted_phone_number", StubServer.phone(fax)));
         }
         provider.put("party_phone_faxes", numbers);
     }

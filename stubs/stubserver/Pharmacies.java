@@ -36,6 +36,11 @@ final class Pharmacies {
     private final ScreenCatalog screens;
     private int nextManualId = 1;
 
+    /** The id of a pharmacy the member enters: "M" and a number. */
+    private synchronized String manualId() {
+        return "M" + nextManualId++;
+    }
+
     @SuppressWarnings("unchecked")
     Pharmacies(Path dataDir, ScreenCatalog screens) throws IOException {
         this.screens = screens;
@@ -155,12 +160,8 @@ final class Pharmacies {
         if (List.of(values).contains("") || values[5].length() != 3 || values[6].length() != 7) {
             throw new StubServer.Failure(422, 2, "Please fill in every part, with a phone number of 10 digits.");
         }
-        String id;
-        synchronized (this) {
-            id = "M" + nextManualId++;
-        }
         Map<String, Object> body = new LinkedHashMap<>();
-        body.put("payload", Map.of("pharmacies", store(member, saved(id, values[0], values[1], values[2], values[3], values[4], values[5], values[6]))));
+        body.put("payload", Map.of("pharmacies", store(member, saved(manualId(), values[0], values[1], values[2], values[3], values[4], values[5], values[6]))));
         return body;
     }
 
@@ -220,11 +221,7 @@ final class Pharmacies {
         if (!missing.isEmpty()) {
             throw new StubServer.Failure(422, 2, "Please fill in: " + String.join(", ", missing) + ".");
         }
-        String id;
-        synchronized (this) {
-            id = "M" + nextManualId++;
-        }
-        return save(member, saved(id, values[0], values[1], values[2], values[3], values[4],
+        return save(member, saved(manualId(), values[0], values[1], values[2], values[3], values[4],
                 digits.substring(0, 3), digits.substring(3)));
     }
 

@@ -586,6 +586,11 @@ public final class StubServer {
         return body;
     }
 
+    /** A phone number of ten digits as the screens show it: "(555) 201-3344". */
+    static String phone(String digits) {
+        return "(" + digits.substring(0, 3) + ") " + digits.substring(3, 6) + "-" + digits.substring(6);
+    }
+
     static Map<String, Object> action(String type, Object value) {
         Map<String, Object> action = new LinkedHashMap<>();
         action.put("type", type);
