@@ -34,4 +34,19 @@ public class SignInTest extends AppSteps {
         idleUntil(() -> !(top() instanceof LoginScreen));
         assertEquals("MyGardafenViewController", top().screenData.osController);
     }
+
+    /** "Remember me" ticked at a sign-in: after a restart the sign-in screen shows the username, the box still ticked. */
+    @Test
+    public void rememberedUsernameShowsAfterARestart() throws Exception {
+        com.gardafen.members.sdk.views.FormCheckboxContainerView remember =
+                (com.gardafen.members.sdk.views.FormCheckboxContainerView) view("remember_user");
+        remember.getCheckbox().performClick();
+        signIn("jane.doe", "Garden-Path-42");
+        idleUntil(() -> !(top() instanceof LoginScreen));
+        controller.close(); // the app is closed and opened again
+        launch();
+
+        assertEquals("jane.doe", ((app.attachment.FormFieldView) view("username")).getFieldValue());
+        assertTrue(((com.gardafen.members.sdk.views.FormCheckboxContainerView) view("remember_user")).getCheckbox().isCheckedState());
+    }
 }

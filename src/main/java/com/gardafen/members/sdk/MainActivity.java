@@ -384,6 +384,11 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
     private void storeScreens(ApiResponse response, boolean initial) {
         if (response == null || response.screens == null) return;
         for (Screen screen : response.screens) {
+            Screen stored = GardafenSdk.tracker.findScreen(screen.name);
+            if (stored != null && stored.dbData != null) { // the data the program stored with it (the remembered username) stays
+                screen.dbData = stored.dbData;
+                screen.restore();
+            }
             GardafenSdk.tracker.saveScreen(screen);
             if (initial && firstScreenName == null) {
                 firstScreenName = screen.name;
