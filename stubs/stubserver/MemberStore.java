@@ -24,6 +24,8 @@ final class MemberStore {
         String username;
         String email;
         String password;
+        /** The member's password at the partner's sign-in, or null: the member has no partner account. */
+        String partnerPassword;
         String firstName;
         String lastName;
         String dateOfBirth;
@@ -62,6 +64,7 @@ final class MemberStore {
             member.username = (String) m.get("username");
             member.email = (String) m.get("email");
             member.password = (String) m.get("password");
+            member.partnerPassword = (String) m.get("partner_password");
             member.firstName = (String) m.get("first_name");
             member.lastName = (String) m.get("last_name");
             member.dateOfBirth = (String) m.get("date_of_birth");

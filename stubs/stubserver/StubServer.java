@@ -289,6 +289,8 @@ public final class StubServer {
                 return tokenRefresh(request);
             case "authentication/logout":
                 return logout(request);
+            case "partner/oauth/authorize":
+                return partnerSignIn(request);
             case "registrations/activate":
                 return activate(request);
             case "registrations/username_check":
@@ -575,6 +577,21 @@ public final class StubServer {
         }
         return BiometricsOptIn.offer(signedIn(member, request.ticked("remember_user"), request.text("two_factor_token")),
                 member, request.params.get("supported_biometrics"));
+    }
+
+    /**
+     * The partner's sign-in (an outside service): its page's form sends the username and the
+     * member's partner password; the page then redirects ("location") with this server's token pair
+     * in the fragment, as OAuthWebView reads it. A wrong one is the page's error.
+     */
+    private Map<String, Object> partnerSignIn(Request request) throws Failure {
+        MemberStore.Member member = store.findByLogin(request.text("username"));
+        if (member == null || !request.text("password").equals(member.partnerPassword)) {
+            throw new Failure(401, 3, "Invalid username or password.");
+        }
+        Map<String, Object> keys = sessions.signIn(member, false, null);
+        return Map.of("location", "https://partner.invalid/done#access_token=" + keys.get("jwt_token")
+                + "&refresh_token=" + keys.get("refresh_token"));
     }
 
     /** The login keys, the member's screens and the step to the home screen. */

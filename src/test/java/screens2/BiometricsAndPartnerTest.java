@@ -11,6 +11,8 @@ import android.hardware.biometrics.BiometricManager;
 
 import com.gardafen.members.sdk.GardafenSdk;
 
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -21,6 +23,7 @@ import app.screens.AppSteps;
 import app.screens.BiometricsController;
 import app.screens.ConsultHeaderScreen;
 import app.screens.TouchIdViewController;
+import stubserver.StubServer;
 
 /**
  * On a device with an enrolled fingerprint: biometric sign-in turned on from the menu or from the
@@ -93,23 +96,60 @@ public class BiometricsAndPartnerTest extends AppSteps {
         assertTrue(GardafenSdk.tracker.loadUserSession().hasBiometricsEnabled());
     }
 
+    /**
+     * The partner's sign-in with the member's partner password (not the member's own): the page's
+     * redirect carries the tokens, and the sign-in goes on from them to the member's home; a wrong
+     * partner password shows the page's error and stays on sign-in.
+     */
     @Test
-    public void partnerSignInTakesTheTokensFromTheRedirectAndReachesHome() throws Exception {
-        fill("username", "jane.doe");
-        fill("password", "Garden-Path-42");
+    public void partnerSignInWithThePartnersPasswordReachesHomeAndAWrongOneIsTold() throws Exception {
+        fill("username", "sam.rivera");
+        fill("password", "Blue-Harbor-7"); // the member's own password, not the partner's
+        partnerSignIn();
+        assertEquals("Incorrect Username or Password", error());
+        assertTrue(top() instanceof LoginScreen);
+
+        fill("password", "Partner-Pass-9");
+        partnerSignIn();
+        idleUntil(() -> top() instanceof ConsultHeaderScreen); // the member's data, then home
+        assertTrue(top() instanceof ConsultHeaderScreen);
+        assertEquals("sam.rivera", GardafenSdk.currentUser.getUsername());
+        assertTrue(texts(top().contentLayout).contains("Welcome, Sam Rivera"));
+    }
+
+    private static final String PARTNER_PAGE = "https://partner.invalid/oauth/authorize";
+
+    /**
+     * The partner's sign-in pressed: its page (an outside service) loads in the hidden web view,
+     * which fills in the typed username and password and submits them; the stand-in answers as the
+     * partner's server, and its answer loads: the redirect with the tokens in its fragment, or the
+     * page again with its error.
+     */
+    private void partnerSignIn() throws Exception {
         top().fieldViews.get("loginWithLivongo").performClick();
         OAuthWebView web = (OAuthWebView) find(top().rootLayout, v -> v instanceof OAuthWebView);
-        assertNotNull(web);
-        assertEquals("https://partner.invalid/oauth/authorize", shadowOf(web).getLastLoadedUrl());
+        assertEquals(PARTNER_PAGE, shadowOf(web).getLastLoadedUrl());
+        load(web, PARTNER_PAGE, "null");
+        String form = shadowOf(web).getLastLoadedUrl(); // the script that fills in the form and submits it
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection)
+                new java.net.URL(StubServer.baseUrl() + "/partner/oauth/authorize").openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(new JSONObject().put("username", typed(form, "username"))
+                .put("password", typed(form, "password")).toString().getBytes());
+        boolean signedIn = http.getResponseCode() == 200;
+        JSONObject answer = new JSONObject(new String((signedIn ? http.getInputStream() : http.getErrorStream()).readAllBytes()));
+        load(web, signedIn ? answer.getString("location") : PARTNER_PAGE,
+                signedIn ? "null" : JSONObject.quote(answer.getString("error")));
+    }
 
-        // the partner's page redirects with the tokens in the fragment and shows no error
-        shadowOf(web).getWebViewClient().onPageFinished(web, "https://partner.invalid/done#access_token=pa-1&refresh_token=pr-2");
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
-        assertEquals("pa-1", GardafenSdk.apiClient.accessToken);
-        assertEquals("pr-2", new com.activeandroid.query.Select()
-                .from(com.gardafen.members.sdk.data.TokenRecord.class).<com.gardafen.members.sdk.data.TokenRecord>executeSingle().refreshToken);
-        idleUntil(() -> !(top() instanceof LoginScreen)); // the sign-in goes on: the member's data, then home
-        assertEquals("MyGardafenViewController", top().screenData.osController);
-        assertEquals("jane.doe", GardafenSdk.currentUser.getUsername());
+    /** The value the form's script puts in the page's field of that id. */
+    private static Object typed(String form, String id) throws Exception {
+        return new JSONTokener(form.split("'" + id + "'\\)\\.value=")[1]).nextValue();
+    }
+
+    /** The page finished loading in the web view; its error element shows the text (JSON), "null": none. */
+    private static void load(OAuthWebView web, String url, String error) {
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(error);
     }
 }

@@ -858,12 +858,17 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
       case "oauth": // a partner's sign-in page, filled out of sight with the typed username and password
         Map<String, Object> oauthParams = new HashMap<>(createRequestData().params);
         oauthParams.putAll(app.attachment.JsonUtil.toMap(action.data));
-        // retry: the partner's tokens are stored (or its page failed), the sign-in goes on as the
-        // sign-in button's does (the member's data, then home)
+        // retry: the partner's tokens are stored (a new access token), and the sign-in goes on from
+        // them as the biometric sign-in does from its stored token, without the typed password (the
+        // partner's); or its page failed, and the sign-in button sends the typed password
+        String token = GardafenSdk.apiClient.accessToken;
         new app.attachment.OAuthWebView(activity, action.value, new JSONObject(oauthParams), rootLayout, true,
                                         (retry, success) -> {
-                                          if (retry && fieldViews.get("nextButton") != null)
-                                            fieldViews.get("nextButton").performClick();
+                                          if (!retry || fieldViews.get("nextButton") == null)
+                                            return;
+                                          if (!java.util.Objects.equals(token, GardafenSdk.apiClient.accessToken))
+                                            ((FormFieldView) fieldViews.get("password")).setFieldValue("");
+                                          fieldViews.get("nextButton").performClick();
                                         });
         break;
       default:
