@@ -8,9 +8,12 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.gardafen.members.sdk.utils.ChatPollingService;
@@ -21,11 +24,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The voice chat from the home screen: the member's text or speech goes to the server, the answer
@@ -113,6 +118,30 @@ public class VoiceChatTest extends AppSteps {
         List<String> shown = texts(top().getScreenView());
         int said = shown.indexOf(SAID);
         assertTrue(shown.toString(), said >= 0 && shown.indexOf(ADVICE) > said);
+    }
+
+    /** A finger's tap on the middle of the view, once its animations have run, given to the window as the touch screen gives it. */
+    private void tapOn(View view) {
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void tappedButtonSendsTheTypedMessageThenListens() throws Exception {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ChatInputView input = openVoiceChat();
+        input.getEditText().setText(SAID);
+        tapOn(micButton(input));
+        answer(ADVICE);
+        tapOn(micButton(input)); // the text is empty again: the button listens
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH,
+                shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent().getAction());
     }
 
     /** A nurse asked for in the voice chat starts a live chat, which ends the reading. */

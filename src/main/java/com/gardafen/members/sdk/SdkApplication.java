@@ -21,8 +21,8 @@ public class SdkApplication extends Application implements androidx.work.Configu
     public void onCreate() {
         super.onCreate();
         GardafenSdk.appContext = getApplicationContext();
-        // the views' size unit in pixels (the display density); the current size follows the font scale
-        GardafenSdk.defaultFontSize = getResources().getDisplayMetrics().density;
+        // the views' size unit in pixels (the display density, also the SDK's display scale); the current size follows the font scale
+        GardafenSdk.scaleFactor = GardafenSdk.defaultFontSize = getResources().getDisplayMetrics().density;
         GardafenSdk.currentFontSize = getResources().getDisplayMetrics().scaledDensity;
         GardafenSdk.loadTypefaces();
         ActiveAndroid.initialize(this);
