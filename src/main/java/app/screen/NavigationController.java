@@ -1111,6 +1111,7 @@ public final class NavigationController implements GestureTracker.GestureListene
         if (listener != null)
           listener.onFinished();
         activity.showError(GardafenSdk.analytics.localize("This chat is closed"));
+        GardafenSdk.isTrackingEnabled = true;
         return;
       }
     }

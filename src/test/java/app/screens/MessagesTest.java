@@ -117,7 +117,7 @@ public class MessagesTest extends AppSteps {
     }
 
     @Test
-    public void olderInboxPageLoadsAndItsClosedChatDoesNotOpen() throws Exception {
+    public void olderInboxPageLoadsItsClosedChatDoesNotOpenAndTheNextRowDoes() throws Exception {
         openInbox();
         assertNull(row("Night nurse chat"));
         scrollTo(0);
@@ -127,6 +127,10 @@ public class MessagesTest extends AppSteps {
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("This chat is closed"));
         assertNull(activity.navigationController.modalScreen);
+        ShadowDialog.getLatestDialog().dismiss();
+        row("Dr. Maya Chen").performClick();
+        idleUntil(() -> top() instanceof MessageRoomScreen);
+        assertTrue(top() instanceof MessageRoomScreen);
     }
 
     private void openInbox() throws InterruptedException {
