@@ -534,6 +534,8 @@ public class BaseScreen implements ScreenActions, ViewControllerDataProvider {
       urlRequest = request;
     if (screenData != null && screenData.title != null && navigation != null)
       setTitle(screenData.title);
+    if (screenData != null && navigation != null && navigation.getTopScreen() == this)
+      navigation.applyScreenConfig(this); // its bar: back, menu and close as its options and progress say
     GardafenSdk.trackScreen(screenData, common.ScreenKey.APPEAR, this);
   }
 
