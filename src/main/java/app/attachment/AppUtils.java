@@ -48,6 +48,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.MainActivity;
@@ -695,9 +697,13 @@ public final class AppUtils {
         return hideKeyboard(context);
     }
 
-    /** A back press first closes the keyboard: true when it did (the press is used up). */
+    /** A back press first closes the keyboard: true when it was open (the press is used up). */
     public static boolean consumeBackPress(final Context context) {
-        return hideKeyboard(context);
+        View decor = context instanceof Activity && ((Activity) context).getWindow() != null
+                ? ((Activity) context).getWindow().getDecorView() : null;
+        WindowInsetsCompat insets = decor == null ? null : ViewCompat.getRootWindowInsets(decor);
+        boolean open = insets != null && insets.isVisible(WindowInsetsCompat.Type.ime());
+        return hideKeyboard(context) && open;
     }
 
     /** Asks the activity to rebuild its navigation (options menu) for the current screen. */
