@@ -3758,7 +3758,7 @@ public final class NavigationController implements GestureTracker.GestureListene
   /** The back arrow of the bar. */
   public TDImageButton getBackButton()
   {
-    return backButton;
+    return leftButton;
   }
 
   /** The close button of the bar. */
@@ -3839,13 +3839,15 @@ public final class NavigationController implements GestureTracker.GestureListene
     popScreen(animated, backToRoot, backToId);
   }
 
-  /** Hides the nav bar's buttons; the title and progress stay. */
+  /** Moves the nav bar's buttons off the bar for the top screen, until another screen's bar is set; the title and progress stay. */
   public void hideNavigation()
   {
-    backButton.setVisibility(View.GONE);
-    leftButton.setVisibility(View.GONE);
-    closeButton.setVisibility(View.GONE);
-    rightButton.setVisibility(View.GONE);
+    if (savedBackButton == null)
+      saveButtonParams(); // the back and close buttons' layout, which restoreButtonParams puts back
+    BaseScreen top = getTopScreen();
+    top.backOffset = top.menuOffset = hiddenOffset;
+    top.closeOffset = top.rightOffset = -hiddenOffset;
+    applyScreenTransforms();
   }
 
   /** Shows the title, fading it in when it changed. */

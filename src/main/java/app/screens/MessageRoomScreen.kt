@@ -436,8 +436,11 @@ open class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
     }
 
     override fun onRemoved() {
-        // taken off by back: the shared bar keeps this room's subtitle only for a room below
-        if (!isPreviousRoom()) removeSubtitle()
+        // taken off by back: the shared bar keeps this room's subtitle and button sizes only for a room below
+        if (!isPreviousRoom()) {
+            removeSubtitle()
+            navigationController.restoreButtonParams()
+        }
         super.onRemoved()
     }
 
