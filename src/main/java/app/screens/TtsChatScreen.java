@@ -48,6 +48,7 @@ public class TtsChatScreen extends ChatScreen {
     private boolean ttsEnabled;
     private TextToSpeech tts;
     private TDImageButton ttsButton;
+    private View divider;
     private int ttsStatus;
     private JSONObject fieldContext;
     private boolean liveChatActive;
@@ -114,6 +115,7 @@ public class TtsChatScreen extends ChatScreen {
 
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
+        rlp.addRule(RelativeLayout.ALIGN_PARENT_END); // at the bar's end, clear of the back and menu buttons
         ttsButton.setLayoutParams(rlp);
 
         // One button toggles TTS; ttsEnabled decides whether a click stops it or starts the data
@@ -173,7 +175,8 @@ public class TtsChatScreen extends ChatScreen {
         button.setPadding(0, 0, mainActivity.dimenPx(DimenRes.navButtonPadding), 0);
         button.setImageResource(DrawableRes.navButtonIcon);
         button.setButtonColor(0xFF969696);
-        navigation.getBarView().addView(createDivider(mainActivity));
+        divider = createDivider(mainActivity);
+        navigation.getBarView().addView(divider);
         // The shadow is given zero height as well as hidden, so it takes no space under the bar;
         // the divider drawn at the bottom of the bar replaces it.
         navigation.getShadowView().getLayoutParams().height = 0;
@@ -407,6 +410,14 @@ public class TtsChatScreen extends ChatScreen {
         navView.setBackgroundColor(0xFFFFFFFF);
 
         contentLayout.setBackgroundColor(0xFFFFFFFF);
+    }
+
+    /** The chat is taken off: the shared bar loses its reading toggle and divider. */
+    @Override
+    protected void onDetach() {
+        super.onDetach();
+        navigation.getBarView().removeView(ttsButton);
+        navigation.getBarView().removeView(divider);
     }
 
     @Override
