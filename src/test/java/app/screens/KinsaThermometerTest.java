@@ -95,6 +95,7 @@ public class KinsaThermometerTest extends AppSteps {
         getData();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(alertTexts().contains("Kinsa needs to be updated"));
+        assertTrue(alertTexts().contains("Please update the Kinsa app so it's compatible with the Gardafen Members app"));
         shadowOf(activity.getApplication()).checkActivities(false); // the store's page opens
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Update Kinsa App").performClick();
         assertEquals("market://details?id=com.kinsa.app", shadowOf(activity).getNextStartedActivity().getDataString());

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * The hooks through which a host program hears from the SDK (analytics events, navigation bar
  * transforms, geofence events) and hands it the signed-in user's details. The app runs on its own
- * here: no host sets them, so they stay empty.
+ * here: no host sets them, so they stay empty (the app's name is then its own label).
  */
 public final class SdkEvents {
 
@@ -55,7 +55,10 @@ public final class SdkEvents {
         return navBarHidden;
     }
 
+    /** The name of the app that the texts name ("Are you loving %s"): its own label while no host gave one. */
     public static String getUserToken() {
+        if (userToken == null && GardafenSdk.getContext() != null)
+            return GardafenSdk.getContext().getString(res.AppStrings.gardafen_app_name);
         return userToken;
     }
 
