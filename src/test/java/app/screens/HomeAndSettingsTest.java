@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,36 @@ public class HomeAndSettingsTest extends AppSteps {
         assertTrue(HomeAndSettings.tracking().toString(), tracked("Menu", "Change password"));
     }
 
+    /** The bar's button, shown inside the screen, tapped. */
+    private void tapBar(int button) {
+        View view = activity.findViewById(button);
+        Rect onScreen = new Rect();
+        assertTrue(view.isShown() && view.getGlobalVisibleRect(onScreen) && onScreen.left >= 0
+                && onScreen.right <= activity.getWindow().getDecorView().getWidth());
+        view.performClick();
+    }
+
+    private void menuOpensFromTheBar() throws InterruptedException {
+        idleUntil(() -> top() instanceof ConsultHeaderScreen && !activity.navigationController.animating);
+        tapBar(IdRes.menuButton);
+        idleUntil(() -> activity.sideMenu.isOpen());
+        assertTrue(activity.sideMenu.isOpen());
+        tapBar(IdRes.menuButton);
+        idleUntil(() -> !activity.sideMenu.isOpen() && !activity.sideMenu.isAnimating());
+    }
+
+    @Test
+    public void barMenuButtonOpensTheMenuAfterABackAndAfterAChat() throws Exception {
+        openSettings();
+        tapBar(IdRes.backButton);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Okay"); // the first back shows a tip, then goes back
+        menuOpensFromTheBar();
+        find(activity.getWindow().getDecorView(), "healthAssistantButton").performClick();
+        idleUntil(() -> top() instanceof app.cysarex.CysaRexChatScreen && !activity.navigationController.animating);
+        activity.onBackPressed();
+        menuOpensFromTheBar();
+    }
+
     @Test
     public void notificationSettingIsKeptAfterSigningInAgain() throws Exception {
         openSettings();
@@ -109,6 +140,7 @@ public class HomeAndSettingsTest extends AppSteps {
     private void rate(BaseScreen settings, int choice) {
         settings.fieldViews.get("rateButton").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Are you loving Gardafen Members"));
         ((ViewGroup) dialog.findViewById(IdRes.alertPopupButtons)).getChildAt(choice).performClick();
     }
 
