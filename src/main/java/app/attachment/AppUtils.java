@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.RectF;
@@ -867,27 +866,10 @@ public final class AppUtils {
         }
     }
 
-    /** The authority of the FileProvider the app declares, or null. */
-    private static String fileProviderAuthority(final Context context) {
-        try {
-            final PackageInfo info = context.getPackageManager()
-                    .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
-            if (info.providers != null) {
-                for (final ProviderInfo provider : info.providers) {
-                    if (FileProvider.class.getName().equals(provider.name)) {
-                        return provider.authority;
-                    }
-                }
-            }
-        } catch (PackageManager.NameNotFoundException ignored) {
-        }
-        return null;
-    }
-
     /** Opens the file in an app that shows the mime type, with a chooser titled chooserTitle when given. */
     public static boolean openFile(final Context context, final File file, final String mimeType, final String chooserTitle) {
-        final String authority = fileProviderAuthority(context);
-        final Uri uri = authority != null ? FileProvider.getUriForFile(context, authority, file) : Uri.fromFile(file);
+        // a content address of the app's FileProvider (the manifest's), which the viewer may read
+        final Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".teladocpicturesprovider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, mimeType)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

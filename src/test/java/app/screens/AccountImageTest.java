@@ -3,8 +3,16 @@ package app.screens;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.StrictMode;
+import android.provider.MediaStore;
 
 import com.gardafen.members.sdk.views.rows.TableRow;
 
@@ -16,7 +24,7 @@ import java.util.List;
 
 /**
  * An image is uploaded (ImageUploadScreen, multipart), then listed (ImagesListScreen) and opened; a
- * document is uploaded and opened from the images list and the files list (ScreenFilesController);
+ * photo is taken with the camera app and listed; a document is uploaded and opened from the images list and the files list (ScreenFilesController);
  * a file of a type the upload does not take is refused.
  */
 public class AccountImageTest extends AppSteps {
@@ -57,15 +65,44 @@ public class AccountImageTest extends AppSteps {
     }
 
     @Test
+    public void photoIsTakenThenListed() throws Exception {
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.example.camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        press("uploadImageButton", "ImageUploadInfo");
+        view("addImageButton").performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Take Photo").performClick();
+
+        // the camera writes the photo to the content address it is given
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", photo.getScheme());
+        try (java.io.OutputStream out = activity.getContentResolver().openOutputStream(photo)) {
+            out.write(PNG);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        uploadAs("Sore throat");
+    }
+
+    @Test
     public void documentIsUploadedThenOpenedFromTheImagesAndFilesLists() throws Exception {
         byte[] pdf = "%PDF-1.4\n%%EOF\n".getBytes();
         pick("Choose File", "report.pdf", pdf);
         uploadAs("Lab report");
 
+        // a file:// address ends the app on Android 7 and later: the viewer gets the provider's, readable
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeath().build());
         Intent viewer = openedFile();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
-        assertArrayEquals(pdf, java.nio.file.Files.readAllBytes(new java.io.File(viewer.getData().getPath()).toPath()));
+        assertEquals("content", viewer.getData().getScheme());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(viewer.getData())) {
+            assertArrayEquals(pdf, in.readAllBytes());
+        }
 
         while (!(top() instanceof ConsultHeaderScreen)) {
             int screens = activity.navigationController.screenStack.size();

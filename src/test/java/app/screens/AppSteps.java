@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.api.ApiClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +61,7 @@ public abstract class AppSteps {
         System.setProperty("gardafen.baseUrlOverride", StubServer.baseUrl());
         GardafenSdk.tracker = null; // the screens and session the program keeps in statics start over, as in a new process
         GardafenSdk.activeFragment = null;
+        ReflectionHelpers.setStaticField(ApiClient.class, "instance", null); // its context: this test's files
         launchSignedIn();
     }
 
