@@ -234,7 +234,7 @@ public class DoctorsListScreen extends ListScreen
         // Runs even when no entry matched, so a list that was already empty still gets the
         // search-started empty title.
         if (providers.size() == 0)
-            titleView.setText(getEmptyTitle(true));
+            emptyView.setText(getEmptyTitle(true));
     }
 
     // replace a provider entry of the list with its edited data

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FieldAction;
@@ -106,6 +107,9 @@ public class ListScreen extends BaseScreen implements JsonCallback {
 
     /** The spinner shown under the list while its rows are being built. */
     View loadingView;
+
+    /** The empty list's title (getEmptyTitle), shown above the rows once it is given one. */
+    public TextView emptyView;
 
     @Override
     public void attach(app.screen.NavigationController nav, View view) {
@@ -436,6 +440,15 @@ public class ListScreen extends BaseScreen implements JsonCallback {
             this.listContainer.addView(createSeparator(false, false), 1);
         }
 
+        emptyView = new TextView(activity) {
+            @Override
+            public void setText(CharSequence text, BufferType type) {
+                super.setText(text, type);
+                setVisibility(text == null || text.length() == 0 ? GONE : VISIBLE);
+            }
+        };
+        emptyView.setGravity(android.view.Gravity.CENTER);
+        this.listContainer.addView(emptyView);
         this.listContainer.addView(getOrBuildFooter());
         buildRowItems();
         this.refreshRows();

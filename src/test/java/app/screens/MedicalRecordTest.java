@@ -68,6 +68,22 @@ public class MedicalRecordTest extends AppSteps {
     }
 
     @Test
+    public void removingTheLastDoctorShowsTheEmptyListsTitle() throws Exception {
+        openHistory();
+        press("doctorsLink", DoctorListScreen.class);
+        for (String doctor : List.of("Alma Reyes", "Owen Park")) {
+            idleUntil(() -> row(doctor) != null);
+            row(doctor).performClick();
+            idleUntil(() -> top() instanceof ProviderDetailScreen);
+            press("removeButton", DoctorListScreen.class);
+        }
+        ListScreen doctors = (ListScreen) top();
+        idleUntil(() -> doctors.emptyView.isShown());
+        assertEquals("Doctors in your record", doctors.emptyView.getText().toString());
+        assertTrue(doctors.emptyView.isShown());
+    }
+
+    @Test
     public void careTeamMemberProfileOpens() throws Exception {
         find(activity.getWindow().getDecorView(), "careTeamButton").performClick();
         idleUntil(() -> top() instanceof CareTeamMembersListController && row("Sam Ortiz, RN") != null);
