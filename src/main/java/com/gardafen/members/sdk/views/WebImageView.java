@@ -59,7 +59,7 @@ public class WebImageView extends AppCompatImageView implements FormFieldView {
         int width = size != null ? Math.round(size[0] * density) : ViewGroup.LayoutParams.WRAP_CONTENT;
         int height = size != null ? Math.round(size[1] * density) : ViewGroup.LayoutParams.WRAP_CONTENT;
         setLayoutParams(new LinearLayout.LayoutParams(width, height));
-        setScaleType(ScaleType.CENTER_CROP);
+        setScaleType(TYPE.equals(field.type) ? ScaleType.FIT_CENTER : ScaleType.CENTER_CROP); // a screen's image shows whole
         if (TYPE.equals(field.type)) {
             if (field.image != null && !field.image.isEmpty()) {
                 loadUrl(field.image, field.hasOption("TDFieldOptionIsPublicUrl"));
