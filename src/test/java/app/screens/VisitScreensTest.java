@@ -40,7 +40,13 @@ public class VisitScreensTest extends VisitSteps {
             find(top().fieldViews.get("request_date"), v -> v instanceof TextView && v.hasOnClickListeners()).performClick();
             View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             android.widget.NumberPicker day = picker.findViewById(R.id.datepicker_day);
-            while (day.getValue() < 2) day.getChildAt(0).performClick(); // the picker's up arrow, to Tomorrow
+            idleUntil(() -> day.getHeight() > 0); // the dialog laid out
+            for (int i = 0; i < 5 && day.getValue() < 2; i++) { // a tap on the wheel's row below the middle, to Tomorrow
+                long now = android.os.SystemClock.uptimeMillis();
+                for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP})
+                    day.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, day.getWidth() / 2f, day.getHeight() - 10, 0));
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            }
             picker.findViewById(R.id.datepicker_done).performClick();
             idleUntil(() -> true);
             assertTrue(texts(top().fieldViews.get("request_date")).get(1).startsWith("Tomorrow, "));

@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.data.FontUtils
 class ObservableNumberPicker @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = 0
+    defStyleAttr: Int = android.R.attr.numberPickerStyle
 ) : NumberPicker(context, attrs, defStyleAttr) {
 
     /** Hears each value the user picks. */
