@@ -173,7 +173,7 @@ final class Pharmacies {
         Map<String, Object> phone = (Map<String, Object>) pharmacy.get("work_phone");
         String[] lines = {(String) pharmacy.get("pharmacy_nm"), address.get("address_line1") + ", "
                 + address.get("city") + ", " + address.get("state_province") + " " + address.get("postal"),
-                "(" + phone.get("area_code") + ") " + phone.get("phone_number")};
+                StubServer.phone(phone.get("area_code") + "" + phone.get("phone_number"))};
         List<Object> fields = (List<Object>) screen.get("fields");
         for (int i = 0; i < lines.length; i++) {
             Map<String, Object> field = new LinkedHashMap<>();

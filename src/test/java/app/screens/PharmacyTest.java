@@ -80,7 +80,7 @@ public class PharmacyTest extends AppSteps {
         assertEquals("Cambridge Garden Pharmacy", saved().optJSONObject(0).optString("pharmacy_nm"));
         rows().get(0).performClick();
         idleUntil(() -> top() instanceof PharmacyDetailScreen);
-        assertEquals("(617) 5550104", top().screenData.fields.get(2).text);
+        assertEquals("(617) 555-0104", top().screenData.fields.get(2).text);
     }
 
     @Test
