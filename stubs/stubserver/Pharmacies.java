@@ -137,7 +137,7 @@ final class Pharmacies {
                 Map<String, Object> address = (Map<String, Object>) pharmacy.get("address");
                 Map<String, Object> phone = (Map<String, Object>) pharmacy.get("work_phone");
                 addresses.add(address.get("address_line1") + ", " + address.get("city") + ", " + address.get("state_province")
-                        + " " + address.get("postal") + " (" + phone.get("area_code") + ") " + phone.get("phone_number"));
+                        + " " + address.get("postal") + " " + StubServer.phone(phone.get("area_code") + "" + phone.get("phone_number")));
             }
         }
         Map<String, Object> screen = screen("PharmacyLocations");

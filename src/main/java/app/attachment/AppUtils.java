@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.RectF;
@@ -872,10 +873,22 @@ public final class AppUtils {
         }
     }
 
+    /** The authority of the FileProvider the app declares (its manifest). */
+    private static String fileProviderAuthority(final Context context) {
+        try {
+            for (final ProviderInfo provider : context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                if (FileProvider.class.getName().equals(provider.name)) return provider.authority;
+            }
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        return null;
+    }
+
     /** Opens the file in an app that shows the mime type, with a chooser titled chooserTitle when given. */
     public static boolean openFile(final Context context, final File file, final String mimeType, final String chooserTitle) {
-        // a content address of the app's FileProvider (the manifest's), which the viewer may read
-        final Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".teladocpicturesprovider", file);
+        // a content address of the app's FileProvider, which the viewer may read
+        final Uri uri = FileProvider.getUriForFile(context, fileProviderAuthority(context), file);
         Intent intent = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, mimeType)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
