@@ -220,6 +220,8 @@ public class MainActivity2 extends AppCompatActivity {
     private Dialog newDialog() {
         Dialog d = new Dialog(this);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        d.getWindow().getDecorView(); // installs the decor first: installing it makes a floating window wrap its content
+        d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); // then as wide as the screen
         return d;
     }
 
