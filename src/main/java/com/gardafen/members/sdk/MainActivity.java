@@ -347,6 +347,7 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
         splash.screenData = startupScreen();
         nav.addScreenView(splash);
         splash.bindScreen(splash.screenData);
+        nav.setupScreenBar(splash); // its top margin below the bar, as a pushed screen's
         startDownloads();
     }
 
@@ -413,6 +414,7 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
         nav.addScreenView(first);
         first.onVisible(); // shown at once, with no push (LoginScreen binds its biometric button only on screen)
         first.bindScreen(first.screenData);
+        nav.setupScreenBar(first);
     }
 
     /** The retry of the start-up screen: downloads again. */
