@@ -360,32 +360,33 @@ final class MedicalHistory {
             change(provider, request);
             doctors.add(doctor);
         }
-        Map<String, Object> body = new LinkedHashMap<>();
-        body.put("screens", List.of(withScreenData(template("DoctorsListEHR"), "doctors", doctors)));
-        body.put("payload", Map.of("doctors", Json.copy(doctors))); // for a list that opened the form as its delegate
-        return body;
+        return doctorsAnd(member, Map.of("doctors", Json.copy(doctors))); // the payload for a list that opened the form as its delegate
     }
 
-    /** Changes a doctor of the record; the answer's payload is the doctor. */
+    /** Changes a doctor of the record; answers with the doctors (list screen) and the doctor (payload). */
     @SuppressWarnings("unchecked")
     Map<String, Object> ehrDoctorEdit(MemberStore.Member member, StubServer.Request request) throws StubServer.Failure {
         Map<String, Object> doctor = find(list(record(member), "doctors"), "member_provider_relation_id", request.text("member_provider_relation_id"));
         synchronized (this) {
             change((Map<String, Object>) doctor.get("provider"), request);
         }
-        Map<String, Object> body = new LinkedHashMap<>();
-        body.put("payload", Json.copy(doctor));
-        return body;
+        return doctorsAnd(member, Json.copy(doctor));
     }
 
-    /** Takes a doctor off the record. */
+    /** Takes a doctor off the record; answers with the doctors left (list screen) and its id (payload). */
     Map<String, Object> ehrDoctorRemove(MemberStore.Member member, StubServer.Request request) throws StubServer.Failure {
         Map<String, Object> doctor = find(list(record(member), "doctors"), "member_provider_relation_id", request.text("member_provider_relation_id"));
         synchronized (this) {
             list(record(member), "doctors").remove(doctor);
         }
+        return doctorsAnd(member, Map.of("member_provider_relation_id", doctor.get("member_provider_relation_id")));
+    }
+
+    /** The record's doctors as the DoctorsListEHR screen (which the program stores), with the payload. */
+    private Map<String, Object> doctorsAnd(MemberStore.Member member, Object payload) {
         Map<String, Object> body = new LinkedHashMap<>();
-        body.put("payload", Map.of("member_provider_relation_id", doctor.get("member_provider_relation_id")));
+        body.put("screens", List.of(withScreenData(template("DoctorsListEHR"), "doctors", list(record(member), "doctors"))));
+        body.put("payload", payload);
         return body;
     }
 

@@ -3649,7 +3649,8 @@ public final class NavigationController implements GestureTracker.GestureListene
             else
             {
               // Here isVisible actually means the view was GONE. The view is shown for binding and
-              // then re-hidden in a posted runnable.
+              // then re-hidden in a posted runnable while it is still covered: not the top screen,
+              // nor the one a running pop goes back to (the one below the top).
               isVisible = screenApi.getScreenView().getVisibility() == View.GONE;
 
               screenApi.getScreenView().setVisibility(View.VISIBLE);
@@ -3676,7 +3677,8 @@ public final class NavigationController implements GestureTracker.GestureListene
                   @Override
                   public void run()
                   {
-                    finalScreen.getScreenView().setVisibility(View.GONE);
+                    if (screenStack.indexOf(finalScreen) < screenStack.size() - (animating ? 2 : 1))
+                      finalScreen.getScreenView().setVisibility(View.GONE);
                   }
                 });
               }

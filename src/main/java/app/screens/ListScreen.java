@@ -440,6 +440,8 @@ public class ListScreen extends BaseScreen implements JsonCallback {
             this.listContainer.addView(createSeparator(false, false), 1);
         }
 
+        // bound again (the server's update of the list), a list that stays empty keeps the title it was given
+        CharSequence emptyTitle = emptyView != null && getListCount() == 0 ? emptyView.getText() : null;
         emptyView = new TextView(activity) {
             @Override
             public void setText(CharSequence text, BufferType type) {
@@ -448,6 +450,7 @@ public class ListScreen extends BaseScreen implements JsonCallback {
             }
         };
         emptyView.setGravity(android.view.Gravity.CENTER);
+        emptyView.setText(emptyTitle);
         this.listContainer.addView(emptyView);
         this.listContainer.addView(getOrBuildFooter());
         buildRowItems();

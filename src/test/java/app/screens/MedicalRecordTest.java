@@ -64,7 +64,14 @@ public class MedicalRecordTest extends AppSteps {
         press("removeButton", DoctorListScreen.class);
         idleUntil(() -> row("Nina Shah") == null);
         assertNull(row("Nina Shah"));
-        assertTrue(row("Alma Reyes") != null);
+        assertTrue(row("Alma Reyes").isShown());
+
+        activity.onBackPressed(); // opened again, the list shows the server's doctors
+        idleUntil(() -> top() instanceof MedicationAllergyScreen);
+        press("doctorsLink", DoctorListScreen.class);
+        idleUntil(() -> row("Alma Reyes") != null);
+        assertNull(row("Nina Patel"));
+        assertNull(row("Nina Shah"));
     }
 
     @Test
