@@ -5,10 +5,14 @@
 //   pharmacies/search  {latitude, longitude, term}: the pharmacies within RADIUS_MILES of the
 //                      location, nearest first, or those whose name holds the term (both when both
 //                      are sent), as the PharmacyMap screen's pharmacies_list_data
-//   pharmacies/details {pharmacy_id}: the PharmacyDetail screen of one pharmacy
+//   pharmacies/details {pharmacy_id}: the PharmacyDetail screen of one pharmacy (its remove button
+//                      sends the id)
 //   pharmacies/choose  {selectedData: a pharmacy of the search}: saves it for the member
 //   pharmacies/manual  {manual_pharmacy.*}: saves a pharmacy entered by hand; every part is needed
 // The last two answer with the member's PharmacyList screen (screen_data.pharmacies).
+//   pharmacies/remove  {pharmacy_id}: takes it off the member's pharmacies; the PharmacyList screen
+//                      with the rest, and the removed pharmacy's id as the payload
+//   pharmacies/saved   the PharmacyList screen again (the list's reload)
 //   pharmacies/search_list  the search as the PharmacyChooser templated list (pharmacy_list_data)
 //   pharmacies/sections, pharmacies/section {section}: the pharmacies by kind, one kind on the map
 //   pharmacies/new     {pharmacy_nm, address.*, phone_faxes.0.*}: saves it; payload: the member's pharmacies
@@ -175,6 +179,8 @@ final class Pharmacies {
                 + address.get("city") + ", " + address.get("state_province") + " " + address.get("postal"),
                 StubServer.phone(phone.get("area_code") + "" + phone.get("phone_number"))};
         List<Object> fields = (List<Object>) screen.get("fields");
+        // the remove button (the first field) sends the pharmacy's id
+        ((Map<String, Object>) ((Map<String, Object>) fields.get(0)).get("action")).put("data", Map.of("pharmacy_id", pharmacy.get("pharmacy_id")));
         for (int i = 0; i < lines.length; i++) {
             Map<String, Object> field = new LinkedHashMap<>();
             field.put("type", "text");
@@ -225,6 +231,26 @@ final class Pharmacies {
                 digits.substring(0, 3), digits.substring(3)));
     }
 
+    /** Takes a saved pharmacy off the member's list; answers with the rest (list screen) and its id (payload). */
+    Map<String, Object> remove(StubServer.Request request, MemberStore.Member member) throws StubServer.Failure {
+        Map<String, Object> pharmacy = find(request.text("pharmacy_id"), member);
+        synchronized (saved) {
+            saved.get(member.memberId).remove(pharmacy);
+        }
+        Map<String, Object> body = list(member, false);
+        body.put("payload", Map.of("pharmacy_id", pharmacy.get("pharmacy_id")));
+        return body;
+    }
+
+    /** The member's PharmacyList screen (screen_data.pharmacies); with open, shown. */
+    Map<String, Object> list(MemberStore.Member member, boolean open) {
+        Map<String, Object> screen = screen("PharmacyList");
+        synchronized (saved) {
+            data(screen).put("screen_data", Map.of("pharmacies", new ArrayList<>(saved.getOrDefault(member.memberId, List.of()))));
+        }
+        return StubServer.answer(screen, open);
+    }
+
     private static Map<String, Object> saved(String id, String name, String line1, String city, String state,
                                              String postal, String areaCode, String number) {
         Map<String, Object> address = new LinkedHashMap<>();
@@ -240,14 +266,14 @@ final class Pharmacies {
         pharmacy.put("pharmacy_nm", name);
         pharmacy.put("address", address);
         pharmacy.put("work_phone", phone);
+        pharmacy.put("runAction", StubServer.action("url", "pharmacies/details")); // its row opens its details
         return pharmacy;
     }
 
     /** Saves the pharmacy for the member (once) and shows the member's saved pharmacies. */
     private Map<String, Object> save(MemberStore.Member member, Map<String, Object> pharmacy) {
-        Map<String, Object> screen = screen("PharmacyList");
-        data(screen).put("screen_data", Map.of("pharmacies", store(member, pharmacy)));
-        return StubServer.answer(screen, true);
+        store(member, pharmacy);
+        return list(member, true);
     }
 
     /** Keeps the pharmacy for the member (once); the member's pharmacies after it. */

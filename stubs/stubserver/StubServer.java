@@ -323,6 +323,10 @@ public final class StubServer {
                 return pharmacies.choose(request, signedInMember(request));
             case "pharmacies/manual":
                 return pharmacies.manual(request, signedInMember(request));
+            case "pharmacies/remove":
+                return pharmacies.remove(request, signedInMember(request));
+            case "pharmacies/saved":
+                return pharmacies.list(signedInMember(request), false);
             case "account/contact_preferences":
                 return home.savePreferences(signedInMember(request), request.params, this::memberScreens);
             case "screens/account/contact_preferences":

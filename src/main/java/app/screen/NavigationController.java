@@ -2079,13 +2079,15 @@ public final class NavigationController implements GestureTracker.GestureListene
 
   /**
    * Loads a screen of the stack again from the server: the one named screenName, else the top one.
-   * With backToRoot the screens above the root are closed first; with animated the screen's refresh
-   * indicator shows while it loads.
+   * With backToRoot the screens above the root are closed first, with a screenName those above that
+   * screen (as goBack does); with animated the screen's refresh indicator shows while it loads.
    */
   public void reload(boolean animated, boolean backToRoot, String screenName)
   {
     if (backToRoot)
       popScreen(animated, true, null);
+    else if (screenName != null && getTopScreen() != null && !screenName.equals(getTopScreen().screenData.name))
+      popScreen(animated, false, screenName);
     BaseScreen target = null;
     if (screenName != null)
     {

@@ -24,7 +24,7 @@ import java.util.Locale;
 
 import app.screen.BaseScreen;
 
-/** Pharmacies by kind, chosen from a templated list, added from the saved ones and shown on a map. */
+/** Pharmacies by kind, chosen from a templated list, added from the saved ones, removed from its details, shown on a map. */
 public class PharmacyJobsTest extends AppSteps {
 
     private List<String> saved() {
@@ -72,6 +72,18 @@ public class PharmacyJobsTest extends AppSteps {
         idleUntil(() -> top() instanceof PharmacyListController && saved().size() == 2);
         assertEquals(List.of("Cambridge Garden Pharmacy", "Corner Pharmacy"), saved());
         assertTrue(row("Corner Pharmacy") != null);
+    }
+
+    @Test
+    public void savedPharmacyIsRemovedFromItsDetails() throws Exception {
+        chooseFromTheList();
+        row("Cambridge Garden Pharmacy").performClick();
+        idleUntil(() -> top() instanceof PharmacyDetailScreen);
+        press("removeButton", PharmacyListController.class);
+        ListScreen list = (ListScreen) top();
+        idleUntil(() -> list.emptyView.isShown() && saved().isEmpty());
+        assertEquals("You have no saved pharmacies", list.emptyView.getText().toString());
+        assertEquals(List.of(), saved());
     }
 
     @Test
