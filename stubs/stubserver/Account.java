@@ -3,8 +3,10 @@
 // Luhn sum, the expiry against today), the authorized consenters, the agreements with their
 // accepted state, and the images and files uploaded with the multipart upload (listed after, on
 // the images list and the files list, served by get_image with their own type; a document's
-// get_image/small is the document icon, data/document_icon.png). Kept in memory while the server
-// runs; the agreements and the sample members' invoices come from data/account.json.
+// get_image/small is the document icon, data/document_icon.png; a file type's icon,
+// api/v2/images/<extension>_icon.png, is drawn on request: the type's word on a blue sheet). Kept
+// in memory while the server runs; the agreements and the sample members' invoices come from
+// data/account.json.
 package stubserver;
 
 import java.io.IOException;
@@ -459,6 +461,23 @@ final class Account {
         values.put("image_url", "//get_image/large?member_id=" + member.memberId + "&member_attachment_id=" + id);
         body.put("screens", ScreenCatalog.fill(body.get("screens"), values));
         return body;
+    }
+
+    /** A file type's icon (api/v2/images/<extension>_icon.png), a plain placeholder: its word (e.g. "PDF") on a blue sheet. */
+    static Map<String, Object> typeIcon(String path) throws IOException {
+        String word = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf("_icon.png")).toUpperCase(java.util.Locale.ROOT);
+        java.awt.image.BufferedImage icon = new java.awt.image.BufferedImage(120, 120, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = icon.createGraphics();
+        g.setColor(new java.awt.Color(0x1565C0));
+        g.fillRect(20, 4, 80, 112);
+        g.setColor(java.awt.Color.WHITE);
+        g.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 22));
+        g.drawString(word, 60 - g.getFontMetrics().stringWidth(word) / 2, 68);
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(icon, "png", png);
+        return raw(png.toByteArray(), "image/png");
     }
 
     /**

@@ -274,8 +274,9 @@ public final class StubServer {
         return request;
     }
 
-    private Map<String, Object> route(Request request) throws Failure, Sessions.AuthException {
+    private Map<String, Object> route(Request request) throws Failure, Sessions.AuthException, IOException {
         if (request.path.startsWith("v2/subscribe/")) return messages.pubNub.subscribe(request);
+        if (request.path.matches("api/v2/images/\\w+_icon\\.png")) return Account.typeIcon(request.path);
         switch (request.path) {
             case "settings":
                 return settings();
