@@ -274,8 +274,9 @@ public final class StubServer {
         return request;
     }
 
-    private Map<String, Object> route(Request request) throws Failure, Sessions.AuthException {
+    private Map<String, Object> route(Request request) throws Failure, Sessions.AuthException, IOException {
         if (request.path.startsWith("v2/subscribe/")) return messages.pubNub.subscribe(request);
+        if (request.path.matches("api/v2/images/\\w+_icon\\.png")) return Account.typeIcon(request.path);
         switch (request.path) {
             case "settings":
                 return settings();
@@ -323,6 +324,10 @@ public final class StubServer {
                 return pharmacies.choose(request, signedInMember(request));
             case "pharmacies/manual":
                 return pharmacies.manual(request, signedInMember(request));
+            case "pharmacies/remove":
+                return pharmacies.remove(request, signedInMember(request));
+            case "pharmacies/saved":
+                return pharmacies.list(signedInMember(request), false);
             case "account/contact_preferences":
                 return home.savePreferences(signedInMember(request), request.params, this::memberScreens);
             case "screens/account/contact_preferences":

@@ -2079,13 +2079,15 @@ public final class NavigationController implements GestureTracker.GestureListene
 
   /**
    * Loads a screen of the stack again from the server: the one named screenName, else the top one.
-   * With backToRoot the screens above the root are closed first; with animated the screen's refresh
-   * indicator shows while it loads.
+   * With backToRoot the screens above the root are closed first, with a screenName those above that
+   * screen (as goBack does); with animated the screen's refresh indicator shows while it loads.
    */
   public void reload(boolean animated, boolean backToRoot, String screenName)
   {
     if (backToRoot)
       popScreen(animated, true, null);
+    else if (screenName != null && getTopScreen() != null && !screenName.equals(getTopScreen().screenData.name))
+      popScreen(animated, false, screenName);
     BaseScreen target = null;
     if (screenName != null)
     {
@@ -3649,7 +3651,8 @@ public final class NavigationController implements GestureTracker.GestureListene
             else
             {
               // Here isVisible actually means the view was GONE. The view is shown for binding and
-              // then re-hidden in a posted runnable.
+              // then re-hidden in a posted runnable while it is still covered: not the top screen,
+              // nor the one a running pop goes back to (the one below the top).
               isVisible = screenApi.getScreenView().getVisibility() == View.GONE;
 
               screenApi.getScreenView().setVisibility(View.VISIBLE);
@@ -3676,7 +3679,8 @@ public final class NavigationController implements GestureTracker.GestureListene
                   @Override
                   public void run()
                   {
-                    finalScreen.getScreenView().setVisibility(View.GONE);
+                    if (screenStack.indexOf(finalScreen) < screenStack.size() - (animating ? 2 : 1))
+                      finalScreen.getScreenView().setVisibility(View.GONE);
                   }
                 });
               }
