@@ -193,7 +193,7 @@ public final class PharmacyListController extends ListScreen {
 		// Runs whether or not anything was removed, so an already empty list also gets the final
 		// empty title.
 		if (this.pharmacies.size() == 0) {
-			super.emptyView.setText(getEmptyTitle(true));
+			emptyView.setText(getEmptyTitle(true));
 		}
 	}
 
