@@ -2,6 +2,7 @@ package app.screens;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,7 @@ public class AccountImageTest extends AppSteps {
         }
         press("filesButton", "FilesList");
         assertTrue(shown().toString(), shown().containsAll(List.of("Lab report", "report.pdf")));
+        assertFalse(shown().contains("You have no files yet."));
         assertEquals("application/pdf", openedFile().getType());
     }
 

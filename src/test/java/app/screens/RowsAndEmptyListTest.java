@@ -14,7 +14,7 @@ public class RowsAndEmptyListTest extends VisitSteps {
 
     @Test
     public void providerRowsShowTheirNames() throws Exception {
-        chooseProvider("requestVisitButton", "ConsultSearch", "Texas", null, null, null);
+        chooseProvider("requestConsultButton", "ConsultSearch", "Texas", null, null, null);
         idleUntil(() -> row("Dr. Ana Lopez") != null);
         // the row code writes the name to the row's nameLabel, the specialty under it
         assertNotNull(row("Dr. Ana Lopez"));

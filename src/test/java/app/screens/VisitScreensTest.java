@@ -35,7 +35,7 @@ public class VisitScreensTest extends VisitSteps {
 
     /** A visit with the provider in the state requested and confirmed by email, on the first screen after. */
     private void requestVisit(String state, String provider, boolean pickTomorrow, String next) throws Exception {
-        chooseProvider("requestVisitButton", "ConsultSearch", state, provider, "ConsultationSchedule", null);
+        chooseProvider("requestConsultButton", "ConsultSearch", state, provider, "ConsultationSchedule", null);
         if (pickTomorrow) {
             find(top().fieldViews.get("request_date"), v -> v instanceof TextView && v.hasOnClickListeners()).performClick();
             View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -72,7 +72,7 @@ public class VisitScreensTest extends VisitSteps {
 
     @Test
     public void payPalCheckoutIsAnsweredUnpaid() throws Exception {
-        chooseProvider("requestVisitButton", "ConsultSearch", "Texas", "Lopez", "ConsultationSchedule", null);
+        chooseProvider("requestConsultButton", "ConsultSearch", "Texas", "Lopez", "ConsultationSchedule", null);
         fill("request_date", "As soon as possible");
         press("nextButton", "ConsultationVisitForm");
         fill("reason", "Cough");
@@ -84,7 +84,7 @@ public class VisitScreensTest extends VisitSteps {
 
     @Test
     public void providersAreFilteredByLanguage() throws Exception {
-        chooseProvider("requestVisitButton", "ConsultSearch", "Texas", null, null, null);
+        chooseProvider("requestConsultButton", "ConsultSearch", "Texas", null, null, null);
         assertEquals(List.of("Dr. Ana Lopez", "Dr. Ben Okafor"), providers());
         top().fieldViews.get("filter_providers_link").performClick();
         idleUntil(() -> activity.navigationController.modalScreen instanceof FilterScreen);

@@ -42,7 +42,7 @@ public class VisitTest extends VisitSteps {
 
     /** From home to a requested visit; returns its id. */
     private long requestVisit() throws Exception {
-        chooseProvider("requestVisitButton", "ConsultSearch", "Texas", "Lopez", "ConsultationSchedule", null);
+        chooseProvider("requestConsultButton", "ConsultSearch", "Texas", "Lopez", "ConsultationSchedule", null);
         fill("request_date", "As soon as possible");
         press("nextButton", "ConsultationVisitForm");
         fill("reason", "Sore throat");

@@ -356,7 +356,8 @@ public class MainActivity extends MainActivity2 implements DeepLinkRouter.DeepLi
             JSONArray fields = new JSONArray()
                     .put(new JSONObject().put("name", "spinner").put("type", "spinner"))
                     .put(new JSONObject().put("name", "statusMessage").put("type", "text"))
-                    .put(new JSONObject().put("name", "retryButton").put("type", "callToActionButton"));
+                    .put(new JSONObject().put("name", "retryButton").put("type", "callToActionButton")
+                            .put("color", "#2E7D32").put("textColor", "#FFFFFF"));
             return new Screen(new JSONObject()
                     .put("name", "Startup")
                     .put("osController", "BlockingViewController")
