@@ -57,8 +57,8 @@ class RowAccessibility(
     return translate("row")
   }
 
-  // The name is inverted: this returns true when the row is collapsed.
+  // Returns true when the row is expanded, that is, when it is not clickable.
   override fun TableRow.isExpanded(): Boolean {
-    return this.clickable
+    return !this.clickable
   }
 }
