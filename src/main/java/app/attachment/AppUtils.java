@@ -658,7 +658,7 @@ public final class AppUtils {
 
     /** "Fri, Jan 5 at 3:30 PM" in the zone; a text that is no date (e.g. "As soon as possible") as is. */
     public static String formatDisplayText(final String text, final String timeZone, final boolean use24Hours) {
-        final DateTime dateTime = parseDateTime(text);
+        final DateTime dateTime = parse(text, zoneOf(timeZone));
         if (dateTime == null) {
             return text == null ? "" : text;
         }
