@@ -53,7 +53,7 @@ public class AttachmentPicker {
 
     /**
      * Gets type mismatches of a picked document; with the two-argument constructor this is null,
-     * so a rejected document then fails with a NullPointerException.
+     * so a rejected document is then dropped without a report.
      */
     public interface ErrorHandler {
         enum PickerError {
@@ -174,13 +174,12 @@ public class AttachmentPicker {
                 if (!MediaHelper.isAudioExcluded()
                         || !MediaHelper.isAudioExcludedFor(activity)
                         || !enumValue.getMimeType().contains("audio")) {
-                    // The separator check compares the loop index with the accepted count, so when
-                    // earlier extensions were skipped the "|" can be left out between types.
+                    // A "|" goes before every accepted type except the first.
                     fileExtensions.add(enumValue);
-                    mimeTypes.append(enumValue.getMimeType());
-                    if (i < fileExtensions.size() - 1) {
+                    if (fileExtensions.size() > 1) {
                         mimeTypes.append("|");
                     }
+                    mimeTypes.append(enumValue.getMimeType());
                 }
             }
         }
@@ -194,10 +193,10 @@ public class AttachmentPicker {
                     DownloadResult.FileExtension extension = all.get(i);
                     if (!extension.getMimeType().contains("audio")) {
                         fileExtensions.add(extension);
-                        mimeTypes.append(extension.getMimeType());
-                        if (i < fileExtensions.size() - 1) {
+                        if (fileExtensions.size() > 1) {
                             mimeTypes.append("|");
                         }
+                        mimeTypes.append(extension.getMimeType());
                     }
                 }
             } else {
@@ -302,7 +301,9 @@ public class AttachmentPicker {
                 // enforce the requested types.
                 if (!fileExtensions.contains(photo.fileExtension)) {
                     // Versucht eine nicht zugelassene Datei hochzuladen
-                    errorHandler.report(ErrorHandler.PickerError.UNSUPPORTED_FILE_TYPE);
+                    if (errorHandler != null) {
+                        errorHandler.report(ErrorHandler.PickerError.UNSUPPORTED_FILE_TYPE);
+                    }
                 } else {
                     callback.onFileSelected(photo);
                 }
