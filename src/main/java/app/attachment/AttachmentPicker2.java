@@ -321,7 +321,7 @@ public final class AttachmentPicker2 {
         }
 
         // checkSelfPermission on Activity needs API 23, hence the NewApi suppression.
-        final boolean isWriteExternalStoragePermissionGranted = (PackageManager.PERMISSION_GRANTED == activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        final boolean isWriteExternalStoragePermissionGranted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || (PackageManager.PERMISSION_GRANTED == activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
         final boolean isCameraPermissionGranted = (PackageManager.PERMISSION_GRANTED == activity.checkSelfPermission(Manifest.permission.CAMERA));
 
         List<String> permissionRequestList = new ArrayList<String>();
@@ -344,7 +344,7 @@ public final class AttachmentPicker2 {
                 switch (requestCode) {
                     // Must match the request code passed to requestPermissions below.
                     case 23456: {
-                        boolean isWriteExternalStorageGranted = PackageManager.PERMISSION_GRANTED == activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ? true : false;
+                        boolean isWriteExternalStorageGranted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || PackageManager.PERMISSION_GRANTED == activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         boolean isCameraGranted = PackageManager.PERMISSION_GRANTED == activity.checkSelfPermission(Manifest.permission.CAMERA) ? true : false;
 
                         if (!isWriteExternalStorageGranted) {

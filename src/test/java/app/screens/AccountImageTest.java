@@ -117,6 +117,16 @@ public class AccountImageTest extends AppSteps {
     }
 
     @Test
+    public void pickerOpensWithoutTheStorageWritePermission() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        press("uploadImageButton", "ImageUploadInfo");
+        view("addImageButton").performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog() != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Choose Existing Photo") != null);
+    }
+
+    @Test
     public void fileOfAnotherTypeIsRefused() throws Exception {
         pick("Choose File", "notes.txt", "a note".getBytes());
         idleUntil(() -> ShadowDialog.getLatestDialog().isShowing());
