@@ -138,7 +138,7 @@ public final class OAuthWebView extends WebView {
                 // triggers the fallback.
                 scheduleTimeout();
 
-                TdLog.info(this, "oauth redirect, url: " + url);
+                TdLog.info(this, "oauth redirect, url: " + url.split("#", 2)[0]);
 
                 // check if there is an error
                 evaluateJavascript(
@@ -276,6 +276,9 @@ public final class OAuthWebView extends WebView {
         }
         // Cancels the timeout so it cannot fire a second fallback after this one.
         handler.removeCallbacksAndMessages(null);
+        // Stops loading and detaches the client so later page events cannot resume the flow.
+        stopLoading();
+        setWebViewClient(new WebViewClient());
         for (int i = 0; i < this.container.getChildCount(); i++) {
             View child = container.getChildAt(i);
             if (child instanceof OAuthWebView) {
@@ -292,17 +295,16 @@ public final class OAuthWebView extends WebView {
 
     private void handleLoginResult(String errorValue, String url) {
         // see if there is an error
-        if (errorValue != null && !errorValue.equals("null")) {
+        if (errorValue != null && !errorValue.equals("null") && !errorValue.equals("\"\"")) {
             // display the error message if the invoker wanted
             if (showErrors) {
                 activity.showError(
                         GardafenSdk.analytics.getLocalizedString("Incorrect Username or Password"));
             }
 
-            // The callback runs twice on this path, first from fallbackToManualLogin with (false,
-            // false), then again below.
+            // The callback runs once on this path, from fallbackToManualLogin with (false,
+            // false).
             fallbackToManualLogin(errorValue, false);
-            callback.onResult(false, false);
             return;
         }
 
