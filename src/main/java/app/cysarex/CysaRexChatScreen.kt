@@ -153,7 +153,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
         if (liveAgentHandler.isCloseDialogPending) {
             startLiveAgentChat(runnable)
         } else {
-            super.runAfterLoad(runnable)
+            super.onBackRequested(runnable)
         }
     }
 
