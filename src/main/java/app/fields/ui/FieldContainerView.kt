@@ -66,7 +66,7 @@ class FieldContainerView(context: Context, private val field: FormField, private
         // Both flags are read from the field params. Collapsing applies only when the collapsible
         // flag is also present.
         val collapsible = params.contains("TDFieldOptionCollapsible")
-        val collapsed = params.contains("TDFieldOptionNotCollapsed")
+        val collapsed = !params.contains("TDFieldOptionNotCollapsed")
 
         // parse, configure row for appearance, index header row for collapse, assign expand/collapse on-click listener
         options.items?.forEach { item: FieldListItem ->
