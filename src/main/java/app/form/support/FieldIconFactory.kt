@@ -107,10 +107,10 @@ object FieldIconFactory {
         setImageResource(DrawableRes.passwordShowIcon)
       }
 
-      // The accessibility label is set only while the SDK is not in the foreground, and it reads
-      // "Clear field." despite this being a password toggle.
+      // The accessibility label is set only while the SDK is not in the foreground; it names the
+      // password show/hide toggle, or the clear button that the icon is without either option.
       if (!SdkSettings.isInForeground) {
-        contentDescription = Strings.localize("Clear field.")
+        contentDescription = Strings.localize(if (showHideFlag) "Show/Hide password." else "Clear field.")
         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
       }
     }
