@@ -26,6 +26,8 @@ import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationServices;
 
@@ -225,13 +227,20 @@ public final class GeofenceHandler extends LooperThread {
     }
 
     private void addGeofences() {
-        GeofencingRequest request = buildGeofencingRequest();
+        final GeofencingRequest request = buildGeofencingRequest();
         if(request == null) return;
         LocationServices.getGeofencingClient(GardafenSdk.appContext)
-                .addGeofences(
-                        request,
-                        getGeofencePendingIntent()
-                );
+                .removeGeofences(getGeofencePendingIntent())
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(Task<Void> task) {
+                        LocationServices.getGeofencingClient(GardafenSdk.appContext)
+                                .addGeofences(
+                                        request,
+                                        getGeofencePendingIntent()
+                                );
+                    }
+                });
     }
 
     // connects the Google API client, or hands over the existing one once it is connected
