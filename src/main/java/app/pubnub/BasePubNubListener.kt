@@ -54,9 +54,10 @@ abstract class BasePubNubListener : SubscribeCallback() {
     }
 
     private fun dispatchMessage(pnMessageResult: PNMessageResult) {
-        // Reads the payload as a JSON string primitive; a message published as an object or array
-        // is not a string and this call fails rather than passing it on.
-        val messageContent = pnMessageResult.message.asString
+        // Reads the payload as a JSON primitive; a message published as an object or array is
+        // passed on as its JSON text.
+        val payload = pnMessageResult.message
+        val messageContent = if (payload.isJsonPrimitive) payload.asString else payload.toString()
         handleMessage(messageContent)
     }
 
