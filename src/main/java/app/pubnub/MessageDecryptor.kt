@@ -79,7 +79,7 @@ class MessageDecryptor @JvmOverloads constructor(
         // encrypt_message or logged_in_member_id.
         additionalRequestParams()?.let { urlRequest.params.putAll(it) }
         decryptAction.data?.let { urlRequest.addData(it) }
-        return urlRequest.params
+        return HashMap(urlRequest.params)
     }
 
     private fun sendDecryptRequest(decryptionRequestParams: HashMap<String, Any?>): Pair<Boolean, *> =
