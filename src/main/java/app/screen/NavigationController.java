@@ -868,6 +868,7 @@ public final class NavigationController implements GestureTracker.GestureListene
     if (animated)
     {
       modalContainer.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+      final int oldChildCount = modalContainer.getChildCount();
       ValueAnimator modalHide = ValueAnimator.ofFloat(0, modalContainer.getHeight());
       modalHide.setDuration(250);
       modalHide.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
@@ -896,8 +897,13 @@ public final class NavigationController implements GestureTracker.GestureListene
         @Override
         public void onAnimationEnd(Animator animation)
         {
-          modalContainer.removeAllViews();
-          modalBackdrop.setVisibility(View.GONE);
+          if (modalScreen == null)
+          {
+            modalContainer.removeAllViews();
+            modalBackdrop.setVisibility(View.GONE);
+          }
+          else
+            modalContainer.removeViews(0, Math.min(oldChildCount, modalContainer.getChildCount()));
           modalContainer.setLayerType(View.LAYER_TYPE_NONE, null);
           // MODAL_DISMISSED goes to the top screen only when GardafenSdk.isRegistered is false and
           // no video screen is active. With a video screen active, that screen is told about the
@@ -1224,14 +1230,14 @@ public final class NavigationController implements GestureTracker.GestureListene
 
   public void fadeInTitle(boolean animated)
   {
+    if (titleFadeAnimator != null && titleFadeAnimator.isRunning())
+      titleFadeAnimator.cancel();
+
     titleView.setVisibility(View.VISIBLE);
     titleView.setAlpha(1.0f);
 
     if (!animated)
       return;
-
-    if (titleFadeAnimator != null && titleFadeAnimator.isRunning())
-      titleFadeAnimator.cancel();
 
     titleFadeAnimator = ValueAnimator.ofFloat(0f, 1f);
     titleFadeAnimator.setDuration(250);
@@ -1769,7 +1775,7 @@ public final class NavigationController implements GestureTracker.GestureListene
     GardafenSdk.isTrackingEnabled = false;
     if (activity != null) activity.navigationPending = false;
 
-    if (animated)
+    // The same steps run with or without animation; without it the duration is zero.
     {
       final BaseScreen destination;
       if (backToId != null)
@@ -1861,7 +1867,7 @@ public final class NavigationController implements GestureTracker.GestureListene
       // using a linear interpolator so that the per-view tags decide the easing.
       ValueAnimator animator = ValueAnimator.ofFloat(100, 0);
       animator.setInterpolator(new LinearInterpolator());
-      animator.setDuration(transitionDuration);
+      animator.setDuration(animated ? transitionDuration : 0);
 
       final BaseScreen finalDestination1 = destination;
       final BaseScreen finalTop1 = top;
@@ -3186,11 +3192,12 @@ public final class NavigationController implements GestureTracker.GestureListene
       activity.getMainHandler().post(runnable);
     }
 
-    // A screen flagged TDScreenOptionDropFromBackstack leaves the stack but its view stays in the
-    // container, so the child and stack indexes no longer line up.
+    // A screen flagged TDScreenOptionDropFromBackstack leaves the stack and its view leaves the
+    // container, so the child and stack indexes still line up.
     if (fromApi.screenData.params.contains("TDScreenOptionDropFromBackstack"))
     {
       screenStack.remove(fromApi);
+      screenContainer.removeView(fromApi.getScreenView());
     }
   }
 
