@@ -85,7 +85,8 @@ public final class AppointmentScreen extends BaseScreen {
                         else if (option.name.toUpperCase().equals("PHONE"))
                             option.selected = true;
                     }
-                    field.params.add("TDFieldOptionLocked");
+                    if (field.params != null)
+                        field.params.add("TDFieldOptionLocked");
                 } else {
                     for (FieldOption option : field.options) {
                         if (option.name.toUpperCase().equals("VIDEO"))
@@ -103,7 +104,7 @@ public final class AppointmentScreen extends BaseScreen {
         // second pass.
         for (FormField field : screen.fields) {
             if (field.name.equals("communication_method")) {
-                if (field.params.contains("TDFieldOptionLocked")) {
+                if (field.params != null && field.params.contains("TDFieldOptionLocked")) {
                     FormFieldView editableField = (FormFieldView)(field.view);
                     editableField.removeDownArrow();
                 }
