@@ -303,7 +303,7 @@ public final class ConsultHeaderScreen extends BaseScreen {
     }
 
     private void captureBackground() {
-        if(topCardScreen==null)
+        if(topCardScreen==null || topCardScreen.backgroundImageView==null)
             return;
 
         // The drawing cache is copied before caching is turned off, since disabling it frees the
@@ -408,18 +408,21 @@ public final class ConsultHeaderScreen extends BaseScreen {
 					b = 1;
                 }
 
-				// Visibility is only switched when the level changes, avoiding repeated work each
+				// The blur level is only set when it changes, avoiding repeated work each
 				// scroll step.
-				if (blurLevel != b) {
-					blurLevel = b;
-					blurView.setBlurLevel(b - 1);
+				if (blurView != null) {
+					if (blurLevel != b) {
+						blurLevel = b;
+						blurView.setBlurLevel(b - 1);
+					}
 					blurView.setVisibility(View.VISIBLE);
 					snapshotView.setVisibility(View.GONE);
+					blurView.setTranslationY(trans);
 				}
-
-				blurView.setTranslationY(trans);
 			} else {
-				blurView.setVisibility(4);
+				if (blurView != null) {
+					blurView.setVisibility(4);
+				}
 				snapshotView.setVisibility(View.VISIBLE);
 			}
 		} else if (scrollView.getScrollY() <= fadeStartY) {
@@ -442,7 +445,9 @@ public final class ConsultHeaderScreen extends BaseScreen {
 			navigator.showTransparentBar(false);
 			consultButton.setVisibility(View.VISIBLE);
 			floatingConsultButton.setVisibility(View.INVISIBLE);
-			blurView.setVisibility(View.INVISIBLE);
+			if (blurView != null) {
+				blurView.setVisibility(View.INVISIBLE);
+			}
 			snapshotView.setVisibility(View.VISIBLE);
 		} else {
 			stickyLayout.setVisibility(View.VISIBLE);
@@ -458,14 +463,18 @@ public final class ConsultHeaderScreen extends BaseScreen {
 			navigator.showSolidBar(false);
 			consultButton.setVisibility(View.INVISIBLE);
 			floatingConsultButton.setVisibility(View.VISIBLE);
-			blurView.setBlurLevel(blurView.getMaxBlurLevel());
-			blurView.setVisibility(View.VISIBLE);
+			if (blurView != null) {
+				blurView.setBlurLevel(blurView.getMaxBlurLevel());
+				blurView.setVisibility(View.VISIBLE);
+			}
 			snapshotView.setVisibility(View.GONE);
 
 			// Matches the companion image offset set at layout time so both line up in the sticky
 			// header.
 			int trans = -activity.dimenPx(DimenRes.stickyHeight) + activity.dimenPx(DimenRes.overlapHeight);
-			blurView.setTranslationY(trans);
+			if (blurView != null) {
+				blurView.setTranslationY(trans);
+			}
 			floatingConsultButton.setBackgroundColor(Color.TRANSPARENT);
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) floatingConsultButton.getLayoutParams();
 			lp.topMargin = Math.round(4 * GardafenSdk.defaultFontSize);
