@@ -86,7 +86,7 @@ public final class ConsultMessageScreen extends MessageCenterScreen {
             // is then shown in the device's default zone.
             final String parseString = "YYYY-MM-dd'T'HH:mm:ssZ";
 
-            final DateTimeFormatter formatter = DateTimeFormat.forPattern(parseString).withZoneUTC();
+            final DateTimeFormatter formatter = DateTimeFormat.forPattern(parseString).withZone(DateTimeZone.getDefault());
             final BaseDateTime dt = formatter.parseDateTime(date);
 
             if (shortFormat) {
