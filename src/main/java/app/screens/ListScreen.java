@@ -269,9 +269,11 @@ public class ListScreen extends BaseScreen implements JsonCallback {
             }
         }
 
-        // Each build registers its filter rows again in `addRow`, so the list is emptied first to
-        // avoid keeping stale filter entries.
-        filterItems.clear();
+        // A full build registers its filter rows again in `addRow`, so the list is emptied first to
+        // avoid keeping stale filter entries; an append keeps the entries of rows already shown.
+        if (!appendNewRows) {
+            filterItems.clear();
+        }
 
         if (visibleCount == 0) {
             if (finishedAction != null) {
@@ -833,9 +835,9 @@ public class ListScreen extends BaseScreen implements JsonCallback {
                     } else {
                         boolean showAsRead = false;
 
-                        // Here `messageID` is compared to the literal text "null", and a null ID
-                        // would throw on this line.
-                        if (index == 0 && rowData.tdMessage.messageID.equals("null")) {
+                        // Here `messageID` is compared to the literal text "null"; a null ID
+                        // does not match it.
+                        if (index == 0 && "null".equals(rowData.tdMessage.messageID)) {
                             showAsRead = true;
                         }
                         if (index == 0 && rowData.tdMessage.messageID != null && !rowData.tdMessage.messageID.equals("null")) {
@@ -958,8 +960,8 @@ public class ListScreen extends BaseScreen implements JsonCallback {
 
         int halfMargin = activity.getResources().getDimensionPixelSize(DimenRes.SCREEN_MARGIN);
 
-        // Unlike the check above, this assumes `getScreenConfig()` and its name are non-null.
-        if (getScreenConfig().name.equals("MessageCenterDetail")) {
+        // Like the check above, a missing config or name keeps the default margin.
+        if (getScreenConfig() != null && "MessageCenterDetail".equals(getScreenConfig().name)) {
             halfMargin = 0;
         }
 
