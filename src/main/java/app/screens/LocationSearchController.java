@@ -165,8 +165,8 @@ public final class LocationSearchController extends SearchFieldController {
 			@Override
 			public void run() {
 				// Tracking is off during the lookup and turned back on in every failure branch and
-				// after applying a result. An empty result or missing search data returns without
-				// turning it back on or hiding the loading indicator.
+				// after applying a result. An empty result or missing search data is handled as a
+				// failure.
 				GardafenSdk.isTrackingEnabled = false;
 				// Skipped if the user replaced the placeholder with their own text while the
 				// location was being fetched.
@@ -178,11 +178,14 @@ public final class LocationSearchController extends SearchFieldController {
 							List<Address> addressList = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 10);
 							TdLog.info(this, " Geocoder returned " + addressList + " addresses");
 							JSONArray options = getSearchData(searchField);
-							if (addressList.size() != 0 && options != null) {
+							if (addressList != null && addressList.size() != 0 && options != null) {
 								String addressState = addressList.get(0).getAdminArea();
 								TdLog.info(this, " Geocoder, resolved state: " + addressState);
 								host.getHandler().post(() -> applyResolvedAddress(addressList, options, addressState));
-							} else return;
+							} else {
+								GardafenSdk.isTrackingEnabled = true;
+								host.getHandler().post(onLocationFailure);
+							}
 						} catch (IOException e) {
 							TdLog.error(this, " CurrentLocationGeocoder error: " + e.getMessage());
 							GardafenSdk.isTrackingEnabled = true;
@@ -194,7 +197,10 @@ public final class LocationSearchController extends SearchFieldController {
 					}
 				} else {
 					GardafenSdk.isTrackingEnabled = true;
-					host.getHandler().post(onLocationFailure);
+					host.getHandler().post(() -> {
+						searchField.hideLoading();
+						hideCloseButton(searchField);
+					});
 				}
 			}
 
@@ -294,7 +300,7 @@ public final class LocationSearchController extends SearchFieldController {
 
 	private boolean isValidSearchValue(FormFieldView formFieldView) throws JSONException {
 		JSONArray searchData = getSearchData(searchField);
-		String fieldText = formFieldView.getText();
+		String fieldText = formFieldView.getText().replace(" " + GardafenSdk.Localizer.localize("current_location"), "");
 		boolean isValid = false;
 		// Throws NullPointerException without search data and JSONException on an entry missing
 		// "text"; submitField treats the JSONException as invalid.
