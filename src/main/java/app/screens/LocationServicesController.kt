@@ -32,6 +32,7 @@ open class LocationServicesController : BaseScreen(), PermissionRequestHandler {
 
     private var pendingRequest: DeviceRequirement? = null
     private val pendingRequests = mutableListOf<DeviceRequirement>()
+    private var bluetoothReceiverRegistered = false
 
     private val bluetoothStateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -45,6 +46,7 @@ open class LocationServicesController : BaseScreen(), PermissionRequestHandler {
                 // Unregistered before onReady so the next request in the queue starts without this
                 // receiver still listening.
                 activity.unregisterReceiver(this)
+                bluetoothReceiverRegistered = false
                 pendingRequest?.let { onReady(it) }
             }
         }
@@ -80,8 +82,11 @@ open class LocationServicesController : BaseScreen(), PermissionRequestHandler {
         TdLog.info(this, "requesting service: bluetooth")
         pendingRequest = request
         // Registered before launching the enable prompt so the state change is not missed.
-        activity.registerReceiver(bluetoothStateReceiver,
-            IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        if (!bluetoothReceiverRegistered) {
+            activity.registerReceiver(bluetoothStateReceiver,
+                IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+            bluetoothReceiverRegistered = true
+        }
         activity.startActivityForResult(
             Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1)
     }
@@ -136,6 +141,14 @@ open class LocationServicesController : BaseScreen(), PermissionRequestHandler {
     override fun onSessionStopped() {
         super.onSessionStopped()
         hostActivity.setRequestingServices(false)
+    }
+
+    override fun onScreenDestroy() {
+        super.onScreenDestroy()
+        if (bluetoothReceiverRegistered) {
+            activity.unregisterReceiver(bluetoothStateReceiver)
+            bluetoothReceiverRegistered = false
+        }
     }
 
     protected fun getListeners(): List<PermissionListener> {
