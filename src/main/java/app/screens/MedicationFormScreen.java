@@ -49,15 +49,15 @@ public final class MedicationFormScreen extends BaseScreen {
 
 		View frequencyV = fieldViews.get("medication_frequency");
 		String frequency = "";
+		String frequencyCode = "";
 		if (frequencyV != null && frequencyV instanceof FormFieldView) {
 			FormFieldView fField = (FormFieldView) frequencyV;
 			frequency = fField.getText();
+			frequencyCode = fField.getFieldValue();
 		}
 
-		// Unlike the guarded read above, this cast is unconditional: if "medication_frequency" is
-		// missing the call below throws, and a non-form view throws on the cast.
-		FormFieldView fField = (FormFieldView) frequencyV;
-		String frequencyCode = fField.getFieldValue();
+		// The frequency code is read with the text above: if "medication_frequency" is missing or
+		// is not a form view, both are sent as empty strings.
 
 		boolean status = false;
 		View v = fieldViews.get("statusQuestion");
