@@ -118,7 +118,8 @@ public final class MenuScreen extends BaseScreen
 
         // A new close button is added on every load; it is an empty posted task for now.
         closeMenuButton = new TextView(context);
-        closeMenuButton.setText(GardafenSdk.analytics.getLocalizedString("Close Menu button."));
+        if (GardafenSdk.analytics != null)
+            closeMenuButton.setText(GardafenSdk.analytics.getLocalizedString("Close Menu button."));
         closeMenuButton.setTextColor(Color.WHITE);
         closeMenuButton.setOnClickListener(new View.OnClickListener()
             {
