@@ -156,7 +156,7 @@ open class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
             return ColorUtils.parseColor(mainAct, colorValue)
         }
         // Used when "tint_color" is missing or is not a string.
-        return 0x5C95
+        return 0xFF005C95.toInt()
     }
 
     private fun ensureSubtitle(relativeLayout: ViewGroup) {
@@ -362,6 +362,7 @@ open class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
     override fun onEnter(activityType: AppEvent, extras: HashMap<EventSource, Any>?) {
         super.onEnter(activityType, extras)
         updateNavigation(activityType)
+        startWebsocketRefresh()
         // The first entry configures existing bubbles, the scroll button and pagination. Later
         // entries only resume the paginator's loading.
         if (!initialFetchDone) {
@@ -1208,11 +1209,12 @@ open class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
     }
 
     protected fun stopWebsocketRefresh() {
-        // Removes the listener but keeps the reference, so a later startWebsocketRefresh returns
-        // early and does not re-register.
+        // Removes the listener and clears the reference, so a later startWebsocketRefresh
+        // registers it again.
         refreshHandler?.let {
             PubNubManager.removeListener(it)
         }
+        refreshHandler = null
     }
 
     fun setCategory(categoryName: String) {
