@@ -160,6 +160,20 @@ public class AccountJobsTest extends AppSteps {
     }
 
     @Test
+    public void passwordChangesAfterTheQuestionWasTriedUnanswered() throws Exception {
+        signIn("Garden-Path-42");
+        view("changePasswordButton").performClick();
+        await(() -> top() instanceof PasswordChangeScreen);
+        view("questionButton").performClick();
+        fill("old_password", "Garden-Path-42");
+        fill("password", "Garden-Gate-43");
+        fill("password_confirmation", "Garden-Gate-43");
+        view("passwordButton").performClick();
+        await(() -> signInAnswer("Garden-Gate-43") == 200);
+        assertEquals(200, signInAnswer("Garden-Gate-43"));
+    }
+
+    @Test
     public void inactivityWarnsThenSignsOut() throws Exception {
         org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true); // alarms go off as the clock passes them
         signIn("Garden-Path-42");

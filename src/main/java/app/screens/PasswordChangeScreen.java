@@ -8,6 +8,7 @@ import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.UserSession;
 import com.gardafen.members.sdk.views.FormFieldView;
+import com.gardafen.members.sdk.views.Padding;
 
 import app.screen.BaseScreen;
 
@@ -35,9 +36,12 @@ public final class PasswordChangeScreen extends BaseScreen {
     // The pressed button chooses a path, and the fields of the other path are exempt from
     // validation.
     if (destField != null && (destField.name != null)) {
-      if (destField.name.equals("passwordButton"))
+      if (destField.name.equals("passwordButton")) {
         verificationField.setBypassIsValid(true);
-      else if (destField.name.equals("questionButton")) {
+        oldPasswordField.setBypassIsValid(false);
+        passwordField.setBypassIsValid(false);
+        passwordConfirmField.setBypassIsValid(false);
+      } else if (destField.name.equals("questionButton")) {
         // The question path needs no old or new password, so those three fields are left out.
         oldPasswordField.setBypassIsValid(true);
         passwordField.setBypassIsValid(true);
@@ -55,8 +59,9 @@ public final class PasswordChangeScreen extends BaseScreen {
     // add extra bottom padding to the first field
     if (screen.fields != null && !screen.fields.isEmpty() &&
       (screen.fields.get(0).padding == null || screen.fields.get(0).padding.bottom == 0)) {
-      // When padding is null this line throws a NullPointerException; only a non-null padding with
-      // bottom 0 is raised.
+      // A missing padding is created first, so it gains the extra bottom padding too.
+      if (screen.fields.get(0).padding == null)
+        screen.fields.get(0).padding = new Padding();
       screen.fields.get(0).padding.bottom += BaseScreen.extraPadding;
     }
 
