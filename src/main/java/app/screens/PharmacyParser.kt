@@ -33,9 +33,9 @@ object PharmacyParser : JsonDeserializer<Pharmacy> {
             result.city.isNotEmpty() ||
             result.state.isNotEmpty() ||
             result.zip.isNotEmpty()) {
-            // No separator is placed between addressLine1 and city, e.g. "1 Main StBoston, MA
-            // 02101".
-            result.addressString.appendSafely("${result.addressLine1}${result.city}, ${result.state} ${result.zip}")
+            // A ", " separator is placed between addressLine1 and city when both are present,
+            // e.g. "1 Main St, Boston, MA 02101".
+            result.addressString.appendSafely("${result.addressLine1}${if (result.addressLine1.isNotEmpty() && result.city.isNotEmpty()) ", " else ""}${result.city}, ${result.state} ${result.zip}")
         }
 
         return result;
