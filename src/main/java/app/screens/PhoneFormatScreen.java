@@ -21,11 +21,11 @@ public final class PhoneFormatScreen extends BaseScreen {
             ((JsonCallback) delegate).onJsonResult(response.payload);
         }
 
-        // Loading is set after a 100 ms delay, once the delegate has handled the payload.
+        // Loading is cleared after a 100 ms delay, once the delegate has handled the payload.
         activity.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                activity.screenController.setLoading(true);
+                activity.screenController.setLoading(false);
             }
         }, 100);
     }
