@@ -42,8 +42,7 @@ public final class ServerSelectScreen extends BaseScreen {
       // get a new server to load
       View customServer = views.get("other_server");
       if (customServer instanceof FormFieldView) {
-        // May leave server null when that field is empty, and the equals check below would then
-        // throw.
+        // May leave server null or empty when that field is empty; no switch happens then.
         server = ((FormFieldView) customServer).getFieldValue();
       }
     }
@@ -75,12 +74,12 @@ public final class ServerSelectScreen extends BaseScreen {
       View serverName = views.get("aws_server_name");
       View serverCluster = views.get("aws_server_cluster");
 
+      server = null;
       if (serverName instanceof FormFieldView && serverCluster instanceof FormFieldView) {
         String serverNameValue = ((FormFieldView) serverName).getFieldValue();
         String serverClusterValue = ((FormFieldView) serverCluster).getFieldValue();
 
-        // When either AWS value is empty, server keeps the literal "AWS" and that string is then
-        // compared and saved as the URL.
+        // When either AWS value is empty, server stays null and no switch happens.
         if (serverNameValue != null && !serverNameValue.isEmpty() &&
           serverClusterValue != null && !serverClusterValue.isEmpty()) {
           if (serverClusterValue.equals("other")) {
@@ -90,13 +89,15 @@ public final class ServerSelectScreen extends BaseScreen {
             }
           }
 
-          server = "https://mobile-api." + serverNameValue + "." + serverClusterValue + ".carecloud.example/";
+          if (serverClusterValue != null && !serverClusterValue.isEmpty()) {
+            server = "https://mobile-api." + serverNameValue + "." + serverClusterValue + ".carecloud.example/";
+          }
         }
       }
     }
 
     // check if the server is different
-    if (!server.equals(ApiClient.baseUrl)) {
+    if (server != null && !server.isEmpty() && !server.equals(ApiClient.baseUrl)) {
 
       // set the new server locally
       ApiClient.baseUrl = server;

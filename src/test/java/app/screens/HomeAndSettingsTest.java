@@ -172,6 +172,18 @@ public class HomeAndSettingsTest extends AppSteps {
     }
 
     @Test
+    public void anEmptyServerAddressKeepsTheServer() throws Exception {
+        openSettings();
+        top().fieldViews.get("serverButton").performClick();
+        idleUntil(() -> activity.navigationController.modalScreen instanceof ServerSelectScreen);
+        String server = ApiClient.baseUrl;
+        view("switchButton").performClick();
+        idleUntil(() -> activity.navigationController.modalScreen == null);
+        assertEquals(server, ApiClient.baseUrl);
+        assertTrue(top() instanceof DemoModeScreen);
+    }
+
+    @Test
     public void deepLinkOpensItsScreen() throws Exception {
         controller.newIntent(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("gardafen://link?action_type=url&mobile_url=screens/account/contact_preferences")));
