@@ -135,9 +135,9 @@ public final  class VideoVisitScreen2 extends VideoVisitScreen {
                     // Must match the request code passed to requestPermissions below; results for
                     // any other code are ignored.
                     if (requestCode == 56789) {
-                        boolean granted = true;
+                        boolean granted = grantResults.length > 0;
                         // Any single denial counts as a denial. An empty grantResults array, as
-                        // from a cancelled request, leaves granted true.
+                        // from a cancelled request, counts as a denial too.
                         for (int grantResult : grantResults) {
                             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                                 granted = false;
@@ -562,7 +562,7 @@ public final  class VideoVisitScreen2 extends VideoVisitScreen {
         }
 
         // Unless the video room is connected, the exit button only dismisses the dialog.
-        if (exitButton != null && !videoRoom.isConnected()) {
+        if (exitButton != null && (videoRoom == null || !videoRoom.isConnected())) {
             exitButton.action.value = "dismiss";
         }
 
@@ -819,6 +819,7 @@ public final  class VideoVisitScreen2 extends VideoVisitScreen {
 
     @Override
     public void onScreenDestroy() {
+        LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(consultStatusReceiver);
         if (fieldsContainer != null) {
             for (int i = 0; i < fieldsContainer.getChildCount(); i++) {
                 View child = fieldsContainer.getChildAt(i);
