@@ -83,8 +83,8 @@ public final class VisitRequestScreen extends BaseScreen implements DoctorListSc
 					String area_code = item_object.optString("area_code");
 					String number = item_object.optString("phone_number");
 					// The local number is split after its third character, so "5551234" gives
-					// "(area) 555-1234". A number shorter than three characters throws here.
-					String full_number = "(" + area_code + ") " + number.substring(0,3) + "-" + number.substring(3);
+					// "(area) 555-1234". A number shorter than three characters is used as is.
+					String full_number = number.length() >= 3 ? "(" + area_code + ") " + number.substring(0,3) + "-" + number.substring(3) : "(" + area_code + ") " + number;
 					String extension = item_object.optString("extension");
 
 					if (phone_fax_type_cd.equals("PHONEFAXTYPE_WORK")) {
