@@ -15,6 +15,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import javax.security.auth.x500.X500Principal;
+
 /**
  * Matches a hostname against a certificate's CommonName and DNS subject alternative names,
  * allowing only a leading "*." wildcard.
@@ -98,18 +100,34 @@ final class CertHostnameVerifier {
      * @return the common name, if found
      */
     private String getCommonName(X509Certificate certificate) {
-        // Splits the subject on commas and returns everything after the first "CN=" found. Returns
-        // null when no token contains it.
-        String subjectDN = certificate.getSubjectX500Principal().toString();
-        StringTokenizer tokenizer = new StringTokenizer(subjectDN, ",");
+        // Splits the RFC 2253 subject on unescaped commas and returns the value of the first
+        // attribute that starts with "CN=". Returns null when no such attribute exists.
+        String subjectDN = certificate.getSubjectX500Principal().getName(X500Principal.RFC2253);
+        StringTokenizer tokenizer = new StringTokenizer(subjectDN, ",", true);
+        boolean rdnStart = true;
+        boolean escaped = false;
         while (tokenizer.hasMoreTokens()) {
             String token = tokenizer.nextToken();
-            int token_index = token.indexOf("CN=");
-            if (token_index >= 0) {
-                return token.substring(token_index + 3);
+            if (token.equals(",")) {
+                rdnStart = !escaped;
+                escaped = false;
+                continue;
             }
+            if (rdnStart && token.startsWith("CN=")) {
+                return token.substring(3);
+            }
+            rdnStart = false;
+            escaped = endsWithEscape(token);
         }
         return null;
+    }
+
+    private static boolean endsWithEscape(String token) {
+        int count = 0;
+        for (int i = token.length() - 1; i >= 0 && token.charAt(i) == '\\'; i--) {
+            count++;
+        }
+        return count % 2 == 1;
     }
 
     /**
