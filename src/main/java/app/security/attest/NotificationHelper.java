@@ -268,6 +268,7 @@ public final class NotificationHelper {
                     boolean isNetworkAvailable = AppUtils.isNetworkAvailable(context);
                     TdLog.info(this, "connectivity change event, isNetworkAvailable " + isNetworkAvailable);
                     if (isNetworkAvailable) {
+                        unregisterConnectivityReceiver();
                         requestAttestation();
                     }
                 }
@@ -361,9 +362,9 @@ public final class NotificationHelper {
         if (parts.length != 3)
             return null;
 
-        // Flag 0 is Base64.DEFAULT. The decoded bytes become a String in the platform default
-        // charset.
-        final String payloadDetail = new String(Base64.decode(parts[1], 0));
+        // The payload is decoded with Base64.URL_SAFE. The decoded bytes become a String in the
+        // platform default charset.
+        final String payloadDetail = new String(Base64.decode(parts[1], Base64.URL_SAFE));
         return AttestationPayload.parse(payloadDetail);
     }
 
