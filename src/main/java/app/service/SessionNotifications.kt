@@ -31,6 +31,7 @@ object SessionNotifications {
         val appName = getAppName(c)
         val base = GardafenSdk.activityHelper.getLocalizedString("Your %s session will end at %s")
         return base.replace("%1\$@", appName).replace("%2\$@", logoutString)
+            .replaceFirst("%s", appName).replaceFirst("%s", logoutString)
     }
 
     private fun buildNotification(c: Context, msg: String, logout: Boolean): Data {
