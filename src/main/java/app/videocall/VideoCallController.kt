@@ -246,6 +246,7 @@ class VideoCallController private constructor() : VideoCallCallbacks {
 
     override fun onSubscribersRemoved(subscriber: Subscriber) {
         subscriber.streams.forEach { removeStreamView(it.view, it.info) }
+        sessionDurationTracker.onParticipantLeft()
         refreshViews()
     }
 
@@ -284,9 +285,6 @@ class VideoCallController private constructor() : VideoCallCallbacks {
         logger?.info("onStreamDropped, removing view: $view")
         eventListener?.onSessionEvent(SessionEventListener.SessionEventType.CONNECT,
             SessionEventListener.SessionEventData(videoRoomAdapter.subscribers?.size ?: 0, info))
-        // Runs once per stream removed, for a single dropped stream and for each stream of a
-        // removed subscriber.
-        sessionDurationTracker.onParticipantLeft()
     }
 
     override fun onViewReady(view: View) = viewListener?.onViewReady(view) ?: run { }
