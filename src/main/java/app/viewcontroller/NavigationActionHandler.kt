@@ -52,9 +52,10 @@ class NavigationActionHandler(private val vcDataProvider: ViewControllerDataProv
                 )
             ) {
                 TdLog.info(this@NavigationActionHandler, "Fetching geolocation")
-                // Once geolocation starts, the finish callbacks run on both success and failure,
-                // but no screen push happens on this path.
-                requestGeolocation(submitFinishCallbacks)
+                // Once geolocation starts, navigation continues on both success and failure.
+                requestGeolocation(Runnable {
+                    continueNavigation(action, screenToNavTo, submitFinishCallbacks)
+                })
                 return true
             }
         }
