@@ -33,12 +33,11 @@ data class ChatParticipant(
         )
 
         /**
-         * A missing participantId becomes the string "-1"; a missing imageUrl throws because
-         * getString is used.
+         * A missing participantId becomes the string "-1"; a missing imageUrl becomes null.
          */
         override fun fromJson(rawData: JSONObject) = ChatParticipant(
             id = rawData.optInt("participantId", -1).toString(),
-            avatarUrl = rawData.getString("imageUrl"),
+            avatarUrl = rawData.opt("imageUrl") as? String,
             name = rawData.optString("name"),
             type = rawData.optString("type"),
             avatarColor = rawData.optString(AVATAR_COLOR_KEY),
