@@ -96,12 +96,18 @@ public final class LocationHelper {
             readLocation(screen, null, onError);
             return;
         }
-        requestPermission(() -> {
-            if (screen != null) screen.onLocationPermissionGranted();
-        }, () -> {
-            if (screen != null) screen.onLocationPermissionDenied();
-            run(onError);
+        activity.setPermissionResultListener((requestCode, permissions, grantResults) -> {
+            if (requestCode != PERMISSION_REQUEST_CODE) return;
+            activity.setPermissionResultListener(null);
+            if (isGranted(grantResults)) {
+                if (screen != null) screen.onLocationPermissionGranted();
+            } else {
+                if (screen != null) screen.onLocationPermissionDenied();
+                run(onError);
+            }
         });
+        activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_CODE);
     }
 
     /** Reads the current location for the screen (location must be permitted). */
