@@ -214,6 +214,8 @@ public class ChatPollingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null)
+            return START_NOT_STICKY;
         String payload = intent.getStringExtra(intentKey);
 
         JSONObject json = null;
