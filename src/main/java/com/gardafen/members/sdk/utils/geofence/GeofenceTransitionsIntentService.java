@@ -227,6 +227,8 @@ public final class GeofenceTransitionsIntentService extends IntentService
      */
     private void resolveRequest() throws Exception
     {
+        geofence = null;
+        campaign = null;
         String[] requestIdSplit = requestId.split(":");
         if (requestIdSplit.length > 1)
         {
