@@ -56,7 +56,7 @@ class AnnouncingListView(context: Context) : ListView(context) {
         }
 
         if (event.eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
-            val selectedText = String.format("%s %s", text, Strings.translate("selected"))
+            val selectedText = String.format("%s %s", TextUtils.join(" ", text), Strings.translate("selected"))
             announceForAccessibility(selectedText)
         } else if (event.eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
             // On focus, the row's description becomes its text plus its 1-based place, for example
@@ -64,7 +64,7 @@ class AnnouncingListView(context: Context) : ListView(context) {
             val index = getPositionForView(child)
             if (index != INVALID_POSITION && adapter != null) {
                 child.contentDescription = TextUtils.join(" ", listOf(
-                    text.toString(), (index + 1).toString(), Strings.translate("of"), adapter.count.toString()))
+                    TextUtils.join(" ", text), (index + 1).toString(), Strings.translate("of"), adapter.count.toString()))
             }
         }
         return super.onRequestSendAccessibilityEvent(child, event)
