@@ -273,7 +273,7 @@ public final class CallToActionButton extends CtaFieldView
         // three or more buttons uses the capsule shape.
         if (topJoined)
         {
-            outlinePath = PathFactory.createTopJoinedPath(viewWidth, viewHeight, GardafenSdk.defaultFontSize / 2.0f, cornerRadius);
+            outlinePath = PathFactory.createTopJoinedPath(viewWidth, viewHeight, halfBorder, cornerRadius);
             if (bottomJoined)
                 outlinePath = PathFactory.createCapsulePath(viewWidth, viewHeight, halfBorder);
         }
