@@ -396,9 +396,10 @@ public class CellWithCheckView extends FormFieldBase {
             updateTitle();
           }
         }
-        // Checked state follows whether field.text is non-empty, which for plain checkboxes is
-        // whatever the text was before.
-        boolean selected = field.text.length() > 0;
+        // Checked state follows whether field.text is non-empty for dialog-based rows, and whether
+        // the matched option is "Y" for plain checkboxes.
+        boolean plain = !(familyHistory || includesOptions);
+        boolean selected = plain ? option.name.equals("Y") : field.text.length() > 0;
         iconView.setSelected(selected);
         if (selected) {
           iconView.setImageResource(DrawableRes.checkMark);
@@ -410,7 +411,7 @@ public class CellWithCheckView extends FormFieldBase {
         setAccessibilityState(selected ? "checked" : "not_checked");
 
         for (FieldOption option2 : field.options) {
-          option2.selected = field.text.equals(option2.text);
+          option2.selected = plain ? option2 == option : field.text.equals(option2.text);
         }
         break;
       }
@@ -440,23 +441,31 @@ public class CellWithCheckView extends FormFieldBase {
       if (option.value.contains("[")) {
         // Bracketed list value (e.g. [2,3]) is split into its two ids
         ArrayList<String> arrayOfSelections = new ArrayList<>();
-        // Assumes exactly two ids: "[2,3]" gives "2" and "3", and any further commas end up in the
-        // second item.
-        arrayOfSelections.add(option.value.substring(1, option.value.indexOf(",")));
-        arrayOfSelections.add(
-            option.value.substring(option.value.indexOf(",") + 1, option.value.length() - 1));
+        // Splits at the first comma: "[2,3]" gives "2" and "3", "[2]" gives "2", and any further
+        // commas end up in the second item.
+        int comma = option.value.indexOf(",");
+        if (comma < 0) {
+          arrayOfSelections.add(option.value.substring(1, option.value.length() - 1));
+        } else {
+          arrayOfSelections.add(option.value.substring(1, comma));
+          arrayOfSelections.add(option.value.substring(comma + 1, option.value.length() - 1));
+        }
         value.put(field.name, arrayOfSelections);
       }
       if (field.params.contains("TDFieldOptionIncludesOptions")) {
         value.put(plural_name, option.value);
         if (option.value.contains("[")) {
           ArrayList<String> arrayOfSelections = new ArrayList<>();
-          arrayOfSelections.add(option.value.substring(1, option.value.indexOf(",")));
-          arrayOfSelections.add(
-              option.value.substring(option.value.indexOf(",") + 1, option.value.length() - 1));
+          int comma = option.value.indexOf(",");
+          if (comma < 0) {
+            arrayOfSelections.add(option.value.substring(1, option.value.length() - 1));
+          } else {
+            arrayOfSelections.add(option.value.substring(1, comma));
+            arrayOfSelections.add(option.value.substring(comma + 1, option.value.length() - 1));
+          }
           value.put(plural_name, arrayOfSelections);
         }
-      } else {
+      } else if (!plural_name.equals(field.name)) {
         value.put(plural_name, option.text); // Otherwise use the plural of the field name
       }
       break;
