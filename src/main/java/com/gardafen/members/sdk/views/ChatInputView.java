@@ -403,7 +403,7 @@ public class ChatInputView
     @SuppressWarnings({"unused", "JavadocReference"})
     public void disable()
     {
-        setButtonEnabled(customSubmitButton, false);
+        if(customSubmitButton != null) setButtonEnabled(customSubmitButton, false);
         hintView.setEnabled(false);
         if(attachmentButton != null) attachmentButton.setEnabled(false);
         editText.setEnabled(false);
