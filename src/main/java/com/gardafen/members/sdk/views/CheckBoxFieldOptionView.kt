@@ -276,7 +276,7 @@ class CheckBoxFieldOptionView(
                     // A read-required agreement starts disabled: ticking the box is refused and
                     // instead fires the field action. Nothing shown here sets enabled back to
                     // true.
-                    if (fieldOption.field != null && fieldOption.field!!.params.contains("TDFieldOptionIsAgreement") && fieldOption.field!!.params.contains(
+                    if (enabled && fieldOption.field != null && fieldOption.field!!.params.contains("TDFieldOptionIsAgreement") && fieldOption.field!!.params.contains(
                             "TDFieldOptionReadRequired"
                         ) && fieldOption.field!!.action != null
                     ) {
