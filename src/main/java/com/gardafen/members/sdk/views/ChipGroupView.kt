@@ -130,8 +130,7 @@ class ChipGroupView(
 
     /**
      * Returns false when a chip action is still in progress or no chip's label matches. The lock
-     * is set before the search, so a text that matches nothing still leaves actionInProgress true
-     * until CLEAR_INPUT.
+     * is set before the search and released again when no chip's label matches.
      */
     fun selectChip(text: String): Boolean {
         if (actionInProgress) return false
@@ -142,6 +141,7 @@ class ChipGroupView(
             it.performAction()
             return true
         }
+        actionInProgress = false
         return false
     }
 
