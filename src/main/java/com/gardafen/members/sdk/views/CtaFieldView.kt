@@ -467,10 +467,10 @@ open class CtaFieldView @JvmOverloads constructor(
         val radiusF        = spinnerSize / 2f
         val spinnerCenterLocationArray = intArrayOf(0, 0)
         spinner.getLocationOnScreen(spinnerCenterLocationArray)
-        // The x coordinate is shifted right by the radius and the y coordinate up by the radius
+        // The x coordinate is shifted right by the radius and the y coordinate down by the radius
         // from the spinner's top-left corner on screen. For a 16dp spinner, that moves x by +8dp
-        // and y by -8dp.
-        return floatArrayOf(radiusF + spinnerCenterLocationArray[0], -radiusF + spinnerCenterLocationArray[1])
+        // and y by +8dp.
+        return floatArrayOf(radiusF + spinnerCenterLocationArray[0], radiusF + spinnerCenterLocationArray[1])
     }
 
 
