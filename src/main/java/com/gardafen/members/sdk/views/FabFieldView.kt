@@ -233,9 +233,9 @@ class FabFieldView(ctx: Context, attrs: AttributeSet?, defStyleAttr: Int, privat
             val data = json.optJSONObject("data")
             val marginJson = data?.optJSONObject("margins")
             // When margins are present but a key is missing, optDouble gives NaN and
-            // BigDecimal.valueOf throws NumberFormatException.
-            val right = marginJson?.let { BigDecimal.valueOf(it.optDouble("right")).toFloat() }
-            val bottom = marginJson?.let { BigDecimal.valueOf(it.optDouble("bottom")).toFloat() }
+            // that side is left null.
+            val right = marginJson?.optDouble("right")?.takeUnless { it.isNaN() }?.let { BigDecimal.valueOf(it).toFloat() }
+            val bottom = marginJson?.optDouble("bottom")?.takeUnless { it.isNaN() }?.let { BigDecimal.valueOf(it).toFloat() }
             field.data["margins"] = mapOf("right" to right, "bottom" to bottom)
             return field
         }
