@@ -253,7 +253,7 @@ open class FormCheckboxContainerView(
 
     private fun addTitle() {
         // The title is shown only when it is non-blank and TDFieldOptionHideTitle is absent.
-        if (!field.title.isBlank()) {
+        if (!field.title.isNullOrBlank()) {
             val isHideTitle = field.params != null && field.params.contains("TDFieldOptionHideTitle")
             if (!isHideTitle) {
                 val titleLabel = FormTextLabelTextView(this.activity)
@@ -356,7 +356,7 @@ open class FormCheckboxContainerView(
                 }
                 return agreementErrorMessage
             } else {
-                val isOptional = this.field.params.contains("TDFieldOptionIsOptional")
+                val isOptional = this.field.params != null && this.field.params.contains("TDFieldOptionIsOptional")
                 if (!isOptional && !this.isValid()) {
                     return Strings.localize("%s must have at least one selected item.", this.fieldTitle)
                 }
