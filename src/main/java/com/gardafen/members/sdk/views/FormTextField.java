@@ -152,6 +152,7 @@ public final class FormTextField extends LinearLayout implements FormFieldView, 
             ColorUtils.applyAccentColor(editText, field.screen == null ? null : field.screen.barColor);
 
             if(! fieldPlaceholder.isEmpty()) editText.setHint(fieldPlaceholder);
+            editText.setText(fieldQuery);
 
             // Listeners
             editText.addTextChangedListener(new TextWatcher() {
