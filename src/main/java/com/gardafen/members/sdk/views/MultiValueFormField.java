@@ -432,7 +432,7 @@ public final class MultiValueFormField extends CellWithCheckView implements Erro
         // dropdown. An entry with more than one '/' splits into three or more parts and is also
         // treated this way, using only its first part.
         if (field.params.contains("TDFieldOptionIsFamilyHistory") && !fieldText.isEmpty()) {
-            String[] arrFieldValues = fieldText.split("\\/");
+            String[] arrFieldValues = fieldText.split("\\/", -1);
             if (arrFieldValues.length == 2) {
                 fieldText = arrFieldValues[0];
                 secondaryValue = arrFieldValues[1];
@@ -473,6 +473,7 @@ public final class MultiValueFormField extends CellWithCheckView implements Erro
             secondaryLayoutParams.topToTop = formField.getId();
             secondaryLayoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
             // One third of the container width is used for the relationship column.
+            secondaryLayoutParams.matchConstraintDefaultWidth = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT_PERCENT;
             secondaryLayoutParams.matchConstraintPercentWidth = 1f / 3;
             secondaryLayout.setLayoutParams(secondaryLayoutParams);
             // The tag links the text row to its dropdown, so removal, validation and getFieldValue
@@ -594,7 +595,10 @@ public final class MultiValueFormField extends CellWithCheckView implements Erro
     @Override
     public HashMap<String, Object> getFieldValue() {
         // The option with empty text is marked when the box is unchecked, and the first option
-        // with text is marked when it is checked. Flags only ever get set here, never reset.
+        // with text is marked when it is checked. All flags are cleared first.
+        for (FieldOption option : field.options) {
+            option.selected = false;
+        }
         for (FieldOption option : field.options) {
             if (option.text.isEmpty()) {
                 if (!iconView.isSelected()) {
