@@ -134,9 +134,9 @@ internal class PhotoFieldView(context: Context, private val field: FormField) :
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         val measuredWidth = measuredWidth
         // Height follows the measured width: square by default, or width divided by the aspect
-        // ratio, e.g. 300 at ratio 1.5 gives 200. This overrides any height from the layout
-        // params.
-        var measuredHeight = measuredWidth
+        // ratio, e.g. 300 at ratio 1.5 gives 200. An explicit image size keeps its measured height
+        // unless an aspect ratio is given.
+        var measuredHeight = if (parseImageSize(field) != null) this.measuredHeight else measuredWidth
 
         field.layout?.aspectRatio?.let { aspectRatio ->
             measuredHeight = (measuredWidth / aspectRatio.toFloat()).roundToInt()
