@@ -263,8 +263,6 @@ class PhotoPickerField(mainAct: MainActivity, controller: BaseScreen, field: For
                 } else {
                     base64OutputStream.close()
                     photo.base64 = byteArrayOutputStream.toString()
-                    // The hash of the encoded text is what onPhotoUpdated compares to find the
-                    // photo being replaced.
                     photo.base64hashCode = photo.base64!!.hashCode()
                     return
                 }
@@ -396,15 +394,15 @@ class PhotoPickerField(mainAct: MainActivity, controller: BaseScreen, field: For
 
     override fun onPhotoUpdated(photo: Photo, isReplacing: Boolean, replacingUuid: String?) {
         if (isReplacing) {
-            // Encoding runs on a separate thread, so the hash compared below is usually still the
-            // old one of this photo object, not the new content.
+            // Encoding runs on a separate thread, so the photo being replaced is matched below by
+            // uuid rather than by the hash of its content.
             ThreadHelper.newThread(Runnable { encodeBase64(photo) }, "getBase64String").start()
         }
         val photoIterator = photosArray.iterator()
         while (photoIterator.hasNext()) {
             val photoArrayPhoto = photoIterator.next()
             if (isReplacing) {
-                if (photoArrayPhoto.base64hashCode == photo.base64hashCode) {
+                if (photoArrayPhoto.uuid == photo.uuid || (replacingUuid != null && replacingUuid == photoArrayPhoto.uuid)) {
                     photoIterator.remove()
                 }
             } else if (photoArrayPhoto.uuid == photo.uuid) {
