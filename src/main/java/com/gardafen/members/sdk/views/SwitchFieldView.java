@@ -107,7 +107,9 @@ public class SwitchFieldView extends FormFieldBase {
     }
 
     public void setChecked(boolean checked) {
+        toggleSwitch.setOnCheckedChangeListener(null);
         toggleSwitch.setChecked(checked);
+        toggleSwitch.setOnCheckedChangeListener(this::onToggled);
         field.text = checked ? "Y" : "N";
     }
 

@@ -320,7 +320,7 @@ class ToggleSwitch @JvmOverloads constructor(context: Context, attrs: AttributeS
         invalidate()
     }
 
-    fun setOnCheckedChangeListener(onCheckedChangeListener: OnCheckedChangeListener) {
+    fun setOnCheckedChangeListener(onCheckedChangeListener: OnCheckedChangeListener?) {
         checkedChangeListener = onCheckedChangeListener
     }
 
