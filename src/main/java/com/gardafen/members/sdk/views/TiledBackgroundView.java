@@ -46,7 +46,7 @@ public final class TiledBackgroundView extends View
     {
         super.onDraw(canvas);
         if (activity.backgroundBitmap != null && sourceBitmap != null)
-            canvas.drawBitmap(activity.backgroundBitmap, 0.0f, 0.0f, paint);
+            canvas.drawRect(0.0f, 0.0f, getWidth(), getHeight(), paint);
     }
 
     @Override
