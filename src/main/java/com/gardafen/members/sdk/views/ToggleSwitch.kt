@@ -86,7 +86,7 @@ class ToggleSwitch @JvmOverloads constructor(context: Context, attrs: AttributeS
         updatePaints()
         updateRects()
         // The tag and content description are only written while the SDK is in the foreground.
-        setStateDescription("not_checked")
+        setStateDescription(if (isChecked) "checked" else "not_checked")
         // Start and end values are reset by setChecked and by drag release before each run; this
         // pair covers an animation started before any state change.
         animator.setFloatValues(0f, 1f)
@@ -159,6 +159,7 @@ class ToggleSwitch @JvmOverloads constructor(context: Context, attrs: AttributeS
         thumbPaint.color = thumbColor
         thumbPaint.style = Paint.Style.FILL
         checkPaint.color = checkColor
+        if (!isChecked) checkPaint.alpha = 0
         checkPaint.style = Paint.Style.STROKE
         checkPaint.strokeWidth = dpToPx(2f)
     }
