@@ -129,6 +129,12 @@ class VideoPlayerView(context:Context, private val field:FormField): FrameLayout
         handler.applyFieldPadding(context, field)
     }
 
+    override fun onDetachedFromWindow() {
+        playerView.setPlayer(null)
+        player.release()
+        super.onDetachedFromWindow()
+    }
+
     override fun onSizeChanged(w:Int, h:Int, ow:Int, oh:Int) {
         super.onSizeChanged(w, h, ow, oh)
         updateLayoutParams()
