@@ -52,13 +52,14 @@ public class WebFormView extends WebView implements FormFieldView {
 						JSONArray allowOpenExternalUrl = ((JSONObject) fieldData).getJSONArray("allow_open_external_url");
 						if(allowOpenExternalUrl instanceof JSONArray) {
 
+							String targetUrl = view.getHitTestResult().getExtra();
 							for(int i =0; i< allowOpenExternalUrl.length(); i++){
 								String urlName =allowOpenExternalUrl.getString(i);
-								if(view.getUrl().contains(urlName)){
+								if(targetUrl != null && targetUrl.contains(urlName)){
 									// external url
 									FieldAction action = new FieldAction();
 									action.type = "openUrl";
-									action.value= view.getUrl();
+									action.value= targetUrl;
 									actionHandler.handleAction(action, field);
 
 									return  false;
