@@ -24,6 +24,8 @@ class CalendarPickerSlotsField(activityBase: MainActivity2, field: FormField, ba
 
     private var selectedTime: String? = null
 
+    private var gridLaidOut = false
+
     init {
         bindViews(activityBase)
 
@@ -52,6 +54,7 @@ class CalendarPickerSlotsField(activityBase: MainActivity2, field: FormField, ba
                 // The listener removes itself on the first layout pass, so a value set later
                 // through setFieldValue is only stored and not applied by this listener.
                 timeSelectionGrid?.removeOnLayoutChangeListener(this)
+                gridLaidOut = true
 
                 // apply a value that was set before the grid was laid out
                 selectedTime?.let {
@@ -138,7 +141,7 @@ class CalendarPickerSlotsField(activityBase: MainActivity2, field: FormField, ba
     override fun setFieldValue(value: Any?) {
         // Null, non-string and empty values are ignored, leaving any pending value in place.
         if (value is String && value.isNotEmpty()) {
-            selectedTime = value
+            if (gridLaidOut) setValue(value) else selectedTime = value
         }
     }
 
