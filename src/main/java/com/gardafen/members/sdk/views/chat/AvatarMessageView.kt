@@ -173,10 +173,10 @@ class AvatarMessageView(
 
   fun setMessageRoomTimestamp(visible: Boolean= true) {
     if(!visible) {
-      // Hiding keeps the timestamp's space. Showing again reformats the text, but the visibility
-      // is not reset here.
+      // Hiding keeps the timestamp's space. Showing again reformats the text and makes it visible.
       timestampView.visibility = INVISIBLE
     }else {
+      timestampView.visibility = VISIBLE
       timestampView.text = getTimestampText()
       timestampView.layoutParams = timestampParams
     }
