@@ -128,7 +128,7 @@ internal class CountryPhoneFieldView(context: Context,
     /**
      * Order matters: children must be added before margins and widths are set, since those steps
      * cast the existing layoutParams. refreshPhoneInput runs before applyInitialText, so a
-     * non-null tdField.text replaces the country-code prefix it wrote.
+     * non-empty tdField.text replaces the country-code prefix it wrote.
      */
     init {
         initLayout()
@@ -373,7 +373,7 @@ internal class CountryPhoneFieldView(context: Context,
     }
 
     private fun applyInitialText() {
-        phoneNumberTextInput.textInputView.setText(tdField.text)
+        tdField.text?.takeIf { it.isNotEmpty() }?.let { phoneNumberTextInput.textInputView.setText(it) }
     }
 
 }
