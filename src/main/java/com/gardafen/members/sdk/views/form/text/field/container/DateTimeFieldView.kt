@@ -465,8 +465,8 @@ class DateTimeFieldView(tdField: FormField,
             val amPm = amPmString(hour)
             val displayHour = toDisplayHour(hour)
             var displayHourIndex = indexOfInt(hourOptions, displayHour)
-            // Minute index => to 15 minute slot
-            var minuteIndex = ceil(initialMinute / 15.0f).toInt()
+            // Minute index => to the next minute slot, after the blank entry at index 0
+            var minuteIndex = ceil(initialMinute / (if (has24HoursFormat) 20.0f else 15.0f)).toInt() + 1
             var amPmIndex = amPmIndexOf(amPm)
             // Check max hour
             val maxAmPm = amPmString(maxHour)
@@ -485,7 +485,7 @@ class DateTimeFieldView(tdField: FormField,
                 displayHourIndex = indexOfInt(hourOptions, minHourDisplay)
                 amPmIndex = amPmIndexOf(minHourAmPm)
                 initialMinute = indexOfZeroMinute()
-                minuteIndex = 0
+                minuteIndex = indexOfZeroMinute()
             }
             // minutesInHour is the value of the last minute option, 45 or 40. A minute at or past
             // it has no later slot in this hour, so the selection moves to the next hour's first
@@ -496,16 +496,16 @@ class DateTimeFieldView(tdField: FormField,
                     displayHourIndex = indexOfInt(hourOptions, 1)
                 }
                 // Crossing from the last hour of the half-day flips AM to PM. Crossing from PM
-                // moves the selection to tomorrow and resets the AM/PM index.
+                // moves the selection to tomorrow and sets the AM/PM index to AM.
                 if (displayHour == hoursInDay - 1) {
                     if (amPm != "AM") {
                         dayIndex = indexOfString(dayOptions, "Tomorrow")
-                        amPmIndex = 0
+                        amPmIndex = amPmIndexOf("AM")
                     } else {
-                        amPmIndex = 1
+                        amPmIndex = amPmIndexOf("PM")
                     }
                 }
-                minuteIndex = 0
+                minuteIndex = indexOfZeroMinute()
             }
             hourIndex = displayHourIndex
             this.minuteIndex = minuteIndex
