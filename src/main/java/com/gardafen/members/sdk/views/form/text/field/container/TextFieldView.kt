@@ -85,7 +85,7 @@ class TextFieldView(
             setBackgroundColor(Color.TRANSPARENT)
 
             if (tdField?.params?.contains("TDFieldOptionAutoCorrectNone") == true) {
-                inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             }
             // Layout
             layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT).apply {
@@ -174,14 +174,13 @@ class TextFieldView(
     }
 
     /**
-     * Text reaches the input only if it matches a drop-down item; without items, or with no match,
+     * Text reaches the input when there are no drop-down items or it matches one; with no match
      * the input is left as is, but listeners and onValueChanged still run.
      */
         set(value) {
-        textInputView.dropDownItems?.let { items ->
-            if (items.contains(value)) {
-                textInputView.setText(value)
-            }
+        val items = textInputView.dropDownItems
+        if (items == null || items.contains(value)) {
+            textInputView.setText(value)
         }
 
         // An empty value hides the clear button.
