@@ -149,15 +149,15 @@ public class TableRow extends RelativeLayout {
     /**
      * Colours the first occurrence of str at or after start and makes it clickable, then returns
      * the offset just past that occurrence, so repeated calls walk through repeated occurrences.
-     * If str is not found from start, ix is -1 and start becomes str.length() - 1. The contains
-     * check then still passes whenever str occurs earlier, and setSpan is called with ix of -1.
+     * If str is not found from start, ix is -1 and start becomes str.length() - 1, and no span is
+     * applied.
      */
     private int applyLinkSpan(String url, final ListScreen screen, Spannable srcSpannable, String str, int start) {
         // Apply URL link
         int ix = srcSpannable.toString().indexOf(str, start);
 
         start = ix + str.length();
-        if (!url.isEmpty() && srcSpannable.toString().contains(str)) {
+        if (!url.isEmpty() && ix >= 0 && srcSpannable.toString().contains(str)) {
             final String finalUrl = url;
             srcSpannable.setSpan(new TextLinkSpan() {
                 @Override
@@ -219,6 +219,11 @@ public class TableRow extends RelativeLayout {
         ArrayList<CharSequence> textList = new ArrayList<>();
         int start = 0;
         int end = 0;
+
+        // Keep link segments at odd positions when the text begins with a link
+        if (str.length() > 0 && str.getSpans(0, 1, TextLinkSpan.class).length > 0) {
+            textList.add("");
+        }
 
         // Iterate through spans
         while (true) {
