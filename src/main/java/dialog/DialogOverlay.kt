@@ -136,6 +136,7 @@ class DialogOverlay(
     // Binds the dialog data to the views
     private val dialogBinder: DialogBinder
     private var currentAnimator: DialogAnimator? = null
+    private var isHiding = false
     private val layoutHolder: DialogLayoutHolder
 
     // Exit animation for the current screen
@@ -284,6 +285,20 @@ class DialogOverlay(
             return
         }
 
+        // An exit animation is already under way; let the caller continue once it ends
+        if (isHiding) {
+            currentAnimator?.addListener(object : Animator.AnimatorListener {
+                override fun onAnimationStart(animation: Animator) {}
+                override fun onAnimationEnd(animation: Animator) {
+                    onComplete()
+                }
+
+                override fun onAnimationCancel(animation: Animator) {}
+                override fun onAnimationRepeat(animation: Animator) {}
+            })
+            return
+        }
+
         // Notify the listener that the dialog is being dismissed
         screenController?.notifyDismiss(dialogView.id, ANIMATION_DURATION)
 
@@ -307,6 +322,7 @@ class DialogOverlay(
             null
         } else {
             val animation = DialogAnimator()
+            isHiding = true
 
             val dialogHeight = holder.getDialogView()
             // The exit distance is the panel height, which is only valid after layout; otherwise
@@ -334,6 +350,7 @@ class DialogOverlay(
                 animation.addListener(object : Animator.AnimatorListener {
                     override fun onAnimationStart(animation: Animator) {}
                     override fun onAnimationEnd(animation: Animator) {
+                        isHiding = false
                         innerContainer.removeAllViews()
                         rootLayout.setVisibility(View.GONE)
                         mainContentContainer.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
@@ -392,6 +409,7 @@ class DialogOverlay(
                         animation.addListener(object : Animator.AnimatorListener {
                             override fun onAnimationStart(animation: Animator) {}
                             override fun onAnimationEnd(animation: Animator) {
+                                isHiding = false
                                 innerContainer.removeAllViews()
                                 rootLayout.setVisibility(View.GONE)
                                 mainContentContainer.importantForAccessibility =
@@ -598,11 +616,11 @@ class DialogOverlay(
     private fun scheduleAutoDismiss(dialogData: ScreenDialog) {
         // Clears any earlier timer first so a dialog shown after another is not closed by the old
         // delay.
-        rootLayout.handler.removeCallbacks(hideRunnable)
+        rootLayout.removeCallbacks(hideRunnable)
         val delayTime = DialogUtils.autoDismissDelay(dialogData)
         // A null delay means the dialog stays until closed by hand or by touch.
         if (delayTime != null) {
-            rootLayout.handler.postDelayed(hideRunnable, delayTime)
+            rootLayout.postDelayed(hideRunnable, delayTime)
         }
     }
 
