@@ -180,7 +180,7 @@ public final class LoginScreen extends ActivationScreen {
                             // The input type is reapplied here because bindScreen marks the
                             // prefilled field with the password option.
                             if (usernameView.getField().params.contains("TDFieldOptionAutoCorrectNone")) {
-                                editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                             } else {
                                 editText.setInputType(InputType.TYPE_CLASS_TEXT);
                             }
@@ -196,7 +196,7 @@ public final class LoginScreen extends ActivationScreen {
                             editText.removeTextChangedListener(this);
 
                             if (usernameView.getField().params.contains("TDFieldOptionAutoCorrectNone")) {
-                                editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                             } else {
                                 editText.setInputType(InputType.TYPE_CLASS_TEXT);
                             }
