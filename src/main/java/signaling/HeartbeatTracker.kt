@@ -62,8 +62,10 @@ class HeartbeatTracker(
         val handshakeResponse = response.parseJsonBody()
             ?.also { body -> logger.debug("Heartbeat handshake response body: $body") }
             ?.parseTrackingResponse(TrackingType.HEARTBEAT) ?: run {
-            // Returns quietly: the caller gets no error, and pendingCall stays null, so stop()
-            // only cancels the scope.
+            // Reports the error to the caller; pendingCall stays null, so stop() only cancels the
+            // scope.
+            logger.debug("HeartbeatTracker: handshake response missing or invalid")
+            onError?.invoke(IllegalStateException("Heartbeat handshake response missing or invalid"))
             return
         }
 
