@@ -66,7 +66,7 @@ internal class ProviderTracker(
         } ?: return Result.failure(IllegalArgumentException())
 
         // Two paths can resume this waiter: onTerminate with a failure, or flow completion with
-        // success.
+        // its outcome.
         return suspendCancellableCoroutine { continuation ->
             val pollingAgent = CoroutinePollingAgent<Response>(
                 action = {
@@ -96,17 +96,24 @@ internal class ProviderTracker(
             )
 
             // Poll until the provider session is ready; completion of the flow releases the waiter.
+            var bodyMissing = false
             flow
                 .map {
                     val json = it.parseJsonBody()
                     json?.let { logger.debug("Provider waiting response body: $it") }
                     json
                 }
-                .takeWhile { it != null && !it.isSessionReady() }
-                .onCompletion {
+                .takeWhile {
+                    if (it == null) bodyMissing = true
+                    it != null && !it.isSessionReady()
+                }
+                .onCompletion { cause ->
                     // Guards against a second resume when onTerminate already failed the waiter.
                     if (!continuation.isCompleted)
-                        continuation.resume(Result.success(Unit))
+                        continuation.resume(
+                            if (cause == null && !bodyMissing) Result.success(Unit)
+                            else Result.failure(cause ?: IllegalArgumentException())
+                        )
                 }
                 .flowOn(Dispatchers.IO)
                 .launchIn(scope)
