@@ -516,7 +516,7 @@ class DateTimeFieldView(tdField: FormField,
         // The stored ASAP text has no time to parse, so only the display is refreshed.
         if (selectedText != "As soon as possible") {
             try {
-                val selectedTime = AppUtils.parseDateTime(text!!)
+                val selectedTime = AppUtils.parseWhenWithTimezone(text!!, controller!!.timeZone)
                 val timeZone = controller!!.timeZone
                 val selectedTimeTimeZone = selectedTime.withZone(try {
                     DateTimeZone.forID(timeZone)
