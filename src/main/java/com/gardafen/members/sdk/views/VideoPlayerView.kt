@@ -11,17 +11,17 @@ import app.attachment.FormFieldView
 import app.attachment.TdLog
 import com.google.android.exoplayer2.ui.PlayerView
 import com.gardafen.members.sdk.data.FormField
-import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory as DataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import fieldlayout.ScreenFieldRenderer
 import numbers.DimensionConverter
-import com.google.android.exoplayer2.source.ProgressiveMediaSource as UriMediaSource
-import com.google.android.exoplayer2.SimpleExoPlayer as VideoPlayer
-import com.google.android.exoplayer2.util.Util as PlayerUtil
-import com.google.android.exoplayer2.video.VideoListener as VideoSizeListener
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.video.VideoListener
 
 class VideoPlayerView(context:Context, private val field:FormField): FrameLayout(context), FormFieldView {
 
-    private val player: VideoPlayer
+    private val player: SimpleExoPlayer
     private val playerView: PlayerView
     private var autoPlay = true
     private var autoReplay = true
@@ -48,12 +48,12 @@ class VideoPlayerView(context:Context, private val field:FormField): FrameLayout
         addView(playerView)
         updateLayoutParams()
 
-        player = VideoPlayer.Builder(context).build()
+        player = SimpleExoPlayer.Builder(context).build()
         val tView = TextureView(context)
         player.setVideoTextureView(tView)
         player.setVolume(audioVolume)
         val player = this.player
-        player.addVideoListener(object: VideoSizeListener {
+        player.addVideoListener(object: VideoListener {
                         // Once the video's real size is known, the height and width are recomputed
                         // to follow its aspect ratio.
                         override fun onVideoSizeChanged(newWidth: Int, newHeight: Int, rotation: Int, aspect: Float) {
@@ -235,8 +235,8 @@ class VideoPlayerView(context:Context, private val field:FormField): FrameLayout
             // is logged and leaves the player without a source.
             val v = field.options[0].value
             val videoUri = Uri.parse(v)
-            val dataSourceFactory = DataSourceFactory(context, PlayerUtil.getUserAgent(context, "mediaapp"))
-            val sourceFactory = UriMediaSource.Factory(dataSourceFactory)
+            val dataSourceFactory = DefaultDataSourceFactory(context, Util.getUserAgent(context, "mediaapp"))
+            val sourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
             val source = sourceFactory.createMediaSource(videoUri)
             player.setMediaSource(source)
 
