@@ -1,7 +1,7 @@
 package app.jobfuture
 
 import androidx.work.impl.utils.futures.SettableFuture
-import concurrency.CameraFuture
+import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.Job
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executor
@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
  * Completion is driven by the job: the caller must call setResult before the job finishes
  * normally, otherwise the completion handler fails its require check.
  */
-class JobFuture<R>(private val job: Job, private val underlying: SettableFuture<R> = SettableFuture.create()) : CameraFuture<R> {
+class JobFuture<R>(private val job: Job, private val underlying: SettableFuture<R> = SettableFuture.create()) : ListenableFuture<R> {
 
     init {
         job.invokeOnCompletion {

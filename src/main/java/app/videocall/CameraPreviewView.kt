@@ -10,7 +10,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.findViewTreeLifecycleOwner
-import concurrency.CameraFuture
+import com.google.common.util.concurrent.ListenableFuture
 import res.DimenRes as Dimens
 import ui.PermissionListener
 import ui.PermissionType
@@ -52,7 +52,7 @@ class CameraPreviewView(context: Context) :
      * Runs on the main executor once the future has completed, so get() returns without blocking.
      * It needs the view to be attached to a lifecycle owner.
      */
-    private fun bindCamera(cameraFuture: CameraFuture<ProcessCameraProvider>, view: CameraPreviewView) {
+    private fun bindCamera(cameraFuture: ListenableFuture<ProcessCameraProvider>, view: CameraPreviewView) {
         val cameraProvider: ProcessCameraProvider = cameraFuture.get()
         val cameraSelector = CameraSelector.DEFAULT_FRONT_CAMERA
         val preview = Preview.Builder().build()

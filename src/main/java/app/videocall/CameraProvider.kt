@@ -5,13 +5,13 @@ import android.content.Context
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.core.CameraXConfig
 import androidx.camera.lifecycle.ProcessCameraProvider
-import concurrency.CameraFuture
+import com.google.common.util.concurrent.ListenableFuture
 
 object CameraProvider {
     private var cameraInitialized = false
 
     @SuppressLint("UnsafeOptInUsageError")
-    fun getCameraProvider(context: Context): CameraFuture<ProcessCameraProvider> {
+    fun getCameraProvider(context: Context): ListenableFuture<ProcessCameraProvider> {
         // configureInstance may run only once per process. The class lock and flag stop concurrent
         // first callers from both configuring it.
         synchronized(CameraProvider::class.java) {
