@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.api.ApiClient;
 import app.attachment.AppUtils;
 import app.attachment.TdLog;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import res.AppStrings;
 
@@ -121,7 +121,7 @@ public final class WaitingRoomPollingService extends Service {
                                 }
                             }
                         }
-                        LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                         if (consultStatus.equalsIgnoreCase("Completed") || consultStatus.equalsIgnoreCase("Cancelled")) {
                             stopSelf();
