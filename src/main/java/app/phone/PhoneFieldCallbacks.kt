@@ -7,11 +7,11 @@ import com.gardafen.members.sdk.data.FieldOption
 
 /**
  * Keeps the phone input of a country phone field in the form "<country prefix><number>": the
- * prefix of the selected country (see CountryPhoneHelper2) cannot be deleted, and only digits,
+ * prefix of the selected country (see CountryPhoneHelper) cannot be deleted, and only digits,
  * spaces, dashes and parentheses follow it.
  */
 class PhoneFieldCallbacks(
-    private val phoneHelper: CountryPhoneHelper2,
+    private val phoneHelper: CountryPhoneHelper,
     presenterFactory: PresenterFactory
 ) : TextWatcher {
 

@@ -1,7 +1,7 @@
 package app.form.support
 
 import app.attachment.ComponentStyle
-import app.phone.CountryPhoneHelper2
+import app.phone.CountryPhoneHelper
 import app.phone.PhoneFieldCallbacks
 import app.presenter.PresenterFactory
 import app.screen.BaseScreen
@@ -106,7 +106,7 @@ object FormFieldFactory {
         // One helper instance is shared by the option lookup, the callbacks and the view, so all
         // three see the same country state.
         val phoneHelper =
-            CountryPhoneHelper2()
+            CountryPhoneHelper()
         val style = createStyle()
         // Option labels come from the helper's display text rather than the raw option text.
         val optionLookup = createOptionLookup(tdField.options, phoneHelper)
@@ -172,7 +172,7 @@ object FormFieldFactory {
      */
     private fun countryPhoneText(
         options: List<FieldOption>,
-        phoneHelper: CountryPhoneHelper2,
+        phoneHelper: CountryPhoneHelper,
         index: Int,
     ): String {
         val option = options.getOrNull(index) ?: return ""
@@ -233,7 +233,7 @@ object FormFieldFactory {
 
     private fun createOptionLookup(
         options: List<FieldOption>,
-        phoneHelper: CountryPhoneHelper2,
+        phoneHelper: CountryPhoneHelper,
     ): StringLookup =
         StringLookup { index ->
             countryPhoneText(options, phoneHelper, index)

@@ -20,7 +20,7 @@ import display.DensityUtils
 import res.IdRes
 import json.JsonUtils
 import org.json.JSONObject
-import app.phone.CountryPhoneHelper2 as CountryPhoneHelper
+import app.phone.CountryPhoneHelper
 import app.phone.PhoneFieldCallbacks as PhoneInputFormatter
 
 /**

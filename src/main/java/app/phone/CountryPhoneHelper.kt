@@ -7,7 +7,7 @@ import com.gardafen.members.sdk.data.FieldOption
  * option's data ("dial_code", "phone_code" or "calling_code"), else from a "+<digits>" in its
  * text, e.g. "United States (+1)"; an option without one has the empty prefix.
  */
-class CountryPhoneHelper2 {
+class CountryPhoneHelper {
 
     /** The prefix the phone input starts with, e.g. "+1 "; empty when the option names none. */
     fun getCountryCode(option: FieldOption): String {
