@@ -89,7 +89,7 @@ class HeartbeatTracker(
 
         // start() returns once the flow is launched; polling keeps running in scope until stop().
         pollingAgent
-            .poll2(
+            .poll(
                 delay = handshakeResponse.pollDelayMillis,
                 shuttingDownTimeout = patientJoinData.timeoutDuration,
                 globalTimeout = Long.MAX_VALUE
@@ -106,7 +106,7 @@ class HeartbeatTracker(
     override fun stop() {
         logger.debug("HeartbeatTracker: stop() called")
         // Aborts the agent before cancelling the scope, so an in-flight poll is stopped too.
-        pendingCall?.abort2()
+        pendingCall?.abort()
         scope.coroutineContext.cancel()
     }
 

@@ -89,7 +89,7 @@ internal class ProviderTracker(
             // Kept so stop() can abort the in-flight poll before the scope is cancelled.
             activeRequest = pollingAgent
 
-            val flow = pollingAgent.poll2(
+            val flow = pollingAgent.poll(
                 trackingData.pollDelayMillis,
                 patientJoinData.pollingInterval,
                 patientJoinData.pollingTimeout
@@ -123,7 +123,7 @@ internal class ProviderTracker(
     override fun stop() {
         logger.debug("ProviderTracker: stop() called")
 
-        activeRequest?.abort2()
+        activeRequest?.abort()
         // Cancels the scope's job, ending the collecting flow after the agent is aborted.
         scope.coroutineContext.cancel()
     }

@@ -15,17 +15,17 @@ class CoroutinePollingAgent<T>(private val action: suspend () -> T, private val 
     private val onShutdownAction: suspend()-> Unit, private val onShutdownActionDispatcher: CoroutineDispatcher = Dispatchers.Default, val logger: Logger) : PollingAgent<T> {
     private var job: Job? = null
 
-    override fun abort2() {
+    override fun abort() {
         logger.debug("CoroutineIPollingAgent: abort() called")
         job?.cancel()
     }
     /**
      * Times are in milliseconds. Any earlier poll is cancelled first, and each collection records
-     * its own job so abort2 cancels the latest collector.
+     * its own job so abort cancels the latest collector.
      */
-    fun poll2(delay: Long, shuttingDownTimeout: Long, globalTimeout: Long): Flow<T> {
+    fun poll(delay: Long, shuttingDownTimeout: Long, globalTimeout: Long): Flow<T> {
         logger.debug("CoroutineIPollingAgent: poll() called with: delay = $delay, shuttingDownTimeout = $shuttingDownTimeout, globalTimeout = $globalTimeout")
-        abort2()
+        abort()
         return flow {
             job = coroutineContext[Job]
             val startedAt = System.currentTimeMillis()
@@ -56,7 +56,7 @@ class CoroutinePollingAgent<T>(private val action: suspend () -> T, private val 
                             onShutdownAction()
                         }
                     }
-                    abort2()
+                    abort()
                 }
             }
         }

@@ -1,8 +1,8 @@
 package app.polling
 
 /**
- * Implementations stop polling when abort2 is called.
+ * Implementations stop polling when abort is called.
  */
 interface PollingAgent<T> {
-    fun abort2()
+    fun abort()
 }
