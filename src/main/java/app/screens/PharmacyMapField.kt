@@ -29,7 +29,7 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Pharmacy
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.views.SegmentedFieldView
-import com.gardafen.members.sdk.views.MapViewField as TextFieldView
+import com.gardafen.members.sdk.views.MapViewField
 import app.event.AppEvent
 import app.event.EventSource
 import display.DensityUtils
@@ -67,7 +67,7 @@ class PharmacyMapField : ScreenFieldBase() {
 
     private var selectedPharmacyIndex = -1
 
-    private var mapView: TextFieldView? = null
+    private var mapView: MapViewField? = null
     private var googleMap: GoogleMap? = null
     private var mapOverlay: ViewGroup? = null
     private var layoutListener: View.OnLayoutChangeListener? = null
@@ -186,7 +186,7 @@ class PharmacyMapField : ScreenFieldBase() {
         parentContainer = screenView as? ViewGroup
         //Setting up the views
         val segmentedControl = fields.values.firstOrNull { it is SegmentedFieldView } as? SegmentedFieldView
-        val mapField = fields.values.firstOrNull { it is TextFieldView } as? TextFieldView
+        val mapField = fields.values.firstOrNull { it is MapViewField } as? MapViewField
         mapIndex = mapField?.let { screenItemsContainer.indexOfChild(it) } ?: -1
         // The list begins right after the map child. With no map, both indices stay -1, so every
         // index range below begins at -1 and fails the containsRange check.
@@ -272,7 +272,7 @@ class PharmacyMapField : ScreenFieldBase() {
         }
     }
 
-    private fun initMapMode(mapView: TextFieldView) {
+    private fun initMapMode(mapView: MapViewField) {
         // This flag is set before setMapView runs, so that marker and card code treats the map as
         // visible from the start.
         mapVisible = true
@@ -485,7 +485,7 @@ class PharmacyMapField : ScreenFieldBase() {
         }
     }
 
-    private fun setMapView(view: TextFieldView) {
+    private fun setMapView(view: MapViewField) {
         mapView = view
         mapView?.also { textField ->
             textField.onCreate(null)
