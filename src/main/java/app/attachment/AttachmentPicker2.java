@@ -414,11 +414,11 @@ public final class AttachmentPicker2 {
         }
 
         private static void updateVisibility( TextView message,  RadioGroup group,  int checkedId) {
-            // -1 is the RadioGroup value for no selection; 0 is View.VISIBLE and 8 is View.GONE.
+            // -1 is the RadioGroup value for no selection.
             if (checkedId != -1) {
-                message.setVisibility(0);
+                message.setVisibility(View.VISIBLE);
             } else {
-                message.setVisibility(8);
+                message.setVisibility(View.GONE);
             }
         }
 

@@ -438,8 +438,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
         navRightButton.layoutParams = (navRightButton.layoutParams as? RelativeLayout.LayoutParams)
             ?.apply {
                 setMarginEnd(DensityUtils.dpToPx(2))
-                // Rule 15 is RelativeLayout.CENTER_VERTICAL.
-                addRule(15)
+                addRule(RelativeLayout.CENTER_VERTICAL)
             } ?: navRightButton.layoutParams
     }
 
@@ -456,9 +455,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
                         setMarginEnd(titleViewSize)
                         topMargin = 0
                         bottomMargin = DensityUtils.dpToPx(12)
-                        // Rule 15 is RelativeLayout.CENTER_VERTICAL; the 12 dp bottom margin is
-                        // converted to pixels for the device density.
-                        addRule(15)
+                        addRule(RelativeLayout.CENTER_VERTICAL)
                     } ?: getLayoutParams()
             )
         }

@@ -135,20 +135,19 @@ public class CreditCardScreen extends BaseScreen {
                 // -16752388 is an ARGB color packed into an int, used for both the icon and the
                 // label.
                 button.getImage().setColorFilter(-16752388);
-                // -2 is WRAP_CONTENT for both width and height.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.rightMargin = DensityUtils.dpToPx(8);
                 button.getImage().setBaselineAlignBottom(true);
                 button.getImage().setLayoutParams(params);
                 button.label.setTextColor(-16752388);
                 button.label.setTypeface(GardafenSdk.effraMedium);
-                ((View)button.label.getParent()).setImportantForAccessibility(4);
+                ((View)button.label.getParent()).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             }
 
             // When there is no card number field, the button is created but never attached to the
             // layout.
             if (this.cardNumberField != null) {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.topMargin = DensityUtils.dpToPx(16);
                 button.setLayoutParams(params);
                 this.cardNumberField.addView(button);

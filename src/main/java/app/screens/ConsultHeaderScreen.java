@@ -100,7 +100,7 @@ public final class ConsultHeaderScreen extends BaseScreen {
 
     private void addDivider(FrameLayout sectionContainer) {
 		View div = new View(activity);
-		div.setLayoutParams(new LinearLayout.LayoutParams(-1, activity.dimenPx(DimenRes.dividerHeight)));
+		div.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dimenPx(DimenRes.dividerHeight)));
 		div.setBackgroundColor(activity.getResources().getColor(ColorRes.dividerColor));
 		ViewGroup fl = sectionContainer.findViewById(IdRes.containerId);
 		fl.addView(div);
@@ -191,14 +191,14 @@ public final class ConsultHeaderScreen extends BaseScreen {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 overlayContainer = new NoLayerFrameLayout(activity);
-                overlayContainer.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                overlayContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 stickyLayout = new FrameLayout(activity);
                 stickyLayout.setVisibility(View.INVISIBLE);
 
                 companionImage = new ImageView(activity);
                 companionImage.setScaleType(ImageView.ScaleType.FIT_XY);
-                companionImage.setLayoutParams(new ViewGroup.LayoutParams(-1, activity.getResources().getDimensionPixelSize(DimenRes.stickyHeight)));
+                companionImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.getResources().getDimensionPixelSize(DimenRes.stickyHeight)));
 
                 int translateY = activity.getResources().getDimensionPixelSize(DimenRes.stickyHeight) - activity.getResources().getDimensionPixelSize(DimenRes.overlapHeight);
                 companionImage.setTranslationY(-translateY);
@@ -240,7 +240,7 @@ public final class ConsultHeaderScreen extends BaseScreen {
                                 floatingConsultButton = new CtaFieldView(activity, ff);
                                 overlayContainer.addView(floatingConsultButton);
 
-                                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, consultButton.getHeight());
+                                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, consultButton.getHeight());
                                 lp.leftMargin = activity.dimenPx(DimenRes.horizontalMargin);
                                 lp.rightMargin = activity.dimenPx(DimenRes.horizontalMargin);
                                 lp.topMargin = 0;
@@ -421,7 +421,7 @@ public final class ConsultHeaderScreen extends BaseScreen {
 				}
 			} else {
 				if (blurView != null) {
-					blurView.setVisibility(4);
+					blurView.setVisibility(View.INVISIBLE);
 				}
 				snapshotView.setVisibility(View.VISIBLE);
 			}

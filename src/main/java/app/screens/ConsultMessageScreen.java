@@ -7,6 +7,7 @@ import android.print.PrintAttributes;
 import android.print.pdf.PrintedPdfDocument;
 import android.text.SpannableString;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.LinearLayout;
 
 import app.attachment.AppUtils;
@@ -241,7 +242,7 @@ public final class ConsultMessageScreen extends MessageCenterScreen {
         // the foreground.
         if (!GardafenSdk.isInForeground && GardafenSdk.isVoiceAssistantEnabled() && this.headerView2 != null) {
             // Move accessibility focus to the header title.
-            this.headerView2.sendAccessibilityEvent(8);
+            this.headerView2.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         }
     }
 

@@ -71,7 +71,7 @@ open class CtaFieldView @JvmOverloads constructor(
      * The default [LinearLayout.LayoutParams] for this [CtaFieldView]
      */
     @JvmField
-    protected var ctaLayoutParams: LinearLayout.LayoutParams? = LinearLayout.LayoutParams(-1, -2)
+    protected var ctaLayoutParams: LinearLayout.LayoutParams? = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
     private val colorEvaluator = ArgbEvaluator()
     private var wasEnabled = isEnabled
 

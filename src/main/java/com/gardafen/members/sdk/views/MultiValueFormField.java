@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.views;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -507,8 +508,7 @@ public final class MultiValueFormField extends CellWithCheckView implements Erro
         }
 
         if (formField.getEditText() != null) {
-            // IME action 6 is EditorInfo.IME_ACTION_DONE.
-            formField.getEditText().setImeOptions(6);
+            formField.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
         }
         fieldViews.add(formField);
         return formField;

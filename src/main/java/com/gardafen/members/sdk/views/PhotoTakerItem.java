@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.views;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -32,29 +33,27 @@ public final class PhotoTakerItem extends RelativeLayout
         registerWithParent();
         String color = formfield.color;
         int backgroundColor = ColorUtils.parseColor(activity, color);
-        // 0xffffffff is MATCH_PARENT; the parent layout replaces these params with its own height.
-        setLayoutParams(new android.widget.RelativeLayout.LayoutParams(0xffffffff, 0xffffffff));
+        // The parent layout replaces these params with its own height.
+        setLayoutParams(new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         setBackgroundColor(backgroundColor);
         defaultImage = new ImageView(activity);
-        android.widget.RelativeLayout.LayoutParams imageParams = new android.widget.RelativeLayout.LayoutParams(0xffffffff, 0xffffffff);
-        // Rule 13 is RelativeLayout.CENTER_IN_PARENT.
-        imageParams.addRule(13);
+        android.widget.RelativeLayout.LayoutParams imageParams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        imageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         defaultImage.setImageDrawable(activity.getResources().getDrawable(DrawableRes.photoPlaceholder));
         defaultImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         addView(defaultImage, imageParams);
         loadingSpinner = new ProgressSpinner(activity);
         int spinnerSize = activity.getResources().getDimensionPixelSize(DimenRes.spinnerSize);
         android.widget.RelativeLayout.LayoutParams spinnerParams = new android.widget.RelativeLayout.LayoutParams(spinnerSize, spinnerSize);
-        spinnerParams.addRule(13);
-        // 8 is View.GONE and 0 is View.VISIBLE.
-        loadingSpinner.setVisibility(8);
+        spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        loadingSpinner.setVisibility(View.GONE);
         addView(loadingSpinner, spinnerParams);
         loadingSpinner.setColorByFieldColor(color);
         previewImage = new ImageView(activity);
-        android.widget.RelativeLayout.LayoutParams previewParams = new android.widget.RelativeLayout.LayoutParams(0xffffffff, 0xffffffff);
-        previewParams.addRule(13);
+        android.widget.RelativeLayout.LayoutParams previewParams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        previewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         previewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        previewImage.setVisibility(8);
+        previewImage.setVisibility(View.GONE);
         addView(previewImage, previewParams);
         // Every item starts in the placeholder state, so itemState is never null after
         // construction.
@@ -63,9 +62,9 @@ public final class PhotoTakerItem extends RelativeLayout
 
     private void hideAllViews()
     {
-        defaultImage.setVisibility(8);
-        loadingSpinner.setVisibility(8);
-        previewImage.setVisibility(8);
+        defaultImage.setVisibility(View.GONE);
+        loadingSpinner.setVisibility(View.GONE);
+        previewImage.setVisibility(View.GONE);
     }
 
     private void registerWithParent()
@@ -83,18 +82,18 @@ public final class PhotoTakerItem extends RelativeLayout
         hideAllViews();
         if(itemstate == ItemState.FORM_PHOTO_TAKER_ITEM_STATE_LOADING)
         {
-            loadingSpinner.setVisibility(0);
-            if(previewImage.getVisibility() == 0)
+            loadingSpinner.setVisibility(View.VISIBLE);
+            if(previewImage.getVisibility() == View.VISIBLE)
             {
-                previewImage.setVisibility(8);
+                previewImage.setVisibility(View.GONE);
             }
         } else
         if(itemstate == ItemState.FORM_PHOTO_TAKER_ITEM_STATE_DEFAULT)
         {
-            defaultImage.setVisibility(0);
+            defaultImage.setVisibility(View.VISIBLE);
         } else
         {
-            previewImage.setVisibility(0);
+            previewImage.setVisibility(View.VISIBLE);
         }
         itemState = itemstate;
     }

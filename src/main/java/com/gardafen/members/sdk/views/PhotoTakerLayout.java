@@ -31,13 +31,11 @@ public final class PhotoTakerLayout extends LinearLayout implements FormFieldVie
         super(activity);
         this.field = field;
         float density = getResources().getDisplayMetrics().density;
-        // 0x1 is LinearLayout.VERTICAL, so the header sits above the photo item.
-        setOrientation(0x1);
+        // The header sits above the photo item.
+        setOrientation(LinearLayout.VERTICAL);
         // Item height: two thirds of the screen width without the horizontal padding
         int height = Math.round(((float)(getResources().getDisplayMetrics().widthPixels) - (density * (field.padding.left + field.padding.right))) * 2f / 3);
-        // 0xffffffff is -1, MATCH_PARENT; -2 is WRAP_CONTENT, so the layout is full width and as
-        // tall as its children.
-        android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(0xffffffff, -2);
+        android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         setLayoutParams(layoutParams);
         headerView = new ActionButton(activity, field);
         addView(headerView);
@@ -46,7 +44,7 @@ public final class PhotoTakerLayout extends LinearLayout implements FormFieldVie
         for(int i = 0; i < 1; i++)
         {
             PhotoTakerItem phototakeritem = new PhotoTakerItem(activity, field, this);
-            phototakeritem.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0xffffffff, height));
+            phototakeritem.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
             activeItem = phototakeritem;
             itemViews.add(phototakeritem);
             addView(phototakeritem);

@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import fieldlayout.ScreenFieldRenderer
 import numbers.DimensionConverter
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.video.VideoListener
@@ -69,7 +70,7 @@ class VideoPlayerView(context:Context, private val field:FormField): FrameLayout
         player.setPlayWhenReady(autoPlay)
         // playStart is given in seconds and the player takes milliseconds, so 2.5 becomes 2500.
         player.seekTo(DimensionConverter.toLong(playStartSec * 1000))
-        player.setRepeatMode(if (autoReplay) 2 else 0) // 2 = loop
+        player.setRepeatMode(if (autoReplay) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF)
         playerView.setUseController(showControls)
         if (showControls) {
             playerView.setControllerShowTimeoutMs(DimensionConverter.toInt(controlsTimeoutSec * 1000))
