@@ -1861,7 +1861,7 @@ public final class NavigationController implements GestureTracker.GestureListene
       destination.getScrollContainer().lockScroll();
       top.getScrollContainer().lockScroll();
 
-      top.rootLayout.setBackgroundColor(0);
+      top.rootLayout.setBackgroundColor(Color.TRANSPARENT);
 
       // A programmatic pop runs progress from 100 down to 0 over the full transitionDuration,
       // using a linear interpolator so that the per-view tags decide the easing.
@@ -2566,7 +2566,7 @@ public final class NavigationController implements GestureTracker.GestureListene
             updateNavBarDivider(destination);
 
             updateTransitionProgress();
-            top.rootLayout.setBackgroundColor(0);
+            top.rootLayout.setBackgroundColor(Color.TRANSPARENT);
             blendBackgrounds(destination, top);
             top.onWillDisappear();
           }
@@ -3055,12 +3055,12 @@ public final class NavigationController implements GestureTracker.GestureListene
           }
           else
           {
-            bottom.backgroundImageView.setColorFilter(-1);
+            bottom.backgroundImageView.setColorFilter(Color.WHITE);
           }
         }
         else
         {
-          bottom.backgroundImageView.setColorFilter(-1);
+          bottom.backgroundImageView.setColorFilter(Color.WHITE);
         }
       }
       if (top.backgroundImageView != null)

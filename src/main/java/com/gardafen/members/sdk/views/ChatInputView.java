@@ -409,9 +409,8 @@ public class ChatInputView
         editText.setEnabled(false);
         micButton.setEnabled(false);
         editText.setText("");
-        // A colour of 0 is fully transparent ARGB, so the rounded field loses its fill. Unlike
-        // setEnabled(false), this does not show the overlay.
-        setEditTextBackgroundColor(0);
+        // The rounded field loses its fill. Unlike setEnabled(false), this does not show the overlay.
+        setEditTextBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override

@@ -50,7 +50,7 @@ public abstract class FormFieldBase extends RelativeLayout implements FormFieldV
         field.view = this;
         // The background drawable is set only below API 26, so newer devices keep the default
         // background.
-        if(Build.VERSION.SDK_INT < 26) setBackgroundResource(DrawableRes.fieldBackground);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) setBackgroundResource(DrawableRes.fieldBackground);
     }
 
     protected void addBottomDivider()

@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views
 
+import android.graphics.Color
 import android.net.Uri
 import android.transition.TransitionManager
 import android.util.Base64OutputStream
@@ -241,7 +242,7 @@ class PhotoPickerField(mainAct: MainActivity, controller: BaseScreen, field: For
                 leftMargin = DensityUtils.dpToPx(4)
                 topMargin = DensityUtils.dpToPx(8)
             }
-            setTextColor(-16777216)
+            setTextColor(Color.BLACK)
             setCompoundDrawablesWithIntrinsicBounds(DrawableRes.errorIcon, 0, 0, 0)
             ViewStyler.tintCompoundDrawables(this, -3591910)
         }

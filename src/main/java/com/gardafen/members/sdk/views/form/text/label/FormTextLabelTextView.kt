@@ -111,7 +111,7 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, FieldHolder, Err
     @JvmOverloads
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int = android.R.attr.textViewStyle) : super(context, attrs, defStyleAttr) {
         // Below API 26 the label gets an explicit background drawable.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setBackgroundResource(DrawableRes.textBackground)
         }
         // Without a field, the style is built from defaults.
@@ -129,7 +129,7 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, FieldHolder, Err
     }
 
     constructor(context: Context, field: FormField) : super(context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setBackgroundResource(DrawableRes.textBackground)
         }
         this.field = field
