@@ -2924,8 +2924,8 @@ public final class NavigationController implements GestureTracker.GestureListene
 
       RelativeLayout.LayoutParams barParams = (RelativeLayout.LayoutParams) navBarContent.getLayoutParams();
 
-      int leftMargin = (int) Math.round(lerp(destination.barLeftMargin, top.barLeftMargin, animPercent));
-      int rightMargin = (int) Math.round(lerp(destination.barRightMargin, top.barRightMargin, animPercent));
+      int leftMargin = Math.round(lerp(destination.barLeftMargin, top.barLeftMargin, animPercent));
+      int rightMargin = Math.round(lerp(destination.barRightMargin, top.barRightMargin, animPercent));
 
       // Bar width is interpolated in pixels from each screen's width fraction of the space left
       // after margins. This needs the root to be laid out.

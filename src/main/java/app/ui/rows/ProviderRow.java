@@ -139,7 +139,7 @@ public final class ProviderRow extends TableRow {
                 RelativeLayout.LayoutParams photoParams =
                         (RelativeLayout.LayoutParams) pic.getLayoutParams();
                 photoParams.bottomMargin =
-                        (int) Math.round(GardafenSdk.defaultFontSize * 20);
+                        Math.round(GardafenSdk.defaultFontSize * 20);
             } else {
                 if (vpcpLayout != null) {
                     vpcpLayout.addRule(RelativeLayout.BELOW, pic.getId());
