@@ -330,10 +330,6 @@ public final class AttachmentPicker2 {
         if (!isWriteExternalStoragePermissionGranted)
             permissionRequestList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String[] permissionsRequired = permissionRequestList.toArray(new String[permissionRequestList.size()]);
-        final TextView option11 = option1;
-        final TextView option21 = option2;
-        final TextView option31 = option3;
-        final Dialog dialog1 = dialog;
 
         final PermissionResultListener takePhotoPermissionListener = new PermissionResultListener() {
             @Override
@@ -358,20 +354,20 @@ public final class AttachmentPicker2 {
                                 if (mainActivityInstance)
                                     ((MainActivity) activity).isAttachmentDialogShown = true;
                                 if (chooseExistingPhotoRunnable != null)
-                                    radioGroup.addView(option21);
+                                    radioGroup.addView(option2);
                                 if (chooseFileRunnable != null)
-                                    radioGroup.addView(option31);
-                                dialog1.show();
+                                    radioGroup.addView(option3);
+                                dialog.show();
                             } else {
                                 if (mainActivityInstance)
                                     ((MainActivity) activity).isAttachmentDialogShown = true;
                                 if (takePhotoRunnable != null)
-                                    radioGroup.addView(option11);
+                                    radioGroup.addView(option1);
                                 if (chooseExistingPhotoRunnable != null)
-                                    radioGroup.addView(option21);
+                                    radioGroup.addView(option2);
                                 if (chooseFileRunnable != null)
-                                    radioGroup.addView(option31);
-                                dialog1.show();
+                                    radioGroup.addView(option3);
+                                dialog.show();
                             }
                         }
                     }

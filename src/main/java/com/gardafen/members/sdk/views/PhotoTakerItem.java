@@ -69,10 +69,9 @@ public final class PhotoTakerItem extends RelativeLayout
 
     private void registerWithParent()
     {
-        PhotoTakerLayout phototakerlayout = parentLayout;
-        if(phototakerlayout != null)
+        if(parentLayout != null)
         {
-            phototakerlayout.setActivePhotoTakerItem(this);
+            parentLayout.setActivePhotoTakerItem(this);
         }
     }
 
