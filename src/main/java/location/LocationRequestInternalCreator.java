@@ -16,8 +16,8 @@ implements Parcelable.Creator {
         // A list or provider that is absent stays null, and flags that are absent stay false.
         ArrayList locationRequests = null;
         ProviderInfo providerInfo = null;
-        boolean flag2 = false;
-        boolean flag3 = false;
+        boolean alwaysShow = false;
+        boolean needBle = false;
         int end = SafeParcelReader.validateObjectHeader(in);
         while (in.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(in);
@@ -27,11 +27,11 @@ implements Parcelable.Creator {
                     break;
                 }
                 case 2: {
-                    flag2 = SafeParcelReader.readBoolean(in, header);
+                    alwaysShow = SafeParcelReader.readBoolean(in, header);
                     break;
                 }
                 case 3: {
-                    flag3 = SafeParcelReader.readBoolean(in, header);
+                    needBle = SafeParcelReader.readBoolean(in, header);
                     break;
                 }
                 case 5: {
@@ -48,7 +48,7 @@ implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(in, end);
-        return new LocationRequestInternal(locationRequests, flag2, flag3, providerInfo);
+        return new LocationRequestInternal(locationRequests, alwaysShow, needBle, providerInfo);
     }
 
     @Override

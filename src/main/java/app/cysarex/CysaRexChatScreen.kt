@@ -74,9 +74,9 @@ class CysaRexChatScreen : MessageRoomScreen() {
         super.onScreenAttached(screen)
         liveAgentHandler.updateFromScreen(screen)
         applyCreateMessageParams(screen)
-        val eVar = chatPrompt
+        val prompt = chatPrompt
         updateChatControls()
-        eVar.setEditTextBackgroundColor(Color.WHITE)
+        prompt.setEditTextBackgroundColor(Color.WHITE)
     }
 
     override fun onEnter(activityType: AppEvent, hashMap: HashMap<EventSource, Any>?) {
@@ -101,10 +101,10 @@ class CysaRexChatScreen : MessageRoomScreen() {
 
     override fun onRequestSuccess(apiResponse: ApiResponse?) {
         super.onRequestSuccess(apiResponse)
-        val jSONObject = apiResponse?.json ?: return
-        val optString = jSONObject.optString("params")
-        val equals = optString.contains("TDFieldOptionRight")
-        val optString2 = jSONObject.optString("type")
+        val json = apiResponse?.json ?: return
+        val params = json.optString("params")
+        val rightAligned = params.contains("TDFieldOptionRight")
+        val type = json.optString("type")
         // A fulfillment action waits for this response to arrive; it is run once and cleared
         // before any other handling of the response.
         val fieldAction = pendingAction
@@ -115,13 +115,13 @@ class CysaRexChatScreen : MessageRoomScreen() {
         }
         // A response whose params contain TDFieldOptionRight, with no live agent requested, is
         // answered by sending its text back as a new health assistant message.
-        if (equals && !liveAgentHandler.isRequested) {
+        if (rightAligned && !liveAgentHandler.isRequested) {
             dismissLastBubble()
-            sendCysaRexMessage(jSONObject.optString("text"))
+            sendCysaRexMessage(json.optString("text"))
             return
         }
-        if (optString2 == "systemServiceMessage") {
-            val bubble = ActionParser.parseField(jSONObject, null, false, null, null)
+        if (type == "systemServiceMessage") {
+            val bubble = ActionParser.parseField(json, null, false, null, null)
             handleFieldData(bubble.data)
             insertUniqueMessage(bubble, -1)
             scrollToEnd()
@@ -169,9 +169,9 @@ class CysaRexChatScreen : MessageRoomScreen() {
     }
 
     override fun configureBubbleAvatar(bubble: ChatFieldHost) {
-        val string = bubble.getViewField().image
-        if (!string.isNullOrBlank()) {
-            bubble.setAvatarImage(string)
+        val image = bubble.getViewField().image
+        if (!image.isNullOrBlank()) {
+            bubble.setAvatarImage(image)
         } else {
             super.configureBubbleAvatar(bubble)
         }
@@ -220,14 +220,14 @@ class CysaRexChatScreen : MessageRoomScreen() {
         }
     }
 
-    override fun onPromptSubmitted(str: String?) {
+    override fun onPromptSubmitted(prompt: String?) {
         // The current request is reset before submitting so that earlier request state does not
         // carry into the new prompt.
         resetRequest()
-        super.onPromptSubmitted(str)
+        super.onPromptSubmitted(prompt)
     }
 
-    override fun shouldShowAutoResponse(eVar: ChatFieldHost?): Boolean =
+    override fun shouldShowAutoResponse(lastBubble: ChatFieldHost?): Boolean =
         false
 
     override fun markBubbleRead(bubble: ChatMessageFieldView) {
@@ -268,7 +268,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
         // tint_color may be a JSON object read through the registered String deserializer, or a
         // plain string. A missing deserializer is logged and the raw value is used instead; any
         // other type gives null.
-        val str: String? = if (value is JSONObject) {
+        val tintColor: String? = if (value is JSONObject) {
             val registry = JsonDeserializerRegistry
             runCatching {
                 registry.jsonDeserializableMap[String::class] as JsonDeserializer<*>?
@@ -281,7 +281,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
         } else {
             value as? String
         }
-        liveAgentHandler.showCloseDialog(str) { _ ->
+        liveAgentHandler.showCloseDialog(tintColor) { _ ->
             mainAct.dismissAlert(true)
             mainAct.setBackNavigationAllowed(true)
             onEndAction?.run()
@@ -310,15 +310,15 @@ class CysaRexChatScreen : MessageRoomScreen() {
         handleAction(fieldAction)
     }
 
-    private fun sendCysaRexMessage(str: String?) {
+    private fun sendCysaRexMessage(text: String?) {
         // A null text sends nothing; the flag is set on the shared request params before the
         // prompt is submitted.
-        if (str == null) {
+        if (text == null) {
             return
         } else {
-            val sDKRequestParams = urlRequest.params
-            sDKRequestParams.put("from_health_assistant", true)
-            onPromptReceived(str)
+            val requestParams = urlRequest.params
+            requestParams.put("from_health_assistant", true)
+            onPromptReceived(text)
             submitRequest()
         }
     }
@@ -328,10 +328,10 @@ class CysaRexChatScreen : MessageRoomScreen() {
         findLastBubble()?.let { markBubbleRead(it) }
     }
 
-    private fun handleSessionClosed(jSONObject: JSONObject?) {
+    private fun handleSessionClosed(json: JSONObject?) {
         // A closed session turns off input, keeps only link actions on every bubble, and then
         // enables all actions on the newest bubble again.
-        if (jSONObject != null && jSONObject.optBoolean("chatSessionIsClosed")) {
+        if (json != null && json.optBoolean("chatSessionIsClosed")) {
             disableMessaging()
             applyBubbleLinkOptions()
             (getMessageBubbles().lastOrNull() as? ChatMessageFieldView)?.enableAllActions()
@@ -339,15 +339,15 @@ class CysaRexChatScreen : MessageRoomScreen() {
     }
 
     private fun disableMessaging() {
-        val string = Strings.localize("Chat completed")
-        val eVar = chatPrompt
-        eVar.disable()
-        eVar.setHint(string)
-        val overlayView = eVar.getMessagingSendButton()
-        setDisabledAccessibility(string, overlayView)
+        val hint = Strings.localize("Chat completed")
+        val prompt = chatPrompt
+        prompt.disable()
+        prompt.setHint(hint)
+        val sendButton = prompt.getMessagingSendButton()
+        setDisabledAccessibility(hint, sendButton)
         // The attachment button may be absent; the send button is always labelled.
-        eVar.getAttachmentButton()?.let {
-            setDisabledAccessibility(string, it)
+        prompt.getAttachmentButton()?.let {
+            setDisabledAccessibility(hint, it)
             Unit
         }
     }
@@ -356,20 +356,20 @@ class CysaRexChatScreen : MessageRoomScreen() {
         // Bubble actions of these types stay usable after the chat ends; all other actions are
         // disabled.
         val actions = arrayOf("webview", "openUrl", "call")
-        val aVar = getMessageBubbles()
-        aVar.filterIsInstance<ChatMessageFieldView>()
+        val bubbles = getMessageBubbles()
+        bubbles.filterIsInstance<ChatMessageFieldView>()
             .forEach {
                 it.disableActionsNotIn(actions)
             }
     }
 
-    private fun applyHeaderFromJson(jSONObject: JSONObject?) {
+    private fun applyHeaderFromJson(json: JSONObject?) {
         // The header changes only when both title and subtitle are present; a message with only
         // one of them leaves it as is.
-        jSONObject?.takeIf { it.has("title") }?.takeIf { jSONObject.has("subtitle") }?.let {
-            val optString = jSONObject.optString("title", "")
-            val optString2 = jSONObject.optString("subtitle", "")
-            setHeader(optString, optString2)
+        json?.takeIf { it.has("title") }?.takeIf { json.has("subtitle") }?.let {
+            val title = json.optString("title", "")
+            val subtitle = json.optString("subtitle", "")
+            setHeader(title, subtitle)
             Unit
         }
     }

@@ -96,11 +96,11 @@ class TextFieldView(
 
             // Locked or view-only fields get no input or deactivation listeners, so they never
             // react to activation or revalidate on leaving.
-            val f1: Boolean = tdField?.params?.contains("TDFieldOptionLocked") == true;
-            val f2: Boolean = tdField?.params?.contains("TDFieldOptionViewOnly") == true
+            val locked: Boolean = tdField?.params?.contains("TDFieldOptionLocked") == true;
+            val viewOnly: Boolean = tdField?.params?.contains("TDFieldOptionViewOnly") == true
 
             // If field options are viewOnly or locked, we want to disable the editText
-            if (f1 || f2) {
+            if (locked || viewOnly) {
                 isActivated = false
                 isEnabled = false
             } else {
