@@ -1278,7 +1278,7 @@ public final class NavigationController implements GestureTracker.GestureListene
       public void onPageStarted(WebView view, String url, Bitmap favicon)
       {
         super.onPageStarted(view, url, favicon);
-        callback.onPageStarted2(webContainer, view, url);
+        callback.onPageStarted(webContainer, view, url);
       }
 
       @Override
@@ -1287,7 +1287,7 @@ public final class NavigationController implements GestureTracker.GestureListene
         super.onPageFinished(view, url);
         spinner.setVisibility(View.GONE);
         if (titleText.getText().toString().isEmpty()) titleText.setText(view.getTitle());
-        callback.onPageFinished2(webContainer, view, url);
+        callback.onPageFinished(webContainer, view, url);
       }
 
       @Override
@@ -3731,9 +3731,9 @@ public final class NavigationController implements GestureTracker.GestureListene
   {
     void onViewInflated(View view);
 
-    void onPageStarted2(View view, WebView webview, String url);
+    void onPageStarted(View view, WebView webview, String url);
 
-    void onPageFinished2(View view, WebView webview, String url);
+    void onPageFinished(View view, WebView webview, String url);
 
     boolean shouldOverrideUrl(WebView view, String url);
   }

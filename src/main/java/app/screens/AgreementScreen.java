@@ -174,11 +174,11 @@ public final class AgreementScreen extends BaseScreen {
             }
 
             @Override
-            public void onPageStarted2(View view, android.webkit.WebView webview, String url) {
+            public void onPageStarted(View view, android.webkit.WebView webview, String url) {
             }
 
             @Override
-            public void onPageFinished2(View view, android.webkit.WebView webview, String url) {
+            public void onPageFinished(View view, android.webkit.WebView webview, String url) {
             }
 
             @Override
