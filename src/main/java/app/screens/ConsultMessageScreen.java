@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class ConsultMessageScreen extends MessageCenterScreen {
-    private TDTextView headerView2;
+    private TDTextView headerTitleView;
 
     private ListItem addMessageCell(final JSONObject data) {
         final String sender = data.optString("sender_name");
@@ -215,7 +215,7 @@ public final class ConsultMessageScreen extends MessageCenterScreen {
             // The margin is four times the default font size, rounded to whole pixels.
             params.topMargin = Math.round(GardafenSdk.defaultFontSize * 4f);
             this.contentLayout.addView(bottomBorderView, 0);
-            this.headerView2 = headerView.titleView;
+            this.headerTitleView = headerView.titleView;
         }
     }
 
@@ -240,9 +240,9 @@ public final class ConsultMessageScreen extends MessageCenterScreen {
         }
         // The header title is announced only when a voice assistant is on and the app is not in
         // the foreground.
-        if (!GardafenSdk.isInForeground && GardafenSdk.isVoiceAssistantEnabled() && this.headerView2 != null) {
+        if (!GardafenSdk.isInForeground && GardafenSdk.isVoiceAssistantEnabled() && this.headerTitleView != null) {
             // Move accessibility focus to the header title.
-            this.headerView2.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+            this.headerTitleView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         }
     }
 
