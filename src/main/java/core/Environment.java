@@ -1,6 +1,6 @@
 package core;
 
-public enum Environment2 {
+public enum Environment {
 	AUTOMATIC,
 	PRODUCTION,
 	DEVELOPMENT,
