@@ -148,7 +148,7 @@ public class AttachmentPicker {
         // A dark theme hides both camera and gallery; includeVideo only switches the document
         // picker, and no extension filter is set.
         showOptions(new PickerOptions(!isDarkTheme, !isDarkTheme, includeVideo, null),
-                AttachmentPicker2.PickerMode.RADIO);
+                AttachmentDialog.PickerMode.RADIO);
     }
 
     /**
@@ -439,7 +439,7 @@ public class AttachmentPicker {
 
     private void takePhotoToFile() {
         try {
-            File photoFile = AttachmentPicker2.createImageFile(activity);
+            File photoFile = AttachmentDialog.createImageFile(activity);
             pendingPhotoPath = photoFile.getAbsolutePath();
 
             // The authority must match the FileProvider declared for the package, or getUriForFile
@@ -473,7 +473,7 @@ public class AttachmentPicker {
 
     private void takePhotoToMediaStore() {
         ContentValues values = new ContentValues();
-        String photoFileName = AttachmentPicker2.createImageFileName() + ".JPG";
+        String photoFileName = AttachmentDialog.createImageFileName() + ".JPG";
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         // The entry starts pending so it stays hidden until the file has been created.
         values.put(MediaStore.Images.Media.IS_PENDING, 1); // mark as pending
@@ -502,7 +502,7 @@ public class AttachmentPicker {
         }
     }
 
-    public void showOptions(PickerOptions options, AttachmentPicker2.PickerMode mode) {
+    public void showOptions(PickerOptions options, AttachmentDialog.PickerMode mode) {
         // Stored for launchDocumentPicker, which reads the extensions when the user picks that
         // action.
         this.options = options;
@@ -510,7 +510,7 @@ public class AttachmentPicker {
         boolean pickFileEnabled = options.isPickFileEnabled();
         boolean pickImageEnabled = options.isPickImageEnabled();
         // A null action leaves that button out of the dialog.
-        AttachmentPicker2.showAttachmentDialog(activity,
+        AttachmentDialog.showAttachmentDialog(activity,
                 takePhotoEnabled ? this::takePhoto : null,
                 pickImageEnabled ? this::launchGalleryPicker : null,
                 pickFileEnabled ? this::launchDocumentPicker : null,

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Uploads the photo of the photo modal (PhotoUploadViewController) to the server ("/photo_uploads",
  * a multipart call with the flow's request params and the chosen attachment type), showing the
  * progress on the modal's add button. On success the opener of the modal gets the answer: a
- * screen waiting for the result (AttachmentPicker2.ResultCallback, which closes the modal itself)
+ * screen waiting for the result (AttachmentDialog.ResultCallback, which closes the modal itself)
  * or a photo picker field (PhotoModalViewControllerAction); any other opener just sees the modal
  * close. On failure the modal stays open with the error shown.
  */
@@ -53,7 +53,7 @@ class PhotoModalCallback(private val controller: PhotoUploadViewController) : As
             return
         }
         when (val opener = controller.screen.data[ACTION_DATA]) {
-            is AttachmentPicker2.ResultCallback -> opener.onResult(answer)
+            is AttachmentDialog.ResultCallback -> opener.onResult(answer)
             is PhotoModalViewControllerAction -> {
                 opener.onPhotoSaved(controller.photo, controller.isEditing)
                 activity.onBackPressed()

@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.data.Screen;
 
 import app.attachment.TdLog;
 import app.attachment.AttachmentPicker;
-import app.attachment.AttachmentPicker2;
+import app.attachment.AttachmentDialog;
 import app.attachment.FormFieldView;
 
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ import app.screen.BaseScreen;
  * Hands a picked photo to the PhotoModal screen and shows it modally. Upload completion comes back
  * through onResult.
  */
-public final class ImageUploadScreen extends BaseScreen implements AttachmentPicker2.ResultCallback {
+public final class ImageUploadScreen extends BaseScreen implements AttachmentDialog.ResultCallback {
 
     private void attachPhoto(Photo photo) {
         Screen photoModalScreen = GardafenSdk.tracker.findScreen("PhotoModal");

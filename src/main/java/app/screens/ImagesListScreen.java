@@ -8,7 +8,7 @@ import com.gardafen.members.sdk.data.Screen;
 
 import app.attachment.AppUtils;
 import app.attachment.AttachmentPicker;
-import app.attachment.AttachmentPicker2;
+import app.attachment.AttachmentDialog;
 import app.list.ListItem;
 
 import org.json.JSONArray;
@@ -19,7 +19,7 @@ import app.screen.BaseScreen;
 /**
  * A list of uploaded images. Picking a file opens a modal, whose result reloads the list.
  */
-public final class ImagesListScreen extends ListScreen implements AttachmentPicker2.ResultCallback {
+public final class ImagesListScreen extends ListScreen implements AttachmentDialog.ResultCallback {
     private String getModalScreenName() {
         Object result = AppUtils.getDataValue(this.screen, "modal_screen");
         if (result instanceof String)

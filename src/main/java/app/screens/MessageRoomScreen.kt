@@ -48,7 +48,7 @@ import app.attachment.ActionParser
 import app.attachment.AppFonts
 import app.attachment.AppUtils
 import app.attachment.AttachmentPicker
-import app.attachment.AttachmentPicker2
+import app.attachment.AttachmentDialog
 import app.attachment.ColorUtils
 import app.attachment.FieldLabels
 import app.attachment.JsonUtil
@@ -86,7 +86,7 @@ import util.setImportantNo
 import util.setImportantYes
 import java.util.Stack
 
-open class MessageRoomScreen : ChatScreen(), AttachmentPicker2.ResultCallback,
+open class MessageRoomScreen : ChatScreen(), AttachmentDialog.ResultCallback,
     PaginationListener<JSONObject> {
     private var configuration: MessageRoomConfig? = null
     private var scrollToBottomButton: TDImageButton? = null

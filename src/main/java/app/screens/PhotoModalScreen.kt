@@ -1,6 +1,6 @@
 package app.screens
 
-import app.attachment.AttachmentPicker2
+import app.attachment.AttachmentDialog
 
 /**
  * The photo modal a message room opens for a picked photo ("MessageRoomPhotoModal"): the photo
@@ -10,7 +10,7 @@ import app.attachment.AttachmentPicker2
 class PhotoModalScreen : PhotoUploadViewController() {
 
     /** Receives the upload's answer; kept in the screen data, where the upload looks for it. */
-    var resultCallback: AttachmentPicker2.ResultCallback? = null
+    var resultCallback: AttachmentDialog.ResultCallback? = null
         set(value) {
             field = value
             screenData?.data?.put(ACTION_DATA_KEY, value)

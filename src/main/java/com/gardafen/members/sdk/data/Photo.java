@@ -25,7 +25,7 @@ public class Photo {
     /** The file name sent with the upload. */
     public String uploadFilename = "";
     public DownloadResult.FileExtension fileExtension;
-    /** The size in bytes, once AttachmentPicker2.fetchFileSize has read it. */
+    /** The size in bytes, once AttachmentDialog.fetchFileSize has read it. */
     public long fileSize;
     /** The attachment type the member chose (ref_attachment_type_cd). */
     public String type;

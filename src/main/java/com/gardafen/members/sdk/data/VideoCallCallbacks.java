@@ -7,14 +7,14 @@ import com.gardafen.members.sdk.api.DownloadResult;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.attachment.AttachmentPicker2;
+import app.attachment.AttachmentDialog;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okio.BufferedSink;
 
 /**
  * The body of a photo upload (ApiClient.makeMultiPartApiCall): streams the photo's bytes as
- * AttachmentPicker2.openAttachmentStream gives them (images re-encoded as JPEG from Android 10 on)
+ * AttachmentDialog.openAttachmentStream gives them (images re-encoded as JPEG from Android 10 on)
  * and reports the progress to a listener.
  */
 public class VideoCallCallbacks extends RequestBody {
@@ -64,10 +64,10 @@ public class VideoCallCallbacks extends RequestBody {
     public void writeTo(BufferedSink sink) throws IOException {
         long total = photo.fileSize > 0 ? photo.fileSize : 0;
         if (total == 0 && listener != null) {
-            total = AttachmentPicker2.fetchFileSize(context, photo);
+            total = AttachmentDialog.fetchFileSize(context, photo);
         }
         long written = 0;
-        try (InputStream in = AttachmentPicker2.openAttachmentStream(context, photo)) {
+        try (InputStream in = AttachmentDialog.openAttachmentStream(context, photo)) {
             byte[] buffer = new byte[BUFFER_SIZE];
             int read;
             while ((read = in.read(buffer)) != -1) {

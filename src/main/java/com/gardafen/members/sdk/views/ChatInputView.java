@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.attachment.AppUtils;
-import app.attachment.AttachmentPicker2;
+import app.attachment.AttachmentDialog;
 import app.attachment.AttachmentPicker;
 
 import com.gardafen.members.sdk.MainActivity;
@@ -479,7 +479,7 @@ public class ChatInputView
     {
         // Options are fetched from the provider at tap time, so a later change to
         // attachmentConfiguration applies on the next tap. The tapped view is not used.
-        picker.showOptions(config.getOptions(), AttachmentPicker2.PickerMode.TEXT);
+        picker.showOptions(config.getOptions(), AttachmentDialog.PickerMode.TEXT);
     }
 
     /**

@@ -19,7 +19,7 @@ import app.attachment.FieldLabels
 import app.attachment.FormFieldView
 import app.attachment.PhotoModalViewControllerAction
 import app.attachment.TdLog
-import app.attachment.AttachmentPicker2.openAttachmentStream
+import app.attachment.AttachmentDialog.openAttachmentStream
 import app.screen.BaseScreen
 import app.screens.PhotoUploadViewController
 import app.thread.ThreadHelper

@@ -57,7 +57,7 @@ import res.ColorRes;
 import res.DrawableRes;
 import res.IdRes;
 
-public final class AttachmentPicker2 {
+public final class AttachmentDialog {
 
     static int jpegQuality = 70;
 
@@ -119,12 +119,12 @@ public final class AttachmentPicker2 {
             // exists() separates the two cases.
             if (!file.mkdirs()) {
                 if (!file.exists()) {
-                    TdLog.error(AttachmentPicker2.class, "failed to create directory");
+                    TdLog.error(AttachmentDialog.class, "failed to create directory");
                     return null;
                 }
             }
         } else {
-            TdLog.error(AttachmentPicker2.class, "External storage is not mounted READ/WRITE.");
+            TdLog.error(AttachmentDialog.class, "External storage is not mounted READ/WRITE.");
         }
         return file;
     }
@@ -182,7 +182,7 @@ public final class AttachmentPicker2 {
             fileSize = photo.fileSize;
         } catch (Exception e) {
             String uri = String.valueOf(photo.uri);
-            TdLog.error(AttachmentPicker2.class, "error getting file size for uri: " + uri);
+            TdLog.error(AttachmentDialog.class, "error getting file size for uri: " + uri);
         }
         return fileSize;
     }
