@@ -16,7 +16,7 @@ import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.BlurTextureView;
-import com.gardafen.members.sdk.views.ClickActionListener2;
+import com.gardafen.members.sdk.views.ScrollChangeListener;
 import com.gardafen.members.sdk.views.CtaFieldView;
 import com.gardafen.members.sdk.views.NoLayerFrameLayout;
 import com.gardafen.members.sdk.views.TiledBackgroundView;
@@ -286,7 +286,7 @@ public final class ConsultHeaderScreen extends BaseScreen {
         navigator.setActionButton(0, null);
         navigator.actionButton.setVisibility(View.INVISIBLE);
 
-        scrollView.setOnScrollChangeListener(new ClickActionListener2() {
+        scrollView.setOnScrollChangeListener(new ScrollChangeListener() {
             @Override
             public void onAction() {
                onScrollUpdate();

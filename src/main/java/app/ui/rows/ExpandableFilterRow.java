@@ -24,7 +24,7 @@ import app.items.FilterRowData;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.FontUtils;
-import com.gardafen.members.sdk.views.ClickActionListener2;
+import com.gardafen.members.sdk.views.ScrollChangeListener;
 import com.gardafen.members.sdk.views.CheckBoxButton;
 import com.gardafen.members.sdk.views.ScreenScrollView;
 import com.gardafen.members.sdk.views.rows.TableRow;
@@ -347,7 +347,7 @@ public final class ExpandableFilterRow extends TableRow {
      * the row's bottom so it scrolls away with it. For example, with a row top 100 px above the
      * view and a height of 500, the translation is 100.
      */
-    private ClickActionListener2 scrollListener = new ClickActionListener2() {
+    private ScrollChangeListener scrollListener = new ScrollChangeListener() {
         @Override
         public void onAction() {
             if (!expanded) {

@@ -21,9 +21,9 @@ import java.util.List;
 
 public final class ScreenScrollView extends ScrollView {
 
-    private ClickActionListener2 scrollListener;
+    private ScrollChangeListener scrollListener;
 
-    private List<ClickActionListener2> scrollListeners = new ArrayList<>();
+    private List<ScrollChangeListener> scrollListeners = new ArrayList<>();
 
     private TableRowImpressionsListener impressionsListener;
 
@@ -77,14 +77,14 @@ public final class ScreenScrollView extends ScrollView {
         }
 
         // Both the single listener and the list are notified, the single one first.
-        for (ClickActionListener2 listener: scrollListeners) {
+        for (ScrollChangeListener listener: scrollListeners) {
             listener.onAction();
         }
 
         checkImpressions();
     }
 
-    public void addScrollListener(ClickActionListener2 listener) {
+    public void addScrollListener(ScrollChangeListener listener) {
 
         // Duplicates are ignored, so a listener added twice is called once per scroll.
         try {
@@ -95,7 +95,7 @@ public final class ScreenScrollView extends ScrollView {
         } catch (Exception e) {}
     }
 
-    public void removeScrollListener(ClickActionListener2 listener) {
+    public void removeScrollListener(ScrollChangeListener listener) {
 
         try {
             if (scrollListeners.contains(listener)) {
@@ -252,7 +252,7 @@ public final class ScreenScrollView extends ScrollView {
         return tableRows;
     }
 
-    public void setOnScrollChangeListener(ClickActionListener2 listener) {
+    public void setOnScrollChangeListener(ScrollChangeListener listener) {
         scrollListener = listener;
     }
 
