@@ -454,6 +454,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
                         setMarginStart(titleViewSize)
                         setMarginEnd(titleViewSize)
                         topMargin = 0
+                        // The 12 dp bottom margin is converted to pixels for the device density.
                         bottomMargin = DensityUtils.dpToPx(12)
                         addRule(RelativeLayout.CENTER_VERTICAL)
                     } ?: getLayoutParams()
