@@ -147,12 +147,7 @@ public class AccountJobsTest extends AppSteps {
 
     @Test
     public void changeThePassword() throws Exception {
-        signIn("Garden-Path-42");
-        view("changePasswordButton").performClick();
-        await(() -> top() instanceof PasswordChangeScreen);
-        fill("old_password", "Garden-Path-42");
-        fill("password", "Garden-Gate-43");
-        fill("password_confirmation", "Garden-Gate-43");
+        fillPasswordChange();
         view("passwordButton").performClick();
         await(() -> signInAnswer("Garden-Gate-43") == 200);
         assertEquals(200, signInAnswer("Garden-Gate-43"));
@@ -161,13 +156,8 @@ public class AccountJobsTest extends AppSteps {
 
     @Test
     public void passwordChangesAfterTheQuestionWasTriedUnanswered() throws Exception {
-        signIn("Garden-Path-42");
-        view("changePasswordButton").performClick();
-        await(() -> top() instanceof PasswordChangeScreen);
+        fillPasswordChange();
         view("questionButton").performClick();
-        fill("old_password", "Garden-Path-42");
-        fill("password", "Garden-Gate-43");
-        fill("password_confirmation", "Garden-Gate-43");
         view("passwordButton").performClick();
         await(() -> signInAnswer("Garden-Gate-43") == 200);
         assertEquals(200, signInAnswer("Garden-Gate-43"));
@@ -207,6 +197,16 @@ public class AccountJobsTest extends AppSteps {
     }
 
     /** The server's answer to a sign-in of jane.doe with this password (its HTTP status). */
+    /** Signed in, the password change opened and filled with the old and the new password. */
+    private void fillPasswordChange() throws InterruptedException {
+        signIn("Garden-Path-42");
+        view("changePasswordButton").performClick();
+        await(() -> top() instanceof PasswordChangeScreen);
+        fill("old_password", "Garden-Path-42");
+        fill("password", "Garden-Gate-43");
+        fill("password_confirmation", "Garden-Gate-43");
+    }
+
     private static int signInAnswer(String password) {
         try {
             java.net.HttpURLConnection http = (java.net.HttpURLConnection)

@@ -25,9 +25,8 @@ import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationServices;
 
@@ -229,18 +228,10 @@ public final class GeofenceHandler extends LooperThread {
     private void addGeofences() {
         final GeofencingRequest request = buildGeofencingRequest();
         if(request == null) return;
-        LocationServices.getGeofencingClient(GardafenSdk.appContext)
-                .removeGeofences(getGeofencePendingIntent())
-                .addOnCompleteListener(new OnCompleteListener<Void>() {
-                    @Override
-                    public void onComplete(Task<Void> task) {
-                        LocationServices.getGeofencingClient(GardafenSdk.appContext)
-                                .addGeofences(
-                                        request,
-                                        getGeofencePendingIntent()
-                                );
-                    }
-                });
+        final GeofencingClient client = LocationServices.getGeofencingClient(GardafenSdk.appContext);
+        // The places registered before are removed first, so only the nearest set stays registered.
+        client.removeGeofences(getGeofencePendingIntent())
+                .addOnCompleteListener(task -> client.addGeofences(request, getGeofencePendingIntent()));
     }
 
     // connects the Google API client, or hands over the existing one once it is connected

@@ -440,30 +440,12 @@ public class CellWithCheckView extends FormFieldBase {
           option.value); // Set the id value (e.g. size_ids: [2])
       if (option.value.contains("[")) {
         // Bracketed list value (e.g. [2,3]) is split into its two ids
-        ArrayList<String> arrayOfSelections = new ArrayList<>();
-        // Splits at the first comma: "[2,3]" gives "2" and "3", "[2]" gives "2", and any further
-        // commas end up in the second item.
-        int comma = option.value.indexOf(",");
-        if (comma < 0) {
-          arrayOfSelections.add(option.value.substring(1, option.value.length() - 1));
-        } else {
-          arrayOfSelections.add(option.value.substring(1, comma));
-          arrayOfSelections.add(option.value.substring(comma + 1, option.value.length() - 1));
-        }
-        value.put(field.name, arrayOfSelections);
+        value.put(field.name, bracketedIds(option.value));
       }
       if (field.params.contains("TDFieldOptionIncludesOptions")) {
         value.put(plural_name, option.value);
         if (option.value.contains("[")) {
-          ArrayList<String> arrayOfSelections = new ArrayList<>();
-          int comma = option.value.indexOf(",");
-          if (comma < 0) {
-            arrayOfSelections.add(option.value.substring(1, option.value.length() - 1));
-          } else {
-            arrayOfSelections.add(option.value.substring(1, comma));
-            arrayOfSelections.add(option.value.substring(comma + 1, option.value.length() - 1));
-          }
-          value.put(plural_name, arrayOfSelections);
+          value.put(plural_name, bracketedIds(option.value));
         }
       } else if (!plural_name.equals(field.name)) {
         value.put(plural_name, option.text); // Otherwise use the plural of the field name
@@ -471,5 +453,21 @@ public class CellWithCheckView extends FormFieldBase {
       break;
     }
     return  value;
+  }
+
+  /**
+   * Splits at the first comma: "[2,3]" gives "2" and "3", "[2]" gives "2", and any further commas
+   * end up in the second item.
+   */
+  private static ArrayList<String> bracketedIds(String value) {
+    ArrayList<String> arrayOfSelections = new ArrayList<>();
+    int comma = value.indexOf(",");
+    if (comma < 0) {
+      arrayOfSelections.add(value.substring(1, value.length() - 1));
+    } else {
+      arrayOfSelections.add(value.substring(1, comma));
+      arrayOfSelections.add(value.substring(comma + 1, value.length() - 1));
+    }
+    return arrayOfSelections;
   }
 }
