@@ -24,6 +24,7 @@ import app.attachment.LocationPermissionHelper;
 import app.event.AppEvent;
 import app.event.EventSource;
 import app.screen.BaseScreen;
+import app.thread.ThreadHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,8 +56,8 @@ public final class PharmacyMapScreen extends BaseScreen {
    * @param location the marker to be used when creating the pharmacy location.
    */
   private void showMapsChooser(final Marker location) {
-    // Coordinates and title go into the geo URI unencoded.
-    Uri gmmIntentUri = Uri.parse("geo:<" + location.getPosition().latitude + ">,<" + location.getPosition().longitude + ">?q=<" + location.getPosition().latitude + ">,<" + location.getPosition().longitude + ">(" + location.getTitle() + ")");
+    // The title is encoded for the geo URI's query.
+    Uri gmmIntentUri = Uri.parse("geo:" + location.getPosition().latitude + "," + location.getPosition().longitude + "?q=" + location.getPosition().latitude + "," + location.getPosition().longitude + "(" + Uri.encode(location.getTitle()) + ")");
     final Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
     // Pinned to the Google Maps package, so starting the intent fails if that app is missing.
     mapIntent.setPackage("com.google.android.apps.maps");
@@ -110,57 +111,63 @@ public final class PharmacyMapScreen extends BaseScreen {
       // English locale so geocoding gives the same results whatever the device locale.
       Geocoder geocoder = new Geocoder(context, Locale.ENGLISH);
       List<Address> addresses = new ArrayList<>();
-      for (String address : pharmacyAddresses) {
-        try {
-          if (address.length() > 0) {
-            // Address text up to the first "("; throws StringIndexOutOfBoundsException when there
-            // is none, and that is not caught below.
-            String rawAddress = address.substring(0, address.indexOf("("));
-            // Blocking network lookup for a single best match, run on the calling thread.
-            List<Address> tempAddresses = geocoder.getFromLocationName(rawAddress, 1);
-            if (tempAddresses.size() > 0) {
-              Address addressLocation = tempAddresses.get(0);
-              Bundle extra = new Bundle();
-              extra.putString("rawAddress", rawAddress);
-              // The raw address is kept so it can become the marker snippet.
-              addressLocation.setExtras(extra);
-              addresses.add(addressLocation);
+      // The geocoder blocks on the network, so the lookups run on a named background thread and
+      // the markers are placed on the main thread.
+      ThreadHelper.NamedThreads.newThread(() -> {
+        for (String address : pharmacyAddresses) {
+          try {
+            if (address.length() > 0) {
+              // Address text up to the first "(", or all of it when there is none.
+              int phoneStart = address.indexOf("(");
+              String rawAddress = phoneStart < 0 ? address : address.substring(0, phoneStart);
+              // Blocking network lookup for a single best match.
+              List<Address> tempAddresses = geocoder.getFromLocationName(rawAddress, 1);
+              if (tempAddresses.size() > 0) {
+                Address addressLocation = tempAddresses.get(0);
+                Bundle extra = new Bundle();
+                extra.putString("rawAddress", rawAddress);
+                // The raw address is kept so it can become the marker snippet.
+                addressLocation.setExtras(extra);
+                addresses.add(addressLocation);
+              }
             }
+          } catch (IOException e) {
+            // An address that fails is skipped and the rest are still placed.
+            e.printStackTrace();
           }
-        } catch (IOException e) {
-          // An address that fails is skipped and the rest are still placed.
-          e.printStackTrace();
         }
-      }
 
-      // clear the map
-      googleMap.clear();
-      // init marker array
-      this.markers = new ArrayList<>();
+        activity.runOnUiThread(() -> {
+          // clear the map
+          googleMap.clear();
+          // init marker array
+          this.markers = new ArrayList<>();
 
-      for (Address address : addresses) {
-        MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.position(new LatLng(address.getLatitude(), address.getLongitude()));
-        markerOptions.title(address.getFeatureName());
-        markerOptions.snippet(address.getExtras().getString("rawAddress", address.getFeatureName()));
-        // Store the added markers
-        markers.add(googleMap.addMarker(markerOptions));
-      }
+          for (Address address : addresses) {
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(new LatLng(address.getLatitude(), address.getLongitude()));
+            markerOptions.title(address.getFeatureName());
+            markerOptions.snippet(address.getExtras().getString("rawAddress", address.getFeatureName()));
+            // Store the added markers
+            markers.add(googleMap.addMarker(markerOptions));
+          }
 
-      // move the camera to the first pharmacy
-      if (markers.size() == 1) {
-        // A single marker is centered at the default zoom.
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), defaultZoom));
-      }
-      // Zoom to where all the markers are located
-      else if (markers.size() > 1) {
-        LatLngBounds.Builder builder = LatLngBounds.builder();
-        for (int i = 0; i < markers.size(); i++) {
-          builder.include(markers.get(i).getPosition());
-        }
-        // Fits every marker with a 10-pixel padding.
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
-      }
+          // move the camera to the first pharmacy
+          if (markers.size() == 1) {
+            // A single marker is centered at the default zoom.
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), defaultZoom));
+          }
+          // Zoom to where all the markers are located
+          else if (markers.size() > 1) {
+            LatLngBounds.Builder builder = LatLngBounds.builder();
+            for (int i = 0; i < markers.size(); i++) {
+              builder.include(markers.get(i).getPosition());
+            }
+            // Fits every marker with a 10-pixel padding.
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
+          }
+        });
+      }, "PharmacyGeocoder").start();
     }
   }
 

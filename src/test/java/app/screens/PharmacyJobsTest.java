@@ -1,12 +1,14 @@
 package app.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 
 import com.gardafen.members.sdk.views.FormFieldView;
 
@@ -92,16 +94,32 @@ public class PharmacyJobsTest extends AppSteps {
         PharmacyTest.MapRenderer.install();
         chooseFromTheList();
         press("locationsButton", PharmacyMapScreen.class);
+        idleUntil(() -> titles().contains("1 Brattle St"));
         PharmacyTest.MapRenderer.tap("1 Brattle St");
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Okay").performClick();
         Intent maps = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", maps.getPackage());
-        assertEquals("geo:<42.3736>,<-71.119>?q=<42.3736>,<-71.119>(1 Brattle St)", maps.getDataString());
+        assertEquals("geo:42.3736,-71.119?q=42.3736,-71.119(1%20Brattle%20St)", maps.getDataString());
+
+        // an address sent without a phone number is marked too; the lookups ran off the main thread
+        ((PharmacyMapScreen) top()).setAddresses(new ArrayList<>(List.of("12 Main St, Boston, MA 02108")));
+        PharmacyTest.MapRenderer.ready.run();
+        idleUntil(() -> titles().contains("12 Main St"));
+        assertTrue(titles().contains("12 Main St"));
+        assertFalse(GeocodingService.onMainThread);
+    }
+
+    private static List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        PharmacyTest.MapRenderer.markers.keySet().forEach(marker -> titles.add(marker.getTitle()));
+        return titles;
     }
 
     /** Google's geocoding service (Robolectric's Geocoder has none): the streets of the stand-in's pharmacies. */
     @Implements(Geocoder.class)
     public static class GeocodingService {
+        static boolean onMainThread;
+
         @Implementation
         protected static boolean isPresent() {
             return true;
@@ -109,6 +127,7 @@ public class PharmacyJobsTest extends AppSteps {
 
         @Implementation
         protected List<Address> getFromLocationName(String location, int maxResults) {
+            onMainThread |= Looper.getMainLooper().isCurrentThread();
             Address address = new Address(Locale.ENGLISH);
             address.setFeatureName(location.substring(0, location.indexOf(',')));
             address.setLatitude(location.startsWith("1 Brattle St") ? 42.3736 : 42.3612);

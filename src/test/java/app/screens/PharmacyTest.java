@@ -153,6 +153,8 @@ public class PharmacyTest extends AppSteps {
         static final Map<MarkerOptions, Object> markers = new LinkedHashMap<>();
         static Object clickListener;
         static Object camera;
+        /** The map made ready again, as the last getMapAsync asked. */
+        static Runnable ready;
 
         /** The map's factories draw through the renderer too; no markers yet. */
         static void install() throws IllegalAccessException {
@@ -184,7 +186,8 @@ public class PharmacyTest extends AppSteps {
 
         @Implementation
         protected void getMapAsync(OnMapReadyCallback callback) {
-            callback.onMapReady(new GoogleMap(renderer(IGoogleMapDelegate.class, null)));
+            ready = () -> callback.onMapReady(new GoogleMap(renderer(IGoogleMapDelegate.class, null)));
+            ready.run();
         }
 
         static <T> T renderer(Class<T> type, MarkerOptions marker) {
