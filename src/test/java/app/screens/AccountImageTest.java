@@ -12,16 +12,23 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
 
+import com.gardafen.members.sdk.views.DropDownSpinner;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
+
+import app.attachment.FormFieldView;
 
 /**
  * An image is uploaded (ImageUploadScreen, multipart), then listed (ImagesListScreen) and opened; a
@@ -55,6 +62,20 @@ public class AccountImageTest extends AppSteps {
     @Test
     public void imageIsUploadedThenListedAndOpened() throws Exception {
         pick("Choose Existing Photo", "garden.png", PNG);
+        // its kind, shown as the placeholder, is picked from the list: the first option, where the
+        // spinner already sits (the spinner's own selection, as a device has it)
+        idleUntil(() -> activity.navigationController.modalScreen instanceof PhotoUploadViewController);
+        View kind = activity.navigationController.modalScreen.fieldViews.get("ref_attachment_type_cd");
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            find(kind, v -> v instanceof DropDownSpinner).performClick();
+            View list = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+            ((ListView) find(list, v -> v instanceof ListView)).performItemClick(null, 0, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        assertEquals("PHOTO", ((FormFieldView) kind).getFieldValue());
         uploadAs("Rash on arm");
 
         find(activity.getWindow().getDecorView(), v -> v instanceof TableRow).performClick();

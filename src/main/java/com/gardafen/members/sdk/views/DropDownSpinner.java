@@ -58,10 +58,18 @@ public class DropDownSpinner extends AppCompatSpinner {
         }
     }
 
+    /**
+     * The open list sets the picked position here. The pick is told to the item listener at once,
+     * while the list still counts as open: the spinner tells nothing for the position it already
+     * shows, and tells a change only after the list has closed.
+     */
     @Override
     public void setSelection(int position) {
         super.setSelection(position);
         if (popupOpen) {
+            if (getOnItemSelectedListener() != null) {
+                getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getItemIdAtPosition(position));
+            }
             popupClosed();
         }
     }
