@@ -8,7 +8,8 @@ import org.json.JSONObject
  */
 interface SessionEventListener {
     enum class SessionEventType {
-        CONNECT
+        CONNECT,
+        DISCONNECT
     }
 
     class SessionEventData(

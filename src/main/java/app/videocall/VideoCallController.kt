@@ -283,7 +283,7 @@ class VideoCallController private constructor() : VideoCallCallbacks {
 
     private fun removeStreamView(view: View?, info: JSONObject?) {
         logger?.info("onStreamDropped, removing view: $view")
-        eventListener?.onSessionEvent(SessionEventListener.SessionEventType.CONNECT,
+        eventListener?.onSessionEvent(SessionEventListener.SessionEventType.DISCONNECT,
             SessionEventListener.SessionEventData(videoRoomAdapter.subscribers?.size ?: 0, info))
     }
 
