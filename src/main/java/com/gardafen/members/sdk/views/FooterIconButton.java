@@ -213,7 +213,7 @@ public final class FooterIconButton extends LinearLayout implements FormFieldVie
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (field.clickActionListener == null)
+		if (field.clickActionListener == null || !isEnabled())
 			return super.onTouchEvent(event);
 
 	    if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -231,6 +231,7 @@ public final class FooterIconButton extends LinearLayout implements FormFieldVie
 
 	@Override
 	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
 		if (enabled) {
 			if(label != null) {
 				label.setTextColor(textColor);
