@@ -69,7 +69,7 @@ public final class FormTextField extends LinearLayout implements FormFieldView, 
         this.field = field;
         field.view = this;
         // mainActivity stays null for other Activity types. Error-cleared callbacks are then
-        // skipped, and the counter gets a null activity.
+        // skipped.
         if(activity instanceof MainActivity) this.mainActivity = (MainActivity)activity;
         errorState = new FieldErrorState(field);
         setOrientation(VERTICAL);
@@ -208,7 +208,7 @@ public final class FormTextField extends LinearLayout implements FormFieldView, 
         if (field.params.contains("TDFieldOptionShowCharacterCounter")) {
             // This runs after all other children are added, because createCounter appends the
             // counter to field.view, which is this view.
-            characterCounter = createCounter(mainActivity, field);
+            characterCounter = createCounter(activity, field);
         }
     }
 
@@ -381,7 +381,7 @@ public final class FormTextField extends LinearLayout implements FormFieldView, 
         return result;
     }
 
-    private CharacterCounterView createCounter(MainActivity activity, FormField field) {
+    private CharacterCounterView createCounter(Activity activity, FormField field) {
         Integer minimumCharacters = FieldLabels.getMinCharacters(field);
         Integer maximumCharacters = FieldLabels.getMaxCharacters(field);
         // A missing maximum becomes 0 for the counter, while the minimum is passed as it is, even
