@@ -80,6 +80,7 @@ public final class TagLabel extends View {
         params.height = Math.round(textSize);
 
         bounds.set(0, 0, params.width, params.height);
+        requestLayout();
     }
 
     private void updateTextSize() {
