@@ -9,7 +9,11 @@ import com.google.android.gms.location.LocationListener;
  * Posts incoming Location values through its listener holder.
  */
 final class LocationListenerAdapter extends LocationListenerStub {
-    private ListenerHolder<LocationListener> listenerHolder;
+    private final ListenerHolder<LocationListener> listenerHolder;
+
+    LocationListenerAdapter(ListenerHolder<LocationListener> listener) {
+        this.listenerHolder = listener;
+    }
 
     @Override
     public final synchronized void onLocationChanged(Location location) {
