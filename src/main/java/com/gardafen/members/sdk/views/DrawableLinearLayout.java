@@ -23,11 +23,13 @@ public final class DrawableLinearLayout extends LinearLayout
     public DrawableLinearLayout(Context context)
     {
         super(context);
+        setWillNotDraw(false);
     }
 
     public DrawableLinearLayout(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        setWillNotDraw(false);
     }
 
     @Override
