@@ -565,28 +565,31 @@ open class FormCheckboxContainerView(
         get() = sceneRootLazy.value
 
     override fun setFieldValue(value: Any) {
-        if (value is HashMap<*, *>) {
+        if (value is Map<*, *>) {
             for (key in value.keys) {
                 if (key is String) {
                     var checked = false
+                    var optionName: String = key
                     if (value.get(key) is String) {
                         // Only the exact checked token for the current mode counts as checked,
                         // "YES" with TDFieldOptionReturnFullBool and "Y" without it. Any other
                         // string, including "N", "NO" or the other mode's token, unchecks the
                         // option. This mirrors the encoding in getFieldValue.
                         checked = value.get(key) == (if (field.params != null && field.params.contains("TDFieldOptionReturnFullBool")) "YES" else "Y")
-                    } else if (value.get(key) is HashMap<*, *>) {
-                        val agreeData = value.get(key) as HashMap<*, *>
+                    } else if (value.get(key) is Map<*, *>) {
+                        val agreeData = value.get(key) as Map<*, *>
                         if (agreeData.get("accepted") is Boolean) {
                             // The agreement shape {"accepted": Boolean} produced by getFieldValue
                             // is read back here. A non-Boolean "accepted" leaves the option
                             // unchecked.
                             checked = agreeData.get("accepted") as Boolean
                         }
+                        // That shape is keyed by the field's name and reports the last option.
+                        if (key == field.name && field.options.isNotEmpty()) optionName = field.options.last().name
                     }
                     // Keys that match no option name are ignored, because setOptionChecked returns
                     // false without changing anything.
-                    this.setOptionChecked(checked, key)
+                    this.setOptionChecked(checked, optionName)
                 }
             }
         }
