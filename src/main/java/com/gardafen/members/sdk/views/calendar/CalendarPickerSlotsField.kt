@@ -87,10 +87,9 @@ class CalendarPickerSlotsField(activityBase: MainActivity2, field: FormField, ba
         showVisitTimes(date)
         setErrorStatus(false)
         beginSceneTransition()
-        // A day with no times leaves the grid's previous selections in place, since setSelections
-        // is only called on a non-null result.
+        // A day with no times empties the grid, so no time of an earlier day stays chosen.
         val selections = calendarDataModel.getTimesForDay(date)
-        selections?.let { timeSelectionGrid?.setSelections(it) }
+        timeSelectionGrid?.setSelections(selections ?: emptyList())
         timeSelectionGrid?.visibility = View.VISIBLE
         timeSelectionGrid?.setOnTimeClickListener { setErrorStatus(false) }
     }
