@@ -94,7 +94,7 @@ public class PharmacyJobsTest extends AppSteps {
         PharmacyTest.MapRenderer.install();
         chooseFromTheList();
         press("locationsButton", PharmacyMapScreen.class);
-        idleUntil(() -> titles().contains("1 Brattle St"));
+        idleUntil(() -> PharmacyTest.MapRenderer.titles().contains("1 Brattle St"));
         PharmacyTest.MapRenderer.tap("1 Brattle St");
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Okay").performClick();
         Intent maps = shadowOf(activity).getNextStartedActivity();
@@ -104,15 +104,9 @@ public class PharmacyJobsTest extends AppSteps {
         // an address sent without a phone number is marked too; the lookups ran off the main thread
         ((PharmacyMapScreen) top()).setAddresses(new ArrayList<>(List.of("12 Main St, Boston, MA 02108")));
         PharmacyTest.MapRenderer.ready.run();
-        idleUntil(() -> titles().contains("12 Main St"));
-        assertTrue(titles().contains("12 Main St"));
+        idleUntil(() -> PharmacyTest.MapRenderer.titles().contains("12 Main St"));
+        assertTrue(PharmacyTest.MapRenderer.titles().contains("12 Main St"));
         assertFalse(GeocodingService.onMainThread);
-    }
-
-    private static List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        PharmacyTest.MapRenderer.markers.keySet().forEach(marker -> titles.add(marker.getTitle()));
-        return titles;
     }
 
     /** Google's geocoding service (Robolectric's Geocoder has none): the streets of the stand-in's pharmacies. */

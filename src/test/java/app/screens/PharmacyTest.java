@@ -118,9 +118,7 @@ public class PharmacyTest extends AppSteps {
         press("findPharmacyButton", PharmacySearchScreen.class);
         fill("term", "garden");
         press("searchButton", PharmacyMapFragment.class);
-        List<String> titles = new ArrayList<>();
-        for (MarkerOptions marker : MapRenderer.markers.keySet()) titles.add(marker.getTitle());
-        assertEquals(List.of("P1", "P4", "P5"), titles);
+        assertEquals(List.of("P1", "P4", "P5"), MapRenderer.titles());
 
         MapRenderer.tap("P4");
         // the chosen marker is centred; its panel chooses it
@@ -167,6 +165,13 @@ public class PharmacyTest extends AppSteps {
                     }
                 }
             }
+        }
+
+        /** The titles of the markers placed so far, in their order. */
+        static List<String> titles() {
+            List<String> titles = new ArrayList<>();
+            for (MarkerOptions marker : markers.keySet()) titles.add(marker.getTitle());
+            return titles;
         }
 
         /** The member taps the marker of that title: the map's tap listener hears of it. */
